@@ -1,0 +1,38 @@
+package com.syteza.htmlarchive;
+
+final class Audio73095$17 implements MetadataCallback {
+    final Audio73095 owner;
+    final AudioItem item;
+
+    Audio73095$17(Audio73095 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2 after filling the owner's fields and setting infoReady.
+     */
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        this.owner.removeDialog(3);
+        Audio73095.access$5300(this.owner);
+        this.owner.itemTitle = this.item.title;
+        // Null metadata blanks all three fields, so no values from an earlier track remain.
+        if (metadata != null) {
+            this.owner.metaTitle = metadata.title;
+            this.owner.metaArtist = metadata.artist;
+            this.owner.metaAlbum = metadata.album;
+        } else {
+            this.owner.metaTitle = "";
+            this.owner.metaArtist = "";
+            this.owner.metaAlbum = "";
+        }
+        this.owner.metaExtra = "";
+        this.owner.itemDetail = this.item.detail;
+        Audio73095.access$5100(this.owner);
+        this.owner.infoReady = true;
+        Audio73095.access$5500(this.owner);
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

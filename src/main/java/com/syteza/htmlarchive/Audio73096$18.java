@@ -1,0 +1,33 @@
+package com.syteza.htmlarchive;
+
+/**
+ * Fallback when metadata cannot be read. It shows dialog 2 with only the item's title and detail,
+ * all metadata fields empty.
+ */
+final class Audio73096$18 implements Runnable {
+    final Audio73096 owner;
+    final AudioItem item;
+
+    Audio73096$18(Audio73096 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio73096.access$5300(this.owner);
+        Audio73096.access$5500(this.owner);
+        this.owner.itemTitle = this.item.title;
+        this.owner.metaTitle = "";
+        this.owner.metaArtist = "";
+        this.owner.metaAlbum = "";
+        this.owner.metaExtra = "";
+        this.owner.itemDetail = this.item.detail;
+        Audio73096.access$5100(this.owner);
+        // infoReady is set before dialog 2 is shown.
+        this.owner.infoReady = true;
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

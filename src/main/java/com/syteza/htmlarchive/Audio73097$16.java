@@ -1,0 +1,25 @@
+package com.syteza.htmlarchive;
+
+final class Audio73097$16 implements MetadataLookup.LookupCallback {
+   final Audio73097 outer;
+   final AudioItem item;
+
+   Audio73097$16(Audio73097 activity, AudioItem item) {
+      this.outer = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(MetadataResult result) {
+      this.outer.showTrackInfo(this.item, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
+      if(code == -3 || code == -1) {
+         this.outer.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,32 @@
+package com.syteza.htmlarchive;
+
+final class Audio73098$16 implements com.syteza.htmlarchive.AudioCallbacks.LookupCallback {
+	final com.syteza.htmlarchive.Audio73098 this$0;
+	final com.syteza.htmlarchive.AudioItem val$item;
+	
+	Audio73098$16(com.syteza.htmlarchive.Audio73098 this$0, final com.syteza.htmlarchive.AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onResult(final com.syteza.htmlarchive.MetadataResult result) {
+		// The result is shown against the item given at construction.
+		this$0.showTrackInfo(val$item, result);
+	}
+
+	// Keeps the text reported with status -3 or -1
+	@Override
+	public final void onStatus(final String html, final int status) {
+	    // Each matching call overwrites the kept text. Any other status leaves it unchanged.
+	    switch (status) {
+		    case -3:
+		    case -1:
+		    	this$0.lastBadHtml = html;
+		    	break;
+		    	
+		    default:
+		    	break;
+	    }
+	}
+}

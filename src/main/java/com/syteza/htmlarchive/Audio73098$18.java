@@ -1,0 +1,32 @@
+package com.syteza.htmlarchive;
+
+final class Audio73098$18 implements Runnable {
+	final com.syteza.htmlarchive.Audio73098 this$0;
+	final com.syteza.htmlarchive.AudioItem val$item;
+
+	Audio73098$18(com.syteza.htmlarchive.Audio73098 this$0, final com.syteza.htmlarchive.AudioItem val$item) {
+		this.this$0=this$0;
+		this.val$item=val$item;
+	}
+
+	// Called when the AssetFileDescriptor call fails
+	@Override
+	public final void run() {
+		// This matches the no-metadata path in Audio73098$17, except that progress is reset first
+		// and the analytics label differs.
+		this$0.removeDialog(3);
+		this$0.stopBlinking();
+		this$0.resetProgress();
+		this$0.trackInfoTitle  = val$item.title;
+		this$0.trackInfoArtist  = "";
+		this$0.trackInfoAlbum  = "";
+		this$0.trackInfoYear  = "";
+		this$0.trackInfoShoutcast  = "";
+		this$0.trackInfoDescription  = val$item.description;
+		// Fields must be set before prepareTrackInfo and showDialog(2) use them.
+		this$0.prepareTrackInfo();
+		this$0.showingTrackInfo  = true;
+		this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");                
+	}
+}

@@ -1,0 +1,38 @@
+package com.syteza.htmlarchive;
+
+/**
+ * Passes stream info results on to the activity.
+ */
+final class Audio73100$16 implements StreamInfoTask2.Listener
+{
+	final Audio73100 activity;
+	final AudioItem item;
+
+	Audio73100$16(Audio73100 audio73100, AudioItem audioitem)
+	{
+		activity = audio73100;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataResult(StreamInfo streamInfo)
+	{
+		activity.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onStatusChanged(String html, int status)
+	{
+		switch (status)
+		{
+		default:
+			break;
+
+		// Only statuses -3 and -1 keep the HTML in lastBadHtml; all other statuses are ignored.
+		case -3: 
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

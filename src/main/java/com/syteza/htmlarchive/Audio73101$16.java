@@ -1,0 +1,31 @@
+package com.syteza.htmlarchive;
+
+/**
+ * Forwards the lookup result for one item back to the activity.
+ */
+final class Audio73101$16 implements AudioCallbacks.LookupCallback {
+
+	final Audio73101 audio;
+	final AudioItem item;
+
+	Audio73101$16(final Audio73101 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onAudioResult(final MetadataResult metadataResult) {
+		Audio73101.access$3300(audio, item, metadataResult);
+	}
+	
+	@Override
+	public final void onFilenameError(final String filename, final int error) {
+		// Only codes -3 and -1 record the filename. Other codes are ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = filename;
+			break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.syteza.htmlarchive;
+
+final class Audio73102$16 implements AudioCallbacks.Listener {
+	final AudioItem item;
+
+	@Override
+	public void onStreamInfo(StreamInfo info) {
+		Audio73102.access$3300(audio, item, info);
+	}
+
+	@Override
+	public void onError(String audioUrl, int errorCode) {
+		// Only codes -1 and -3 record the URL in lastBadHtml; all other codes are ignored.
+		switch(errorCode) {
+			case -1:
+				// no-break
+			case -3:
+				audio.lastBadHtml = audioUrl;
+				break;
+		}
+	}
+
+	Audio73102$16(Audio73102 audio, AudioItem audioitem) {
+		super();
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	private final Audio73102 audio;
+
+}

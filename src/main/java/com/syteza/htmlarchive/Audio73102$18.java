@@ -1,0 +1,33 @@
+package com.syteza.htmlarchive;
+
+final class Audio73102$18 implements Runnable {
+	final AudioItem item;
+
+	@Override
+	public void run() {
+		audio.removeDialog(3);
+		Audio73102.access$5300(audio);
+		Audio73102.access$5500(audio);
+		// Used when no metadata is available: only the title and description are shown, and the
+		// other fields are blanked.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio73102.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	Audio73102$18(Audio73102 audio, AudioItem audioitem) {
+		super();
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	private final Audio73102 audio;
+
+}

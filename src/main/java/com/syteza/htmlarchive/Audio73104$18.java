@@ -1,0 +1,33 @@
+package com.syteza.htmlarchive;
+
+final class Audio73104$18 implements Runnable
+{
+	final Audio73104 owner;
+	final AudioItem item;
+
+   Audio73104$18(Audio73104 activity, AudioItem audioItem)
+   {
+   	this.owner = activity;
+   	this.item = audioItem;
+   }
+   
+   @Override
+   public final void run()
+   {
+   	this.owner.removeDialog(3);
+     Audio73104.access$5300(this.owner);
+     // Unlike the metadata callback, access$5500 runs here before the track fields are set.
+     Audio73104.access$5500(this.owner);
+   	this.owner.trackInfoTitle = this.item.title;
+   	// Artist, album and year are blanked, so only the item's own title and description show.
+   	this.owner.trackInfoArtist = "";
+   	this.owner.trackInfoAlbum = "";
+   	this.owner.trackInfoYear = "";
+   	this.owner.trackInfoShoutcast = "";
+   	this.owner.trackInfoDescription = this.item.description;
+     Audio73104.access$5100(owner);
+   	this.owner.showingTrackInfo = true;
+   	this.owner.showDialog(2);
+   	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+}

@@ -1,0 +1,45 @@
+package com.syteza.htmlarchive;
+
+														final class Audio73105$17
+ implements com.syteza.htmlarchive.MetadataCallback
+{
+
+	final Audio73105 owner;
+
+	final AudioItem item;
+
+	Audio73105$17(Audio73105 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata)
+	{
+		owner.removeDialog(3);
+		Audio73105.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Null metadata blanks artist, album and year so values from a previously shown track do
+		// not carry over.
+		if (trackMetadata != null)
+		{
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio73105.access$5100(owner);
+		owner.trackInfoShowing = true;
+		Audio73105.access$5500(owner);
+		owner.showDialog(2);
+		// The "MediaMetadata" label separates this path from the error path in Audio73105$18.
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,36 @@
+package com.syteza.htmlarchive;
+
+														final class Audio73105$18
+ implements Runnable
+{
+
+	final Audio73105 owner;
+
+	final AudioItem item;
+
+	Audio73105$18(Audio73105 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio73105.access$5300(owner);
+		Audio73105.access$5500(owner);
+		// Same fields as the metadata path, but artist, album and year are always blank.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio73105.access$5100(owner);
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+		// The label marks the error path in analytics.
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

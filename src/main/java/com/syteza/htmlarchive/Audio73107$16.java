@@ -1,0 +1,28 @@
+package com.syteza.htmlarchive;
+
+final class Audio73107$16 implements StreamInfoTask2.Listener {
+
+	final Audio73107 activity;
+	final AudioItem track;
+
+	Audio73107$16(Audio73107 audio73107, AudioItem audioitem) {
+		activity = audio73107;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamInfo result) {
+		Audio73107.showTrackInfo(activity, track, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -1 and -3 store the message in lastBadHtml; other codes are ignored.
+		switch (code) {
+		case -1:
+		case -3:
+			activity.lastBadHtml = message;
+			break;
+		}
+	}
+}

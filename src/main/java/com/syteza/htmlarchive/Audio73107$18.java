@@ -1,0 +1,31 @@
+package com.syteza.htmlarchive;
+
+final class Audio73107$18 implements Runnable {
+
+	final Audio73107 activity;
+	final AudioItem track;
+
+	Audio73107$18(Audio73107 audio73107, AudioItem audioitem) {
+		activity = audio73107;
+		track = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback when no metadata is available: only title and description come from the track,
+		// and every other field is blanked.
+		activity.removeDialog(3);
+		Audio73107.resetTrackInfo(activity);
+		Audio73107.prepareTrackInfoDialog(activity);
+		activity.trackTitle = track.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = track.description;
+		Audio73107.updateTrackInfoView(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,37 @@
+package com.syteza.htmlarchive;
+
+final class Audio73108$17 implements MetadataCallback {
+	final Audio73108 audio;
+	final AudioItem item;
+
+	Audio73108$17(Audio73108 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+        audio.removeDialog(3);
+		Audio73108.access$5300(audio);
+		// Title and description always come from the item; only artist, album and year come from
+		// the metadata.
+		audio.trackInfoTitle = item.title;
+		if (trackMetadata != null) {
+			audio.trackInfoArtist = trackMetadata.artist;
+			audio.trackInfoAlbum = trackMetadata.album;
+			audio.trackInfoYear = trackMetadata.year;
+		} else {
+			// Blanked when there is no metadata, so values from a previous track are not shown.
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio73108.access$5100(audio);
+		audio.showingTrackInfo = true;
+
+		Audio73108.access$5500(audio);
+        audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,34 @@
+package com.syteza.htmlarchive;
+
+final class Audio73109$18 implements Runnable
+{
+    /**
+     * This matches the MediaMetadata path but with no metadata at all. The analytics label marks
+     * it as the error path.
+     */
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.closeButtonTray();
+        audio.closePlaylistPanel();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.cutoffTrackInfoDescription();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Audio73109 audio;
+    final AudioItem item;
+
+    Audio73109$18(Audio73109 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+}

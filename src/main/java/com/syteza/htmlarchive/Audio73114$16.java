@@ -1,0 +1,29 @@
+package com.syteza.htmlarchive;
+
+// Receives the result of a track metadata lookup
+final class Audio73114$16 implements com.syteza.htmlarchive.AudioCallbacks.LookupCallback
+{
+	final Audio73114 audio;
+	final AudioItem item;
+
+	Audio73114$16(Audio73114 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(MetadataResult result)
+	{
+		audio.processMetadataLookupResult(item, result);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 store the message in lastBad7Html; other errors are ignored.
+		if (i == -3 || i == -1)
+			audio.lastBad7Html = s;
+	}
+
+}

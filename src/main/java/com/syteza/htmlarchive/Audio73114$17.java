@@ -1,0 +1,41 @@
+package com.syteza.htmlarchive;
+
+final class Audio73114$17
+	implements MetadataCallback
+{
+		final Audio73114 audio;
+		final AudioItem item;
+
+		Audio73114$17(Audio73114 audio1, AudioItem audioitem)
+		{
+			audio = audio1;
+			item = audioitem;
+		}
+
+	    @Override
+	    public final void onMetadata(TrackMetadata trackmetadata)
+	    {
+	        // Dialog 3 and the mobile-data dialog are closed before dialog 2 is shown.
+	        audio.removeDialog(3);
+	        audio.cancelMobileDataDialog();
+	        audio.trackInfoTitle = item.title;
+	        if (trackmetadata != null)
+	        {
+	            audio.trackInfoArtist = trackmetadata.artist;
+	            audio.trackInfoAlbum = trackmetadata.album;
+	            audio.trackInfoYear = trackmetadata.year;
+	        } else
+	        {
+	            audio.trackInfoArtist = "";
+	            audio.trackInfoAlbum = "";
+	            audio.trackInfoYear = "";
+	        }
+	        audio.trackInfoShoutcast = "";
+	        audio.trackInfoDescription = item.description;
+	        audio.clearInfoDialogFlags();
+	        audio.showingTrackInfo = true;
+	        audio.updateTrackInfoImage();
+	        audio.showDialog(2);
+	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+}

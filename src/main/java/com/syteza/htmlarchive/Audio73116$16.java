@@ -1,0 +1,25 @@
+package com.syteza.htmlarchive;
+
+final class Audio73116$16 implements MetadataLookup.LookupCallback {
+    final Audio73116 owner;
+    final AudioItem item;
+
+    Audio73116$16(final Audio73116 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final MetadataResult result) {
+        Audio73116.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String bytes, int errorCode) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other error codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = bytes;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.syteza.htmlarchive;
+
+final class Audio73118$16
+  implements AudioCallbacks.LookupCallback
+{
+  final Audio73118 audio;
+  final AudioItem item;
+
+  Audio73118$16(Audio73118 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(MetadataResult result)
+  {
+    Audio73118.access$3300(this.audio, this.item, result);
+  }
+
+  /**
+   * Only codes -3 and -1 record the html in lastBadHtml. Every other code is ignored.
+   */
+  @Override
+  public final void onError(String html, int code)
+  {
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.audio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,572 @@
+package com.syteza.htmlarchive;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html95009 extends AndromoActivity {
+    /**
+     * Both permissions are requested together, matching the check in the geolocation prompt.
+     */
+    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    WebView webView;
+    MenuItem refreshItem;
+    int initialPageIndex = -1;
+    private int savedPageIndex = -1;
+    private boolean useExternalHandler = false;
+    private boolean loading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    // Calls a no-argument WebView method by name, ignoring any failure.
+    private void invokeWebViewMethod(String methodName) {
+        if (this.webView != null) {
+            try {
+                WebView.class.getMethod(methodName).invoke(this.webView);
+            } catch (NoSuchMethodException e) {
+            } catch (IllegalAccessException e2) {
+            } catch (InvocationTargetException e3) {
+            }
+        }
+    }
+
+    // Checks that a page URL stays inside this activity's asset folder.
+    private static boolean isAssetPageUrl(String url) {
+        Uri uri = Uri.parse(url);
+        if (!"file".equals(uri.getScheme())) {
+            return false;
+        }
+        String path = uri.getPath();
+        if (path == null) {
+            return false;
+        }
+        // Backslashes become slashes first, so a ".." written as "..\" still splits out as its own
+        // segment and is rejected.
+        path = path.replace('\\', '/');
+        if (!path.startsWith("/android_asset/Html95009")) {
+            return false;
+        }
+        // Any ".." segment fails the check, even after the prefix matched;
+        // "/android_asset/Html95009/../x.html" splits into [..., "Html95009", "..", "x.html"] and
+        // returns false.
+        for (String segment : path.split("/")) {
+            if ("..".equals(segment)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected final void showLoadingIndicator() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Html95009_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "HTML Archive";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Html95009_activity_title);
+        CookieSyncManager.createInstance(this);
+        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new ChromeClient((byte) 0));
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new PageClient((byte) 0));
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        // Mixed-content mode and third-party cookies can only be set from API 21 on.
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.webView.getSettings().setMixedContentMode(2);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // One flag drives pinch zoom, overview mode and wide viewport together; the on-screen zoom
+        // buttons stay hidden in every case.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        // Downloads are handed to whatever app views that MIME type; if none exists the URL is
+        // opened through IntentHelper instead.
+        this.webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(str), str4);
+                try {
+                    Html95009.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    IntentHelper.openUrl(Html95009.this.webView.getContext(), str);
+                }
+            }
+        });
+        String str = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+        }
+        // With no page requested, saved WebView state wins over the default content, so rotation
+        // keeps the current page and its history.
+        if (str == null || str.equals("")) {
+            if (bundle != null) {
+                this.webView.restoreState(bundle);
+            } else {
+                this.webView.loadUrl(getString(R.string.Html95009_webview_content));
+            }
+        } else {
+            String pageUrl = "file:///android_asset/Html95009" + str;
+            if (isAssetPageUrl(pageUrl)) {
+                this.webView.loadUrl(pageUrl);
+            } else {
+                this.webView.loadUrl(getString(R.string.Html95009_webview_content));
+            }
+        }
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.DEFAULT);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshItem = menu.findItem(R.id.refresh);
+        // The menu can be built after a page has already started loading, so the indicator is
+        // restored from the flag here.
+        if (this.loading) {
+            showLoadingIndicator();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.DEFAULT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Key code 4 is the back key; it walks back through WebView history first and leaves the
+        // activity only when there is none.
+        if (i != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != R.id.refresh) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        if (this.webView != null) {
+            this.webView.reload();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // WebView onPause and onResume are called by name via reflection; any failure is ignored,
+        // so a missing method simply does nothing.
+        invokeWebViewMethod("onPause");
+        // Cookie syncing is paused while the activity is in the background and restarted in
+        // onResume.
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // Only answers requests made with code 1 while a WebView geolocation prompt is waiting;
+        // anything else goes to the superclass.
+        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(i, strArr, iArr);
+            return;
+        }
+        // Access is granted only when at least one result came back and every result is 0
+        // (granted); {0, -1} or an empty array (request interrupted) both deny.
+        boolean z = false;
+        if (iArr.length > 0) {
+            int length = iArr.length;
+            int i2 = 0;
+            while (true) {
+                if (i2 >= length) {
+                    z = true;
+                    break;
+                } else if (iArr[i2] != 0) {
+                    break;
+                } else {
+                    i2++;
+                }
+            }
+        }
+        // The answer is not retained, so the WebView asks again next time; clearing the pending
+        // fields makes a later code-1 result fall through to the superclass.
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback = null;
+        this.pendingGeoOrigin = null;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        this.webView.saveState(bundle);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
+    private final class ChromeClient extends WebChromeClient {
+        private ChromeClient() {
+        }
+
+        ChromeClient(byte b) {
+            this();
+        }
+
+        @Override
+        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+            // The fourth argument is the estimated database size, so the new quota is twice that
+            // estimate; a 1 MB estimate yields a 2 MB quota.
+            quotaUpdater.updateQuota(2 * j2);
+        }
+
+        @Override
+        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+            // With geolocation switched off the page is refused without involving the user.
+            if (!Html95009.this.geolocationEnabled) {
+                callback.invoke(str, false, false);
+            } else if (ContextCompat.checkSelfPermission(Html95009.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95009.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                callback.invoke(str, true, false);
+            } else {
+                // Callback and origin are kept so onRequestPermissionsResult or the dialog below
+                // can answer the page later.
+                Html95009.this.pendingGeoCallback = callback;
+                Html95009.this.pendingGeoOrigin = str;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    String string = Html95009.this.getString(R.string.location_permission_request);
+                    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            // -2 is the negative button and denies; -1 is the positive button and
+                            // starts the system permission request, answered in
+                            // onRequestPermissionsResult.
+                            switch (i) {
+                                case -2:
+                                    Html95009.this.pendingGeoCallback.invoke(Html95009.this.pendingGeoOrigin, false, false);
+                                    return;
+                                case -1:
+                                    ActivityCompat.requestPermissions(Html95009.this, Html95009.locationPermissions, 1);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    };
+                    new android.support.v7.app.c.a(Html95009.this).b(string).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public final void onCancel(DialogInterface dialogInterface) {
+                            // Dismissing the dialog counts as a refusal so the page is not left
+                            // waiting.
+                            Html95009.this.pendingGeoCallback.invoke(Html95009.this.pendingGeoOrigin, false, false);
+                        }
+                    }).b().show();
+                } else {
+                    ActivityCompat.requestPermissions(Html95009.this, Html95009.locationPermissions, 1);
+                }
+            }
+        }
+    }
+
+    private final class PageClient extends WebViewClient {
+        String lastUrl;
+
+        private PageClient() {
+            this.lastUrl = "";
+        }
+
+        PageClient(byte b) {
+            this();
+        }
+
+        /**
+         * lastUrl is recorded before the launch, so a failed launch is still the URL that a
+         * following about:blank will retry; a message id of 0 suppresses the toast.
+         */
+        private boolean launchIntent(String str, Uri uri, int i) {
+            this.lastUrl = uri.toString();
+            try {
+                Html95009.this.startActivity(new Intent(str, uri));
+                return true;
+            } catch (Exception e) {
+                if (i != 0) {
+                    Toast.makeText(Html95009.this.getApplicationContext(), i, 0).show();
+                }
+                return false;
+            }
+        }
+
+        private boolean launchUri(Uri uri, String str) {
+            this.lastUrl = uri.toString();
+            try {
+                Html95009.this.startActivity(IntentHelper.createIntent(uri, str));
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                return false;
+            }
+        }
+
+        /**
+         * Returning true keeps the WebView from loading the URL; false lets the WebView load it
+         * itself. Every branch updates lastUrl except the webkit asset URL.
+         */
+        private boolean handleUrl(WebView webView, Uri uri) {
+            String scheme = uri.getScheme();
+            String uri2 = uri.toString();
+            // Internal links are tried before any scheme test and always stay out of the WebView,
+            // even when opening them fails.
+            if (UriUtils.isInternalLink(uri)) {
+                if (!IntentHelper.openInternalLink(Html95009.this, uri)) {
+                    Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                }
+                this.lastUrl = uri.toString();
+                return true;
+            } else if ("tel".equals(scheme)) {
+                launchIntent("android.intent.action.DIAL", IntentFactory.adjustUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                return true;
+            } else if (!Html95009.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchUri(IntentFactory.adjustUri(uri, 5432), scheme);
+                return true;
+            } else if ("mailto".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                return true;
+            } else if ("geo".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                return true;
+            } else if ("market".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                return true;
+            } else if ("vnd.youtube".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                return true;
+            } else if (Html95009.this.useExternalHandler) {
+                Uri uri3 = null;
+                String str = null;
+                try {
+                    if (UriUtils.isLocalUrl(uri)) {
+                        this.lastUrl = uri2;
+                        return false;
+                    }
+                    uri3 = IntentFactory.toExternalUri(uri);
+                    str = uri3.toString();
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), str);
+                        this.lastUrl = str;
+                        return true;
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        this.lastUrl = str;
+                        return true;
+                    }
+                } catch (Exception e2) {
+                    if (UriUtils.isLocalUrl(uri)) {
+                        Context applicationContext = Html95009.this.getApplicationContext();
+                        Html95009 html95009 = Html95009.this;
+                        Object[] objArr = new Object[1];
+                        objArr[0] = UriUtils.formatUrl(UriUtils.toDisplayString(uri));
+                        Toast.makeText(applicationContext, html95009.getString(R.string.failed_to_open_url, objArr), 0).show();
+                        this.lastUrl = uri2;
+                        return true;
+                    } else if (uri3 != null) {
+                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), 0).show();
+                        this.lastUrl = str;
+                        return true;
+                    } else {
+                        Context applicationContext2 = Html95009.this.getApplicationContext();
+                        Html95009 html950092 = Html95009.this;
+                        Object[] objArr2 = new Object[1];
+                        objArr2[0] = UriUtils.toDisplayString(uri);
+                        Toast.makeText(applicationContext2, html950092.getString(R.string.failed_to_open_url, objArr2), 0).show();
+                        this.lastUrl = uri2;
+                        return true;
+                    }
+                }
+            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+                return false;
+            } else {
+                // about:blank is treated as a request to repeat the last navigation: app-scheme
+                // links are dispatched again, other URLs are reloaded.
+                if ("about:blank".equalsIgnoreCase(uri2)) {
+                    // Re-dispatch the last app-scheme link, otherwise reload the last page
+                    Uri parse = Uri.parse(this.lastUrl);
+                    boolean isAppScheme = false;
+                    if (parse != null) {
+                        String scheme2 = parse.getScheme();
+                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                            isAppScheme = true;
+                        }
+                    }
+                    if (isAppScheme) {
+                        // This cannot loop, because none of these schemes reaches the about:blank
+                        // branch again.
+                        handleUrl(webView, parse);
+                        return true;
+                    }
+                    webView.loadUrl(this.lastUrl);
+                    return true;
+                } else {
+                    this.lastUrl = uri2;
+                    return false;
+                }
+            }
+        }
+
+        @Override
+        public final void onLoadResource(WebView webView, String str) {
+        }
+
+        @Override
+        public final void onPageFinished(WebView webView, String str) {
+            Html95009.this.loading = false;
+            if (Html95009.this.refreshItem != null) {
+                android.support.v4.view.g.a(Html95009.this.refreshItem);
+            }
+            // Flushes cookies once a page is done, in addition to the background sync started in
+            // onResume.
+            CookieSyncManager.getInstance().sync();
+        }
+
+        @Override
+        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            Html95009.this.loading = true;
+            Html95009.this.showLoadingIndicator();
+        }
+
+        @Override
+        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        }
+
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+            return super.shouldInterceptRequest(webView, str);
+        }
+
+        @Override
+        @TargetApi(24)
+        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            return handleUrl(webView, webResourceRequest.getUrl());
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // Null or empty URLs are swallowed rather than loaded.
+            if (str != null && !str.equals("")) {
+                return handleUrl(webView, Uri.parse(str));
+            }
+            this.lastUrl = str;
+            return true;
+        }
+    }
+}

@@ -1,0 +1,613 @@
+package com.syteza.htmlarchive;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Html95138 extends AndromoActivity {
+
+  /**
+   * Both permissions are always requested together under request code 1.
+   */
+  private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+  private static AndromoActivity.ReachabilityChecker reachabilityHelper = new AndromoActivity.ReachabilityChecker();
+  WebView webView;
+  MenuItem refreshMenuItem;
+  int pendingIndex = -1;
+  private int lastState = -1;
+  private boolean externalOpenEnabled = false;
+  private boolean loading = false;
+  private boolean geolocationEnabled = false;
+  private boolean zoomEnabled = true;
+  private GeolocationPermissions.Callback pendingGeoCallback = null;
+  private String pendingGeoOrigin = null;
+
+  // Calls a no-argument WebView method by name via reflection, ignoring failures.
+  private void invokeWebViewMethod(String paramString) {
+    // A null WebView, a missing method or a failing call all end silently with nothing done.
+    if (webView != null) {
+      try {
+        Method localMethod = WebView.class.getMethod(paramString, new Class[0]);
+        localMethod.invoke(webView, new Object[0]);
+        return;
+      } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+      }
+    }
+  }
+
+  // Returns true if the URL's path has no parent-directory segments.
+  private static boolean isWithinArchive(String url) {
+    String path = Uri.parse(url).getPath();
+    if (path == null) {
+      return false;
+    }
+    for (String segment : path.split("[/\\\\]")) {
+      if ("..".equals(segment)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * This does nothing until the options menu exists. onCreateOptionsMenu calls it again if a page
+   * is still loading.
+   */
+  protected final void startRefreshIndicator() {
+    if (refreshMenuItem != null) {
+      android.support.v4.view.g.b(refreshMenuItem);
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return getString(R.string.Html95138_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    return "HTML Archive";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable() {
+    return reachabilityHelper.isReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
+
+    setToolbarTitle(R.string.Html95138_activity_title);
+
+    String str;
+    WebSettings localWebSettings;
+
+    // The sync manager must exist before getInstance is called in onResume, onPause and
+    // onPageFinished.
+    CookieSyncManager.createInstance(this);
+
+    webView = ((WebView) findViewById(R.id.webView1));
+    webView.setWebChromeClient(new ArchiveChromeClient());
+
+    if (geolocationEnabled) {
+      webView.getSettings().setGeolocationEnabled(true);
+    }
+
+    webView.setWebViewClient(new ArchiveWebViewClient());
+
+    webView.getSettings().setJavaScriptEnabled(true);
+    webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+    webView.getSettings().setLightTouchEnabled(true);
+
+    webView.getSettings().setDatabaseEnabled(true);
+    webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+    webView.getSettings().setDomStorageEnabled(true);
+
+    // Mixed content mode and third-party cookie settings exist only from API 21.
+    if (Build.VERSION.SDK_INT >= 21) {
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+      CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+    }
+
+    if (Build.VERSION.SDK_INT > 7) {
+      localWebSettings = webView.getSettings();
+      localWebSettings.setPluginState(WebSettings.PluginState.ON);
+    }
+
+    // All zoom settings follow zoomEnabled. The on-screen zoom buttons stay hidden even when zoom
+    // is on.
+    webView.getSettings().setBuiltInZoomControls(zoomEnabled);
+    webView.getSettings().setDisplayZoomControls(false);
+    webView.getSettings().setSupportZoom(zoomEnabled);
+    webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
+    webView.getSettings().setUseWideViewPort(zoomEnabled);
+
+    webView.setDownloadListener(new DownloadListener() {
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        // Downloads go to an app that handles the MIME type. If none exists, the URL is handed to
+        // IntentHelper instead.
+        Intent localIntent = new Intent("android.intent.action.VIEW");
+        localIntent.setDataAndType(Uri.parse(url), mimetype);
+        try {
+          Html95138.this.startActivity(localIntent);
+          return;
+        } catch (ActivityNotFoundException e) {
+          IntentHelper.openUrl(Html95138.this.webView.getContext(), url);
+        }
+      }
+    });
+
+    str = "";
+    Intent startingIntent = getIntent();
+
+    if (startingIntent != null) {
+      str = startingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+    }
+
+    // With no page requested, a recreated activity restores its saved WebView history; a fresh
+    // start loads the default content.
+    if ((str == null || str.equals(""))) {
+      if (paramBundle != null) webView.restoreState(paramBundle);
+      else webView.loadUrl(getString(R.string.Html95138_webview_content));
+    } else {
+      String str2 = "file:///android_asset/Html95138" + str;
+      if (isWithinArchive(str2)) {
+        webView.loadUrl(str2);
+      } else {
+        webView.loadUrl(getString(R.string.Html95138_webview_content));
+      }
+    }
+
+    // The ad is loaded here and again from onDelayedAdLoad.
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+  }
+
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.webview_options_menu, menu);
+    refreshMenuItem = menu.findItem(R.id.refresh);
+    // A page may have started loading before the menu was created, so the loading state is
+    // replayed here.
+    if (loading) startRefreshIndicator();
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public void onDelayedAdLoad() {
+    super.onDelayedAdLoad();
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    boolean result = false;
+    // Key code 4 is Back; it steps through WebView history before leaving the activity.
+    if ((paramInt == 4) && (webView.canGoBack())) {
+      webView.goBack();
+      result = true;
+    } else {
+      result = super.onKeyDown(paramInt, paramKeyEvent);
+    }
+    return result;
+  }
+
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    boolean result = false;
+
+    if (paramMenuItem.getItemId() != R.id.refresh) {
+      result = super.onOptionsItemSelected(paramMenuItem);
+    } else {
+      if (webView != null) {
+        webView.reload();
+      }
+      result = true;
+    }
+    return result;
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    invokeWebViewMethod("onPause");
+    CookieSyncManager.getInstance().stopSync();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // Request code 1 matches every requestPermissions call in this class. The result is only
+    // consumed while a geolocation prompt is waiting; otherwise it goes to the superclass.
+    if ((requestCode == 1) && (pendingGeoCallback != null) && (pendingGeoOrigin != null)) {
+      boolean permissionGranted = false;
+
+      // Permission counts as granted only if the array is non-empty and every entry is
+      // PERMISSION_GRANTED. An empty array gives a denial, and so does a mixed result such as
+      // [GRANTED, DENIED].
+      if (grantResults.length > 0) {
+        for (int i : grantResults) {
+          if (i != PackageManager.PERMISSION_GRANTED) {
+            permissionGranted = false;
+            break;
+          } else {
+            permissionGranted = true;
+          }
+        }
+      }
+
+      // The stored callback is answered once and then cleared. Passing false for retain means the
+      // decision is not remembered for the origin.
+      pendingGeoCallback.invoke(pendingGeoOrigin, permissionGranted, false);
+      pendingGeoCallback = null;
+      pendingGeoOrigin = null;
+    } else {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    invokeWebViewMethod("onResume");
+    CookieSyncManager.getInstance().startSync();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle) {
+    // WebView history saved here is what onCreate restores when no page extra is given.
+    webView.saveState(paramBundle);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+  }
+
+  @Override
+  protected void setContentView() {
+    setContentView(R.layout.webview_main);
+  }
+
+  private final class ArchiveWebViewClient extends WebViewClient {
+
+    /**
+     * Holds the last URL loaded or dispatched; the about:blank handling replays it.
+     */
+    String lastUrl = "";
+
+    private ArchiveWebViewClient() {
+    }
+
+    /**
+     * Any exception from building or starting the intent gives a toast and a false result.
+     */
+    private boolean openUriIntent(Uri paramUri, String paramString) {
+      lastUrl = paramUri.toString();
+      try {
+        Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
+        startActivity(localIntent);
+        return true;
+      } catch (Exception e) {
+      }
+      Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+      boolean result = false;
+      return result;
+    }
+
+    private boolean handleUrl(WebView webView, Uri uri) {
+      String scheme = uri.getScheme();
+      String uriString = uri.toString();
+      Object[] objArray, localObjectArray2;
+
+      // Internal URIs are always consumed, even when launching fails.
+      if (UriUtils.isInternalUri(uri)) {
+        if (!IntentHelper.launchUri(Html95138.this, uri)) {
+          Context localContext2 = getApplicationContext();
+          objArray = new Object[1];
+          String str2 = UriUtils.getDisplayUrl(uri);
+          objArray[0] = str2;
+          String str3 = getString(R.string.failed_to_open_url, objArray);
+          Toast.makeText(localContext2, str3, Toast.LENGTH_SHORT).show();
+        }
+
+        lastUrl = uri.toString();
+        return true;
+      }
+
+      // Scheme checks run before the externalOpenEnabled branch. sms and smsto are only taken here
+      // while external opening is off; when it is on, they fall through to the external branch.
+      if ("tel".equals(scheme)) {
+        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.adjustUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+        return true;
+      } else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+        openUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+        return true;
+      } else if ("mailto".equals(scheme)) {
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+        return true;
+      } else if ("geo".equals(scheme)) {
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        return true;
+      } else if ("market".equals(scheme)) {
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        return true;
+      } else if ("vnd.youtube".equals(scheme)) {
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+        return true;
+      } else if (externalOpenEnabled) {
+        Uri earlyUri = null;
+        String earlyUrl = null;
+        try {
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            lastUrl = uriString;
+            return false;
+          } else {
+            earlyUri = IntentFactory.resolveUri(uri);
+            earlyUrl = earlyUri.toString();
+            Context localContext7 = webView.getContext();
+            try {
+              IntentHelper.openUrl(localContext7, earlyUrl);
+            } catch (ActivityNotFoundException e) {
+              Context localContext8 = getApplicationContext();
+              Toast.makeText(localContext8, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+            }
+            lastUrl = earlyUrl;
+            return true;
+          }
+        } catch (Exception e) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            Context localContext3 = getApplicationContext();
+            objArray = new Object[1];
+            String str4 = UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri));
+            objArray[0] = str4;
+            Object[] localObjectArray1 = objArray;
+            String str5 = getString(R.string.failed_to_open_url, localObjectArray1);
+            Toast.makeText(localContext3, str5, Toast.LENGTH_SHORT).show();
+          } else if (earlyUri != null) {
+            Context localContext5 = getApplicationContext();
+            objArray = new Object[1];
+            objArray[0] = UriUtils.getDisplayUrl(earlyUri);
+            String str8 = getString(R.string.failed_to_open_url, objArray);
+            Toast.makeText(localContext5, str8, Toast.LENGTH_SHORT).show();
+            lastUrl = earlyUrl;
+            return true;
+          } else {
+            Context localContext4 = getApplicationContext();
+            objArray = new Object[1];
+            String str6 = UriUtils.getDisplayUrl(uri);
+            objArray[0] = str6;
+            localObjectArray2 = objArray;
+            String str7 = getString(R.string.failed_to_open_url, localObjectArray2);
+            Toast.makeText(localContext4, str7, Toast.LENGTH_SHORT).show();
+          }
+
+          lastUrl = uri.toString();
+          return true;
+        }
+      } else if ("file:///android_asset/webkit/".equals(uriString)) {
+        return false;
+      } else if ("about:blank".equalsIgnoreCase(uriString)) {
+        // Navigating to about:blank replays the last URL, re-dispatching it if it was handled externally.
+        Uri blankPageUri = Uri.parse(lastUrl);
+        boolean secondLaunch = false;
+
+        if (blankPageUri != null) {
+          String str1 = blankPageUri.getScheme();
+
+          // These are the schemes that handleUrl dispatches outside the WebView, plus "andromo".
+          // Re-dispatching one of them never reaches the about:blank branch again, so the replay
+          // cannot recurse.
+          if (("andromo".equals(str1)) || ("tel".equals(str1)) || ("mailto".equals(str1))
+              || ("geo".equals(str1)) || ("market".equals(str1)) || ("vnd.youtube".equals(str1))
+              || ("sms".equals(str1)) || ("smsto".equals(str1))) {
+            secondLaunch = true;
+          }
+        }
+
+        if (secondLaunch) {
+          handleUrl(webView, blankPageUri);
+        } else {
+          webView.loadUrl(lastUrl);
+        }
+
+        return true;
+      } else {
+        // Every other URL is remembered and loaded by the WebView itself.
+        lastUrl = uriString;
+        return false;
+      }
+    }
+
+    /**
+     * A message id of 0 suppresses the failure toast.
+     */
+    private boolean launchIntentWithFallback(String paramString, Uri paramUri, int paramInt) {
+      lastUrl = paramUri.toString();
+      try {
+        Intent localIntent = new Intent(paramString, paramUri);
+        startActivity(localIntent);
+        return true;
+      } catch (Exception localException) {
+        if (paramInt != 0) Toast.makeText(getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+      }
+      return false;
+    }
+
+    public final void onLoadResource(WebView paramWebView, String paramString) {
+    }
+
+    /**
+     * Loading is cleared and cookies are flushed once each page finishes.
+     */
+    public final void onPageFinished(WebView paramWebView, String paramString) {
+      loading = false;
+      if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+      CookieSyncManager.getInstance().sync();
+    }
+
+    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+      loading = true;
+      startRefreshIndicator();
+    }
+
+    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+    }
+
+    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
+      return super.shouldInterceptRequest(paramWebView, paramString);
+    }
+
+    /**
+     * The request-based overload (API 24) and the string-based overload both route into handleUrl.
+     */
+    @TargetApi(24)
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
+      return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+    }
+
+    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+      // A null or empty URL is consumed and nothing loads.
+      if ((paramString == null) || (paramString.equals(""))) {
+        lastUrl = paramString;
+        return true;
+      } else {
+        Uri localUri = Uri.parse(paramString);
+        return handleUrl(paramWebView, localUri);
+      }
+    }
+  }
+
+  private final class ArchiveChromeClient extends WebChromeClient {
+
+    private ArchiveChromeClient() {
+    }
+
+    @SuppressWarnings("deprecation")
+    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater) {
+      // The quota is set to twice the estimated database size; for example, a 5 MB estimate grants
+      // 10 MB.
+      paramQuotaUpdater.updateQuota(2L * paramLong2);
+    }
+
+    public final void onGeolocationPermissionsShowPrompt(final String pendingOrigin, GeolocationPermissions.Callback paramCallback) {
+      if (geolocationEnabled) {
+        // Both fine and coarse location must already be granted (0) to allow the origin at once.
+        if ((ContextCompat.checkSelfPermission(Html95138.this, "android.permission.ACCESS_FINE_LOCATION") == 0)
+            && (ContextCompat.checkSelfPermission(Html95138.this,
+            "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+          paramCallback.invoke(pendingOrigin, true, false);
+          return;
+        } else {
+          // The callback and origin are stored before any request or dialog, so
+          // onRequestPermissionsResult can answer the page later.
+          pendingGeoCallback = paramCallback;
+          pendingGeoOrigin = pendingOrigin;
+
+          // A rationale is shown when either permission needs one. The positive button (-1) starts
+          // the request; the negative button (-2) or cancelling the dialog denies the origin.
+          if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this, "android.permission.ACCESS_FINE_LOCATION"))
+              || (ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this,
+              "android.permission.ACCESS_COARSE_LOCATION"))) {
+            String localContext = getString(R.string.location_permission_request);
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymous2Int) {
+                switch (paramAnonymous2Int) {
+                  case -2:
+                    pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+                    return;
+                  case -1:
+                    ActivityCompat.requestPermissions(Html95138.this, locationPermissions, 1);
+                    return;
+                  default:
+                    return;
+                }
+              }
+            };
+
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+              public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
+              }
+            };
+
+            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html95138.this).b(localContext).a(listener).b(listener).a(cancelListener);
+
+            android.support.v7.app.c localAlertDialog = dialogBuilder.b();
+            localAlertDialog.show();
+            return;
+          }
+        }
+
+        // This point is reached only when no rationale is needed, so the permissions are requested
+        // directly.
+        ActivityCompat.requestPermissions(Html95138.this, locationPermissions, 1);
+        return;
+      } else {
+        // With geolocation off, every origin is denied and the choice is not retained.
+        paramCallback.invoke(pendingOrigin, false, false);
+      }
+    }
+  }
+}

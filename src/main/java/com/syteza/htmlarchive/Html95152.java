@@ -1,0 +1,565 @@
+package com.syteza.htmlarchive;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Hosts a WebView that shows bundled asset pages and hands non-web schemes (tel, sms, mailto, geo,
+ * market, vnd.youtube) to other apps.
+ */
+public class Html95152 extends AndromoActivity {
+
+
+    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static ParentChecker parentChecker = new ParentChecker();
+    int noValue = -1;
+    MenuItem refreshItem;
+    WebView webView;
+    private int savedIndex = -1;
+    private boolean externalSchemeHandling = false;
+    private boolean pageLoading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    // Calls a no-argument WebView method by name, ignoring failures
+    private void invokeWebViewMethod(String methodName) {
+        if (this.webView == null) {
+            return;
+        }
+        try {
+            // getMethod finds public methods only. Any lookup or invocation failure is ignored, so
+            // this call never throws.
+            Method method = WebView.class.getMethod(methodName);
+            method.invoke(this.webView);
+        } catch (NoSuchMethodException e) {
+        } catch (IllegalAccessException e2) {
+        } catch (InvocationTargetException e3) {
+        }
+    }
+
+    // Returns false if the decoded path of the URL contains a parent-directory segment
+    private static boolean isWithinAssetFolder(String url) {
+        // getPathSegments returns decoded segments, so "%2E%2E" and an encoded "%2F" or "%5C" are
+        // seen here. Splitting on both slash and backslash catches "..%2F" hidden inside one
+        // segment, e.g. "/a/..%2Fb" yields the part "..".
+        for (String segment : Uri.parse(url).getPathSegments()) {
+            for (String part : segment.split("[\\\\/]")) {
+                if ("..".equals(part)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    protected final void startRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Html95152_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "HTML Archive";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override // android.app.Activity
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Html95152_activity_title);
+        CookieSyncManager.createInstance(this);
+        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new WebChromeHandler());
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new UrlWebViewClient());
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        // The database path is built from the package name, so it stays under this app's data
+        // directory.
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        // Mixed-content mode and third-party cookies require API 21 or later.
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // zoomEnabled drives all zoom and viewport settings together. On-screen zoom buttons stay
+        // hidden even when pinch zoom is on.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        // Downloads are handed to a VIEW intent with the server's MIME type. If no app accepts it,
+        // the URL is opened in a browser.
+        this.webView.setDownloadListener(new DownloadListener() {
+            @Override // android.webkit.DownloadListener
+            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(str), str4);
+                try {
+                    Html95152.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    IntentHelper.openInBrowser(Html95152.this.webView.getContext(), str);
+                }
+            }
+        });
+        String str = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            // getStringExtra returns null when the extra is absent, so str can be null after this.
+            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+        }
+        // The navigation extra is appended directly to the asset prefix, so it is loaded only if
+        // it adds no ".." step. A valid extra wins over saved state, and saved state wins over the
+        // default page.
+        if (str != null && !str.equals("") && isWithinAssetFolder("file:///android_asset/Html95152" + str)) {
+            this.webView.loadUrl("file:///android_asset/Html95152" + str);
+        } else if (bundle != null) {
+            this.webView.restoreState(bundle);
+        } else {
+            this.webView.loadUrl(getString(R.string.Html95152_webview_content));
+        }
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    }
+
+    @Override // android.app.Activity
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshItem = menu.findItem(R.id.refresh);
+        // A page may start loading before the menu exists, when refreshItem is still null.
+        // Restarting the animation here keeps the icon in step with pageLoading.
+        if (this.pageLoading) {
+            startRefreshAnimation();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Key code 4 is BACK. It walks back through the WebView history first and leaves the
+        // activity only when there is no history.
+        if (i != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    @Override // android.app.Activity
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != R.id.refresh) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        if (this.webView != null) {
+            this.webView.reload();
+        }
+        return true;
+    }
+
+    @Override // android.app.Activity
+    protected void onPause() {
+        super.onPause();
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    @Override // android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // Only request code 1 with a pending geolocation prompt is answered here; every other
+        // result, or a code-1 result arriving after the prompt was settled, goes to the
+        // superclass.
+        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(i, strArr, iArr);
+            return;
+        }
+        // Location is granted only when the result array is non-empty and every entry is 0
+        // (PERMISSION_GRANTED). For example, {0, 0} grants, {0, -1} denies, and an empty array (an
+        // interrupted request) denies.
+        boolean z = false;
+        if (iArr.length > 0) {
+            int length = iArr.length;
+            int i2 = 0;
+            while (true) {
+                if (i2 >= length) {
+                    z = true;
+                    break;
+                } else if (iArr[i2] != 0) {
+                    break;
+                } else {
+                    i2++;
+                }
+            }
+        }
+        // The WebView is told not to retain the decision. The pending fields are cleared
+        // afterwards so a later code-1 result cannot answer the same callback twice.
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback = null;
+        this.pendingGeoOrigin = null;
+    }
+
+    @Override // android.app.Activity
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    @Override // android.app.Activity
+    public void onSaveInstanceState(Bundle bundle) {
+        this.webView.saveState(bundle);
+    }
+
+    @Override // android.app.Activity
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override // android.app.Activity
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
+    /**
+     * lastUrl holds the last URL this client loaded or handed to another app. It is replayed when
+     * about:blank arrives.
+     */
+    private final class UrlWebViewClient extends WebViewClient {
+        String lastUrl;
+
+        private UrlWebViewClient() {
+            this.lastUrl = "";
+        }
+
+        /**
+         * lastUrl is set before the launch, so it is recorded even when no app can open the URI.
+         */
+        private boolean launchUriIntent(Uri uri, String str) {
+            this.lastUrl = uri.toString();
+            try {
+                startActivity(IntentHelper.createIntent(uri, str));
+                return true;
+            } catch (Exception e) {
+                Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                return false;
+            }
+        }
+
+        /**
+         * Returning true means the WebView must not load the URL; false lets it load normally. App
+         * URIs are checked first, then the fixed schemes, and every branch that consumes the URL
+         * records it in lastUrl.
+         */
+        private boolean handleUrl(WebView webView, Uri uri) {
+            String scheme = uri.getScheme();
+            String uri2 = uri.toString();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html95152.this, uri)) {
+                    Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                }
+                this.lastUrl = uri.toString();
+                return true;
+            } else if ("tel".equals(scheme)) {
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                return true;
+            } else {
+                // With external handling on, sms links skip this branch and reach the
+                // external-scheme block below.
+                if (!Html95152.this.externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                    launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                    return true;
+                }
+                if ("mailto".equals(scheme)) {
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                    return true;
+                }
+                if ("geo".equals(scheme)) {
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    return true;
+                }
+                if ("market".equals(scheme)) {
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    return true;
+                }
+                if ("vnd.youtube".equals(scheme)) {
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    return true;
+                }
+                // In external mode, web URIs still load inside the WebView. Any other scheme is
+                // converted and sent to a browser.
+                if (Html95152.this.externalSchemeHandling) {
+                    Uri uri3 = null;
+                    String uri4 = null;
+                    try {
+                        if (UriUtils.isWebUri(uri)) {
+                            this.lastUrl = uri2;
+                            return false;
+                        }
+                        uri3 = IntentFactory.toExternalUri(uri);
+                        uri4 = uri3.toString();
+                        try {
+                            IntentHelper.openInBrowser(webView.getContext(), uri4);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        }
+                        this.lastUrl = uri4;
+                        return true;
+                    } catch (Exception e2) {
+                        if (UriUtils.isWebUri(uri)) {
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        } else if (uri3 != null) {
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri3)), Toast.LENGTH_SHORT).show();
+                            this.lastUrl = uri4;
+                            return true;
+                        } else {
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        }
+                        this.lastUrl = uri2;
+                        return true;
+                    }
+                } else if ("file:///android_asset/webkit/".equals(uri2)) {
+                    return false;
+                } else {
+                    if ("about:blank".equalsIgnoreCase(uri2)) {
+                        // Re-handle the last URL when a blank page replaces it
+                        boolean z = false;
+                        // The scheme list matches the schemes consumed above, so replaying lastUrl
+                        // routes it to the same app again. Any other URL is reloaded inside the
+                        // WebView.
+                        Uri parse = Uri.parse(this.lastUrl);
+                        if (parse != null) {
+                            String scheme2 = parse.getScheme();
+                            if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                                z = true;
+                            }
+                        }
+                        if (z) {
+                            handleUrl(webView, parse);
+                            return true;
+                        }
+                        webView.loadUrl(this.lastUrl);
+                        return true;
+                    }
+                    // The URL is recorded before the WebView loads it, so a later about:blank can
+                    // return to it.
+                    this.lastUrl = uri2;
+                    return false;
+                }
+            }
+        }
+
+        /**
+         * A message id of 0 suppresses the toast when no activity handles the intent.
+         */
+        private boolean launchIntent(String str, Uri uri, int i) {
+            this.lastUrl = uri.toString();
+            try {
+                startActivity(new Intent(str, uri));
+                return true;
+            } catch (Exception e) {
+                if (i != 0) {
+                    Toast.makeText(Html95152.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                }
+                return false;
+            }
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onLoadResource(WebView webView, String str) {
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onPageFinished(WebView webView, String str) {
+            // Clears the loading flag and stops the refresh animation when the menu item exists,
+            // then flushes cookies to storage.
+            Html95152.this.pageLoading = false;
+            if (Html95152.this.refreshItem != null) {
+                android.support.v4.view.g.a(Html95152.this.refreshItem);
+            }
+            CookieSyncManager.getInstance().sync();
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            Html95152.this.pageLoading = true;
+            Html95152.this.startRefreshAnimation();
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+            return super.shouldInterceptRequest(webView, str);
+        }
+
+        @Override // android.webkit.WebViewClient
+        @TargetApi(24)
+        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            // This overload is used from API 24; the string overload is the fallback on older
+            // versions. Both go through handleUrl.
+            return handleUrl(webView, webResourceRequest.getUrl());
+        }
+
+        @Override // android.webkit.WebViewClient
+        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // A null or empty URL is consumed, so nothing loads, and lastUrl takes that value.
+            if (str == null || str.equals("")) {
+                this.lastUrl = str;
+                return true;
+            }
+            return handleUrl(webView, Uri.parse(str));
+        }
+    }
+
+    private final class WebChromeHandler extends WebChromeClient {
+        private WebChromeHandler() {
+        }
+
+        @Override // android.webkit.WebChromeClient
+        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+            // The new quota is twice the estimated database size. For example, an estimate of
+            // 1,048,576 bytes gives a quota of 2,097,152.
+            quotaUpdater.updateQuota(j2 * 2);
+        }
+
+        @Override // android.webkit.WebChromeClient
+        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+            // With geolocation off, every origin is denied and the choice is not retained.
+            if (!Html95152.this.geolocationEnabled) {
+                callback.invoke(str, false, false);
+                return;
+            }
+            // Both fine and coarse location must be granted (0). Otherwise the callback and origin
+            // are stored so onRequestPermissionsResult can answer them later.
+            if (ContextCompat.checkSelfPermission(Html95152.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Html95152.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                Html95152.this.pendingGeoCallback = callback;
+                Html95152.this.pendingGeoOrigin = str;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+
+                        @Override // android.content.DialogInterface.OnClickListener
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            // -2 is the negative button and denies. -1 is the positive button and
+                            // requests with code 1, the code matched in
+                            // onRequestPermissionsResult.
+                            switch (i) {
+                                case -2:
+                                    Html95152.this.pendingGeoCallback.invoke(Html95152.this.pendingGeoOrigin, false, false);
+                                    return;
+                                case -1:
+                                    ActivityCompat.requestPermissions(Html95152.this, Html95152.locationPermissions, 1);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    };
+                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+
+                        @Override // android.content.DialogInterface.OnCancelListener
+                        public final void onCancel(DialogInterface dialogInterface) {
+                            Html95152.this.pendingGeoCallback.invoke(Html95152.this.pendingGeoOrigin, false, false);
+                        }
+                    };
+                    new android.support.v7.app.c.a(Html95152.this).b(Html95152.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    return;
+                }
+                // With no rationale to show, the system permission request is made directly.
+                ActivityCompat.requestPermissions(Html95152.this, Html95152.locationPermissions, 1);
+                return;
+            }
+            // Both permissions are already held, so the origin is allowed. retain is false, so the
+            // WebView asks again on later requests.
+            callback.invoke(str, true, false);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.syteza.htmlarchive;
+
+/**
+ * Shows the info dialog from the item alone, clearing artist, album, year and shoutcast so none
+ * carry over from an earlier track.
+ */
+final class TrackInfoFallback implements Runnable {
+
+	TrackInfoFallback(Audio73106 oWner, AudioItem anItem) {
+		owner = oWner;
+		item = anItem;
+	}
+
+	@Override
+	public final void run() {
+		// on error, just display the track's own title and description
+		owner.removeDialog(3);
+		Audio73106.access$5300(owner);
+		Audio73106.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio73106.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	private final Audio73106 owner;
+	private final AudioItem item;
+}

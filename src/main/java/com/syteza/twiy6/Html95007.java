@@ -1,0 +1,560 @@
+package com.syteza.twiy6;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public class Html95007 extends AndromoActivity {
+  private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+  int lastResultCode = -1;
+  private int pendingState = -1;
+  WebView webView;
+  private boolean externalSchemesEnabled = false;
+  private boolean pageLoading = false;
+  private boolean geolocationEnabled = false;
+  private boolean zoomEnabled = true;
+  private GeolocationPermissions.Callback pendingGeoCallback = null;
+  private String pendingGeoOrigin = null;
+  MenuItem refreshMenuItem;
+
+  // Checks that a file URL points inside the Html95007 asset folder.
+  private static boolean isArchiveAssetUrl(String url)
+  {
+    String path = Uri.parse(url).getPath();
+    if (path == null)
+      return false;
+    try {
+      String normalized = new URI(null, null, path, null).normalize().getPath();
+      return (normalized != null) && normalized.startsWith("/android_asset/Html95007/");
+    }
+    catch (URISyntaxException localURISyntaxException)
+    {
+      return false;
+    }
+  }
+
+  // Calls a no-argument WebView method by reflection; failures are ignored.
+  private void invokeWebViewMethod(String name)
+  {
+    if (this.webView != null)
+      try {
+        WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
+      }
+      catch (NoSuchMethodException localNoSuchMethodException)
+      {
+      }
+      catch (IllegalAccessException localIllegalAccessException)
+      {
+      }
+      catch (InvocationTargetException localInvocationTargetException)
+      {
+      }
+  }
+
+  protected final void startRefreshAnimation()
+  {
+    if (this.refreshMenuItem != null)
+      android.support.v4.view.g.b(this.refreshMenuItem);
+  }
+
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Html95007_activity_title);
+  }
+
+  protected String getActivityTypeForAnalytics()
+  {
+    return "HTML Archive";
+  }
+
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  protected boolean isParentReachable()
+  {
+    return navigationHelper.isReachable(this, "material");
+  }
+
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setToolbarTitle(R.string.Html95007_activity_title);
+    CookieSyncManager.createInstance(this);
+    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView.setWebChromeClient(new ArchiveChromeClient());
+    if (this.geolocationEnabled) {
+      this.webView.getSettings().setGeolocationEnabled(true);
+    }
+
+    this.webView.setWebViewClient(new ArchiveWebViewClient());
+    this.webView.getSettings().setJavaScriptEnabled(true);
+    this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+    this.webView.getSettings().setLightTouchEnabled(true);
+    this.webView.getSettings().setDatabaseEnabled(true);
+    this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+    this.webView.getSettings().setDomStorageEnabled(true);
+    if (Build.VERSION.SDK_INT >= 21) {
+      this.webView.getSettings().setMixedContentMode(2);
+      CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+    }
+    if (Build.VERSION.SDK_INT > 7)
+    {
+      this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+    }
+    this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+    this.webView.getSettings().setDisplayZoomControls(false);
+    this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+    this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+    this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+    this.webView.setDownloadListener(new DownloadListener()
+    {
+      public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
+      {
+        Intent localIntent = new Intent("android.intent.action.VIEW");
+        localIntent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
+        try
+        {
+          Html95007.this.startActivity(localIntent);
+        }
+        catch (ActivityNotFoundException localActivityNotFoundException)
+        {
+          IntentHelper.openInBrowser(Html95007.this.webView.getContext(), paramAnonymousString1);
+        }
+      }
+    });
+    String str = "";
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+      str = localIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+
+    if ((str == null) || (str.equals("")))
+      if (paramBundle != null)
+        this.webView.restoreState(paramBundle);
+      else
+        this.webView.loadUrl(getString(R.string.Html95007_webview_content));
+    else {
+      String localObject = "file:///android_asset/Html95007" + str;
+      if (isArchiveAssetUrl(localObject))
+        this.webView.loadUrl(localObject);
+      else
+        this.webView.loadUrl(getString(R.string.Html95007_webview_content));
+    }
+
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+  }
+
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    getMenuInflater().inflate(R.menu.webview_options_menu, paramMenu);
+    this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+    if (this.pageLoading)
+      startRefreshAnimation();
+    return super.onCreateOptionsMenu(paramMenu);
+  }
+
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+  }
+
+  protected void onDestroy()
+  {
+    super.onDestroy();
+  }
+
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    if ((paramInt == 4) && (this.webView.canGoBack()))
+    {
+      this.webView.goBack();
+      return true;
+    }
+    return super.onKeyDown(paramInt, paramKeyEvent);
+  }
+
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    int itemId = item.getItemId();
+    if (itemId == R.id.refresh)
+    {
+      if (this.webView != null) {
+        this.webView.reload();
+      }
+      return true;
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    invokeWebViewMethod("onPause");
+    CookieSyncManager.getInstance().stopSync();
+  }
+
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    if ((requestCode != 1) || (this.pendingGeoCallback == null) || (this.pendingGeoOrigin == null))
+    {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      return;
+    }
+
+    boolean permGranted = true;
+    if (grantResults.length > 0)
+    {
+      for (int permResult : grantResults)
+      {
+        if (permResult != 0)
+        {
+          permGranted = false;
+          break;
+        }
+      }
+    }
+    else
+    {
+      permGranted = false;
+    }
+    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, permGranted, false);
+    this.pendingGeoCallback = null;
+    this.pendingGeoOrigin = null;
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+    invokeWebViewMethod("onResume");
+    CookieSyncManager.getInstance().startSync();
+  }
+
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    this.webView.saveState(paramBundle);
+  }
+
+  protected void onStart()
+  {
+    super.onStart();
+  }
+
+  protected void onStop()
+  {
+    super.onStop();
+  }
+
+  protected void setContentView()
+  {
+    setContentView(R.layout.webview_main);
+  }
+
+  private final class ArchiveChromeClient extends WebChromeClient
+  {
+    private ArchiveChromeClient()
+    {
+    }
+
+    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    {
+      paramQuotaUpdater.updateQuota(2L * paramLong2);
+    }
+
+    public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
+    {
+      if (Html95007.this.geolocationEnabled)
+      {
+        if ((android.support.v4.content.a_2.checkSelfPermission(Html95007.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html95007.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        {
+          callback.invoke(origin, true, false);
+        }
+        else
+        {
+          Html95007.this.pendingGeoCallback = callback;
+          Html95007.this.pendingGeoOrigin = origin;
+          if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, "android.permission.ACCESS_COARSE_LOCATION")))
+          {
+            // Explain why location is needed before asking again
+            String str = Html95007.this.getString(R.string.location_permission_request);
+            DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+            {
+              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+              {
+                switch (paramAnonymousInt)
+                {
+                case -1:
+                  ActivityCompat.requestPermissions(Html95007.this, Html95007.locationPermissions, 1);
+                  break;
+                case -2:
+                  Html95007.this.pendingGeoCallback.invoke(Html95007.this.pendingGeoOrigin, false, false);
+                  break;
+                }
+              }
+            };
+            DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+            {
+              public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+              {
+                Html95007.this.pendingGeoCallback.invoke(Html95007.this.pendingGeoOrigin, false, false);
+              }
+            };
+            new android.support.v7.app.c.a(Html95007.this).b(str).a(local1).b(local1).a(local2).b().show();
+          }
+          else
+          {
+            ActivityCompat.requestPermissions(Html95007.this, Html95007.locationPermissions, 1);
+          }
+        }
+      }
+      else
+        callback.invoke(origin, false, false);
+    }
+  }
+
+  private final class ArchiveWebViewClient extends WebViewClient
+  {
+    String lastUrl = "";
+
+    private ArchiveWebViewClient()
+    {
+    }
+
+    private boolean openUriInApp(Uri paramUri, String paramString)
+    {
+      this.lastUrl = paramUri.toString();
+      try
+      {
+        Html95007.this.startActivity(IntentHelper.createIntent(paramUri, paramString));
+        return true;
+      }
+      catch (Exception localException)
+      {
+        Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+      }
+      return false;
+    }
+
+    private boolean handleUrlOverride(WebView paramWebView, Uri paramUri)
+    {
+      String str1 = paramUri.getScheme();
+      String str2 = paramUri.toString();
+      if (UriUtils.isIntentUri(paramUri))
+      {
+        if (!IntentHelper.tryStart(Html95007.this, paramUri))
+        {
+          Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), 0).show();
+        }
+        this.lastUrl = paramUri.toString();
+        return true;
+      }
+      if ("tel".equals(str1))
+      {
+        startActionIntent("android.intent.action.DIAL", IntentFactory.create(UriUtils.schemeSpecificPart(paramUri), 5432), R.string.dialer_not_available);
+        return true;
+      }
+
+      if ((!Html95007.this.externalSchemesEnabled) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+      {
+        openUriInApp(IntentFactory.create(paramUri, 5432), str1);
+        return true;
+      }
+      if ("mailto".equals(str1))
+      {
+        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5418), R.string.no_email_clients_configured);
+        return true;
+      }
+      if ("geo".equals(str1))
+      {
+        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        return true;
+      }
+      if ("market".equals(str1))
+      {
+        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        return true;
+      }
+      if ("vnd.youtube".equals(str1))
+      {
+        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5383), R.string.no_app_found_to_open_url);
+        return true;
+      }
+      if (Html95007.this.externalSchemesEnabled)
+      {
+        String str3 = null;
+        Uri localUri = null;
+        try
+        {
+          if (UriUtils.isHttpUrl(paramUri))
+          {
+            this.lastUrl = str2;
+            return false;
+          }
+          else {
+            localUri = IntentFactory.create(paramUri);
+            str3 = localUri.toString();
+          }
+          try
+          {
+            IntentHelper.openInBrowser(paramWebView.getContext(), str3);
+          }
+          catch (ActivityNotFoundException localActivityNotFoundException)
+          {
+            Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
+          this.lastUrl = str3;
+          return true;
+        }
+        catch (Exception localException1)
+        {
+          if (UriUtils.isHttpUrl(paramUri)) {
+            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri)) }), 0).show();
+          }
+          else if (localUri != null)
+          {
+            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(localUri) }), 0).show();
+            this.lastUrl = str3;
+            return true;
+          } else {
+            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), 0).show();
+          }
+        }
+        this.lastUrl = str2;
+        return true;
+      }
+      if ("file:///android_asset/webkit/".equals(str2))
+      {
+        return false;
+      }if ("about:blank".equalsIgnoreCase(str2))
+      {
+        // A blank page after a special-scheme link: replay that link, otherwise reload the last URL
+        Uri localUri = Uri.parse(this.lastUrl);
+        boolean restoreOverride = false;
+        String str = null;
+        if (localUri != null)
+        {
+          str = localUri.getScheme();
+          restoreOverride = ("andromo".equals(str)) || ("tel".equals(str)) || ("mailto".equals(str)) || ("geo".equals(str)) || ("market".equals(str)) || ("vnd.youtube".equals(str)) || ("sms".equals(str)) || ("smsto".equals(str));
+        }
+        if (restoreOverride)
+        {
+          handleUrlOverride(paramWebView, localUri);
+          return true;
+        }
+        paramWebView.loadUrl(this.lastUrl);
+        return true;
+      }
+      this.lastUrl = str2;
+      return false;
+    }
+
+    private boolean startActionIntent(String action, Uri paramUri, int paramInt)
+    {
+      this.lastUrl = paramUri.toString();
+      try
+      {
+        Html95007.this.startActivity(new Intent(action, paramUri));
+        return true;
+      }
+      catch (Exception localException)
+      {
+        if (paramInt != 0)
+          Toast.makeText(Html95007.this.getApplicationContext(), paramInt, 0).show();
+      }
+      return false;
+    }
+
+    public final void onLoadResource(WebView view, String url)
+    {
+    }
+
+    public final void onPageFinished(WebView paramWebView, String paramString)
+    {
+      Html95007.this.pageLoading = false;
+      if (Html95007.this.refreshMenuItem != null)
+        android.support.v4.view.g.a(Html95007.this.refreshMenuItem);
+      CookieSyncManager.getInstance().sync();
+    }
+
+    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    {
+      Html95007.this.pageLoading = true;
+      Html95007.this.startRefreshAnimation();
+    }
+
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+    {
+    }
+
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
+    {
+      return super.shouldInterceptRequest(view, url);
+    }
+
+    @TargetApi(24)
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
+    {
+      return handleUrlOverride(view, request.getUrl());
+    }
+
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
+    {
+      if ((url == null) || (url.equals("")))
+      {
+        this.lastUrl = url;
+        return true;
+      }
+      return handleUrlOverride(view, Uri.parse(url));
+    }
+  }
+}

@@ -1,0 +1,512 @@
+package com.syteza.twiy6;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.syteza.htmlarchive.AdConfig.AdPlacement;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html95117 extends AndromoActivity {
+
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+
+    WebView webView;
+    MenuItem refreshItem;
+
+    int lastState = -1;
+    private int pendingRequestCode = -1;
+    private boolean externalHandling = false;
+    private boolean pageLoading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback geoCallback = null;
+    private String geoOrigin = null;
+
+    // Calls a no-argument WebView method by name, ignoring any failure.
+    private void invokeWebViewMethod(String str) {
+        // Does nothing before onCreate sets webView. A missing method or a failure inside it is
+        // swallowed, so pause and resume are best effort.
+        if (this.webView != null) {
+            try {
+                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException unused) {
+            }
+        }
+    }
+
+    // Checks that an asset URL has no ".." path segment leading out of its folder.
+    private static boolean staysInAssetFolder(String assetUrl) {
+        String path = Uri.parse(assetUrl).getPath();
+        // A URI with no path is refused rather than loaded.
+        if (path == null) {
+            return false;
+        }
+        // Tabs, newlines and carriage returns are stripped before splitting on either slash or
+        // backslash, so "/a/..\\b" yields segments "a", "..", "b" and is refused, as is
+        // "/a/.\n./b".
+        for (String segment : path.replaceAll("[\\t\\n\\r]", "").split("[/\\\\]")) {
+            if (segment.equals("..")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    final protected void startRefreshAnimation() {
+        MenuItem menuItem = this.refreshItem;
+        if (menuItem != null) {
+            android.support.v4.view.g.b(menuItem);
+        }
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Html95117_activity_title);
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return "HTML Archive";
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean isParentReachable() {
+        return parentChecker.check(this, "material");
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Html95117_activity_title);
+        // This must run before the getInstance calls in onPause, onResume and onPageFinished.
+        CookieSyncManager.createInstance(this);
+        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new ArchiveChromeClient());
+        // The geolocation setting is applied only when the flag is set; the prompt handler checks
+        // the same flag.
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new ArchiveWebViewClient());
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. It and third-party cookies need API 21.
+            this.webView.getSettings().setMixedContentMode(2);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // Every zoom and overview setting follows zoomEnabled. The on-screen zoom buttons stay
+        // hidden even when pinch zoom is on.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        this.webView.setDownloadListener(new DownloadListener() {
+            // Downloads are offered to an app registered for the URL and MIME type. If none
+            // exists, the URL is opened through IntentHelper instead.
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(url), mimeType);
+                try {
+                    Html95117.this.startActivity(intent);
+                } catch (ActivityNotFoundException unused) {
+                    IntentHelper.openUrl(Html95117.this.webView.getContext(), url);
+                }
+            }
+        });
+        String str = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+        }
+        // With no usable navigation extra, a saved bundle restores the WebView's own history; only
+        // a fresh start loads the default content.
+        if (str == null || str.equals("")) {
+            if (bundle != null) {
+                this.webView.restoreState(bundle);
+            } else {
+                this.webView.loadUrl(getString(R.string.Html95117_webview_content));
+            }
+        } else {
+            // The extra is appended to the folder prefix without a separator, and the result is
+            // checked before loading; any rejected path falls back to the default content.
+            String assetUrl = "file:///android_asset/Html95117" + str;
+            if (staysInAssetFolder(assetUrl)) {
+                this.webView.loadUrl(assetUrl);
+            } else {
+                this.webView.loadUrl(getString(R.string.Html95117_webview_content));
+            }
+        }
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.DEFAULT);
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshItem = menu.findItem(R.id.refresh);
+        // The menu can be created after a page has already started loading, so the refresh
+        // animation is started here as well.
+        if (this.pageLoading) {
+            startRefreshAnimation();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        // Ads are loaded once in onCreate and again when a delayed load is signalled.
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.DEFAULT);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Key code 4 is KEYCODE_BACK. It steps back through the WebView history before leaving the
+        // activity. This relies on webView being set in onCreate.
+        if (i != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != R.id.refresh) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        if (this.webView != null) {
+            this.webView.reload();
+        }
+        return true;
+    }
+
+    protected void onPause() {
+        super.onPause();
+        // The WebView is paused and cookie syncing stopped while the activity is in the
+        // background; onResume reverses both.
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+        // Request code 1 matches the location requests made by the chrome client. Results are
+        // handled here only while a stored callback and origin are waiting.
+        if (i != 1 || this.geoCallback == null || this.geoOrigin == null) {
+            super.onRequestPermissionsResult(i, permissions, grantResults);
+            return;
+        }
+        // A result counts as granted only if every entry equals 0 (PERMISSION_GRANTED). For
+        // example {0, -1} is denied, and an empty array from a cancelled request is also denied.
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            int length = grantResults.length;
+            int index = 0;
+            while (true) {
+                if (index >= length) {
+                    granted = true;
+                    break;
+                } else if (grantResults[index] != 0) {
+                    break;
+                } else {
+                    index++;
+                }
+            }
+        }
+        this.geoCallback.invoke(this.geoOrigin, granted, false);
+        // Both are cleared so a later result with code 1 and no pending prompt goes to the
+        // superclass.
+        this.geoCallback = null;
+        this.geoOrigin = null;
+    }
+
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    public void onSaveInstanceState(Bundle bundle) {
+        // Saves the WebView history that onCreate restores when no navigation extra is given.
+        this.webView.saveState(bundle);
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
+    private final class ArchiveWebViewClient extends WebViewClient {
+        String lastUrl;
+
+        private ArchiveWebViewClient() {
+            this.lastUrl = "";
+        }
+
+        /**
+         * lastUrl is recorded before launching so a following about:blank can replay it. A message
+         * id of 0 suppresses the toast. Callers return true whatever this returns.
+         */
+        private boolean launchIntent(String str, Uri uri, int i) {
+            this.lastUrl = uri.toString();
+            try {
+                Html95117.this.startActivity(new Intent(str, uri));
+                return true;
+            } catch (Exception unused) {
+                if (i != 0) {
+                    Toast.makeText(Html95117.this.getApplicationContext(), i, 0).show();
+                }
+                return false;
+            }
+        }
+
+        private boolean launchIntentForUri(Uri uri, String str) {
+            this.lastUrl = uri.toString();
+            try {
+                Html95117.this.startActivity(IntentHelper.createIntent(uri, str));
+                return true;
+            } catch (Exception unused) {
+                Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                return false;
+            }
+        }
+
+        private boolean handleUrl(WebView webView, Uri uri) {
+            Uri rebuildUri = null;
+            String scheme = uri.getScheme();
+            String url = uri.toString();
+            // The URL is consumed even when opening fails, after the failure toast.
+            if (UriUtils.isAndromoUri(uri)) {
+                if (!IntentHelper.openUri(Html95117.this, uri)) {
+                    Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                }
+                this.lastUrl = uri.toString();
+                return true;
+            } else if ("tel".equals(scheme)) {
+                launchIntent("android.intent.action.DIAL", IntentFactory.rebuildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                return true;
+            } else if (!Html95117.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchIntentForUri(IntentFactory.rebuildUri(uri, 5432), scheme);
+                return true;
+            } else if ("mailto".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5418), R.string.no_email_clients_configured);
+                return true;
+            } else if ("geo".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                return true;
+            } else if ("market".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                return true;
+            } else if ("vnd.youtube".equals(scheme)) {
+                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                return true;
+            } else if (Html95117.this.externalHandling) {
+                String str = null;
+                try {
+                    if (!UriUtils.isWebUri(uri)) {
+                        rebuildUri = IntentFactory.rebuildUri(uri);
+                        str = rebuildUri.toString();
+                        try {
+                            IntentHelper.openUrl(webView.getContext(), str);
+                        } catch (ActivityNotFoundException unused) {
+                            Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        }
+                        this.lastUrl = str;
+                        return true;
+                    }
+                    this.lastUrl = url;
+                    return false;
+                } catch (Exception unused) {
+                    if (UriUtils.isWebUri(uri)) {
+                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
+                    } else {
+                        // If rebuilding succeeded before the failure, the toast and lastUrl use
+                        // the rebuilt form.
+                        if (rebuildUri != null) {
+                            Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(rebuildUri)}), 0).show();
+                            this.lastUrl = str;
+                            return true;
+                        }
+                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                    }
+                    this.lastUrl = url;
+                    return true;
+                }
+            } else if ("file:///android_asset/webkit/".equals(url)) {
+                return false;
+            } else {
+                // An about:blank navigation replays the last recorded URL. Special schemes are
+                // sent back through handleUrl so they reach their external app instead of loading
+                // in the WebView.
+                if ("about:blank".equalsIgnoreCase(url)) {
+                    Uri lastUri = Uri.parse(this.lastUrl);
+                    boolean isSpecialScheme = false;
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                            isSpecialScheme = true;
+                        }
+                    }
+                    if (isSpecialScheme) {
+                        handleUrl(webView, lastUri);
+                    } else {
+                        webView.loadUrl(this.lastUrl);
+                    }
+                    return true;
+                }
+                this.lastUrl = url;
+                return false;
+            }
+        }
+
+        public final void onLoadResource(WebView webView, String str) {
+        }
+
+        public final void onPageFinished(WebView webView, String str) {
+            Html95117.this.pageLoading = false;
+            if (Html95117.this.refreshItem != null) {
+                android.support.v4.view.g.a(Html95117.this.refreshItem);
+            }
+            // Cookies are flushed to storage after every finished page.
+            CookieSyncManager.getInstance().sync();
+        }
+
+        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            // pageLoading lets a menu created mid-load pick up the animation.
+            Html95117.this.pageLoading = true;
+            Html95117.this.startRefreshAnimation();
+        }
+
+        public final void onReceivedError(WebView webView, int i, String description, String failingUrl) {
+        }
+
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+            return super.shouldInterceptRequest(webView, str);
+        }
+
+        @TargetApi(24)
+        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            return handleUrl(webView, webResourceRequest.getUrl());
+        }
+
+        /**
+         * Older platforms call this overload. A null or empty URL is blocked and stored as lastUrl
+         * without reaching handleUrl.
+         */
+        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            if (str == null || str.equals("")) {
+                this.lastUrl = str;
+                return true;
+            }
+            return handleUrl(webView, Uri.parse(str));
+        }
+    }
+
+    private final class ArchiveChromeClient extends WebChromeClient {
+        private ArchiveChromeClient() {
+        }
+
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // The quota is raised to twice the estimate. For example, 5 MB requested gives 10 MB.
+            // The long product wraps for estimates above Long.MAX_VALUE / 2.
+            quotaUpdater.updateQuota(estimatedSize * 2);
+        }
+
+        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+            // When geolocation is off, every origin is denied without asking the user.
+            if (!Html95117.this.geolocationEnabled) {
+                callback.invoke(str, false, false);
+            } else if (ContextCompat.checkSelfPermission(Html95117.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95117.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                callback.invoke(str, true, false);
+            } else {
+                // The callback and origin are stored before asking, because the answer arrives
+                // later in onRequestPermissionsResult.
+                Html95117.this.geoCallback = callback;
+                Html95117.this.geoOrigin = str;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialogInterface, int i) {
+                            // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE
+                            // and asks the system with request code 1.
+                            switch (i) {
+                                case -2:
+                                    Html95117.this.geoCallback.invoke(Html95117.this.geoOrigin, false, false);
+                                    return;
+                                case -1:
+                                    ActivityCompat.requestPermissions(Html95117.this, Html95117.locationPermissions, 1);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        }
+                    };
+                    new android.support.v7.app.c.a(Html95117.this).b(Html95117.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                        // Dismissing the rationale dialog counts as a denial.
+                        public final void onCancel(DialogInterface dialogInterface) {
+                            Html95117.this.geoCallback.invoke(Html95117.this.geoOrigin, false, false);
+                        }
+                    }).b().show();
+                } else {
+                    ActivityCompat.requestPermissions(Html95117.this, Html95117.locationPermissions, 1);
+                }
+            }
+        }
+    }
+}
