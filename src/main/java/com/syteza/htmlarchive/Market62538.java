@@ -20,8 +20,8 @@ public class Market62538 {
 				market = "amzn://apps/" + appId;
 				String marketWebSite = "http://www.amazon.com/gp/mas/dl/" + appId;
 				IntentHelper.openStoreLink(context, market, marketWebSite);
-				Analytics.trackEvent("Market", market, null);
-				Analytics.setCategoryDetail("Market", "Amazon", null);
+				Analytics.logEvent("Market", market, null);
+				Analytics.trackEvent("Market", "Amazon", null);
 				Analytics.flush();
 			}
 			else {
@@ -34,8 +34,8 @@ public class Market62538 {
 				market = appId;
 				String marketWebSite = appId;
 				IntentHelper.openStoreLink(context, market, marketWebSite);
-				Analytics.trackEvent("Market", appId, null);
-				Analytics.setCategoryDetail("Market", "Samsung Apps", null);
+				Analytics.logEvent("Market", appId, null);
+				Analytics.trackEvent("Market", "Samsung Apps", null);
 				Analytics.flush();
 			}
 		}
@@ -50,8 +50,8 @@ public class Market62538 {
 				marketWebSite = "http://play.google.com/store/" + urlSubscript;
 			
 			IntentHelper.openStoreLink(context, market, marketWebSite);
-			Analytics.trackEvent("Market", market, null);
-			Analytics.setCategoryDetail("Market", "Google Play", null);
+			Analytics.logEvent("Market", market, null);
+			Analytics.trackEvent("Market", "Google Play", null);
 			Analytics.flush();
 		}
 		
