@@ -82,7 +82,7 @@ public class ArchiveActivity extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -326,37 +326,37 @@ public class ArchiveActivity extends AndromoActivity {
 			// Order matters. Internal URIs come first, tel is always dialed, and sms goes out only
 			// while external handling is off. Each branch records lastUrl so a later about:blank
 			// can replay it.
-			if (UriUtils.isInternalUri(uri)) {
-					if (!IntentHelper.openInternalUri(ArchiveActivity.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+					if (!IntentHelper.openAppLink(ArchiveActivity.this, uri)) {
 						Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
-							UriUtils.getDisplayUrl(uri)
+							UriUtils.toDisplayString(uri)
 						}), 0).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			} else {
 				if ("tel".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+					launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 					return true;
 				}
 				if ((!ArchiveActivity.this.externalHandlingEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-					launchExternalIntent(IntentFactory.tagUri(uri, 5432), scheme);
+					launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 				if ("mailto".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				}
 				if ("geo".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				}
 				if ("market".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 				if ("vnd.youtube".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				}
 				if (ArchiveActivity.this.externalHandlingEnabled) {
@@ -365,7 +365,7 @@ public class ArchiveActivity extends AndromoActivity {
 					try {
 						// With external handling on, web URIs still stay in the WebView, and
 						// everything else is converted and handed to another app.
-						if (UriUtils.isWebUri(uri)) {
+						if (UriUtils.shouldLoadInWebView(uri)) {
 							this.lastUrl = urlString;
 							return false;
 						}
@@ -379,22 +379,22 @@ public class ArchiveActivity extends AndromoActivity {
 						this.lastUrl = externalUrlString;
 						return true;
 					} catch (Exception localException1) {
-						if (UriUtils.isWebUri(uri)) {
+						if (UriUtils.shouldLoadInWebView(uri)) {
 							Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
-								UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))
+								UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
 							}), 0).show();
 						} else {
 							// If conversion succeeded but opening failed, the converted URI is
 							// reported and recorded. Otherwise the original URI is.
 							if (externalUri != null) {
 								Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
-									UriUtils.getDisplayUrl(externalUri)
+									UriUtils.toDisplayString(externalUri)
 								}), 0).show();
 								this.lastUrl = externalUrlString;
 								return true;
 							}
 							Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
-								UriUtils.getDisplayUrl(uri)
+								UriUtils.toDisplayString(uri)
 							}), 0).show();
 						}
 						this.lastUrl = urlString;
@@ -462,7 +462,7 @@ public class ArchiveActivity extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			ArchiveActivity.this.pageLoading = false;
 			if (ArchiveActivity.this.refreshItem != null) {
-				android.support.v4.view.g.a(ArchiveActivity.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(ArchiveActivity.this.refreshItem);
 			}
 			// Flushes cookies after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -506,7 +506,7 @@ public class ArchiveActivity extends AndromoActivity {
 						ArchiveActivity.this.pendingGeoCallback.invoke(ArchiveActivity.this.pendingGeoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a(ArchiveActivity.this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+				new android.support.v7.app.AlertDialog.Builder(ArchiveActivity.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 				return;
 			}
 			ActivityCompat.requestPermissions(ArchiveActivity.this, locationPermissions, 1);

@@ -66,7 +66,7 @@ public class Html28252 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// Only set when still -1, so a value assigned earlier is kept.
 		if (adType == -1)
-			adType = AppColors.getThemeColor(this);
+			adType = AppColors.getDefaultColor(this);
 
 		setToolbarTitle(R.string.Html28252_activity_title);
 
@@ -182,7 +182,7 @@ public class Html28252 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private boolean pageLoading = false;
@@ -204,8 +204,8 @@ public class Html28252 extends AndromoActivity {
 			}
 
 			// Both permissions already held: grant without prompting.
-			if (android.support.v4.content.a_2.checkSelfPermission(Html28252.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
-				&& android.support.v4.content.a_2.checkSelfPermission(Html28252.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html28252.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
+				&& android.support.v4.content.ContextCompat.checkSelfPermission(Html28252.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -235,17 +235,17 @@ public class Html28252 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Html28252.this)
-					.b(msg)
-					.a(buttonListener)
-					.b(buttonListener)
-					.a(new DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Html28252.this)
+					.setMessage(msg)
+					.setPositiveButton(android.R.string.ok, buttonListener)
+					.setNegativeButton(android.R.string.cancel, buttonListener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					})
-					.b()
+					.create()
 					.show();
 			} else {
 				ActivityCompat.requestPermissions(Html28252.this, locationPermissions, 1);
@@ -265,7 +265,7 @@ public class Html28252 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Writes cookies to storage once the page is done.
@@ -337,46 +337,46 @@ public class Html28252 extends AndromoActivity {
 			String url = null;
 
 			url = uri.toString();
-			if (UriUtils.isAndromoUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// try andromo:// scheme first
-				if (!IntentHelper.openAndromoUri(Html28252.this, uri)) {
+				if (!IntentHelper.openAppLink(Html28252.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				handled = true;
 			} else if ("tel".equals(scheme)) {
 				// Handle "tel:" scheme uris as a DIAL action rather than a VIEW action
 				String number = UriUtils.getPhoneNumber(uri);
-				Uri telUri = IntentFactory.buildUri(number, 5432);
+				Uri telUri = IntentFactory.prepareUri(number, 5432);
 				startActivityForAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				handled = true;
 			} else if (!handleSchemesInternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.buildUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				startSmsActivity(smsUri, scheme);
 				handled = true;
 			} else if ("mailto".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				handled = true;
 			} else if ("geo".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				handled = true;
 			} else if ("market".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				handled = true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				handled = true;
 			} else if (handleSchemesInternally) {
 				// Web URIs go back to the WebView. Any other scheme is converted to an http URI
 				// and opened through IntentHelper, and a missing app only shows a toast.
 				Uri httpUri = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					httpUri = IntentFactory.toHttpUri(uri);
+					httpUri = IntentFactory.toExternalUri(uri);
 					url = httpUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), url);
@@ -386,17 +386,17 @@ public class Html28252 extends AndromoActivity {
 					lastUrl = url;
 					handled = true;
 				} catch (Exception ex) {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uri.toString();
 					} else if (httpUri != null) {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayName(httpUri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(httpUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else {
 						Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url,	UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url,	UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uri.toString();
 					}
 					handled = true;
@@ -492,7 +492,7 @@ public class Html28252 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

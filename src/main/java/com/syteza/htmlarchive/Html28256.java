@@ -86,7 +86,7 @@ public class Html28256 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 means unset, so the window color is fetched only once.
         if (this.customWindowColor == -1) {
-            this.customWindowColor = AppColors.getWindowColor(this);
+            this.customWindowColor = AppColors.getDefaultColor(this);
         }
         setToolbarTitle((int) R.string.Html28256_activity_title);
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
@@ -277,7 +277,7 @@ public class Html28256 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -300,7 +300,7 @@ public class Html28256 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html28256.this.pageLoading = false;
             if (Html28256.this.refreshItem != null) {
-                MenuItemCompat.a(Html28256.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html28256.this.refreshItem);
             }
             // Cookies are synced after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -350,8 +350,8 @@ public class Html28256 extends AndromoActivity {
             String urlString = urlUri.toString();
             // If IntentHelper cannot open an app URI, a short toast shows its display form. The
             // navigation is consumed either way.
-            if (UriUtils.isAppUri(urlUri)) {
-                if (!IntentHelper.openAppUri(Html28256.this, urlUri)) {
+            if (UriUtils.isAppLink(urlUri)) {
+                if (!IntentHelper.openAppLink(Html28256.this, urlUri)) {
                     Context applicationContext = Html28256.this.getApplicationContext();
                     Html28256 html28256 = Html28256.this;
                     int i = R.string.failed_to_open_url;
@@ -363,33 +363,33 @@ public class Html28256 extends AndromoActivity {
                 this.lastUrl = urlUri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.telUri(UriUtils.getPhoneNumber(urlUri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(urlUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html28256.this.externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.wrapUri(urlUri, 5432), scheme);
+                openExternalUri(IntentFactory.prepareUri(urlUri, 5432), scheme);
                 return true;
             } else {
                 if ("mailto".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.wrapUri(urlUri, 5418), R.string.no_email_clients_configured);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.wrapUri(urlUri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.wrapUri(urlUri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.wrapUri(urlUri, 5383), R.string.no_app_found_to_open_url);
+                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Html28256.this.externalOpenEnabled) {
                     Uri externalUri = null;
                     String browserCompatibleUrl = null;
                     try {
-                        if (UriUtils.isWebUri(urlUri)) {
+                        if (UriUtils.shouldLoadInWebView(urlUri)) {
                             this.lastUrl = urlString;
                             return false;
                         }
-                        externalUri = IntentFactory.toBrowserUri(urlUri);
+                        externalUri = IntentFactory.toExternalUri(urlUri);
                         browserCompatibleUrl = externalUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), browserCompatibleUrl);
@@ -399,8 +399,8 @@ public class Html28256 extends AndromoActivity {
                         this.lastUrl = browserCompatibleUrl;
                         return true;
                     } catch (Exception e4) {
-                        if (UriUtils.isWebUri(urlUri)) {
-                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(urlUri))), 0).show();
+                        if (UriUtils.shouldLoadInWebView(urlUri)) {
+                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(urlUri))), 0).show();
                             this.lastUrl = urlString;
                             return true;
                         } else if (externalUri != null) {
@@ -450,7 +450,7 @@ public class Html28256 extends AndromoActivity {
         private boolean openExternalUri(Uri urlUri, String scheme) {
             this.lastUrl = urlUri.toString();
             try {
-                Html28256.this.startActivity(IntentHelper.createSmsIntent(urlUri, scheme));
+                Html28256.this.startActivity(IntentHelper.createIntent(urlUri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -524,12 +524,12 @@ public class Html28256 extends AndromoActivity {
                             }
                         }
                     };
-                    new AlertDialog.Builder(Html28256.this).b(rationale).a(ocl).b(ocl).a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Html28256.this).setMessage(rationale).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Html28256.this.pendingGeoCallback.invoke(Html28256.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html28256.this, Html28256.locationPermissions, 1);

@@ -67,7 +67,7 @@ public class Html28257 extends AndromoActivity {
 	 */
 	protected final void showLoading() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class Html28257 extends AndromoActivity {
 			// shown.
 			if (UriUtils.isAppLink(url)) {
 				if (!IntentHelper.openAppLink(Html28257.this, url)) {
-					Toast.makeText(Html28257.this.getApplicationContext(), Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html28257.this.getApplicationContext(), Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url.toString();
@@ -146,34 +146,34 @@ public class Html28257 extends AndromoActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.convertUri(UriUtils.getTelUri(url), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// SMS is intercepted here only when external schemes are off. When they are on, sms
 			// and smsto reach the generic external branch below.
 			if (externalSchemesEnabled == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUri(IntentFactory.convertUri(url, 5432), scheme);
+				launchUri(IntentFactory.prepareUri(url, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(url, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(url, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -184,7 +184,7 @@ public class Html28257 extends AndromoActivity {
 				Uri externalUrl = null;
 				String externalUrlString = null;
 				try {
-					if (UriUtils.isWebUri(url)) {
+					if (UriUtils.shouldLoadInWebView(url)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -206,15 +206,15 @@ public class Html28257 extends AndromoActivity {
 				// If conversion succeeded but opening failed, the toast names the converted URI
 				// and lastUrl records it. Otherwise the toast names the original URL.
 				String sourceMessage;
-				if (UriUtils.isWebUri(url)) {
-					sourceMessage = Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(url)));
+				if (UriUtils.shouldLoadInWebView(url)) {
+					sourceMessage = Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url)));
 				} else if (externalUrl != null) {
-					sourceMessage = Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.getDisplayName(externalUrl));
+					sourceMessage = Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(externalUrl));
 					Toast.makeText(Html28257.this.getApplicationContext(), sourceMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrlString;
 					return true;
 				} else {
-					sourceMessage = Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.getDisplayName(url));
+					sourceMessage = Html28257.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(url));
 				}
 
 				Toast.makeText(Html28257.this.getApplicationContext(), sourceMessage, Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class Html28257 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html28257.this.pageLoading = false;
 			if (Html28257.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html28257.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html28257.this.refreshItem);
 			}
 
 			// Cookies are synced after every finished page load.
@@ -346,8 +346,8 @@ public class Html28257 extends AndromoActivity {
 
 			// Location is granted to the page without prompting only when both fine and coarse
 			// permissions are held.
-			if (android.support.v4.content.a_2.checkSelfPermission(Html28257.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html28257.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html28257.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html28257.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -386,9 +386,9 @@ public class Html28257 extends AndromoActivity {
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html28257.this)
-						.b(msg).a(dialogListener).b(dialogListener).a(cancelListener);
-				builder.b().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html28257.this)
+						.setMessage(msg).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
+				builder.create().show();
 			} else {
 				ActivityCompat.requestPermissions(Html28257.this, locationPermissions, 1);
 			}
@@ -483,7 +483,7 @@ public class Html28257 extends AndromoActivity {
 		super.onCreate(bundle);
 		// -1 marks the theme as not yet resolved.
 		if (this.themeId == -1) {
-			this.themeId = AppColors.getThemeId(this);
+			this.themeId = AppColors.getDefaultColor(this);
 		}
 
 		this.setToolbarTitle(com.syteza.htmlarchive.R.string.Html28257_activity_title);

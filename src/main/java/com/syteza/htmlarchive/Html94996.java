@@ -107,7 +107,7 @@ public class Html94996 extends AndromoActivity {
 	protected final void showLoading()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class Html94996 extends AndromoActivity {
 			this.webView.loadUrl(webPage);
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override
@@ -264,7 +264,7 @@ public class Html94996 extends AndromoActivity {
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override
@@ -423,9 +423,9 @@ public class Html94996 extends AndromoActivity {
 			String url = uri.toString();
 			
 			// Handle internal app links first.
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openInternalUri(Html94996.this, uri)) {
-					String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html94996.this, uri)) {
+					String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
@@ -436,37 +436,37 @@ public class Html94996 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// The return value of startActivityForUri is ignored, so tel links are consumed
 				// even when no dialer exists.
-				this.startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				this.startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// Handle SMS links, unless a custom scheme handler is in use
 			if (!Html94996.this.customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				this.launchIntentForUri(IntentFactory.prepare(uri, 5432), scheme);
+				this.launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			
 			// Handle mailto links
 			if ("mailto".equals(scheme)) {
-				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			// Handle geolocation links
 			if ("geo".equals(scheme)) {
-				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			// Handle market links
 			if ("market".equals(scheme)) {
-				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			// Handle YouTube links
 			if ("vnd.youtube".equals(scheme)) {
-				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -476,13 +476,13 @@ public class Html94996 extends AndromoActivity {
 				String uriString = null;
 				try {					
 					// If it's a native scheme, don't override
-					if (UriUtils.isNativeUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						this.lastUrl = url;
 						return false;
 					}
 
 					// Convert the URI before opening it.
-					uri2 = IntentFactory.convert(uri);
+					uri2 = IntentFactory.toExternalUri(uri);
 					uriString = uri2.toString();
 					
 					try {
@@ -497,19 +497,19 @@ public class Html94996 extends AndromoActivity {
 				
 				// If we make it this far, we failed to load the original or altered URI - try to display the reason.
 				String message;
-				if (UriUtils.isNativeUri(uri)) {
+				if (UriUtils.shouldLoadInWebView(uri)) {
 					// Display the native URI scheme in the error message.
-					scheme = UriUtils.getDisplayText(uri);
-					message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(scheme));
+					scheme = UriUtils.toDisplayString(uri);
+					message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(scheme));
 				} else if (uri2 != null) {
 					// The original URI was converted, but couldn't be opened.
-					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri2));
+					message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					this.lastUrl = uriString;
 					return true;
 				} else {
 					// Display the original URI in the error message.
-					message = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+					message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 				}
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				this.lastUrl = url;
@@ -582,7 +582,7 @@ public class Html94996 extends AndromoActivity {
 			// Hide the loading animation
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Cookies are flushed after every finished page.
@@ -703,12 +703,12 @@ public class Html94996 extends AndromoActivity {
 						DialogInterface.OnCancelListener onCancel = (DialogInterface dialog) -> {
 							Html94996.this.geoCallback.invoke(Html94996.this.geoOrigin, false, false);
 						};
-						new android.support.v7.app.c.a(Html94996.this)
-							.b(prompt)
-							.a(onClick)
-							.b(onClick)
-							.a(onCancel)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html94996.this)
+							.setMessage(prompt)
+							.setPositiveButton(android.R.string.ok, onClick)
+							.setNegativeButton(android.R.string.cancel, onClick)
+							.setOnCancelListener(onCancel)
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(Html94996.this, permissions, 1);

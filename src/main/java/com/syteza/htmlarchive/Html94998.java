@@ -70,7 +70,7 @@ public class Html94998 extends AndromoActivity
    */
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -379,8 +379,8 @@ public class Html94998 extends AndromoActivity
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
         // Check for the permissions that we need.
-        if (android.support.v4.content.a_2.checkSelfPermission(Html94998.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-          android.support.v4.content.a_2.checkSelfPermission(Html94998.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html94998.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+          android.support.v4.content.ContextCompat.checkSelfPermission(Html94998.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // The third argument is false, so the decision is not retained and the WebView asks
           // again on the next request from this origin.
           callback.invoke(origin, true, false);
@@ -415,12 +415,12 @@ public class Html94998 extends AndromoActivity
               Html94998.this.pendingGeoCallback.invoke(Html94998.this.pendingGeoOrigin, false, false);
             }
           };
-          new android.support.v7.app.c.a(Html94998.this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+          new android.support.v7.app.AlertDialog.Builder(Html94998.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
         } else {
           ActivityCompat.requestPermissions(Html94998.this, Html94998.locationPermissions, 1);
         }
@@ -464,9 +464,9 @@ public class Html94998 extends AndromoActivity
       String uriString = uri.toString();
 
       // Handle Andromo inter-app communication.
-      if (UriUtils.isAndromoUri(uri)) {
-        if (!IntentHelper.openAndromoUri(Html94998.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html94998.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -525,16 +525,16 @@ public class Html94998 extends AndromoActivity
           // Give a message that the URL was not handled.
           if (UriUtils.shouldLoadInWebView(uri)) {
             Toast.makeText(getApplicationContext(),
-                getString(R.string.failed_to_open_url, UriUtils.shortenText(UriUtils.getDisplayText(uri))),
+                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                 Toast.LENGTH_SHORT).show();
             lastUrl = uriString;
           }
           else if (urlToOpen != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(urlToOpen)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlToOpen)), Toast.LENGTH_SHORT).show();
             lastUrl = url;
           }
           else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = uriString;
           }
           return true;
@@ -601,7 +601,7 @@ public class Html94998 extends AndromoActivity
       pageLoading = false;
       // The refresh animation is stopped and cookies are written once the page finishes.
       if (refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }

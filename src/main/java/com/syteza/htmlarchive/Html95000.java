@@ -79,7 +79,7 @@ public class Html95000 extends AndromoActivity {
      */
     protected final void showRefreshProgress() {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
 
@@ -110,7 +110,7 @@ public class Html95000 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Html95000 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -351,7 +351,7 @@ public class Html95000 extends AndromoActivity {
             // URI.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntentForScheme(
+                Intent intent = IntentHelper.createIntent(
                         /*uri:*/ uri,
                         /*scheme:*/ scheme
                 );
@@ -380,12 +380,12 @@ public class Html95000 extends AndromoActivity {
 
             // Activity links are always consumed, even when opening fails. The user sees a toast
             // instead.
-            if (UriUtils.isActivityLink(uri)) {
-                boolean success = IntentHelper.openActivityLink(Html95000.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                boolean success = IntentHelper.openAppLink(Html95000.this, uri);
                 if (!success) {
                     Toast.makeText(
                         getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                        getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -398,7 +398,7 @@ public class Html95000 extends AndromoActivity {
             // modes. ACTION_DIAL opens the dialer without placing the call.
             if ("tel".equals(scheme)) {
                 launchIntent(Intent.ACTION_DIAL,
-                        /*uri:*/ IntentFactory.rewriteUri( UriUtils.normalizePhoneUri(uri), 5432 ),
+                        /*uri:*/ IntentFactory.prepareUri( UriUtils.toDialUri(uri), 5432 ),
                         /*errorStringId:*/ R.string.dialer_not_available
                 );
                 return true;
@@ -409,7 +409,7 @@ public class Html95000 extends AndromoActivity {
             if (!openExternally) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
                     launchIntentFromUri(
-                            /*uri:*/ IntentFactory.rewriteUri(uri, 5432),
+                            /*uri:*/ IntentFactory.prepareUri(uri, 5432),
                             /*scheme:*/ scheme
                     );
                     return true;
@@ -419,7 +419,7 @@ public class Html95000 extends AndromoActivity {
             if ("mailto".equals(scheme)) {
                 launchIntent(
                         /*action:*/ Intent.ACTION_VIEW,
-                        /*uri:*/ IntentFactory.rewriteUri(uri, 5418),
+                        /*uri:*/ IntentFactory.prepareUri(uri, 5418),
                         /*errorStringId:*/ R.string.no_email_clients_configured
                 );
                 return true;
@@ -427,7 +427,7 @@ public class Html95000 extends AndromoActivity {
             else if ("geo".equals(scheme)) {
                 launchIntent(
                         /*action:*/ Intent.ACTION_VIEW,
-                        /*uri:*/ IntentFactory.rewriteUri(uri, 5418),
+                        /*uri:*/ IntentFactory.prepareUri(uri, 5418),
                         /*errorStringId:*/ R.string.no_app_found_to_open_map_location
                 );
                 return true;
@@ -435,7 +435,7 @@ public class Html95000 extends AndromoActivity {
             else if ("market".equals(scheme)) {
                 launchIntent(
                         /*action:*/ Intent.ACTION_VIEW,
-                        /*uri:*/ IntentFactory.rewriteUri(uri, 5432),
+                        /*uri:*/ IntentFactory.prepareUri(uri, 5432),
                         /*errorStringId:*/ R.string.no_app_found_to_open_market_link
                 );
                 return true;
@@ -443,7 +443,7 @@ public class Html95000 extends AndromoActivity {
             else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(
                         /*action:*/ Intent.ACTION_VIEW,
-                        /*uri:*/ IntentFactory.rewriteUri(uri, 5383),
+                        /*uri:*/ IntentFactory.prepareUri(uri, 5383),
                         /*errorStringId:*/ R.string.no_app_found_to_open_url
                 );
                 return true;
@@ -455,7 +455,7 @@ public class Html95000 extends AndromoActivity {
             if (openExternally) {
                 Uri activityUri = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -466,7 +466,7 @@ public class Html95000 extends AndromoActivity {
                     url = activityUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     }
                     catch (ActivityNotFoundException noBrowserEx) {
                         Toast.makeText(
@@ -480,12 +480,12 @@ public class Html95000 extends AndromoActivity {
                     return true;
                 }
                 catch (Exception ex) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 /*messageId:*/ getString(
                                 R.string.failed_to_open_url,
-                                UriUtils.formatLocalUrl(UriUtils.getDisplayUrl(uri))
+                                UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
                         ),
                                 Toast.LENGTH_SHORT
                         ).show();
@@ -495,7 +495,7 @@ public class Html95000 extends AndromoActivity {
                                 getApplicationContext(),
                                 /*messageId:*/ getString(
                                 R.string.failed_to_open_url,
-                                UriUtils.getDisplayUrl(activityUri)
+                                UriUtils.toDisplayString(activityUri)
                         ),
                                 Toast.LENGTH_SHORT
                         ).show();
@@ -508,7 +508,7 @@ public class Html95000 extends AndromoActivity {
                                 getApplicationContext(),
                                 /*messageId:*/ getString(
                                 R.string.failed_to_open_url,
-                                UriUtils.getDisplayUrl(uri)
+                                UriUtils.toDisplayString(uri)
                         ),
                                 Toast.LENGTH_SHORT
                         ).show();
@@ -590,7 +590,7 @@ public class Html95000 extends AndromoActivity {
             // created later.
             loading = false;
             if (null != refreshMenuItem) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Forces the cookies of the finished page to be written out.
             CookieSyncManager.getInstance().sync();
@@ -663,10 +663,10 @@ public class Html95000 extends AndromoActivity {
 
             if (geolocationEnabled) {
                 // Check if the location permissions are already available
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95000.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95000.this,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95000.this,
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95000.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     // Location permissions are available
@@ -718,12 +718,12 @@ public class Html95000 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95000.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95000.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else {

@@ -73,7 +73,7 @@ public class Html95001 extends AndromoActivity {
     // Shows the loading indicator on the refresh menu item.
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -336,10 +336,10 @@ public class Html95001 extends AndromoActivity {
             // When location is disabled for this screen, every page request is denied.
             if (Html95001.this.locationEnabled) {
                 // We need to check to see if we have the LOCATION permission. If not, then we need to request it.
-                final boolean hasFineLocationPermission = (android.support.v4.content.a_2.checkSelfPermission(Html95001.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                final boolean hasFineLocationPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Html95001.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 // Location is allowed immediately only when both fine and coarse location are
                 // already granted.
-                if (hasFineLocationPermission && (android.support.v4.content.a_2.checkSelfPermission(Html95001.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (hasFineLocationPermission && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95001.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before any request is made, because
@@ -376,12 +376,12 @@ public class Html95001 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95001.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
-                        builder.b().show();
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95001.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             } else {
@@ -419,8 +419,8 @@ public class Html95001 extends AndromoActivity {
             final String url = uri.toString();
             // App URIs are checked before every scheme branch, so they never reach the custom
             // scheme handling.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Html95001.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95001.this, uri)) {
                     Toast.makeText(Html95001.this.getApplicationContext(), Html95001.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -429,32 +429,32 @@ public class Html95001 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in; it does not place the
                 // call.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95001.this.customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(IntentFactory.tagUri(uri, 5432), scheme);
+                launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95001.this.customSchemeHandling) {
                 Uri params = null;
                 try {
                     // In custom mode, web URIs still load in the WebView.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.currentUrl = url;
                         return (false);
                     }
-                    params = IntentFactory.resolveUri(uri);
+                    params = IntentFactory.toExternalUri(uri);
                     final String paramString = params.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), paramString);
@@ -465,9 +465,9 @@ public class Html95001 extends AndromoActivity {
                     this.currentUrl = paramString;
                     return (true);
                 } catch (Exception ex) {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(Html95001.this.getApplicationContext(), Html95001.this.getString(R.string.failed_to_open_url,
-                                UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (params != null) {
                         Toast.makeText(Html95001.this.getApplicationContext(), Html95001.this.getString(R.string.failed_to_open_url,
                                 UriUtils.toDisplayString(params)), Toast.LENGTH_SHORT).show();
@@ -532,7 +532,7 @@ public class Html95001 extends AndromoActivity {
             Html95001.this.loading = false;
 
             if (Html95001.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95001.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95001.this.refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

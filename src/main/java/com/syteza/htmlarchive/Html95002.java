@@ -72,7 +72,7 @@ public class Html95002 extends AndromoActivity {
 	 */
 	protected final void showLoadingIndicator() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -127,10 +127,10 @@ public class Html95002 extends AndromoActivity {
 			String urlString = uri.toString();
 			// App URIs are checked before every scheme test, so they win over tel, mailto and the
 			// others.
-			boolean isAppUri = UriUtils.isAppUri(uri);
+			boolean isAppUri = UriUtils.isAppLink(uri);
 			if(isAppUri) {
-				if(!IntentHelper.openAppUri(Html95002.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if(!IntentHelper.openAppLink(Html95002.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -138,7 +138,7 @@ public class Html95002 extends AndromoActivity {
 			
 			if("tel".equals(scheme)) {
 				String phoneNumber = UriUtils.getPhoneNumber(uri);
-				uri = IntentFactory.buildUri(phoneNumber, 5432);
+				uri = IntentFactory.prepareUri(phoneNumber, 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
@@ -175,7 +175,7 @@ public class Html95002 extends AndromoActivity {
 						return false;
 					}
 					
-					directUri = IntentFactory.toDirectUri(uri);
+					directUri = IntentFactory.toExternalUri(uri);
 					urlString = directUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), urlString);
@@ -187,15 +187,15 @@ public class Html95002 extends AndromoActivity {
 					
 				} catch (Exception ignored) {
 					if(UriUtils.shouldLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					} else if(directUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(directUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(directUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					}
@@ -260,7 +260,7 @@ public class Html95002 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (Html95002.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html95002.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html95002.this.refreshItem);
 			}
 			// Pushes cookies to storage after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -343,11 +343,11 @@ public class Html95002 extends AndromoActivity {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
 			};
-			new android.support.v7.app.c.a(Html95002.this).b(explanation)
-					.a(onClickListener)
-					.b(onClickListener)
-					.a(onCancelListener)
-					.b().show();
+			new android.support.v7.app.AlertDialog.Builder(Html95002.this).setMessage(explanation)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setNegativeButton(android.R.string.cancel, onClickListener)
+					.setOnCancelListener(onCancelListener)
+					.create().show();
 		}
 
 	}
@@ -383,7 +383,7 @@ public class Html95002 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.checkParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	} 
 	
 	@Override

@@ -82,10 +82,10 @@ public class Html95003 extends AndromoActivity {
 
       // App-scheme links never load in the WebView; true is returned even when opening fails,
       // after a toast.
-      if (UriUtils.isAppScheme(uri)) {
-        if (!IntentHelper.openUri(Html95003.this, uri)) {
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html95003.this, uri)) {
           Toast.makeText(getApplicationContext(),
-            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
             Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
@@ -94,7 +94,7 @@ public class Html95003 extends AndromoActivity {
       else if ("tel".equals(scheme)) {
           // Use the dialer to open tel: URI's
           launchIntent(Intent.ACTION_DIAL,
-            IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432),
+            IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
             R.string.dialer_not_available);
           return true;
       }
@@ -102,31 +102,31 @@ public class Html95003 extends AndromoActivity {
         // With allowLinksIntoForeignApps set, sms links skip this branch and fall through to the
         // generic handling below.
         if (!allowLinksIntoForeignApps) {
-            startIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
+            startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
             return true;
         }
       }
       else if ("mailto".equals(scheme)) {
           launchIntent(Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5418),
+            IntentFactory.prepareUri(uri, 5418),
             R.string.no_email_clients_configured);
           return true;
       }
       else if ("geo".equals(scheme)) {
           launchIntent(Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5418),
+            IntentFactory.prepareUri(uri, 5418),
             R.string.no_app_found_to_open_map_location);
           return true;
       }
       else if ("market".equals(scheme)) {
           launchIntent(Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5432),
+            IntentFactory.prepareUri(uri, 5432),
             R.string.no_app_found_to_open_market_link);
           return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
           launchIntent(Intent.ACTION_VIEW,
-            IntentFactory.buildUri(uri, 5383),
+            IntentFactory.prepareUri(uri, 5383),
             R.string.no_app_found_to_open_url);
           return true;
       }
@@ -138,16 +138,16 @@ public class Html95003 extends AndromoActivity {
         // Open the link outside the WebView; show an error toast if that fails
         Uri fallbackUrl = null;
         try {
-          if (UriUtils.isNativeUri(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             lastUrl = url;
             return false;
           }
 
-          fallbackUrl = IntentFactory.parseIntentUri(uri);
+          fallbackUrl = IntentFactory.toExternalUri(uri);
           url = fallbackUrl.toString();
 
           try {
-            IntentHelper.openInBrowser(wv.getContext(), url);
+            IntentHelper.openUrl(wv.getContext(), url);
           }
           catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -157,19 +157,19 @@ public class Html95003 extends AndromoActivity {
           return true;
         }
         catch (Exception e) {
-          if (UriUtils.isNativeUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = url;
             return true;
           }
 
           if (fallbackUrl != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUrl)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUrl)), Toast.LENGTH_SHORT).show();
             lastUrl = url;
             return true;
           }
 
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           lastUrl = url;
           return true;
         }
@@ -220,7 +220,7 @@ public class Html95003 extends AndromoActivity {
       boolean result = false;
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.buildIntent(uri, source);
+        Intent intent = IntentHelper.createIntent(uri, source);
         startActivity(intent);
         result = true;
       }
@@ -243,7 +243,7 @@ public class Html95003 extends AndromoActivity {
     public final void onPageFinished(WebView wv, String url) {
       pageLoading = false;
       if (refreshItem != null)
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       // Cookies are synced once each page finishes loading.
       CookieSyncManager.getInstance().sync();
     }
@@ -311,16 +311,16 @@ public class Html95003 extends AndromoActivity {
       };
 
       new AlertDialog.Builder(Html95003.this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(new DialogInterface.OnCancelListener() {
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
           }
         })
-        .b()
+        .create()
         .show();
     }
   }
@@ -371,7 +371,7 @@ public class Html95003 extends AndromoActivity {
           startActivity(i);
         }
         catch (ActivityNotFoundException e) {
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -575,6 +575,6 @@ public class Html95003 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null)
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
   }
 }

@@ -143,13 +143,13 @@ public class Html95004 extends AndromoActivity
                   };
                   
                   
-                  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95004.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
+                  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95004.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
                      
-                  android.support.v7.app.c dialog = builder.b();
+                  android.support.v7.app.AlertDialog dialog = builder.create();
                   dialog.show();
                   
                }
@@ -198,7 +198,7 @@ public class Html95004 extends AndromoActivity
          lastUrl = uri.toString();
          
          try {
-            Intent intent = IntentHelper.buildViewIntent(uri, originalScheme);
+            Intent intent = IntentHelper.createIntent(uri, originalScheme);
             startActivity(intent);
             return true;
          } catch (Exception ex) {
@@ -216,10 +216,10 @@ public class Html95004 extends AndromoActivity
 			// The order of checks matters. Returning true keeps the URL out of the WebView, and
 			// returning false lets the WebView load it. Andromo URIs are checked before the scheme
 			// tests.
-			if (UriUtils.isAndromoUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				
-				if(!IntentHelper.tryOpenUri(Html95004.this, uri)) {
-	               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if(!IntentHelper.openAppLink(Html95004.this, uri)) {
+	               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	            }
 				
 	            lastUrl = uri.toString();
@@ -227,32 +227,32 @@ public class Html95004 extends AndromoActivity
 				
 			} else  if("tel".equals(scheme)) {
 			   
-			   launchIntent(Intent.ACTION_DIAL, IntentFactory.createUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+			   launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 			   return true;
 
 			} else if(!externalHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             
-            openExternalIntent(IntentFactory.createUri(uri, 5432), scheme);
+            openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
             return true;
             
          } else if("mailto".equals(scheme)) {
             
-            launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+            launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
             
 			} else if("geo".equals(scheme)) {
 
-			   launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+			   launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			   return true;
 				
 			} else if("market".equals(scheme)) {
                
-            launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
 			   
          } else if("vnd.youtube".equals(scheme)) { 
             
-            launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+            launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
             
 			} else if(externalHandlingEnabled) {
@@ -261,17 +261,17 @@ public class Html95004 extends AndromoActivity
 			   
 			   try {
 			      // Web URLs stay in the WebView
-			      if(UriUtils.isWebUrl(uri)) {
+			      if(UriUtils.shouldLoadInWebView(uri)) {
 			         lastUrl = url;
 			         return false;
 			      }
 
-	            browserUri = IntentFactory.createUri(uri);
+	            browserUri = IntentFactory.toExternalUri(uri);
 			      
 	            url = browserUri.toString();
 			      
 	            try {
-                  IntentHelper.openInBrowser(view.getContext(), url);
+                  IntentHelper.openUrl(view.getContext(), url);
 			      } catch (ActivityNotFoundException anf) {
 			         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			      }
@@ -280,14 +280,14 @@ public class Html95004 extends AndromoActivity
 			   	return true;
 			   	
 			   } catch (Exception ignored) {  	 	
-			      if (UriUtils.isWebUrl(uri)) {
-			           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+			      if (UriUtils.shouldLoadInWebView(uri)) {
+			           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 			      } else if(browserUri != null) {
-			         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
+			         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
 			         lastUrl = url;
 			         return true;
 			      } else {
-			         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 			      }
 
 	            lastUrl = url;
@@ -353,7 +353,7 @@ public class Html95004 extends AndromoActivity
 	      pageLoading = false;
 	      
 	      if(refreshItem != null) {
-	         android.support.v4.view.g.a(refreshItem);
+	         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	      }
 	      
 	      // Cookies are flushed to storage after each page finishes.
@@ -408,7 +408,7 @@ public class Html95004 extends AndromoActivity
    
 	protected final void updateRefreshMenu() {
 		if(refreshItem != null) {
-		   android.support.v4.view.g.b(refreshItem);
+		   android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
    
@@ -570,7 +570,7 @@ public class Html95004 extends AndromoActivity
             	  startActivity(i);
               }
               catch(ActivityNotFoundException r) {
-            	  IntentHelper.openInBrowser(webView.getContext(), url);
+            	  IntentHelper.openUrl(webView.getContext(), url);
               }
           }
       });
@@ -596,7 +596,7 @@ public class Html95004 extends AndromoActivity
 		  webView.loadUrl(web_link_name); 
 	  }
    
-	  AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+	  AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
    }
 
 
@@ -663,7 +663,7 @@ public class Html95004 extends AndromoActivity
        super.onDelayedAdLoad();
        
        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-       AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.DEFAULT);
+       AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
     
     @Override

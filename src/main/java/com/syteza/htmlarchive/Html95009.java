@@ -88,7 +88,7 @@ public class Html95009 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -199,7 +199,7 @@ public class Html95009 extends AndromoActivity {
                 this.webView.loadUrl(getString(R.string.Html95009_webview_content));
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Html95009 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -364,14 +364,14 @@ public class Html95009 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html95009.this).b(string).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95009.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Dismissing the dialog counts as a refusal so the page is not left
                             // waiting.
                             Html95009.this.pendingGeoCallback.invoke(Html95009.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html95009.this, Html95009.locationPermissions, 1);
                 }
@@ -427,35 +427,35 @@ public class Html95009 extends AndromoActivity {
             String uri2 = uri.toString();
             // Internal links are tried before any scheme test and always stay out of the WebView,
             // even when opening them fails.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html95009.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95009.this, uri)) {
                     Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.adjustUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95009.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(IntentFactory.adjustUri(uri, 5432), scheme);
+                launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95009.this.useExternalHandler) {
                 Uri uri3 = null;
                 String str = null;
                 try {
-                    if (UriUtils.isLocalUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = uri2;
                         return false;
                     }
@@ -471,11 +471,11 @@ public class Html95009 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception e2) {
-                    if (UriUtils.isLocalUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Context applicationContext = Html95009.this.getApplicationContext();
                         Html95009 html95009 = Html95009.this;
                         Object[] objArr = new Object[1];
-                        objArr[0] = UriUtils.formatUrl(UriUtils.toDisplayString(uri));
+                        objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         Toast.makeText(applicationContext, html95009.getString(R.string.failed_to_open_url, objArr), 0).show();
                         this.lastUrl = uri2;
                         return true;
@@ -531,7 +531,7 @@ public class Html95009 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html95009.this.loading = false;
             if (Html95009.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95009.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95009.this.refreshItem);
             }
             // Flushes cookies once a page is done, in addition to the background sync started in
             // onResume.

@@ -340,7 +340,7 @@ public class Html95012 extends AndromoActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -380,7 +380,7 @@ public class Html95012 extends AndromoActivity {
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -427,11 +427,11 @@ public class Html95012 extends AndromoActivity {
             boolean handled = false;
 
             // App-scheme URIs are checked before any of the scheme checks below.
-            if ((UriUtils.isAppSchemeUri(uri)))
+            if ((UriUtils.isAppLink(uri)))
             {
-                if (!IntentHelper.openUri(Html95012.this, uri))
+                if (!IntentHelper.openAppLink(Html95012.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 currentUrl = uri.toString();
@@ -443,32 +443,32 @@ public class Html95012 extends AndromoActivity {
             {
                 // ACTION_DIAL opens the dialer with the number filled in; it does not place the
                 // call.
-                launchActivityForAction(Intent.ACTION_DIAL, IntentFactory.applyCode(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             } else if (!externalSchemesEnabled && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
             {
-                launchIntentForUri(IntentFactory.applyCode(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 
                 return true;
             } else if ("mailto".equals(scheme))
             {
-                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.applyCode(uri, 5418), R.string.no_email_clients_configured);
+                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 
                 return true;
             } else if ("geo".equals(scheme))
             {
-                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.applyCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 return true;
             } else if ("market".equals(scheme))
             {
-                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.applyCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 return true;
             } else if ("vnd.youtube".equals(scheme))
             {
-                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.applyCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 
                 return true;
             } else if (!externalSchemesEnabled)
@@ -523,14 +523,14 @@ public class Html95012 extends AndromoActivity {
                     // In external mode, only URLs that UriUtils marks as internal stay in the
                     // WebView. Everything else is resolved and opened outside, and the WebView
                     // load is cancelled.
-                    if (UriUtils.shouldLoadInternally(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         currentUrl = uriString;
 
                         return false;
                     }
 
-                    externalUri = IntentFactory.resolve(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
 
                     try
@@ -550,19 +550,19 @@ public class Html95012 extends AndromoActivity {
                 {
                     // externalUri is still null if resolve failed, so the toast names the original
                     // URI in that case.
-                    if (UriUtils.shouldLoadInternally(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 
                         currentUrl = externalUrl;
 
                         return true;
                     } else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -630,7 +630,7 @@ public class Html95012 extends AndromoActivity {
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager syncManager = CookieSyncManager.getInstance();
@@ -740,13 +740,13 @@ public class Html95012 extends AndromoActivity {
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95012.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95012.this);
 
-            builder.b(msg)
-                    .a(dialogClickListener)
-                    .b(dialogClickListener)
-                    .a(dialogCancelListener)
-                    .b().show();
+            builder.setMessage(msg)
+                    .setPositiveButton(android.R.string.ok, dialogClickListener)
+                    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                    .setOnCancelListener(dialogCancelListener)
+                    .create().show();
 
         }
     }

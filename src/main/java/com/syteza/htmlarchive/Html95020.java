@@ -60,7 +60,7 @@ public class Html95020 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -153,7 +153,7 @@ public class Html95020 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternalUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -212,8 +212,8 @@ public class Html95020 extends AndromoActivity {
             // COMMON LINK TYPES
             // ****************************************
             // Links handled by the app itself
-            if (UriUtils.isAppUri(url)) {
-                if (!IntentHelper.openAppUri(Html95020.this, url)) {
+            if (UriUtils.isAppLink(url)) {
+                if (!IntentHelper.openAppLink(Html95020.this, url)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
@@ -224,7 +224,7 @@ public class Html95020 extends AndromoActivity {
 
             // Phone
             if ("tel".equals(scheme)) {
-                Uri data = IntentFactory.prepareUri(UriUtils.cleanUri(url), 5432);
+                Uri data = IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432);
                 launchIntent(Intent.ACTION_DIAL, data, R.string.dialer_not_available);
                 return true;
             }
@@ -272,7 +272,7 @@ public class Html95020 extends AndromoActivity {
                 String outputUrlStr = null;
 
                 try {
-                    if (UriUtils.isWebUri(url)) {
+                    if (UriUtils.shouldLoadInWebView(url)) {
                         // Let the webview load web links
                         lastUrl = urlString;
                         return false;
@@ -283,7 +283,7 @@ public class Html95020 extends AndromoActivity {
 
                         // Start a new activity with the url
                         try {
-                            IntentHelper.openExternalUrl(view.getContext(), outputUrlStr);
+                            IntentHelper.openUrl(view.getContext(), outputUrlStr);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(),
                                     R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -294,7 +294,7 @@ public class Html95020 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     // Something went wrong, likely the url was invalid, show an error message and return
-                    if (UriUtils.isWebUri(url)) {
+                    if (UriUtils.shouldLoadInWebView(url)) {
                         // Tell the user which web link could not be processed
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
@@ -386,7 +386,7 @@ public class Html95020 extends AndromoActivity {
         private boolean loadIntentUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -413,7 +413,7 @@ public class Html95020 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Flushes cookies after each page so they survive the process being killed.
@@ -441,9 +441,9 @@ public class Html95020 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin,
                                                        final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95020.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95020.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html95020.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95020.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both location permissions are already granted
                     callback.invoke(origin, true, false);
@@ -494,12 +494,12 @@ public class Html95020 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html95020.this).
-                            b(message).
-                            a(dialogClickListener).
-                            b(dialogClickListener).
-                            a(cancelListener).
-                            b().
+                    new android.support.v7.app.AlertDialog.Builder(Html95020.this).
+                            setMessage(message).
+                            setPositiveButton(android.R.string.ok, dialogClickListener).
+                            setNegativeButton(android.R.string.cancel, dialogClickListener).
+                            setOnCancelListener(cancelListener).
+                            create().
                             show();
                 }
             } else {

@@ -70,7 +70,7 @@ public class Html95024 extends AndromoActivity {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	protected final void showRefreshProgress() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -133,8 +133,8 @@ public class Html95024 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95024.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission(Html95024.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95024.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95024.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // We do not have the permission..
 
                     geolocationCallback = callback;
@@ -169,12 +169,12 @@ public class Html95024 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95024.this);
-                        builder.b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95024.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
 
                         return;
@@ -258,8 +258,8 @@ public class Html95024 extends AndromoActivity {
 			final String urlString = uri.toString();
 
 			// Internal URL, leave it to the activity to handle it
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.handleInternalUri(Html95024.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95024.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -269,41 +269,41 @@ public class Html95024 extends AndromoActivity {
 			// Check for telephone link
 			if ("tel".equals(scheme)) {
 				// Start action intent
-				startActionIntent(Intent.ACTION_DIAL, IntentFactory.applyFlags(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// Check for SMS link (except if useExternalHandler is set)
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startIntentForUri(IntentFactory.applyFlags(uri, 5432), scheme);
+				startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// Check for Email Address link
 			if ("mailto".equals(scheme)) {
 				// Start action intent
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			// Check for map location link
 			if ("geo".equals(scheme)) {
 				// Start action intent
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Check for Google Play link
 			if ("market".equals(scheme)) {
 				// Start action intent
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// Check for YouTube link
 			if ("vnd.youtube".equals(scheme)) {
 				// Start action intent
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -316,7 +316,7 @@ public class Html95024 extends AndromoActivity {
 				// Convert to external link
 				try {
 					// Check for link supported by built-in handler, don't transform the link
-					if (UriUtils.isBuiltInLink(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -336,8 +336,8 @@ public class Html95024 extends AndromoActivity {
 				} catch (Exception ignored) {}
 
 				// Could not load
-				if (UriUtils.isBuiltInLink(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatBuiltInUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else {
 					if (transformedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(transformedUri)), Toast.LENGTH_SHORT).show();
@@ -412,7 +412,7 @@ public class Html95024 extends AndromoActivity {
 			// Here .. we have full page no loading indicator
             pageLoading = false;
 
-            if (refreshItem != null)  android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null)  android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Cookies are flushed each time a page finishes loading.
 			CookieSyncManager.getInstance().sync();

@@ -53,7 +53,7 @@ public class Html95026 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	private final static String[] locationPermissions = new String[] { 
@@ -105,11 +105,11 @@ public class Html95026 extends AndromoActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html95026.this);
-						builder.b(message)
-							.a(dialogClickListener)
-							.b(dialogClickListener)
+						builder.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogClickListener)
 							.setOnCancelListener(cancelClickListener)
-							.b()
+							.create()
 							.show();
 					}
 					else {
@@ -180,35 +180,35 @@ public class Html95026 extends AndromoActivity {
 			
 			// App URIs are checked before any scheme rule, so they are never passed to the scheme
 			// handlers below.
-			if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleUri(Html95026.this, uri)) {
-	                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95026.this, uri)) {
+	                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
 			}
 			else if ("tel".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.withOptions(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            	startIntentForUri(IntentFactory.withOptions(uri, 5432), scheme);
+            	startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
             	return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.withOptions(uri, 5418), R.string.no_email_clients_configured);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.withOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.withOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.withOptions(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else {
@@ -216,17 +216,17 @@ public class Html95026 extends AndromoActivity {
 				if (useExternalHandlers) {
 					Uri secondUri = null;
 					try {
-						if (UriUtils.isWebUri(uri)) {
+						if (UriUtils.shouldLoadInWebView(uri)) {
 							lastUrl = url;
 			    			// Let the WebView load web URIs itself
 							return false;
 						}
 
-						secondUri = IntentFactory.resolveExternal(uri);
+						secondUri = IntentFactory.toExternalUri(uri);
 		    			Context ctx = view.getContext();
 		    			String urlToOpen = secondUri.toString();
 			            try {
-		    				IntentHelper.openInBrowser(ctx, urlToOpen);
+		    				IntentHelper.openUrl(ctx, urlToOpen);
 			            }
 		    			catch (ActivityNotFoundException anf) {
 			                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -235,15 +235,15 @@ public class Html95026 extends AndromoActivity {
 		                return true;
 					}
 					catch (Exception e) {
-						if (UriUtils.isWebUri(uri))
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						if (UriUtils.shouldLoadInWebView(uri))
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						else if (secondUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(secondUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(secondUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = secondUri.toString();
                             return true;
 						}
 						else
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
@@ -327,7 +327,7 @@ public class Html95026 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are written to storage after each finished page.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -481,7 +481,7 @@ public class Html95026 extends AndromoActivity {
                 }
                 catch (ActivityNotFoundException anfe) {
                     // Fall back to opening the URL in a browser
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -61,7 +61,7 @@ public class Html95032 extends AndromoActivity {
                 Html95032.this.geoCallback = callback;
                 Html95032.this.geoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95032.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95032.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    new android.support.v7.app.AlertDialog.Builder(Html95032.this).b(Html95032.this.getString(R.string.location_permission_request)).a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95032.this).setMessage(Html95032.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE
@@ -78,7 +78,7 @@ public class Html95032 extends AndromoActivity {
                                     return;
                             }
                         }
-                    }).b(new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Same button mapping as the listener above.
@@ -93,14 +93,14 @@ public class Html95032 extends AndromoActivity {
                                     return;
                             }
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog denies, so the page's pending geolocation
                             // request still gets an answer.
                             Html95032.this.geoCallback.invoke(Html95032.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 // No rationale is needed, so the system is asked directly; the answer comes back
@@ -148,30 +148,30 @@ public class Html95032 extends AndromoActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String type = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAppActionUri(uri)) {
-                if (!IntentHelper.handleAppActionUri(Html95032.this, uri)) {
-                    Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95032.this, uri)) {
+                    Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(type)) {
                 // Uses DIAL rather than CALL, so the user confirms the number in the dialer.
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.normalize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95032.this.openExternally && ("sms".equals(type) || "smsto".equals(type))) {
-                launchUri(IntentFactory.normalize(uri, 5432), type);
+                launchUri(IntentFactory.prepareUri(uri, 5432), type);
                 return true;
             } else if ("mailto".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalize(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95032.this.openExternally) {
                 String externalUrl = null;
@@ -192,15 +192,15 @@ public class Html95032 extends AndromoActivity {
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                         lastUrl = url;
                         return true;
                     }
@@ -259,7 +259,7 @@ public class Html95032 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html95032.this.pageLoading = false;
             if (Html95032.this.refreshItem != null) {
-                MenuItemCompat.a(Html95032.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html95032.this.refreshItem);
             }
             // Flushes cookies set by the finished page to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -308,7 +308,7 @@ public class Html95032 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -427,7 +427,7 @@ public class Html95032 extends AndromoActivity {
             String assetUrl = "file:///android_asset/Html95032" + relativeAssetUrl;
             this.webView.loadUrl(assetUrl);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class Html95032 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class Html95033 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class Html95033 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -380,9 +380,9 @@ public class Html95033 extends AndromoActivity {
             final String url = uri.toString();
             // true is returned even if opening fails, so the WebView never tries to load an
             // Andromo URI itself.
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Special handling for Andromo URLs - launch an appropriate app or activity
-                if (!IntentHelper.openAndromoUri(Html95033.this, uri)) {
+                if (!IntentHelper.openAppLink(Html95033.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(
@@ -398,27 +398,27 @@ public class Html95033 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Special handling for telephone calls - use Dialer app
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && (("sms".equals(scheme) || "smsto".equals(scheme)))) {
                 // Special handling for SMS - use SMS app
-                launchIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Special handling for emails - use email app
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Special handling for map locations - use map app
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Special handling for Play store links - use Play store app
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Special handling for YouTube links - use YouTube app
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else {
                 // In external mode, local URIs still load in the WebView and everything else goes
@@ -432,14 +432,14 @@ public class Html95033 extends AndromoActivity {
                     String browserUrl = null;
                     try {
                         // Local URIs keep loading in the WebView even in external mode.
-                        if (UriUtils.isLocalUri(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             lastUrl = url;
                             return false;
                         } else {
-                            browserUri = IntentFactory.toBrowserUri(uri);
+                            browserUri = IntentFactory.toExternalUri(uri);
                             browserUrl = browserUri.toString();
                             try {
-                                IntentHelper.openInBrowser(view.getContext(), browserUrl);
+                                IntentHelper.openUrl(view.getContext(), browserUrl);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
@@ -450,7 +450,7 @@ public class Html95033 extends AndromoActivity {
                         // Ignore any exception thrown by the code above - we will handle them all here
                     }
                     // An exception was thrown - the URL cannot be opened. Notify the user.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         toastMessage = getString(
                                 R.string.failed_to_open_url,
                                 UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
@@ -539,7 +539,7 @@ public class Html95033 extends AndromoActivity {
             // again.
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();
@@ -646,11 +646,11 @@ public class Html95033 extends AndromoActivity {
                             }
                         };
                         new AlertDialog.Builder(Html95033.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     }
                 }
             } else {

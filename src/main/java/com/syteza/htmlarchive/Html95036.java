@@ -174,7 +174,7 @@ public class Html95036 extends AndromoActivity
           // If no app can handle this MIME type, the URL is opened in the browser instead.
           startActivity(i);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -228,7 +228,7 @@ public class Html95036 extends AndromoActivity
 
   protected final void showLoadingIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -326,7 +326,7 @@ public class Html95036 extends AndromoActivity
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshMenuItem != null) {
-        MenuItemCompat.a(refreshMenuItem);
+        MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Writes the cookies set by the finished page to storage.
       CookieSyncManager.getInstance().sync();
@@ -374,43 +374,43 @@ public class Html95036 extends AndromoActivity
       String scheme = uri.getScheme();
       String url = uri.toString();
 
-      if (UriHelper.isAppUri(uri)) {
-        if (!IntentHelper.tryOpenUri(Html95036.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html95036.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       }
 
       if ("tel".equals(scheme)) {
-        startActivityForAction(Intent.ACTION_DIAL, IntentFactory.normalize(UriHelper.toDialUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
+        startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
         return true;
       }
 
       // SMS links are only sent to startIntentForUri when external opening is off; when it is on
       // they go through the branch below.
       if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        startIntentForUri(IntentFactory.normalize(uri, 5432), scheme);
+        startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
 
       if ("mailto".equals(scheme)) {
-        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
         return true;
       }
 
       if ("geo".equals(scheme)) {
-        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       if ("market".equals(scheme)) {
-        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       if ("vnd.youtube".equals(scheme)) {
-        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
+        startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
         return true;
       }
 
@@ -421,7 +421,7 @@ public class Html95036 extends AndromoActivity
         String errorUrl = null;
 
         try {
-          if (UriHelper.isLoadableInWebView(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             lastUrl = url;
             return false;
           }
@@ -430,21 +430,21 @@ public class Html95036 extends AndromoActivity
           errorUrl = errorUri.toString();
 
           try {
-            IntentHelper.openInBrowser(view.getContext(), errorUrl);
+            IntentHelper.openUrl(view.getContext(), errorUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = errorUrl;
           return true;
         } catch (Exception e) {
-          if (UriHelper.isLoadableInWebView(uri)) {
-            Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           } else if (errorUri != null) {
-            Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriHelper.toDisplayString(errorUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(errorUri)), Toast.LENGTH_SHORT).show();
             lastUrl = errorUrl;
             return true;
           } else {
-            Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           }
           lastUrl = url;
           return true;
@@ -559,11 +559,11 @@ public class Html95036 extends AndromoActivity
             };
 
             new android.support.v7.app.AlertDialog.Builder(Html95036.this)
-                    .b(requestMessage)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+                    .setMessage(requestMessage)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
           } else {
             ActivityCompat.requestPermissions(Html95036.this, locationPermissions, 1);

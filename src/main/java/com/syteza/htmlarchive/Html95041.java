@@ -428,12 +428,12 @@ public class Html95041 extends AndromoActivity {
 		private boolean handleUrl(final WebView view, final Uri outgoingUri) {
 			final String sourceScheme = outgoingUri.getScheme();
 			final String url = outgoingUri.toString();
-			boolean externalUrkToHandle = UriUtils.isExternalLink(outgoingUri);
+			boolean externalUrkToHandle = UriUtils.isAppLink(outgoingUri);
 
 			if (externalUrkToHandle) {
 				// it's a URL that should be handled by another app
 				if (!IntentHelper.openAppLink(Html95041.this, outgoingUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(outgoingUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(outgoingUri)), Toast.LENGTH_SHORT).show();
 				}
 
 				// lastUrl records the most recent target so the about:blank branch can replay it.
@@ -441,7 +441,7 @@ public class Html95041 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(sourceScheme)) {
 				// open the dialer
-				Uri dialerUri = IntentFactory.prepareUri(UriUtils.toTelUri(outgoingUri), 5432);
+				Uri dialerUri = IntentFactory.prepareUri(UriUtils.toDialUri(outgoingUri), 5432);
 				launchIntent(Intent.ACTION_DIAL, dialerUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalAppMode && ("sms".equals(sourceScheme) || "smsto".equals(sourceScheme))) {
@@ -468,7 +468,7 @@ public class Html95041 extends AndromoActivity {
 				// web URLs stay in the web view, everything else is opened externally
 				Uri launchUri = null;
 				try {
-					if (UriUtils.isWebUrl(outgoingUri)) {
+					if (UriUtils.shouldLoadInWebView(outgoingUri)) {
 						// open in web view
 						lastUrl = url;
 						return false;
@@ -483,14 +483,14 @@ public class Html95041 extends AndromoActivity {
 					lastUrl = launchUrl;
 					return true;
 				} catch (final Exception e) {
-					if (UriUtils.isWebUrl(outgoingUri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayString(outgoingUri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(outgoingUri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(outgoingUri))), Toast.LENGTH_SHORT).show();
 					} else if (launchUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = launchUri.toString();
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(outgoingUri)),  Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(outgoingUri)),  Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -558,7 +558,7 @@ public class Html95041 extends AndromoActivity {
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createSchemeIntent(uri, sourceScheme);
+				Intent intent = IntentHelper.createIntent(uri, sourceScheme);
 				startActivity(intent);
 				return true;
 			}

@@ -79,7 +79,7 @@ public class Html95042 extends AndromoActivity {
         private boolean openIntentUri(Uri uri, String scheme){
             lastUrl = uri.toString();
             try{
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch(Exception ex){
@@ -112,7 +112,7 @@ public class Html95042 extends AndromoActivity {
             // page loads.
             pageLoading = false;
             if(refreshMenuItem != null){
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -164,9 +164,9 @@ public class Html95042 extends AndromoActivity {
         private boolean handleUrlLoading(WebView view, Uri uri){
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAppActionUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95042.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95042.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -205,30 +205,30 @@ public class Html95042 extends AndromoActivity {
                 // Only local URIs stay in the WebView. Every other path returns true, even when
                 // the browser could not be started.
                 try{
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    builtUri = IntentFactory.resolveExternalUri(uri);
+                    builtUri = IntentFactory.toExternalUri(uri);
                     builtUrl = builtUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), builtUrl);
+                        IntentHelper.openUrl(view.getContext(), builtUrl);
                     } catch (ActivityNotFoundException ex){
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = builtUrl;
                     return true;
                 } catch (Exception ex){
-                    if (UriUtils.isLocalUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (builtUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(builtUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(builtUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = builtUrl;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;
@@ -263,7 +263,7 @@ public class Html95042 extends AndromoActivity {
 
     protected final void startRefreshAnimation(){
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -321,12 +321,12 @@ public class Html95042 extends AndromoActivity {
                     };
 
                     // Show request UI
-                    new android.support.v7.app.c.a(Html95042.this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener)
-                        .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html95042.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create()
                         .show();
                 } else {
                     ActivityCompat.requestPermissions(Html95042.this, locationPermissions, 1);
@@ -425,7 +425,7 @@ public class Html95042 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -312,7 +312,7 @@ public class Html95044 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -425,10 +425,10 @@ public class Html95044 extends AndromoActivity
                                         pendingCallback.invoke(pendingOrigin, false, false);
                                     }
                                 };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95044.this)
-                                .b(message).a(dialogListener).b(dialogListener)
-                                .a(defaultRequestNeutralListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95044.this)
+                                .setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(defaultRequestNeutralListener);
+                        builder.create().show();
                     }
                 }
                 else
@@ -464,7 +464,7 @@ public class Html95044 extends AndromoActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after every finished page as well as on resume.
             CookieSyncManager.getInstance().sync();
@@ -560,7 +560,7 @@ public class Html95044 extends AndromoActivity
                 {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT)
+                                    UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 lastUrl = uri.toString();
@@ -568,7 +568,7 @@ public class Html95044 extends AndromoActivity
             }
             else if ("tel".equals(scheme))
             {
-                launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri),
+                launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri),
                         5432), R.string.dialer_not_available);
                 return true;
             }
@@ -638,20 +638,20 @@ public class Html95044 extends AndromoActivity
                     if (UriUtils.shouldLoadInWebView(uri))
                     {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     }
                     else if (newUri != null)
                     {
                         // pop a toast notification
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUriString;
                         return true;
                     }
                     else
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                                UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     // After this the method falls out to the final return true, so a failed
                     // external link is never loaded in the WebView either.

@@ -81,7 +81,7 @@ public class Html95045 extends AndromoActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class Html95045 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -162,17 +162,17 @@ public class Html95045 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAppUri(uri)) {
-				if (IntentHelper.launchUri(Html95045.this, uri) == false) {
+			if (UriUtils.isAppLink(uri)) {
+				if (IntentHelper.openAppLink(Html95045.this, uri) == false) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildDialIntent(UriUtils.getSchemeSpecificPart(uri), 5432),
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -180,30 +180,30 @@ public class Html95045 extends AndromoActivity {
 			// With fallback enabled, sms and smsto links skip this branch and are handled by the
 			// fallback block below.
 			if (fallbackEnabled == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalUri(IntentFactory.buildIntent(uri, 5432), scheme);
+				openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5418),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5418),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5432),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5383),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -216,14 +216,14 @@ public class Html95045 extends AndromoActivity {
 				String fallbackUrlString = null;
 				Uri fallbackUri = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					fallbackUri = IntentFactory.parseFallback(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrlString = fallbackUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), fallbackUrlString);
+						IntentHelper.openUrl(view.getContext(), fallbackUrlString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -232,19 +232,19 @@ public class Html95045 extends AndromoActivity {
 				} catch (Exception e) {
 					// Fall through to the error message below
 				}
-				if (UriUtils.isWebUri(uri)) {
+				if (UriUtils.shouldLoadInWebView(uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))),
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (fallbackUri != null) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUri)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = fallbackUrlString;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
@@ -366,11 +366,11 @@ public class Html95045 extends AndromoActivity {
 							}
 						};
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html95045.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener);
-						alertBuilder.b().show();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener);
+						alertBuilder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html95045.this, locationPermissions, 1);
 					}
@@ -446,7 +446,7 @@ public class Html95045 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException anfe) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -470,13 +470,13 @@ public class Html95045 extends AndromoActivity {
 		}
 
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

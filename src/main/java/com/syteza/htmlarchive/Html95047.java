@@ -67,9 +67,9 @@ public class Html95047 extends AndromoActivity {
 
 			// App URIs never load in the WebView. Failure to open one shows a toast and still
 			// consumes the URL.
-			if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95047.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95047.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 
                 lastUrl = uri.toString();
@@ -99,7 +99,7 @@ public class Html95047 extends AndromoActivity {
 				try {
 					// Even with external links enabled, URIs the WebView can load stay in the
 					// view. Only the rest are handed to another app.
-					if (UriUtils.isLoadableInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -116,15 +116,15 @@ public class Html95047 extends AndromoActivity {
 					lastUrl = link;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isLoadableInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (newUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 						// Do NOT pass control to the webview.
 						lastUrl = link;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					
 					// We don't want to pass control to the webview.
@@ -244,7 +244,7 @@ public class Html95047 extends AndromoActivity {
 			pageLoading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Cookies are flushed after each finished page.
@@ -326,13 +326,13 @@ public class Html95047 extends AndromoActivity {
 						}
 					};
 					
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95047.this);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95047.this);
 					
-					builder.b(message)
-							.a(listener)
-							.b(listener)
-							.a(onCancelListener)
-							.b()
+					builder.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 				}
 			} else {
@@ -345,7 +345,7 @@ public class Html95047 extends AndromoActivity {
 	protected void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

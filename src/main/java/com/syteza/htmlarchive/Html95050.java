@@ -77,8 +77,8 @@ public class Html95050 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html95050.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95050.this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        || android.support.v4.content.a_2.checkSelfPermission(Html95050.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95050.this, "android.permission.ACCESS_FINE_LOCATION") != 0
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html95050.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // Kept so onRequestPermissionsResult can answer the WebView once the runtime
                     // request returns with request code 1.
                     Html95050.this.pendingGeoCallback = callback;
@@ -108,12 +108,12 @@ public class Html95050 extends AndromoActivity {
                                 Html95050.this.pendingGeoCallback.invoke(Html95050.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95050.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95050.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Html95050.this, Html95050.locationPermissions, 1);
@@ -162,8 +162,8 @@ public class Html95050 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlAsString = uri.toString();
             // Internal links are always consumed here, whether or not they open.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html95050.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95050.this, uri)) {
                     Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
@@ -199,7 +199,7 @@ public class Html95050 extends AndromoActivity {
                         uri2 = IntentFactory.toExternalUri(uri);
                         urlAsString2 = uri2.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), urlAsString2);
+                            IntentHelper.openUrl(view.getContext(), urlAsString2);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -208,7 +208,7 @@ public class Html95050 extends AndromoActivity {
                     }
                 } catch (Exception e2) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         this.lastUrl = urlAsString;
                         return true;
                     } else if (uri2 != null) {
@@ -263,7 +263,7 @@ public class Html95050 extends AndromoActivity {
         private boolean launchExternalIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html95050.this.startActivity(IntentHelper.createMessageIntent(uri, scheme));
+                Html95050.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -283,7 +283,7 @@ public class Html95050 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html95050.this.loading = false;
             if (Html95050.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95050.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95050.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -305,7 +305,7 @@ public class Html95050 extends AndromoActivity {
 
     protected final void showRefreshLoading() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -396,7 +396,7 @@ public class Html95050 extends AndromoActivity {
                 try {
                     Html95050.this.startActivity(in);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html95050.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95050.this.webView.getContext(), url);
                 }
             }
 

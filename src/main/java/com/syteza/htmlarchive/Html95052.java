@@ -118,17 +118,17 @@ public class Html95052 extends AndromoActivity
                     }
                 };
                 new AlertDialog.Builder(Html95052.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Dismissing the dialog denies the origin, the same as the negative
                             // button.
                             public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions(Html95052.this, locationPermissions, 1);
@@ -183,15 +183,15 @@ public class Html95052 extends AndromoActivity
             String scheme = u.getScheme();
             String url = u.toString();
 
-            if (UriUtils.isInternalUri(u)) {
-                if (!IntentHelper.openInternalUri(Html95052.this, u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(u)) {
+                if (!IntentHelper.openAppLink(Html95052.this, u)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = u.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchActivityWithError("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getPhoneUri(u), 5432), R.string.dialer_not_available);
+                launchActivityWithError("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(u), 5432), R.string.dialer_not_available);
                 return true;
             }
             if ((!externalSchemeHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -222,12 +222,12 @@ public class Html95052 extends AndromoActivity
                 String intentUrl = null;
 
                 try {
-                    if (UriUtils.isWebUri(u)) {
+                    if (UriUtils.shouldLoadInWebView(u)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentFactory.prepareUri(u);
+                    intentUri = IntentFactory.toExternalUri(u);
                     intentUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -238,19 +238,19 @@ public class Html95052 extends AndromoActivity
                     lastUrl = intentUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isWebUri(u)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(u)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
 
                     if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                         return true;
                     }
 
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(u)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
@@ -289,7 +289,7 @@ public class Html95052 extends AndromoActivity
             pageLoading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies from this page load to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -337,7 +337,7 @@ public class Html95052 extends AndromoActivity
     protected final void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -165,7 +165,7 @@ public class Html95053 extends AndromoActivity {
 		}
 		
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	private static boolean isArchivePage(String url) {
@@ -199,7 +199,7 @@ public class Html95053 extends AndromoActivity {
 	
 	protected final void startRefreshing() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 
@@ -209,7 +209,7 @@ public class Html95053 extends AndromoActivity {
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdLoader.load(this, adLayout, AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override
@@ -392,13 +392,13 @@ public class Html95053 extends AndromoActivity {
 					}
             	};
             	
-            	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95053.this);
+            	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95053.this);
             	
-            	builder.b(msg)
-            		.a(clickListener)
-            		.b(clickListener)
-            		.a(cancelListener)
-            		.b()
+            	builder.setMessage(msg)
+            		.setPositiveButton(android.R.string.ok, clickListener)
+            		.setNegativeButton(android.R.string.cancel, clickListener)
+            		.setOnCancelListener(cancelListener)
+            		.create()
             		.show();
             	
             } else {
@@ -417,9 +417,9 @@ public class Html95053 extends AndromoActivity {
 
             // App URIs are checked before any scheme test, so they never reach the WebView. They
             // are consumed even when no app opens them.
-            if (UriUtils.isAppUri(uri)) {
-            	if (!IntentHelper.openInApp(Html95053.this, uri)) {           		
-            		Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+            	if (!IntentHelper.openAppLink(Html95053.this, uri)) {           		
+            		Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
             	
             	lastUrl = uri.toString();
@@ -474,7 +474,7 @@ public class Html95053 extends AndromoActivity {
             	try {
 	            	String url;
 	            	
-	            	if (UriUtils.isWebUri(uri)) {
+	            	if (UriUtils.shouldLoadInWebView(uri)) {
 	            		this.lastUrl = uriLowerCase;
 	            		return false;
 	            	} else {
@@ -491,14 +491,14 @@ public class Html95053 extends AndromoActivity {
 	            	this.lastUrl = url;
 	            	return true;
             	} catch (Exception ex) {
-            		if (UriUtils.isWebUri(uri)) {
-            			Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();			            		
+            		if (UriUtils.shouldLoadInWebView(uri)) {
+            			Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();			            		
             		} else if (intentUri != null) {
-            			Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
             			this.lastUrl = intentUri.toString();
             			return true;
             		} else {
-            			Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            			Toast.makeText(Html95053.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             		}
             		
             		this.lastUrl = uriLowerCase;
@@ -558,7 +558,7 @@ public class Html95053 extends AndromoActivity {
         	// indicator.
         	loading = false;
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	}
         	
             CookieSyncManager.getInstance().sync();

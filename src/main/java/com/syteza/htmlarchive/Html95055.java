@@ -75,39 +75,39 @@ public class Html95055 extends AndromoActivity {
 				result = true;
 			}
 			else if ("tel".equals(scheme)) {
-				launchActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.decode(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				launchActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				result = true;
 			}
 			else if (! openLinksInApp && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.decode(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				result = true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.decode(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				result = true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.decode(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				result = true;
 			}
 			else if ("market".equals(scheme)) {
-				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.decode(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				result = true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.decode(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				result = true;
 			}
 			else if (openLinksInApp) {
 				Uri vidUri = null;
 				String finalUrl = null;
 				try {
-					if (UriUtils.isInlineUrl(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						result = false;
 						lastUrl = urlString;
 					}
 					else {
-						vidUri = IntentFactory.resolve(uri);
+						vidUri = IntentFactory.toExternalUri(uri);
 						finalUrl = vidUri.toString();
 
 						try {
@@ -123,9 +123,9 @@ public class Html95055 extends AndromoActivity {
 					}
 				}
 				catch (Exception e) {
-					if (UriUtils.isInlineUrl(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(Html95055.this.getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else if (vidUri != null) {
@@ -199,7 +199,7 @@ public class Html95055 extends AndromoActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -219,7 +219,7 @@ public class Html95055 extends AndromoActivity {
 			pageLoading = false;
 
 			if (refreshMenuItem != null)
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			// Flushes this page's cookies to storage so they outlive the process.
 			CookieSyncManager.getInstance().sync();
@@ -281,8 +281,8 @@ public class Html95055 extends AndromoActivity {
 			// its next prompt.
 			if (! geolocationEnabled)
 				callback.invoke(origin, false, false);
-			else if (android.support.v4.content.a_2.checkSelfPermission(Html95055.this, Manifest.permission.ACCESS_FINE_LOCATION)
-			== PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html95055.this,
+			else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95055.this, Manifest.permission.ACCESS_FINE_LOCATION)
+			== PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95055.this,
 			Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				callback.invoke(origin, true, false);
 			else {
@@ -320,8 +320,8 @@ public class Html95055 extends AndromoActivity {
 						}
 					};
 					
-					AlertDialog.Builder builder = new AlertDialog.Builder(Html95055.this).b(message).a(checkListener).b(checkListener).a(cancelListener);
-					builder.b().show();
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html95055.this).setMessage(message).setPositiveButton(android.R.string.ok, checkListener).setNegativeButton(android.R.string.cancel, checkListener).setOnCancelListener(cancelListener);
+					builder.create().show();
 				}
 				else
 					ActivityCompat.requestPermissions(Html95055.this, locationPermissions, 1);
@@ -331,7 +331,7 @@ public class Html95055 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override

@@ -73,13 +73,13 @@ public class Html95056 extends AndromoActivity {
               }
             }
           };
-          new android.support.v7.app.c.a(Html95056.this).b(Html95056.this.getString(R.string.location_permission_request)).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+          new android.support.v7.app.AlertDialog.Builder(Html95056.this).setMessage(Html95056.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
             // Dismissing the rationale dialog counts as a denial, so the page is never left
             // waiting.
             public final void onCancel(final DialogInterface dialogInterface) {
               Html95056.this.pendingGeoCallback.invoke(Html95056.this.pendingGeoOrigin, false, false);
             }
-          }).b().show();
+          }).create().show();
           return;
         }
         ActivityCompat.requestPermissions(Html95056.this, Html95056.permissions, 1);
@@ -133,7 +133,7 @@ public class Html95056 extends AndromoActivity {
       // Cleared so that a menu created later does not start the refresh indicator.
       Html95056.this.loading = false;
       if (Html95056.this.refreshItem != null) {
-        android.support.v4.view.g.a(Html95056.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html95056.this.refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -177,37 +177,37 @@ public class Html95056 extends AndromoActivity {
     private boolean handleUrl(final WebView webView, final Uri uri) {
       final String scheme = uri.getScheme();
       final String string = uri.toString();
-      if (UriUtils.isAndromoUri(uri)) {
-        if (!IntentHelper.openAndromoUri(Html95056.this, uri)) {
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html95056.this, uri)) {
           Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+        this.startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // The sms and smsto schemes are only handled here when openExternally is false. Otherwise
       // they fall through to the external-browser branch below.
       if (!Html95056.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        this.openWithIntent(IntentFactory.prepare(uri, 5432), scheme);
+        this.openWithIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In this mode, local URIs stay in the WebView and all other URIs go to the browser. If the
@@ -218,11 +218,11 @@ public class Html95056 extends AndromoActivity {
         Uri externalUri = null;
         openExternal: {
           try {
-            if (UriUtils.isLocal(uri)) {
+            if (UriUtils.shouldLoadInWebView(uri)) {
               this.lastUrl = string;
               return false;
             }
-            externalUri = IntentFactory.toExternal(uri);
+            externalUri = IntentFactory.toExternalUri(uri);
             externalUrl = externalUri.toString();
           }
           catch (Exception ex) {
@@ -230,7 +230,7 @@ public class Html95056 extends AndromoActivity {
           }
           try {
             try {
-              IntentHelper.openInBrowser(webView.getContext(), externalUrl);
+              IntentHelper.openUrl(webView.getContext(), externalUrl);
             }
             catch (ActivityNotFoundException ex2) {
               Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -242,8 +242,8 @@ public class Html95056 extends AndromoActivity {
           }
         }
         // Opening the link externally failed: report it to the user.
-        if (UriUtils.isLocal(uri)) {
-          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayName(UriUtils.toDisplayString(uri)) }), 0).show();
+        if (UriUtils.shouldLoadInWebView(uri)) {
+          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
         }
         else {
           if (externalUri != null) {
@@ -326,7 +326,7 @@ public class Html95056 extends AndromoActivity {
   
   protected final void startRefreshing() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
   
@@ -412,7 +412,7 @@ public class Html95056 extends AndromoActivity {
           Html95056.this.startActivity(intent);
         }
         catch (ActivityNotFoundException ex) {
-          IntentHelper.openInBrowser(Html95056.this.webView1.getContext(), uriStr);
+          IntentHelper.openUrl(Html95056.this.webView1.getContext(), uriStr);
         }
       }
     });
@@ -430,7 +430,7 @@ public class Html95056 extends AndromoActivity {
     else {
       this.webView1.loadUrl(this.getString(R.string.Html95056_webview_content));
     }
-    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
   
   @Override
@@ -448,7 +448,7 @@ public class Html95056 extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
   
   @Override

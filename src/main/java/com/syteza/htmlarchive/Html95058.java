@@ -88,12 +88,12 @@ public class Html95058 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95058.this)
-							.b(message)
-							.a(buttonListener)
-							.b(buttonListener)
-							.a(cancelListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95058.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(Html95058.this, locationPermissions, PERMISSIONS_REQUEST_LOCATION);
@@ -125,7 +125,7 @@ public class Html95058 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Html95058.this.pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Writes cookies after each finished page so they survive the app being stopped.
 			CookieSyncManager.getInstance().sync();
@@ -179,16 +179,16 @@ public class Html95058 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Html95058.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95058.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			
 			if ("tel".equals(scheme)) {
-				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto are handled here only when links stay in the app. With openExternally
@@ -224,14 +224,14 @@ public class Html95058 extends AndromoActivity {
 				String openUrl = null;
 				Uri updatedUri = null;
 				try {
-					if (UriUtils.shouldStayInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
 					updatedUri = IntentFactory.toExternalUri(uri);
 					openUrl = updatedUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), openUrl);
+						IntentHelper.openUrl(view.getContext(), openUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -241,14 +241,14 @@ public class Html95058 extends AndromoActivity {
 					// the link could not be opened externally; report it below
 				}
 				
-				if (UriUtils.shouldStayInWebView(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (updatedUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(updatedUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(updatedUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = openUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlString;
 				return true;
@@ -332,7 +332,7 @@ public class Html95058 extends AndromoActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Html95058 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
 
             }

@@ -82,7 +82,7 @@ public class Html95061 extends AndromoActivity {
 
     protected final void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
     }
@@ -166,7 +166,7 @@ public class Html95061 extends AndromoActivity {
                 try {
                     Html95061.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternalUrl(Html95061.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95061.this.webView.getContext(), url);
                 }
 
             }
@@ -355,7 +355,7 @@ public class Html95061 extends AndromoActivity {
                             Html95061.this.pendingGeoCallback.invoke(Html95061.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.AlertDialog.Builder(Html95061.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    (new android.support.v7.app.AlertDialog.Builder(Html95061.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html95061.this, Html95061.locationPermissions, 1);
                 }
@@ -412,30 +412,30 @@ public class Html95061 extends AndromoActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95061.this, uri)) {
-                    Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95061.this, uri)) {
+                    Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.normalizeUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95061.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchUriIntent(IntentFactory.normalizeUri(uri, 5432), scheme);
+                this.launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalizeUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalizeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalizeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.normalizeUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95061.this.openExternally) {
                 String externalUrl = null;
@@ -443,7 +443,7 @@ public class Html95061 extends AndromoActivity {
 
                 try {
                     // Local pages stay in the WebView, everything else is opened outside
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -452,7 +452,7 @@ public class Html95061 extends AndromoActivity {
                     externalUrl = externalUri.toString();
 
                     try {
-                        IntentHelper.openExternalUrl(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -460,17 +460,17 @@ public class Html95061 extends AndromoActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         this.lastUrl = url;
                         return true;
                     } else {
                         if (externalUri != null) {
-                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), 0).show();
+                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                             this.lastUrl = externalUrl;
                             return true;
                         } else {
-                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                             this.lastUrl = url;
                             return true;
                         }
@@ -508,7 +508,7 @@ public class Html95061 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html95061.this.pageLoading = false;
             if (Html95061.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(Html95061.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95061.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

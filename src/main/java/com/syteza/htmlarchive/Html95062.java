@@ -201,7 +201,7 @@ public class Html95062 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html95062.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95062.this.webView.getContext(), url);
                 }
             }
         });
@@ -225,7 +225,7 @@ public class Html95062 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html95062_webview_content));
 
         // Load ads into the content ad layout.
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
     }
 
@@ -294,7 +294,7 @@ public class Html95062 extends AndromoActivity {
     protected final void animateRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
 
@@ -349,7 +349,7 @@ public class Html95062 extends AndromoActivity {
 
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
 
@@ -414,7 +414,7 @@ public class Html95062 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                final Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                final Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -447,11 +447,11 @@ public class Html95062 extends AndromoActivity {
             final String uriString = uri.toString();
 
             // Activity URIs are always consumed, even when opening them fails.
-            if (UriUtils.isActivityUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
 
-                if (!IntentHelper.openActivityUri(Html95062.this, uri)) {
+                if (!IntentHelper.openAppLink(Html95062.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -462,21 +462,21 @@ public class Html95062 extends AndromoActivity {
             // Handle tel: links
             if ("tel".equals(scheme)) {
                 startIntentWithFallback(Intent.ACTION_DIAL,
-                        IntentFactory.adjustUri(UriUtils.cleanUri(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
 
             // Handle sms: links
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+                openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             // Handle mailto: links
             if ("mailto".equals(scheme)) {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
@@ -484,7 +484,7 @@ public class Html95062 extends AndromoActivity {
             // Handle geo: links
             if ("geo".equals(scheme)) {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -492,7 +492,7 @@ public class Html95062 extends AndromoActivity {
             // Handle market: links
             if ("market".equals(scheme)) {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -500,7 +500,7 @@ public class Html95062 extends AndromoActivity {
             // Handle youtube links
             if ("vnd.youtube".equals(scheme)) {
                 startIntentWithFallback(Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -511,12 +511,12 @@ public class Html95062 extends AndromoActivity {
                 // succeeded.
                 Uri browserUri = null;
                 try {
-                    if (!UriUtils.isAndromoUri(uri)) {
-                        browserUri = IntentFactory.toBrowserUri(uri);
+                    if (!UriUtils.shouldLoadInWebView(uri)) {
+                        browserUri = IntentFactory.toExternalUri(uri);
                         final String gotoUrl = browserUri.toString();
 
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), gotoUrl);
+                            IntentHelper.openUrl(view.getContext(), gotoUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                     Toast.LENGTH_SHORT).show();
@@ -532,9 +532,9 @@ public class Html95062 extends AndromoActivity {
 
                 } catch (Exception e) {
                     // Internal link that could not be processed: report it.
-                    if (UriUtils.isAndromoUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                         return true;
@@ -543,7 +543,7 @@ public class Html95062 extends AndromoActivity {
                     // Report the converted uri if we got that far
                     if (browserUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = browserUri.toString();
@@ -552,7 +552,7 @@ public class Html95062 extends AndromoActivity {
 
                     // Otherwise report the original link
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
 
                     lastUrl = uriString;
@@ -641,7 +641,7 @@ public class Html95062 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Flushes cookies after each page so they persist without waiting for the periodic
             // sync.
@@ -723,12 +723,12 @@ public class Html95062 extends AndromoActivity {
                                     }
                                 };
 
-                        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Html95062.this)
-                                .b(help)
-                                .a(alertClickListener)
-                                .b(alertClickListener)
-                                .a(cancelListener);
-                        alertDialog.b().show();
+                        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html95062.this)
+                                .setMessage(help)
+                                .setPositiveButton(android.R.string.ok, alertClickListener)
+                                .setNegativeButton(android.R.string.cancel, alertClickListener)
+                                .setOnCancelListener(cancelListener);
+                        alertDialog.create().show();
                     }
                 }
             } else {

@@ -85,7 +85,7 @@ public class Html95067 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -260,7 +260,7 @@ public class Html95067 extends AndromoActivity
             pageLoading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are written to storage once each page finishes loading.
@@ -314,11 +314,11 @@ public class Html95067 extends AndromoActivity
             String urlString = uri.toString();
 
             /* See if this is an internal link */
-            if (UriUtils.isInternalLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
                 // Internal links always return true, even when opening fails. The user sees a
                 // toast instead.
-                if (!IntentHelper.openInternalLink(Html95067.this, uri))
+                if (!IntentHelper.openAppLink(Html95067.this, uri))
                 {
                     /* Show an alert that something went wrong */
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -376,7 +376,7 @@ public class Html95067 extends AndromoActivity
                 try
                 {
                     /* See if the web view should load this URI itself */
-                    if (UriUtils.isWebViewUri(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         lastUrl = urlString;
                         return false;
@@ -403,7 +403,7 @@ public class Html95067 extends AndromoActivity
                 catch (Exception ignored)
                 {
                     /* See if this is a URI for the web view */
-                    if (UriUtils.isWebViewUri(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         /* Show an alert that nothing was found */
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
@@ -511,7 +511,7 @@ public class Html95067 extends AndromoActivity
 
             try
             {
-                Intent intent = IntentHelper.createSchemeIntent(intentUri, scheme);
+                Intent intent = IntentHelper.createIntent(intentUri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -545,9 +545,9 @@ public class Html95067 extends AndromoActivity
                 callback.invoke(origin, false, false);
             }
             /* Check for the fine and coarse location permissions */
-            else if (android.support.v4.content.a_2.checkSelfPermission(Html95067.this,
+            else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95067.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html95067.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95067.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 /* Notify the callback that we will provide a location */
@@ -611,12 +611,12 @@ public class Html95067 extends AndromoActivity
                      * the location permission
                      */
                     String message = getString(R.string.location_permission_request);
-                    new android.support.v7.app.c.a(Html95067.this)
-                            .b(message)
-                            .a(requestPermissionListener)
-                            .b(requestPermissionListener)
-                            .a(dialogCancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html95067.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, requestPermissionListener)
+                            .setNegativeButton(android.R.string.cancel, requestPermissionListener)
+                            .setOnCancelListener(dialogCancelListener)
+                            .create()
                             .show();
                 }
             }

@@ -67,7 +67,7 @@ public class Html95068 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     
     
@@ -162,7 +162,7 @@ public class Html95068 extends AndromoActivity {
 	    			try {
 	    				startActivity(intent); 
 	    			} catch (ActivityNotFoundException e) {
-	    				IntentHelper.openInBrowser(webView.getContext(), url);
+	    				IntentHelper.openUrl(webView.getContext(), url);
 	    		    }
 	      		}
 		});
@@ -232,7 +232,7 @@ public class Html95068 extends AndromoActivity {
     		lastUrl = uri.toString();
     		
 	        try {
-	      		Intent sendIntent = IntentHelper.createMessageIntent(uri, scheme);
+	      		Intent sendIntent = IntentHelper.createIntent(uri, scheme);
 	          	startActivity(sendIntent);
 	            
 	            return true;
@@ -253,37 +253,37 @@ public class Html95068 extends AndromoActivity {
     		String scheme = uri.getScheme();
     		String url = uri.toString();
 
-    		if (UriUtils.isAppUri(uri)) {
-    			if (!IntentHelper.openAppUri(Html95068.this, uri)) {
+    		if (UriUtils.isAppLink(uri)) {
+    			if (!IntentHelper.openAppLink(Html95068.this, uri)) {
     				// Intent not found, show alert...
-    	        	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+    	        	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
     			}
 
     			lastUrl = uri.toString();
     			return true;
     		}
     		else if ("tel".equals(scheme)) {
-    			startActivityForAction("android.intent.action.DIAL", IntentFactory.adaptUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+    			startActivityForAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
     			return true;
     		}
     		else if (!externalLinkMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-    			openIntentUri(IntentFactory.adaptUri(uri, 5432), scheme);
+    			openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
     			return true;
     		}
     		else if ("mailto".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.adaptUri(uri, 5418), R.string.no_email_clients_configured);
+    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
     			return true;
     		}
     		else if ("geo".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.adaptUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
     			return true;
     		}
     		else if ("market".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.adaptUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
     			return true;
     		}
     		else if ("vnd.youtube".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.adaptUri(uri, 5383), R.string.no_app_found_to_open_url);
+    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
     			return true;
     		}
 		
@@ -293,7 +293,7 @@ public class Html95068 extends AndromoActivity {
     			Uri externalUri = null;
     			String externalUrl = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -301,7 +301,7 @@ public class Html95068 extends AndromoActivity {
 				    externalUri = IntentFactory.toExternalUri(uri);
 				    externalUrl = externalUri.toString();
 				    try {
-				    	IntentHelper.openInBrowser(view.getContext(), externalUrl);
+				    	IntentHelper.openUrl(view.getContext(), externalUrl);
 				    } catch (ActivityNotFoundException e) {
 				    	Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				    }
@@ -310,16 +310,16 @@ public class Html95068 extends AndromoActivity {
                 } catch (Exception e2) {}
 
                 // The link could not be handed to a browser, tell the user
-                if (UriUtils.isInternalUri(uri)) {
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (externalUri != null) {
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                 	lastUrl = externalUrl;
                 	return true;
                 }
                 else {
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -385,7 +385,7 @@ public class Html95068 extends AndromoActivity {
         	// Stops the refresh animation and writes cookies to storage once the page is done.
         	pageLoading = false;
         	if (refreshItem != null)
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 		}
@@ -463,12 +463,12 @@ public class Html95068 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Html95068.this)
-					    .b(message)
-					    .a(clickListener)
-					    .b(clickListener)
-					    .a(cancelListener)
-					    .b()
+					new android.support.v7.app.AlertDialog.Builder(Html95068.this)
+					    .setMessage(message)
+					    .setPositiveButton(android.R.string.ok, clickListener)
+					    .setNegativeButton(android.R.string.cancel, clickListener)
+					    .setOnCancelListener(cancelListener)
+					    .create()
 					    .show();
 		    	} else {
 		      		// No explanation needed, we can request the permission.

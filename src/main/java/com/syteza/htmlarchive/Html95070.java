@@ -81,7 +81,7 @@ public class Html95070 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -455,13 +455,13 @@ public class Html95070 extends AndromoActivity
 	    			        }
 	    			    };
 
-	    			    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95070.this);
+	    			    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95070.this);
 	    			    builder
-	    			        .b(message)
-	    			        .a(onClickListener)
-	    			        .b(onClickListener)
-	    			        .a(onCancelListener)
-	    			        .b()
+	    			        .setMessage(message)
+	    			        .setPositiveButton(android.R.string.ok, onClickListener)
+	    			        .setNegativeButton(android.R.string.cancel, onClickListener)
+	    			        .setOnCancelListener(onCancelListener)
+	    			        .create()
 	    			        .show();
 	    	        }
 	    		}
@@ -543,9 +543,9 @@ public class Html95070 extends AndromoActivity
 			String scheme = url.getScheme();
 			String urlString = url.toString();
 			
-			if (UriUtils.isInternalLink(url))
+			if (UriUtils.isAppLink(url))
 			{
-				if (!IntentHelper.openLink(Html95070.this, url))
+				if (!IntentHelper.openAppLink(Html95070.this, url))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
@@ -596,7 +596,7 @@ public class Html95070 extends AndromoActivity
 
 				try
 				{
-					if (UriUtils.isWebLink(url))
+					if (UriUtils.shouldLoadInWebView(url))
 					{
 						lastUrl = urlString;
 						// Returning false lets the WebView load http(s) links itself, even though
@@ -605,7 +605,7 @@ public class Html95070 extends AndromoActivity
 					}
 					else
 					{
-						destinationUri = IntentFactory.resolveUri(url);
+						destinationUri = IntentFactory.toExternalUri(url);
 						destinationUriStr = destinationUri.toString();
 
 						try
@@ -631,7 +631,7 @@ public class Html95070 extends AndromoActivity
 				// failure still counts as handled, so the WebView never tries the URL.
 				if (failure)
 				{
-					if (UriUtils.isWebLink(url))
+					if (UriUtils.shouldLoadInWebView(url))
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 						handled = true;
@@ -753,7 +753,7 @@ public class Html95070 extends AndromoActivity
 			loading = false;
             if (refreshItem != null)
             {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -66,7 +66,7 @@ public class Html95071 extends AndromoActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -161,7 +161,7 @@ public class Html95071 extends AndromoActivity {
 					// browser is used when none exists.
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -347,13 +347,13 @@ public class Html95071 extends AndromoActivity {
 							
 						};
 						
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95071.this)
-								.b(message)
-								.a(okListener)
-								.b(okListener)
-								.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95071.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, okListener)
+								.setNegativeButton(android.R.string.cancel, okListener)
+								.setOnCancelListener(cancelListener);
 						
-						builder.b().show();
+						builder.create().show();
 					}
 				} else
 					callback.invoke(origin, true, false);
@@ -376,7 +376,7 @@ public class Html95071 extends AndromoActivity {
 			// restore the indicator.
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 			CookieSyncManager.getInstance().sync();
 		}
@@ -422,14 +422,14 @@ public class Html95071 extends AndromoActivity {
 			boolean handled = false;
 			
 			// app-specific links are consumed even when no activity could be started
-			if (UriUtils.isInternalLink(uri)){
-				if (!IntentHelper.openUri(Html95071.this, uri)){
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)){
+				if (!IntentHelper.openAppLink(Html95071.this, uri)){
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				handled = true;
 			} else if ("tel".equals(scheme)){
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				handled = true;
 			}else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))){
 				startSmsIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -452,14 +452,14 @@ public class Html95071 extends AndromoActivity {
 				try {
 					// Local URIs stay in the WebView even in external mode. Returning false lets
 					// it load them.
-					if (UriUtils.isLocalUri(uri)){
+					if (UriUtils.shouldLoadInWebView(uri)){
 						lastUrl = url;
 						return false;
 					} else {
 						intentUri = IntentFactory.toExternalUri(uri);
 						intentUrl = intentUri.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), intentUrl);
+							IntentHelper.openUrl(view.getContext(), intentUrl);
 						} catch (ActivityNotFoundException e){
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -467,16 +467,16 @@ public class Html95071 extends AndromoActivity {
 						handled = true;
 					}
 				} catch (Exception e){
-					if (UriUtils.isLocalUri(uri)){
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)){
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						handled = true;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						handled = true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						handled = true;
 					}
@@ -520,7 +520,7 @@ public class Html95071 extends AndromoActivity {
 			// re-request the link.
 			lastUrl = smsUri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(smsUri, scheme);
+				Intent intent = IntentHelper.createIntent(smsUri, scheme);
 				Html95071.this.startActivity(intent);
 				handled = true;
 			} catch (Exception e){

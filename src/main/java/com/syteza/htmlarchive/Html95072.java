@@ -70,7 +70,7 @@ public class Html95072 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class Html95072 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html95072_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
 	}
 
@@ -208,7 +208,7 @@ public class Html95072 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -320,8 +320,8 @@ public class Html95072 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html95072.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html95072.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95072.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html95072.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The Android permissions have been granted.
 					callback.invoke(origin, true, false);
 				} else {
@@ -355,12 +355,12 @@ public class Html95072 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95072.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95072.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						// We're showing the permission request
 						ActivityCompat.requestPermissions(Html95072.this, locationPermissions, 1);
@@ -384,7 +384,7 @@ public class Html95072 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			android.webkit.CookieSyncManager.getInstance().sync();
 		}
@@ -444,39 +444,39 @@ public class Html95072 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String urlToLoad = uri.toString();
-			if (UriUtils.isNavigationUri(uri)) {
-				if (!IntentHelper.handleNavigationUri(Html95072.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95072.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true; // handled
 			}
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto are handled here only when externalLinks is off. With it on, they
 			// reach the external-link branch below.
 			if (!externalLinks) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
+					launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 			if ("mailto".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// With externalLinks on, only andromo URIs stay in the WebView. Every other URL is
@@ -487,14 +487,14 @@ public class Html95072 extends AndromoActivity {
 				Uri browserUri = null;
 				String browserUrl = null;
 				try {
-					final boolean isAndromoUri = UriUtils.isAndromoUri(uri);
+					final boolean isAndromoUri = UriUtils.shouldLoadInWebView(uri);
 
 					if (isAndromoUri) {
 						lastUrl = urlToLoad;
 						return false;
 					}
 
-					browserUri = IntentFactory.toBrowserUri(uri);
+					browserUri = IntentFactory.toExternalUri(uri);
 					browserUrl = browserUri.toString();
 
 					try {
@@ -505,16 +505,16 @@ public class Html95072 extends AndromoActivity {
 					lastUrl = browserUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isAndromoUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayName(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (browserUri != null) {
 						// Once the browser URI was built, the message names it rather than the
 						// original URI.
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(browserUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = browserUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlToLoad;
 					return true;

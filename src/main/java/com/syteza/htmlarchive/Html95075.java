@@ -65,7 +65,7 @@ public class Html95075 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -347,8 +347,8 @@ public class Html95075 extends AndromoActivity {
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted to allow the origin without asking
         // the user.
-        if (android.support.v4.content.a_2.checkSelfPermission(Html95075.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Html95075.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95075.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Html95075.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
           // We already have the appropriate permissions
           callback.invoke(origin, true, false);
         } else {
@@ -373,16 +373,16 @@ public class Html95075 extends AndromoActivity {
                 }
               }
             };
-            new android.support.v7.app.c.a(Html95075.this).b(dialogMessage)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Html95075.this).setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     geoCallback.invoke(geoOrigin, false, false);
                   }
                 })
-                .b()
+                .create()
                 .show();
 
           } else {
@@ -413,7 +413,7 @@ public class Html95075 extends AndromoActivity {
     private boolean launchUri(Uri pUri, String mScheme) {
       lastUrl = pUri.toString();
       try {
-        Intent intent = IntentHelper.createMessageIntent(pUri, mScheme);
+        Intent intent = IntentHelper.createIntent(pUri, mScheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -431,49 +431,49 @@ public class Html95075 extends AndromoActivity {
       // set. SMS links are only handled here when externalHandlers is off.
       if (UriUtils.isAppLink(urlUri)) {
         if (!IntentHelper.openAppLink(Html95075.this, urlUri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayText(urlUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = urlUri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
         // Handle telephone link
         String phoneNum = UriUtils.getPhoneNumber(urlUri);
-        Uri callIntentUri = IntentFactory.buildUri(phoneNum, 5432);
+        Uri callIntentUri = IntentFactory.prepareUri(phoneNum, 5432);
         launchIntent(Intent.ACTION_DIAL, callIntentUri, R.string.dialer_not_available);
         return true;
       } else if (!externalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         // Handle text message link
-        Uri messageUri = IntentFactory.rewriteUri(urlUri, 5432);
+        Uri messageUri = IntentFactory.prepareUri(urlUri, 5432);
         launchUri(messageUri, scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
         // Handle mail links
-        Uri mailUri = IntentFactory.rewriteUri(urlUri, 5418);
+        Uri mailUri = IntentFactory.prepareUri(urlUri, 5418);
         launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
         // Handle map links
-        Uri geoUri = IntentFactory.rewriteUri(urlUri, 5418);
+        Uri geoUri = IntentFactory.prepareUri(urlUri, 5418);
         launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
         // Handle Market links
-        Uri marketUri = IntentFactory.rewriteUri(urlUri, 5432);
+        Uri marketUri = IntentFactory.prepareUri(urlUri, 5432);
         launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        Uri youtubeUri = IntentFactory.rewriteUri(urlUri, 5383);
+        Uri youtubeUri = IntentFactory.prepareUri(urlUri, 5383);
         launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
         return true;
       } else if (externalHandlers) {
         Uri intentUri = null;
         String intentUrl = null;
         try {
-          if (UriUtils.isWebUri(urlUri)) {
+          if (UriUtils.shouldLoadInWebView(urlUri)) {
             lastUrl = url;
             return false;
           }
-          intentUri = IntentFactory.toIntentUri(urlUri);
+          intentUri = IntentFactory.toExternalUri(urlUri);
           intentUrl = intentUri.toString();
           try {
             IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -485,14 +485,14 @@ public class Html95075 extends AndromoActivity {
         } catch (Exception e) {
           // If intentUri is still null, the conversion itself failed, so the toast shows the
           // original link. Otherwise opening the converted link failed.
-          if (UriUtils.isWebUri(urlUri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.displayText(urlUri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.shouldLoadInWebView(urlUri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(urlUri))), Toast.LENGTH_SHORT).show();
           } else if (intentUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayText(intentUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
             lastUrl = intentUrl;
             return true;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayText(urlUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)), Toast.LENGTH_SHORT).show();
           }
           lastUrl = url;
           return true;
@@ -562,7 +562,7 @@ public class Html95075 extends AndromoActivity {
       // flushes cookies once the page is done.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }

@@ -40,7 +40,7 @@ public class Html95078 extends AndromoActivity {
 	 */
 	protected final void showRefreshing() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 	}
 
@@ -141,7 +141,7 @@ public class Html95078 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInExternalApp(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -165,7 +165,7 @@ public class Html95078 extends AndromoActivity {
 		}
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.load(this, contentAdLayout, AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class Html95078 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class Html95078 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
 			// Cookies are synced after each finished page so they persist.
@@ -328,54 +328,54 @@ public class Html95078 extends AndromoActivity {
 
 			// App URIs are checked before any scheme match, so they take precedence over the tel,
 			// mailto and other cases.
-			if (UriUtils.isAppUri(url)) {
-				if (!IntentHelper.openUri(Html95078.this, url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(url)) {
+				if (!IntentHelper.openAppLink(Html95078.this, url)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				String telNumber = UriUtils.getTelNumber(url);
-				Uri uri = IntentFactory.createTelUri(telNumber, 5432);
+				String telNumber = UriUtils.getPhoneNumber(url);
+				Uri uri = IntentFactory.prepareUri(telNumber, 5432);
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				int showType = 5432;
-				Uri uri = IntentFactory.createUri(url, showType);
+				Uri uri = IntentFactory.prepareUri(url, showType);
 				startIntentFromUri(uri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				int showType = 5418;
-				Uri uri = IntentFactory.createUri(url, showType);
+				Uri uri = IntentFactory.prepareUri(url, showType);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				int showType = 5418;
-				Uri uri = IntentFactory.createUri(url, showType);
+				Uri uri = IntentFactory.prepareUri(url, showType);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				int showType = 5432;
-				Uri uri = IntentFactory.createUri(url, showType);
+				Uri uri = IntentFactory.prepareUri(url, showType);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				int showType = 5383;
-				Uri uri = IntentFactory.createUri(url, showType);
+				Uri uri = IntentFactory.prepareUri(url, showType);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				String externalUrl = null;
 				Uri externalUri = null;
 				try {
-					if (UriUtils.isHttpUri(url)) {
+					if (UriUtils.shouldLoadInWebView(url)) {
 						lastUrl = urlString;
 						return false;
 					}
-					externalUri = IntentFactory.toUri(url);
+					externalUri = IntentFactory.toExternalUri(url);
 					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openInExternalApp(view.getContext(), externalUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -386,14 +386,14 @@ public class Html95078 extends AndromoActivity {
 				}
 				// The failure message shows the formatted original URL for http links, the
 				// converted URI if conversion succeeded, and the raw original otherwise.
-				if (UriUtils.isHttpUri(url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(url)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				} else if (externalUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				}
 				return true;
@@ -508,8 +508,8 @@ public class Html95078 extends AndromoActivity {
                 return;
             }
 
-            final int fineLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html95078.this, Manifest.permission.ACCESS_FINE_LOCATION);
-            final int coarseLocationPermission = android.support.v4.content.a_2.checkSelfPermission(Html95078.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            final int fineLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html95078.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            final int coarseLocationPermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html95078.this, Manifest.permission.ACCESS_COARSE_LOCATION);
             // Location is granted without prompting only when both fine and coarse permission are
             // already held.
             if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
@@ -546,14 +546,14 @@ public class Html95078 extends AndromoActivity {
                 }
             };
 
-            android.support.v7.app.c.a locationPermissionDialogBuilder = new android.support.v7.app.c.a(Html95078.this);
-            locationPermissionDialogBuilder.b(locationPermissionRequest).a(locationButtonListener).b(locationButtonListener).a(new DialogInterface.OnCancelListener() {
+            android.support.v7.app.AlertDialog.Builder locationPermissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95078.this);
+            locationPermissionDialogBuilder.setMessage(locationPermissionRequest).setPositiveButton(android.R.string.ok, locationButtonListener).setNegativeButton(android.R.string.cancel, locationButtonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             });
-            locationPermissionDialogBuilder.b().show();
+            locationPermissionDialogBuilder.create().show();
         }
     }
 
@@ -575,7 +575,7 @@ public class Html95078 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshMenuItem;
 
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	int savedIndex = -1;
 	private int lastIndex = -1;

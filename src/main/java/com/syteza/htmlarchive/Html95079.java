@@ -95,7 +95,7 @@ public class Html95079 extends AndromoActivity {
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException anfe) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -117,7 +117,7 @@ public class Html95079 extends AndromoActivity {
 		/*
 		** Ad initialization using the wrapper api.
 		*/
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class Html95079 extends AndromoActivity {
 		** Ad loading after a delay using the wrapper api.
 		*/
 		final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -316,11 +316,11 @@ public class Html95079 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Html95079.this).b(message)
-					.a(clickListener)
-					.b(clickListener)
-					.a(cancelListener)
-					.b()
+				new android.support.v7.app.AlertDialog.Builder(Html95079.this).setMessage(message)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setNegativeButton(android.R.string.cancel, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 			}
 		}
@@ -397,9 +397,9 @@ public class Html95079 extends AndromoActivity {
 			final String scheme = uri.getScheme();
 			final String uriStr = uri.toString();
 
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentHelper.openUri(Html95079.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95079.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -408,32 +408,32 @@ public class Html95079 extends AndromoActivity {
 			// Intents.
 			else if ("tel".equals(scheme)) {
 				launchAction(Intent.ACTION_DIAL,
-					IntentFactory.createIntent(UriUtils.extractTelUri(uri), 5432), R.string.dialer_not_available);
+					IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customHandling &&
 					("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.createIntent(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW,
-					IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+					IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW,
-					IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+					IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW,
-						IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+						IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW,
-						IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+						IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -442,15 +442,15 @@ public class Html95079 extends AndromoActivity {
 				Uri newUri = null;
 				String urlToOpen = null;
 				try {
-					if (UriUtils.isBlockedUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = uriStr;
 						return false;
 					}
 
-					newUri = IntentFactory.toAlternateUri(uri);
+					newUri = IntentFactory.toExternalUri(uri);
 					urlToOpen = newUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), urlToOpen);
+						IntentHelper.openUrl(view.getContext(), urlToOpen);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -458,14 +458,14 @@ public class Html95079 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 					String errorMessage;
-					if (UriUtils.isBlockedUri(uri)) {
-						errorMessage = getString(R.string.failed_to_open_url, UriUtils.sanitizeForDisplay(UriUtils.displayName(uri)));
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
 					} else if (newUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlToOpen;
 						return true;
 					} else {
-						errorMessage = getString(R.string.failed_to_open_url, UriUtils.displayName(uri));
+						errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					}
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = uriStr;
@@ -519,7 +519,7 @@ public class Html95079 extends AndromoActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -544,7 +544,7 @@ public class Html95079 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are pushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -553,7 +553,7 @@ public class Html95079 extends AndromoActivity {
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

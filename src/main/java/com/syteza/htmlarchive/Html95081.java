@@ -78,7 +78,7 @@ public class Html95081 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class Html95081 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class Html95081 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -361,7 +361,7 @@ public class Html95081 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Html95081.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+					new android.support.v7.app.AlertDialog.Builder(Html95081.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html95081.this, locationPermissions, 1);
 				}
@@ -396,16 +396,16 @@ public class Html95081 extends AndromoActivity {
 			String url = uri.toString();
 
 			// App URIs are always consumed and recorded as lastUrl, even when opening them fails.
-			if (UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.openUri(Html95081.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95081.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -413,28 +413,28 @@ public class Html95081 extends AndromoActivity {
 			// below.
 			if (customUrlHandling == false
 					&& ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.buildUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				startIntentForUri(smsUri, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -445,14 +445,14 @@ public class Html95081 extends AndromoActivity {
 				Uri customUri = null;
 				String customUrl = null;
 				try {
-					if (UriUtils.isWebUri(originalUri)) {
+					if (UriUtils.shouldLoadInWebView(originalUri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						customUri = IntentFactory.rewriteUri(uri);
+						customUri = IntentFactory.toExternalUri(uri);
 						customUrl = customUri.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), customUrl);
+							IntentHelper.openUrl(view.getContext(), customUrl);
 						} catch (android.content.ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -460,16 +460,16 @@ public class Html95081 extends AndromoActivity {
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isWebUri(originalUri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(originalUri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(originalUri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(originalUri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else if (customUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(customUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(customUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = customUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
@@ -536,7 +536,7 @@ public class Html95081 extends AndromoActivity {
 			// while a page is still loading.
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Flushes cookies after every finished page so they persist across restarts.
 			CookieSyncManager.getInstance().sync();
 		}

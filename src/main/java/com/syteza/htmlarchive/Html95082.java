@@ -68,7 +68,7 @@ public class Html95082 extends AndromoActivity {
 	
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -190,7 +190,7 @@ public class Html95082 extends AndromoActivity {
 			webView.loadUrl(url);
 		}
     	
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
     
     @Override
@@ -211,7 +211,7 @@ public class Html95082 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
     
     @Override
@@ -324,7 +324,7 @@ public class Html95082 extends AndromoActivity {
 	    	// rebuilt.
 	    	pageLoading = false;
 	    	if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    	}
 			
 			CookieSyncManager.getInstance().sync();
@@ -367,9 +367,9 @@ public class Html95082 extends AndromoActivity {
 
             // App links are checked before any scheme and are always consumed, even when opening
             // fails.
-            if (UriHelper.isAppLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html95082.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -378,8 +378,8 @@ public class Html95082 extends AndromoActivity {
 	    	
 	    	// Dial links are always consumed. A missing dialer only shows a toast.
 	    	if ("tel".equals(scheme)) {
-				String uriString = UriHelper.getPhoneNumber(uri);
-				Uri phoneUri = IntentFactory.buildUri(uriString, 5432);
+				String uriString = UriUtils.getPhoneNumber(uri);
+				Uri phoneUri = IntentFactory.prepareUri(uriString, 5432);
 	    		
 	    		startActivityWithIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 	    		return true;
@@ -417,12 +417,12 @@ public class Html95082 extends AndromoActivity {
 	    		Uri convertedUri = null;
 				
 				try {
-                    if (UriHelper.isInternalUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = str;
 						return false;
 					}
 
-                    convertedUri = IntentFactory.normalizeUri(uri);
+                    convertedUri = IntentFactory.toExternalUri(uri);
 					uriStr = convertedUri.toString();
 					
 					try {
@@ -436,16 +436,16 @@ public class Html95082 extends AndromoActivity {
 					return true;
 	    		}
 	    		catch (Exception e) {
-	    			if (UriHelper.isInternalUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toReadableUrl(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+	    			if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (convertedUri != null) {
-	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
 	    				lastUrl = uriStr;
 	    				return true;
 	    			}
 	    			else {
-	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	    			}
 	    			
 		    		lastUrl = str;
@@ -577,7 +577,7 @@ public class Html95082 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95082.this).b(rationale).a(ok).b(ok).a(cancel).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95082.this).setMessage(rationale).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html95082.this, LOCATION_PERMISSIONS, 1);

@@ -89,12 +89,12 @@ public class Html95092 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95092.this)
-                                .b(message)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95092.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html95092.this, locationPermissions, 1);
@@ -162,8 +162,8 @@ public class Html95092 extends AndromoActivity {
 			final String viewUrl = uri.toString();
 
             // Handle Andromo links
-            if (UriUtils.isAndromoLink(uri)) {
-                if (!IntentHelper.openAndromoLink( Html95092.this, uri )) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink( Html95092.this, uri )) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is set even when opening failed, so a later about:blank retries this
@@ -176,7 +176,7 @@ public class Html95092 extends AndromoActivity {
 			// Process the scheme normally
 			else if ("tel".equals( scheme )) {
 				// The dial action fills in the number without placing the call.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
             else if (!restrictIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -208,7 +208,7 @@ public class Html95092 extends AndromoActivity {
                         lastUrl = viewUrl;
                         return false;
                     }
-                    secureUri = IntentFactory.toSecureUri( uri );
+                    secureUri = IntentFactory.toExternalUri( uri );
                     intentUrl = secureUri.toString();
 
                     // Only a missing app is caught here, so lastUrl still moves to the converted
@@ -276,7 +276,7 @@ public class Html95092 extends AndromoActivity {
 		public void onPageFinished(final WebView webView, final String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a ( refreshItem );
+				android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 			}
 			
 			// Flushes cookies to storage after every finished page.
@@ -371,7 +371,7 @@ public class Html95092 extends AndromoActivity {
 	
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 		}
 	}
 	
@@ -404,7 +404,7 @@ public class Html95092 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.check( this, "material" );
+		return navigationChecker.isReachable( this, "material" );
 	}
 	
 	@Override

@@ -159,7 +159,7 @@ public class Html95093 extends AndromoActivity{
     		
     		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
     		// The ad is shown here and again from onDelayedAdLoad.
-    		AdManager.showAd( this, layout, AdSettings.AdPlacement.CONTENT );
+    		AdLoader.loadAd( this, layout, AdConfig.AdPlacement.DEFAULT );
 	}
 
 	@Override
@@ -263,9 +263,9 @@ public class Html95093 extends AndromoActivity{
 		private boolean handleUrlLoading(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if( UriUtils.isAppUri(uri) ) {
-				if( !IntentHelper.openAppUri(Html95093.this, uri) )
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if( UriUtils.isAppLink(uri) ) {
+				if( !IntentHelper.openAppLink(Html95093.this, uri) )
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
@@ -273,22 +273,22 @@ public class Html95093 extends AndromoActivity{
 			// tel is always handed off, while sms and smsto are handed off here only when external
 			// intents are off; with them on, they go through the intent conversion below.
 			if( "tel".equals(scheme) ) {
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if( !useExternalIntents && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
-				openExternalUri(IntentFactory.withFlags(uri, 5432), scheme);
+				openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if( "mailto".equals(scheme) ) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if( "geo".equals(scheme) ) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if( "market".equals(scheme) ) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if( "vnd.youtube".equals(scheme) ) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -302,13 +302,13 @@ public class Html95093 extends AndromoActivity{
 				try {
 					
 					// never intercept local page loading
-					if( UriUtils.isLocalUri(uri) ) {
+					if( UriUtils.shouldLoadInWebView(uri) ) {
 						lastUrl = url;
 						return false;
 					}
 					
 					// convert the URI to an intent
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentString = intentUri.toString();
 					converted = true;
 				} catch (Exception e) {
@@ -332,16 +332,16 @@ public class Html95093 extends AndromoActivity{
 				}
 				
 				// the URI could not be opened, so tell the user
-				if( UriUtils.isLocalUri(uri) ) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if( UriUtils.shouldLoadInWebView(uri) ) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				else if( intentUri != null ) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = intentString;
 				}
 				else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
 				return true;
@@ -408,7 +408,7 @@ public class Html95093 extends AndromoActivity{
 			pageLoading = false;
 			// refreshItem stays null until the options menu has been created.
 			if( refreshItem != null )
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -439,8 +439,8 @@ public class Html95093 extends AndromoActivity{
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html95093.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html95093.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95093.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html95093.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// permission granted in the app and in OS settings, don't need again
 					callback.invoke(origin, true, false);
 				} else {
@@ -477,13 +477,13 @@ public class Html95093 extends AndromoActivity{
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95093.this);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95093.this);
 						builder
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b()
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -534,7 +534,7 @@ public class Html95093 extends AndromoActivity{
 		super.onDelayedAdLoad();
 		LinearLayout layout;
 		layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout, AdSettings.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	protected void onDestroy() {
@@ -552,7 +552,7 @@ public class Html95093 extends AndromoActivity{
 	
 	protected final void showRefreshProgress() {
 		if( refreshItem != null )
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class Html95096 extends AndromoActivity
         private boolean launchUriIntent(Uri yourUri, String scheme) {
             lastUrl = yourUri.toString();
             try {
-                Intent viewUriIntent = IntentHelper.createUriIntent(yourUri, scheme);
+                Intent viewUriIntent = IntentHelper.createIntent(yourUri, scheme);
                 startActivity(viewUriIntent);
                 return true;
             }
@@ -142,30 +142,30 @@ public class Html95096 extends AndromoActivity
             String scheme = originalUri.getScheme();
             String originalUrl = originalUri.toString();
 
-            if (UriUtils.isInternal(originalUri)) {
+            if (UriUtils.isAppLink(originalUri)) {
                 // Directly show URLs once again pointing to this app
-                if (!IntentHelper.tryOpenUri(Html95096.this, originalUri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html95096.this, originalUri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(originalUri)), Toast.LENGTH_SHORT).show();
                 lastUrl = originalUri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String phoneNumber = UriUtils.getNumber(originalUri);
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
+                String phoneNumber = UriUtils.getPhoneNumber(originalUri);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.buildUri(originalUri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(originalUri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(originalUri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(originalUri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(originalUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(originalUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(originalUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(originalUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(originalUri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(originalUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -175,16 +175,16 @@ public class Html95096 extends AndromoActivity
 				String fallbackUrl = null;
 				Uri externalUri = null;
 				try {
-                    boolean isWeb = UriUtils.isWeb(originalUri);
+                    boolean isWeb = UriUtils.shouldLoadInWebView(originalUri);
 	                if (isWeb) {
 						// Web links are left to the WebView
 						lastUrl = originalUrl;
 						return false;
 					}
-                    externalUri = IntentFactory.buildFallbackUri(originalUri);
+                    externalUri = IntentFactory.toExternalUri(originalUri);
 					fallbackUrl = externalUri.toString();
 					try {
-						IntentHelper.openExternal(view.getContext(), fallbackUrl);
+						IntentHelper.openUrl(view.getContext(), fallbackUrl);
 					} catch (ActivityNotFoundException e) {
 						// No application can handle this intent
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -194,12 +194,12 @@ public class Html95096 extends AndromoActivity
 				} catch (Exception e) {
 					// Picks the URL shown in the error: the original for web links, the fallback
 					// if one was built, and otherwise the original.
-					boolean webLink = UriUtils.isWeb(originalUri);
+					boolean webLink = UriUtils.shouldLoadInWebView(originalUri);
 					String message = webLink
-							? getString(R.string.failed_to_open_url, UriUtils.toDisplayArg(UriUtils.getDisplayUrl(originalUri)))
+							? getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(originalUri)))
 							: externalUri != null
-							? getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri))
-							: getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri));
+							? getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri))
+							: getString(R.string.failed_to_open_url, UriUtils.toDisplayString(originalUri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					// Records the fallback only when it was built for a non-web link. Otherwise it
 					// keeps the original URL.
@@ -274,7 +274,7 @@ public class Html95096 extends AndromoActivity
 		public void onPageFinished (WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 		
@@ -341,18 +341,18 @@ public class Html95096 extends AndromoActivity
 			            }
 			        }
 			    };
-			    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95096.this);
-			    builder.b(message);
-			    builder.a(listener);
-			    builder.b(listener);
+			    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95096.this);
+			    builder.setMessage(message);
+			    builder.setPositiveButton(android.R.string.ok, listener);
+			    builder.setNegativeButton(android.R.string.cancel, listener);
 			    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			        @Override
 			        public void onCancel(DialogInterface dialogInterface) {
 			            pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 			        }
 			    };
-			    builder.a(cancelListener);
-			    builder.b().show();
+			    builder.setOnCancelListener(cancelListener);
+			    builder.create().show();
 			    return;
 			}
 	        // Request Location permissions
@@ -410,7 +410,7 @@ public class Html95096 extends AndromoActivity
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openExternal(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -438,7 +438,7 @@ public class Html95096 extends AndromoActivity
 
         // Apply ad to layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Html95096 extends AndromoActivity
 
     protected final void setRefreshAnimating() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
 	@Override
@@ -536,7 +536,7 @@ public class Html95096 extends AndromoActivity
         super.onDelayedAdLoad();
         // Apply ad to layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html95097 extends AndromoActivity {
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshMenuItem;
     int requestIndex = -1;
@@ -131,14 +131,14 @@ public class Html95097 extends AndromoActivity {
             // opens them, so the WebView never loads them.
             if(UriUtils.isAppLink(uri)) {
                 if(!IntentHelper.openAppLink(Html95097.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if("tel".equals(scheme)) {
-                Uri pageUrl = UriUtils.toPhoneUri(uri);
+                Uri pageUrl = UriUtils.toDialUri(uri);
                 Uri dialUri = IntentFactory.prepareUri(pageUrl, 5432);
                 launchIntent(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
@@ -178,7 +178,7 @@ public class Html95097 extends AndromoActivity {
                 Uri deeplinkUri = null;
 
                 try {
-                    if(UriUtils.isWebUri(uri)) {
+                    if(UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -196,17 +196,17 @@ public class Html95097 extends AndromoActivity {
 
                 }
 
-                if(UriUtils.isWebUri(uri)) {
+                if(UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if(deeplinkUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(deeplinkUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(deeplinkUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = deeplinkUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = url;
@@ -335,8 +335,8 @@ public class Html95097 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95097.this);
-                    builder.b(message).a(dialogClickListener).b(dialogClickListener).a(onCancelListener).b().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95097.this);
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancelListener).create().show();
                 }
                 else
                 {
@@ -459,7 +459,7 @@ public class Html95097 extends AndromoActivity {
         @Override
         protected boolean isParentReachable()
         {
-            return sharedHelper.isParentReachable(this, "material");
+            return sharedHelper.isReachable(this, "material");
         }
 
         @Override

@@ -155,7 +155,7 @@ public class Html95098 extends AndromoActivity {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException ex) {
 
-                    IntentHelper.openInBrowser (webView.getContext(), url);
+                    IntentHelper.openUrl (webView.getContext(), url);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class Html95098 extends AndromoActivity {
         }
 
         // Load the content ads
-        AdLoader.loadAds ( this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Html95098 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load the content ads
-        AdLoader.loadAds ( this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd( this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Html95098 extends AndromoActivity {
         // The menu may not have been created yet when a page starts loading.
         if (refreshItem != null) {
 
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -407,7 +407,7 @@ public class Html95098 extends AndromoActivity {
 
             if (refreshItem != null) {
 
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after each page finishes so they persist.
@@ -453,9 +453,9 @@ public class Html95098 extends AndromoActivity {
             String urlScheme = u.getScheme ( );
             String url = u.toString ( );
 
-            if ( UriUtils.isAppUri(u) ) {
+            if ( UriUtils.isAppLink(u) ) {
 
-                if ( !IntentHelper.openAppUri(Html95098.this, u)) {
+                if ( !IntentHelper.openAppLink(Html95098.this, u)) {
 
                     Toast.makeText(getApplicationContext(), getString ( R.string.failed_to_open_url, UriUtils.toDisplayString(u) ), Toast.LENGTH_SHORT).show();
                 }
@@ -466,27 +466,27 @@ public class Html95098 extends AndromoActivity {
                 return true;
             } else if ("tel".equals ( urlScheme ) ) {
 
-                startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalize(u), 5432), R.string.dialer_not_available);
+                startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(u), 5432), R.string.dialer_not_available);
                 return true;
             } else if ( !openExternally && ( "sms".equals ( urlScheme ) || "smsto".equals ( urlScheme ) ) ) {
 
-                openIntentUri(IntentFactory.buildUri(u, 5432), urlScheme);
+                openIntentUri(IntentFactory.prepareUri(u, 5432), urlScheme);
                 return true;
             } else if ( "mailto".equals ( urlScheme ) ) {
 
-                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_email_clients_configured);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ( "geo".equals ( urlScheme ) ) {
 
-                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ( "market".equals ( urlScheme ) ) {
 
-                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ( "vnd.youtube".equals ( urlScheme ) ) {
 
-                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.buildUri(u, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if ( openExternally ) {
 
@@ -506,7 +506,7 @@ public class Html95098 extends AndromoActivity {
                     String s = i.toString ( );
                     try {
 
-                        IntentHelper.openInBrowser(view.getContext(), s);
+                        IntentHelper.openUrl(view.getContext(), s);
                     } catch (ActivityNotFoundException ex) {
 
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -518,7 +518,7 @@ public class Html95098 extends AndromoActivity {
 
                     if ( UriUtils.shouldLoadInWebView ( u ) ) {
 
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(u))), Toast.LENGTH_SHORT).show();
                     } else if ( i != null ) {
 
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(i)), Toast.LENGTH_SHORT).show();
@@ -638,8 +638,8 @@ public class Html95098 extends AndromoActivity {
 
                 // The origin is granted without asking only when both fine and coarse location are
                 // already granted. If either is missing, the request path runs.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95098.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95098.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95098.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95098.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     // Location permissions were granted
                     callback.invoke(origin, true, false);
@@ -696,8 +696,8 @@ public class Html95098 extends AndromoActivity {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html95098.this);
-                        builder.b(resultMessage).a(acceptOrCancelListener).b(acceptOrCancelListener).a(readyListener);
-                        AlertDialog dialog = builder.b();
+                        builder.setMessage(resultMessage).setPositiveButton(android.R.string.ok, acceptOrCancelListener).setNegativeButton(android.R.string.cancel, acceptOrCancelListener).setOnCancelListener(readyListener);
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }

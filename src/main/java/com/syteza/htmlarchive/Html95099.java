@@ -55,7 +55,7 @@ public class Html95099 extends AndromoActivity {
 	
 	final protected void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 		
@@ -187,7 +187,7 @@ public class Html95099 extends AndromoActivity {
 		
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdOptions.Placement.DEFAULT);			
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);			
 	}
 	
 	private static boolean isWithinAssetFolder(String url) {
@@ -222,7 +222,7 @@ public class Html95099 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdOptions.Placement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override
@@ -377,7 +377,7 @@ public class Html95099 extends AndromoActivity {
 			        }
 			    };
 			    			    
-			    new android.support.v7.app.c.a(Html95099.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+			    new android.support.v7.app.AlertDialog.Builder(Html95099.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html95099.this, locationPermissions, 1);
 				}
@@ -435,14 +435,14 @@ public class Html95099 extends AndromoActivity {
         	// reach their own branch while customSchemeHandling is off; otherwise they fall into
         	// the generic custom-scheme branch below. Returning true means the web view does not
         	// load the URL.
-        	if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Html95099.this, uri)) {
+        	if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95099.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
             	return true;
 	    	} else if ("tel".equals(scheme)) {
-        		startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+        		startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 	    		return true;
 	    	} else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 	    		launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -466,7 +466,7 @@ public class Html95099 extends AndromoActivity {
 				try {
 					// Web URIs stay in the web view. Everything else is converted and opened in
 					// another app.
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -484,8 +484,8 @@ public class Html95099 extends AndromoActivity {
 	    			
     			} catch (Exception e) {
     				// If the link can't be converted or opened, show a warning message.
-    				if (UriUtils.isWebUri(uri)) {
-    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+    				if (UriUtils.shouldLoadInWebView(uri)) {
+    					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
     				} else if (pUri != null) {
     					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(pUri)), Toast.LENGTH_SHORT).show();    					
     					lastUrl = pUrl;
@@ -558,7 +558,7 @@ public class Html95099 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Flushes cookies after each finished page, so they persist even if the process is

@@ -67,7 +67,7 @@ public class Html95100 extends AndromoActivity {
 
   protected final void startRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -343,7 +343,7 @@ public class Html95100 extends AndromoActivity {
 
 
             };
-            android.support.v7.app.c builder = (new android.support.v7.app.c.a(Html95100.this)).b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b();
+            android.support.v7.app.AlertDialog builder = (new android.support.v7.app.AlertDialog.Builder(Html95100.this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create();
             builder.show();
           }
         }
@@ -378,7 +378,7 @@ public class Html95100 extends AndromoActivity {
       // Clearing the flag keeps a menu created later from starting the refresh state.
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Flushes cookies once each page finishes loading.
       CookieSyncManager.getInstance().sync();
@@ -463,7 +463,7 @@ public class Html95100 extends AndromoActivity {
         String errorMsg;
         if (!IntentHelper.openAppLink(Html95100.this, uri)) {
           errorMsg = getString(R.string.failed_to_open_url, new Object[]{
-              UriUtils.displayText(uri)
+              UriUtils.toDisplayString(uri)
           });
           Toast.makeText(getApplicationContext(), errorMsg, 0).show();
         }
@@ -471,29 +471,29 @@ public class Html95100 extends AndromoActivity {
         return true;
       }
       if ("tel".equals(type)) {
-        launchActivity("android.intent.action.DIAL", IntentFactory.transform(UriUtils.normalize(uri), 0x1538), R.string.dialer_not_available);
+        launchActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 0x1538), R.string.dialer_not_available);
         return true;
       }
       // When system intents are enabled, sms links skip this branch and go through the generic
       // external path below.
       if (!systemIntentsEnabled && ("sms".equals(type) || "smsto".equals(type))) {
-        launchIntent(IntentFactory.transform(uri, 0x1538), type);
+        launchIntent(IntentFactory.prepareUri(uri, 0x1538), type);
         return true;
       }
       if ("mailto".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.transform(uri, 0x152a), R.string.no_email_clients_configured);
+        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x152a), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.transform(uri, 0x152a), R.string.no_app_found_to_open_map_location);
+        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x152a), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.transform(uri, 0x1538), R.string.no_app_found_to_open_market_link);
+        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x1538), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.transform(uri, 0x1507), R.string.no_app_found_to_open_url);
+        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x1507), R.string.no_app_found_to_open_url);
         return true;
       }
       if (systemIntentsEnabled) {
@@ -501,11 +501,11 @@ public class Html95100 extends AndromoActivity {
         Uri uri1 = null;
         try {
           // Web links always stay inside the WebView, even when system intents are enabled.
-          if (UriUtils.isWebLink(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             lastUrl = uriString;
             return false;
           }
-          uri1 = IntentFactory.toExternal(uri);
+          uri1 = IntentFactory.toExternalUri(uri);
           uriString1 = uri1.toString();
           try {
             IntentHelper.openUrl(view.getContext(), uriString1);
@@ -518,18 +518,18 @@ public class Html95100 extends AndromoActivity {
           return true;
         } catch (Exception exception) {
           String errorMsg;
-          if (UriUtils.isWebLink(uri)) {
-            errorMsg = getString(R.string.failed_to_open_url, new Object[]{UriUtils.abbreviate(UriUtils.displayText(uri))});
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            errorMsg = getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
           } else if (uri1 != null) {
             errorMsg = getString(R.string.failed_to_open_url, new Object[]{
-                UriUtils.displayText(uri1)
+                UriUtils.toDisplayString(uri1)
             });
             Toast.makeText(getApplicationContext(), errorMsg, 0).show();
             lastUrl = uriString1;
             return true;
           } else {
             errorMsg = getString(R.string.failed_to_open_url, new Object[]{
-                UriUtils.displayText(uri)
+                UriUtils.toDisplayString(uri)
             });
           }
           Toast.makeText(getApplicationContext(), errorMsg, 0).show();

@@ -80,7 +80,7 @@ public class Html95103 extends AndromoActivity {
             // Read by onCreateOptionsMenu to decide whether to start the refresh animation.
             Html95103.this.loading = false;
             if (Html95103.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95103.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95103.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -125,12 +125,12 @@ public class Html95103 extends AndromoActivity {
             // branch. Failure only shows a toast, and the WebView still does not load the URL.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95103.this, uri)) {
-                    Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTel(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
+                this.startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
                 return true;
             } else if (!Html95103.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -151,7 +151,7 @@ public class Html95103 extends AndromoActivity {
                 Uri newUri = null;
                 String newUrl = null;
                 try {
-                    if (UriUtils.isHandledInWebView(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -168,16 +168,16 @@ public class Html95103 extends AndromoActivity {
                     this.lastUrl = newUrl;
                     return true;
                 } catch(Exception e) {
-                    if (UriUtils.isHandledInWebView(uri)) {
-                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), 0).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                         this.lastUrl = url;
                         return true;
                     } else if (newUri != null) {
-                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), 0).show();
                         this.lastUrl = newUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -288,9 +288,9 @@ public class Html95103 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html95103.this);
-                alertBuilder.b(message).a(dialogListener).b(dialogListener).a(cancelListener);
-                alertBuilder.b().show();
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html95103.this);
+                alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
+                alertBuilder.create().show();
             }
         }
     }
@@ -319,7 +319,7 @@ public class Html95103 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -351,7 +351,7 @@ public class Html95103 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         String parentStyles = "material";
-        return helper.canReachParent(this, parentStyles);
+        return helper.isReachable(this, parentStyles);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Html95109 extends AndromoActivity {
     }
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
         }
     }
@@ -187,7 +187,7 @@ public class Html95109 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openWithChooser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -218,7 +218,7 @@ public class Html95109 extends AndromoActivity {
 
         // The banner is requested here and again in onDelayedAdLoad.
         ViewGroup adViewContainer = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, (LinearLayout) adViewContainer, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) adViewContainer, AdConfig.AdPlacement.DEFAULT);
 
 
     }
@@ -240,7 +240,7 @@ public class Html95109 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         ViewGroup bannerContainer = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, (LinearLayout) bannerContainer, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) bannerContainer, AdConfig.AdPlacement.DEFAULT);
 
     }
     @Override
@@ -388,9 +388,9 @@ public class Html95109 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriUtils.isAppScheme(uri)) {
-                if (!IntentHelper.openExternal(Html95109.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95109.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -398,7 +398,7 @@ public class Html95109 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildPhoneUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -406,28 +406,28 @@ public class Html95109 extends AndromoActivity {
             // below.
             if (!externalAppHandling) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                    launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
 
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -438,35 +438,35 @@ public class Html95109 extends AndromoActivity {
                 String externalUrl = uriString;
                 Uri normalizedUri = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = externalUrl;
                         return false;
                     } else {
-                        normalizedUri = IntentFactory.normalizeUri(uri);
+                        normalizedUri = IntentFactory.toExternalUri(uri);
                         externalUrl = normalizedUri.toString();
 
                     }
                     try {
-                        IntentHelper.openWithChooser(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                         UriUtils.toDisplayString(UriUtils.getDisplayName(uri))
+                         UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
                         }), 0).show();
 
                     } else if (normalizedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                        UriUtils.getDisplayName(normalizedUri)}), 0).show();
+                        UriUtils.toDisplayString(normalizedUri)}), 0).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                        UriUtils.getDisplayName(uri) }), 0).show();
+                        UriUtils.toDisplayString(uri) }), 0).show();
                     }
                     lastUrl = uriString;
                     return true;
@@ -515,7 +515,7 @@ public class Html95109 extends AndromoActivity {
             // Kept so onCreateOptionsMenu can tell whether a load is still running.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -595,11 +595,11 @@ public class Html95109 extends AndromoActivity {
                                 }
                             }
                         };
-                        new AlertDialog.Builder(Html95109.this).b(locationPermissionRequestMessage).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Html95109.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95109.this, locationPermissions, 1);
 

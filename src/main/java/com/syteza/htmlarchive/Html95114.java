@@ -90,8 +90,8 @@ public class Html95114 extends AndromoActivity {
 			String coarseLocation = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 			// Location is granted without asking only when both fine and coarse permissions are
 			// already held.
-			boolean allow = android.support.v4.content.a_2.checkSelfPermission(Html95114.this, fineLocation) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Html95114.this, coarseLocation) == PackageManager.PERMISSION_GRANTED;
+			boolean allow = android.support.v4.content.ContextCompat.checkSelfPermission(Html95114.this, fineLocation) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Html95114.this, coarseLocation) == PackageManager.PERMISSION_GRANTED;
 			if (allow) {
 				callback.invoke(origin, true, false);
 			} else {     // ask the user for permission
@@ -128,12 +128,12 @@ public class Html95114 extends AndromoActivity {
 							pendingCallback.invoke(pendingOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95114.this)
-							.b(alertMessage)
-							.a(dialogOnClickListener)
-							.b(dialogOnClickListener)
-							.a(onCancelListener);
-					builder.b().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95114.this)
+							.setMessage(alertMessage)
+							.setPositiveButton(android.R.string.ok, dialogOnClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+							.setOnCancelListener(onCancelListener);
+					builder.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html95114.this, locationPermissions, 1);
 				}
@@ -200,7 +200,7 @@ public class Html95114 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are synced after every finished page so they are persisted.
 			CookieSyncManager.getInstance().sync();
@@ -264,22 +264,22 @@ public class Html95114 extends AndromoActivity {
 				lastUrl = data.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_DIAL, IntentFactory.rewrite(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
+				startIntentWithToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.rewrite(data, 5432), scheme);
+				launchUriIntent(IntentFactory.prepareUri(data, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5418), R.string.no_email_clients_configured);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.rewrite(data, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri failureUri = null;
@@ -290,7 +290,7 @@ public class Html95114 extends AndromoActivity {
 					try {
 						// Even when opening externally, URLs the WebView can show stay in the
 						// WebView, by returning false.
-						if (UriUtils.isWebViewUrl(data)) {
+						if (UriUtils.shouldLoadInWebView(data)) {
 							lastUrl = href;
 							return false;
 						}
@@ -305,7 +305,7 @@ public class Html95114 extends AndromoActivity {
 					// external form and lastUrl becomes href2.
 					try {
 						try {
-							IntentHelper.openInBrowser(view.getContext(), href2);
+							IntentHelper.openUrl(view.getContext(), href2);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -315,8 +315,8 @@ public class Html95114 extends AndromoActivity {
 					}
 				}
 
-				if (UriUtils.isWebViewUrl(data)) {
-					Toast.makeText(getApplicationContext(), Html95114.this.getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(data)) {
+					Toast.makeText(getApplicationContext(), Html95114.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
 				} else if (failureUri != null) {
 					Toast.makeText(getApplicationContext(), Html95114.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(failureUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = href2;
@@ -436,7 +436,7 @@ public class Html95114 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 
@@ -465,7 +465,7 @@ public class Html95114 extends AndromoActivity {
 		}
 
 
-		AdLoader.showAd(Html95114.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(Html95114.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -483,7 +483,7 @@ public class Html95114 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.showAd(Html95114.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(Html95114.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class Html95114 extends AndromoActivity {
 
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

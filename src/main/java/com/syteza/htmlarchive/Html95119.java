@@ -107,11 +107,11 @@ public class Html95119 extends AndromoActivity {
                         };
                         // In the rationale dialog, a positive answer asks the system again. A
                         // negative answer or cancelling the dialog denies the page at once.
-                        new android.support.v7.app.c.a(Html95119.this).b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95119.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95119.this, locationPermissions, 1);
                     }
@@ -173,7 +173,7 @@ public class Html95119 extends AndromoActivity {
             String url = uri.toString();
             // App links are always consumed, even when opening them fails.
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.handleAppLink(Html95119.this, uri)) {
+                if (!IntentHelper.openAppLink(Html95119.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -182,7 +182,7 @@ public class Html95119 extends AndromoActivity {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is needed.
             if ("tel".equals(scheme)) {
-                launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432),
+                launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -234,7 +234,7 @@ public class Html95119 extends AndromoActivity {
 
                 } catch (Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (versionedUrl != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(versionedUrl)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
@@ -306,7 +306,7 @@ public class Html95119 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies changed by the finished page to storage.
             CookieSyncManager.getInstance().sync();
@@ -334,7 +334,7 @@ public class Html95119 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -452,7 +452,7 @@ public class Html95119 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Html95119 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class Html95121 extends AndromoActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			currentUrl = uri.toString();
 			try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true; 
 			} catch (Exception e) {
@@ -153,43 +153,43 @@ public class Html95121 extends AndromoActivity {
             if (UriUtils.isAppLink(uri))	{
                 if(! IntentHelper.openAppLink(Html95121.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
         		currentUrl = uri.toString();
         		return true;
             }
         	else 
         	if ("tel".equals(scheme)) {
-        		launchActionIntent(Intent.ACTION_DIAL, IntentFactory.rewrite(UriUtils.cleanUp(uri), 5432),
+        		launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
         				R.string.dialer_not_available);
         		return true;
         	}
         	else 
         	if (!externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        		launchUriIntent(IntentFactory.rewrite(uri, 5432), scheme);
+        		launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         		return true;
         	}
         	else 
         	if ("mailto".equals(scheme)) {
         		launchActionIntent(Intent.ACTION_VIEW,
-        				IntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+        				IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         		return true;
         	}
         	else 
         	if ("geo".equals(scheme)) {
         		launchActionIntent(Intent.ACTION_VIEW,
-        				IntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+        				IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         		return true;
         	}
         	else 
         	if ("market".equals(scheme)) {
-        		launchActionIntent(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5432),
+        		launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
         				R.string.no_app_found_to_open_market_link);
         		return true;
         	}
         	else 
         	if ("vnd.youtube".equals(scheme)) {
-        		launchActionIntent(Intent.ACTION_VIEW, IntentFactory.rewrite(uri, 5383),
+        		launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
         				R.string.no_app_found_to_open_url);
         		return true;
         	}
@@ -198,14 +198,14 @@ public class Html95121 extends AndromoActivity {
         		Uri outerUri = null;
         		String outerUrl = null;
         		try {
-        			if(UriUtils.isLocal(uri)) {
+        			if(UriUtils.shouldLoadInWebView(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
-                    outerUri = IntentFactory.toExternal(uri);
+                    outerUri = IntentFactory.toExternalUri(uri);
                     outerUrl = outerUri.toString();
                     try {
-                        IntentHelper.openExternally(view.getContext(), outerUrl);
+                        IntentHelper.openUrl(view.getContext(), outerUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -214,20 +214,20 @@ public class Html95121 extends AndromoActivity {
                     return true;
                 } catch (Exception  e) {}
         		
-                if(UriUtils.isLocal(uri)) {
+                if(UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     currentUrl = urlString; 
                     return true;
                 } else
                 if(outerUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.describe(outerUri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(outerUri)), Toast.LENGTH_SHORT).show();
                     currentUrl = outerUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = urlString;
     	           return true;
@@ -298,7 +298,7 @@ public class Html95121 extends AndromoActivity {
 	    	// Read by onCreateOptionsMenu when the menu is built after a load began.
 	    	loading = false;
 	        if(refreshMenuItem != null)	{
-	        	android.support.v4.view.g.a(refreshMenuItem);
+	        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	        }
     	    CookieSyncManager.getInstance().sync();
 	    }
@@ -320,7 +320,7 @@ public class Html95121 extends AndromoActivity {
 	
 	protected final void setRefreshing() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 	}
 
@@ -343,9 +343,9 @@ public class Html95121 extends AndromoActivity {
             }
             // Both fine and coarse location must already be granted to answer immediately. If
             // either is missing, the runtime request below is made.
-            if(android.support.v4.content.a_2.checkSelfPermission(Html95121.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Html95121.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html95121.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95121.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -380,12 +380,12 @@ public class Html95121 extends AndromoActivity {
                     	pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html95121.this)
-                    .b(requestPermissionMessage)
-                    .a(onClickListener)
-                    .b(onClickListener)
-                    .a(onCancelListener)
-                    .b()
+                new android.support.v7.app.AlertDialog.Builder(Html95121.this)
+                    .setMessage(requestPermissionMessage)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
                 
             } else {
@@ -454,7 +454,7 @@ public class Html95121 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // no activity can view this mime type, so hand the URL off instead
-                    IntentHelper.openExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -474,9 +474,9 @@ public class Html95121 extends AndromoActivity {
         	webView.loadUrl(getString(R.string.Html95121_webview_content));
         }
 
-        AdManager.loadAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdSettings.Placement.CONTENT);
+                AdConfig.AdPlacement.DEFAULT);
     }
     
     @Override
@@ -494,9 +494,9 @@ public class Html95121 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad()	{
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdSettings.Placement.CONTENT);
+                AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Html95127 extends AndromoActivity {
 
     protected final void showLoadingState() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -136,7 +136,7 @@ public class Html95127 extends AndromoActivity {
                 try {
                     Html95127.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html95127.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95127.this.webView.getContext(), url);
                 }
             }
         });
@@ -157,7 +157,7 @@ public class Html95127 extends AndromoActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Html95127" + page);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -173,7 +173,7 @@ public class Html95127 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy() {
@@ -270,7 +270,7 @@ public class Html95127 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!Html95127.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Html95127.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html95127.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95127.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95127.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are stored before any request, so
@@ -300,11 +300,11 @@ public class Html95127 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Html95127.this).b(string).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html95127.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Html95127.this.geoCallback.invoke(Html95127.this.geoOrigin, false, false);
                     }
-                }).b().show();
+                }).create().show();
             }
         }
     }
@@ -323,7 +323,7 @@ public class Html95127 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html95127.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -337,47 +337,47 @@ public class Html95127 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             // Internal links are always consumed, whether or not they could be opened.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html95127.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95127.this, uri)) {
                     Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // SMS links are handled here only while external schemes are disabled. With them
             // enabled, SMS links reach the external branch below.
             if (!Html95127.this.externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.rewrite(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95127.this.externalSchemesEnabled) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isLocalUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), externalUrl);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -386,8 +386,8 @@ public class Html95127 extends AndromoActivity {
                 } catch (Exception e2) {
                     // On failure, the toast names the most specific URL known. A non-null
                     // externalUri means the conversion succeeded and the failure came afterwards.
-                    if (UriUtils.isLocalUrl(uri)) {
-                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.trimForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
                         Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
@@ -450,7 +450,7 @@ public class Html95127 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Html95127.this.loading = false;
             if (Html95127.this.refreshItem != null) {
-                MenuItemCompat.a(Html95127.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html95127.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -79,7 +79,7 @@ public class Html95128 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -168,7 +168,7 @@ public class Html95128 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -193,13 +193,13 @@ public class Html95128 extends AndromoActivity {
 		}
 
         // Ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -340,9 +340,9 @@ public class Html95128 extends AndromoActivity {
             Uri storeUri;
 
             // Links inside the app
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html95128.this, uri)) { // internal links
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95128.this, uri)) { // internal links
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 loadFinished = true;
@@ -351,29 +351,29 @@ public class Html95128 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // The launch result is overwritten, so a scheme link is never loaded in the web
                 // view even when no app takes it. launchIntent has already shown the toast.
-                loadFinished = launchIntent(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                loadFinished = launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 loadFinished = true;
 
             } else if (!externalFallback && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // sms and smsto are routed here only when externalFallback is false. Otherwise
                 // they reach the external branch below.
-                loadFinished = launchIntentForUri(IntentFactory.withFlags(uri, 5432), scheme);
+                loadFinished = launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 loadFinished = true;
 
             } else if ("mailto".equals(scheme)) {
-                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 loadFinished = true;
 
             } else if ("geo".equals(scheme)) {
-                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 loadFinished = true;
 
             } else if ("market".equals(scheme)) {
-                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 loadFinished = true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                loadFinished = launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 loadFinished = true;
 
             } else if (externalFallback) {
@@ -392,7 +392,7 @@ public class Html95128 extends AndromoActivity {
                     }
                     // Any exception while resolving leaves resolved false, and storeUri may still
                     // be null. That choice picks the message below.
-                    storeUri = IntentFactory.resolveUri(uri);
+                    storeUri = IntentFactory.toExternalUri(uri);
                     storeUrl = storeUri.toString();
                     resolved = true;
                 } catch (Exception e) {
@@ -400,7 +400,7 @@ public class Html95128 extends AndromoActivity {
                 if (resolved) {
                     try {
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), storeUrl);
+                            IntentHelper.openUrl(view.getContext(), storeUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -413,13 +413,13 @@ public class Html95128 extends AndromoActivity {
                 }
                 // Opening failed, tell the user
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriFull;
                 } else if (storeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(storeUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(storeUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = storeUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = uriFull;
                 }
                 loadFinished = true;
@@ -478,7 +478,7 @@ public class Html95128 extends AndromoActivity {
             // link.
             lastUrl = uri.toString();
             try {
-                i = IntentHelper.createMessagingIntent(uri, scheme);
+                i = IntentHelper.createIntent(uri, scheme);
                 startActivity(i);
                 result = true;
             }catch(Exception e)
@@ -556,7 +556,7 @@ public class Html95128 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Make sure the cookie manager writes to storage
@@ -635,7 +635,7 @@ public class Html95128 extends AndromoActivity {
                         };
 
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95128.this);
-                        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             }

@@ -39,7 +39,7 @@ public class Html95138 extends AndromoActivity {
    * Both permissions are always requested together under request code 1.
    */
   private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-  private static AndromoActivity.ReachabilityChecker reachabilityHelper = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
   WebView webView;
   MenuItem refreshMenuItem;
   int pendingIndex = -1;
@@ -84,7 +84,7 @@ public class Html95138 extends AndromoActivity {
    */
   protected final void startRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -362,11 +362,11 @@ public class Html95138 extends AndromoActivity {
       Object[] objArray, localObjectArray2;
 
       // Internal URIs are always consumed, even when launching fails.
-      if (UriUtils.isInternalUri(uri)) {
-        if (!IntentHelper.launchUri(Html95138.this, uri)) {
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html95138.this, uri)) {
           Context localContext2 = getApplicationContext();
           objArray = new Object[1];
-          String str2 = UriUtils.getDisplayUrl(uri);
+          String str2 = UriUtils.toDisplayString(uri);
           objArray[0] = str2;
           String str3 = getString(R.string.failed_to_open_url, objArray);
           Toast.makeText(localContext2, str3, Toast.LENGTH_SHORT).show();
@@ -379,22 +379,22 @@ public class Html95138 extends AndromoActivity {
       // Scheme checks run before the externalOpenEnabled branch. sms and smsto are only taken here
       // while external opening is off; when it is on, they fall through to the external branch.
       if ("tel".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.adjustUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        openUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+        openUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (externalOpenEnabled) {
         Uri earlyUri = null;
@@ -404,7 +404,7 @@ public class Html95138 extends AndromoActivity {
             lastUrl = uriString;
             return false;
           } else {
-            earlyUri = IntentFactory.resolveUri(uri);
+            earlyUri = IntentFactory.toExternalUri(uri);
             earlyUrl = earlyUri.toString();
             Context localContext7 = webView.getContext();
             try {
@@ -420,7 +420,7 @@ public class Html95138 extends AndromoActivity {
           if (UriUtils.shouldLoadInWebView(uri)) {
             Context localContext3 = getApplicationContext();
             objArray = new Object[1];
-            String str4 = UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri));
+            String str4 = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
             objArray[0] = str4;
             Object[] localObjectArray1 = objArray;
             String str5 = getString(R.string.failed_to_open_url, localObjectArray1);
@@ -428,7 +428,7 @@ public class Html95138 extends AndromoActivity {
           } else if (earlyUri != null) {
             Context localContext5 = getApplicationContext();
             objArray = new Object[1];
-            objArray[0] = UriUtils.getDisplayUrl(earlyUri);
+            objArray[0] = UriUtils.toDisplayString(earlyUri);
             String str8 = getString(R.string.failed_to_open_url, objArray);
             Toast.makeText(localContext5, str8, Toast.LENGTH_SHORT).show();
             lastUrl = earlyUrl;
@@ -436,7 +436,7 @@ public class Html95138 extends AndromoActivity {
           } else {
             Context localContext4 = getApplicationContext();
             objArray = new Object[1];
-            String str6 = UriUtils.getDisplayUrl(uri);
+            String str6 = UriUtils.toDisplayString(uri);
             objArray[0] = str6;
             localObjectArray2 = objArray;
             String str7 = getString(R.string.failed_to_open_url, localObjectArray2);
@@ -503,7 +503,7 @@ public class Html95138 extends AndromoActivity {
      */
     public final void onPageFinished(WebView paramWebView, String paramString) {
       loading = false;
-      if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+      if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       CookieSyncManager.getInstance().sync();
     }
 
@@ -592,9 +592,9 @@ public class Html95138 extends AndromoActivity {
               }
             };
 
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html95138.this).b(localContext).a(listener).b(listener).a(cancelListener);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95138.this).setMessage(localContext).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-            android.support.v7.app.c localAlertDialog = dialogBuilder.b();
+            android.support.v7.app.AlertDialog localAlertDialog = dialogBuilder.create();
             localAlertDialog.show();
             return;
           }

@@ -103,7 +103,7 @@ public class Html95139 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -441,9 +441,9 @@ public class Html95139 extends AndromoActivity {
 							geoCallback.invoke(geoOrigin, false, false);								
 						}
 					};
-	    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95139.this);
-	    			builder.b(rationale).a(dialogClickListener).b(dialogClickListener).a(cancelListener);
-	    			builder.b().show(); 
+	    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95139.this);
+	    			builder.setMessage(rationale).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener);
+	    			builder.create().show(); 
 	    		} else {
 	    			// No explanation needed, we can request the permissions.
 
@@ -465,7 +465,7 @@ public class Html95139 extends AndromoActivity {
         	loading = false;
         	
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             // Cookies are flushed after each finished page.
@@ -551,9 +551,9 @@ public class Html95139 extends AndromoActivity {
     		
 		    // Internal URIs are checked before any scheme test. They always return true, even when
 		    // opening fails, so the WebView never tries to load them itself.
-		    if (UriUtils.isInternalUri(uri)) {
-		    	if (IntentHelper.openUri(Html95139.this, uri) == false) {
-		    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT);
+		    if (UriUtils.isAppLink(uri)) {
+		    	if (IntentHelper.openAppLink(Html95139.this, uri) == false) {
+		    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 		    		toast.show();
 		    	}
 		    	
@@ -562,31 +562,31 @@ public class Html95139 extends AndromoActivity {
 		    } else if ("tel".equals(scheme)) {
 		    	// tel URIs are normalized before dialing. ACTION_DIAL only opens the dialer and
 		    	// does not place the call.
-		    	startIntentAction(Intent.ACTION_DIAL, IntentFactory.applyFlags(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);			    		
+		    	startIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);			    		
 		    	return true;	
 		    } else if (externalAppMode == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-		    	openExternalUri(IntentFactory.applyFlags(uri, 5432), scheme);
+		    	openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 		    	return true;
 		    } else if ("mailto".equals(scheme)) {
-		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 		    	return true;
 		    } else if ("geo".equals(scheme)) {
-		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 		    	return true;    			    		
 		    } else if ("market".equals(scheme)) {
-		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);			    		
+		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);			    		
 		    	return true;		    	
 	    	} else if ("vnd.youtube".equals(scheme)) {
 		    	// YouTube links are always sent out to another app, whatever the external app
 		    	// mode.
-		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);			    		
+		    	startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);			    		
 		    	return true;		    	
 	    	} else if (externalAppMode) {
 	    		String newUrl = null;
 	    		Uri newUri = null;
 	    		
 	    		try {
-	    			if (UriUtils.isWebUri(uri)) {
+	    			if (UriUtils.shouldLoadInWebView(uri)) {
 	    				lastUrl = url;
 	    				return false;
 	    			}
@@ -609,18 +609,18 @@ public class Html95139 extends AndromoActivity {
 	        		// conversion succeeded and opening failed, so the toast names the converted
 	        		// URI and lastUrl takes its form. If newUri is null, the original URI is
 	        		// named.
-	        		if (UriUtils.isWebUri(uri)) {
-			    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT);
+	        		if (UriUtils.shouldLoadInWebView(uri)) {
+			    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT);
 			    		toast.show();
 	        		} else {
 	        			if (newUri != null) {
-				    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT);
+				    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT);
 				    		toast.show();
 				    		
 				    		lastUrl = newUrl;
 				    		return true;
 	        			} else {
-				    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT);
+				    		Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 				    		toast.show();
 	        			}
 	        		}	        		

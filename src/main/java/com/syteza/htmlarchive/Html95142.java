@@ -75,7 +75,7 @@ public class Html95142 extends AndromoActivity {
 
 	protected final void startRefreshSpinner() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class Html95142 extends AndromoActivity {
 
 		//Inflate banner ad and begin loading ad content
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class Html95142 extends AndromoActivity {
 
 		//Inflate banner ad and begin loading ad content
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -406,14 +406,14 @@ public class Html95142 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(
+						android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(
 							Html95142.this
 						)
-							.b(message)
-							.a(dialogListener)
-							.b(dialogListener)
-							.a(onCancelListener);
-						alertBuilder.b().show();
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogListener)
+							.setNegativeButton(android.R.string.cancel, dialogListener)
+							.setOnCancelListener(onCancelListener);
+						alertBuilder.create().show();
 					}
 				}
 			}
@@ -434,38 +434,38 @@ public class Html95142 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if(UriUtils.isAndromoUri(uri)) {
-				if(!IntentHelper.openUri(Html95142.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if(UriUtils.isAppLink(uri)) {
+				if(!IntentHelper.openAppLink(Html95142.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if("tel".equals(scheme)) {
-				startActivityForUriSafely(Intent.ACTION_DIAL, IntentFactory.buildIntent(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				startActivityForUriSafely(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if(
 				!useCustomUrlHandling &&
 				("sms".equals(scheme) || "smsto".equals(scheme))
 			) {
-				launchIntentForUrl(IntentFactory.buildIntent(uri, 5432), scheme);
+				launchIntentForUrl(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme)) {
-				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme)) {
-				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme)) {
-				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) {
-				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.buildIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUriSafely(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if(useCustomUrlHandling) {
@@ -473,12 +473,12 @@ public class Html95142 extends AndromoActivity {
 				Uri escapedUri = null;
 				String escapedUrl = null;
 				try {
-					if(UriUtils.isRelativeUri(uri)) {
+					if(UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					else {
-						escapedUri = IntentFactory.toFallbackUri(uri);
+						escapedUri = IntentFactory.toExternalUri(uri);
 						escapedUrl = escapedUri.toString();
 
 						try {
@@ -493,16 +493,16 @@ public class Html95142 extends AndromoActivity {
 					failed = true;
 				}
 				if(failed) {
-					if(UriUtils.isRelativeUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitizeForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if(UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if(escapedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(escapedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(escapedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = escapedUrl;
 						return true;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -590,7 +590,7 @@ public class Html95142 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if(refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();

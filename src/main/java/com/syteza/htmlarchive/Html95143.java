@@ -114,12 +114,12 @@ public class Html95143 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95143.this)
-                                .b(rationale)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95143.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request permission. It's possible this can be auto answered if device policy
@@ -181,9 +181,9 @@ public class Html95143 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.tryOpenUri(Html95143.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT)
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95143.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 lastUrl = uri.toString();
@@ -193,33 +193,33 @@ public class Html95143 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number filled in. It does not place
                 // the call.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.extractPhone(uri), 5432),
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
 
             if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalUri(IntentFactory.buildUri(uri, 5432), scheme);
+                launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -229,11 +229,11 @@ public class Html95143 extends AndromoActivity {
                 String newUriString = null;
                 try {
                     // Blocked URIs return false, so the WebView loads them itself.
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    transformedUri = IntentFactory.toPlainUri(uri);
+                    transformedUri = IntentFactory.toExternalUri(uri);
                     newUriString = transformedUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), newUriString);
@@ -244,19 +244,19 @@ public class Html95143 extends AndromoActivity {
                     // Don't let the web view load the url
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isBlocked(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT)
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         // If the transformation worked but opening failed, lastUrl keeps the
                         // transformed string.
                         if (transformedUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(transformedUri)), Toast.LENGTH_SHORT)
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(transformedUri)), Toast.LENGTH_SHORT)
                                     .show();
                             lastUrl = newUriString;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT)
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -332,7 +332,7 @@ public class Html95143 extends AndromoActivity {
         @Override
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+            if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             // Writes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -478,7 +478,7 @@ public class Html95143 extends AndromoActivity {
             webView.loadUrl(defaultContent);
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -521,14 +521,14 @@ public class Html95143 extends AndromoActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    @Override protected boolean isParentReachable() { return parentReachabilityHelper.isParentReachable(this, "material"); } 
+    @Override protected boolean isParentReachable() { return parentReachabilityHelper.isReachable(this, "material"); } 
     /**
      * The menu can be created after a page has started loading, so the refresh animation is
      * started here in that case.
      */
     @Override public boolean onCreateOptionsMenu(Menu menu) { getMenuInflater().inflate(R.menu.webview_options_menu, menu); refreshMenuItem = menu.findItem(R.id.refresh); if (pageLoading) { startRefreshAnimation(); } return super.onCreateOptionsMenu(menu); }
     @Override public boolean onOptionsItemSelected(MenuItem item) { if (item.getItemId() == R.id.refresh) { if (webView != null) webView.reload(); return true; } else return super.onOptionsItemSelected(item); } 
-    protected final void startRefreshAnimation() { if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem); } 
+    protected final void startRefreshAnimation() { if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); } 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code 1 must match the one used in ChromeClient. The null checks send results
         // that have no stored callback to super.
@@ -562,7 +562,7 @@ public class Html95143 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Loads the ad into the same layout again once the delayed load fires.
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

@@ -84,9 +84,9 @@ public class Html95144 extends AndromoActivity {
 
             // Both location permissions must already be held to grant directly. If either is
             // missing, the prompt is parked below and a request is made.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html95144.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95144.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html95144.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html95144.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 // Allow geolocation (don't retain for future calls).
                 callback.invoke(origin, true, false);
@@ -130,12 +130,12 @@ public class Html95144 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html95144.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html95144.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
 
@@ -154,13 +154,13 @@ public class Html95144 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isInternalLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // internal links are handled by the app itself
-                if (!IntentHelper.openInternalLink(Html95144.this, uri)) {
+                if (!IntentHelper.openAppLink(Html95144.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT)
+                                    UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 // lastUrl is recorded even when opening fails, so a later about:blank can
@@ -172,33 +172,33 @@ public class Html95144 extends AndromoActivity {
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
                 startActivityForUrl(Intent.ACTION_DIAL,
-                        IntentFactory.transformUri(UriUtils.getTelUri(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
 
             if (!externalSchemeHandling
                     && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithApp(IntentFactory.transformUri(uri, 5432), scheme);
+                openWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 startActivityForUrl(Intent.ACTION_VIEW,
-                        IntentFactory.transformUri(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -209,7 +209,7 @@ public class Html95144 extends AndromoActivity {
                 String externalUrl = null;
                 try {
                     // links the webview can process itself
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false; // let the webview process this link
                     }
@@ -230,19 +230,19 @@ public class Html95144 extends AndromoActivity {
 
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))),
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         if (externalUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = externalUrl;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
                     }
                     lastUrl = url;
@@ -370,7 +370,7 @@ public class Html95144 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after each page so they survive the process being killed.
@@ -407,7 +407,7 @@ public class Html95144 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -48,7 +48,7 @@ public class Html95150 extends AndromoActivity
 	private GeolocationPermissions.Callback geolocationCallback = null;
 	private String geolocationOrigin = null;
 	private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private final class HtmlWebViewClient extends WebViewClient
 	{
@@ -63,7 +63,7 @@ public class Html95150 extends AndromoActivity
 		public final void onPageFinished(final WebView view, final String url)
 		{
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are synced after every finished page.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -115,44 +115,44 @@ public class Html95150 extends AndromoActivity
 
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html95150.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent("android.intent.action.DIAL", IntentFactory.rewriteUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				handleShouldOverrideUrlLoading(IntentFactory.rewriteUri(uri, 5432), scheme);
+				handleShouldOverrideUrlLoading(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalAppsEnabled) {
 				Uri nonHttpUri = null;
 				try
 				{
 					// Web URIs stay inside the WebView even when external apps are enabled.
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					nonHttpUri = IntentFactory.toAppUri(uri);
+					nonHttpUri = IntentFactory.toExternalUri(uri);
 					final String appButNonHttpUri = nonHttpUri.toString();
 					try
 					{
-						IntentHelper.openUrlExternally(view.getContext(), appButNonHttpUri);
+						IntentHelper.openUrl(view.getContext(), appButNonHttpUri);
 					}
 					catch (final ActivityNotFoundException e)
 					{
@@ -163,16 +163,16 @@ public class Html95150 extends AndromoActivity
 				}
 				catch (final Exception e)
 				{
-					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					} else if (nonHttpUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(nonHttpUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(nonHttpUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = nonHttpUri.toString();
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					}
@@ -227,7 +227,7 @@ public class Html95150 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				final Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
+				final Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -323,12 +323,12 @@ public class Html95150 extends AndromoActivity
 								geolocationCallback.invoke(geolocationOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95150.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95150.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 
 					} else {
@@ -360,7 +360,7 @@ public class Html95150 extends AndromoActivity
 
 	protected final void showLoadingState() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Html95150 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class Html95150 extends AndromoActivity
 				}
 				catch (final ActivityNotFoundException e)
 				{
-					IntentHelper.openUrlExternally(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -479,7 +479,7 @@ public class Html95150 extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -500,7 +500,7 @@ public class Html95150 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	/* (non-Javadoc)

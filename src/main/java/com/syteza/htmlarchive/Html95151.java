@@ -71,7 +71,7 @@ public class Html95151 extends AndromoActivity {
     protected final void showLoadingIndicator() {
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -186,7 +186,7 @@ public class Html95151 extends AndromoActivity {
 				}
 				catch (ActivityNotFoundException e) {
 
-					LinkOpener.openUrl(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -218,7 +218,7 @@ public class Html95151 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdOptions.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 	
 	@Override
@@ -243,7 +243,7 @@ public class Html95151 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout, AdOptions.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -433,11 +433,11 @@ public class Html95151 extends AndromoActivity {
                         };
 
                         new AlertDialog.Builder(Html95151.this)
-                                .b(permissionRequest)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                                .setMessage(permissionRequest)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html95151.this, Html95151.locationPermissions, 1);
@@ -465,7 +465,7 @@ public class Html95151 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = LinkOpener.createIntent(uri, prefix);
+				Intent intent = IntentHelper.createIntent(uri, prefix);
 				startActivity(intent);
 
 				return true;
@@ -489,8 +489,8 @@ public class Html95151 extends AndromoActivity {
 			String uriString = uri.toString();
 
 			// Check for Andromo links first
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!LinkOpener.openAndromoUri(Html95151.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95151.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
@@ -541,16 +541,16 @@ public class Html95151 extends AndromoActivity {
 				String customUrlString = null;
 								
 				try {
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
 
-					custom = IntentFactory.toCustomUri(uri);
+					custom = IntentFactory.toExternalUri(uri);
 					customUrlString = custom.toString();
 					
 					try {
-						LinkOpener.openUrl(view.getContext(), customUrlString);
+						IntentHelper.openUrl(view.getContext(), customUrlString);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -565,8 +565,8 @@ public class Html95151 extends AndromoActivity {
 					// Just eat it
 				}
 				
-				if (UriUtils.isWebViewUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					
 					lastUrl = uriString;
 					
@@ -667,7 +667,7 @@ public class Html95151 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
 			// Cookies are pushed to storage after every finished page.

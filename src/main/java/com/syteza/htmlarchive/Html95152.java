@@ -83,7 +83,7 @@ public class Html95152 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -171,7 +171,7 @@ public class Html95152 extends AndromoActivity {
                 try {
                     Html95152.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html95152.this.webView.getContext(), str);
+                    IntentHelper.openUrl(Html95152.this.webView.getContext(), str);
                 }
             }
         });
@@ -340,14 +340,14 @@ public class Html95152 extends AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String uri2 = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Html95152.this, uri)) {
-                    Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95152.this, uri)) {
+                    Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // With external handling on, sms links skip this branch and reach the
@@ -378,28 +378,28 @@ public class Html95152 extends AndromoActivity {
                     Uri uri3 = null;
                     String uri4 = null;
                     try {
-                        if (UriUtils.isWebUri(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             this.lastUrl = uri2;
                             return false;
                         }
                         uri3 = IntentFactory.toExternalUri(uri);
                         uri4 = uri3.toString();
                         try {
-                            IntentHelper.openInBrowser(webView.getContext(), uri4);
+                            IntentHelper.openUrl(webView.getContext(), uri4);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = uri4;
                         return true;
                     } catch (Exception e2) {
-                        if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.shouldLoadInWebView(uri)) {
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         } else if (uri3 != null) {
-                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri3)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri3)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = uri4;
                             return true;
                         } else {
-                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = uri2;
                         return true;
@@ -461,7 +461,7 @@ public class Html95152 extends AndromoActivity {
             // then flushes cookies to storage.
             Html95152.this.pageLoading = false;
             if (Html95152.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95152.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95152.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -550,7 +550,7 @@ public class Html95152 extends AndromoActivity {
                             Html95152.this.pendingGeoCallback.invoke(Html95152.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html95152.this).b(Html95152.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html95152.this).setMessage(Html95152.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 // With no rationale to show, the system permission request is made directly.

@@ -85,7 +85,7 @@ public class Html95155 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class Html95155 extends AndromoActivity {
 				webView.loadUrl(getString(R.string.Html95155_webview_content));
 			}
 		}
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class Html95155 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -329,9 +329,9 @@ public class Html95155 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted to answer at once.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html95155.this,
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95155.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-						|| (android.support.v4.content.a_2.checkSelfPermission(Html95155.this,
+						|| (android.support.v4.content.ContextCompat.checkSelfPermission(Html95155.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 					// Kept until the permission result or the dialog answers it, because the
 					// WebView waits on this callback.
@@ -366,9 +366,9 @@ public class Html95155 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95155.this);
-						builder.b(message).a(geoClickListener).b(geoClickListener).a(onCancel);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95155.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, geoClickListener).setNegativeButton(android.R.string.cancel, geoClickListener).setOnCancelListener(onCancel);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(
 								Html95155.this,
@@ -428,10 +428,10 @@ public class Html95155 extends AndromoActivity {
 			// App links are checked before any scheme test, so they never load in the WebView even
 			// when opening fails.
 			if (UriUtils.isAppLink(parsedUri)) {
-				boolean openedExternal = IntentHelper.tryOpen(Html95155.this, parsedUri);
+				boolean openedExternal = IntentHelper.openAppLink(Html95155.this, parsedUri);
 				if (!openedExternal) {
 					Toast.makeText(Html95155.this.getApplicationContext(),
-							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.displayName(parsedUri)),
+							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = parsedUri.toString();
@@ -439,37 +439,37 @@ public class Html95155 extends AndromoActivity {
 			}
 			if ("tel".equals(schema)) {
 				launchIntentForUri(Intent.ACTION_DIAL,
-						IntentFactory.build(UriUtils.schemeSpecific(parsedUri), 5432),
+						IntentFactory.prepareUri(UriUtils.toDialUri(parsedUri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			// sms links are rewritten and sent to an app only when not in external mode. Otherwise
 			// they reach the external branch below.
 			if (!openExternally && ("sms".equals(schema) || "smsto".equals(schema))) {
-				Uri newUri = IntentFactory.build(parsedUri, 5432);
+				Uri newUri = IntentFactory.prepareUri(parsedUri, 5432);
 				openUriWithApp(newUri, schema);
 				return true;
 			}
 			if ("mailto".equals(schema)) {
-				Uri newUri = IntentFactory.build(parsedUri, 5418);
+				Uri newUri = IntentFactory.prepareUri(parsedUri, 5418);
 				launchIntentForUri(Intent.ACTION_VIEW, newUri,
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(schema)) {
-				Uri newUri = IntentFactory.build(parsedUri, 5418);
+				Uri newUri = IntentFactory.prepareUri(parsedUri, 5418);
 				launchIntentForUri(Intent.ACTION_VIEW, newUri,
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(schema)) {
-				Uri newUri = IntentFactory.build(parsedUri, 5432);
+				Uri newUri = IntentFactory.prepareUri(parsedUri, 5432);
 				launchIntentForUri(Intent.ACTION_VIEW, newUri,
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(schema)) {
-				Uri newUri = IntentFactory.build(parsedUri, 5383);
+				Uri newUri = IntentFactory.prepareUri(parsedUri, 5383);
 				launchIntentForUri(Intent.ACTION_VIEW, newUri,
 						R.string.no_app_found_to_open_url);
 				return true;
@@ -480,11 +480,11 @@ public class Html95155 extends AndromoActivity {
 				Uri newUri = null;
 				String newUrlString = null;
 				try {
-					if (UriUtils.isInternal(parsedUri)) {
+					if (UriUtils.shouldLoadInWebView(parsedUri)) {
 						lastUrl = url;
 						return false;
 					}
-					newUri = IntentFactory.buildExternal(parsedUri);
+					newUri = IntentFactory.toExternalUri(parsedUri);
 					newUrlString = newUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), newUrlString);
@@ -497,19 +497,19 @@ public class Html95155 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 				}
-				if (UriUtils.isInternal(parsedUri)) {
+				if (UriUtils.shouldLoadInWebView(parsedUri)) {
 					Toast.makeText(Html95155.this.getApplicationContext(),
-							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.formatName(UriUtils.displayName(parsedUri))),
+							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(parsedUri))),
 							Toast.LENGTH_SHORT).show();
 				} else if (newUri != null) {
 					Toast.makeText(Html95155.this.getApplicationContext(),
-							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.displayName(newUri)),
+							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = newUrlString;
 					return true;
 				} else {
 					Toast.makeText(Html95155.this.getApplicationContext(),
-							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.displayName(parsedUri)),
+							Html95155.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
@@ -552,7 +552,7 @@ public class Html95155 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies after each page so they survive the process being killed.

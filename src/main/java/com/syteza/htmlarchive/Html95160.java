@@ -90,7 +90,7 @@ public class Html95160 extends AndromoActivity {
    */
   protected final void refreshMenuState() {
     if (refreshMenuItem != null)
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
   }
 
   //========================================
@@ -207,7 +207,7 @@ public class Html95160 extends AndromoActivity {
         } catch (ActivityNotFoundException e) {
           // If there isn't any app to view it, just launch the URL using
           // the default handler
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -430,11 +430,11 @@ public class Html95160 extends AndromoActivity {
 
           // Explain why the location is needed before asking again.
           new AlertDialog.Builder(Html95160.this)
-              .b(deniedString)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .b()
+              .setMessage(deniedString)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
         }
       }
@@ -490,7 +490,7 @@ public class Html95160 extends AndromoActivity {
       Html95160.this.pageLoading = false;
 
       if (Html95160.this.refreshMenuItem != null) {
-        MenuItemCompat.a(Html95160.this.refreshMenuItem);
+        MenuItemCompat.collapseActionView(Html95160.this.refreshMenuItem);
       }
 
       // Cookies are flushed after every finished page.
@@ -544,8 +544,8 @@ public class Html95160 extends AndromoActivity {
       String scheme = uri.getScheme();
       String url = uri.toString();
 
-      if (UriUtils.isInternalLink(uri)) {
-        if (!IntentHelper.openInternalLink(Html95160.this, uri)) {
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html95160.this, uri)) {
           Toast.makeText(getApplicationContext(),
                   getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                   Toast.LENGTH_SHORT).show();
@@ -556,22 +556,22 @@ public class Html95160 extends AndromoActivity {
         lastUrl = uri.toString();
       } else if ("tel".equals(scheme)) {
         // A failed launch only shows a toast; the URL is still reported as handled.
-        launchAction(Intent.ACTION_DIAL, IntentFactory.addTracking(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         handled = true;
       } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        tryLaunchUri(IntentFactory.addTracking(uri, 5432), scheme);
+        tryLaunchUri(IntentFactory.prepareUri(uri, 5432), scheme);
         handled = true;
       } else if ("mailto".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, IntentFactory.addTracking(uri, 5418), R.string.no_email_clients_configured);
+        launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         handled = true;
       } else if ("geo".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, IntentFactory.addTracking(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         handled = true;
       } else if ("market".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, IntentFactory.addTracking(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         handled = true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, IntentFactory.addTracking(uri, 5383), R.string.no_app_found_to_open_url);
+        launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         handled = true;
       } else if (Html95160.this.useExternalHandler) {
         String actionUrl = null;
@@ -581,7 +581,7 @@ public class Html95160 extends AndromoActivity {
         try {
           // In external-handler mode, URLs the WebView can load stay in the WebView; all others
           // are converted and passed to the browser.
-          if (UriUtils.isLoadableInWebView(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             // Let the WebView load this URL itself
             lastUrl = url;
             return false;
@@ -589,7 +589,7 @@ public class Html95160 extends AndromoActivity {
             actionUri = IntentFactory.toExternalUri(uri);
             actionUrl = actionUri.toString();
             try {
-              IntentHelper.openInBrowser(view.getContext(), actionUrl);
+              IntentHelper.openUrl(view.getContext(), actionUrl);
             } catch (ActivityNotFoundException e) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
@@ -604,7 +604,7 @@ public class Html95160 extends AndromoActivity {
         // original.
         if (handled2) {
           lastUrl = actionUrl;
-        } else if (UriUtils.isLoadableInWebView(uri)) {
+        } else if (UriUtils.shouldLoadInWebView(uri)) {
           Toast.makeText(getApplicationContext(),
                   getString(
                           R.string.failed_to_open_url,

@@ -139,7 +139,7 @@ public class Html95165 extends AndromoActivity {
             if (UriUtils.isAppLink(uri))
             {
                 String targetPackage = null;
-                if (!IntentHelper.openLink(Html95165.this, uri))
+                if (!IntentHelper.openAppLink(Html95165.this, uri))
                 {
                     targetPackage = UriUtils.toDisplayString(uri);
                     Toast.makeText(Html95165.this.getApplicationContext(), Html95165.this.getString(R.string.failed_to_open_url, targetPackage), Toast.LENGTH_SHORT).show();
@@ -149,7 +149,7 @@ public class Html95165 extends AndromoActivity {
             }
             else if ("tel".equals(uriScheme))
             {
-                openUriWithIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                openUriWithIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme)))
@@ -183,7 +183,7 @@ public class Html95165 extends AndromoActivity {
                 String url = null;
                 try
                 {
-                    if (UriUtils.isLocalLink(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         lastUrl = urlString;
                         return false;
@@ -207,7 +207,7 @@ public class Html95165 extends AndromoActivity {
                 catch (Exception e)
                 {
                     String targetPackage = null;
-                    if (UriUtils.isLocalLink(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         targetPackage = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                     }
@@ -292,7 +292,7 @@ public class Html95165 extends AndromoActivity {
             loading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -408,12 +408,12 @@ public class Html95165 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-            new android.support.v7.app.c.a(Html95165.this)
-                    .b(permissionRequestMessage)
-                    .a(permissionRequestHandler)
-                    .b(permissionRequestHandler)
-                    .a(cancelHandler)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(Html95165.this)
+                    .setMessage(permissionRequestMessage)
+                    .setPositiveButton(android.R.string.ok, permissionRequestHandler)
+                    .setNegativeButton(android.R.string.cancel, permissionRequestHandler)
+                    .setOnCancelListener(cancelHandler)
+                    .create()
                     .show();
 
         }
@@ -426,7 +426,7 @@ public class Html95165 extends AndromoActivity {
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -523,7 +523,7 @@ public class Html95165 extends AndromoActivity {
 	    	webView.loadUrl(getString(R.string.Html95165_webview_content));
 		}
 
-	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -547,7 +547,7 @@ public class Html95165 extends AndromoActivity {
 	{
 		super.onDelayedAdLoad();
 
-	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+	    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

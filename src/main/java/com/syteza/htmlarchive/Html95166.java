@@ -43,7 +43,7 @@ public class Html95166 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isActivityReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	WebView webView;
@@ -69,7 +69,7 @@ public class Html95166 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class Html95166 extends AndromoActivity {
 				try {
 					startActivity(content);
 				} catch (ActivityNotFoundException err) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -183,7 +183,7 @@ public class Html95166 extends AndromoActivity {
 			}
 		}
 		// Load in the DEFAULT position ad.
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class Html95166 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load ad in the corresponding layout
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -337,8 +337,8 @@ public class Html95166 extends AndromoActivity {
 			// With geolocation off, every origin is denied without asking for Android permissions.
 			if (geolocationEnabled) {
 				// If necessary, ask for the Android permissions needed for Location
-				if (android.support.v4.content.a_2.checkSelfPermission(Html95166.this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-						android.support.v4.content.a_2.checkSelfPermission(Html95166.this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95166.this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html95166.this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Check if we should show an explanation to the user about why we need the permission
 					geoCallback = callback;
 					geoOrigin = origin;
@@ -362,12 +362,12 @@ public class Html95166 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html95166.this).b(message).a(okListener).b(okListener).a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html95166.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
-						}).b().show();
+						}).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html95166.this, locationPermissions, 1);
 					}
@@ -397,7 +397,7 @@ public class Html95166 extends AndromoActivity {
 			// handles it.
 			lastUrl = intentUri.toString();
 			try {
-				Intent i = IntentHelper.buildIntent(intentUri, errorId);
+				Intent i = IntentHelper.createIntent(intentUri, errorId);
 				startActivity(i);
 				return true;
 			} catch (Exception err) {
@@ -414,9 +414,9 @@ public class Html95166 extends AndromoActivity {
 			String url = uri.toString();
 			if (UriUtils.isAppLink(uri)) {
 				// First try to open the app link
-				boolean opened = IntentHelper.tryOpenUri(Html95166.this, uri);
+				boolean opened = IntentHelper.openAppLink(Html95166.this, uri);
 				if (!opened) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// Recorded even when opening failed, matching the other special-scheme paths.
 				lastUrl = uri.toString();
@@ -424,31 +424,31 @@ public class Html95166 extends AndromoActivity {
 			}
 			// Special schemes are handed to other apps.
 			if ("tel".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(IntentFactory.withFlags(uri, 5432), scheme);
+				launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383),
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
 				Uri fallback = null;
 				try {
 					// Intent URIs return false here, leaving the load to the WebView.
-					if (UriUtils.isIntentUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					// Open the fallback URL in the browser.
-					fallback = IntentFactory.toFallbackUri(uri);
+					fallback = IntentFactory.toExternalUri(uri);
 					url = fallback.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), url);
+						IntentHelper.openUrl(view.getContext(), url);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -456,20 +456,20 @@ public class Html95166 extends AndromoActivity {
 					return true;
 				} catch (Exception err) {
 					// The link could not be opened; tell the user.
-					if (UriUtils.isIntentUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.decode(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
 					// A non-null fallback means the failure came after the fallback was built, so
 					// the toast names the fallback rather than the intent URI.
 					if (fallback != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallback)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallback)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
@@ -553,7 +553,7 @@ public class Html95166 extends AndromoActivity {
 			// Lets onCreateOptionsMenu tell whether a load is still running.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

@@ -72,7 +72,7 @@ public class Html95169 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -185,7 +185,7 @@ public class Html95169 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html95169_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Html95169 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Html95169 extends AndromoActivity {
             // even if the launch fails.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -355,8 +355,8 @@ public class Html95169 extends AndromoActivity {
             // Check for internal Andromo URI
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.startUri(Html95169.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95169.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -365,7 +365,7 @@ public class Html95169 extends AndromoActivity {
 
             // Check for telephone #
             if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 // ACTION_DIAL opens the dialer with the number filled in but does not place the
                 // call.
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
@@ -374,34 +374,34 @@ public class Html95169 extends AndromoActivity {
 
             // Check for SMS
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             // Check for mailto
             if ("mailto".equals(scheme)) {
-                Uri mailToUri = IntentFactory.buildUri(uri, 5418);
+                Uri mailToUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mailToUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             // Check for geo
             if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.buildUri(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Check for market
             if ("market".equals(scheme)) {
-              Uri marketUri = IntentFactory.buildUri(uri, 5432);
+              Uri marketUri = IntentFactory.prepareUri(uri, 5432);
               launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
               return true;
             }
 
             // Check for YouTube
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -416,12 +416,12 @@ public class Html95169 extends AndromoActivity {
                 // it is dropped here and reported below. normalizedUri is still null when
                 // normalizeUri itself threw, so the message then shows the raw uri.
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Web URIs should be returned to WebView control
                         lastUrl = url;
                         return false;
                     } else {
-                        normalizedUri = IntentFactory.normalizeUri(uri);
+                        normalizedUri = IntentFactory.toExternalUri(uri);
                         normalizedUrl = normalizedUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), normalizedUrl);
@@ -434,8 +434,8 @@ public class Html95169 extends AndromoActivity {
                 } catch (Exception e1) {
                 }
 
-                if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 } else if (normalizedUri != null) {
@@ -518,7 +518,7 @@ public class Html95169 extends AndromoActivity {
             // after a load has already begun.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page, not only when the activity pauses.
             CookieSyncManager.getInstance().sync();
@@ -599,11 +599,11 @@ public class Html95169 extends AndromoActivity {
                         }
                     };
                     new AlertDialog.Builder(activity)
-                            .b(reason)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .b()
+                            .setMessage(reason)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     // No explanation needed, we can request the permission.

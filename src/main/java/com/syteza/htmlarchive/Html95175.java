@@ -104,7 +104,7 @@ public class Html95175 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class Html95175 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -385,8 +385,8 @@ public class Html95175 extends AndromoActivity
 		{
 			if (geolocationEnabled)
 			{
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html95175.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(Html95175.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95175.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(Html95175.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -438,7 +438,7 @@ public class Html95175 extends AndromoActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95175.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95175.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			}
@@ -468,45 +468,45 @@ public class Html95175 extends AndromoActivity
 			// branch.
 			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentHelper.openUri(Html95175.this, uri))
+				if (!IntentHelper.openAppLink(Html95175.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				handled = true;
 				lastUrl = uri.toString();
 			}
 			else if ("tel".equals(scheme))
 			{
-				startViewIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+				startViewIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				handled = true;
 			}
 			else if (!externalLinksOnly && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
 			{
-				Uri intentUri = IntentFactory.buildUri(uri, 5432);
+				Uri intentUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(intentUri, scheme);
 				handled = true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.buildUri(uri, 5418);
+				Uri intentUri = IntentFactory.prepareUri(uri, 5418);
 				startViewIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
 				handled = true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.buildUri(uri, 5418);
+				Uri intentUri = IntentFactory.prepareUri(uri, 5418);
 				startViewIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
 				handled = true;
 			}
 			else if ("market".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.buildUri(uri, 5432);
+				Uri intentUri = IntentFactory.prepareUri(uri, 5432);
 				startViewIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
 				handled = true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				Uri intentUri = IntentFactory.buildUri(uri, 5383);
+				Uri intentUri = IntentFactory.prepareUri(uri, 5383);
 				startViewIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
 				handled = true;
 			}
@@ -517,7 +517,7 @@ public class Html95175 extends AndromoActivity
 				boolean failed = false;
 				try
 				{
-					if (UriUtils.isInternalUri(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
 						// stays inside the WebView
 						lastUrl = urlStr;
@@ -525,13 +525,13 @@ public class Html95175 extends AndromoActivity
 					}
 					else
 					{
-						intentUri = IntentFactory.buildExternalUri(uri);
+						intentUri = IntentFactory.toExternalUri(uri);
 						intentUrlStr = intentUri.toString();
 						try
 						{
 							try
 							{
-								IntentHelper.openInBrowser(view.getContext(), intentUrlStr);
+								IntentHelper.openUrl(view.getContext(), intentUrlStr);
 							}
 							catch (ActivityNotFoundException e)
 							{
@@ -552,16 +552,16 @@ public class Html95175 extends AndromoActivity
 				}
 				if (failed)
 				{
-					if (UriUtils.isInternalUri(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))),
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;
 						handled = true;
 					}
 					else if (intentUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT)
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT)
 								.show();
 						lastUrl = intentUrlStr;
 						handled = true;
@@ -569,7 +569,7 @@ public class Html95175 extends AndromoActivity
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;
 						handled = true;
 					}
@@ -674,7 +674,7 @@ public class Html95175 extends AndromoActivity
 			pageLoading = false;
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Flushes cookies once a page finishes. onPause and onResume stop and restart the
 			// background sync.

@@ -160,8 +160,8 @@ public class Html95176 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95176.this);
-						builder.b(msg).a(listener).b(listener).a(cancelListener).b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95176.this);
+						builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{
@@ -187,7 +187,7 @@ public class Html95176 extends AndromoActivity {
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.buildSmsIntent(uri, messagePrefix);
+				Intent intent = IntentHelper.createIntent(uri, messagePrefix);
 				startActivity(intent);
 				return true;
 			}
@@ -235,9 +235,9 @@ public class Html95176 extends AndromoActivity {
 			String url = uri.toString();
 
 			// URIs that the app opens itself
-			if (UriUtils.isCustomUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentHelper.openUri(Html95176.this, uri))
+				if (!IntentHelper.openAppLink(Html95176.this, uri))
 				{
 					Toast.makeText(getApplicationContext(),
 								   getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
@@ -250,7 +250,7 @@ public class Html95176 extends AndromoActivity {
 				// Always launch tel:, mailto: and geo: links in external applications
 				if ("tel".equals(scheme))
 				{
-					launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+					launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				}
 
                 else if (!useFallbackHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -286,7 +286,7 @@ public class Html95176 extends AndromoActivity {
 					Uri fallbackUri = null;
 					try
 					{
-						if (UriUtils.isLoadable(uri))
+						if (UriUtils.shouldLoadInWebView(uri))
 						{
 							// Let the WebView load the URL
 							returnValue = false;
@@ -296,7 +296,7 @@ public class Html95176 extends AndromoActivity {
 						}
 						else
 						{
-							fallbackUri = IntentFactory.toFallbackUri(uri);
+							fallbackUri = IntentFactory.toExternalUri(uri);
 							url = fallbackUri.toString();
 
 							try
@@ -315,10 +315,10 @@ public class Html95176 extends AndromoActivity {
 						// The URI shown in the error toast depends on how far the attempt got: the
 						// original when it was loadable, the fallback once one was built,
 						// otherwise the original.
-						if (UriUtils.isLoadable(uri))
+						if (UriUtils.shouldLoadInWebView(uri))
 						{
 							Toast.makeText(getApplicationContext(),
-										   getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.toDisplayString(uri))),
+										   getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 										   Toast.LENGTH_SHORT).show();
 							lastUrl = uri.toString();
 						}
@@ -426,7 +426,7 @@ public class Html95176 extends AndromoActivity {
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies to storage each time a page finishes.
@@ -459,7 +459,7 @@ public class Html95176 extends AndromoActivity {
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -563,7 +563,7 @@ public class Html95176 extends AndromoActivity {
 		}
 
 		// Always attempt to load the initial advertisements
-		AdLoader.loadAds(Html95176.this,
+		AdLoader.loadAd(Html95176.this,
 				  (LinearLayout) findViewById(R.id.contentAdLayout),
 				  AdConfig.AdPlacement.DEFAULT);
 	}
@@ -590,7 +590,7 @@ public class Html95176 extends AndromoActivity {
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(Html95176.this,
+		AdLoader.loadAd(Html95176.this,
 				  (LinearLayout) findViewById(R.id.contentAdLayout),
 				  AdConfig.AdPlacement.DEFAULT);
 	}

@@ -86,7 +86,7 @@ public class Html95178 extends AndromoActivity {
      */
     protected final void startRefreshIndicator() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -111,7 +111,7 @@ public class Html95178 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -169,7 +169,7 @@ public class Html95178 extends AndromoActivity {
                     startActivity(viewIntent);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrlInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -322,8 +322,8 @@ public class Html95178 extends AndromoActivity {
             if (!Html95178.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
             } else {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95178.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html95178.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95178.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95178.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                         callback.invoke(origin, true, false);
                 } else {
                     // Stored before asking, because the answer arrives later in
@@ -354,7 +354,7 @@ public class Html95178 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Html95178.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html95178.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95178.this, Html95178.locationPermissions, 1);
                     }
@@ -379,7 +379,7 @@ public class Html95178 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -460,7 +460,7 @@ public class Html95178 extends AndromoActivity {
             // Process URIs that may resolve to an internal link within the app
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95178.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -471,41 +471,41 @@ public class Html95178 extends AndromoActivity {
                 // Telephone links are handled regardless of externalLinkHandling. SMS links below
                 // are handled only when it is off, so with it on they fall through to the general
                 // browser path.
-                Uri dialUri = IntentFactory.rewriteUri(UriUtils.getPhoneUri(uri), 5432);
+                Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 startActivityForUri("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
                 return true;
             }
 
             // Process SMS links
             if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 openUriWithIntent(smsUri, scheme);
                 return true;
             }
 
             // Process mailto links
             if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
                 startActivityForUri("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             // Process geo map location links
             if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 startActivityForUri("android.intent.action.VIEW", geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Process vnd.youtube URIs
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.rewriteUri(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 startActivityForUri("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri newUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri newUri = IntentFactory.prepareUri(uri, 5432);
                 startActivityForUri("android.intent.action.VIEW", newUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -517,12 +517,12 @@ public class Html95178 extends AndromoActivity {
                 Uri formattedUri = null;
                 boolean formatted = false;
                 try {
-                    if (UriUtils.isLoadableInWebView(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Let the WebView load this URI itself
                         lastUrl = uriString;
                         return false;
                     }
-                    formattedUri = IntentFactory.formatUri(uri);
+                    formattedUri = IntentFactory.toExternalUri(uri);
                     appUri = formattedUri.toString();
                     formatted = true;
                 } catch (Exception e) {
@@ -533,7 +533,7 @@ public class Html95178 extends AndromoActivity {
                 if (formatted) {
                     try {
                         try {
-                            IntentHelper.openUrlInBrowser(view.getContext(), appUri);
+                            IntentHelper.openUrl(view.getContext(), appUri);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -549,16 +549,16 @@ public class Html95178 extends AndromoActivity {
                 // The toast shows the formatted URI when formatting succeeded, otherwise the
                 // original one. Either way the WebView does not navigate.
                 String errorMessage;
-                if (UriUtils.isLoadableInWebView(uri)) {
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri)));
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                 } else {
                     if (formattedUri != null) {
-                        errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(formattedUri));
+                        errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(formattedUri));
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                         lastUrl = appUri;
                         return true;
                     }
-                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+                    errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                 }
 
                 Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();

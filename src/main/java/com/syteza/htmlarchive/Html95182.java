@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 public class Html95182 extends AndromoActivity {
     private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-    private static AndromoActivity.ReachabilityChecker reachabilityHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
     int defaultIndex = -1;
@@ -96,8 +96,8 @@ public class Html95182 extends AndromoActivity {
             }
             // Both location permissions are already held, so this request is allowed without
             // prompting. The allow is not retained.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html95182.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html95182.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95182.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html95182.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -135,9 +135,9 @@ public class Html95182 extends AndromoActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95182.this);
-            builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-            builder.b().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95182.this);
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+            builder.create().show();
         }
     }
 
@@ -159,7 +159,7 @@ public class Html95182 extends AndromoActivity {
             // animation.
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -177,7 +177,7 @@ public class Html95182 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch(Exception e) {
@@ -215,45 +215,45 @@ public class Html95182 extends AndromoActivity {
             final String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if(UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95182.this, uri)) {
+            if(UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95182.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
                 // launch dialer with the number filled in
-                launchAction(Intent.ACTION_DIAL, IntentFactory.normalize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // launch messages app with sms compose screen filled in
-                launchIntentForUri(IntentFactory.normalize(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
                 // launch email client with new message
-                launchAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
                 // open map location
-                launchAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
                 // open market link
-                launchAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
                 // open youtube link
-                launchAction(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(useExternalHandler) {
                 String intentUri = null;
                 Uri parsedIntentUri = null;
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        parsedIntentUri = IntentFactory.parseIntentUri(uri);
+                        parsedIntentUri = IntentFactory.toExternalUri(uri);
                         intentUri = parsedIntentUri.toString();
                     }
                 } catch(Exception e) {
@@ -278,7 +278,7 @@ public class Html95182 extends AndromoActivity {
                 }
                 // Reached when parsing failed or opening threw. When a parsed intent URI exists,
                 // lastUrl takes its string form; otherwise it takes the original url.
-                if (UriUtils.isWebUri(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else {
                     if(parsedIntentUri != null) {
@@ -531,7 +531,7 @@ public class Html95182 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

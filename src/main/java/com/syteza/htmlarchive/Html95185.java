@@ -81,7 +81,7 @@ public class Html95185 extends AndromoActivity {
 	protected final void showRefreshing() {
 		// refreshMenuItem stays null until onCreateOptionsMenu runs.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -130,31 +130,31 @@ public class Html95185 extends AndromoActivity {
 			final String url = uri.toString();
 
 			// Check if we will handle the URL locally (e.g. by launching a custom URI scheme)
-			if (UriUtils.isAppSchemeUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// Let OS launch the intent and return to us
-				if (!IntentHelper.openUri(Html95185.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Html95185.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// ACTION_DIAL only fills in the dialer and never places the call.
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.toUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openInExternalApp && ("smsto".equals(scheme) || "sms".equals(scheme))) {
-				launchExternalIntent(IntentFactory.toUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				// This branch comes after the scheme checks and before the asset and about:blank
 				// checks. So while openInExternalApp is set, every remaining URL leaves the app,
 				// including about:blank.
@@ -167,14 +167,14 @@ public class Html95185 extends AndromoActivity {
 				try {
 					// Returning false lets the WebView handle the intent URI itself, so it is not
 					// launched a second time.
-					if (UriUtils.isIntentUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						// Don't launch again, WebView will handle it
 						lastUrl = url;
 						return false;
 					}
 
 					// Launch in external app
-					externalUri = IntentFactory.toIntentUri(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -186,14 +186,14 @@ public class Html95185 extends AndromoActivity {
 					return true;
 				} catch (Exception ex) {
 					// Can't handle!
-					if (UriUtils.isIntentUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getUriString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				lastUrl = url;
@@ -271,7 +271,7 @@ public class Html95185 extends AndromoActivity {
 			// Cleared so that a menu created later does not start the refresh indicator.
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			// Cookies are flushed after each finished page so they persist.
@@ -318,8 +318,8 @@ public class Html95185 extends AndromoActivity {
 			// When geolocation is off, every origin is denied without asking the user.
 			if (geolocationEnabled) {
 				boolean needRationale = false;
-				if (android.support.v4.content.a_2.checkSelfPermission(Html95185.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html95185.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95185.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html95185.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Everything is OK
 					callback.invoke(origin, true, false);
 				} else {
@@ -360,12 +360,12 @@ public class Html95185 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html95185.this)
-								.b(msg)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95185.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create().show();
 					}
 				}
 			} else {
@@ -473,7 +473,7 @@ public class Html95185 extends AndromoActivity {
 
 		// Set ads
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public class Html95185 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		// Set ads
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ public class Html95189 extends AndromoActivity {
 	 */
 	protected final void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class Html95189 extends AndromoActivity {
 		private boolean launchIntentForUri(Uri aUri, String aScheme) {
 			lastUrl = aUri.toString();
 			try {
-				Intent aIntent = LinkHandler.createSmsIntent(aUri, aScheme);
+				Intent aIntent = IntentHelper.createIntent(aUri, aScheme);
 				startActivity(aIntent);
 				return true;
 			}
@@ -122,49 +122,49 @@ public class Html95189 extends AndromoActivity {
 			String url = aUri.toString();
 
 			if (UriUtils.isAppLink(aUri)) {
-				if (!LinkHandler.openAppLink(Html95189.this, aUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(aUri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Html95189.this, aUri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(aUri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = aUri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme)) {
 				// DIAL opens the dialer with the number filled in and does not place the call.
-				launchActivity("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.getDialUri(aUri), 5432), R.string.dialer_not_available);
+				launchActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(aUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(UriRewriter.rewrite(aUri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(aUri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(aUri, 5418), R.string.no_email_clients_configured);
+				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(aUri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(aUri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(aUri, 5383), R.string.no_app_found_to_open_url);
+				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalHandling) {
 				String baseUrl = null;
 				Uri aBaseUri = null;
 				try {
-					if (UriUtils.isLocalUri(aUri)) {
+					if (UriUtils.shouldLoadInWebView(aUri)) {
 						lastUrl = url;
 						return false;
 					}
-					aBaseUri = UriRewriter.toExternal(aUri);
+					aBaseUri = IntentFactory.toExternalUri(aUri);
 					baseUrl = aBaseUri.toString();
 					try {
-						LinkHandler.openInBrowser(aView.getContext(), baseUrl);
+						IntentHelper.openUrl(aView.getContext(), baseUrl);
 					}
 					catch (ActivityNotFoundException ee) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -173,16 +173,16 @@ public class Html95189 extends AndromoActivity {
 					return true;
 				}
 				catch (Exception ee) {
-					if (UriUtils.isLocalUri(aUri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(aUri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(aUri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(aUri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (aBaseUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(aBaseUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(aBaseUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = baseUrl;
 						return true;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(aUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(aUri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -248,7 +248,7 @@ public class Html95189 extends AndromoActivity {
 			// Clearing the flag keeps a menu created later from starting the spinner again.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -285,8 +285,8 @@ public class Html95189 extends AndromoActivity {
 			}
 
 			// Both fine and coarse location must already be granted to answer yes without asking.
-			if ((android.support.v4.content.a_2.checkSelfPermission(Html95189.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-					&& (android.support.v4.content.a_2.checkSelfPermission(Html95189.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) )
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95189.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+					&& (android.support.v4.content.ContextCompat.checkSelfPermission(Html95189.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) )
 			{
 				callback.invoke(origin, true, false);		
 				return;
@@ -323,8 +323,8 @@ public class Html95189 extends AndromoActivity {
 
 				};
 				
-				android.support.v7.app.c.a ad = new android.support.v7.app.c.a(Html95189.this).b(aMsg).a(aList).b(aList).a(aCancel);
-				ad.b().show();
+				android.support.v7.app.AlertDialog.Builder ad = new android.support.v7.app.AlertDialog.Builder(Html95189.this).setMessage(aMsg).setPositiveButton(android.R.string.ok, aList).setNegativeButton(android.R.string.cancel, aList).setOnCancelListener(aCancel);
+				ad.create().show();
 				return;
 			}
 			else
@@ -456,7 +456,7 @@ public class Html95189 extends AndromoActivity {
 			            startActivity(aIntent);
 					}
 					catch (ActivityNotFoundException e) {
-						LinkHandler.openInBrowser(webView.getContext(), url);
+						IntentHelper.openUrl(webView.getContext(), url);
 					}
 				}  
 				

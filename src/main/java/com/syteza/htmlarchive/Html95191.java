@@ -138,7 +138,7 @@ public class Html95191 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html95191_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Html95191 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class Html95191 extends AndromoActivity {
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html95191.this);
-                    builder.b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).b().show();
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html95191.this, LOCATION_PERMISSIONS, 1);
                 }
@@ -367,7 +367,7 @@ public class Html95191 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Persists cookies set by the finished page.
             CookieSyncManager.getInstance().sync();
@@ -433,13 +433,13 @@ public class Html95191 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriStr = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Html95191.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95191.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
                             Html95191.this.getString(
                                     R.string.failed_to_open_url,
-                                    UriUtils.getDisplayUrl(uri)),
+                                    UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is recorded even when opening fails, so an about:blank that follows
@@ -449,7 +449,7 @@ public class Html95191 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri),
+                startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri),
                         5432),
                         R.string.dialer_not_available);
                 return true;
@@ -461,7 +461,7 @@ public class Html95191 extends AndromoActivity {
                     && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // The launch result is ignored, and the link counts as handled either way.
                 launchIntentForUri(IntentFactory
-                        .buildUri(uri,
+                        .prepareUri(uri,
                             5432), scheme);
                 return true;
             }
@@ -469,7 +469,7 @@ public class Html95191 extends AndromoActivity {
             if ("mailto".equals(scheme)) {
                 startActivityForUrl(
                         Intent.ACTION_VIEW, IntentFactory
-                                .buildUri(uri,
+                                .prepareUri(uri,
                                         5418),
                         R.string.no_email_clients_configured);
                 return true;
@@ -478,7 +478,7 @@ public class Html95191 extends AndromoActivity {
             if ("geo".equals(scheme)) {
                 startActivityForUrl(
                         Intent.ACTION_VIEW, IntentFactory
-                                .buildUri(uri,
+                                .prepareUri(uri,
                                         5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
@@ -487,7 +487,7 @@ public class Html95191 extends AndromoActivity {
             if ("market".equals(scheme)) {
                 startActivityForUrl(
                         Intent.ACTION_VIEW, IntentFactory
-                                .buildUri(uri,
+                                .prepareUri(uri,
                                         5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
@@ -496,7 +496,7 @@ public class Html95191 extends AndromoActivity {
             if ("vnd.youtube".equals(scheme)) {
                 startActivityForUrl(
                         Intent.ACTION_VIEW, IntentFactory
-                                .buildUri(uri,
+                                .prepareUri(uri,
                                         5383),
                         R.string.no_app_found_to_open_url);
                 return true;
@@ -508,7 +508,7 @@ public class Html95191 extends AndromoActivity {
                 String appUrlString = null;
                 Uri appUri = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uriStr;
                         return false;
                     }
@@ -527,13 +527,13 @@ public class Html95191 extends AndromoActivity {
                     lastUrl = appUrlString;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 Html95191.this
                                         .getString(
                                                 R.string.failed_to_open_url,
-                                                UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
+                                                UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (appUri != null) {
                         Toast.makeText(
@@ -541,7 +541,7 @@ public class Html95191 extends AndromoActivity {
                                 Html95191.this
                                         .getString(
                                                 R.string.failed_to_open_url,
-                                                UriUtils.getDisplayUrl(appUri)),
+                                                UriUtils.toDisplayString(appUri)),
                                 Toast.LENGTH_SHORT).show();
                         // Once the external URI was built, the link is treated as handled even
                         // though opening it threw.
@@ -553,7 +553,7 @@ public class Html95191 extends AndromoActivity {
                                 Html95191.this
                                         .getString(
                                                 R.string.failed_to_open_url,
-                                                UriUtils.getDisplayUrl(uri)),
+                                                UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uriStr;
@@ -641,7 +641,7 @@ public class Html95191 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 }

@@ -128,7 +128,7 @@ public class Html95192 extends AndromoActivity {
             return;
 
         // Start the animation
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     
     @Override
@@ -233,7 +233,7 @@ public class Html95192 extends AndromoActivity {
                 }
                 catch (ActivityNotFoundException e) {
                     Context context = webView.getContext();
-                    IntentHelper.openInBrowser(context, url);
+                    IntentHelper.openUrl(context, url);
                 }
             }
         });
@@ -485,8 +485,8 @@ public class Html95192 extends AndromoActivity {
             }
 
             // Check if we already have permissions
-            if (android.support.v4.content.a_2.checkSelfPermission(Html95192.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html95192.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95192.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95192.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -544,14 +544,14 @@ public class Html95192 extends AndromoActivity {
 
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95192.this);
-                builder = builder.b(message).a(listener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95192.this);
+                builder = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener);
 
-                builder.b(listener); // negative
-                builder.a(cancelListener);
+                builder.setNegativeButton(android.R.string.cancel, listener); // negative
+                builder.setOnCancelListener(cancelListener);
 
                 // Show
-                builder.b().show();
+                builder.create().show();
             }
             else {
                 // Immediate request
@@ -614,11 +614,11 @@ public class Html95192 extends AndromoActivity {
             String uriString = uri.toString();
 
             // Switch for the navigation type
-            if (UriUtils.isAndromoLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // For Andromo app links, the link should "just work".
-                if (!IntentHelper.tryOpenUri(Html95192.this, uri)) {
+                if (!IntentHelper.openAppLink(Html95192.this, uri)) {
                     // Show a toast
-                    Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.getUriText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // Save the last URL
@@ -629,42 +629,42 @@ public class Html95192 extends AndromoActivity {
             }
             else if ("tel".equals(scheme)) {
                 // Open the phone dialer - tel
-                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 
                 // Override the normal behavior
                 return true;
             }
             else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Open in message activity - sms
-                openIntentUri(IntentFactory.buildUri(uri, 5432), scheme);
+                openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
 
                 // Override the normal behavior
                 return true;
             }
             else if ("mailto".equals(scheme)) {
                 // Open in e-mail client - mailto
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 
                 // Override the normal behavior
                 return true;
             }
             else if ("geo".equals(scheme)) {
                 // Open in map viewer - geo
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 // Override the normal behavior
                 return true;
             }
             else if ("market".equals(scheme)) {
                 // Open Google Play/store - market
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 // Override the normal behavior
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
                 // Open YouTube - vnd.youtube
-                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 
                 // Override the normal behavior
                 return true;
@@ -677,7 +677,7 @@ public class Html95192 extends AndromoActivity {
                 // Use try/catch since some WebView clients may fail on unknown URLs.
                 try {
                     // Always allow intent URIs
-                    if (UriUtils.isIntentScheme(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Save the last URL
                         this.lastUrl = uriString;
 
@@ -686,7 +686,7 @@ public class Html95192 extends AndromoActivity {
                     }
 
                     // Get a fallback URI - for allowed schemes
-                    targetUri = IntentFactory.buildFallbackUri(uri);
+                    targetUri = IntentFactory.toExternalUri(uri);
 
                     // Get the target URL as a string
                     targetUrl = targetUri.toString();
@@ -694,7 +694,7 @@ public class Html95192 extends AndromoActivity {
                     // Try to start browser activity
                     Context context = view.getContext();
                     try {
-                        IntentHelper.openInBrowser(context, targetUrl);
+                        IntentHelper.openUrl(context, targetUrl);
                     }
                     catch (ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -704,10 +704,10 @@ public class Html95192 extends AndromoActivity {
                     this.lastUrl = targetUrl;
                 }
                 catch (Exception ex) {
-                    if (UriUtils.isIntentScheme(uri))
-                        Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.stripScheme(UriUtils.getUriText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri))
+                        Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (targetUri != null) {
-                        Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.getUriText(targetUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
 
                         // Save the last URL
                         this.lastUrl = targetUrl;
@@ -716,7 +716,7 @@ public class Html95192 extends AndromoActivity {
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.getUriText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), Html95192.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                     // Save the last URL
                     this.lastUrl = uriString;
@@ -796,7 +796,7 @@ public class Html95192 extends AndromoActivity {
 
             // Stop the animation
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Flush cookies
             CookieSyncManager.getInstance().sync();

@@ -67,7 +67,7 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -334,8 +334,8 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
             // permission must already be held before access is granted without asking.
             if (geolocationEnabled) {
                 // Check both location permissions together before continuing.
-                if (android.support.v4.content.a_2.checkSelfPermission(HtmlArchiveActivity31.this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(HtmlArchiveActivity31.this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(HtmlArchiveActivity31.this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(HtmlArchiveActivity31.this, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Ok, permission granted.
                     callback.invoke(origin, true, false);
                     return;
@@ -373,7 +373,7 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(HtmlArchiveActivity31.this).b(permissionRequest).a(dialogClickListener).b(dialogClickListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity31.this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(HtmlArchiveActivity31.this, locationPermissions, 1);
                     }
@@ -413,8 +413,8 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
 
             // Internal links are checked before any scheme. They are always consumed, even when
             // opening fails.
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(HtmlArchiveActivity31.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(HtmlArchiveActivity31.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -422,7 +422,7 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
             }
 
             if ("tel".equals(uriScheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -463,11 +463,11 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
                 String androidIntentUriToString = null;
 
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uriToString;
                         return false;
                     }
-                    androidIntentUri = IntentFactory.toIntentUri(uri);
+                    androidIntentUri = IntentFactory.toExternalUri(uri);
                     androidIntentUriToString = androidIntentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), androidIntentUriToString);
@@ -477,7 +477,7 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
                     lastUrl = androidIntentUriToString;
                     return true;
                 } catch (Exception ex) {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (androidIntentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(androidIntentUri)), Toast.LENGTH_SHORT).show();
@@ -554,7 +554,7 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after each finished page so they survive the process.

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html28254 extends AndromoActivity {
     int themeResId = -1;
@@ -62,7 +63,7 @@ public class Html28254 extends AndromoActivity {
 
         // -1 marks the theme as not yet resolved, so the lookup runs once.
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = AppColors.getDefaultColor(this);
         }
 
         setToolbarTitle( R.string.Html28254_activity_title );
@@ -338,7 +339,7 @@ public class Html28254 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -401,8 +402,8 @@ public class Html28254 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html28254.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html28254.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -411,34 +412,34 @@ public class Html28254 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             if (!useCustomUrlHandling) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    openExternalUri(IntentFactory.tagUri(uri, 5432), scheme);
+                    openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -448,12 +449,12 @@ public class Html28254 extends AndromoActivity {
             if (useCustomUrlHandling) {
                 Uri customPageUri = null;
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    customPageUri = IntentFactory.toPageUri(uri);
+                    customPageUri = IntentFactory.toExternalUri(uri);
                     String intentUrl = customPageUri.toString();
 
                     try {
@@ -470,8 +471,8 @@ public class Html28254 extends AndromoActivity {
                     // The next block takes care of the fallout
                 }
 
-                if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (customPageUri != null) {
                     // Something else went wrong, so use the following message
@@ -576,7 +577,7 @@ public class Html28254 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -605,8 +606,8 @@ public class Html28254 extends AndromoActivity {
             }
 
             // Does the app already have permission?
-            if (android.support.v4.content.a_2.checkSelfPermission(Html28254.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html28254.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html28254.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html28254.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The request is skipped only when fine and coarse location are both already
                 // granted.
                 callback.invoke(origin, true, false);
@@ -651,13 +652,13 @@ public class Html28254 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a adBuilder = new android.support.v7.app.c.a(Html28254.this);
+                android.support.v7.app.AlertDialog.Builder adBuilder = new android.support.v7.app.AlertDialog.Builder(Html28254.this);
                 adBuilder
-                        .b(message)
-                        .a(locationClickListener)
-                        .b(locationClickListener)
-                        .a(cancelListener);
-                adBuilder.b().show();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, locationClickListener)
+                        .setNegativeButton(android.R.string.cancel, locationClickListener)
+                        .setOnCancelListener(cancelListener);
+                adBuilder.create().show();
             }
             else {
                 // With no rationale to show, the permissions are requested directly with the same

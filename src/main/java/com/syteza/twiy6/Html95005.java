@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95005 extends AndromoActivity
 {
@@ -71,7 +72,7 @@ public class Html95005 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -204,7 +205,7 @@ public class Html95005 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html95005_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), Andromo.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -225,7 +226,7 @@ public class Html95005 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), Andromo.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -399,11 +400,11 @@ public class Html95005 extends AndromoActivity
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isInternalLink(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentHelper.openInternalLink(Html95005.this, uri))
+				if (!IntentHelper.openAppLink(Html95005.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -411,34 +412,34 @@ public class Html95005 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				startIntentAction("android.intent.action.DIAL", IntentFactory.rewriteUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				startIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto are handled here only when openExternally is false. In external mode
 			// they fall through to the external branch below.
 			if ((!openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
 			{
-				startIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Local URLs stay in the WebView; everything else is handed to an outside app
@@ -449,7 +450,7 @@ public class Html95005 extends AndromoActivity
 				try
 				{
 					// Even in external mode, local URLs still load inside the WebView.
-					if (UriUtils.isLocalUrl(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
 						lastUrl = urlString;
 
@@ -472,19 +473,19 @@ public class Html95005 extends AndromoActivity
 				{
 					// On failure, the wrapped URI is recorded as lastUrl when it was built.
 					// Otherwise the original URL is recorded.
-					if (UriUtils.isLocalUrl(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
 					}
 					else if (wrappedUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(wrappedUri) }), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(wrappedUri) }), Toast.LENGTH_SHORT).show();
 						lastUrl = wrappedUrlString;
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlString;
 				}
@@ -533,7 +534,7 @@ public class Html95005 extends AndromoActivity
 			pageLoading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -595,7 +596,7 @@ public class Html95005 extends AndromoActivity
 			{
 				// The callback is allowed at once only if both fine and coarse location are
 				// already granted. Otherwise it waits for the user.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html95005.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Html95005.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95005.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95005.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -635,7 +636,7 @@ public class Html95005 extends AndromoActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95005.this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95005.this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 					{

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95006 extends AndromoActivity {
 	private static String[] locationPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -72,7 +73,7 @@ public class Html95006 extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -166,7 +167,7 @@ public class Html95006 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException en) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -189,7 +190,7 @@ public class Html95006 extends AndromoActivity {
         }
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -207,7 +208,7 @@ public class Html95006 extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	@Override protected void onDestroy() {
@@ -318,8 +319,8 @@ public class Html95006 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Fine and coarse location must both be held. If either one is missing, both are
                 // requested.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95006.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission(Html95006.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95006.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95006.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // Kept so onRequestPermissionsResult can answer the page after the user
                     // responds.
                     geoCallback = callback;
@@ -359,14 +360,14 @@ public class Html95006 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95006.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95006.this);
                         builder
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener);
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener);
 
-                        builder.b().show();
+                        builder.create().show();
                     }
                 } else {
                     callback.invoke(origin, true, false);
@@ -431,35 +432,35 @@ public class Html95006 extends AndromoActivity {
             String url = uri.toString();
 
             // lastUrl is updated even when opening the app URI fails.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95006.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95006.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the normalised number; it places no call.
-                Uri intentUri = IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432);
+                Uri intentUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 openWithAction(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.buildUri(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 openExternalIntent(intentUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri intentUri = IntentFactory.buildUri(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 openWithAction(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri intentUri = IntentFactory.buildUri(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 openWithAction(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri intentUri = IntentFactory.buildUri(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 openWithAction(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri = IntentFactory.buildUri(uri, 5383);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5383);
                 openWithAction(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinksMode) {
@@ -467,7 +468,7 @@ public class Html95006 extends AndromoActivity {
 
                 // web links stay in the web view, anything else is opened outside of it
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -481,7 +482,7 @@ public class Html95006 extends AndromoActivity {
                 try {
                     try {
                         // A missing browser only shows a toast. The link still counts as handled.
-                        IntentHelper.openInBrowser(view.getContext(), intentUri.toString());
+                        IntentHelper.openUrl(view.getContext(), intentUri.toString());
                     } catch (android.content.ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -490,8 +491,8 @@ public class Html95006 extends AndromoActivity {
                 } catch (Exception ex) {
                     // Web URIs show a shortened address. A converted URI is recorded and counted
                     // as handled. Anything else falls through with the raw URI.
-                    if (UriUtils.isWebUri(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUri.toString();
@@ -564,7 +565,7 @@ public class Html95006 extends AndromoActivity {
 			// every finished page.
 			isLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
 		}
 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import com.syteza.htmlarchive.*;
 
 public class Html95007 extends AndromoActivity {
   private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
@@ -81,7 +82,7 @@ public class Html95007 extends AndromoActivity {
   protected final void startRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
   }
 
   protected String getActivityTitleForAnalytics()
@@ -168,7 +169,7 @@ public class Html95007 extends AndromoActivity {
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          IntentHelper.openInBrowser(Html95007.this.webView.getContext(), paramAnonymousString1);
+          IntentHelper.openUrl(Html95007.this.webView.getContext(), paramAnonymousString1);
         }
       }
     });
@@ -190,7 +191,7 @@ public class Html95007 extends AndromoActivity {
         this.webView.loadUrl(getString(R.string.Html95007_webview_content));
     }
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
 
   public boolean onCreateOptionsMenu(Menu paramMenu)
@@ -205,7 +206,7 @@ public class Html95007 extends AndromoActivity {
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
 
   protected void onDestroy()
@@ -315,7 +316,7 @@ public class Html95007 extends AndromoActivity {
     {
       if (Html95007.this.geolocationEnabled)
       {
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html95007.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html95007.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95007.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95007.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
           callback.invoke(origin, true, false);
         }
@@ -349,7 +350,7 @@ public class Html95007 extends AndromoActivity {
                 Html95007.this.pendingGeoCallback.invoke(Html95007.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html95007.this).b(str).a(local1).b(local1).a(local2).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html95007.this).setMessage(str).setPositiveButton(android.R.string.ok, local1).setNegativeButton(android.R.string.cancel, local1).setOnCancelListener(local2).create().show();
           }
           else
           {
@@ -389,9 +390,9 @@ public class Html95007 extends AndromoActivity {
     {
       String str1 = paramUri.getScheme();
       String str2 = paramUri.toString();
-      if (UriUtils.isIntentUri(paramUri))
+      if (UriUtils.isAppLink(paramUri))
       {
-        if (!IntentHelper.tryStart(Html95007.this, paramUri))
+        if (!IntentHelper.openAppLink(Html95007.this, paramUri))
         {
           Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), 0).show();
         }
@@ -400,33 +401,33 @@ public class Html95007 extends AndromoActivity {
       }
       if ("tel".equals(str1))
       {
-        startActionIntent("android.intent.action.DIAL", IntentFactory.create(UriUtils.schemeSpecificPart(paramUri), 5432), R.string.dialer_not_available);
+        startActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
 
       if ((!Html95007.this.externalSchemesEnabled) && (("sms".equals(str1)) || ("smsto".equals(str1))))
       {
-        openUriInApp(IntentFactory.create(paramUri, 5432), str1);
+        openUriInApp(IntentFactory.prepareUri(paramUri, 5432), str1);
         return true;
       }
       if ("mailto".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5418), R.string.no_email_clients_configured);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.create(paramUri, 5383), R.string.no_app_found_to_open_url);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Html95007.this.externalSchemesEnabled)
@@ -435,18 +436,18 @@ public class Html95007 extends AndromoActivity {
         Uri localUri = null;
         try
         {
-          if (UriUtils.isHttpUrl(paramUri))
+          if (UriUtils.shouldLoadInWebView(paramUri))
           {
             this.lastUrl = str2;
             return false;
           }
           else {
-            localUri = IntentFactory.create(paramUri);
+            localUri = IntentFactory.toExternalUri(paramUri);
             str3 = localUri.toString();
           }
           try
           {
-            IntentHelper.openInBrowser(paramWebView.getContext(), str3);
+            IntentHelper.openUrl(paramWebView.getContext(), str3);
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
@@ -457,7 +458,7 @@ public class Html95007 extends AndromoActivity {
         }
         catch (Exception localException1)
         {
-          if (UriUtils.isHttpUrl(paramUri)) {
+          if (UriUtils.shouldLoadInWebView(paramUri)) {
             Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri)) }), 0).show();
           }
           else if (localUri != null)
@@ -522,7 +523,7 @@ public class Html95007 extends AndromoActivity {
     {
       Html95007.this.pageLoading = false;
       if (Html95007.this.refreshMenuItem != null)
-        android.support.v4.view.g.a(Html95007.this.refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html95007.this.refreshMenuItem);
       CookieSyncManager.getInstance().sync();
     }
 

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Displays an HTML page from the Android assets folder.
@@ -59,8 +60,8 @@ public class Html95010 extends AndromoActivity {
 			}
 
 			// The page gets location only when both fine and coarse permissions are already held.
-			if (android.support.v4.content.a_2.checkSelfPermission(Html95010.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html95010.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95010.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html95010.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -98,7 +99,7 @@ public class Html95010 extends AndromoActivity {
 						pendingCallback.invoke(pendingOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a(Html95010.this).b(explanation).a(listener).b(listener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html95010.this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 			} else {
 				// No explanation needed; request the permission
 				ActivityCompat.requestPermissions(Html95010.this, locationPermissions, REQUEST_CODE_LOCATION);
@@ -115,7 +116,7 @@ public class Html95010 extends AndromoActivity {
 		private boolean launchExternalUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -133,11 +134,11 @@ public class Html95010 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriUtils.isAppNavigationUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				consumed = true;
-				if (!IntentHelper.openUri(Html95010.this, uri)) {
+				if (!IntentHelper.openAppLink(Html95010.this, uri)) {
 					// Error message since URL was not opened
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return consumed;
@@ -167,27 +168,27 @@ public class Html95010 extends AndromoActivity {
 				Uri newUri = null;
 				try {
 					// Even with external apps on, URIs that open in the WebView stay there.
-					if (UriUtils.opensInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						consumed = false;
 						lastUrl = url;
 					} else {
 						newUri = IntentFactory.toExternalUri(uri);
 						url = newUri.toString();
 						try {
-							IntentHelper.openInChooser(webView.getContext(), url);
+							IntentHelper.openUrl(webView.getContext(), url);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						lastUrl = url;
 					}
 				} catch (Exception e) {
-					if (UriUtils.opensInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriUtils.formatUrlForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+								UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (newUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 				}
@@ -253,7 +254,7 @@ public class Html95010 extends AndromoActivity {
 			// Stops the refresh spinner and syncs cookies once the page is done.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -366,7 +367,7 @@ public class Html95010 extends AndromoActivity {
 
 	protected final void startRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -460,7 +461,7 @@ public class Html95010 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentHelper.openInChooser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -483,7 +484,7 @@ public class Html95010 extends AndromoActivity {
 		}
 
 		// Inflate new ad(s)
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -503,7 +504,7 @@ public class Html95010 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

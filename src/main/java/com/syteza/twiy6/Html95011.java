@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95011 extends AndromoActivity {
 	
@@ -39,7 +40,7 @@ public class Html95011 extends AndromoActivity {
 	protected final void startRefreshSpinner() {
 		// There is nothing to animate until onCreateOptionsMenu has set refreshItem.
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -131,7 +132,7 @@ public class Html95011 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch ( ActivityNotFoundException e ) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -153,7 +154,7 @@ public class Html95011 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html95011_webview_content));
 		}
 
-		AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	
@@ -285,7 +286,7 @@ public class Html95011 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 	
 	
@@ -378,17 +379,17 @@ public class Html95011 extends AndromoActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html95011.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html95011.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
 								})
-								.b()
+								.create()
 								.show();
 					}
 					else {    // request the permission
@@ -449,15 +450,15 @@ public class Html95011 extends AndromoActivity {
 			
 			// App URIs are checked before any scheme test, so they never reach the scheme branches
 			// below.
-			if ( UriUtils.isAppUri(uri) ) {
-				if ( ! IntentHelper.openUri(Html95011.this, uri) ) {
+			if ( UriUtils.isAppLink(uri) ) {
+				if ( ! IntentHelper.openAppLink(Html95011.this, uri) ) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ( "tel".equals(scheme) ) {
-				startActivityWithAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityWithAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if ( ! handleSmsExternally && ( "sms".equals(scheme) || "smsto".equals(scheme) ) ) {
@@ -486,14 +487,14 @@ public class Html95011 extends AndromoActivity {
 				try {
 					// URIs the WebView can load stay in the page. Everything else is converted and
 					// handed to a browser.
-					if ( UriUtils.isLoadableInWebView(uri) ) {
+					if ( UriUtils.shouldLoadInWebView(uri) ) {
 						lastUrl = url;
 						return false;     // let the WebView load this URL itself
 					}
 					newUri = IntentFactory.toExternalUri(uri);
 					newUrl = newUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), newUrl);
+						IntentHelper.openUrl(view.getContext(), newUrl);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(),
@@ -503,7 +504,7 @@ public class Html95011 extends AndromoActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if ( UriUtils.isLoadableInWebView(uri) ) {
+					if ( UriUtils.shouldLoadInWebView(uri) ) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else {
@@ -590,7 +591,7 @@ public class Html95011 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;    // done loading, so stop the spinner
 			if ( refreshItem != null ) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Pushes cookies from this load to persistent storage right away, rather than waiting

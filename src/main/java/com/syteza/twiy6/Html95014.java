@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95014 extends AndromoActivity {
 
@@ -196,7 +197,7 @@ public class Html95014 extends AndromoActivity {
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -264,12 +265,12 @@ public class Html95014 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html95014.this)
-                            .b(permissionRationale)
-                            .a(onAnswerClick)
-                            .b(onAnswerClick)
-                            .a(onCancel)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html95014.this)
+                            .setMessage(permissionRationale)
+                            .setPositiveButton(android.R.string.ok, onAnswerClick)
+                            .setNegativeButton(android.R.string.cancel, onAnswerClick)
+                            .setOnCancelListener(onCancel)
+                            .create()
                             .show();
                 }
             }
@@ -334,8 +335,8 @@ public class Html95014 extends AndromoActivity {
 
 
                 // Check for an Andromo-specific URL.
-                if (UriUtils.isAndromoUri(uri)) {
-                    if (!IntentHelper.handleAndromoUri(Html95014.this, uri)) {
+                if (UriUtils.isAppLink(uri)) {
+                    if (!IntentHelper.openAppLink(Html95014.this, uri)) {
                         // If we were not able to handle the Andromo-specific URL, display an appropriate
                         // error message.
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -348,22 +349,22 @@ public class Html95014 extends AndromoActivity {
                 if ("tel".equals(scheme)) {
                     // Special schemes always return true, even if the launch failed, so the
                     // WebView never tries to load them itself.
-                    launchIntent(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                    launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 } else if (! customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchExternalIntent(IntentFactory.withFlags(uri, 5432), scheme);
+                    launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
 
@@ -376,12 +377,12 @@ public class Html95014 extends AndromoActivity {
                     // Some schemes get two shots at being handled.
                     try {
                         // URLs the WebView can load itself are left to it.
-                        if (UriUtils.isWebUri(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             lastUrl = urlSpec;
                             return false;
                         }
                         // Turn the URL into an intent URL.
-                        intentUri = IntentFactory.parseIntentUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         intentUrl = intentUri.toString();
 
                         try {
@@ -400,7 +401,7 @@ public class Html95014 extends AndromoActivity {
                     }
 
                     // We were unable to launch the intent. Display an appropriate error message.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
@@ -490,7 +491,7 @@ public class Html95014 extends AndromoActivity {
                 pageLoading = false;
 
                 if (refreshItem != null) {
-                    android.support.v4.view.g.a(refreshItem);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                 }
 
                 // Flushes cookies to storage after every finished page.

@@ -28,12 +28,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95015 extends AndromoActivity {
 
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
     int selectedIndex = -1;
@@ -58,7 +59,7 @@ public class Html95015 extends AndromoActivity {
             // created during a load.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies from this page load to storage once the page finishes.
             CookieSyncManager.getInstance().sync();
@@ -129,9 +130,9 @@ public class Html95015 extends AndromoActivity {
             String uri2 = uri.toString();
             // App links are checked before any scheme, so an app link is never handled by the
             // scheme branches below.
-            if (UriHelper.isAppLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95015.this, uri)) {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -139,7 +140,7 @@ public class Html95015 extends AndromoActivity {
             // Each scheme branch returns true even when startAction fails, so the WebView never
             // tries to load these schemes itself.
             if ("tel".equals(scheme)) {
-                startAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 startUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -160,14 +161,14 @@ public class Html95015 extends AndromoActivity {
                 String str = null;
                 Uri externalUri = null;
                 try {
-                    if (UriHelper.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uri2;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
                     str = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), str);
+                        IntentHelper.openUrl(webView.getContext(), str);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -176,14 +177,14 @@ public class Html95015 extends AndromoActivity {
                 } catch (Exception e) {
                     // Falls through to the error message below
                 }
-                if (UriHelper.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.trimDisplayUrl(UriHelper.getDisplayUrl(uri))}), 0).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(externalUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                     lastUrl = str;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 lastUrl = uri2;
                 return true;
@@ -232,7 +233,7 @@ public class Html95015 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String str, final GeolocationPermissions.Callback callback) {
             if (Html95015.this.geolocationEnabled) {
-                if (android.support.v4.content.a.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     // The last argument to invoke is false, so the WebView asks again for this
                     // origin on the next request instead of remembering the answer.
                     callback.invoke(str, true, false);
@@ -270,7 +271,7 @@ public class Html95015 extends AndromoActivity {
                             Html95015.this.pendingCallback.invoke(Html95015.this.pendingOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html95015.this).b(str).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html95015.this).setMessage(str).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 } else {
                     ActivityCompat.requestPermissions(Html95015.this, Html95015.locationPermissions, 1);
@@ -311,7 +312,7 @@ public class Html95015 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -396,7 +397,7 @@ public class Html95015 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), str);
+                    IntentHelper.openUrl(webView.getContext(), str);
                 }
             }
         });

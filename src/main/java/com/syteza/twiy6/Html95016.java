@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Activity that shows bundled or configured HTML in a WebView and routes special links (phone,
@@ -38,7 +39,7 @@ public class Html95016 extends AndromoActivity {
     private static String[] locationPermissions = {
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION" };
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     private boolean geolocationEnabled;
     MenuItem refreshMenuItem;
@@ -80,7 +81,7 @@ public class Html95016 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -173,7 +174,7 @@ public class Html95016 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html95016_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -189,7 +190,7 @@ public class Html95016 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy() {
@@ -341,7 +342,7 @@ public class Html95016 extends AndromoActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            (new android.support.v7.app.c.a(Html95016.this)).b(rationaleMessage).a(rationaleClickListener).b(rationaleClickListener).a(cancelListener).b().show();
+            (new android.support.v7.app.AlertDialog.Builder(Html95016.this)).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, rationaleClickListener).setNegativeButton(android.R.string.cancel, rationaleClickListener).setOnCancelListener(cancelListener).create().show();
         }
 
         private PageChromeClient() {
@@ -366,35 +367,35 @@ public class Html95016 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriHelper.isAppUri(uri)) {
-                if (!IntentHelper.openUri(Html95016.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriHelper.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95016.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchActivityForUri("android.intent.action.DIAL", IntentFactory.adjustUri(UriHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode every URL the helper does not keep internal is handed to another
@@ -404,7 +405,7 @@ public class Html95016 extends AndromoActivity {
                 String uriToOpen = null;
                 Uri externalUri = null;
                 try {
-                    if (UriHelper.shouldLoadInternally(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -420,16 +421,16 @@ public class Html95016 extends AndromoActivity {
                 } catch (Exception e) {
                     // fall through to the failure message below
                 }
-                if (UriHelper.shouldLoadInternally(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriHelper.formatDisplayUrl(UriHelper.getDisplayUrl(uri))}), 0).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                 } else
                 if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriHelper.getDisplayUrl(externalUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(externalUri)}), 0).show();
                     lastUrl = uriToOpen;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                            UriHelper.getDisplayUrl(uri)
+                            UriUtils.toDisplayString(uri)
                     }), 0).show();
                 }
                 lastUrl = url;
@@ -497,7 +498,7 @@ public class Html95016 extends AndromoActivity {
         public final void onPageFinished(WebView webview, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Writes cookies from this page load to storage straight away.
             CookieSyncManager.getInstance().sync();

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95018 extends AndromoActivity {
 
@@ -66,7 +67,7 @@ public class Html95018 extends AndromoActivity {
 	WebView webView;
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	@Override
@@ -89,7 +90,7 @@ public class Html95018 extends AndromoActivity {
 	protected boolean isDetailActivity() {
 		return false;
 	}
-	private static AndromoActivity.ReachabilityChecker helper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
 		return helper.isReachable(this, "material");
@@ -309,9 +310,9 @@ public class Html95018 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UriHelper.isAppLink(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html95018.this, uri)) {
-					Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl records the last link handled outside the page, so a later about:blank
 				// navigation can repeat it.
@@ -319,7 +320,7 @@ public class Html95018 extends AndromoActivity {
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriHelper.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			if (!useExternalHandler) {
@@ -352,7 +353,7 @@ public class Html95018 extends AndromoActivity {
 				Uri failedUri = null;
 				Uri nativeUrl;
 				try {
-					if (UriHelper.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -369,14 +370,14 @@ public class Html95018 extends AndromoActivity {
 					failed = true;
 				}
 				if (failed) {
-					if (UriHelper.isWebUri(uri)) {
-						Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (failedUri != null) {
-						Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayText(failedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(failedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = failedUrl;
 						return true;
 					} else {
-						Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95018.this.getApplicationContext(), Html95018.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 				} else {
@@ -413,7 +414,7 @@ public class Html95018 extends AndromoActivity {
 			// onCreateOptionsMenu reads this flag when the menu is created after loading began.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -487,11 +488,11 @@ public class Html95018 extends AndromoActivity {
 							}
 						};
 						new AlertDialog.Builder(Html95018.this).
-							b(message).
-							a(listener).
-							b(listener).
-							a(cancelListener).
-							b().
+							setMessage(message).
+							setPositiveButton(android.R.string.ok, listener).
+							setNegativeButton(android.R.string.cancel, listener).
+							setOnCancelListener(cancelListener).
+							create().
 							show();
 					} else {
 						ActivityCompat.requestPermissions(Html95018.this, locationPermissions, 1);

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95019 extends AndromoActivity {
 	WebView webView;
@@ -38,7 +39,7 @@ public class Html95019 extends AndromoActivity {
 	int lastErrorCode = -1;
 	
 	private static String[] locationPermissions = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private int pendingRequestCode = -1;
 	private boolean externalLinkHandling = false;
 	private boolean pageLoading = false;
@@ -62,7 +63,7 @@ public class Html95019 extends AndromoActivity {
 	
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -79,7 +80,7 @@ public class Html95019 extends AndromoActivity {
 			// flushed after every page.
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -128,8 +129,8 @@ public class Html95019 extends AndromoActivity {
 
 			// Activity links are checked before every scheme rule, so they are handled the same
 			// whether or not externalLinkHandling is on.
-			if (UriUtils.isActivityLink(uri)) {
-				if (!IntentHelper.openActivityLink(Html95019.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95019.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
@@ -141,27 +142,27 @@ public class Html95019 extends AndromoActivity {
 			// DIAL only fills in the number; the user still has to place the call.
 			if ("tel".equals(scheme)) {
 				// Phone number
-				startIntentWithFallback("android.intent.action.DIAL", IntentFactory.applyFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// SMS
-				openUriWithIntent(IntentFactory.applyFlags(uri, 5432), scheme);
+				openUriWithIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Email Address
-				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Map location
-				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// App market link
-				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// YouTube app
-				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinkHandling) {
 				boolean bPrepared = false;
@@ -172,12 +173,12 @@ public class Html95019 extends AndromoActivity {
 				// normalizedUri possibly null. That null selects which error message is shown
 				// below.
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						// local content stays in the WebView
 						lastUrl = urlString;
 						return false;
 					}
-					normalizedUri = IntentFactory.normalize(uri);
+					normalizedUri = IntentFactory.toExternalUri(uri);
 					normalizedUrl = normalizedUri.toString();
 					bPrepared = true;
 				} catch (Exception ex) {
@@ -202,8 +203,8 @@ public class Html95019 extends AndromoActivity {
 
 				// Pick the error text by URI kind: local URIs get the local display form, and
 				// otherwise the normalized form is used when it was produced.
-				if (UriUtils.isLocalUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toLocalDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				} else if (normalizedUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(normalizedUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = normalizedUrl;
@@ -260,7 +261,7 @@ public class Html95019 extends AndromoActivity {
 		private boolean openUriWithIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -334,9 +335,9 @@ public class Html95019 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95019.this);
-						builder.b(msg).a(clickListener).b(clickListener).a(cancelListener);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95019.this);
+						builder.setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html95019.this, locationPermissions, 1);
 					}
@@ -444,7 +445,7 @@ public class Html95019 extends AndromoActivity {
 
 		// Display the ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.displayAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
 	
@@ -491,7 +492,7 @@ public class Html95019 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -585,7 +586,7 @@ public class Html95019 extends AndromoActivity {
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
         // Display the ad again
-        AdLoader.displayAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
     @Override

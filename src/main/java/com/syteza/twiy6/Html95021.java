@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Activity that wraps a WebView
@@ -186,7 +187,7 @@ public class Html95021 extends AndromoActivity {
             	try {
             	    startActivity(download);
             	} catch (ActivityNotFoundException anf) {
-            		IntentHelper.openExternally(Html95021.this.webView.getContext(), url);
+            		IntentHelper.openUrl(Html95021.this.webView.getContext(), url);
             	}
             }
         });
@@ -213,7 +214,7 @@ public class Html95021 extends AndromoActivity {
 		}
 		
 		LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adBannerLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adBannerLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -235,7 +236,7 @@ public class Html95021 extends AndromoActivity {
 		
 		// Loads the same banner as onCreate, into the same layout.
 		LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adBannerLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, adBannerLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -344,7 +345,7 @@ public class Html95021 extends AndromoActivity {
 	
 	protected final void startRefreshAnimation() {
     	if (this.refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     	}
  	}
 
@@ -360,11 +361,9 @@ public class Html95021 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		    if (geolocationEnabled) {
-				if (android.support.v4.content.a_2
-							.checkSelfPermission(Html95021.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95021.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2
-						.checkSelfPermission(Html95021.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(Html95021.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
 					
 					// The permission answer arrives later in onRequestPermissionsResult, so the
@@ -420,12 +419,12 @@ public class Html95021 extends AndromoActivity {
 		    	    	};
 		    	    	
 		    	    	// Both dialog buttons share the same click listener
-		    			new android.support.v7.app.c.a(Html95021.this)
-		    				.b(title)
-		    				.a(dialogListener)
-		    				.b(dialogListener)
-		    				.a(cancelListener)
-		    				.b()
+		    			new android.support.v7.app.AlertDialog.Builder(Html95021.this)
+		    				.setMessage(title)
+		    				.setPositiveButton(android.R.string.ok, dialogListener)
+		    				.setNegativeButton(android.R.string.cancel, dialogListener)
+		    				.setOnCancelListener(cancelListener)
+		    				.create()
 		    				.show();
 		    		}
 		    	}
@@ -473,7 +472,7 @@ public class Html95021 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
 	        pageLoading = false;
 	        if (refreshItem != null) {
-	        	android.support.v4.view.g.a(refreshItem);
+	        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	        }
 	        
 
@@ -511,8 +510,8 @@ public class Html95021 extends AndromoActivity {
         	// handleCustomSchemes branch, so tel, mailto, geo, market and vnd.youtube always open
         	// outside the view. sms and smsto are only handled here while handleCustomSchemes is
         	// false, and otherwise fall through to that branch.
-        	if (UriUtils.isAndromoUri(uri)) {
-        		if (!IntentHelper.tryOpenUri(Html95021.this, uri)) {
+        	if (UriUtils.isAppLink(uri)) {
+        		if (!IntentHelper.openAppLink(Html95021.this, uri)) {
             		Toast.makeText(getApplicationContext(),
         					getString(R.string.failed_to_open_url,
         							UriUtils.toDisplayString(uri)),
@@ -523,9 +522,9 @@ public class Html95021 extends AndromoActivity {
         		return true;
         	}
         	else if ("tel".equals(lowerScheme)) {
-        		String tel = UriUtils.getTelNumber(uri);
+        		String tel = UriUtils.getPhoneNumber(uri);
         		launchActionIntent(Intent.ACTION_DIAL,				
-        				IntentFactory.buildUri(tel, 5432),
+        				IntentFactory.prepareUri(tel, 5432),
         				R.string.dialer_not_available);
         		return true;
         	}
@@ -534,31 +533,31 @@ public class Html95021 extends AndromoActivity {
 				"smsto".equals(lowerScheme))) {
         		// Special handling for sms
         		launchUriIntent(
-        				IntentFactory.buildUri(uri, 5432),
+        				IntentFactory.prepareUri(uri, 5432),
         				lowerScheme);
         		return true;
         	}
         	else if ("mailto".equals(lowerScheme)) {
         		launchActionIntent(Intent.ACTION_VIEW,
-        				IntentFactory.buildUri(uri, 5418),
+        				IntentFactory.prepareUri(uri, 5418),
         				R.string.no_email_clients_configured);
         		return true;
         	}
         	else if ("geo".equals(lowerScheme)) {
         		launchActionIntent(Intent.ACTION_VIEW,
-        				IntentFactory.buildUri(uri, 5418),
+        				IntentFactory.prepareUri(uri, 5418),
         				R.string.no_app_found_to_open_map_location);
         		return true;
         	}
         	else if ("market".equals(lowerScheme)) {
         		launchActionIntent(Intent.ACTION_VIEW,
-        				IntentFactory.buildUri(uri, 5432),
+        				IntentFactory.prepareUri(uri, 5432),
         				R.string.no_app_found_to_open_market_link);
         		return true;
         	}
         	else if ("vnd.youtube".equals(lowerScheme)) {
         		launchActionIntent(Intent.ACTION_VIEW,
-        				IntentFactory.buildUri(uri, 5383),
+        				IntentFactory.prepareUri(uri, 5383),
         				R.string.no_app_found_to_open_url);
         		return true;
         	}
@@ -570,15 +569,15 @@ public class Html95021 extends AndromoActivity {
         		try {
         			// Non-web schemes are opened outside the app through a fallback URI and never
         			// load in the view. Web URIs return false so the WebView loads them itself.
-        			if (!UriUtils.isWebUri(uri)) {
+        			if (!UriUtils.shouldLoadInWebView(uri)) {
         				// This should only handle non-web schemes
         				fallbackUri = IntentFactory
-        					.fallbackUri(uri);
+        					.toExternalUri(uri);
         				fallbackUrl = fallbackUri
         					.toString();
         				
         				try {
-        					IntentHelper.openExternally(
+        					IntentHelper.openUrl(
 				    				view.getContext(), fallbackUrl);
         				}
         				catch (ActivityNotFoundException any) {
@@ -604,10 +603,10 @@ public class Html95021 extends AndromoActivity {
         			
         		// Reached only when an exception escaped the try block above. fallbackUri is set
         		// only if the failure came after it was built.
-        		if (UriUtils.isWebUri(uri)) {
+        		if (UriUtils.shouldLoadInWebView(uri)) {
 	                Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriUtils.escapeForDisplay(UriUtils.toDisplayString(uri))),
+									UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 							Toast.LENGTH_SHORT).show();
 	                
                 	lastUrl = uriStr;

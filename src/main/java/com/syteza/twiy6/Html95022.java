@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95022 extends AndromoActivity {
 
@@ -213,8 +214,8 @@ public class Html95022 extends AndromoActivity {
 			
 			// Internal URIs are always consumed, even when opening fails, so the WebView never
 			// tries to load them.
-			if ( UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openUri(Html95022.this, uri)) {
+			if ( UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95022.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -222,34 +223,34 @@ public class Html95022 extends AndromoActivity {
 			}
 			
 			if ("tel".equals(scheme)) {
-		        startIntentForUri(Intent.ACTION_DIAL, IntentFactory.normalize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+		        startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 		        return true;
 			}
 			
 			// With external intents on, sms links fall through to the generic intent branch below
 			// instead.
 			if (!externalIntentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalUri(IntentFactory.normalize(uri, 5432), scheme);
+				openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), R.string.no_email_clients_configured);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			if ("geo".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			if ("vnd.youtube".equals(scheme)) {
-				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -260,11 +261,11 @@ public class Html95022 extends AndromoActivity {
 				Uri definiteIntentUri = null;
 				String definiteIntentUrl = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;						
 					}					
-					definiteIntentUri = IntentFactory.toIntentUri(uri);
+					definiteIntentUri = IntentFactory.toExternalUri(uri);
 					definiteIntentUrl = definiteIntentUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), definiteIntentUrl);
@@ -276,8 +277,8 @@ public class Html95022 extends AndromoActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
@@ -362,7 +363,7 @@ public class Html95022 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -444,13 +445,13 @@ public class Html95022 extends AndromoActivity {
 				}
 				
 			};
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95022.this).b(message);
-			builder.a(l).b(l).a(new DialogInterface.OnCancelListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95022.this).setMessage(message);
+			builder.setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
-			}).b().show();
+			}).create().show();
 		}
 	}
 
@@ -494,7 +495,7 @@ public class Html95022 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95023 extends AndromoActivity
 {
@@ -71,7 +72,7 @@ public class Html95023 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -419,12 +420,12 @@ public class Html95023 extends AndromoActivity
 								Html95023.this.pendingGeoCallback.invoke(Html95023.this.pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95023.this);
-						builder.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95023.this);
+						builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(Html95023.this, locationPermissions, 1);
@@ -470,7 +471,7 @@ public class Html95023 extends AndromoActivity
 			this.lastUrl = uri.toString();
 			try
 			{
-				Intent intent =  IntentHelper.buildIntent(uri, scheme);
+				Intent intent =  IntentHelper.createIntent(uri, scheme);
 				Html95023.this.startActivity( intent );
 				return true;
 			}
@@ -499,11 +500,11 @@ public class Html95023 extends AndromoActivity
 
 			boolean reroutedUrl = false;
 			// Andromo links are opened by the app itself
-			if (UriUtils.isAndromo(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if ( ! IntentHelper.openUri(Html95023.this, uri) )
+				if ( ! IntentHelper.openAppLink(Html95023.this, uri) )
 				{
-					Toast.makeText(Html95023.this.getApplicationContext(), Html95023.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html95023.this.getApplicationContext(), Html95023.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -513,41 +514,41 @@ public class Html95023 extends AndromoActivity
 			// Phone links open the dialer
 			else if ("tel".equals(scheme))
 			{
-				Uri dialerUri = IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432 );
+				Uri dialerUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432 );
 				launchIntent(Intent.ACTION_DIAL, dialerUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if ( (! Html95023.this.handleExternally) && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				Uri smsUri = IntentFactory.buildUri(uri, 5432 );
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432 );
 				this.launchUriIntent(smsUri, scheme);
 				return true;
 			}
 			
 			else if ("mailto".equals(scheme))
 			{
-				Uri mailUri = IntentFactory.buildUri(uri, 5418 );
+				Uri mailUri = IntentFactory.prepareUri(uri, 5418 );
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			else if ("geo".equals(scheme))
 			{
-				Uri mapUri = IntentFactory.buildUri(uri, 5418 );
+				Uri mapUri = IntentFactory.prepareUri(uri, 5418 );
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			else if ("market".equals(scheme))
 			{
-				Uri marketUri = IntentFactory.buildUri(uri, 5432);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri( uri, 5383 ), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri( uri, 5383 ), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -558,8 +559,8 @@ public class Html95023 extends AndromoActivity
 				try
 				{
 					// Check we don't just have a normal http/https URI
-					if (UriUtils.isHttp(uri)) { lastUrl = uriString; return false; }
-					newUri = IntentFactory.buildUri(uri);
+					if (UriUtils.shouldLoadInWebView(uri)) { lastUrl = uriString; return false; }
+					newUri = IntentFactory.toExternalUri(uri);
 					newUriString = newUri.toString();
 					// Open by way of intent
 					try { IntentHelper.openUrl(view.getContext(), newUriString); }
@@ -577,11 +578,11 @@ public class Html95023 extends AndromoActivity
 				{
 					// newUri is still null if building the URI threw, so the message names the
 					// original URI. A failure after building names the built URI.
-					if (UriUtils.isHttp(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
 						Toast.makeText(
 								Html95023.this.getApplicationContext(),
-								Html95023.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.displayName(uri))),
+								Html95023.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					}
 					else
@@ -589,7 +590,7 @@ public class Html95023 extends AndromoActivity
 						// Do we have a valid URI?
 						if (newUri != null)
 						{
-							Toast.makeText(Html95023.this.getApplicationContext(), Html95023.this.getString(R.string.failed_to_open_url, UriUtils.displayName(newUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Html95023.this.getApplicationContext(), Html95023.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = newUriString;
 							return true;
 						}
@@ -599,7 +600,7 @@ public class Html95023 extends AndromoActivity
 						{
 							Toast.makeText(
 									Html95023.this.getApplicationContext(),
-									Html95023.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)),
+									Html95023.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -663,7 +664,7 @@ public class Html95023 extends AndromoActivity
 		public void onPageFinished(WebView view, String url)
 		{
 			pageLoading = false;
-			if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+			if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem); }
 
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();

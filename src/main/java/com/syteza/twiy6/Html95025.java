@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95025 extends AndromoActivity {
 
@@ -69,7 +70,7 @@ public class Html95025 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -196,7 +197,7 @@ public class Html95025 extends AndromoActivity {
     }
 
     // Show an ad in the main content view
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
   }
 
@@ -215,7 +216,7 @@ public class Html95025 extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -360,7 +361,7 @@ public class Html95025 extends AndromoActivity {
       // Stops the refresh animation and flushes cookies once the page has loaded.
       pageLoading = false;
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -413,17 +414,17 @@ public class Html95025 extends AndromoActivity {
       String urlString = url.toString();
 
       // App URIs are consumed even when opening fails; the user only sees a toast.
-      if (UriUtils.isAppUri(url)) {
-        if (!IntentHelper.openAppUri(Html95025.this, url)) {
+      if (UriUtils.isAppLink(url)) {
+        if (!IntentHelper.openAppLink(Html95025.this, url)) {
           Toast.makeText(getApplicationContext(), getString(
-              R.string.failed_to_open_url, UriUtils.getDisplayText(url)), Toast.LENGTH_SHORT).show();
+              R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = url.toString();
         return true;
       }
 
       if ("tel".equals(scheme)) {
-        openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(url), 5432), R.string.dialer_not_available);
+        openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
         return true;
       }
 
@@ -462,11 +463,11 @@ public class Html95025 extends AndromoActivity {
         Uri playStoreUrl = null;
         String newLastUrl = null;
         try {
-          if (UriUtils.isWebUri(url)) {
+          if (UriUtils.shouldLoadInWebView(url)) {
             lastUrl = urlString;
             return false;
           }
-          playStoreUrl = IntentFactory.toFallbackUri(url);
+          playStoreUrl = IntentFactory.toExternalUri(url);
           if (playStoreUrl != null) {
             newLastUrl = playStoreUrl.toString();
             try {
@@ -482,21 +483,21 @@ public class Html95025 extends AndromoActivity {
         }
 
         // now show a toast
-        if (UriUtils.isWebUri(url)) {
+        if (UriUtils.shouldLoadInWebView(url)) {
           Toast.makeText(
               getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayText(url))),
+              getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))),
               Toast.LENGTH_SHORT
           ).show();
         } else {
           if (playStoreUrl != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(playStoreUrl)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(playStoreUrl)), Toast.LENGTH_SHORT).show();
             lastUrl = newLastUrl;
             return true;
           }
           Toast.makeText(
               getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriUtils.getDisplayText(url)),
+              getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)),
               Toast.LENGTH_SHORT
           ).show();
         }
@@ -548,8 +549,8 @@ public class Html95025 extends AndromoActivity {
       if (geolocationEnabled) {
         // Location is allowed straight away only when both fine and coarse permission are already
         // held.
-        if (android.support.v4.content.a_2.checkSelfPermission(Html95025.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Html95025.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95025.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && android.support.v4.content.ContextCompat.checkSelfPermission(Html95025.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // Permission is already granted, call the callback
           callback.invoke(origin, true, false);
         } else {
@@ -590,13 +591,13 @@ public class Html95025 extends AndromoActivity {
               }
             };
 
-            android.support.v7.app.c.a permissionRequestDialog =
-                new android.support.v7.app.c.a(Html95025.this)
-                    .b(message)
-                    .a(proceedListener)
-                    .b(proceedListener)
-                    .a(cancelListener);
-            permissionRequestDialog.b().show();
+            android.support.v7.app.AlertDialog.Builder permissionRequestDialog =
+                new android.support.v7.app.AlertDialog.Builder(Html95025.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, proceedListener)
+                    .setNegativeButton(android.R.string.cancel, proceedListener)
+                    .setOnCancelListener(cancelListener);
+            permissionRequestDialog.create().show();
           }
         }
       } else {

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95028 extends AndromoActivity {
 
@@ -96,7 +97,7 @@ public class Html95028 extends AndromoActivity {
 	protected final void startRefreshAnimation() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}		
 	
 	}
@@ -501,7 +502,7 @@ public class Html95028 extends AndromoActivity {
 			};
 
 			// cancelable dialog
-			new android.support.v7.app.c.a(Html95028.this).b(dialogMessage).a(clickListener).b(clickListener).a(cancelListener).b().show();
+			new android.support.v7.app.AlertDialog.Builder(Html95028.this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 			return;
 		}
 
@@ -540,9 +541,9 @@ public class Html95028 extends AndromoActivity {
 
 			String url = uri.toString();
 
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Html95028.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95028.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -551,7 +552,7 @@ public class Html95028 extends AndromoActivity {
 
 			if ("tel".equals(urlScheme)) {
 				String cleanedNumber = UriUtils.getPhoneNumber(uri);
-				Uri dialUri = IntentFactory.buildUri(cleanedNumber, 5432);
+				Uri dialUri = IntentFactory.prepareUri(cleanedNumber, 5432);
 				startActivityForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 
 				return true;
@@ -559,34 +560,34 @@ public class Html95028 extends AndromoActivity {
 
 			// When customSchemeHandling is on, sms and smsto go through the generic branch below.
 			if (!customSchemeHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-				Uri smsUri = IntentFactory.convertUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				openIntentForUri(smsUri, urlScheme);
 				return true;
 			}
 
 			if ("mailto".equals(urlScheme)) {
-				Uri emailUri = IntentFactory.convertUri(uri, 5418);
+				Uri emailUri = IntentFactory.prepareUri(uri, 5418);
 				startActivityForUrl(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
 
 				return true;
 			}
 
 			if ("geo".equals(urlScheme)) {
-				Uri mapUri = IntentFactory.convertUri(uri, 5418);
+				Uri mapUri = IntentFactory.prepareUri(uri, 5418);
 				startActivityForUrl(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 
 				return true;
 			}
 
 			if ("market".equals(urlScheme)) {
-				Uri marketUri = IntentFactory.convertUri(uri, 5432);
+				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 				startActivityForUrl(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 
 				return true;
 			}
 
 			if ("vnd.youtube".equals(urlScheme)) {
-				Uri youTubeUri = IntentFactory.convertUri(uri, 5383);
+				Uri youTubeUri = IntentFactory.prepareUri(uri, 5383);
 				startActivityForUrl(Intent.ACTION_VIEW, youTubeUri, R.string.no_app_found_to_open_url);
 
 				return true;
@@ -601,7 +602,7 @@ public class Html95028 extends AndromoActivity {
 				String appUrl = null;
 
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -619,16 +620,16 @@ public class Html95028 extends AndromoActivity {
 
 				} catch (Exception e) {
 				
-					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					
 					} else if (appUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(appUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(appUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = appUrl;
 						return true;
 
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 
@@ -711,7 +712,7 @@ public class Html95028 extends AndromoActivity {
 			pageLoading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95029 extends AndromoActivity {
 	// Location permission request code
@@ -141,12 +142,12 @@ public class Html95029 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95029.this);
-						builder.b(message);
-						builder.a(onClickListener);
-						builder.b(onClickListener);
-						builder.a(onCancelListener);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95029.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, onClickListener);
+						builder.setNegativeButton(android.R.string.cancel, onClickListener);
+						builder.setOnCancelListener(onCancelListener);
+						builder.create().show();
 					}
 					else {
 						// Request location permissions
@@ -180,7 +181,7 @@ public class Html95029 extends AndromoActivity {
 
 			// Stop page loading animation
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Sync WebKit cookies to ensure persistence between sessions
@@ -241,9 +242,9 @@ public class Html95029 extends AndromoActivity {
 			String urlString = url.toString();
 
 			// Handle special URLs
-			if (UriUtils.isAndromoUri(url)) {
+			if (UriUtils.isAppLink(url)) {
 				// Let IntentHelper intercept the URL and handle it
-				if (!IntentHelper.handleAndromoUri(Html95029.this, url)) {
+				if (!IntentHelper.openAppLink(Html95029.this, url)) {
 					// Report that no app was found to open URL
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
@@ -254,32 +255,32 @@ public class Html95029 extends AndromoActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// Launch a dialer app for phone URLs
-				launchAction(Intent.ACTION_DIAL, IntentFactory.sanitize(UriUtils.getTelUri(url), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Launch a messaging app for SMS URLs
-				launchIntentForUri(IntentFactory.sanitize(url, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(url, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				// Launch an email app for email addresses
-				launchAction(Intent.ACTION_VIEW, IntentFactory.sanitize(url, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				// Launch a map app for map URLs
-				launchAction(Intent.ACTION_VIEW, IntentFactory.sanitize(url, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				// Launch Google Play for market URLs
-				launchAction(Intent.ACTION_VIEW, IntentFactory.sanitize(url, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				// Launch YouTube for vnd.youtube URLs
-				launchAction(Intent.ACTION_VIEW, IntentFactory.sanitize(url, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (openExternally) {
@@ -303,7 +304,7 @@ public class Html95029 extends AndromoActivity {
 					try {
 						// A missing browser is handled here and still counts as a hand-off, so the
 						// outer catch does not run for it.
-						IntentHelper.openInBrowser(view.getContext(), rewrittenUrl);
+						IntentHelper.openUrl(view.getContext(), rewrittenUrl);
 					}
 					catch (ActivityNotFoundException e) {
 						// Report that no app was found to open URL and suppress the exception so it doesn't bubble up the call stack
@@ -407,7 +408,7 @@ public class Html95029 extends AndromoActivity {
 			lastUrl = url.toString();
 
 			try {
-				Intent intent = IntentHelper.createSmsIntent(url, scheme);
+				Intent intent = IntentHelper.createIntent(url, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -524,7 +525,7 @@ public class Html95029 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -718,7 +719,7 @@ public class Html95029 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

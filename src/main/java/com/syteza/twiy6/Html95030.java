@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95030 extends  AndromoActivity {
     private static ParentChecker helper = new ParentChecker();
@@ -62,7 +63,7 @@ public class Html95030 extends  AndromoActivity {
 
     protected final void refreshMenuState() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -318,36 +319,36 @@ public class Html95030 extends  AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String str = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.launchUri(Html95030.this, uri)) {
-                    Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95030.this, uri)) {
+                    Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.rewriteUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95030.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                handleIntentUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                handleIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95030.this.externalHandling) {
                 String str2 = null;
                 Uri uri2 = null;
                 try {
                     // Web URIs stay in the WebView even when external handling is on.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = str;
                         return false;
                     }
@@ -361,14 +362,14 @@ public class Html95030 extends  AndromoActivity {
                     this.lastUrl = str2;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatDisplayString(UriUtils.getDisplayString(uri))}), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (uri2 != null) {
-                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri2)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri2)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = str2;
                         return true;
                     } else {
-                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = str;
                     return true;
@@ -425,7 +426,7 @@ public class Html95030 extends  AndromoActivity {
             // Clears the loading flag and writes cookies to storage after every finished page.
             Html95030.this.pageLoading = false;
             if (Html95030.this.refreshMenuItem != null) {
-                MenuItemCompat.a(Html95030.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Html95030.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -482,7 +483,7 @@ public class Html95030 extends  AndromoActivity {
             }
             // Both fine and coarse location must already be granted to allow the origin without
             // asking.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html95030.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html95030.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95030.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95030.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -520,7 +521,7 @@ public class Html95030 extends  AndromoActivity {
                     Html95030.this.pendingGeoCallback.invoke(Html95030.this.pendingGeoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Html95030.this).b(str).a(listener).b(listener).a(cancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html95030.this).setMessage(str).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
         }
     }
 }

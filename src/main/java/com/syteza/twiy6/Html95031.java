@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95031 extends AndromoActivity {
     private static String[] locationPermissions = {
@@ -76,7 +77,7 @@ public class Html95031 extends AndromoActivity {
 
     final protected void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -164,7 +165,7 @@ public class Html95031 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -186,7 +187,7 @@ public class Html95031 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html95031_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -204,7 +205,7 @@ public class Html95031 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -308,7 +309,7 @@ public class Html95031 extends AndromoActivity {
             // Location is granted only when the feature is enabled and both fine and coarse
             // permissions are already held; otherwise the origin is denied or the user is asked.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95031.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html95031.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95031.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95031.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -334,13 +335,13 @@ public class Html95031 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html95031.this).b(title).a(accept).b(accept).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95031.this).setMessage(title).setPositiveButton(android.R.string.ok, accept).setNegativeButton(android.R.string.cancel, accept).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Dismissing the dialog without a button counts as a refusal.
                             pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 } else {
                     ActivityCompat.requestPermissions(Html95031.this, locationPermissions, 1);
@@ -396,36 +397,36 @@ public class Html95031 extends AndromoActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActionUri("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActionUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.prepare(uri, 5432), scheme);
+                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActionUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchActionUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActionUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActionUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri cUri = null;
                 try {
                     // URLs that UriUtils marks for internal loading stay in the WebView even when
                     // links normally open externally.
-                    if (UriUtils.shouldLoadInternally(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     cUri = IntentFactory.toExternalUri(uri);
                     url = cUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                         lastUrl = url;
                         return true;
                     } catch (ActivityNotFoundException e) {
@@ -434,7 +435,7 @@ public class Html95031 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception e2) {
-                    if (UriUtils.shouldLoadInternally(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                         lastUrl = url;
                         return true;
@@ -486,7 +487,7 @@ public class Html95031 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies from this page load to persistent storage.
             CookieSyncManager.getInstance().sync();

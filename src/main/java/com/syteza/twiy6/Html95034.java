@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95034 extends AndromoActivity {
 	WebView webView;
@@ -69,8 +70,8 @@ public class Html95034 extends AndromoActivity {
 			// Both fine and coarse location must be granted. If either is missing, the callback
 			// and origin are parked in the pending fields and answered later in
 			// onRequestPermissionsResult.
-			if (    (android.support.v4.content.a_2.checkSelfPermission(Html95034.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) ||
-					(android.support.v4.content.a_2.checkSelfPermission(Html95034.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
+			if (    (android.support.v4.content.ContextCompat.checkSelfPermission(Html95034.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) ||
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html95034.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
 				pendingGeoCallback = callback;
 				pendingGeoOrigin = origin;
 
@@ -102,7 +103,7 @@ public class Html95034 extends AndromoActivity {
 						}
 					};
 					
-					new android.support.v7.app.c.a(Html95034.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+					new android.support.v7.app.AlertDialog.Builder(Html95034.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 				} else {
 					ActivityCompat.requestPermissions(Html95034.this, locationPermissions, 1);
 				}					
@@ -179,20 +180,20 @@ public class Html95034 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UriUtils.isInternalLink(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// Internal links are always consumed, even when opening fails; a toast reports the
 				// failure.
-				boolean handled = IntentHelper.openInternalLink(Html95034.this, uri);
+				boolean handled = IntentHelper.openAppLink(Html95034.this, uri);
 				lastUrl = uri.toString();
 				if (!handled)
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				return true;
 			}
 
 			// Tel links always go to the dialer, whatever the handler mode. True is returned even
 			// when no dialer exists, so the WebView never tries to load them.
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -200,27 +201,27 @@ public class Html95034 extends AndromoActivity {
 			// fall through to the external branch.
 			if (!useExternalHandler) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					launchUriIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
+					launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			// These are opened in the external app.
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -232,7 +233,7 @@ public class Html95034 extends AndromoActivity {
 				String externalUrl = null;
 				try {
 					// Is the scheme something we should handle
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -254,15 +255,15 @@ public class Html95034 extends AndromoActivity {
 				{
 					// If conversion succeeded before the failure, the error names the converted
 					// address and lastUrl records it. Otherwise the original address is shown.
-					if (UriUtils.isWebUri(uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri))
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					}
 					else
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
 					lastUrl = urlString;
 					return true;
@@ -314,7 +315,7 @@ public class Html95034 extends AndromoActivity {
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are flushed once each page finishes, so they survive the process.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -342,7 +343,7 @@ public class Html95034 extends AndromoActivity {
 	protected final void showLoadingIndicator()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	protected String getActivityTitleForAnalytics() {

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95038 extends AndromoActivity {
   WebView webView;
@@ -81,7 +82,7 @@ public class Html95038 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -112,7 +113,7 @@ public class Html95038 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -175,7 +176,7 @@ public class Html95038 extends AndromoActivity {
         try {
           startActivity(i);
         } catch(ActivityNotFoundException ex) {
-          IntentHelper.openExternalUrl(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -199,7 +200,7 @@ public class Html95038 extends AndromoActivity {
       webView.loadUrl(getString(com.syteza.htmlarchive.R.string.Html95038_webview_content));
     }
     LinearLayout layoutContent = (LinearLayout)findViewById(com.syteza.htmlarchive.R.id.contentAdLayout);
-    AdLoader.loadAd(this, (LinearLayout)layoutContent, AdSettings.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)layoutContent, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -219,7 +220,7 @@ public class Html95038 extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layoutContent = (LinearLayout)findViewById(com.syteza.htmlarchive.R.id.contentAdLayout);
-    AdLoader.loadAd(this, (LinearLayout)layoutContent, AdSettings.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, (LinearLayout)layoutContent, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -366,9 +367,9 @@ public class Html95038 extends AndromoActivity {
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(Html95038.this);
-            builder.b(message).a(onDialogClick).b(onDialogClick).a(onCancel);
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, onDialogClick).setNegativeButton(android.R.string.cancel, onDialogClick).setOnCancelListener(onCancel);
 
-            AlertDialog alert = builder.b();
+            AlertDialog alert = builder.create();
             alert.show();
           } else {
             // Show the permission popup dialog.
@@ -399,7 +400,7 @@ public class Html95038 extends AndromoActivity {
       // then written out.
       loadingPage = false;
       if(refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -451,14 +452,14 @@ public class Html95038 extends AndromoActivity {
       String scheme = uri.getScheme();
       String url = uri.toString();
       // Internal uris always return true. A toast is shown if they cannot be opened.
-      if(UriUtils.isInternalUri(uri)) {
-        if(!IntentHelper.openUri(Html95038.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+      if(UriUtils.isAppLink(uri)) {
+        if(!IntentHelper.openAppLink(Html95038.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
       } else if("tel".equals(scheme)) {
         String number = UriUtils.getPhoneNumber(uri);
-        Uri target = IntentFactory.prepareNumberUri(number, 5432);
+        Uri target = IntentFactory.prepareUri(number, 5432);
         startActivityForUri(Intent.ACTION_DIAL, target, R.string.dialer_not_available);
       } else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         Uri target = IntentFactory.prepareUri(uri, 5432);
@@ -488,7 +489,7 @@ public class Html95038 extends AndromoActivity {
             newUri = IntentFactory.toExternalUri(uri);
             newUrl = newUri.toString();
             try {
-              IntentHelper.openExternalUrl(view.getContext(), newUrl);
+              IntentHelper.openUrl(view.getContext(), newUrl);
             } catch (ActivityNotFoundException ex) {
               // There are no apps in the system that can handle this intent.
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -497,14 +498,14 @@ public class Html95038 extends AndromoActivity {
           }
         } catch (Exception ex) {
           if(UriUtils.shouldLoadInWebView(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = url;
           } else {
             if(newUri != null) {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
               lastUrl = newUrl;
             } else {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
               lastUrl = url;
             }
           }

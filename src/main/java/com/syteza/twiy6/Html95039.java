@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95039 extends AndromoActivity
 {
@@ -210,12 +211,12 @@ public class Html95039 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Html95039.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95039.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else
@@ -235,9 +236,9 @@ public class Html95039 extends AndromoActivity
 		{
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			if (UriUtils.isAndromoUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentHelper.openAndromoUri(Html95039.this, uri))
+				if (!IntentHelper.openAppLink(Html95039.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -247,40 +248,40 @@ public class Html95039 extends AndromoActivity
 			else if ("tel".equals(scheme))
 			{
 				startActivityForAction(Intent.ACTION_DIAL,
-						IntentFactory.rewriteUri(UriUtils.normalizeTelUri(uri), 5432),
+						IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalLinksOnly && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				startIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				startActivityForAction(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				startActivityForAction(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				startActivityForAction(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5432),
+						IntentFactory.prepareUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
 				startActivityForAction(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5383),
+						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -294,7 +295,7 @@ public class Html95039 extends AndromoActivity
 				String externalUrl = null;
 				try
 				{
-					if (UriUtils.isLocalUri(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
 						lastUrl = url;
 						return false;
@@ -326,7 +327,7 @@ public class Html95039 extends AndromoActivity
 				{
 					lastUrl = externalUrl;
 				}
-				else if (UriUtils.isLocalUri(uri))
+				else if (UriUtils.shouldLoadInWebView(uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
@@ -424,7 +425,7 @@ public class Html95039 extends AndromoActivity
 
 			try
 			{
-				nextIntent = IntentHelper.createSchemeIntent(uri, scheme);
+				nextIntent = IntentHelper.createIntent(uri, scheme);
 
 				startActivity(nextIntent);
 				return true;
@@ -483,7 +484,7 @@ public class Html95039 extends AndromoActivity
 			// The menu may not be created yet, so refreshItem can still be null.
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -524,7 +525,7 @@ public class Html95039 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95046 extends AndromoActivity
 {
@@ -119,12 +120,12 @@ public class Html95046 extends AndromoActivity
     			}
     		};
     		
-    		new android.support.v7.app.c.a(Html95046.this)
-    			.b(msg)
-    			.a(clickListener)
-    			.b(clickListener)
-    			.a(cancelListener)
-    			.b().show();
+    		new android.support.v7.app.AlertDialog.Builder(Html95046.this)
+    			.setMessage(msg)
+    			.setPositiveButton(android.R.string.ok, clickListener)
+    			.setNegativeButton(android.R.string.cancel, clickListener)
+    			.setOnCancelListener(cancelListener)
+    			.create().show();
     	}
 	}
 
@@ -143,7 +144,7 @@ public class Html95046 extends AndromoActivity
 			isPageLoading = false;
 			// refreshItem stays null until the options menu is created.
 			if(refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -209,8 +210,8 @@ public class Html95046 extends AndromoActivity
 			String url = hrefUri.toString();
 
 			/* for some schemes we want to use our own handlers */
-			if(UriUtils.isAppUri(hrefUri)) {
-				if(!IntentHelper.openAppUri(Html95046.this, hrefUri)) {
+			if(UriUtils.isAppLink(hrefUri)) {
+				if(!IntentHelper.openAppLink(Html95046.this, hrefUri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(hrefUri)),
 							Toast.LENGTH_SHORT).show();
@@ -218,23 +219,23 @@ public class Html95046 extends AndromoActivity
 				lastUrl = hrefUri.toString();
 				return true;
 			} else if("tel".equals(uriScheme)) {
-				openUri(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.normalize(hrefUri), 5432), R.string.dialer_not_available);
+				openUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(hrefUri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!useExternalHandler && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-				Uri smsUri = IntentFactory.rewriteUri(hrefUri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(hrefUri, 5432);
 				openUriWithPackage(smsUri, uriScheme);
 				return true;
 			} else if("mailto".equals(uriScheme)) {
-				openUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(hrefUri, 5418), R.string.no_email_clients_configured);
+				openUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(hrefUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(uriScheme)) {
-				openUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(hrefUri, 5418), R.string.no_app_found_to_open_map_location);
+				openUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(hrefUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(uriScheme)) {
-				openUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(hrefUri, 5432), R.string.no_app_found_to_open_market_link);
+				openUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(hrefUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(uriScheme)) {
-				openUri(Intent.ACTION_VIEW, IntentFactory.rewriteUri(hrefUri, 5383), R.string.no_app_found_to_open_url);
+				openUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(hrefUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if(useExternalHandler) {
 				Uri intentUri = null;
@@ -245,14 +246,14 @@ public class Html95046 extends AndromoActivity
 				try {
 					// Local URIs stay in the WebView even when the external handler is on. Only
 					// these return false in this branch.
-					if(UriUtils.isLocalUri(hrefUri)) {
+					if(UriUtils.shouldLoadInWebView(hrefUri)) {
 						lastUrl = url;
 						return false;
 					}
-					intentUri = IntentFactory.toIntentUri(hrefUri);
+					intentUri = IntentFactory.toExternalUri(hrefUri);
 					intentUrl = intentUri.toString();
 					try {
-						IntentHelper.openExternally(view.getContext(), intentUrl);
+						IntentHelper.openUrl(view.getContext(), intentUrl);
 					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -261,9 +262,9 @@ public class Html95046 extends AndromoActivity
 				} catch (Exception e) {
 				}
 				
-				if(UriUtils.isLocalUri(hrefUri)) {
+				if(UriUtils.shouldLoadInWebView(hrefUri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.toShortDisplayString(UriUtils.toDisplayString(hrefUri))),
+							getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(hrefUri))),
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if(intentUri != null) {
@@ -371,7 +372,7 @@ public class Html95046 extends AndromoActivity
 	protected final void startRefreshAnimation()
 	{
 		if(refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -422,7 +423,7 @@ public class Html95046 extends AndromoActivity
 	            try {
 	            	startActivity(i);
 	            } catch(ActivityNotFoundException e) {
-	            	IntentHelper.openExternally(webView.getContext(), url);
+	            	IntentHelper.openUrl(webView.getContext(), url);
 	            }
 	        }  
 	    });  
@@ -447,7 +448,7 @@ public class Html95046 extends AndromoActivity
 			webView.loadUrl(url);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
 	}
 	
@@ -607,7 +608,7 @@ public class Html95046 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95048 extends AndromoActivity {
     WebView webView;
@@ -146,7 +147,7 @@ public class Html95048 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.launchUrl(Html95048.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95048.this.webView.getContext(), url);
                 }
             }
         });
@@ -169,7 +170,7 @@ public class Html95048 extends AndromoActivity {
             this.webView.loadUrl(getString(R.string.Html95048_webview_content));
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -189,7 +190,7 @@ public class Html95048 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -225,7 +226,7 @@ public class Html95048 extends AndromoActivity {
 
     protected final void disableRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -332,11 +333,11 @@ public class Html95048 extends AndromoActivity {
                 }
             };
 
-            new android.support.v7.app.c.a(Html95048.this)
-                .b(message)
-                .a(optionListener)
-                .b(optionListener)
-                .a(cancelListener).b()
+            new android.support.v7.app.AlertDialog.Builder(Html95048.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, optionListener)
+                .setNegativeButton(android.R.string.cancel, optionListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
         }
     }
@@ -399,7 +400,7 @@ public class Html95048 extends AndromoActivity {
         private boolean openExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -417,9 +418,9 @@ public class Html95048 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.launchUri(Html95048.this, uri)) {
-                    Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95048.this, uri)) {
+                    Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -427,7 +428,7 @@ public class Html95048 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                Uri dialerUri = IntentFactory.withFlags(UriUtils.phoneNumber(uri), 5432);
+                Uri dialerUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 openWithAction(Intent.ACTION_DIAL, dialerUri, R.string.dialer_not_available);
                 return true;
             }
@@ -435,31 +436,31 @@ public class Html95048 extends AndromoActivity {
             // SMS links are handled here only when external launching is off. When it is on, they
             // reach the general external branch below.
             if (!Html95048.this.externalLaunchEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.withFlags(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 openExternalUri(smsUri, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                Uri mailUri = IntentFactory.withFlags(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
                 openWithAction(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.withFlags(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 openWithAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                Uri marketUri = IntentFactory.withFlags(uri, 5432);
+                Uri marketUri = IntentFactory.prepareUri(uri, 5432);
                 openWithAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = IntentFactory.withFlags(uri, 5383);
+                Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
                 openWithAction(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -472,16 +473,16 @@ public class Html95048 extends AndromoActivity {
 
                 try {
                     // Intent URIs are left for the WebView to handle itself.
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
 
-                    launchUri = IntentFactory.fallbackUri(uri);
+                    launchUri = IntentFactory.toExternalUri(uri);
                     url = launchUri.toString();
 
                     try {
-                        IntentHelper.launchUrl(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95048.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -490,16 +491,16 @@ public class Html95048 extends AndromoActivity {
                 } catch (Exception e) {
                     // If the fallback URI was built before the failure, it is named in the toast
                     // and recorded as the last URL. Otherwise the original URI is recorded.
-                    if (UriUtils.isIntentUri(uri)) {
-                        Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 
                     } else if (launchUri != null) {
-                        Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.displayName(launchUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
 
                     } else {
-                        Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95048.this.getApplicationContext(), Html95048.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = uriString;
@@ -545,7 +546,7 @@ public class Html95048 extends AndromoActivity {
             Html95048.this.pageLoading = false;
 
             if (Html95048.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95048.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95048.this.refreshItem);
             }
 
             // Writes cookies from the finished page to storage.

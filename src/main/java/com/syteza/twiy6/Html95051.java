@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95051 extends AndromoActivity {
 
@@ -145,8 +146,8 @@ public class Html95051 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt (final String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Both permissions must already be granted to allow the origin without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95051.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95051.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95051.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95051.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     callback.invoke(origin, true, false);
 
@@ -184,8 +185,8 @@ public class Html95051 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html95051.this).b(msg);
-                        dialog.a(actionlistener).b(actionlistener).a(cancellistener).b().show();
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html95051.this).setMessage(msg);
+                        dialog.setPositiveButton(android.R.string.ok, actionlistener).setNegativeButton(android.R.string.cancel, actionlistener).setOnCancelListener(cancellistener).create().show();
 
 
                     } else {
@@ -245,9 +246,9 @@ public class Html95051 extends AndromoActivity {
             String urlString = uri.toString();
 
             // Open internal links
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html95051.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95051.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -258,7 +259,7 @@ public class Html95051 extends AndromoActivity {
             // URL is a phone number
             if ("tel".equals(scheme)) {
                 launchIntent(Intent.ACTION_DIAL,
-                        IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -315,10 +316,10 @@ public class Html95051 extends AndromoActivity {
                         return false;
                     }
 
-                    newUri = IntentFactory.prepareExternalUri(uri);
+                    newUri = IntentFactory.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -333,18 +334,18 @@ public class Html95051 extends AndromoActivity {
 
                 if (UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                            UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
 
                 } else if (newUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = newUrl;
 
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                     lastUrl = urlString;
                 }
@@ -450,7 +451,7 @@ public class Html95051 extends AndromoActivity {
             loadingInProgress = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -558,7 +559,7 @@ public class Html95051 extends AndromoActivity {
                 startActivity(i);
             } catch (ActivityNotFoundException e) {
                 // open the URL in browser
-                IntentHelper.openInBrowser(webView.getContext(), url);
+                IntentHelper.openUrl(webView.getContext(), url);
             }
         }});
 
@@ -643,7 +644,7 @@ public class Html95051 extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return permissionHelper.isParentReachable(this, "material");
+        return permissionHelper.isReachable(this, "material");
     }
 
     /**
@@ -719,7 +720,7 @@ public class Html95051 extends AndromoActivity {
      */
     protected final void showLoadingState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95054 extends AndromoActivity {
     /**
@@ -38,7 +39,7 @@ public class Html95054 extends AndromoActivity {
      */
     private static String[] locationPermissions = {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
+    private static ParentChecker reachabilityChecker = new ParentChecker();
 
     MenuItem refreshMenuItem;
     WebView webView;
@@ -130,11 +131,11 @@ public class Html95054 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Html95054.this)
-                        .b(permissionRationale)
-                        .a(handler)
-                        .b(handler)
-                        .a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html95054.this)
+                        .setMessage(permissionRationale)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Dismissing the dialog without pressing a button denies the page, the
                             // same as negative.
                             @Override
@@ -143,7 +144,7 @@ public class Html95054 extends AndromoActivity {
                                         false, false);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             } else {
                 // Permission not granted, asking it.
@@ -203,7 +204,7 @@ public class Html95054 extends AndromoActivity {
             if (UriUtils.isAppLink(uri)) {
                 boolean result = IntentHelper.openAppLink(Html95054.this, uri);
                 if (!result) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl is set and true is returned even when the open failed, so the WebView
@@ -214,33 +215,33 @@ public class Html95054 extends AndromoActivity {
             // ACTION_DIAL only opens the dialer with the number filled in; it does not place the
             // call.
             if ("tel".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.rewriteUri(
-                        UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(
+                        UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // When openExternally is set, sms links skip this branch and reach the
             // external-browser branch below.
             if (!openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                launchUriIntent(IntentFactory.rewriteUri(uri, 5432), uriScheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), uriScheme);
                 return true;
             }
             if ("mailto".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -250,7 +251,7 @@ public class Html95054 extends AndromoActivity {
                 Uri originalUri = uri;
                 try {
                     // Local URIs always stay in the WebView, even in external mode.
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = lunchUrlString;
                         return false;
                     }
@@ -259,7 +260,7 @@ public class Html95054 extends AndromoActivity {
                     // A missing browser only shows a toast and still counts as handled, so the
                     // outer catch sees only other failures.
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), lunchUrlString);
+                        IntentHelper.openUrl(view.getContext(), lunchUrlString);
                     } catch (ActivityNotFoundException ane) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -267,18 +268,18 @@ public class Html95054 extends AndromoActivity {
                     lastUrl = lunchUrlString;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(originalUri)) {
+                    if (UriUtils.shouldLoadInWebView(originalUri)) {
                         Toast.makeText(getApplicationContext(), getString(
-                                R.string.failed_to_open_url, UriUtils.formatLocalUrl(
-                                UriUtils.getDisplayUrl(originalUri))), Toast.LENGTH_SHORT).show();
+                                R.string.failed_to_open_url, UriUtils.formatForDisplay(
+                                UriUtils.toDisplayString(originalUri))), Toast.LENGTH_SHORT).show();
                     } else if (uri != null) {
                         Toast.makeText(getApplicationContext(), getString(
-                                R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = lunchUrlString;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(
-                                R.string.failed_to_open_url, UriUtils.getDisplayUrl(originalUri)),
+                                R.string.failed_to_open_url, UriUtils.toDisplayString(originalUri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = lunchUrlString;
@@ -341,7 +342,7 @@ public class Html95054 extends AndromoActivity {
             // Clearing the flag keeps a menu created later from showing the spinner again.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Sync cookies on each page load.
@@ -373,7 +374,7 @@ public class Html95054 extends AndromoActivity {
      */
     protected final void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -482,7 +483,7 @@ public class Html95054 extends AndromoActivity {
                 try {
                 	startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95057 extends AndromoActivity {
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
@@ -72,8 +73,8 @@ public class Html95057 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95057.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95057.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95057.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95057.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The answer comes later in onRequestPermissionsResult, so the callback and
@@ -110,12 +111,12 @@ public class Html95057 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95057.this)
-                                .b(message)
-                                .a(buttonHandler)
-                                .b(buttonHandler)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95057.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonHandler)
+                                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html95057.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
@@ -157,7 +158,7 @@ public class Html95057 extends AndromoActivity {
         private boolean startUriIntent(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createUriIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -175,9 +176,9 @@ public class Html95057 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isAndromoLink(uri)) {
-                if (!IntentHelper.tryOpenUri(Html95057.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95057.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
@@ -185,29 +186,29 @@ public class Html95057 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in, and the user still
                 // places the call.
-                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // With external handling on, sms and smsto skip this branch and are opened by the
             // external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                startUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode only http(s) URLs stay in the WebView. Every other URL is launched
@@ -216,27 +217,27 @@ public class Html95057 extends AndromoActivity {
                 Uri urlToLaunch = null;
                 String launchUrl = null;
                 try {
-                    if (UriUtils.isHttpUrl(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
-                    urlToLaunch = IntentFactory.fromUri(uri);
+                    urlToLaunch = IntentFactory.toExternalUri(uri);
                     launchUrl = urlToLaunch.toString();
                     try {
-                        IntentHelper.openUrlExternally(view.getContext(), launchUrl);
+                        IntentHelper.openUrl(view.getContext(), launchUrl);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = launchUrl;
                 } catch (Exception e) {
-                    if (UriUtils.isHttpUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         currentUrl = urlString;
                     } else if (urlToLaunch != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlToLaunch)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlToLaunch)), Toast.LENGTH_SHORT).show();
                         currentUrl = launchUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         currentUrl = urlString;
                     }
                 }
@@ -298,7 +299,7 @@ public class Html95057 extends AndromoActivity {
             // onCreateOptionsMenu reads it to show progress on the new item.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -335,7 +336,7 @@ public class Html95057 extends AndromoActivity {
 
     protected final void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -433,7 +434,7 @@ public class Html95057 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -454,7 +455,7 @@ public class Html95057 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html95057_webview_content));
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -472,7 +473,7 @@ public class Html95057 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

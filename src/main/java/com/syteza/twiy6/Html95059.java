@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95059 extends AndromoActivity {
     private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
@@ -324,7 +325,7 @@ public class Html95059 extends AndromoActivity {
                         ActivityCompat.requestPermissions(Html95059.this, locationPermissions, 1);
                     } else {
                         final String message = Html95059.this.getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Html95059.this).b(message).a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html95059.this).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -338,7 +339,7 @@ public class Html95059 extends AndromoActivity {
                                     }
                                 }
                             }
-                        }).b(new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -352,12 +353,12 @@ public class Html95059 extends AndromoActivity {
                                     }
                                 }
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     }
                 }
             } else {
@@ -403,40 +404,40 @@ public class Html95059 extends AndromoActivity {
             final String uriString = uri.toString();
 
             // Handle Andromo Special URIs
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openAndromoUri(Html95059.this, uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95059.this, uri)) Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
 
             // Handle URI scheme-specific processing, opening email, phone, sms, maps, Google Play Store, and YouTube links in the appropriate app
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.withFlags(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(IntentFactory.withFlags(uri, 5432), scheme);
+                launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383),
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -448,14 +449,14 @@ public class Html95059 extends AndromoActivity {
                 Uri parsedUri = null;
                 try {
                     // Web URIs keep loading in the WebView
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Returning false lets the WebView load the URI itself.
                         lastUrl = uriString;
                         return false;
                     }
 
                     // Keep the parsed URI for the error message in case opening it fails
-                    parsedUri = IntentFactory.parseIntentUri(uri);
+                    parsedUri = IntentFactory.toExternalUri(uri);
                     intentUrl = parsedUri.toString();
 
                     try {
@@ -467,8 +468,8 @@ public class Html95059 extends AndromoActivity {
                     return true;
                 } catch (final Exception e) {
                     // The URI could not be parsed or opened
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (null != parsedUri) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;

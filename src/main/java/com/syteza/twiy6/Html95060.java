@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95060 extends AndromoActivity {
 
@@ -42,17 +43,17 @@ public class Html95060 extends AndromoActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriHelper.isAppLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95060.this, uri)) {
                     Toast.makeText(Html95060.this.getApplicationContext(),
-                            Html95060.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)),
+                            Html95060.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriHelper.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // The sms and smsto schemes get this handling only while externalHandlersEnabled is
@@ -119,7 +120,7 @@ public class Html95060 extends AndromoActivity {
             // toast reporting below. The toast reports whichever URL the code had reached when it
             // failed.
             try {
-                if (UriHelper.isInternalUrl(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     currentUrl = url;
                     return false;
                 }
@@ -136,19 +137,19 @@ public class Html95060 extends AndromoActivity {
             } catch (Exception e2) {
                 // reported below
             }
-            if (UriHelper.isInternalUrl(uri)) {
+            if (UriUtils.shouldLoadInWebView(uri)) {
                 Toast.makeText(Html95060.this.getApplicationContext(),
-                        Html95060.this.getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))),
+                        Html95060.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                         Toast.LENGTH_SHORT).show();
             } else if (externalUri != null) {
                 Toast.makeText(Html95060.this.getApplicationContext(),
-                        Html95060.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(externalUri)),
+                        Html95060.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                         Toast.LENGTH_SHORT).show();
                 currentUrl = externalUrl;
                 return true;
             } else {
                 Toast.makeText(Html95060.this.getApplicationContext(),
-                        Html95060.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)),
+                        Html95060.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                         Toast.LENGTH_SHORT).show();
             }
             currentUrl = url;
@@ -174,7 +175,7 @@ public class Html95060 extends AndromoActivity {
         private boolean launchUriIntent(Uri fallbackUri, String scheme) {
             currentUrl = fallbackUri.toString();
             try {
-                startActivity(IntentHelper.createMessageIntent(fallbackUri, scheme));
+                startActivity(IntentHelper.createIntent(fallbackUri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95060.this.getApplicationContext(),
@@ -193,7 +194,7 @@ public class Html95060 extends AndromoActivity {
             // created while a page is still loading.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -274,12 +275,12 @@ public class Html95060 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html95060.this).b(str).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95060.this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Html95060.this.geolocationCallback.invoke(Html95060.this.geolocationOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html95060.this, locationPermissions, 1);
@@ -290,7 +291,7 @@ public class Html95060 extends AndromoActivity {
     }
 
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     MenuItem refreshMenuItem;
 
     WebView webView;
@@ -339,7 +340,7 @@ public class Html95060 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Shows an HTML archive in a WebView.
@@ -98,7 +99,7 @@ public class Html95064 extends AndromoActivity {
             // As in launchIntent, the URI is recorded whether or not an app is found.
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentHelper.buildIntent(uri, scheme);
+                final Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception e) {
@@ -117,43 +118,43 @@ public class Html95064 extends AndromoActivity {
         private boolean handleUrlOverride(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             final String originalUrl = uri.toString();
-            if (AndromoUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Andromo URI - process via Andromo
-                if (!IntentHelper.tryOpenUri(Html95064.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, AndromoUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html95064.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if( "tel".equals(scheme)) {
                 // Phone URL
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.createUri(AndromoUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // SMS links are handled here only when external apps are off. When they are on, sms
             // and smsto fall through to the external branch below.
             if(!Html95064.this.externalAppsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)) ) {
-                openUriWithIntent(IntentFactory.createUri(uri, 5432), scheme);
+                openUriWithIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if( "mailto".equals(scheme) ) {
                 // Email URL
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if( "geo".equals(scheme) ) {
                 // Map URL
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if( "market".equals(scheme) ) {
                 // App Store URL
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if( "vnd.youtube".equals(scheme) ) {
                 // Youtube link URL
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -167,35 +168,35 @@ public class Html95064 extends AndromoActivity {
                 try {
                     // Even with external apps enabled, http and https pages still load inside the
                     // WebView.
-                    if (AndromoUtils.isWebScheme(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Web scheme: load in WebView
                         lastUrl = originalUrl;
                         return false;
                     }
-                    uriToLoad = IntentFactory.createExternalUri(uri);
+                    uriToLoad = IntentFactory.toExternalUri(uri);
 
                     newUrl = uriToLoad.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), newUrl);
+                        IntentHelper.openUrl(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = newUrl;
                     return true;
                 } catch (final Exception e2) {
-                    if (AndromoUtils.isWebScheme(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Web scheme URI
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,AndromoUtils.formatDisplayUrl(AndromoUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (uriToLoad != null) {
                         // Fallback scheme
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, AndromoUtils.getDisplayUrl(uriToLoad)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uriToLoad)), Toast.LENGTH_SHORT).show();
                         // The converted URI existed but could not be opened. The failure is
                         // reported, and lastUrl records the converted URI.
                         lastUrl = newUrl;
                         return true;
                     } else {
                         // Something else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, AndromoUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                 }
                 lastUrl = originalUrl;
@@ -272,7 +273,7 @@ public class Html95064 extends AndromoActivity {
             pageLoading = false;
             // Stop refresh animation
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are flushed to storage after every finished page, not only when the activity
@@ -307,8 +308,8 @@ public class Html95064 extends AndromoActivity {
                 return;
             }
             // Geolocation requires the location permissions
-            if (android.support.v4.content.a_2.checkSelfPermission(Html95064.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html95064.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95064.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95064.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // We have permission to location
                 callback.invoke(origin, true, false);
                 return;
@@ -343,12 +344,12 @@ public class Html95064 extends AndromoActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Html95064.this)
-                        .b(message)
-                        .a(geoCallback)
-                        .b(geoCallback)
-                        .a(onCancel)
-                        .b().show();
+                new android.support.v7.app.AlertDialog.Builder(Html95064.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, geoCallback)
+                        .setNegativeButton(android.R.string.cancel, geoCallback)
+                        .setOnCancelListener(onCancel)
+                        .create().show();
             } else {
                 // Request permission
                 ActivityCompat.requestPermissions(Html95064.this, locationPermissions, REQUEST_CODE_LOCATION_PERMISSION);
@@ -423,7 +424,7 @@ public class Html95064 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Fallback: open in browser
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -453,7 +454,7 @@ public class Html95064 extends AndromoActivity {
         // Show Content  Ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad fills the same layout again when the delayed ad load runs.
-        AdLoader.showContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -495,7 +496,7 @@ public class Html95064 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -523,7 +524,7 @@ public class Html95064 extends AndromoActivity {
 
         // Fill the content ad space
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -613,7 +614,7 @@ public class Html95064 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95065 extends AndromoActivity {
 	WebView webView;
@@ -103,7 +104,7 @@ public class Html95065 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -169,7 +170,7 @@ public class Html95065 extends AndromoActivity {
 					startActivity(intent); // try to open the file with an app
 				} catch (android.content.ActivityNotFoundException e) {
 					// no app found, load it in browser instead
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -194,7 +195,7 @@ public class Html95065 extends AndromoActivity {
 		}
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	/**
@@ -219,7 +220,7 @@ public class Html95065 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -359,8 +360,8 @@ public class Html95065 extends AndromoActivity {
 		 */
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html95065.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html95065.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95065.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html95065.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -394,12 +395,12 @@ public class Html95065 extends AndromoActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Html95065.this)
-							.b(message)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.b()
+					new android.support.v7.app.AlertDialog.Builder(Html95065.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create()
 							.show();
 					return;
 				} else {
@@ -484,8 +485,8 @@ public class Html95065 extends AndromoActivity {
 			Context context;
 
 			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.tryOpenInApp(Html95065.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getSchemeName(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(Html95065.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -493,54 +494,54 @@ public class Html95065 extends AndromoActivity {
 
 			// special schemes are handed to other apps; the url counts as handled either way
 			if ("tel".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				startActivityWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useCustomUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openWithApp(IntentFactory.buildUri(uri, 5432), scheme);
+				openWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useCustomUrlHandling) {
 				Uri fallbackUri = null;
 				String fallbackUrl = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					fallbackUri = IntentFactory.toFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), fallbackUrl);
+						IntentHelper.openUrl(view.getContext(), fallbackUrl);
 					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = fallbackUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						context = getApplicationContext();
-						Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.toDisplayName(UriUtils.getSchemeName(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
 						context = getApplicationContext();
 						if (fallbackUri != null) {
-							Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.getSchemeName(fallbackUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = fallbackUrl;
 							return true;
 						} else {
-							Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.getSchemeName(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 							return true;
 						}
@@ -588,7 +589,7 @@ public class Html95065 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a( refreshMenuItem );
+				android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 			}
 
 			// Writes cookies from this page to storage at once rather than waiting for the next

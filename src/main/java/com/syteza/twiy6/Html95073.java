@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95073 extends AndromoActivity
 {
@@ -111,7 +112,7 @@ public class Html95073 extends AndromoActivity
   {
     if(refreshItem != null)
       {
-        MenuItemCompat.b(refreshItem);
+        MenuItemCompat.expandActionView(refreshItem);
       }
   }
 
@@ -272,7 +273,7 @@ public class Html95073 extends AndromoActivity
 
     // Load ads into the content below the web view
     LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAds(this, container, AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, container, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -298,7 +299,7 @@ public class Html95073 extends AndromoActivity
 
     // Load ads into the content below the web view
     LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAds(this, container, AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, container, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -445,7 +446,7 @@ public class Html95073 extends AndromoActivity
       try
         {
           // Build an SMS intent for the URI
-          Intent intent = IntentHelper.createSmsIntent(linkUri, scheme);
+          Intent intent = IntentHelper.createIntent(linkUri, scheme);
           startActivity(intent);
         }
       catch(Exception e)
@@ -501,13 +502,13 @@ public class Html95073 extends AndromoActivity
       String urlString = url.toString();
 
       // Check if we were linked to a mapped resource
-      if(UriUtils.isMappedResource(url))
+      if(UriUtils.isAppLink(url))
         {
-          if(!IntentHelper.openMappedResource(Html95073.this, url))
+          if(!IntentHelper.openAppLink(Html95073.this, url))
             {
               // Unable to open the mapped resource
               Toast toast = Toast.makeText(getApplicationContext(),
-                      getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT);
+                      getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT);
               toast.show();
             }
 
@@ -522,37 +523,37 @@ public class Html95073 extends AndromoActivity
           // Handle the HTML scheme URIs; each of these counts as handled even if no app opened it
           if("tel".equals(scheme))
             {
-              Uri numberUri = UriRewriter.rewrite(UriUtils.getDialUri(url), 5432);
+              Uri numberUri = IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432);
               launchActivityForUrl(Intent.ACTION_DIAL, numberUri, R.string.dialer_not_available);
               handled = true;
             }
           else if(openSmsExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-              Uri smsUri = UriRewriter.rewrite(url, 5432);
+              Uri smsUri = IntentFactory.prepareUri(url, 5432);
               launchIntentForUri(smsUri, scheme);
               handled = true;
             }
           else if("mailto".equals(scheme))
             {
-              Uri emailUri = UriRewriter.rewrite(url, 5418);
+              Uri emailUri = IntentFactory.prepareUri(url, 5418);
               launchActivityForUrl(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
               handled = true;
             }
           else if("geo".equals(scheme))
             {
-              Uri geoUri = UriRewriter.rewrite(url, 5418);
+              Uri geoUri = IntentFactory.prepareUri(url, 5418);
               launchActivityForUrl(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
               handled = true;
             }
           else if("market".equals(scheme))
             {
-              Uri marketUri = UriRewriter.rewrite(url, 5432);
+              Uri marketUri = IntentFactory.prepareUri(url, 5432);
               launchActivityForUrl(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
               handled = true;
             }
           else if("vnd.youtube".equals(scheme))
             {
-              Uri youtubeUri = UriRewriter.rewrite(url, 5383);
+              Uri youtubeUri = IntentFactory.prepareUri(url, 5383);
               launchActivityForUrl(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
               handled = true;
             }
@@ -565,7 +566,7 @@ public class Html95073 extends AndromoActivity
                 {
                   // URLs the WebView can display return false so the WebView loads them itself.
                   // Only other URLs are converted and sent to an external app.
-                  if(UriUtils.canLoadInWebView(url))
+                  if(UriUtils.shouldLoadInWebView(url))
                     {
                       lastUrl = urlString;
                       handled = false;
@@ -573,7 +574,7 @@ public class Html95073 extends AndromoActivity
                   else
                     {
                       // Convert the URI and hand it to one of the installed applications
-                      androidUri = UriRewriter.toExternalUri(url);
+                      androidUri = IntentFactory.toExternalUri(url);
                       originalUriString = androidUri.toString();
 
                       try
@@ -603,19 +604,19 @@ public class Html95073 extends AndromoActivity
                   // shown and remembered.
                   String toastMessage;
                   String recoveryUrl = urlString;
-                  if(UriUtils.canLoadInWebView(url))
+                  if(UriUtils.shouldLoadInWebView(url))
                     {
-                      toastMessage = getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url)));
+                      toastMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url)));
                     }
                   else if(androidUri != null)
                     {
                       // Failed to open the converted URI
-                      toastMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri));
+                      toastMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(androidUri));
                       recoveryUrl = originalUriString;
                     }
                   else
                     {
-                      toastMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url));
+                      toastMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url));
                     }
 
                   Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
@@ -732,7 +733,7 @@ public class Html95073 extends AndromoActivity
 
       if(refreshItem != null)
         {
-          MenuItemCompat.a(refreshItem);
+          MenuItemCompat.collapseActionView(refreshItem);
         }
 
       // Flushes cookies set by the finished page to storage.
@@ -810,8 +811,8 @@ public class Html95073 extends AndromoActivity
                       pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                   };
-                  new android.support.v7.app.c.a(Html95073.this).b(requestText).a(
-                              clickListener).b(clickListener).a(cancelListener).b().show();
+                  new android.support.v7.app.AlertDialog.Builder(Html95073.this).setMessage(requestText).setPositiveButton(android.R.string.ok, 
+                              clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 }
             }
         }

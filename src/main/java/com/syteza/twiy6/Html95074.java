@@ -34,6 +34,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import com.syteza.htmlarchive.*;
 
 @SuppressWarnings("deprecation")
 public class Html95074 extends AndromoActivity {
@@ -73,7 +74,7 @@ public class Html95074 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -112,7 +113,7 @@ public class Html95074 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -200,7 +201,7 @@ public class Html95074 extends AndromoActivity {
                 webView.loadUrl(getString(R.string.Html95074_webview_content));
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -216,7 +217,7 @@ public class Html95074 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy() {
@@ -399,11 +400,11 @@ public class Html95074 extends AndromoActivity {
                             return;
                         }
                     };
-                    builder = builder.b(desc)
-                            .a(buttonListener)
-                            .b(buttonListener)
-                            .a(cancelListener);
-                    builder.b().show();
+                    builder = builder.setMessage(desc)
+                            .setPositiveButton(android.R.string.ok, buttonListener)
+                            .setNegativeButton(android.R.string.cancel, buttonListener)
+                            .setOnCancelListener(cancelListener);
+                    builder.create().show();
                     return;
                 }
             }
@@ -426,7 +427,7 @@ public class Html95074 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.createSmsIntent(uri, scheme);
+                Intent i = IntentHelper.createIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception e) {
@@ -484,8 +485,8 @@ public class Html95074 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri required) {
             String scheme = required.getScheme();
             String s = required.toString();
-            if (UriUtils.isAppUri(required)) {
-                if (!IntentHelper.openAppUri(Html95074.this, required)) {
+            if (UriUtils.isAppLink(required)) {
+                if (!IntentHelper.openAppLink(Html95074.this, required)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.toDisplayString(required)),
                             Toast.LENGTH_SHORT).show();
@@ -493,33 +494,33 @@ public class Html95074 extends AndromoActivity {
                 lastUrl = required.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.normalize(required), 5432),
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(required), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.adjustUri(required, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(required, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(required, 5418),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(required, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(required, 5418),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(required, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(required, 5432),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(required, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.adjustUri(required, 5383),
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(required, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 String trueUrl = null;
                 Uri trueUri = null;
                 try {
-                    if (UriUtils.isInternal(required)) {
+                    if (UriUtils.shouldLoadInWebView(required)) {
                         lastUrl = s;
                         return false;
                     }
@@ -538,7 +539,7 @@ public class Html95074 extends AndromoActivity {
                     // NOOP
                 }
 
-                if (UriUtils.isInternal(required)) {
+                if (UriUtils.shouldLoadInWebView(required)) {
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(required))),
                         Toast.LENGTH_SHORT).show();
@@ -609,7 +610,7 @@ public class Html95074 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }

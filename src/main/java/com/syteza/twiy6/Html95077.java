@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95077 extends AndromoActivity {
 
@@ -223,7 +224,7 @@ public class Html95077 extends AndromoActivity {
         }
 
         // The same ad load runs again from onDelayedAdLoad.
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
     }
 
@@ -399,7 +400,7 @@ public class Html95077 extends AndromoActivity {
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected final void startRefreshIndicator()
@@ -407,7 +408,7 @@ public class Html95077 extends AndromoActivity {
         // This does nothing until the options menu exists. onPageFinished undoes it.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -426,8 +427,8 @@ public class Html95077 extends AndromoActivity {
             if (geolocationEnabled)
             {
                 // Check for location permissions
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95077.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95077.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95077.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95077.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     // Already granted
                     callback.invoke(origin, true, false);
@@ -467,13 +468,13 @@ public class Html95077 extends AndromoActivity {
                         };
 
                         // Show an alert
-                        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html95077.this);
-                        alert.b(message);
-                        alert.a(listener);
-                        alert.b(listener);
+                        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html95077.this);
+                        alert.setMessage(message);
+                        alert.setPositiveButton(android.R.string.ok, listener);
+                        alert.setNegativeButton(android.R.string.cancel, listener);
                         // Dismissing the dialog without a button is treated the same as the
                         // negative button.
-                        alert.a(new android.content.DialogInterface.OnCancelListener()
+                        alert.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(android.content.DialogInterface dialog)
@@ -482,7 +483,7 @@ public class Html95077 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         });
-                        alert.b().show();
+                        alert.create().show();
                     }
                     else
                     {
@@ -563,12 +564,12 @@ public class Html95077 extends AndromoActivity {
             String scheme = data.getScheme();
             String displayUrl = data.toString();
 
-            if (UriUtils.isAppUri(data))
+            if (UriUtils.isAppLink(data))
             {
-                if (!IntentHelper.handleUri(Html95077.this, data))
+                if (!IntentHelper.openAppLink(Html95077.this, data))
                 {
                     // Show an error message
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(data)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
 
                 // Don't process any further
@@ -579,37 +580,37 @@ public class Html95077 extends AndromoActivity {
             else if ("tel".equals(scheme))
             {
                 // Let the dialer handle it
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.convert(UriUtils.normalize(data), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(data), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!handleAllSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 // Let the messaging app handle it
-                openExternalUri(IntentFactory.convert(data, 5432), scheme);
+                openExternalUri(IntentFactory.prepareUri(data, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
                 // Let the email client handle it
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.convert(data, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
                 // Let the installed map app handle it
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.convert(data, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
                 // Let the google play app handle it
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.convert(data, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
                 // Let the youtube app handle it
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.convert(data, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(data, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (handleAllSchemes)
@@ -618,7 +619,7 @@ public class Html95077 extends AndromoActivity {
                 Uri newData = null;
                 try
                 {
-                    if (UriUtils.isWebUri(data))
+                    if (UriUtils.shouldLoadInWebView(data))
                     {
                         // Let the webview app handle it
                         lastUrl = displayUrl;
@@ -627,7 +628,7 @@ public class Html95077 extends AndromoActivity {
                     else
                     {
 
-                        newData = IntentFactory.toExternal(data);
+                        newData = IntentFactory.toExternalUri(data);
                         newUrl = newData.toString();
 
                         try
@@ -649,19 +650,19 @@ public class Html95077 extends AndromoActivity {
                 }
 
                 // Inform the user
-                if (UriUtils.isWebUri(data))
+                if (UriUtils.shouldLoadInWebView(data))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayName(data))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
                 }
                 else if (newData != null)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newData)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newData)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrl;
                     return true;
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(data)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = displayUrl;
@@ -755,7 +756,7 @@ public class Html95077 extends AndromoActivity {
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Make sure any cookie changes get stored

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95083 extends AndromoActivity {
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
@@ -143,7 +144,7 @@ public class Html95083 extends AndromoActivity {
                 try {
                     Html95083.this.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(Html95083.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95083.this.webView.getContext(), url);
                 }
             }
         });
@@ -269,7 +270,7 @@ public class Html95083 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -293,8 +294,8 @@ public class Html95083 extends AndromoActivity {
         private boolean handleUrlLoading(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            if (UriUtils.isAndroidAppUri(uri)) {
-                if (!IntentHelper.openAndroidAppUri(Html95083.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95083.this, uri)) {
                     Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
@@ -334,7 +335,7 @@ public class Html95083 extends AndromoActivity {
                     try {
                         // Internal URIs keep loading in the WebView even when openExternally is
                         // set.
-                        if (UriUtils.isInternalUri(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
@@ -345,7 +346,7 @@ public class Html95083 extends AndromoActivity {
                     }
                     try {
                         try {
-                            IntentHelper.openInBrowser(webView.getContext(), externalUrl);
+                            IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -360,7 +361,7 @@ public class Html95083 extends AndromoActivity {
                 Context applicationContext;
                 Html95083 activity;
                 Object[] formatArgs;
-                if (UriUtils.isInternalUri(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     applicationContext = Html95083.this.getApplicationContext();
                     activity = Html95083.this;
                     formatArgs = new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))};
@@ -436,7 +437,7 @@ public class Html95083 extends AndromoActivity {
         public final void onPageFinished(final WebView webView, final String s) {
             Html95083.this.pageLoading = false;
             if (Html95083.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95083.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95083.this.refreshItem);
             }
             // Cookies are flushed after each page finishes so they outlive the process.
             CookieSyncManager.getInstance().sync();
@@ -471,7 +472,7 @@ public class Html95083 extends AndromoActivity {
         private boolean launchUriIntent(final Uri data, final String s) {
             this.lastUrl = data.toString();
             try {
-                final Intent intent = IntentHelper.createUriIntent(data, s);
+                final Intent intent = IntentHelper.createIntent(data, s);
                 Html95083.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -541,7 +542,7 @@ public class Html95083 extends AndromoActivity {
                         Html95083.this.pendingLocationCallback.invoke(Html95083.this.pendingLocationOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a((Context) Html95083.this).b(string).a(onClickListener).b((DialogInterface.OnClickListener) onClickListener).a(onCancelListener).b().show();
+                new android.support.v7.app.AlertDialog.Builder((Context) Html95083.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener(onCancelListener).create().show();
             } else {
                 // While geolocationEnabled is false, every page request is refused without asking
                 // the user.

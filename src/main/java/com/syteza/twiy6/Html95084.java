@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95084 extends AndromoActivity
 {
@@ -134,7 +135,7 @@ public class Html95084 extends AndromoActivity
 	{
 		if(refreshItem != null)
 		{
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -328,7 +329,7 @@ public class Html95084 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -366,42 +367,42 @@ public class Html95084 extends AndromoActivity
 			String scheme = uri.getScheme();
 			String urlStr = uri.toString();
 			
-			if(UriUtils.isAppUri(uri))
+			if(UriUtils.isAppLink(uri))
 			{
-				if(!IntentHelper.openAppUri(Html95084.this, uri))
+				if(!IntentHelper.openAppLink(Html95084.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if("tel".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if(!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if("mailto".equals(scheme))
 			{
-				Uri mailUri = IntentFactory.prepare(uri, 5418);
+				Uri mailUri = IntentFactory.prepareUri(uri, 5418);
 				launchActionIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if("geo".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if("market".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -413,14 +414,14 @@ public class Html95084 extends AndromoActivity
 				String unescapedUrl = null;
 				try
 				{
-					if(UriUtils.isWebUri(uri))
+					if(UriUtils.shouldLoadInWebView(uri))
 					{
 						lastUrl = urlStr;
 						return false;
 					}
 					else
 					{
-						unescapedUri = IntentFactory.unescape(uri);
+						unescapedUri = IntentFactory.toExternalUri(uri);
 						unescapedUrl = unescapedUri.toString();
 						try
 						{
@@ -436,7 +437,7 @@ public class Html95084 extends AndromoActivity
 				}
 				catch(Exception e)
 				{
-					if(UriUtils.isWebUri(uri))
+					if(UriUtils.shouldLoadInWebView(uri))
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					else if(unescapedUri != null)
 					{
@@ -525,7 +526,7 @@ public class Html95084 extends AndromoActivity
         {
         	loading = false;
         	if(refreshItem != null)
-        		android.support.v4.view.g.a(refreshItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         	// Flushes cookies after every page so they persist between sessions.
         	CookieSyncManager.getInstance().sync();
         }
@@ -546,8 +547,8 @@ public class Html95084 extends AndromoActivity
 	    {
     		if(geolocationEnabled)
     		{
-				boolean fine = (a_2.checkSelfPermission(Html95084.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-				boolean coarse = (a_2.checkSelfPermission(Html95084.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean fine = (ContextCompat.checkSelfPermission(Html95084.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean coarse = (ContextCompat.checkSelfPermission(Html95084.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 				// The page gets location only when both fine and coarse permissions are held.
 				// Otherwise the callback and origin are parked until the user answers.
@@ -596,12 +597,12 @@ public class Html95084 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95084.this)
-							.b(message)
-							.a(buttonListener)
-							.b(buttonListener)
-							.a(cancelListener)
-							.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95084.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					}
 				}

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95085 extends AndromoActivity {
 	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -76,7 +77,7 @@ public class Html95085 extends AndromoActivity {
 	}
 	protected final void animateRefreshItem() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -184,7 +185,7 @@ public class Html95085 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html95085_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class Html95085 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -370,11 +371,11 @@ public class Html95085 extends AndromoActivity {
 							}
 						};
 						new AlertDialog.Builder(Html95085.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(onCancelListener)
-								.b().show();
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(onCancelListener)
+								.create().show();
 					} else {
 						// Request the permission
 						ActivityCompat.requestPermissions(Html95085.this, locationPermissions, 1);
@@ -415,10 +416,10 @@ public class Html95085 extends AndromoActivity {
 			String sUri = uri.toString();
 
 			// Check to see if the scheme is for this application
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 
 				// Open the URI within the app
-				if (!IntentHelper.openAppUri(Html95085.this, uri)) {
+				if (!IntentHelper.openAppLink(Html95085.this, uri)) {
 
 					// Let them know if any error occurs
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -429,22 +430,22 @@ public class Html95085 extends AndromoActivity {
 
 			// Handle specific scheme-types
 			if ("tel".equals(scheme)) {
-				this.launchIntent(Intent.ACTION_DIAL, IntentFactory.fixUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				this.launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				this.openExternalUri(IntentFactory.fixUri(uri, 5432), scheme);
+				this.openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.fixUri(uri, 5418), R.string.no_email_clients_configured);
+				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.fixUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.fixUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.fixUri(uri, 5383), R.string.no_app_found_to_open_url);
+				this.launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				String fixedUrl = null;
@@ -453,13 +454,13 @@ public class Html95085 extends AndromoActivity {
 				// Create an intent to open the url
 				try {
 					// Let the web view load local URIs itself
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						this.lastUrl = sUri;
 						return false;
 					}
 
 					// Update the URL/URI as needed
-					fixedUri = IntentFactory.fixExternalUri(uri);
+					fixedUri = IntentFactory.toExternalUri(uri);
 					fixedUrl = fixedUri.toString();
 
 					try {
@@ -472,7 +473,7 @@ public class Html95085 extends AndromoActivity {
 				} catch (Exception e) {
 
 					// Let them know if any error occurs
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						this.lastUrl = sUri;
 						return true;
@@ -551,7 +552,7 @@ public class Html95085 extends AndromoActivity {
 			// writes the page's cookies to storage.
 			Html95085.this.pageLoading = false;
 			if (Html95085.this.refreshItem != null) {
-				MenuItemCompat.a(Html95085.this.refreshItem);
+				MenuItemCompat.collapseActionView(Html95085.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Screen that shows bundled HTML content in a WebView, routing non-web links to other apps.
@@ -175,7 +176,7 @@ public class Html95086 extends AndromoActivity {
 			webView.loadUrl(navUrl);
 		}
 
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -188,7 +189,7 @@ public class Html95086 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -308,7 +309,7 @@ public class Html95086 extends AndromoActivity {
 	protected final void showLoadingIndicator() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -376,10 +377,10 @@ public class Html95086 extends AndromoActivity {
 
 			// Internal links are always consumed, even when opening fails, so the WebView never
 			// loads them itself.
-			if (UriUtils.isInternalUri(uri)) {
-				boolean loadResult = IntentHelper.openInternalUri(Html95086.this, uri);
+			if (UriUtils.isAppLink(uri)) {
+				boolean loadResult = IntentHelper.openAppLink(Html95086.this, uri);
 				if (!loadResult) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -387,37 +388,37 @@ public class Html95086 extends AndromoActivity {
 
 			// ACTION_DIAL only fills in the dialer, so no call starts without the user.
 			if ("tel".equals(scheme)) {
-				final Uri newUri = IntentFactory.toCompatUri(UriUtils.normalizeUri(uri), 5432);
+				final Uri newUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
 				return true;
 			}
 
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				final Uri newUri = IntentFactory.toCompatUri(uri, 5432);
+				final Uri newUri = IntentFactory.prepareUri(uri, 5432);
 				openUriWithIntent(newUri, scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				final Uri newUri = IntentFactory.toCompatUri(uri, 5418);
+				final Uri newUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				final Uri newUri = IntentFactory.toCompatUri(uri, 5418);
+				final Uri newUri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				final Uri newUri = IntentFactory.toCompatUri(uri, 5432);
+				final Uri newUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				final Uri newUri = IntentFactory.toCompatUri(uri, 5383);
+				final Uri newUri = IntentFactory.prepareUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -445,13 +446,13 @@ public class Html95086 extends AndromoActivity {
 				} catch (final Exception e) { }
 
 				if (UriUtils.shouldLoadInWebView(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				} else if (newUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUri.toString();
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				}
 				return true;
@@ -541,7 +542,7 @@ public class Html95086 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -608,12 +609,12 @@ public class Html95086 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95086.this)
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95086.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener);
+						builder.create().show();
 					}
 					else {
 						// No explanation needed; request the permission

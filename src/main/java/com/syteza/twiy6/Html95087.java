@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95087 extends AndromoActivity {
 
@@ -72,7 +73,7 @@ public class Html95087 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -159,7 +160,7 @@ public class Html95087 extends AndromoActivity {
             try {
               startActivity(intent);
             } catch (ActivityNotFoundException e) {
-              IntentHelper.openInBrowser(webView.getContext(), url);
+              IntentHelper.openUrl(webView.getContext(), url);
             }
           }
         });
@@ -349,12 +350,12 @@ public class Html95087 extends AndromoActivity {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
-            c.a alert = new c.a(Html95087.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener);
-            alert.b().show();
+            AlertDialog.Builder alert = new AlertDialog.Builder(Html95087.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener);
+            alert.create().show();
           } else {
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(Html95087.this,
@@ -390,7 +391,7 @@ public class Html95087 extends AndromoActivity {
     private boolean launchExternalIntent(Uri uri, String uriType) {
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.buildIntent(uri, uriType);
+        Intent intent = IntentHelper.createIntent(uri, uriType);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -407,7 +408,7 @@ public class Html95087 extends AndromoActivity {
       // isLoading lets a menu created later know whether a load is still in progress.
       isLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cookies are flushed after each finished page.
       CookieSyncManager.getInstance().sync();
@@ -426,8 +427,8 @@ public class Html95087 extends AndromoActivity {
       final String scheme = uri.getScheme();
       final String uriString = uri.toString();
 
-      if (UriUtils.isInternalLink(uri)) {
-        boolean success = IntentHelper.openUri(Html95087.this, uri);
+      if (UriUtils.isAppLink(uri)) {
+        boolean success = IntentHelper.openAppLink(Html95087.this, uri);
         if (!success) {
           Toast.makeText(Html95087.this.getApplicationContext(),
                   Html95087.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -436,22 +437,22 @@ public class Html95087 extends AndromoActivity {
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+        launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchExternalIntent(IntentFactory.tagUri(uri, 5432), scheme);
+        launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else {
         // Web URLs return false so they load in this view. Other URIs are resolved and opened in a
@@ -460,14 +461,14 @@ public class Html95087 extends AndromoActivity {
           Uri intentUri = null;
           String url = null;
           try {
-            if (UriUtils.isWebUrl(uri)) {
+            if (UriUtils.shouldLoadInWebView(uri)) {
               lastUrl = uriString;
               return false;
             }
-            intentUri = IntentFactory.resolveExternal(uri);
+            intentUri = IntentFactory.toExternalUri(uri);
             url = intentUri.toString();
             try {
-              IntentHelper.openInBrowser(view.getContext(), url);
+              IntentHelper.openUrl(view.getContext(), url);
             } catch (ActivityNotFoundException e) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
@@ -478,8 +479,8 @@ public class Html95087 extends AndromoActivity {
           }
           // Reaching this point means resolving or opening threw. The toast names the resolved URI
           // when there is one.
-          if (UriUtils.isWebUrl(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           } else if (intentUri != null) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
             lastUrl = url;

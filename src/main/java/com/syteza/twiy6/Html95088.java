@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95088 extends AndromoActivity {
     /**
@@ -79,7 +80,7 @@ public class Html95088 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -108,7 +109,7 @@ public class Html95088 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -179,7 +180,7 @@ public class Html95088 extends AndromoActivity {
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -390,11 +391,11 @@ public class Html95088 extends AndromoActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95088.this)
-                        .b(message)
-                        .a(listener).b(listener)
-                        .a(cancelListener);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95088.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+                builder.create().show();
             }
         }
     }
@@ -417,7 +418,7 @@ public class Html95088 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -442,7 +443,7 @@ public class Html95088 extends AndromoActivity {
         private boolean openExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.buildIntent(uri, scheme);
+                Intent i = IntentHelper.createIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception e) {
@@ -457,11 +458,11 @@ public class Html95088 extends AndromoActivity {
             String rawUri = uri.toString();
             // App URIs are always consumed, even when opening fails, so the WebView never tries to
             // load them itself.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95088.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95088.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -470,41 +471,41 @@ public class Html95088 extends AndromoActivity {
             if ("tel".equals(scheme)) {
                 startIntentWithFallback(
                         Intent.ACTION_DIAL,
-                        IntentFactory.adjustUri(UriUtils.toPhoneUri(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto links are only sent out here when useExternalHandler is false.
             // Otherwise they fall through to the external-handler branch below.
             if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+                openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5432),
+                        IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.adjustUri(uri, 5383),
+                        IntentFactory.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -514,14 +515,14 @@ public class Html95088 extends AndromoActivity {
                 Uri handledUri = null;
                 String contents = null;
                 try {
-                    if (UriUtils.isLocal(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = rawUri;
                         return false;
                     }
                     handledUri = IntentFactory.toExternalUri(uri);
                     contents = handledUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), contents);
+                        IntentHelper.openUrl(view.getContext(), contents);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(
                                 getApplicationContext(),
@@ -534,24 +535,24 @@ public class Html95088 extends AndromoActivity {
                 }
                 // This is reached only if something above threw. A null handledUri means the
                 // conversion itself failed, so the original URI is shown instead.
-                if (UriUtils.isLocal(uri)) {
+                if (UriUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = rawUri;
                     return true;
                 } else if (handledUri != null) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(handledUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(handledUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = contents;
                     return true;
                 } else {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = rawUri;
                     return true;

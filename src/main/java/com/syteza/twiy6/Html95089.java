@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95089
   extends AndromoActivity
@@ -65,7 +66,7 @@ public class Html95089
   protected final void startRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
   }
   
@@ -158,7 +159,7 @@ public class Html95089
         }
         catch (ActivityNotFoundException activityNotFoundException)
         {
-          IntentHelper.openInBrowser(Html95089.this.webView.getContext(), url);
+          IntentHelper.openUrl(Html95089.this.webView.getContext(), url);
         }
       }
     });
@@ -361,7 +362,7 @@ public class Html95089
             Html95089.this.pendingGeoCallback.invoke(Html95089.this.pendingGeoOrigin, false, false);
           }
         };
-        new android.support.v7.app.c.a(Html95089.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Html95089.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         return;
       }
       // With geolocation turned off, every page request is denied.
@@ -385,7 +386,7 @@ public class Html95089
       this.lastUrl = uri.toString();
       try
       {
-        Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         Html95089.this.startActivity(intent);
         return true;
       }
@@ -405,41 +406,41 @@ public class Html95089
       if (appLink)
       {
         if (!IntentHelper.openAppLink(Html95089.this, uri)) {
-          Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+          Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.DIAL", UriSanitizer.sanitize(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        launchActionWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handled here only when intent fallback is off. With it on, they reach
       // the fallback branch below.
       if ((!Html95089.this.intentFallbackEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchIntentForUri(UriSanitizer.sanitize(uri, 5432), scheme);
+        launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", UriSanitizer.sanitize(uri, 5418), R.string.no_email_clients_configured);
+        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", UriSanitizer.sanitize(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", UriSanitizer.sanitize(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", UriSanitizer.sanitize(uri, 5383), R.string.no_app_found_to_open_url);
+        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // With intent fallback on, every URI not matched above ends here. Only web URIs load in the
@@ -451,16 +452,16 @@ public class Html95089
         // Web links load in place; anything else is handed to another app
         try
         {
-          if (UriUtils.isWebUri(uri))
+          if (UriUtils.shouldLoadInWebView(uri))
           {
             this.lastUrl = url;
             return false;
           }
-          externalUri = UriSanitizer.toExternalUri(uri);
+          externalUri = IntentFactory.toExternalUri(uri);
           externalUrl = externalUri.toString();
           try
           {
-            IntentHelper.openInBrowser(view.getContext(), externalUrl);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           }
           catch (ActivityNotFoundException activityNotFoundException)
           {
@@ -473,19 +474,19 @@ public class Html95089
         // This is reached only when an exception escaped the block above. A non-null externalUri
         // means the conversion succeeded, so that URI is named in the message.
         Object failedTarget;
-        if (UriUtils.isWebUri(uri))
+        if (UriUtils.shouldLoadInWebView(uri))
         {
-          failedTarget = UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri));
+          failedTarget = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
         }
         else
         {
           if (externalUri != null)
           {
-            Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), 0).show();
+            Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          failedTarget = UriUtils.getDisplayUrl(uri);
+          failedTarget = UriUtils.toDisplayString(uri);
         }
         Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, failedTarget), 0).show();
         this.lastUrl = url;
@@ -552,7 +553,7 @@ public class Html95089
     {
       Html95089.this.pageLoading = false;
       if (Html95089.this.refreshMenuItem != null) {
-        android.support.v4.view.g.a(Html95089.this.refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(Html95089.this.refreshMenuItem);
       }
       // Cookies are synced after each finished page.
       CookieSyncManager.getInstance().sync();

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 /**
  * Shows bundled HTML in a WebView and hands non-web links such as tel, mailto, geo and market to
@@ -66,7 +67,7 @@ public class Html95090 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -335,7 +336,7 @@ public class Html95090 extends AndromoActivity {
                             Html95090.this.pendingGeoCallback.invoke(Html95090.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Html95090.this).b((CharSequence) message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                    new AlertDialog.Builder(Html95090.this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html95090.this, Html95090.locationPermissions, 1);
@@ -366,7 +367,7 @@ public class Html95090 extends AndromoActivity {
             // the link.
             this.lastUrl = uri.toString();
             try {
-                android.content.Intent intent = IntentHelper.createMessageIntent(uri, callingScheme);
+                android.content.Intent intent = IntentHelper.createIntent(uri, callingScheme);
                 Html95090.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -385,36 +386,36 @@ public class Html95090 extends AndromoActivity {
                // opening them fails.
                if (UriUtils.isAppLink(uri)) {
                    if (!IntentHelper.openAppLink(Html95090.this, uri)) {
-                       Toast.makeText(Html95090.this.getApplicationContext(), Html95090.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                       Toast.makeText(Html95090.this.getApplicationContext(), Html95090.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                    }
                    lastUrl = uri.toString();
                    return true;
                }
 
                if ("tel".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.DIAL", IntentFactory.tagUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                   startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                    return true;
                }
                // With custom handling on, sms and smsto links fall through to the custom branch
                // below.
                if (!customSchemeHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                   openUriWithIntent(IntentFactory.tagUri(uri, 5432), urlScheme);
+                   openUriWithIntent(IntentFactory.prepareUri(uri, 5432), urlScheme);
                    return true;
                }
                if ("mailto".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                    return true;
                }
                if ("geo".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                    return true;
                }
                if ("market".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                    return true;
                }
                if ("vnd.youtube".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                    return true;
                }
 
@@ -426,11 +427,11 @@ public class Html95090 extends AndromoActivity {
                    Uri finalURI = null;
                    String finalURL = null;
                    try {
-                       if (UriUtils.isWebUri(uri)) {
+                       if (UriUtils.shouldLoadInWebView(uri)) {
                            this.lastUrl = urlString;
                            return false;
                        }
-                       finalURI = IntentFactory.resolveUri(uri);
+                       finalURI = IntentFactory.toExternalUri(uri);
                        finalURL = finalURI.toString();
                        try {
                            IntentHelper.openUrl(view.getContext(), finalURL);
@@ -441,14 +442,14 @@ public class Html95090 extends AndromoActivity {
                        return true;
                    } catch (Exception e) {
                        String finalUrlString;
-                       if (UriUtils.isWebUri(uri)) {
-                           finalUrlString = UriUtils.formatForDisplay(UriUtils.getDisplayString(uri));
+                       if (UriUtils.shouldLoadInWebView(uri)) {
+                           finalUrlString = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                        } else if (finalURI != null) {
-                           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(finalURI)}), Toast.LENGTH_SHORT).show();
+                           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(finalURI)}), Toast.LENGTH_SHORT).show();
                            lastUrl = finalURL;
                            return true;
                        } else {
-                           finalUrlString = UriUtils.getDisplayString(uri);
+                           finalUrlString = UriUtils.toDisplayString(uri);
                        }
                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{finalUrlString}), Toast.LENGTH_SHORT).show();
                        lastUrl = urlString;
@@ -510,7 +511,7 @@ public class Html95090 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html95090.this.loading = false;
             if (Html95090.this.refreshMenuItem != null) {
-                MenuItemCompat.a(Html95090.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Html95090.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95091 extends AndromoActivity {
 
@@ -74,7 +75,7 @@ public class Html95091 extends AndromoActivity {
 
 	protected final void animateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -164,7 +165,7 @@ public class Html95091 extends AndromoActivity {
 				try {
 					Html95091.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), paramString1);
+					IntentHelper.openUrl(webView.getContext(), paramString1);
 				}
 			}
 		});
@@ -184,7 +185,7 @@ public class Html95091 extends AndromoActivity {
 			this.webView.loadUrl(getString(R.string.Html95091_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -201,7 +202,7 @@ public class Html95091 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	protected void onDestroy() {
@@ -307,8 +308,8 @@ public class Html95091 extends AndromoActivity {
 			}
 			// Access is granted at once only if both fine and coarse location are already held. If
 			// either is missing, the request flow below runs.
-			if (android.support.v4.content.a_2.checkSelfPermission(Html95091.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html95091.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95091.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html95091.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -339,17 +340,17 @@ public class Html95091 extends AndromoActivity {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(Html95091.this)
-						.b(message)
-						.a(confirmListener)
-						.b(confirmListener)
-						.a(new android.content.DialogInterface.OnCancelListener() {
+				new android.support.v7.app.AlertDialog.Builder(Html95091.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, confirmListener)
+						.setNegativeButton(android.R.string.cancel, confirmListener)
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						})
-						.b().show();
+						.create().show();
 				return;
 			}
 			ActivityCompat.requestPermissions(Html95091.this, locationPermissions, 1);
@@ -380,42 +381,42 @@ public class Html95091 extends AndromoActivity {
 			String stringUri = uri.toString();
 
 			// App-specific URIs are always consumed here, even when opening them fails.
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentHelper.tryOpen(Html95091.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95091.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				startActivityWithAction("android.intent.action.DIAL", IntentFactory.createUri(UriUtils.getTelNumber(uri), 5432), R.string.dialer_not_available);
+				startActivityWithAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links get this handling only when externalLinks is off. Otherwise they fall
 			// through to the external-browser branch.
 			if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				Uri uri1 = IntentFactory.createUri(uri, 5432);
+				Uri uri1 = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForUri(uri1, scheme);
 				return true;
 			}
-			if ("mailto".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured); return true; }
-			if ("geo".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
-			if ("market".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
-			if ("vnd.youtube".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url); return true; }
+			if ("mailto".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured); return true; }
+			if ("geo".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
+			if ("market".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
+			if ("vnd.youtube".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url); return true; }
 			// When externalLinks is set, internal URIs stay in the WebView and every other URI is
 			// opened in a browser.
 			if (externalLinks) {
 				Uri nativeUrl = null;
 				String nativeUrlString = null;
 				try {
-					if (UriUtils.isInternalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						this.lastUrl = stringUri;
 						return 0 != 0;
 					}
-					nativeUrl = IntentFactory.toNativeUri(uri);
+					nativeUrl = IntentFactory.toExternalUri(uri);
 					nativeUrlString = nativeUrl.toString();
 					try {
-						IntentHelper.openInBrowser(webView.getContext(), nativeUrlString);
+						IntentHelper.openUrl(webView.getContext(), nativeUrlString);
 					} catch (ActivityNotFoundException ex) {
 						Context context = getApplicationContext();
 						int resId = R.string.no_app_found_to_open_url;
@@ -425,18 +426,18 @@ public class Html95091 extends AndromoActivity {
 					this.lastUrl = nativeUrlString;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatUrl(UriUtils.getDisplayUrl(uri)) }), 0).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
 					}
 					else {
 						String urlString;
 						if (nativeUrl != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(nativeUrl) }), 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(nativeUrl) }), 0).show();
 
 							this.lastUrl = nativeUrlString;
 							return true;
 						} else {
-							urlString = UriUtils.getDisplayUrl(uri);
+							urlString = UriUtils.toDisplayString(uri);
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { urlString }), 0).show();
 						}
 					}
@@ -502,7 +503,7 @@ public class Html95091 extends AndromoActivity {
 			// Clearing the flag stops a menu built later from starting the refresh animation.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed to storage after each finished page.
 			CookieSyncManager.getInstance().sync();

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95094 extends AndromoActivity {
 	// Saved permission request parameters
@@ -67,12 +68,12 @@ public class Html95094 extends AndromoActivity {
 	private static ParentChecker materialThemeChecker = new ParentChecker();
 	@Override
 	protected boolean isParentReachable () {
-		return (materialThemeChecker.check(this, "material"));
+		return (materialThemeChecker.isReachable(this, "material"));
 	}
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -381,10 +382,10 @@ public class Html95094 extends AndromoActivity {
 			String uriString = uri.toString();
 
             // (1) Check for app-internal URIs
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // App-internal URIs never reach the WebView. A failure to open one shows a toast
                 // but still consumes the link.
-                if (!IntentHelper.handleUri(Html95094.this, uri)) {
+                if (!IntentHelper.openAppLink(Html95094.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                    Toast.LENGTH_SHORT).show();
@@ -400,31 +401,31 @@ public class Html95094 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call. The link is consumed whether or not a dialer exists.
-				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.encodeUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
             // (3) Check for the sms scheme as some phones support both sms and smsto
 			if (!fallbackOnFailure && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntentUri (IntentFactory.encodeUri(uri, 5432), scheme);
+				openIntentUri (IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
             // (4) Check for other scheme types
 			if ("mailto".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -438,13 +439,13 @@ public class Html95094 extends AndromoActivity {
                 try {
                     // Web URIs return false so the WebView loads them in place rather than handing
                     // them to another app.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Let the WebView load it
                         lastUrl = uriString;
                         return (false);
                     }
 
-                    realUri = IntentFactory.toFallbackUri(uri);
+                    realUri = IntentFactory.toExternalUri(uri);
                     fallbackUri = realUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), fallbackUri);
@@ -457,7 +458,7 @@ public class Html95094 extends AndromoActivity {
                     return (true);
                 } catch (Exception e) {
                     // We hit an exception, try and display some text describing why we failed and carry on
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
@@ -521,7 +522,7 @@ public class Html95094 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
         	pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies set by the finished page are written to storage now, without waiting for the
             // periodic sync.
@@ -619,11 +620,11 @@ public class Html95094 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95094.this);
-						builder.b(message).a(openListener)
-								.b(openListener)
-								.a(cancelListener)
-								.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95094.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, openListener)
+								.setNegativeButton(android.R.string.cancel, openListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						// Request an explicit permission to GPS location
 						ActivityCompat.requestPermissions(Html95094.this,

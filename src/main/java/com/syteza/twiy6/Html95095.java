@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95095 extends AndromoActivity
 {
@@ -86,7 +87,7 @@ public class Html95095 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isAvailable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -166,7 +167,7 @@ public class Html95095 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95095.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95095.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			}
@@ -207,11 +208,11 @@ public class Html95095 extends AndromoActivity
 			final String url = uri.toString();
 
 			//Handle URLs formatted as Andromo Branded URLs
-			if(UriUtils.isAndromoUri(uri))
+			if(UriUtils.isAppLink(uri))
 			{
-				if(!IntentHelper.openAndromoUri(Html95095.this, uri))
+				if(!IntentHelper.openAppLink(Html95095.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -221,42 +222,42 @@ public class Html95095 extends AndromoActivity
 			//If it's a call URI, we need launch the dialer app
 			if("tel".equals(scheme))
 			{
-				startActivityForUri("android.intent.action.DIAL", IntentFactory.rewriteUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			//Handle text messages
 			if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntentForUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			//Handle compose emails
 			if("mailto".equals(scheme))
 			{
-				startActivityForUri("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			//Handle location maps
 			if("geo".equals(scheme))
 			{
-				startActivityForUri("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			//Handle market linking
 			if("market".equals(scheme))
 			{
-				startActivityForUri("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			//Handle YouTube URLs
 			if("vnd.youtube".equals(scheme))
 			{
-				startActivityForUri("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -267,7 +268,7 @@ public class Html95095 extends AndromoActivity
 				try
 				{
 					//URIs that stay inside the WebView are loaded normally; anything else is converted and opened externally.
-					if(UriUtils.isInternalUri(uri))
+					if(UriUtils.shouldLoadInWebView(uri))
 					{
 						lastUrl = url;
 						return false;
@@ -305,19 +306,19 @@ public class Html95095 extends AndromoActivity
 				}
 
 				//If we get to this point, it's because we were unable to redirect the URL, so show a Toast alert.
-				if(UriUtils.isInternalUri(uri))
+				if(UriUtils.shouldLoadInWebView(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 				}
 				else if(overrideUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(overrideUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(overrideUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = overrideUri.toString();
 					return true;
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				//Remember the requested URL and consume the load
@@ -400,7 +401,7 @@ public class Html95095 extends AndromoActivity
 		{
 			pageLoading = false;
 			if(refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Pushes cookies from this page to storage so they outlive the process.
 			CookieSyncManager.getInstance().sync();
@@ -465,7 +466,7 @@ public class Html95095 extends AndromoActivity
 	protected final void showLoadingIndicator()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -568,7 +569,7 @@ public class Html95095 extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -579,7 +580,7 @@ public class Html95095 extends AndromoActivity
 
 		// Repeats the content ad load from onCreate when the delayed load fires.
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

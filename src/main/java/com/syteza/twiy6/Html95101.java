@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 /**
  * Main webview class
@@ -77,7 +78,7 @@ public class Html95101 extends AndromoActivity {
      */
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -158,7 +159,7 @@ public class Html95101 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html95101_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -174,7 +175,7 @@ public class Html95101 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy () {
@@ -355,12 +356,12 @@ public class Html95101 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95101.this)
-                                .b(message)
-                                .a(yesListener)
-                                .b(yesListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95101.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, yesListener)
+                                .setNegativeButton(android.R.string.cancel, yesListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -387,7 +388,7 @@ public class Html95101 extends AndromoActivity {
             // Clears the loading flag and flushes cookies once a page completes.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -454,45 +455,45 @@ public class Html95101 extends AndromoActivity {
             if (UriUtils.isAppLink(targetUri)) {
                 if (!IntentHelper.openAppLink(Html95101.this, targetUri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayText(targetUri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = targetUri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                Uri linkUri = IntentFactory.transform(UriUtils.normalize(targetUri), 5432);
+                Uri linkUri = IntentFactory.prepareUri(UriUtils.toDialUri(targetUri), 5432);
                 launchIntent(Intent.ACTION_DIAL, linkUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri linkUri = IntentFactory.transform(targetUri, 5432);
+                Uri linkUri = IntentFactory.prepareUri(targetUri, 5432);
                 launchIntentForUri(linkUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri linkUri = IntentFactory.transform(targetUri, 5418);
+                Uri linkUri = IntentFactory.prepareUri(targetUri, 5418);
                 launchIntent(Intent.ACTION_VIEW, linkUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri linkUri = IntentFactory.transform(targetUri, 5418);
+                Uri linkUri = IntentFactory.prepareUri(targetUri, 5418);
                 launchIntent(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri linkUri = IntentFactory.transform(targetUri, 5432);
+                Uri linkUri = IntentFactory.prepareUri(targetUri, 5432);
                 launchIntent(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri linkUri = IntentFactory.transform(targetUri, 5383);
+                Uri linkUri = IntentFactory.prepareUri(targetUri, 5383);
                 launchIntent(Intent.ACTION_VIEW, linkUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 Uri intUri = null;
                 String intUrl = null;
                 try {
-                    if (UriUtils.shouldLoadInternally(targetUri)) {
+                    if (UriUtils.shouldLoadInWebView(targetUri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        intUri = IntentFactory.resolve(targetUri);
+                        intUri = IntentFactory.toExternalUri(targetUri);
                         intUrl = intUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), intUrl);
@@ -504,18 +505,18 @@ public class Html95101 extends AndromoActivity {
                         return true;
                     }
                 } catch (Exception ex) {
-                    if (UriUtils.shouldLoadInternally(targetUri)) {
+                    if (UriUtils.shouldLoadInWebView(targetUri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.toReadable(UriUtils.getDisplayText(targetUri))), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(targetUri))), Toast.LENGTH_SHORT).show();
                     } else {
                         if (intUri != null) {
                             Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intUri)), Toast.LENGTH_SHORT).show();
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = intUrl;
                             return true;
                         } else {
                             Toast.makeText(getApplicationContext(),
-                                    getString(R.string.failed_to_open_url, UriUtils.getDisplayText(targetUri)), Toast.LENGTH_SHORT).show();
+                                    getString(R.string.failed_to_open_url, UriUtils.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
                         }
                     }
                     lastUrl = url;

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95102 extends AndromoActivity {
 	
@@ -84,7 +85,7 @@ public class Html95102 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private final class ArchiveChromeClient extends WebChromeClient {
@@ -134,7 +135,7 @@ public class Html95102 extends AndromoActivity {
 							pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 						}
 					};
-					(new c.a(Html95102.this)).b(rationale).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+					(new AlertDialog.Builder(Html95102.this)).setMessage(rationale).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 				} else {
 					// Request the permissions
 					ActivityCompat.requestPermissions(Html95102.this, LOCATION_PERMISSIONS, 1);
@@ -185,9 +186,9 @@ public class Html95102 extends AndromoActivity {
 			String uriString = uri.toString();
 			// App URIs are checked before any scheme, so they never reach the WebView; the URL is
 			// consumed even when the launch fails.
-			if (UriUtils.isAppUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// Ok - let's try to start the app using the site URL
-				if (!IntentHelper.launchApp(Html95102.this, uri)) { 
+				if (!IntentHelper.openAppLink(Html95102.this, uri)) { 
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -227,11 +228,11 @@ public class Html95102 extends AndromoActivity {
 				Uri webUri = null;
 				String webUrlString = null;
 				try { 
-					if (UriUtils.isWebViewUri(uri)) { // Let the WebView load this URL
+					if (UriUtils.shouldLoadInWebView(uri)) { // Let the WebView load this URL
 						lastUrl = uriString;
 						return false;
 					} else {
-						webUri = IntentFactory.toWebUri(uri);
+						webUri = IntentFactory.toExternalUri(uri);
 						webUrlString = webUri.toString();
 						try {
 							IntentHelper.openUrl(view.getContext(), webUrlString);
@@ -242,7 +243,7 @@ public class Html95102 extends AndromoActivity {
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
@@ -333,7 +334,7 @@ public class Html95102 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are written out once each page finishes loading.
 			CookieSyncManager.getInstance().sync();
 		}

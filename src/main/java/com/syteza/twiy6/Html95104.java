@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95104 extends AndromoActivity
 {
@@ -104,17 +105,17 @@ public class Html95104 extends AndromoActivity
                             }
                         };
                         // Explain why location is needed before asking for it again
-                        new android.support.v7.app.c.a(Html95104.this).b(geoPermissionRequest)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html95104.this).setMessage(geoPermissionRequest)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override public void onCancel(DialogInterface arg0) {
                                         // Dismissing the dialog counts as declining, so the page
                                         // is not left waiting for an answer.
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b().show();
+                                .create().show();
                     }
                 }
             } else {
@@ -167,7 +168,7 @@ public class Html95104 extends AndromoActivity
             currentUrl = uri.toString();
             try
             {
-                startActivity(IntentHelper.buildIntent(uri, schemeType));
+                startActivity(IntentHelper.createIntent(uri, schemeType));
                 return true;
             }
             catch (Exception e) {
@@ -187,12 +188,12 @@ public class Html95104 extends AndromoActivity
 
             // Internal links are checked before any scheme. They are consumed even when opening
             // them fails.
-            if (UriUtils.isInternalLink(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.openInternalLink(Html95104.this, uri))
+                if (!IntentHelper.openAppLink(Html95104.this, uri))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                            UriUtils.getDisplayUrl(uri)
+                            UriUtils.toDisplayString(uri)
                     }), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
@@ -202,7 +203,7 @@ public class Html95104 extends AndromoActivity
             {
                 if ("tel".equals(scheme))
                 {
-                    startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                    startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
                 else if (openInExternalApp || (!"sms".equals(scheme)) && (!"smsto".equals(scheme)))
@@ -235,18 +236,18 @@ public class Html95104 extends AndromoActivity
                         Uri intentUri = null;
                         try
                         {
-                            if (UriUtils.isWebUri(uri))
+                            if (UriUtils.shouldLoadInWebView(uri))
                             {
                                 currentUrl = uriStr;
                                 return false;
                             }
-                            intentUri = IntentFactory.toIntentUri(uri);
+                            intentUri = IntentFactory.toExternalUri(uri);
                             uriToString = intentUri.toString();
                             // A missing app is caught here alone, so the URL is still consumed and
                             // recorded.
                             try
                             {
-                                IntentHelper.openInBrowser(view.getContext(), uriToString);
+                                IntentHelper.openUrl(view.getContext(), uriToString);
                             }
                             catch (ActivityNotFoundException e)
                             {
@@ -258,17 +259,17 @@ public class Html95104 extends AndromoActivity
                         catch (Exception e) {
                             // Every failure path returns true, so the WebView never loads a URI
                             // that could not be handed off.
-                            if (UriUtils.isWebUri(uri)) {
+                            if (UriUtils.shouldLoadInWebView(uri)) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                        new Object[] { UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+                                        new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
                             } else if (intentUri != null) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                        new Object[] { UriUtils.getDisplayUrl(intentUri) }), Toast.LENGTH_SHORT).show();
+                                        new Object[] { UriUtils.toDisplayString(intentUri) }), Toast.LENGTH_SHORT).show();
                                 currentUrl = uriToString;
                                 return true;
                             } else {
                                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                        new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+                                        new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                             }
                             this.currentUrl = uriStr;
                             return true;
@@ -330,7 +331,7 @@ public class Html95104 extends AndromoActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -371,7 +372,7 @@ public class Html95104 extends AndromoActivity
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -472,7 +473,7 @@ public class Html95104 extends AndromoActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

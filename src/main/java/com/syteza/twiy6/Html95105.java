@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Activity that shows a WebView.
@@ -87,7 +88,7 @@ public class Html95105 extends AndromoActivity {
     protected final void startLoadingIndicator() {
         if (refreshItem != null) {
             // Show the loading indicator on the refresh item
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -155,9 +156,9 @@ public class Html95105 extends AndromoActivity {
             if (geolocationEnabled) {
                 // The page is allowed only when both fine and coarse location are granted; one
                 // alone counts as not granted.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95105.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95105.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html95105.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95105.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                     // A false retain flag means the decision is not remembered, so the next
                     // request prompts again.
@@ -201,12 +202,12 @@ public class Html95105 extends AndromoActivity {
                             }
                         };
                         String message = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Html95105.this)
-                                .b(message)
-                                .a(dialogOnClickListener)
-                                .b(dialogOnClickListener)
-                                .a(dialogOnCancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95105.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                                .setOnCancelListener(dialogOnCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html95105.this, locationPermissions, 1);
@@ -302,7 +303,7 @@ public class Html95105 extends AndromoActivity {
         }
 
         // Add an ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
     }
 
@@ -326,7 +327,7 @@ public class Html95105 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
 
@@ -361,7 +362,7 @@ public class Html95105 extends AndromoActivity {
             loading = false;
             if (refreshItem != null) {
                 // Stop the loading indicator on the refresh item
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Force cookies to sync
@@ -416,8 +417,8 @@ public class Html95105 extends AndromoActivity {
             String url = uri.toString();
 
             // lastUrl is recorded even when opening fails, so about:blank will retry this URI.
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentHelper.openIntentUri(Html95105.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95105.this, uri)) {
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -425,7 +426,7 @@ public class Html95105 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Handle dialer URLs outside of the webview
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Handle sms URLs with an intent
@@ -457,7 +458,7 @@ public class Html95105 extends AndromoActivity {
                 try {
                     if (!UriUtils.shouldLoadInWebView(uri)) {
                         // Attempt to build an intent URI
-                        externalUri = IntentFactory.toIntentUri(uri);
+                        externalUri = IntentFactory.toExternalUri(uri);
                     } else {
                         // Load it in the webview directly
                         lastUrl = url;
@@ -537,7 +538,7 @@ public class Html95105 extends AndromoActivity {
 
             // Open uri with intent
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);

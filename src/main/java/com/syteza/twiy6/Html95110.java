@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 @SuppressWarnings("unused")
 public class Html95110 extends AndromoActivity {
@@ -161,7 +162,7 @@ public class Html95110 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -304,7 +305,7 @@ public class Html95110 extends AndromoActivity {
 	protected final void showLoadingIndicator() {
 		// refreshItem stays null until the options menu has been created.
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -326,7 +327,7 @@ public class Html95110 extends AndromoActivity {
 			// indicator again.
 			pageLoading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -409,16 +410,16 @@ public class Html95110 extends AndromoActivity {
 			String uriString = uri.toString();
 
 			// App URIs are always consumed, and lastUrl is updated even when opening fails.
-			if(UriUtils.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Html95110.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if(UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95110.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -443,7 +444,7 @@ public class Html95110 extends AndromoActivity {
 					Uri tempUri = null;
 					String tempUriString = null;
 					try {
-						if(UriUtils.isLocalUri(uri)) {
+						if(UriUtils.shouldLoadInWebView(uri)) {
 							lastUrl = uriString;
 							return false;
 						}
@@ -452,7 +453,7 @@ public class Html95110 extends AndromoActivity {
 						tempUriString = tempUri.toString();
 						
 						try {
-							IntentHelper.openInBrowser(view.getContext(), tempUriString);
+							IntentHelper.openUrl(view.getContext(), tempUriString);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -460,14 +461,14 @@ public class Html95110 extends AndromoActivity {
 						lastUrl = tempUriString;
 						return true;
 					} catch (Exception e) {
-						if(UriUtils.isLocalUri(uri)) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						if(UriUtils.shouldLoadInWebView(uri)) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 							lastUrl = uriString;
 						} else if(tempUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(tempUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(tempUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = tempUriString;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = uriString;
 						}
 						return true;
@@ -564,11 +565,11 @@ public class Html95110 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95110.this).b(rationale)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95110.this).setMessage(rationale)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else {

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95111 extends AndromoActivity {
 
@@ -298,7 +299,7 @@ public class Html95111 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -344,9 +345,9 @@ public class Html95111 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin,
                 GeolocationPermissions.Callback callback) {
             if (Html95111.this.geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html95111.this,
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95111.this,
                         "android.permission.ACCESS_FINE_LOCATION") == 0)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Html95111.this,
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95111.this,
                                 "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -385,8 +386,8 @@ public class Html95111 extends AndromoActivity {
                                 Html95111.this.geoCallback.invoke(Html95111.this.geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95111.this).b(question).a(mDialogListener)
-                                .b(mDialogListener).a(mCancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95111.this).setMessage(question).setPositiveButton(android.R.string.ok, mDialogListener)
+                                .setNegativeButton(android.R.string.cancel, mDialogListener).setOnCancelListener(mCancelListener).create().show();
                     }
                 }
             } else {
@@ -408,7 +409,7 @@ public class Html95111 extends AndromoActivity {
             Html95111.this.pageLoading = false;
 
             if (Html95111.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html95111.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95111.this.refreshMenuItem);
             }
             // Cookies are flushed after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -449,8 +450,8 @@ public class Html95111 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95111.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95111.this, uri)) {
                     Toast.makeText(Html95111.this.getApplicationContext(), Html95111.this.getString(
                             R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
@@ -460,7 +461,7 @@ public class Html95111 extends AndromoActivity {
             }
             if ("tel".equals(scheme)) {
                 startIntentOrToast("android.intent.action.DIAL",
-                        IntentFactory.prepareUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if ((!Html95111.this.externalLinkHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -495,7 +496,7 @@ public class Html95111 extends AndromoActivity {
                 Uri fallback = null;
                 String fallbackUrl = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = url;
 
                         return false;
@@ -512,10 +513,10 @@ public class Html95111 extends AndromoActivity {
 
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(Html95111.this.getApplicationContext(),
                                 Html95111.this.getString(R.string.failed_to_open_url, new Object[] {
-                                        UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
                     } else if (fallback != null) {
                         Toast.makeText(Html95111.this.getApplicationContext(),
                                 Html95111.this.getString(R.string.failed_to_open_url, new Object[] {

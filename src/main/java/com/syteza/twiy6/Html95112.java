@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 @SuppressWarnings("unused")
 public class Html95112 extends AndromoActivity {
@@ -43,8 +44,8 @@ public class Html95112 extends AndromoActivity {
 	    @Override
 	    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 		    if (geolocationEnabled) {
-			    if (android.support.v4.content.a_2.checkSelfPermission(Html95112.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-			        android.support.v4.content.a_2.checkSelfPermission(Html95112.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			    if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95112.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+			        android.support.v4.content.ContextCompat.checkSelfPermission(Html95112.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				    // Both location permissions are already granted, so the origin is allowed at
 				    // once. The false third argument means the choice is not retained for later
 				    // prompts.
@@ -84,12 +85,12 @@ public class Html95112 extends AndromoActivity {
 					    }
 				    };
 
-				    new android.support.v7.app.c.a(Html95112.this)
-						    .b(msg)
-						    .a(listener)
-						    .b(listener)
-						    .a(cancelListener)
-						    .b()
+				    new android.support.v7.app.AlertDialog.Builder(Html95112.this)
+						    .setMessage(msg)
+						    .setPositiveButton(android.R.string.ok, listener)
+						    .setNegativeButton(android.R.string.cancel, listener)
+						    .setOnCancelListener(cancelListener)
+						    .create()
 						    .show();
 				    return;
 			    }
@@ -177,7 +178,7 @@ public class Html95112 extends AndromoActivity {
 			    try {
 				    startActivity(intent);
 			    } catch (ActivityNotFoundException e) {
-				    IntentHelper.openInBrowser(webView.getContext(), url);
+				    IntentHelper.openUrl(webView.getContext(), url);
 			    }
 		    }
 	    });
@@ -200,7 +201,7 @@ public class Html95112 extends AndromoActivity {
 
 		// Load an ad into the content ad layout
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.DEFAULT);
 		
 	}
 
@@ -293,7 +294,7 @@ public class Html95112 extends AndromoActivity {
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -342,7 +343,7 @@ public class Html95112 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -371,7 +372,7 @@ public class Html95112 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, layout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	public void onBackPressed() {
@@ -404,7 +405,7 @@ public class Html95112 extends AndromoActivity {
 	    private boolean launchAction(Uri uri, String scheme) {
 		    lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildPackageIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -439,41 +440,41 @@ public class Html95112 extends AndromoActivity {
 		    // Order matters. App links and the fixed schemes are matched before the
 		    // externalSchemeEnabled branch, so they never reach the generic handler.
 		    if (UriUtils.isAppLink(uri)) {
-			    if (!IntentHelper.tryOpenLink(Html95112.this, uri)) {
+			    if (!IntentHelper.openAppLink(Html95112.this, uri)) {
 				    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-				                                                      UriUtils.displayUrl(uri)),
+				                                                      UriUtils.toDisplayString(uri)),
 				                   Toast.LENGTH_SHORT).show();
 			    }
 
 			    lastUrl = uri.toString();
 			    return true;
 		    } else if ("tel".equals(scheme)) {
-			    Uri telUri = UriUtils.getPhoneNumber(uri);
-			    telUri = IntentFactory.buildUri(telUri, 5432);
+			    Uri telUri = UriUtils.toDialUri(uri);
+			    telUri = IntentFactory.prepareUri(telUri, 5432);
 
 			    openWithIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 			    return true;
 		    } else if (!externalSchemeEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-			    launchAction(IntentFactory.buildUri(uri, 5432), scheme);
+			    launchAction(IntentFactory.prepareUri(uri, 5432), scheme);
 
 			    return true;
 		    } else if ("mailto".equals(scheme)) {
-			    Uri mailUri = IntentFactory.buildUri(uri, 5418);
+			    Uri mailUri = IntentFactory.prepareUri(uri, 5418);
 
 			    openWithIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 			    return true;
 		    } else if ("geo".equals(scheme)) {
-			    Uri geoUri = IntentFactory.buildUri(uri, 5418);
+			    Uri geoUri = IntentFactory.prepareUri(uri, 5418);
 
 			    openWithIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 			    return true;
 		    } else if ("market".equals(scheme)) {
-			    Uri marketUri = IntentFactory.buildUri(uri, 5432);
+			    Uri marketUri = IntentFactory.prepareUri(uri, 5432);
 
 			    openWithIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 			    return true;
 		    } else if ("vnd.youtube".equals(scheme)) {
-			    Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
+			    Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
 
 			    openWithIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 			    return true;
@@ -483,17 +484,17 @@ public class Html95112 extends AndromoActivity {
 
 			    try {
 				    // Web URIs stay in the WebView. Returning false lets it load them itself.
-				    if (UriUtils.isWebUri(uri)) {
+				    if (UriUtils.shouldLoadInWebView(uri)) {
 					    lastUrl = url;
 					    return false;
 				    }
 
-				    intentUri = IntentFactory.toIntentUri(uri);
+				    intentUri = IntentFactory.toExternalUri(uri);
 
 				    intentUrl = intentUri.toString();
 
 				    try {
-					    IntentHelper.openInBrowser(view.getContext(), intentUrl);
+					    IntentHelper.openUrl(view.getContext(), intentUrl);
 				    } catch (ActivityNotFoundException e) {
 					    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				    }
@@ -501,21 +502,21 @@ public class Html95112 extends AndromoActivity {
 				    lastUrl = intentUrl;
 				    return true;
 			    } catch (Exception e) {
-				    if (UriUtils.isWebUri(uri)) {
-					    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.displayUrl(uri))),
+				    if (UriUtils.shouldLoadInWebView(uri)) {
+					    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
 					            Toast.LENGTH_SHORT).show();
 
 					    lastUrl = url;
 					    return true;
 				    } else {
 						if (intentUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(intentUri)),
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)),
 											Toast.LENGTH_SHORT).show();
 
 							lastUrl = intentUrl;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)),
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
 											Toast.LENGTH_SHORT).show();
 
 							lastUrl = url;
@@ -599,7 +600,7 @@ public class Html95112 extends AndromoActivity {
             // storage.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95113 extends AndromoActivity
 {
@@ -59,7 +60,7 @@ public class Html95113 extends AndromoActivity
 
     protected final void startRefreshIndicator()
     {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -195,7 +196,7 @@ public class Html95113 extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -215,7 +216,7 @@ public class Html95113 extends AndromoActivity
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -390,11 +391,11 @@ public class Html95113 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a mb = new android.support.v7.app.c.a(Html95113.this);
+                        android.support.v7.app.AlertDialog.Builder mb = new android.support.v7.app.AlertDialog.Builder(Html95113.this);
 
-                        mb.b(RequestPermissionString).a(RequestPermissionListener).b(RequestPermissionListener).a(CancelPermissionListener);
+                        mb.setMessage(RequestPermissionString).setPositiveButton(android.R.string.ok, RequestPermissionListener).setNegativeButton(android.R.string.cancel, RequestPermissionListener).setOnCancelListener(CancelPermissionListener);
 
-                        mb.b().show();
+                        mb.create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html95113.this, locationPermissions, 1);
@@ -457,8 +458,8 @@ public class Html95113 extends AndromoActivity
             String url = uri.toString();
 
             // Handle internal uris first
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentHelper.openInternalUri(Html95113.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95113.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -468,37 +469,37 @@ public class Html95113 extends AndromoActivity
 
             // Handle telephones
             if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.convert(UriUtils.getPhoneUri(uri),5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri),5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Handle SMS links unless links are opened externally
             if ((!useExternalHandler) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentUri(IntentFactory.convert(uri, 5432), scheme);
+                openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 startIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        IntentFactory.convert(uri, 5418),
+                        IntentFactory.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             // Hand map locations, market links & YouTube links to other apps
             if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -509,13 +510,13 @@ public class Html95113 extends AndromoActivity
 
                 try {
                     // These URLs are left to the WebView
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
                     // Convert the URI and open it outside the WebView
-                    nativeUri = IntentFactory.toNativeUri(uri);
+                    nativeUri = IntentFactory.toExternalUri(uri);
                     nativeUrl = nativeUri.toString();
 
                     try {
@@ -534,9 +535,9 @@ public class Html95113 extends AndromoActivity
 
                 // Reached only when converting or opening threw. If the conversion had already
                 // produced nativeUri, that converted URL is reported and kept as lastUrl.
-                if (UriUtils.isLocalUri(uri))
+                if (UriUtils.shouldLoadInWebView(uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decodeDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -607,7 +608,7 @@ public class Html95113 extends AndromoActivity
             // after the page has finished.
             pageLoading = false;
 
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Cookies set during the page load are flushed once it finishes.
             android.webkit.CookieSyncManager.getInstance().sync();

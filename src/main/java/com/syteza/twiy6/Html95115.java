@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95115 extends AndromoActivity {
 	WebView webView;
@@ -327,7 +328,7 @@ public class Html95115 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -345,8 +346,8 @@ public class Html95115 extends AndromoActivity {
 			// If geolocation is enabled in the configuration
 			if (Html95115.this.geolocationEnabled) {
 				// If this app already has the necessary location permissions granted
-				if (android.support.v4.content.a_2.checkSelfPermission(Html95115.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html95115.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95115.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Html95115.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 					// Then allow geolocation
 					callback.invoke(origin, true, false);
@@ -394,7 +395,7 @@ public class Html95115 extends AndromoActivity {
 						};
 
 						// Create and show an alert dialog
-						new android.support.v7.app.c.a(Html95115.this).b(permissionRequestMessage).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95115.this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					}
 				}
 			} else {
@@ -454,12 +455,12 @@ public class Html95115 extends AndromoActivity {
 			String url = uri.toString();
 
 			// If this is an app action url
-			if (UriUtils.isAppActionUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// App action URIs are always consumed, even when handling fails; the user then
 				// sees a toast.
-				success = IntentHelper.handleAppAction(Html95115.this, uri);
+				success = IntentHelper.openAppLink(Html95115.this, uri);
 				if (!success) {
-					message = Html95115.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+					message = Html95115.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 				}
 
 				lastUrl = uri.toString();
@@ -473,28 +474,28 @@ public class Html95115 extends AndromoActivity {
 			// Otherwise process this action
 			if ("tel".equals(scheme)) {
 				// Open dialler and don't load url in webView
-				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if ((!useIntentFallback) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Open SMS composer and don't load url in webView
-				Uri intentUri = IntentFactory.buildUri(uri, 5432);
+				Uri intentUri = IntentFactory.prepareUri(uri, 5432);
 				launchIntentForUri(intentUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Open email composer and don't load url in webView
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Open map apps (including Google Maps)
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// Open app in the Play Store
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// Open the video link in an app
-				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
+				launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useIntentFallback) {
@@ -504,13 +505,13 @@ public class Html95115 extends AndromoActivity {
 				// Use an intent to open the URL
 				try {
 					// If this url is one the WebView handles
-					if (UriUtils.isWebViewUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						// Then let the WebView handle it
 						lastUrl = url;
 						return false;
 					}
 
-					fallbackUri = IntentFactory.buildFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 
 					try {
@@ -526,15 +527,15 @@ public class Html95115 extends AndromoActivity {
 				} catch (Exception ex) {
 					// The message depends on how far the attempt got. Once a fallback URI exists,
 					// it is named in the toast and recorded as lastUrl.
-					if (UriUtils.isWebViewUri(uri)) {
-						String packageName = UriUtils.formatDisplayText(UriUtils.getDisplayText(uri));
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						String packageName = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
 						message = getString(R.string.failed_to_open_url, packageName);
 					} else if (fallbackUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					} else {
-						message = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+						message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					}
 
 					// Show failure message
@@ -588,7 +589,7 @@ public class Html95115 extends AndromoActivity {
 			Html95115.this.pageLoading = false;
 
 			if (Html95115.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html95115.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html95115.this.refreshItem);
 			}
 
 			// Pushes cookies set by the finished page to persistent storage.

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95116 extends AndromoActivity {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -47,10 +48,10 @@ public class Html95116 extends AndromoActivity {
             if (Html95116.this.geolocationEnabled) {
                 boolean shouldAskPermissionFine = true;
                 boolean shouldAskPermissionCoarse = true;
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95116.this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95116.this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                     shouldAskPermissionFine = false;
                 }
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95116.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95116.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     shouldAskPermissionCoarse = false;
                 }
                 if (shouldAskPermissionFine || shouldAskPermissionCoarse) {
@@ -61,7 +62,7 @@ public class Html95116 extends AndromoActivity {
                     // The explanation dialog appears only when the platform reports one is due;
                     // otherwise permission is asked for directly.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html95116.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95116.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                        new android.support.v7.app.c.a(Html95116.this).b(Html95116.this.getString(R.string.location_permission_request)).a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html95116.this).setMessage(Html95116.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // -1 is the positive button and -2 the negative one. Both click
@@ -78,7 +79,7 @@ public class Html95116 extends AndromoActivity {
                                         return;
                                 }
                             }
-                        }).b(new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -92,14 +93,14 @@ public class Html95116 extends AndromoActivity {
                                         return;
                                 }
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog denies the origin, so the page is never
                                 // left waiting.
                                 Html95116.this.pendingGeoCallback.invoke(Html95116.this.pendingGeoOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95116.this, Html95116.locationPermissions, 1);
                     }
@@ -145,7 +146,7 @@ public class Html95116 extends AndromoActivity {
         private boolean launchSmsIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = LinkLauncher.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html95116.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -171,29 +172,29 @@ public class Html95116 extends AndromoActivity {
         private boolean handleUrlLoading(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String newLastUrl = uri.toString();
-            if (UriUtils.isAndromoLink(uri)) {
-                if (!LinkLauncher.handleAndromoLink(Html95116.this, uri)) {
-                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95116.this, uri)) {
+                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.DIAL", IntentFactory.encodeUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentOrToast("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95116.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSmsIntent(IntentFactory.encodeUri(uri, 5432), scheme);
+                launchSmsIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95116.this.externalHandling) {
                 Uri externalUri = null;
@@ -203,10 +204,10 @@ public class Html95116 extends AndromoActivity {
                         this.lastUrl = newLastUrl;
                         return false;
                     }
-                    externalUri = IntentFactory.prepareExternalUri(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        LinkLauncher.launchUrlWithIntentChooser(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95116.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -216,15 +217,15 @@ public class Html95116 extends AndromoActivity {
                     // Falls through to the "failed to open" message below
                 }
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = newLastUrl;
                     return true;
                 } else if (externalUri != null) {
-                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(externalUri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html95116.this.getApplicationContext(), Html95116.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = newLastUrl;
                     return true;
                 }
@@ -303,7 +304,7 @@ public class Html95116 extends AndromoActivity {
             // The flag is cleared first, so a menu created later does not show refreshing.
             Html95116.this.pageLoading = false;
             if (Html95116.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95116.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95116.this.refreshItem);
             }
             // Writes cookies from this page to storage without waiting for the periodic sync.
             CookieSyncManager.getInstance().sync();
@@ -312,7 +313,7 @@ public class Html95116 extends AndromoActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -372,7 +373,7 @@ public class Html95116 extends AndromoActivity {
                 try {
                     Html95116.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkLauncher.launchUrlWithIntentChooser(Html95116.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95116.this.webView.getContext(), url);
                 }
             }
         });
@@ -391,7 +392,7 @@ public class Html95116 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Html95116_webview_content));
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -506,7 +507,7 @@ public class Html95116 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

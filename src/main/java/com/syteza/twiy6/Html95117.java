@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.syteza.htmlarchive.AdConfig.AdPlacement;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95117 extends AndromoActivity {
 
@@ -81,7 +82,7 @@ public class Html95117 extends AndromoActivity {
     final protected void startRefreshAnimation() {
         MenuItem menuItem = this.refreshItem;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
         }
     }
 
@@ -106,7 +107,7 @@ public class Html95117 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -187,7 +188,7 @@ public class Html95117 extends AndromoActivity {
                 this.webView.loadUrl(getString(R.string.Html95117_webview_content));
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -204,7 +205,7 @@ public class Html95117 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads are loaded once in onCreate and again when a delayed load is signalled.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy() {
@@ -333,35 +334,35 @@ public class Html95117 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             // The URL is consumed even when opening fails, after the failure toast.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openUri(Html95117.this, uri)) {
-                    Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95117.this, uri)) {
+                    Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.rebuildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95117.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.rebuildUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95117.this.externalHandling) {
                 String str = null;
                 try {
-                    if (!UriUtils.isWebUri(uri)) {
-                        rebuildUri = IntentFactory.rebuildUri(uri);
+                    if (!UriUtils.shouldLoadInWebView(uri)) {
+                        rebuildUri = IntentFactory.toExternalUri(uri);
                         str = rebuildUri.toString();
                         try {
                             IntentHelper.openUrl(webView.getContext(), str);
@@ -374,17 +375,17 @@ public class Html95117 extends AndromoActivity {
                     this.lastUrl = url;
                     return false;
                 } catch (Exception unused) {
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                     } else {
                         // If rebuilding succeeded before the failure, the toast and lastUrl use
                         // the rebuilt form.
                         if (rebuildUri != null) {
-                            Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(rebuildUri)}), 0).show();
+                            Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(rebuildUri)}), 0).show();
                             this.lastUrl = str;
                             return true;
                         }
-                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                     }
                     this.lastUrl = url;
                     return true;
@@ -422,7 +423,7 @@ public class Html95117 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html95117.this.pageLoading = false;
             if (Html95117.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95117.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95117.this.refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -497,12 +498,12 @@ public class Html95117 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html95117.this).b(Html95117.this.getString(R.string.location_permission_request)).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95117.this).setMessage(Html95117.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the rationale dialog counts as a denial.
                         public final void onCancel(DialogInterface dialogInterface) {
                             Html95117.this.geoCallback.invoke(Html95117.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html95117.this, Html95117.locationPermissions, 1);
                 }

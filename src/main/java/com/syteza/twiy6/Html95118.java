@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 /**
  * Shows bundled HTML content in a WebView and routes non-web links such as tel, mailto and geo to
@@ -87,7 +88,7 @@ public class Html95118 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -203,7 +204,7 @@ public class Html95118 extends AndromoActivity
 				catch (ActivityNotFoundException e)
 				{
 					// Launch external browser
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -419,7 +420,7 @@ public class Html95118 extends AndromoActivity
 			Html95118.this.loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Persist cookies after each finished page.
 			CookieSyncManager.getInstance().sync();
@@ -495,7 +496,7 @@ public class Html95118 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-		        Intent webIntent = IntentHelper.createMessageIntent(uri, action);
+		        Intent webIntent = IntentHelper.createIntent(uri, action);
 		        startActivity(webIntent);
                 return true;
 			}
@@ -516,14 +517,14 @@ public class Html95118 extends AndromoActivity
 			{
 				if (!IntentHelper.openAppLink(Html95118.this, uri))
 				{
-                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if ((!externalHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
@@ -559,7 +560,7 @@ public class Html95118 extends AndromoActivity
 				try
 				{
 					// Try opening off device if the URI is not an internal asset link
-					if (!UriUtils.isLocalUri(uri))
+					if (!UriUtils.shouldLoadInWebView(uri))
 					{
 						browserUri = IntentFactory.toExternalUri(uri);
 					}
@@ -573,7 +574,7 @@ public class Html95118 extends AndromoActivity
 					try
 					{
 						// A missing browser only shows a toast. The link still counts as handled.
-						IntentHelper.openInBrowser(view.getContext(), browserUri.toString());
+						IntentHelper.openUrl(view.getContext(), browserUri.toString());
 					}
 					catch (ActivityNotFoundException activityNotFound)
 					{
@@ -584,9 +585,9 @@ public class Html95118 extends AndromoActivity
 				}
 				catch (Exception e)
 				{
-					if (UriUtils.isLocalUri(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -594,13 +595,13 @@ public class Html95118 extends AndromoActivity
 						// and remember it as the last URL.
 						if (browserUri != null)
 						{
-	                    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
+	                    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(browserUri)), Toast.LENGTH_SHORT).show();
 	                    	lastUrl = browserUri.toString();
 	                    	return true;
 						}
 						else
 						{
-	                    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+	                    	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 					lastUrl = url;
@@ -666,8 +667,8 @@ public class Html95118 extends AndromoActivity
 			if (Html95118.this.geolocationEnabled)
 			{
 				// Check whether both location permissions are already granted
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html95118.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html95118.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95118.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html95118.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 				{
 					// Permissions already granted, allow directly
 					callback.invoke(origin, true, false);
@@ -703,12 +704,12 @@ public class Html95118 extends AndromoActivity
 								}
 							}
 						};
-						android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html95118.this);
+						android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html95118.this);
 						alertBuilder
-							.b(message)
-							.a(dialogListener)
-							.b(dialogListener)
-							.a(new DialogInterface.OnCancelListener()
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogListener)
+							.setNegativeButton(android.R.string.cancel, dialogListener)
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -716,7 +717,7 @@ public class Html95118 extends AndromoActivity
 									Html95118.this.pendingGeoCallback.invoke(Html95118.this.pendingGeoOrigin, false, false);
 								}
 							})
-							.b()
+							.create()
 							.show();
 					}
 					else

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95120 extends AndromoActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -52,7 +53,7 @@ public class Html95120 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -121,7 +122,7 @@ public class Html95120 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95120.this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95120.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     }
                 }
             } else {
@@ -158,7 +159,7 @@ public class Html95120 extends AndromoActivity {
         private boolean launchExternalIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                startActivity(IntentHelper.createMessageIntent(uri, scheme));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
@@ -173,8 +174,8 @@ public class Html95120 extends AndromoActivity {
             String string;
             // Andromo links are always consumed, and lastUrl is updated even when opening one
             // fails.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openAndromoUri(Html95120.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95120.this, uri)) {
                     applicationContext = Html95120.this.getApplicationContext();
                     string = Html95120.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
                     Toast.makeText(applicationContext, string, 0).show();
@@ -182,22 +183,22 @@ public class Html95120 extends AndromoActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivityForUri("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.normalizePhoneUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
+                launchActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
                 return true;
             } else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
+                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
+                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinkHandling) {
                 Uri externalUri = null;
@@ -205,7 +206,7 @@ public class Html95120 extends AndromoActivity {
                 try {
                     // In external mode web links still load inside the WebView; returning false
                     // lets it load them.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -219,7 +220,7 @@ public class Html95120 extends AndromoActivity {
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception e2) {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         applicationContext = getApplicationContext();
                         string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
                         Toast.makeText(applicationContext, string, 0).show();
@@ -282,7 +283,7 @@ public class Html95120 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Pushes cookies set during the page load to persistent storage.
             CookieSyncManager.getInstance().sync();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95122 extends AndromoActivity {
   // Request codes
@@ -71,7 +72,7 @@ public class Html95122 extends AndromoActivity {
   }
   protected final void showLoadingIndicator() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -102,7 +103,7 @@ public class Html95122 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -171,7 +172,7 @@ public class Html95122 extends AndromoActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException e) { 
-          IntentHelper.openInBrowser(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -343,37 +344,37 @@ public class Html95122 extends AndromoActivity {
 
       if (UriUtils.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html95122.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
         String phoneNumber = UriUtils.getPhoneNumber(uri);
-        Uri phoneUri = IntentFactory.buildUri(phoneNumber, 5432);
+        Uri phoneUri = IntentFactory.prepareUri(phoneNumber, 5432);
         startIntentWithFallback(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
         return true;
       } else if (!openExternallyEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         // The launch result is ignored; the link counts as handled even when no app opened it.
-        launchIntentForUrl(IntentFactory.rewriteUri(uri, 5432), scheme);
+        launchIntentForUrl(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }  else if ("mailto".equals(scheme)) {
-        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (openExternallyEnabled) {
         String fullUrl = null;
         Uri fullUri = null;
         try {
           // Local links are still loaded in the webview.
-          if (UriUtils.isLocalUri(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             lastUrl = uriString;
             return false;
           } else { 
@@ -381,21 +382,21 @@ public class Html95122 extends AndromoActivity {
             fullUrl = fullUri.toString();
           }
           try {
-            IntentHelper.openInBrowser(view.getContext(), fullUrl);
+            IntentHelper.openUrl(view.getContext(), fullUrl);
           } catch (ActivityNotFoundException err) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = fullUrl;
           return true;   
         } catch (Exception err) {
-          if (UriUtils.isLocalUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = uriString;
           } else if (fullUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fullUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fullUri)), Toast.LENGTH_SHORT).show();
             lastUrl = fullUrl;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
             lastUrl = uriString;
           }
           return true;
@@ -460,7 +461,7 @@ public class Html95122 extends AndromoActivity {
       // cookies for the finished page.
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -517,8 +518,8 @@ public class Html95122 extends AndromoActivity {
     public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
       // Geolocation is granted only when both fine and coarse location are already held.
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html95122.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Html95122.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95122.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            && android.support.v4.content.ContextCompat.checkSelfPermission(Html95122.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           
           // We've already granted permission
           callback.invoke(origin, true, false);
@@ -560,13 +561,13 @@ public class Html95122 extends AndromoActivity {
               }
             }; 
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95122.this)
-            .b(title)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95122.this)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-            android.support.v7.app.c dialog = builder.b();
+            android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
           } else {
 

@@ -30,10 +30,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95123 extends AndromoActivity {
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ReachabilityChecker helper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	MenuItem refreshMenuItem;
 	WebView webView;
 	int pendingIndex = -1;
@@ -58,7 +59,7 @@ public class Html95123 extends AndromoActivity {
 
 	protected final void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -161,7 +162,7 @@ public class Html95123 extends AndromoActivity {
 				try {
 					Html95123.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -185,7 +186,7 @@ public class Html95123 extends AndromoActivity {
 			webView.loadUrl(aPage);
 		}
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAd, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAd, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -204,7 +205,7 @@ public class Html95123 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAd, AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAd, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -313,7 +314,7 @@ public class Html95123 extends AndromoActivity {
             // it.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -328,15 +329,15 @@ public class Html95123 extends AndromoActivity {
 			String uriAsString = uri.toString();
 
 			// Andromo URIs are tested first, so they never reach the scheme checks below.
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentHelper.openAndromoUri(Html95123.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95123.this, uri)) {
 					String errorMsg = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri temp = IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432);
+				Uri temp = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 				startIntentForUri(Intent.ACTION_DIAL, temp, R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -370,10 +371,10 @@ public class Html95123 extends AndromoActivity {
 							lastUrl = uriAsString;
 							return false;
 						}
-						temp = IntentFactory.prepareExternalUri(uri);
+						temp = IntentFactory.toExternalUri(uri);
 						uriAsString = temp.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), uriAsString);
+							IntentHelper.openUrl(view.getContext(), uriAsString);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -456,7 +457,7 @@ public class Html95123 extends AndromoActivity {
 			// mid-load.
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Cookies are synced after each finished page so they are written out.
 			CookieSyncManager.getInstance().sync();
@@ -544,7 +545,7 @@ public class Html95123 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95123.this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95123.this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html95123.this, locationPermissions, 1);
 					}

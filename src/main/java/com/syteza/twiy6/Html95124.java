@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95124 extends AndromoActivity {
     
@@ -79,7 +80,7 @@ public class Html95124 extends AndromoActivity {
 
     protected final void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -183,7 +184,7 @@ public class Html95124 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -351,7 +352,7 @@ public class Html95124 extends AndromoActivity {
             // about:blank replays.
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentHelper.buildIntent(uri, uriScheme);
+                final Intent intent = IntentHelper.createIntent(uri, uriScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -429,14 +430,14 @@ public class Html95124 extends AndromoActivity {
                 String failedUrlString = null;
                 try {
                     // Let regular non-scheme URIs take the usual code paths
-                    if (UriUtils.isWebUri(url)) {
+                    if (UriUtils.shouldLoadInWebView(url)) {
                         lastUrl = urlStr;
                         return false;
                     }
                     primaryFailedUrl = IntentFactory.toExternalUri(url);
                     failedUrlString = primaryFailedUrl.toString();
                     try {
-                        IntentHelper.openExternally(view.getContext(), failedUrlString);
+                        IntentHelper.openUrl(view.getContext(), failedUrlString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -444,7 +445,7 @@ public class Html95124 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     // Report the failure for regular web URIs
-                    if (UriUtils.isWebUri(url)) {
+                    if (UriUtils.shouldLoadInWebView(url)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString
                                         (url))), Toast.LENGTH_SHORT).show();
@@ -538,7 +539,7 @@ public class Html95124 extends AndromoActivity {
             pageLoading = false;
             // The menu item may not exist yet if the options menu has not been created.
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Sync cookies
             CookieSyncManager.getInstance().sync();
@@ -570,8 +571,8 @@ public class Html95124 extends AndromoActivity {
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
                 return;
-            } else if (a_2.checkSelfPermission(Html95124.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && a_2.checkSelfPermission(Html95124.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(Html95124.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html95124.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -605,13 +606,13 @@ public class Html95124 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                c.a alertDialogBuilder = new c.a(Html95124.this);
-                c dialog = alertDialogBuilder
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .b();
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Html95124.this);
+                AlertDialog dialog = alertDialogBuilder
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 dialog.show();
             } else {
                 ActivityCompat.requestPermissions(

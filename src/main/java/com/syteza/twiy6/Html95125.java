@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Activity showing the HTML archive pages in a WebView.
@@ -98,7 +99,7 @@ public class Html95125 extends AndromoActivity {
     protected final void startRefreshAnimation() {
         // The menu may not be created yet, so a null item is skipped.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -155,11 +156,11 @@ public class Html95125 extends AndromoActivity {
         private boolean handleUrl(final WebView view, final Uri uri) {
             final String scheme = uri.getScheme();
             String lexempleurl = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95125.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95125.this, uri)) {
                     Toast.makeText(Html95125.this.getApplicationContext(),
                             Html95125.this.getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                                    UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 // App URIs always return true, so the WebView never loads them, even when opening
                 // fails.
@@ -168,7 +169,7 @@ public class Html95125 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // try the dialer for tel: links
                 this.startActivityForAction(Intent.ACTION_DIAL,
-                        IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), NATIONAL_FUCKUP_NUMBER),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), NATIONAL_FUCKUP_NUMBER),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -209,7 +210,7 @@ public class Html95125 extends AndromoActivity {
                 String googleSearchAndroidUri = null;
                 // try to open this outside the WebView
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = lexempleurl;
                         return false;
                     } else {
@@ -228,22 +229,22 @@ public class Html95125 extends AndromoActivity {
                     return true;
                 } catch (final Exception e) {
                     // report the failure
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(Html95125.this.getApplicationContext(),
                                 Html95125.this.getString(R.string.failed_to_open_url,
-                                        UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT)
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
                                 .show();
                     } else if (googleSearchUri != null) {
                         Toast.makeText(Html95125.this.getApplicationContext(),
                                 Html95125.this.getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayText(googleSearchUri)), Toast.LENGTH_SHORT)
+                                        UriUtils.toDisplayString(googleSearchUri)), Toast.LENGTH_SHORT)
                                 .show();
                         this.lastUrl = googleSearchAndroidUri;
                         return true;
                     } else {
                         Toast.makeText(Html95125.this.getApplicationContext(),
                                 Html95125.this.getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                                        UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = lexempleurl;
                     return true;
@@ -296,7 +297,7 @@ public class Html95125 extends AndromoActivity {
             // even when this launch failed.
             this.lastUrl = uri.toString();
             try {
-                final Intent launchIntent = IntentHelper.createSmsIntent(uri, scheme);
+                final Intent launchIntent = IntentHelper.createIntent(uri, scheme);
                 Html95125.this.startActivity(launchIntent);
                 return true;
             } catch (final Exception e) {
@@ -326,7 +327,7 @@ public class Html95125 extends AndromoActivity {
             Html95125.this.pageLoading = false;
             // refreshItem is null until the options menu has been created.
             if (Html95125.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95125.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95125.this.refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -394,7 +395,7 @@ public class Html95125 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -494,7 +495,7 @@ public class Html95125 extends AndromoActivity {
         }
         // The ad is loaded here and again in onDelayedAdLoad.
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout),
-                AdSettings.AdPlacement.DEFAULT);
+                AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -516,7 +517,7 @@ public class Html95125 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 
     }
 
@@ -652,9 +653,9 @@ public class Html95125 extends AndromoActivity {
             if (Html95125.this.geolocationEnabled) {
                 // Both fine and coarse location must be granted; if either is missing, permission
                 // is requested.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95125.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95125.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html95125.this,
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html95125.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin are stored first so onRequestPermissionsResult or
                     // the dialog can answer the WebView later.
@@ -690,12 +691,12 @@ public class Html95125 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95125.this)
-                                .b(msg)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95125.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html95125.this,

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 /**
  * Activity that shows bundled HTML archive content in a WebView.
@@ -68,7 +69,7 @@ public class Html95129 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -360,8 +361,8 @@ public class Html95129 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to allow at once. The
                 // third invoke argument, false, means the decision is not retained for the origin.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html95129.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Html95129.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95129.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95129.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Held until the permission result or the rationale dialog answers.
@@ -398,12 +399,12 @@ public class Html95129 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95129.this)
-                                .b(message)
-                                .a(doclick)
-                                .b(doclick)
-                                .a(ocancel)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95129.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, doclick)
+                                .setNegativeButton(android.R.string.cancel, doclick)
+                                .setOnCancelListener(ocancel)
+                                .create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(Html95129.this, locationPermissions, 1);
@@ -466,31 +467,31 @@ public class Html95129 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 errorMessageResource = R.string.dialer_not_available;
-                uri = IntentFactory.tagUri(UriUtils.normalizeTel(uri), 5432);
+                uri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri, errorMessageResource);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.tagUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchUriWithHandler(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 errorMessageResource = R.string.no_email_clients_configured;
-                uri = IntentFactory.tagUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, errorMessageResource);
                 return true;
             } else if ("geo".equals(scheme)) {
                 errorMessageResource = R.string.no_app_found_to_open_map_location;
-                uri = IntentFactory.tagUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, errorMessageResource);
                 return true;
             } else if ("market".equals(scheme)) {
                 errorMessageResource = R.string.no_app_found_to_open_market_link;
-                uri = IntentFactory.tagUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, errorMessageResource);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 errorMessageResource = R.string.no_app_found_to_open_url;
-                uri = IntentFactory.tagUri(uri, 5383);
+                uri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, errorMessageResource);
                 return true;
             } else if (customSchemeHandling) {
@@ -498,11 +499,11 @@ public class Html95129 extends AndromoActivity {
                 Uri cachedUri = null;
 
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        cachedUri = IntentFactory.rewriteUri(uri);
+                        cachedUri = IntentFactory.toExternalUri(uri);
                         cachedUrl = cachedUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), cachedUrl);
@@ -517,8 +518,8 @@ public class Html95129 extends AndromoActivity {
                 } catch (Exception e) {
                 }
 
-                if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Html95129.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(Html95129.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (cachedUri != null) {
                     Toast.makeText(Html95129.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(cachedUri)), Toast.LENGTH_SHORT).show();
 
@@ -575,7 +576,7 @@ public class Html95129 extends AndromoActivity {
             // animation.
             loading = false;
 
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager cookieMgr = CookieSyncManager.getInstance();
             cookieMgr.sync();

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95130 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -80,7 +81,7 @@ public class Html95130 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -200,7 +201,7 @@ public class Html95130 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html95130_webview_content));
         }
         // The content ad is loaded here and again when a delayed ad load is triggered.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -219,7 +220,7 @@ public class Html95130 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -335,9 +336,9 @@ public class Html95130 extends AndromoActivity {
                 // The prompt is answered at once only when both fine and coarse location are
                 // already granted. Otherwise the callback and origin are kept for
                 // onRequestPermissionsResult.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95130.this, "android.permission.ACCESS_FINE_LOCATION")
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95130.this, "android.permission.ACCESS_FINE_LOCATION")
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95130.this, "android.permission.ACCESS_COARSE_LOCATION")
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95130.this, "android.permission.ACCESS_COARSE_LOCATION")
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -369,12 +370,12 @@ public class Html95130 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95130.this)
-                                .b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95130.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // request the permission
@@ -398,7 +399,7 @@ public class Html95130 extends AndromoActivity {
             // intent.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception urie) {
@@ -431,7 +432,7 @@ public class Html95130 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after each page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -479,49 +480,49 @@ public class Html95130 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // A link the app can handle itself is opened in-app. A toast is shown if that
                 // fails, and the WebView never loads it.
-                boolean handled = IntentHelper.openInApp(Html95130.this, uri);
+                boolean handled = IntentHelper.openAppLink(Html95130.this, uri);
                 if (!handled) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describeUri(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 String phoneNumber = UriUtils.getPhoneNumber(uri);
-                Uri intentUri = IntentFactory.buildUri(phoneNumber, 5432);
+                Uri intentUri = IntentFactory.prepareUri(phoneNumber, 5432);
                 launchIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 launchUri(intentUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri = IntentFactory.rewriteUri(uri, 5383);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 String fallbackString = null;
                 Uri fallbackUri = null;
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
-                    fallbackUri = IntentFactory.fallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     fallbackString = fallbackUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), fallbackString);
@@ -531,14 +532,14 @@ public class Html95130 extends AndromoActivity {
                     lastUrl = fallbackString;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDescription(UriUtils.describeUri(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describeUri(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackString;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describeUri(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uriString;
                     return true;

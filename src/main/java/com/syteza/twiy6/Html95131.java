@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95131 extends AndromoActivity
 {
@@ -64,7 +65,7 @@ public class Html95131 extends AndromoActivity
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -146,7 +147,7 @@ public class Html95131 extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	// Called just before the activity becomes visible to the user.
@@ -267,7 +268,7 @@ public class Html95131 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Ads are requested again for the same layout when a delayed load is signalled.
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	/**
@@ -302,7 +303,7 @@ public class Html95131 extends AndromoActivity
 			if (UriUtils.isAppLink(url)) {
 				if (!IntentHelper.openAppLink(Html95131.this, url)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 				// The app link counts as the last URL even when opening it failed.
 				lastUrl = url.toString();
@@ -310,7 +311,7 @@ public class Html95131 extends AndromoActivity
 			}
 
 			if ("tel".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.toDialUri(url), 5432),
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -318,30 +319,30 @@ public class Html95131 extends AndromoActivity
 			// With external handling on, sms and smsto skip this and go through the generic
 			// external branch below.
 			if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openWithIntent(IntentFactory.adjustUri(url, 5432), scheme);
+				openWithIntent(IntentFactory.prepareUri(url, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adjustUri(url, 5418),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adjustUri(url, 5418),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adjustUri(url, 5432),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.adjustUri(url, 5383),
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -353,7 +354,7 @@ public class Html95131 extends AndromoActivity
 				Uri externalUri = null;
 				String externalUrl = null;
 				try {
-					if (UriUtils.isWebUri(url)) {
+					if (UriUtils.shouldLoadInWebView(url)) {
 						lastUrl = urlAsString;
 						// Let the WebView load it itself
 						return false;
@@ -373,19 +374,19 @@ public class Html95131 extends AndromoActivity
 				}
 
 				// The URL could not be opened
-				if (UriUtils.isWebUri(url)) {
+				if (UriUtils.shouldLoadInWebView(url)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-										UriUtils.formatUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+										UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlAsString;
 					return true;
 				} else if (externalUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+							UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+							UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 					lastUrl = urlAsString;
 					return true;
 				}
@@ -424,7 +425,7 @@ public class Html95131 extends AndromoActivity
 		private boolean openWithIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -475,7 +476,7 @@ public class Html95131 extends AndromoActivity
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// This flushes cookies set by the finished page to storage.
 			CookieSyncManager.getInstance().sync();
@@ -550,8 +551,8 @@ public class Html95131 extends AndromoActivity
 										Html95131.this.pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95131.this).b(permissionRationale).
-							a(fixLocationClick).b(fixLocationClick).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95131.this).setMessage(permissionRationale).
+							setPositiveButton(android.R.string.ok, fixLocationClick).setNegativeButton(android.R.string.cancel, fixLocationClick).setOnCancelListener(cancelListener).create().show();
 					} else {
 						// Has not denied permission before; request permission
 						ActivityCompat.requestPermissions(Html95131.this, LOCATION_PERMISSIONS, 1);

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95132 extends AndromoActivity {
 
@@ -65,7 +66,7 @@ public class Html95132 extends AndromoActivity {
 			loading = false;
 			// The options menu may not exist yet when a page finishes.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies set by the page so they persist.
 			CookieSyncManager.getInstance().sync();
@@ -150,7 +151,7 @@ public class Html95132 extends AndromoActivity {
 
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95132.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -160,34 +161,34 @@ public class Html95132 extends AndromoActivity {
 				String phoneNumber = UriUtils.getPhoneNumber(uri);
 				// The result of launchAction is ignored. A failed launch still consumes the URL,
 				// and its toast is the only feedback.
-				launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// With useExternalHandler set, sms and smsto skip this branch and go through the
 			// generic external branch below.
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				launchExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -195,7 +196,7 @@ public class Html95132 extends AndromoActivity {
 			if (useExternalHandler) {
 				Uri convertedUrl = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -203,7 +204,7 @@ public class Html95132 extends AndromoActivity {
 					// Any exception other than ActivityNotFoundException from converting or
 					// opening lands in the fallback below. A non-null convertedUrl there means
 					// conversion worked but the launch failed.
-					convertedUrl = IntentFactory.convertUri(uri);
+					convertedUrl = IntentFactory.toExternalUri(uri);
                     String stringUrl = convertedUrl.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), stringUrl);
@@ -215,15 +216,15 @@ public class Html95132 extends AndromoActivity {
 				} catch (Exception e) {
 				}
 
-				if (UriUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				} else if (convertedUrl != null) {
-					String failMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(convertedUrl));
+					String failMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(convertedUrl));
 					Toast.makeText(getApplicationContext(), failMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = convertedUrl.toString();
 				} else {
-					String failMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri));
+					String failMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
 					Toast.makeText(getApplicationContext(), failMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 				}
@@ -313,12 +314,12 @@ public class Html95132 extends AndromoActivity {
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95132.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95132.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95132.this, locationPermissions, 1);
                     }
@@ -394,7 +395,7 @@ public class Html95132 extends AndromoActivity {
 
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -425,7 +426,7 @@ public class Html95132 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, ParentClassNames.POST_LEVEL_21);
+		return parentChecker.isReachable(this, ParentClassNames.POST_LEVEL_21);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95133 extends AndromoActivity {
 
@@ -85,12 +86,12 @@ public class Html95133 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html95133.this);
-						dialogBuilder.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener)
-								.b()
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95133.this);
+						dialogBuilder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else {
@@ -153,8 +154,8 @@ public class Html95133 extends AndromoActivity {
 			}
 			// The link is consumed whether or not a dialer starts.
 			if ("tel".equals(urlScheme)) {
-				String phoneNumber = UriUtils.extractPhoneNumber(url);
-				Uri dialIntentUri = IntentFactory.buildUri(phoneNumber, 5432);
+				String phoneNumber = UriUtils.getPhoneNumber(url);
+				Uri dialIntentUri = IntentFactory.prepareUri(phoneNumber, 5432);
 				startActionIntent(Intent.ACTION_DIAL, dialIntentUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -190,11 +191,11 @@ public class Html95133 extends AndromoActivity {
 				Uri normalizedUrl = null;
 				String urlAsStringWithGoogleParams = null;
 				try {
-					if (UriUtils.isWebViewUrl(url)) {
+					if (UriUtils.shouldLoadInWebView(url)) {
 						lastUrl = urlAsString;
 						return false;
 					}
-					normalizedUrl = IntentFactory.prepareExternalUri(url);
+					normalizedUrl = IntentFactory.toExternalUri(url);
 					urlAsStringWithGoogleParams = normalizedUrl.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), urlAsStringWithGoogleParams);
@@ -206,7 +207,7 @@ public class Html95133 extends AndromoActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if (UriUtils.isWebViewUrl(url)) {
+					if (UriUtils.shouldLoadInWebView(url)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(
 								UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 					}
@@ -261,7 +262,7 @@ public class Html95133 extends AndromoActivity {
 			loading = false;
 
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -344,7 +345,7 @@ public class Html95133 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -471,7 +472,7 @@ public class Html95133 extends AndromoActivity {
 		}
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentLayout, AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -493,7 +494,7 @@ public class Html95133 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95134 extends AndromoActivity {
 
@@ -62,7 +63,7 @@ public class Html95134 extends AndromoActivity {
 	 */
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -93,7 +94,7 @@ public class Html95134 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isAvailable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -154,7 +155,7 @@ public class Html95134 extends AndromoActivity {
 			    try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
 			}
 		});
@@ -176,10 +177,10 @@ public class Html95134 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html95134_webview_content));
         }
 
-        AdLoader.load(
+        AdLoader.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdSettings.AdPlacement.DEFAULT
+            AdConfig.AdPlacement.DEFAULT
         );
 	}
 
@@ -197,10 +198,10 @@ public class Html95134 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(
+		AdLoader.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout),
-            AdSettings.AdPlacement.DEFAULT
+            AdConfig.AdPlacement.DEFAULT
 		);
 	}
 
@@ -353,8 +354,8 @@ public class Html95134 extends AndromoActivity {
 			String urlStr = uri.toString();
 
 			boolean isOk = false;
-            if (UriUtils.isAndroidIntent(uri)) {
-                isOk = IntentHelper.openUri(Html95134.this, uri);
+            if (UriUtils.isAppLink(uri)) {
+                isOk = IntentHelper.openAppLink(Html95134.this, uri);
                 if (!isOk) {
                     Toast.makeText(
                     	getApplicationContext(),
@@ -372,8 +373,8 @@ public class Html95134 extends AndromoActivity {
                 // useExternalHandler setting
                 launchIntent(
                     Intent.ACTION_DIAL,
-                    IntentFactory.buildUri(
-                        UriUtils.getPhoneNumber(uri),
+                    IntentFactory.prepareUri(
+                        UriUtils.toDialUri(uri),
                         5432
                     ),
                     R.string.dialer_not_available
@@ -381,14 +382,14 @@ public class Html95134 extends AndromoActivity {
                 return true;
             } else if (!Html95134.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUriIntent(
-                    IntentFactory.buildUri(uri, 5432),
+                    IntentFactory.prepareUri(uri, 5432),
                     scheme
                 );
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.buildUri(
+                    IntentFactory.prepareUri(
                         uri, 
                         5418
                     ),
@@ -398,7 +399,7 @@ public class Html95134 extends AndromoActivity {
             } else if ("geo".equals(scheme)) {
                 launchIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.buildUri(
+                    IntentFactory.prepareUri(
                         uri,
                         5418
                     ),
@@ -408,7 +409,7 @@ public class Html95134 extends AndromoActivity {
             } else if ("market".equals(scheme)) {
                 launchIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.buildUri(
+                    IntentFactory.prepareUri(
                         uri,
                         5432
                     ),
@@ -418,7 +419,7 @@ public class Html95134 extends AndromoActivity {
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(
                     Intent.ACTION_VIEW,
-                    IntentFactory.buildUri(
+                    IntentFactory.prepareUri(
                         uri,
                         5383
                     ),
@@ -430,12 +431,12 @@ public class Html95134 extends AndromoActivity {
 				String fallbackUrl = null;
 				Uri fallbackUri = null;
 				try {
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						this.lastUrl = urlStr;
 						return false;
 					}
 
-					fallbackUri = IntentFactory.buildFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					isOk = true;
 				} catch (Exception e) {}
@@ -443,7 +444,7 @@ public class Html95134 extends AndromoActivity {
 				try {
 					if (isOk) {
 						try {
-							IntentHelper.openInBrowser(view.getContext(), fallbackUrl);
+							IntentHelper.openUrl(view.getContext(), fallbackUrl);
 						} catch (ActivityNotFoundException anfe) {
 							Toast.makeText(
                     			getApplicationContext(),
@@ -459,8 +460,8 @@ public class Html95134 extends AndromoActivity {
 
 				Object displayText;
 				// Reached only when the browser step did not return.
-				if (UriUtils.isWebUrl(uri)) {
-					displayText = UriUtils.formatUrl(UriUtils.toDisplayString(uri));
+				if (UriUtils.shouldLoadInWebView(uri)) {
+					displayText = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
 				} else if (fallbackUri != null) {
 					Toast.makeText(
 						getApplicationContext(),
@@ -555,7 +556,7 @@ public class Html95134 extends AndromoActivity {
 	        loading = false;
 
 	    	if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
     		CookieSyncManager.getInstance().sync();
@@ -615,9 +616,9 @@ public class Html95134 extends AndromoActivity {
 
 			// Both permissions are needed before access is allowed without asking.
 			if (
-				(android.support.v4.content.a_2.checkSelfPermission(Html95134.this, "android.permission.ACCESS_FINE_LOCATION") ==
+				(android.support.v4.content.ContextCompat.checkSelfPermission(Html95134.this, "android.permission.ACCESS_FINE_LOCATION") ==
 					PackageManager.PERMISSION_GRANTED) &&
-				(android.support.v4.content.a_2.checkSelfPermission(Html95134.this, "android.permission.ACCESS_COARSE_LOCATION") ==
+				(android.support.v4.content.ContextCompat.checkSelfPermission(Html95134.this, "android.permission.ACCESS_COARSE_LOCATION") ==
 					PackageManager.PERMISSION_GRANTED)
 			) {
 				callback.invoke(origin, true, false);
@@ -686,12 +687,12 @@ public class Html95134 extends AndromoActivity {
 				}
 			};
 
-			new android.support.v7.app.c.a(Html95134.this)
-				.b(locationRequestText)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+			new android.support.v7.app.AlertDialog.Builder(Html95134.this)
+				.setMessage(locationRequestText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 		}
 	}

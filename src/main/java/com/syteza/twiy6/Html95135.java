@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Shows bundled HTML content in a WebView, handing non-web links to other apps and answering page
@@ -88,7 +89,7 @@ public class Html95135 extends AndromoActivity {
      */
     protected final void showRefreshIndicator () {
         if (refreshItem != null) {
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -145,9 +146,9 @@ public class Html95135 extends AndromoActivity {
             String theUrl = uri.toString ();
 
             /* Links back into this application are handled first, in every mode. */
-            if (UriUtils.isAppUri (uri)) {
-                if (!IntentHelper.openAppUri (Html95135.this, uri)) {
-                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.displayText (uri)), Toast.LENGTH_SHORT).show ();
+            if (UriUtils.isAppLink (uri)) {
+                if (!IntentHelper.openAppLink (Html95135.this, uri)) {
+                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show ();
                 }
                 // Recorded even when opening failed, matching the other handled schemes.
                 lastUrl = uri.toString ();
@@ -156,7 +157,7 @@ public class Html95135 extends AndromoActivity {
 
             /* Hand tel:, sms:, mailto: and similar links to other apps. */
             if ("tel".equals (scheme)) {
-                launchIntent (Intent.ACTION_DIAL, IntentFactory.buildUri (UriUtils.extractTel (uri), 5432), R.string.dialer_not_available);
+                launchIntent (Intent.ACTION_DIAL, IntentFactory.prepareUri (UriUtils.toDialUri (uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -164,28 +165,28 @@ public class Html95135 extends AndromoActivity {
             // branch below.
             if (!smsEnabled) {
                 if ("sms".equals (scheme) || "smsto".equals (scheme)) {
-                    openExternalUri (IntentFactory.adjustUri (uri, 5432), scheme);
+                    openExternalUri (IntentFactory.prepareUri (uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals (scheme)) {
-                launchIntent (Intent.ACTION_VIEW, IntentFactory.adjustUri (uri, 5418), R.string.no_email_clients_configured);
+                launchIntent (Intent.ACTION_VIEW, IntentFactory.prepareUri (uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals (scheme)) {
-                launchIntent (Intent.ACTION_VIEW, IntentFactory.adjustUri (uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent (Intent.ACTION_VIEW, IntentFactory.prepareUri (uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals (scheme)) {
-                launchIntent (Intent.ACTION_VIEW, IntentFactory.adjustUri (uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent (Intent.ACTION_VIEW, IntentFactory.prepareUri (uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals (scheme)) {
-                launchIntent (Intent.ACTION_VIEW, IntentFactory.adjustUri (uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent (Intent.ACTION_VIEW, IntentFactory.prepareUri (uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -199,7 +200,7 @@ public class Html95135 extends AndromoActivity {
                 try {
                     // Inline-loadable URIs are the only ones this branch ever lets the WebView
                     // load.
-                    if (UriUtils.isLoadableInline (uri)) {
+                    if (UriUtils.shouldLoadInWebView (uri)) {
                         lastUrl = theUrl;
                         return false;
                     }
@@ -222,14 +223,14 @@ public class Html95135 extends AndromoActivity {
                 }
 
                 // In case we've failed...
-                if (UriUtils.isLoadableInline (uri)) {
-                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.formatDisplay (UriUtils.displayText (uri))), Toast.LENGTH_SHORT).show ();
+                if (UriUtils.shouldLoadInWebView (uri)) {
+                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.formatForDisplay (UriUtils.toDisplayString (uri))), Toast.LENGTH_SHORT).show ();
                 } else if (externalUri != null) {
-                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.displayText (externalUri)), Toast.LENGTH_SHORT).show ();
+                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (externalUri)), Toast.LENGTH_SHORT).show ();
                     lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.displayText (uri)), Toast.LENGTH_SHORT).show ();
+                    Toast.makeText (getApplicationContext (), getString (R.string.failed_to_open_url, UriUtils.toDisplayString (uri)), Toast.LENGTH_SHORT).show ();
                 }
                 lastUrl = theUrl;
                 return true;
@@ -321,7 +322,7 @@ public class Html95135 extends AndromoActivity {
             loading = false;
             // Clears the indicator that onPageStarted set, if the menu exists yet.
             if (refreshItem != null) {
-                android.support.v4.view.g.a (refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies set by the page that just finished.
             CookieSyncManager.getInstance().sync();
@@ -381,17 +382,17 @@ public class Html95135 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a (Html95135.this)
-                        .b (request)
-                        .a (listener)
-                        .b (listener)
-                        .a (new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder (Html95135.this)
+                        .setMessage(request)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke (pendingGeoOrigin, false, false);
                             }
                         })
-                        .b ()
+                        .create()
                         .show ();
                 } else {
                     // No reason to do a rationale.
@@ -524,7 +525,7 @@ public class Html95135 extends AndromoActivity {
             webView.loadUrl (getString (R.string.Html95135_webview_content));
         }
         LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdLoader.loadAd (this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 
     }
 
@@ -648,6 +649,6 @@ public class Html95135 extends AndromoActivity {
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad ();
         LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdLoader.loadAd (this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95136 extends AndromoActivity {
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -103,7 +104,7 @@ public class Html95136 extends AndromoActivity {
 				try {
 					startActivity(viewIntent);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -125,7 +126,7 @@ public class Html95136 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html95136_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -146,7 +147,7 @@ public class Html95136 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
 	}
 
 	@Override
@@ -247,7 +248,7 @@ public class Html95136 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -300,12 +301,12 @@ public class Html95136 extends AndromoActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html95136.this)
-								.b(msg)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95136.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html95136.this, LOCATION_PERMISSIONS, 1);
@@ -358,41 +359,41 @@ public class Html95136 extends AndromoActivity {
 
 			// The URI is consumed even when opening fails, so the WebView never tries to load it
 			// itself.
-			if (UriUtils.isAndromoUri(uri)) {
-				if (!IntentHelper.tryOpenUri(Html95136.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95136.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Phone call.
-				Uri phoneUri = UriUtils.getPhoneNumber(uri);
-				uri = IntentFactory.buildUri(phoneUri, 5432);
+				Uri phoneUri = UriUtils.toDialUri(uri);
+				uri = IntentFactory.prepareUri(phoneUri, 5432);
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Text message.
-				uri = IntentFactory.buildUri(uri, 5432);
+				uri = IntentFactory.prepareUri(uri, 5432);
 				launchUriIntent(uri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Email message.
-				uri = IntentFactory.buildUri(uri, 5418);
+				uri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Map location.
-				uri = IntentFactory.buildUri(uri, 5418);
+				uri = IntentFactory.prepareUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// Google Play app link.
-				uri = IntentFactory.buildUri(uri, 5432);
+				uri = IntentFactory.prepareUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// YouTube video.
-				uri = IntentFactory.buildUri(uri, 5383);
+				uri = IntentFactory.prepareUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
@@ -401,14 +402,14 @@ public class Html95136 extends AndromoActivity {
 				try {
 					// With externalLinks set, http URIs stay in the WebView. Any other URI is
 					// resolved and opened in a browser.
-					if (UriUtils.isHttpUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					} else {
-						resolvedUri = IntentFactory.resolveIntentUri(uri);
+						resolvedUri = IntentFactory.toExternalUri(uri);
 						externalUri = resolvedUri.toString();
 						try {
-							IntentHelper.openInBrowser(view.getContext(), externalUri);
+							IntentHelper.openUrl(view.getContext(), externalUri);
 						} catch (ActivityNotFoundException ignore) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -418,16 +419,16 @@ public class Html95136 extends AndromoActivity {
 				} catch (Exception ignore) {
 					// Each failure path shows the most specific URL known at that point and
 					// cancels the load.
-					if (UriUtils.isHttpUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escapeForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					} else if (resolvedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUri;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					}
@@ -481,7 +482,7 @@ public class Html95136 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are synced after every finished page so they survive the activity.
 			CookieSyncManager.getInstance().sync();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95137 extends AndromoActivity
 {
@@ -81,7 +82,7 @@ public class Html95137 extends AndromoActivity
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -140,11 +141,11 @@ public class Html95137 extends AndromoActivity
         {
             // With geolocation off, every page request is denied at once.
             if (geolocationEnabled) {
-                int result1 = android.support.v4.content.a_2.checkSelfPermission(Html95137.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int result1 = android.support.v4.content.ContextCompat.checkSelfPermission(Html95137.this, Manifest.permission.ACCESS_FINE_LOCATION);
                 // Both fine and coarse location must already be granted. Otherwise the callback
                 // and origin are kept until the permission result arrives.
                 if (result1 != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Html95137.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html95137.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
                     // The explanation dialog appears only when the system asks for a rationale.
@@ -172,7 +173,7 @@ public class Html95137 extends AndromoActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95137.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95137.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95137.this, locationPermissions, 1);
                     }
@@ -272,7 +273,7 @@ public class Html95137 extends AndromoActivity
             webView.loadUrl(getString(R.string.Html95137_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
 
@@ -297,7 +298,7 @@ public class Html95137 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -437,10 +438,10 @@ public class Html95137 extends AndromoActivity
             String url = uri.toString();
             // Andromo URIs are always consumed, even when opening fails, so the WebView never
             // loads them.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openAndromoUri(Html95137.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95137.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -451,7 +452,7 @@ public class Html95137 extends AndromoActivity
             // Handle tel: URL.
             if ("tel".equals(scheme)) {
                 String phoneNumber = UriUtils.getPhoneNumber(uri);
-                Uri callUri = IntentFactory.buildUri(phoneNumber, 5432);
+                Uri callUri = IntentFactory.prepareUri(phoneNumber, 5432);
                 launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             }
@@ -461,7 +462,7 @@ public class Html95137 extends AndromoActivity
             if (!externalAppsOnly) {
                 // Handle sms:// URL.
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    Uri smsUri = IntentFactory.rewriteUri(uri, 5432);
+                    Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                     launchExternalUri(smsUri, scheme);
                     return true;
                 }
@@ -469,28 +470,28 @@ public class Html95137 extends AndromoActivity
 
             // Handle mailto: URL.
             if ("mailto".equals(scheme)) {
-                Uri emailUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri emailUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             // Handle geo: URL.
             if ("geo".equals(scheme)) {
-                Uri geoUri = IntentFactory.rewriteUri(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Handle market: URL.
             if ("market".equals(scheme)) {
-                Uri geoUri = IntentFactory.rewriteUri(uri, 5432);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Handle vnd.youtube: URL.
             if ("vnd.youtube".equals(scheme)) {
-                Uri geoUri = IntentFactory.rewriteUri(uri, 5383);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -502,12 +503,12 @@ public class Html95137 extends AndromoActivity
                 String androidUrl = null;
                 Uri androidUri = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    androidUri = IntentFactory.toAndroidUri(uri);
+                    androidUri = IntentFactory.toExternalUri(uri);
                     androidUrl = androidUri.toString();
 
                     try {
@@ -518,17 +519,17 @@ public class Html95137 extends AndromoActivity
                     lastUrl = androidUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (androidUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(androidUri)), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(androidUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = androidUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     return true;
@@ -599,7 +600,7 @@ public class Html95137 extends AndromoActivity
         {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page, not only on pause.
             CookieSyncManager.getInstance().sync();

@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+import com.syteza.htmlarchive.*;
 
 public class Html95140 extends AndromoActivity {
 
@@ -102,12 +103,12 @@ public class Html95140 extends AndromoActivity {
 					}
 
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95140.this)
-				.b(message)
-				.a(dialogOnClickListener)
-				.b(dialogOnClickListener)
-				.a(dialogOnCancelListener);
-				builder.b().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95140.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogOnClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+				.setOnCancelListener(dialogOnCancelListener);
+				builder.create().show();
 			} else {
 				ActivityCompat.requestPermissions(Html95140.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
 			}
@@ -127,7 +128,7 @@ public class Html95140 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Cookies are synced after every finished page so they persist.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -177,7 +178,7 @@ public class Html95140 extends AndromoActivity {
 		private boolean openIntentUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentHelper.buildIntent(uri, scheme);
+				Intent i = IntentHelper.createIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {					
@@ -193,8 +194,8 @@ public class Html95140 extends AndromoActivity {
 
 			// Internal URIs are always consumed here, even when opening fails, so the WebView
 			// never tries to load them itself.
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openUri(Html95140.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95140.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();		    			
@@ -204,34 +205,34 @@ public class Html95140 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// ACTION_DIAL only fills in the dialer; no call is placed. True is returned
 				// whether or not a dialer was found.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// With openExternally set, sms and smsto skip this branch and reach the external-open
 			// branch below.
 			if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openIntentUri(IntentFactory.adjustUri(uri, 5432), scheme);
+				openIntentUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -243,7 +244,7 @@ public class Html95140 extends AndromoActivity {
 
 				try {
 
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = uriStr;
 						return false;
 					}
@@ -261,7 +262,7 @@ public class Html95140 extends AndromoActivity {
 					return true;
 
 				} catch (Exception e) {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriStr;
 						return true;
@@ -366,7 +367,7 @@ public class Html95140 extends AndromoActivity {
 
 	protected final void showLoadingIndicator()	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override

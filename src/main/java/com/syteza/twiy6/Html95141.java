@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95141 extends AndromoActivity {
 	WebView webView;
@@ -38,7 +39,7 @@ public class Html95141 extends AndromoActivity {
 	protected String getActivityTypeForAnalytics() { return "HTML Archive"; }
 	protected boolean getHandleCustomWindowColor() { return false; }
 	protected boolean isDetailActivity() { return false; }
-	protected boolean isParentReachable() { return navigationHelper.check(this, "material"); }
+	protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
 	protected boolean isToolbarEnabled() { return true; }
 	int sentinel = -1;
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -83,7 +84,7 @@ public class Html95141 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -161,7 +162,7 @@ public class Html95141 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	protected void setContentView() {
@@ -251,7 +252,7 @@ public class Html95141 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -281,7 +282,7 @@ public class Html95141 extends AndromoActivity {
 			// When geolocation is off, every prompt is denied without asking the user.
 			if (!Html95141.this.geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (android.support.v4.content.a_2.checkSelfPermission(Html95141.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html95141.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95141.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95141.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 				callback.invoke(origin, true, false);
 			} else {
 				// Stored so that onRequestPermissionsResult or the dialog below can answer this
@@ -316,7 +317,7 @@ public class Html95141 extends AndromoActivity {
 							Html95141.this.pendingGeoCallback.invoke(Html95141.this.pendingGeoOrigin, false, false);
 						}
 					};
-					(new android.support.v7.app.c.a(Html95141.this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+					(new android.support.v7.app.AlertDialog.Builder(Html95141.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				}
 			}
 
@@ -372,30 +373,30 @@ public class Html95141 extends AndromoActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String urlScheme = uri.getScheme();
 			String actionUrl = uri.toString();
-			if (UriUtils.isInternalLink(uri)) {
-				if (!IntentHelper.handleUri(Html95141.this, uri)) {
-					Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95141.this, uri)) {
+					Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 				}
 
 				this.lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				this.startActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html95141.this.openExternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-				this.startUriIntent(IntentFactory.prepare(uri, 5432), urlScheme);
+				this.startUriIntent(IntentFactory.prepareUri(uri, 5432), urlScheme);
 				return true;
 			} else if ("mailto".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html95141.this.openExternally) {
 				String convertedUrl = null;
@@ -404,12 +405,12 @@ public class Html95141 extends AndromoActivity {
 				try {
 					// URLs that should stay inside the WebView return false before any conversion
 					// is tried.
-					if (UriUtils.shouldLoadInternally(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						this.lastUrl = actionUrl;
 						return false;
 					}
 
-					convertedUri = IntentFactory.resolve(uri);
+					convertedUri = IntentFactory.toExternalUri(uri);
 					convertedUrl = convertedUri.toString();
 
 					try {
@@ -421,14 +422,14 @@ public class Html95141 extends AndromoActivity {
 					this.lastUrl = convertedUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UriUtils.shouldLoadInternally(uri)) {
-						Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForMessage(UriUtils.describe(uri))}), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
 					} else if (convertedUri != null) {
-						Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(convertedUri)}), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(convertedUri)}), Toast.LENGTH_SHORT).show();
 						this.lastUrl = convertedUrl;
 						return true;
 					} else {
-						Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95141.this.getApplicationContext(), Html95141.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 					}
 
 					this.lastUrl = actionUrl;
@@ -474,7 +475,7 @@ public class Html95141 extends AndromoActivity {
 			// afterwards does not restart the animation.
 			Html95141.this.loading = false;
 			if (Html95141.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html95141.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html95141.this.refreshItem);
 			}
 
 			// Cookies are synced once a page finishes loading.

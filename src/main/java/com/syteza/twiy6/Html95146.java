@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 /**
  * Shows an HTML page in a WebView, either an asset page under the "Html95146" prefix or the
@@ -46,8 +47,8 @@ public class Html95146 extends AndromoActivity {
 				return reachabilityChecker.isReachable(this, "material");
 }
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker
-            = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker
+            = new AndromoActivity.ParentChecker();
 
     WebView webView;
     MenuItem refreshItem;
@@ -89,7 +90,7 @@ public class Html95146 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -352,12 +353,12 @@ public class Html95146 extends AndromoActivity {
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95146.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95146.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -394,7 +395,7 @@ public class Html95146 extends AndromoActivity {
         private boolean startUriIntent(final Uri URI, final String scheme) {
             lastUrl = URI.toString();
             try {
-                final Intent intent = IntentFactory.createIntent(URI, scheme);
+                final Intent intent = IntentHelper.createIntent(URI, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception e) {
@@ -411,16 +412,16 @@ public class Html95146 extends AndromoActivity {
             final String scheme = URI.getScheme();
             final String URIString = URI.toString();
 
-            if (UriUtils.isAppUri(URI)) {
-                if (!IntentHelper.openAppUri(Html95146.this, URI))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(URI)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(URI)) {
+                if (!IntentHelper.openAppLink(Html95146.this, URI))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(URI)), Toast.LENGTH_SHORT).show();
                 lastUrl = URI.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
                 // Every tel link goes to the dialer, whatever externalHandling is.
-                startIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getTelUri(URI), 5432), R.string.dialer_not_available);
+                startIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(URI), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -458,7 +459,7 @@ public class Html95146 extends AndromoActivity {
                 Uri openURI = null;
                 String openURIString = null;
                 try {
-                    if (UriUtils.shouldLoadInternally(URI)) {
+                    if (UriUtils.shouldLoadInWebView(URI)) {
                         lastUrl = URIString;
                         return false;
                     }
@@ -472,14 +473,14 @@ public class Html95146 extends AndromoActivity {
                     lastUrl = openURIString;
                     return true;
                 } catch (final Exception e) {
-                    if (UriUtils.shouldLoadInternally(URI))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(URI))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(URI))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(URI))), Toast.LENGTH_SHORT).show();
                     else if (openURI != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(openURI)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(openURI)), Toast.LENGTH_SHORT).show();
                         lastUrl = openURIString;
                         return true;
                     } else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(URI)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(URI)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = URIString;
                 return true;
@@ -527,7 +528,7 @@ public class Html95146 extends AndromoActivity {
              // Clears the flag read by onCreateOptionsMenu and flushes cookies after each page.
              loading = false;
              if (refreshItem != null)
-                 android.support.v4.view.g.a(refreshItem);
+                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
         }
 

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /** This activity shows the HTML archive content in a webview */
 public class Html95147 extends AndromoActivity {
@@ -107,18 +108,18 @@ public class Html95147 extends AndromoActivity {
                     }
                 };
                 String message = getString(R.string.location_permission_request);
-                new android.support.v7.app.c.a(Html95147.this)
-                    .b(message)
-                    .a(diListener)
-                    .b(diListener)
-                    .a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html95147.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, diListener)
+                    .setNegativeButton(android.R.string.cancel, diListener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         // Dismissing the dialog without choosing a button is treated as a denial.
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     })
-                    .b()
+                    .create()
                     .show();
             } else {
                 ActivityCompat.requestPermissions(Html95147.this, locationPermissions,
@@ -192,9 +193,9 @@ public class Html95147 extends AndromoActivity {
             String url = uri.toString();
             // currentUrl is updated even when the app URI fails to open, so that about:blank
             // replays it.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95147.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95147.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
@@ -202,7 +203,7 @@ public class Html95147 extends AndromoActivity {
             else if ("tel".equals(scheme)) {
                 // The tel URI is converted to a dial URI. ACTION_DIAL only opens the dialer and
                 // does not place the call.
-                Uri dialerUri = IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432);
+                Uri dialerUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchAction(Intent.ACTION_DIAL, dialerUri, R.string.dialer_not_available);
                 return true;
             }
@@ -238,10 +239,10 @@ public class Html95147 extends AndromoActivity {
                         currentUrl = url;
                         return false;
                     }
-                    redirectedUri = IntentFactory.getRedirectUri(uri);
+                    redirectedUri = IntentFactory.toExternalUri(uri);
                     redirectUrl = redirectedUri.toString();
                     try {
-                        IntentHelper.openUrlExternally(view.getContext(), redirectUrl);
+                        IntentHelper.openUrl(view.getContext(), redirectUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -249,13 +250,13 @@ public class Html95147 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (redirectedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayText(redirectedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.toDisplayString(redirectedUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = redirectUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = url;
                     return true;
@@ -306,7 +307,7 @@ public class Html95147 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             m_isLoading = false;
             if (m_refreshItem != null) {
-                android.support.v4.view.g.a(m_refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshItem);
             }
             // Cookies are flushed after each page so that they persist across app restarts.
             CookieSyncManager.getInstance().sync();
@@ -354,7 +355,7 @@ public class Html95147 extends AndromoActivity {
     protected final void showRefreshing() {
         // Show the "refresh" spinner
         if (m_refreshItem != null) {
-            android.support.v4.view.g.b(m_refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(m_refreshItem);
         }
     }
 
@@ -462,7 +463,7 @@ public class Html95147 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrlExternally(m_webView.getContext(), url);
+                    IntentHelper.openUrl(m_webView.getContext(), url);
                 }
             }
 

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95153 extends AndromoActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -59,7 +60,7 @@ public class Html95153 extends AndromoActivity {
             // retain means the WebView asks again on the next request.
             if (!Html95153.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Html95153.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html95153.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95153.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95153.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // Kept so onRequestPermissionsResult can answer the WebView once the user decides.
@@ -86,12 +87,12 @@ public class Html95153 extends AndromoActivity {
                         }
                     };
                     // Cancelling the dialog also denies, so the page is not left waiting.
-                    new android.support.v7.app.c.a(Html95153.this).b(reason).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95153.this).setMessage(reason).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Html95153.this.pendingGeoCallback.invoke(Html95153.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html95153.this, locationPermissions, 1);
@@ -132,7 +133,7 @@ public class Html95153 extends AndromoActivity {
             Uri webUri;
             String webScheme;
             if (UriUtils.isAppLink(uriVar)) {
-                if (!IntentHelper.openUri(Html95153.this, uriVar)) {
+                if (!IntentHelper.openAppLink(Html95153.this, uriVar)) {
                     Toast.makeText(Html95153.this.getApplicationContext(), Html95153.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uriVar)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uriVar.toString();
@@ -170,7 +171,7 @@ public class Html95153 extends AndromoActivity {
                     generalizedUri = IntentFactory.toExternalUri(uriVar);
                     urlToOpen = generalizedUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), urlToOpen);
+                        IntentHelper.openUrl(view.getContext(), urlToOpen);
                     } catch (ActivityNotFoundException e) {
                         toast = Toast.makeText(Html95153.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
                         toast.show();
@@ -256,7 +257,7 @@ public class Html95153 extends AndromoActivity {
             // animation.
             Html95153.this.pageLoading = false;
             if (Html95153.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html95153.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95153.this.refreshMenuItem);
             }
             // Pushes cookies from the finished page to persistent storage.
             CookieSyncManager.getInstance().sync();
@@ -317,7 +318,7 @@ public class Html95153 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -407,7 +408,7 @@ public class Html95153 extends AndromoActivity {
                 try {
                     Html95153.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html95153.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html95153.this.webView.getContext(), url);
                 }
             }
         });
@@ -427,7 +428,7 @@ public class Html95153 extends AndromoActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Html95153" + str);
         }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.syteza.htmlarchive.R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.syteza.htmlarchive.R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -443,7 +444,7 @@ public class Html95153 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.syteza.htmlarchive.R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.syteza.htmlarchive.R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95157 extends AndromoActivity {
 
@@ -76,7 +77,7 @@ public class Html95157 extends AndromoActivity {
      */
     protected final void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -368,8 +369,8 @@ public class Html95157 extends AndromoActivity {
             // permission.
             if (geolocationEnabled) {
                 // Check for the required runtime permissions.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html95157.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Html95157.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95157.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95157.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // Already have permission granted - just return the original request.
                     callback.invoke(origin, true, false);
                 } else {
@@ -401,7 +402,7 @@ public class Html95157 extends AndromoActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a prompt;
+                        android.support.v7.app.AlertDialog.Builder prompt;
                         // Dismissing the rationale dialog without pressing a button also denies
                         // the origin, so WebView always gets an answer.
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
@@ -410,12 +411,12 @@ public class Html95157 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        prompt = new android.support.v7.app.c.a(Html95157.this)
-                                .b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener);
-                        prompt.b().show();
+                        prompt = new android.support.v7.app.AlertDialog.Builder(Html95157.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener);
+                        prompt.create().show();
 
                     } else {
                         // Don't need to show rationale - request permission directly.
@@ -457,8 +458,8 @@ public class Html95157 extends AndromoActivity {
 
             // Andromo URIs are always consumed, even when they cannot be opened, so WebView never
             // tries to load them itself.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openAndromoUri(Html95157.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95157.this, uri)) {
                     String externalUrl = UriUtils.toDisplayString(uri);
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, externalUrl),
@@ -468,7 +469,7 @@ public class Html95157 extends AndromoActivity {
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                openIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!nativeIntentMode && ("sms".equals(scheme) || "smsto".equals(scheme))) { // Don't handle sms if nativeIntentMode == true
@@ -495,12 +496,12 @@ public class Html95157 extends AndromoActivity {
                 String intentUrl = null;
                 Uri nativeUri = null;
                 try {
-                    if (UriUtils.isLoadableInWebView(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
 
                         return false; // Use default behavior to handle intent.
                     }
-                    nativeUri = IntentFactory.toNativeUri(uri);
+                    nativeUri = IntentFactory.toExternalUri(uri);
                     intentUrl = nativeUri.toString();
 
                     try {
@@ -520,8 +521,8 @@ public class Html95157 extends AndromoActivity {
 
                 // Failed to process url so just show error message.
                 String error;
-                if (UriUtils.isLoadableInWebView(uri)) {
-                    error = getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.toDisplayString(uri)));
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    error = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                 } else {
                     // The native URI was built but could not be opened. The toast shows that URI
                     // and not the page URL.
@@ -614,7 +615,7 @@ public class Html95157 extends AndromoActivity {
 
             // Stop the refresh indicator.
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95158 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -74,29 +75,29 @@ public class Html95158 extends AndromoActivity {
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openInApp(Html95158.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95158.this, uri)) {
                     Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithApp(IntentFactory.buildUri(uri, 5432), scheme);
+                openWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 String intentUrl = null;
@@ -105,11 +106,11 @@ public class Html95158 extends AndromoActivity {
                 try {
                     // Internal URIs stay in the WebView even in external mode. lastUrl is recorded
                     // so an about:blank replay can return to them.
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(webView.getContext(), intentUrl);
@@ -124,8 +125,8 @@ public class Html95158 extends AndromoActivity {
                 // opening is caught inside and never lands here. A non-null intentUri means
                 // conversion worked, so the toast shows the converted URI and that becomes
                 // lastUrl.
-                if (UriUtils.isInternalUri(uri)) {
-                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.trimDisplayString(UriUtils.toDisplayString(uri))}), 0).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
                 } else if (intentUri != null) {
                     Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), 0).show();
                     lastUrl = intentUrl;
@@ -204,7 +205,7 @@ public class Html95158 extends AndromoActivity {
             pageLoading = false;
             // refreshItem stays null until the options menu is created.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after every finished page, not only around pause and resume.
             CookieSyncManager.getInstance().sync();
@@ -221,7 +222,7 @@ public class Html95158 extends AndromoActivity {
         private boolean openWithApp(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Html95158.this.startActivity(IntentHelper.buildIntent(uri, scheme));
+                Html95158.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95158.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
@@ -253,7 +254,7 @@ public class Html95158 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must return 0, the platform value for a granted
                 // permission, to answer without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95158.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html95158.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95158.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95158.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
@@ -281,13 +282,13 @@ public class Html95158 extends AndromoActivity {
                     // The explanation dialog appears only when the system says a rationale is due.
                     // Otherwise the system request goes out directly.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html95158.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95158.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                        new android.support.v7.app.c.a(Html95158.this).b(Html95158.this.getString(R.string.location_permission_request)).a(dialogListener).b(dialogListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html95158.this).setMessage(Html95158.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Dismissing the dialog counts as a refusal.
                                 Html95158.this.pendingCallback.invoke(pendingOrigin, false, false);
                             }
-                        }).b().show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95158.this, locationPermissions, 1);
                     }
@@ -379,7 +380,7 @@ public class Html95158 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html95158_webview_content));
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -396,7 +397,7 @@ public class Html95158 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -515,7 +516,7 @@ public class Html95158 extends AndromoActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 /**
  * HTML archive activity.
@@ -175,11 +176,11 @@ public class Html95159 extends AndromoActivity {
                         // The same listener serves both buttons and tells them apart by the button
                         // constant in onClick.
                         AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95159.this)
-                                .b(getString(R.string.location_permission_request))
-                                .a(okListener)
-                                .b(okListener)
-                                .a(cancelListener);
-                        builder.b().show();
+                                .setMessage(getString(R.string.location_permission_request))
+                                .setPositiveButton(android.R.string.ok, okListener)
+                                .setNegativeButton(android.R.string.cancel, okListener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         // No rationale is needed, so the system request goes out directly with the
                         // same request code 1.
@@ -311,8 +312,8 @@ public class Html95159 extends AndromoActivity {
             String url = uri.toString();
 
             // Open Andromo URIs
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.openAndromoUri(Html95159.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95159.this, uri)) {
                     Toast
                             .makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT)
                             .show();
@@ -324,27 +325,27 @@ public class Html95159 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Dial app via intent
-                launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.createUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Messaging app via intent
-                launchUriIntent(IntentFactory.createUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Email app via intent
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 // Maps app via intent
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 // Market app via intent
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // Youtube app via intent
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinksEnabled) {
                 String chooserUrl = null;
@@ -352,14 +353,14 @@ public class Html95159 extends AndromoActivity {
 
                 try {
                     // Intent links are left to the web view
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Returning false lets the web view process the intent URI itself.
                         lastUrl = url;
                         return false;
                     }
 
                     // Attempt to convert to a simpler URI
-                    fallbackUri = IntentFactory.toFallbackUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     chooserUrl = fallbackUri.toString();
 
                     // A missing app only shows a toast. The URL still counts as handled and is
@@ -381,9 +382,9 @@ public class Html95159 extends AndromoActivity {
                     // failure.
                     String displayUri = "";
 
-                    if (UriUtils.isIntentUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Fallback is in the intent URI
-                        displayUri = UriUtils.getFallbackString(UriUtils.toDisplayString(uri));
+                        displayUri = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         applicationContext = getApplicationContext();
 
                     } else if (fallbackUri != null) {
@@ -620,7 +621,7 @@ public class Html95159 extends AndromoActivity {
         }
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     /**
@@ -649,7 +650,7 @@ public class Html95159 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
 

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95161 extends AndromoActivity {
     /**
@@ -85,7 +86,7 @@ public class Html95161 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -180,7 +181,7 @@ public class Html95161 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -336,8 +337,8 @@ public class Html95161 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             // When geolocation is off, every prompt is denied at once.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95161.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95161.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95161.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95161.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The permission result arrives later in onRequestPermissionsResult, so the
@@ -370,12 +371,12 @@ public class Html95161 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html95161.this)
-                                .b(message)
-                                .a(requestPermissionClickHandler)
-                                .b(requestPermissionClickHandler)
-                                .a(requestPermissionCancelHandler)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95161.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, requestPermissionClickHandler)
+                                .setNegativeButton(android.R.string.cancel, requestPermissionClickHandler)
+                                .setOnCancelListener(requestPermissionCancelHandler)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html95161.this, locationPermissions, 1);
@@ -400,7 +401,7 @@ public class Html95161 extends AndromoActivity {
             // onCreateOptionsMenu reads this flag.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // force cookies to be written to storage
             CookieSyncManager.getInstance().sync();
@@ -474,9 +475,9 @@ public class Html95161 extends AndromoActivity {
 
             // App URIs are always consumed, even when opening fails; the failure only shows a
             // toast.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html95161.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95161.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -485,31 +486,31 @@ public class Html95161 extends AndromoActivity {
             // Phone links are rewritten with getDialUri and opened in the dialer, never loaded in
             // the WebView.
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // In external-browser mode, SMS links skip this branch and go to the external-browser
             // handling below.
             if (!useExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                final Uri newUri = IntentFactory.tagUri(uri, 5432);
+                final Uri newUri = IntentFactory.prepareUri(uri, 5432);
                 launchUriIntent(newUri, scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In this mode only local URIs stay in the WebView. Everything else is handed to a
@@ -517,14 +518,14 @@ public class Html95161 extends AndromoActivity {
             if (useExternalBrowser) {
                 Uri tryUri = null;
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
                     tryUri = IntentFactory.toExternalUri(uri);
                     final String tryUrl = tryUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), tryUrl);
+                        IntentHelper.openUrl(view.getContext(), tryUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -532,15 +533,15 @@ public class Html95161 extends AndromoActivity {
                     return true;
                 } catch (Exception ignored) {
                 }
-                if (UriUtils.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (tryUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(tryUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(tryUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = tryUri.toString();
 
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95162 extends AndromoActivity {
     private static ParentChecker helper = new ParentChecker();
@@ -101,11 +102,11 @@ public class Html95162 extends AndromoActivity {
 			String uristr = uri.toString();
 
 			// Handle intent URIs
-			if (UriUtils.isIntentUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				// Returns true even when no app opens the intent URI, so the WebView never tries
 				// to load it itself.
-				if(!IntentHelper.openIntentUri(Html95162.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+				if(!IntentHelper.openAppLink(Html95162.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -115,34 +116,34 @@ public class Html95162 extends AndromoActivity {
 			else if ("tel".equals(scheme)) {
 				// Dial links are handled whether or not openExternally is set; the user still has
 				// to start the call.
-				Uri phoneUri = IntentFactory.buildUri(UriUtils.normalizePhoneUri(uri), 5432);
+				Uri phoneUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 				launchIntentForUri(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 				return true;
 			}
 			// Forward sms messages to messaging app
 			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.buildUri(uri, 5432);
+				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 				launchUriIntent(smsUri, scheme);
 				return true;
 			}
 			// Forward email links to email apps
 			else if ("mailto".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			// Forward geo: intents to maps apps
 			else if ("geo".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			// Forward market: URLs to Google Play intent
 			else if ("market".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			// Forward vnd.youtube: URLs to youtube app
 			else if ("vnd.youtube".equals(scheme)) {
-				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Forward all links to external browser (if "Open Links in Browser" is enabled in configuration)
@@ -151,28 +152,28 @@ public class Html95162 extends AndromoActivity {
 				String uriString = null;
 				try {
 					// Local URIs stay inside the WebView even when links are opened externally.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = uristr;
 						return false; // NORMAL BROWSER-COMPATIBLE LINK HANDLING
 					}
-					linkUri = IntentFactory.convertUri(uri);
+					linkUri = IntentFactory.toExternalUri(uri);
 					uriString = linkUri.toString();
 					try {
-						IntentHelper.openUrlExternally(view.getContext(), uriString);
+						IntentHelper.openUrl(view.getContext(), uriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uriString;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isLocalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if(linkUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(linkUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(linkUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = uristr;
 					return true;
@@ -250,7 +251,7 @@ public class Html95162 extends AndromoActivity {
 			pageLoading = false;
 			// The menu may not exist yet, so refreshItem can be null here.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Pushes cookies to storage after every finished page.
@@ -451,7 +452,7 @@ public class Html95162 extends AndromoActivity {
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
 
@@ -482,7 +483,7 @@ public class Html95162 extends AndromoActivity {
 
         // Load ads
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, container, AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, container, AdConfig.AdPlacement.DEFAULT);
     }
 
 	@Override
@@ -546,7 +547,7 @@ public class Html95162 extends AndromoActivity {
 
         // Load ads
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, container, AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, container, AdConfig.AdPlacement.DEFAULT);
     }
 
 	@Override
@@ -563,7 +564,7 @@ public class Html95162 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -624,12 +625,12 @@ public class Html95162 extends AndromoActivity {
 				}
 			};
 
-			new android.support.v7.app.c.a(Html95162.this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+			new android.support.v7.app.AlertDialog.Builder(Html95162.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 		} else {
 			ActivityCompat.requestPermissions(this, locationPermissions, 1);
 		}

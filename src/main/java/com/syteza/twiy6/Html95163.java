@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95163 extends AndromoActivity {
 
@@ -147,7 +148,7 @@ public class Html95163 extends AndromoActivity {
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // The ad is loaded here and again in onDelayedAdLoad.
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -219,7 +220,7 @@ public class Html95163 extends AndromoActivity {
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -300,12 +301,12 @@ public class Html95163 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html95163.this)
-                                .b(requestMessage)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html95163.this)
+                                .setMessage(requestMessage)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -415,7 +416,7 @@ public class Html95163 extends AndromoActivity {
             pageLoading = false;
             if(refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are flushed after each finished page.
@@ -491,9 +492,9 @@ public class Html95163 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriUtils.isAppUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
-                if (!IntentHelper.openAppUri(Html95163.this, uri))
+                if (!IntentHelper.openAppLink(Html95163.this, uri))
                 {
                     Toast.makeText(
                     		getApplicationContext(),
@@ -510,7 +511,7 @@ public class Html95163 extends AndromoActivity {
                 // call permission is needed.
                 startIntentFromRaw(
                 		Intent.ACTION_DIAL,
-                		IntentFactory.convert(UriUtils.extractPhone(uri), 5432),
+                		IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -518,13 +519,13 @@ public class Html95163 extends AndromoActivity {
             {
                 // sms and smsto are handled here only while external schemes are disabled.
                 // Otherwise they go to the generic external branch.
-                Uri alternate = IntentFactory.convert(uri, 5432);
+                Uri alternate = IntentFactory.prepareUri(uri, 5432);
                 startIntentActivity(alternate, scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                Uri alternate = IntentFactory.convert(uri, 5418);
+                Uri alternate = IntentFactory.prepareUri(uri, 5418);
                 startIntentFromRaw(
                 		Intent.ACTION_VIEW,
                 		alternate,
@@ -533,7 +534,7 @@ public class Html95163 extends AndromoActivity {
             }
             else if ("geo".equals(scheme))
             {
-                Uri alternate = IntentFactory.convert(uri, 5418);
+                Uri alternate = IntentFactory.prepareUri(uri, 5418);
                 startIntentFromRaw(
                 		Intent.ACTION_VIEW,
                 		alternate,
@@ -542,7 +543,7 @@ public class Html95163 extends AndromoActivity {
             }
             else if ("market".equals(scheme))
             {
-                Uri alternate = IntentFactory.convert(uri, 5432);
+                Uri alternate = IntentFactory.prepareUri(uri, 5432);
                 startIntentFromRaw(
                 		Intent.ACTION_VIEW,
                 		alternate,
@@ -551,7 +552,7 @@ public class Html95163 extends AndromoActivity {
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                Uri alternate = IntentFactory.convert(uri, 5383);
+                Uri alternate = IntentFactory.prepareUri(uri, 5383);
                 startIntentFromRaw(
                 		Intent.ACTION_VIEW,
                 		alternate,
@@ -565,7 +566,7 @@ public class Html95163 extends AndromoActivity {
                 try
                 {
                     // If we can handle it internally, allow the webview to execute
-                    if (UriUtils.isWebUri(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         // Web URIs stay in the WebView.
                         this.currentUrl = uriString;
@@ -595,9 +596,9 @@ public class Html95163 extends AndromoActivity {
                 }
 
                 // Reached when handling the external scheme failed
-                if (UriUtils.isWebUri(uri))
+                if (UriUtils.shouldLoadInWebView(uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if(alternate != null)
                 {
@@ -731,7 +732,7 @@ public class Html95163 extends AndromoActivity {
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     /**

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95164 extends AndromoActivity {
 
@@ -55,7 +56,7 @@ public class Html95164 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -86,7 +87,7 @@ public class Html95164 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return helper.check(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -345,9 +346,9 @@ public class Html95164 extends AndromoActivity {
       if (geolocationEnabled) {
         // Android >= 6.0 check for permission.
         // Get result in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(Html95164.this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95164.this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
-            || android.support.v4.content.a_2.checkSelfPermission(Html95164.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            || android.support.v4.content.ContextCompat.checkSelfPermission(Html95164.this, Manifest.permission.ACCESS_COARSE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
           // store callback and origin
           pendingGeoCallback = callback;
@@ -392,8 +393,8 @@ public class Html95164 extends AndromoActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Html95164.this).b(message).a(dialogClickListener)
-                   .b(dialogClickListener).a(onCancel).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html95164.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener)
+                   .setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(onCancel).create().show();
           }
         }
         else {
@@ -425,7 +426,7 @@ public class Html95164 extends AndromoActivity {
       pageLoading = false;
 
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Cookies are flushed after every finished page.
@@ -519,10 +520,10 @@ public class Html95164 extends AndromoActivity {
       final String scheme = uri.getScheme();
       String url = uri.toString();
 
-      if (UriUtils.isAndromoUri(uri)) {
+      if (UriUtils.isAppLink(uri)) {
         // open Andromo URI
-        if (!IntentHelper.openUri(Html95164.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+        if (!IntentHelper.openAppLink(Html95164.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
 
         lastUrl = uri.toString();
@@ -530,7 +531,7 @@ public class Html95164 extends AndromoActivity {
       }
       else if ("tel".equals(scheme)) {
         // Starts the dial activity and automatically handles number
-        final Uri uriTel = IntentFactory.create(UriUtils.getSchemeSpecificPart(uri), 5432);
+        final Uri uriTel = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
         // The launch result is ignored. True is returned either way, so the WebView never tries to
         // load a tel: URL itself.
         launchIntent(Intent.ACTION_DIAL, uriTel, R.string.dialer_not_available);
@@ -538,31 +539,31 @@ public class Html95164 extends AndromoActivity {
       }
       else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         // open SMS links externally
-        final Uri uriSms = IntentFactory.create(uri, 5432);
+        final Uri uriSms = IntentFactory.prepareUri(uri, 5432);
         openExternalUri(uriSms, scheme);
         return true;
       }
       else if ("mailto".equals(scheme)) {
         // Starts the mail activity and automatically handles target mail
-        final Uri uriTel = IntentFactory.create(uri, 5418);
+        final Uri uriTel = IntentFactory.prepareUri(uri, 5418);
         launchIntent(Intent.ACTION_VIEW, uriTel, R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme)) {
         // Starts the map applications
-        final Uri uriGeo = IntentFactory.create(uri, 5418);
+        final Uri uriGeo = IntentFactory.prepareUri(uri, 5418);
         launchIntent(Intent.ACTION_VIEW, uriGeo, R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme)) {
         // Starts the market
-        final Uri uriMarket = IntentFactory.create(uri, 5432);
+        final Uri uriMarket = IntentFactory.prepareUri(uri, 5432);
         launchIntent(Intent.ACTION_VIEW, uriMarket, R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
         // Starts youtube
-        final Uri uriMarket = IntentFactory.create(uri, 5383);
+        final Uri uriMarket = IntentFactory.prepareUri(uri, 5383);
         launchIntent(Intent.ACTION_VIEW, uriMarket, R.string.no_app_found_to_open_url);
         return true;
       }
@@ -570,14 +571,14 @@ public class Html95164 extends AndromoActivity {
         Uri orgUri = null;
         // try to convert to regular web url
         try {
-          if (UriUtils.isIntentUri(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             // let the WebView load it
             lastUrl = url;
             return false;
           }
 
           // Use custom Intent parsing
-          orgUri = IntentFactory.parseIntentUri(uri);
+          orgUri = IntentFactory.toExternalUri(uri);
           url = orgUri.toString();
 
           // open the URL externally
@@ -596,8 +597,8 @@ public class Html95164 extends AndromoActivity {
         }
 
         // Reached only after an exception in the try above, since every path through it returns.
-        if (UriUtils.isIntentUri(uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName
+        if (UriUtils.shouldLoadInWebView(uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString
                                                                                                                       (uri))),
                          Toast.LENGTH_SHORT).show();
           lastUrl = uri.toString();
@@ -607,13 +608,13 @@ public class Html95164 extends AndromoActivity {
         // A non-null orgUri means parsing succeeded but opening failed with an exception other
         // than ActivityNotFoundException.
         if (orgUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(orgUri)), Toast
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(orgUri)), Toast
             .LENGTH_SHORT).show();
           lastUrl = url;
           return true;
         }
         else {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           lastUrl = uri.toString();
           return true;
         }

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95168 extends AndromoActivity  {
 
@@ -148,7 +149,7 @@ public class Html95168 extends AndromoActivity  {
 
         protected final void startRefreshing() {
             if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             }
         }
 
@@ -311,7 +312,7 @@ public class Html95168 extends AndromoActivity  {
         {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Pushes cookies set by the finished page to persistent storage instead of waiting for
             // the next periodic sync.
             CookieSyncManager.getInstance().sync();
@@ -362,33 +363,33 @@ public class Html95168 extends AndromoActivity  {
 
             // App URIs are always consumed, even when no activity can take them, so the WebView
             // never tries to load them.
-            if (UriUtils.isAppUri(url)) {
+            if (UriUtils.isAppLink(url)) {
                 Uri translatedUri = url;
                 //Try to start the intent directly
-                if (!IntentHelper.launchUri(Html95168.this, translatedUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html95168.this, translatedUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriUtils.getPhoneUri(url), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 override = true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentFromUri(IntentFactory.rewriteUri(url, 5432), scheme);
+                launchIntentFromUri(IntentFactory.prepareUri(url, 5432), scheme);
                 override = true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
                 override = true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
                 override = true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
                 override = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                 override = true;
             } else if (openExternally) {
                 Uri m_uri = null;
@@ -396,7 +397,7 @@ public class Html95168 extends AndromoActivity  {
                 try {
                     // Even in open-externally mode, links the WebView should show stay inside it
                     // and become the new lastUrl.
-                    if (UriUtils.isWebViewLink(url)) { //Do not attempt to translate this link
+                    if (UriUtils.shouldLoadInWebView(url)) { //Do not attempt to translate this link
                         lastUrl = urlStr;
                         return false; //Let the WebView load this link
                     }
@@ -413,14 +414,14 @@ public class Html95168 extends AndromoActivity  {
                     lastUrl = m_uriStr;
                     return true;
                 }catch (Exception e){
-                    if (UriUtils.isWebViewLink(url)) {
-                        Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(url))),Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(url)) {
+                        Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))),Toast.LENGTH_SHORT).show();
                     } else if (m_uri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(m_uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(m_uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = m_uriStr;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlStr;
                     return true;
@@ -523,8 +524,8 @@ public class Html95168 extends AndromoActivity  {
             }
 
             boolean permissionGranted =
-                    android.support.v4.content.a_2.checkSelfPermission( Html95168.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.content.a_2.checkSelfPermission( Html95168.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    android.support.v4.content.ContextCompat.checkSelfPermission( Html95168.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                            android.support.v4.content.ContextCompat.checkSelfPermission( Html95168.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
             if (permissionGranted) {
                 callback.invoke(origin, true, false);
@@ -569,13 +570,13 @@ public class Html95168 extends AndromoActivity  {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Html95168.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Html95168.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener);
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95170 extends AndromoActivity {
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
@@ -90,7 +91,7 @@ public class Html95170 extends AndromoActivity {
   protected final void startRefreshIndicator()
   {
     if (this.refreshItem != null)
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
   }
 
   protected String getActivityTitleForAnalytics() {
@@ -169,7 +170,7 @@ public class Html95170 extends AndromoActivity {
           Html95170.this.startActivity(intent);
           return;
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openInBrowser(Html95170.this.webView.getContext(), url);
+          IntentHelper.openUrl(Html95170.this.webView.getContext(), url);
         }
       }
     });
@@ -345,7 +346,7 @@ public class Html95170 extends AndromoActivity {
             Html95170.this.geoCallback.invoke(Html95170.this.geoOrigin, false, false);
           }
         };
-        AlertDialog dialog = new AlertDialog.Builder(Html95170.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+        AlertDialog dialog = new AlertDialog.Builder(Html95170.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
         return;
       }
@@ -367,7 +368,7 @@ public class Html95170 extends AndromoActivity {
     private boolean startUriIntent(Uri uri, String scheme) {
       this.lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         Html95170.this.startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -385,44 +386,44 @@ public class Html95170 extends AndromoActivity {
       Uri external_uri;
       String scheme = uri.getScheme();
       String uriString = uri.toString();
-      if (UriUtils.isAppUri(uri)) {
-        if (!IntentHelper.openAppUri(Html95170.this, uri)) {
-          Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+      if (UriUtils.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html95170.this, uri)) {
+          Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme)) {
-        startActionIntent("android.intent.action.DIAL", IntentFactory.encodeUri(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
+        startActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // In externalLinkMode, sms and smsto skip this branch and are handled by the external-link
       // branch below.
       if ((!Html95170.this.externalLinkMode) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-        startUriIntent(IntentFactory.encodeUri(uri, 5432), scheme);
+        startUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5418), R.string.no_email_clients_configured);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In externalLinkMode, only local URIs load in the WebView. Every other URL opens in a
       // browser and is recorded in lastUrl.
       if (Html95170.this.externalLinkMode) {
         try {
-          if (UriUtils.isLocalUri(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             this.lastUrl = uriString;
             return false;
           }
@@ -430,7 +431,7 @@ public class Html95170 extends AndromoActivity {
           try {
             String stringUri = external_uri.toString();
             try {
-              IntentHelper.openInBrowser(view.getContext(), stringUri);
+              IntentHelper.openUrl(view.getContext(), stringUri);
             }
             catch (ActivityNotFoundException e) {
               Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -438,28 +439,28 @@ public class Html95170 extends AndromoActivity {
             this.lastUrl = stringUri;
             return true;
           } catch (Exception e2) {
-            if (UriUtils.isLocalUri(uri)) {
-              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatLocalUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
+            if (UriUtils.shouldLoadInWebView(uri)) {
+              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
             } else if (external_uri != null) {
-              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(external_uri)}), 0).show();
+              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(external_uri)}), 0).show();
               this.lastUrl = external_uri.toString();
               return true;
             } else {
-              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
             }
             this.lastUrl = uriString;
             return true;
           }
         } catch (Exception e3) {
           external_uri = null;  // never assigned when the outer block fails
-          if (UriUtils.isLocalUri(uri)) {
-            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatLocalUrl(UriUtils.getDisplayUrl(uri))}), 0).show();
+          if (UriUtils.shouldLoadInWebView(uri)) {
+            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
           } else if (external_uri != null) {
-            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(external_uri)}), 0).show();
+            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(external_uri)}), 0).show();
             this.lastUrl = external_uri.toString();
             return true;
           } else {
-            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
           }
           this.lastUrl = uriString;
           return true;
@@ -513,7 +514,7 @@ public class Html95170 extends AndromoActivity {
       // pageLoading tells onCreateOptionsMenu whether a load is in progress when the menu appears.
       Html95170.this.pageLoading = false;
       if (Html95170.this.refreshItem != null)
-        MenuItemCompat.a(Html95170.this.refreshItem);
+        MenuItemCompat.collapseActionView(Html95170.this.refreshItem);
       // Pushes cookies from this page load to storage.
       CookieSyncManager.getInstance().sync();
     }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Shows a bundled HTML archive in a WebView. Phone, SMS, mail, map, store and video links go to
@@ -168,7 +169,7 @@ public class Html95171 extends AndromoActivity {
                 isLoading = false;
                 // The refresh item may not exist yet if the menu has not been created.
                 if (refreshItem != null) {
-                    android.support.v4.view.MenuItemCompat.a(refreshItem);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                 }
 
                 // Flush the cookies to storage (to persist any new cookies from this page)
@@ -213,11 +214,11 @@ public class Html95171 extends AndromoActivity {
                 String urlString = uri.toString();
 
             // handle custom scheme
-            if (UriUtils.isCustomUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                     // Custom URIs are consumed even when no app opens them; only a toast reports
                     // the failure.
-                    if (!IntentHelper.openCustomUri(Html95171.this, uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    if (!IntentHelper.openAppLink(Html95171.this, uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uri.toString();
                     return true;
@@ -225,34 +226,34 @@ public class Html95171 extends AndromoActivity {
 
                 // Opening phone-related apps (dialer, SMS, Email) in a separate activity instead of the WebView
                 if ("tel".equals(scheme)) {
-                    launchIntent(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                    launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
                 
                 // sms links take this path only with custom handling off. With it on, they fall
                 // through to the custom branch.
                 if ((!useCustomUrlHandling) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    openExternalUri(IntentFactory.adjustUri(uri, 5432), scheme);
+                    openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
 
                 if ("mailto".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
 
                 if ("geo".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 
                 if ("market".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 
                if ("vnd.youtube".equals(scheme)) {
-                    launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 
@@ -262,7 +263,7 @@ public class Html95171 extends AndromoActivity {
                     Uri intentUri = null;
                     try {
                         // URLs that the WebView can show itself are loaded in place
-                        if (UriUtils.isWebUri(uri)) {
+                        if (UriUtils.shouldLoadInWebView(uri)) {
                             lastUrl = urlString;
                             return false;
                         }
@@ -278,19 +279,19 @@ public class Html95171 extends AndromoActivity {
                         return true;
                     }
                     catch (Exception e) {
-                        if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        if (UriUtils.shouldLoadInWebView(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
                             return true;
                         }
                         // otherwise, inform the user the link could not be opened
                         else if (intentUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = urlToOpen;
                             return true;
                         }
                         else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
                             return true;
                         }
@@ -349,9 +350,9 @@ public class Html95171 extends AndromoActivity {
 
                 // With both permissions already held, access is granted without asking. retain is
                 // false, so the page is checked again on its next request.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95171.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95171.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html95171.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html95171.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
@@ -398,12 +399,12 @@ public class Html95171 extends AndromoActivity {
                 };
 
                 android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95171.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
                     .setOnCancelListener(cancelListener);
 
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
             }
             } // ArchiveChromeClient
     
@@ -503,7 +504,7 @@ public class Html95171 extends AndromoActivity {
             }
 
                         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdLoader.loadAd(this, layout, AdSettings.AdPlacement.DEFAULT);
+            AdLoader.loadAd(this, layout, AdConfig.AdPlacement.DEFAULT);
             
                 }
 
@@ -528,7 +529,7 @@ public class Html95171 extends AndromoActivity {
         
                 protected final void showLoadingIndicator() {
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             }
         }
         
@@ -537,7 +538,7 @@ public class Html95171 extends AndromoActivity {
                 super.onDelayedAdLoad();
 
                                                 LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-                                                AdLoader.loadAd(this, layout, AdSettings.AdPlacement.DEFAULT);
+                                                AdLoader.loadAd(this, layout, AdConfig.AdPlacement.DEFAULT);
                                 
         }
     

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95173 extends AndromoActivity {
 
@@ -93,7 +94,7 @@ public class Html95173 extends AndromoActivity {
 	 */
 	protected final void showRefreshProgress() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 	}
 
 	/**
@@ -189,7 +190,7 @@ public class Html95173 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
 
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 					return;
 				}
 			}
@@ -451,8 +452,8 @@ public class Html95173 extends AndromoActivity {
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95173.this);
-			builder.b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener).b().show();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95173.this);
+			builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener).create().show();
 		}
 	}
 
@@ -470,7 +471,7 @@ public class Html95173 extends AndromoActivity {
 
 			Html95173.this.loading = false;
 			if (Html95173.this.refreshMenuItem != null)
-				android.support.v4.view.g.a(Html95173.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html95173.this.refreshMenuItem);
 
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -541,7 +542,7 @@ public class Html95173 extends AndromoActivity {
 
 			try {
 
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				Html95173.this.startActivity(intent);
 
 				return true;
@@ -564,11 +565,11 @@ public class Html95173 extends AndromoActivity {
 
 			String uriString = uri.toString();
 
-			if (UriHelper.isInternalUri(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 
-				if (!IntentHelper.openInternalUri(Html95173.this, uri)) {
+				if (!IntentHelper.openAppLink(Html95173.this, uri)) {
 
-					Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				this.lastUrl = uri.toString();
@@ -577,7 +578,7 @@ public class Html95173 extends AndromoActivity {
 
 			} else if ("tel".equals(scheme)) {
 
-				this.startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+				this.startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 
 			} else if (!Html95173.this.handleUrlsExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -613,7 +614,7 @@ public class Html95173 extends AndromoActivity {
 				String marketUriString = null;
 				try {
 
-					if (UriHelper.shouldLoadInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 
 						this.lastUrl = uriString;
 
@@ -625,7 +626,7 @@ public class Html95173 extends AndromoActivity {
 
 					try {
 
-						IntentHelper.openInBrowser(view.getContext(), marketUriString);
+						IntentHelper.openUrl(view.getContext(), marketUriString);
 					} catch (ActivityNotFoundException exotk) {
 
 						Toast.makeText(Html95173.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -636,20 +637,20 @@ public class Html95173 extends AndromoActivity {
 					return true;
 				} catch (Exception otherEx) {
 
-					if (UriHelper.shouldLoadInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 
-						Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriHelper.shortenForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 
 					} else if (marketUri != null) {
 
-						Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(marketUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
 
 						this.lastUrl = marketUriString;
 
 						return true;
 					} else {
 
-						Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Html95173.this.getApplicationContext(), Html95173.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 
 					this.lastUrl = uriString;

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 @SuppressLint( {
 	"SetJavaScriptEnabled" })
@@ -133,7 +134,7 @@ public class Html95174 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Html95174.this).b(rationale).a(listener).b(listener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html95174.this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				return;
 			}
 
@@ -172,7 +173,7 @@ public class Html95174 extends AndromoActivity {
 
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html95174.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -220,7 +221,7 @@ public class Html95174 extends AndromoActivity {
 				String fileUrl = null;
 
 				try {
-					if (UriUtils.isLoadableInWebView(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -240,18 +241,18 @@ public class Html95174 extends AndromoActivity {
 
 				// Every failure path returns true, so the WebView never loads a URL that could not
 				// be handled.
-				if (UriUtils.isLoadableInWebView(uri)) {
+				if (UriUtils.shouldLoadInWebView(uri)) {
 					Toast
-							.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT)
+							.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT)
 							.show();
 
 				} else if (fileUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fileUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fileUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = fileUrl;
 					return true;
 
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url;
@@ -303,7 +304,7 @@ public class Html95174 extends AndromoActivity {
 			// refreshItem is null until the menu exists. onCreateOptionsMenu covers a page that
 			// started loading before that.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// getInstance depends on the createInstance call in onCreate. Syncing after each page
@@ -618,7 +619,7 @@ public class Html95174 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95177 extends AndromoActivity
 {
@@ -85,7 +86,7 @@ public class Html95177 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -199,7 +200,7 @@ public class Html95177 extends AndromoActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -442,9 +443,9 @@ public class Html95177 extends AndromoActivity
             String url = requestUri.toString();
 
             // Links that are opened outside this WebView
-            if (UriHelper.shouldOpenExternally(requestUri)) {
-                if (!IntentHelper.openUri(Html95177.this, requestUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(requestUri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(requestUri)) {
+                if (!IntentHelper.openAppLink(Html95177.this, requestUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(requestUri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = requestUri.toString();
@@ -454,7 +455,7 @@ public class Html95177 extends AndromoActivity
             if ("tel".equals(scheme))
             {
                 // Handle telephone links
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.rewriteUri(UriHelper.cleanUri(requestUri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(requestUri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -462,7 +463,7 @@ public class Html95177 extends AndromoActivity
             // through to the generic external handling below.
             if (!externalAppMode && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                openIntentUri(IntentFactory.rewriteUri(requestUri, 5432), scheme);
+                openIntentUri(IntentFactory.prepareUri(requestUri, 5432), scheme);
 
                 // Handle SMS links
                 return true;
@@ -471,28 +472,28 @@ public class Html95177 extends AndromoActivity
             if ("mailto".equals(scheme))
             {
                 // Handle email links
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(requestUri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(requestUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme))
             {
                 // Handle maps/geolocation lookup links
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(requestUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(requestUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme))
             {
                 // Handle Play store links
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(requestUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(requestUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme))
             {
                 // Handle Youtube links
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.rewriteUri(requestUri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(requestUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -505,15 +506,15 @@ public class Html95177 extends AndromoActivity
                 try {
 
                     // Let the WebView load this URL itself
-                    if (UriHelper.isWebUri(requestUri)) {
+                    if (UriUtils.shouldLoadInWebView(requestUri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(requestUri);
+                    intentUri = IntentFactory.toExternalUri(requestUri);
                     appPackage = intentUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), appPackage);
+                        IntentHelper.openUrl(view.getContext(), appPackage);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -522,15 +523,15 @@ public class Html95177 extends AndromoActivity
 
                 } catch (Exception ex) {
 
-                    if (UriHelper.isWebUri(requestUri)) {
-                        String redirectUrl = UriHelper.formatUrl(UriHelper.getDisplayString(requestUri));
+                    if (UriUtils.shouldLoadInWebView(requestUri)) {
+                        String redirectUrl = UriUtils.formatForDisplay(UriUtils.toDisplayString(requestUri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, redirectUrl), Toast.LENGTH_SHORT).show();
                     } else if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = appPackage;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayString(requestUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(requestUri)), Toast.LENGTH_SHORT).show();
                     }
 
                     lastUrl = url;
@@ -592,7 +593,7 @@ public class Html95177 extends AndromoActivity
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Trigger cookie manager to write all data set during this session to file
@@ -700,12 +701,12 @@ public class Html95177 extends AndromoActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95177.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95177.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html95177.this, locationPermissions, 1);
                     }

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95179 extends AndromoActivity {
     private static ParentChecker helper = new ParentChecker();
@@ -108,7 +109,7 @@ public class Html95179 extends AndromoActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Html95179" + urlPart);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -141,7 +142,7 @@ public class Html95179 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -172,7 +173,7 @@ public class Html95179 extends AndromoActivity {
     protected final void startRefreshAnimation() {
         // Does nothing until onCreateOptionsMenu has stored the item.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -276,7 +277,7 @@ public class Html95179 extends AndromoActivity {
         private boolean startSmsIntent(Uri uri, String str) {
             this.lastUrl = uri.toString();
             try {
-                Html95179.this.startActivity(IntentHelper.createSmsIntent(uri, str));
+                Html95179.this.startActivity(IntentHelper.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -310,7 +311,7 @@ public class Html95179 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html95179.this.pageLoading = false;
             if (Html95179.this.refreshMenuItem != null) {
-                MenuItemCompat.a(Html95179.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Html95179.this.refreshMenuItem);
             }
             // Cookies are synced after every finished page so that they persist.
             CookieSyncManager.getInstance().sync();
@@ -357,29 +358,29 @@ public class Html95179 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only fills in the dialer, so the user still has to place the call.
-                startIntent("android.intent.action.DIAL", IntentFactory.decorateUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // With externalHandling on, sms and smsto skip this branch and reach the
                 // external-handling block below.
                 if (!Html95179.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    startSmsIntent(IntentFactory.decorateUri(uri, 5432), scheme);
+                    startSmsIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_email_clients_configured);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.decorateUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // Only URIs that UriUtils.shouldLoadInWebView accepts stay in the WebView.
@@ -503,7 +504,7 @@ public class Html95179 extends AndromoActivity {
                             Html95179.this.pendingGeoCallback.invoke(Html95179.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Html95179.this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+                    new AlertDialog.Builder(Html95179.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html95179.this, Html95179.locationPermissions, 1);
                 }

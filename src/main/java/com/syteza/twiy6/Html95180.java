@@ -33,6 +33,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import com.syteza.htmlarchive.*;
 
 public class Html95180 extends AndromoActivity {
 
@@ -134,7 +135,7 @@ public class Html95180 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Loads the ad into the same layout that onCreate fills.
-        AdLoader.loadAd(Html95180.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(Html95180.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class Html95180 extends AndromoActivity {
 
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95180.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -243,28 +244,28 @@ public class Html95180 extends AndromoActivity {
             // Open telephone, maps, email clients, etc
             //----------------------------------------------
             if ("tel".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                launchExternalIntent(IntentFactory.prepare(uri, 5432), uriScheme);
+                launchExternalIntent(IntentFactory.prepareUri(uri, 5432), uriScheme);
                 return true;
             } else if ("mailto".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(uriScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 String url = null;
                 Uri externalUri = null;
                 try {
-                    if (UriUtils.isInternalLink(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         // Internal links stay in the WebView.
                         lastUrl = uriString;
                         return false;
@@ -273,7 +274,7 @@ public class Html95180 extends AndromoActivity {
                     externalUri = IntentFactory.toExternalUri(uri);
                     url = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -283,14 +284,14 @@ public class Html95180 extends AndromoActivity {
                     // Opening externally failed; report it below.
                 }
 
-                if (UriUtils.isInternalLink(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uriString;
                 return true;
@@ -373,7 +374,7 @@ public class Html95180 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Flushes the cookies this page set as soon as it finishes loading.
             CookieSyncManager.getInstance().sync();
@@ -453,9 +454,9 @@ public class Html95180 extends AndromoActivity {
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95180.this);
-            builder.b(msg).a(clickListener).b(clickListener).a(cancelListener);
-            builder.b().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95180.this);
+            builder.setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+            builder.create().show();
         }
     }
 
@@ -564,7 +565,7 @@ public class Html95180 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e2) {
                     // No app can view this content; fall back to opening the URL.
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -593,7 +594,7 @@ public class Html95180 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(Html95180.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.DEFAULT);
+        AdLoader.loadAd(Html95180.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -628,7 +629,7 @@ public class Html95180 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 /**
  * Displays fixed HTML content.
@@ -67,7 +68,7 @@ public class Html95181 extends AndromoActivity {
 	}
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	@Override
@@ -92,7 +93,7 @@ public class Html95181 extends AndromoActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -147,7 +148,7 @@ public class Html95181 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// Open in web browser instead
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
             }
         });	
@@ -295,16 +296,16 @@ public class Html95181 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();		
 			// Handle internal references within the app.
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentHelper.openUri(Html95181.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html95181.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			// Handle all telephone link clicks
 			if ("tel".equals(scheme)) {
-				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// Handle all sms link clicks
@@ -345,10 +346,10 @@ public class Html95181 extends AndromoActivity {
 						lastUrl = url;
 						return false;
 					}
-					wu = IntentFactory.prepareWebUri(uri);
+					wu = IntentFactory.toExternalUri(uri);
 					wuurl = wu.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), wuurl);
+						IntentHelper.openUrl(view.getContext(), wuurl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -357,16 +358,16 @@ public class Html95181 extends AndromoActivity {
 				} catch (Exception e) {
 					// The URL could not be opened; report it.
 					if (UriUtils.shouldLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();								
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();								
 						lastUrl = url;
 						return true;
 					}
 					if (wu != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(wu)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(wu)), Toast.LENGTH_SHORT).show();
 						lastUrl = wuurl;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -428,7 +429,7 @@ public class Html95181 extends AndromoActivity {
 		public final void onPageFinished(final WebView view, final String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -503,16 +504,16 @@ public class Html95181 extends AndromoActivity {
 					            }
 							}
 					    };
-					    new android.support.v7.app.c.a(Html95181.this)
-					        .b(request)
-					        .a(listener)
-					        .b(listener)
-					        .a(new DialogInterface.OnCancelListener() {
+					    new android.support.v7.app.AlertDialog.Builder(Html95181.this)
+					        .setMessage(request)
+					        .setPositiveButton(android.R.string.ok, listener)
+					        .setNegativeButton(android.R.string.cancel, listener)
+					        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        	public void onCancel(DialogInterface dialog) {
 					        		pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					        	}
 					        })
-					        .b()
+					        .create()
 					        .show();
 					} else {
 						ActivityCompat.requestPermissions(Html95181.this, locationPermissions, 1);

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95183 extends AndromoActivity {
     
@@ -77,7 +78,7 @@ public class Html95183 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isParentReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -109,7 +110,7 @@ public class Html95183 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);}
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);}
     }
 
     private final class ArchiveWebViewClient extends android.webkit.WebViewClient {
@@ -143,7 +144,7 @@ public class Html95183 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createMessageIntent(uri, uriScheme);
+                Intent intent = IntentHelper.createIntent(uri, uriScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e1) {
@@ -158,7 +159,7 @@ public class Html95183 extends AndromoActivity {
             String originalUri = uri.toString();
             Uri secondUri = null;
 
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // Internal URI
                 if (!IntentHelper.openAppLink(Html95183.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -167,7 +168,7 @@ public class Html95183 extends AndromoActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Try to call the number
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Try to send the message
@@ -203,7 +204,7 @@ public class Html95183 extends AndromoActivity {
                         secondUri = IntentFactory.toExternalUri(uri);
                         secondUrl = secondUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), secondUrl);
+                            IntentHelper.openUrl(view.getContext(), secondUrl);
                         } catch (ActivityNotFoundException e1) {
                             // There was no application to handle the view intent
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -221,7 +222,7 @@ public class Html95183 extends AndromoActivity {
                     // Reached only when an exception escaped the try above. If the converted URI
                     // already exists, that URI is shown in the message and stored as lastUrl.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        displayUrl = UriUtils.formatDisplayString(UriUtils.toDisplayString(uri));
+                        displayUrl = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                     } else if (secondUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(secondUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = secondUrl;
@@ -312,7 +313,7 @@ public class Html95183 extends AndromoActivity {
         @Override
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshMenuItem != null) {android.support.v4.view.g.a(refreshMenuItem);}
+            if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);}
             // Written to storage after each page so cookies set during the load are kept.
             CookieSyncManager.getInstance().sync();
         }
@@ -339,8 +340,8 @@ public class Html95183 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check if we already have permission
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95183.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html95183.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95183.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95183.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Save the callback
@@ -376,8 +377,8 @@ public class Html95183 extends AndromoActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Html95183.this);
-                        alertDialogBuilder.b(locationPermissionRequestMessage).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95183.this);
+                        alertDialogBuilder.setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 
                     } else {
                         // Go ahead and request the permission
@@ -452,7 +453,7 @@ public class Html95183 extends AndromoActivity {
                 } catch (ActivityNotFoundException e) {
                     // When no app can handle the URL and MIME type together, the URL is passed to
                     // the browser instead.
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95184 extends AndromoActivity
 {
@@ -70,7 +71,7 @@ public class Html95184 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -211,7 +212,7 @@ public class Html95184 extends AndromoActivity
 	protected final void showRefreshProgress() {
 		// refreshItem is null until the options menu has been created.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -246,8 +247,8 @@ public class Html95184 extends AndromoActivity
         public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
     		// Reads the same flag as onCreate, so with it off every origin is denied.
     		if (geolocationEnabled) {
-    			if (android.support.v4.content.a_2.checkSelfPermission(Html95184.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html95184.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+    			if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95184.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html95184.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Passing false for retain means the grant isn't remembered, so the prompt
 					// comes back on later requests.
 					callback.invoke(origin, true, false);
@@ -289,12 +290,12 @@ public class Html95184 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Html95184.this)
-								.b(message)
-								.a(ocl)
-								.b(ocl)
-								.a(cl)
-								.b()
+						new android.support.v7.app.AlertDialog.Builder(Html95184.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, ocl)
+								.setNegativeButton(android.R.string.cancel, ocl)
+								.setOnCancelListener(cl)
+								.create()
 								.show();
 					}
 				}
@@ -346,7 +347,7 @@ public class Html95184 extends AndromoActivity
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -378,7 +379,7 @@ public class Html95184 extends AndromoActivity
 			// open.
 			if (UriUtils.isAppLink(parsedUri)) {
 				if (!IntentHelper.openAppLink(Html95184.this, parsedUri)) {
-					Toast.makeText(Html95184.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html95184.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl is recorded for every handled link so the about:blank branch can replay
 				// it.
@@ -389,7 +390,7 @@ public class Html95184 extends AndromoActivity
 			if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and doesn't place the
 				// call.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toTelUri(parsedUri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(parsedUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -427,7 +428,7 @@ public class Html95184 extends AndromoActivity
         		Uri parsedUri2 = null;
     			String newUrl = null;
 				try {
-					if (UriUtils.isWebUrl(parsedUri)) {
+					if (UriUtils.shouldLoadInWebView(parsedUri)) {
 						lastUrl = theUrl;
 						return false;
 					}
@@ -454,16 +455,16 @@ public class Html95184 extends AndromoActivity
 	            }
 				// A web URL is reported in shortened form. A converted URI is reported and
 				// recorded as lastUrl. Otherwise the original URI is reported.
-				if (UriUtils.isWebUrl(parsedUri)) {
-					Toast.makeText(Html95184.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(parsedUri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.shouldLoadInWebView(parsedUri)) {
+					Toast.makeText(Html95184.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
 				}
 				else if (parsedUri2 != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri2)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri2)), Toast.LENGTH_SHORT).show();
 					lastUrl = newUrl;
             		return true;
             	}
             	else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
             	}
 				lastUrl = theUrl;
 				return true;

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95187 extends AndromoActivity {
 
@@ -81,7 +82,7 @@ public class Html95187 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -365,7 +366,7 @@ public class Html95187 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createSchemeIntent(uri, schemeName);
+                Intent intent = IntentHelper.createIntent(uri, schemeName);
 
                 startActivity(intent);
                 return true;
@@ -402,11 +403,11 @@ public class Html95187 extends AndromoActivity {
             String schemeString = uri.toString();
 
             // Andromo URIs are always consumed. On failure the user sees a toast naming the URI.
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentHelper.handleAndromoUri(Html95187.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html95187.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                    UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 // Always return true because we don't want the webview to do anything
@@ -415,7 +416,7 @@ public class Html95187 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // tel links are consumed even when no dialer exists; the dialer_not_available
                 // toast covers that case.
-                launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getDialUri(uri), 5432),
+                launchActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
 
@@ -453,7 +454,7 @@ public class Html95187 extends AndromoActivity {
                 Uri webUri = null;
                 String webUri_str = null;
                 try {
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = schemeString;
                         return false;
 
@@ -474,20 +475,20 @@ public class Html95187 extends AndromoActivity {
                     // Every URI that reaches this catch is consumed (true) and only a toast is
                     // shown. The message uses the converted URI when conversion succeeded,
                     // otherwise the original one.
-                    if (UriUtils.isInternalUri(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.formatForMessage(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (webUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayString(webUri)), Toast.LENGTH_SHORT).show();
+                                        UriUtils.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = webUri_str;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                                        UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = schemeString;
                     return true;
@@ -541,7 +542,7 @@ public class Html95187 extends AndromoActivity {
             // cookies to storage.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -656,11 +657,11 @@ public class Html95187 extends AndromoActivity {
                 };
 
                 (new AlertDialog.Builder(Html95187.this))
-                        .b(getString(R.string.location_permission_request))
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .b().show();
+                        .setMessage(getString(R.string.location_permission_request))
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 // Request permission directly
                 ActivityCompat.requestPermissions(Html95187.this,

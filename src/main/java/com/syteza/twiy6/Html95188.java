@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import com.syteza.htmlarchive.*;
 
 public class Html95188 extends AndromoActivity {
 	WebView webView;
@@ -94,9 +95,9 @@ public class Html95188 extends AndromoActivity {
 			    		// Provide an additional rationale to the user. This would happen if the user denied the
 			            // request previously, but didn't check the "Don't ask again" checkbox.
 			    		String permissionRequestText = getString(R.string.location_permission_request);				        
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html95188.this);
-			        	builder.b(permissionRequestText);
-						builder.a(new DialogInterface.OnClickListener() {
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95188.this);
+			        	builder.setMessage(permissionRequestText);
+						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	switch (which) {
@@ -112,7 +113,7 @@ public class Html95188 extends AndromoActivity {
 			                	}
 			                }
 			            });
-			            builder.b(new DialogInterface.OnClickListener() {
+			            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	switch (which) {
@@ -127,13 +128,13 @@ public class Html95188 extends AndromoActivity {
 			            });
 			            // Dismissing the rationale dialog counts as a denial, so the page's prompt
 			            // still gets an answer.
-			            builder.a(new DialogInterface.OnCancelListener() {
+			            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override 
 							public void onCancel(DialogInterface dialog) {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}							
 			            });
-			            builder.b().show();
+			            builder.create().show();
 						
 			    	} else {
 			    		// Request permission. It's possible this can be auto answered if device policy sets the permission in a given state or the user denied the request
@@ -174,7 +175,7 @@ public class Html95188 extends AndromoActivity {
 		private boolean startIntentForUri(Uri uri, String scheme) {
 			currentUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -195,7 +196,7 @@ public class Html95188 extends AndromoActivity {
 			String urlString = uri.toString(); 
     		if (UriUtils.isAppLink(uri)) {
     			if (!IntentHelper.openAppLink(Html95188.this, uri)) {
-    				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
+    				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
     				toast.show();
     			}
 				currentUrl = uri.toString();
@@ -205,7 +206,7 @@ public class Html95188 extends AndromoActivity {
 			// Handle some specific URIs that bypass the external link check
 			if ("tel".equals(scheme)) {
 				// Dial
-				launchActionOrToast(Intent.ACTION_DIAL, IntentFactory.transformUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+				launchActionOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// When external links are enabled, sms and smsto skip this branch and go through the
@@ -214,28 +215,28 @@ public class Html95188 extends AndromoActivity {
 				// SMS messaging
 				{
 					// Start the messaging app to allow the user to send the message
-					startIntentForUri(IntentFactory.transformUri(uri, 5432), scheme);
+					startIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 					return true;
 				}
 			}
 			if ("mailto".equals(scheme)) {
 				// Email
-				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme)) {
 				// Use built-in maps app
-				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme)) {
 				// Use the market app
-				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme)) {
 				// Use the youtube app
-				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -247,7 +248,7 @@ public class Html95188 extends AndromoActivity {
 	    		try {
 	    			// Even with external links enabled, URIs the WebView can show still load in
 	    			// place; only other URIs are converted and sent out.
-	    			if (UriUtils.isWebViewUri(uri)) {
+	    			if (UriUtils.shouldLoadInWebView(uri)) {
 	    				// Let the webview handle this URL
 	            		currentUrl = urlString;
 	    				return false;
@@ -255,7 +256,7 @@ public class Html95188 extends AndromoActivity {
 	    			newUri = IntentFactory.toExternalUri(uri);
 	    			actionableUrl = newUri.toString();
 	    			try {
-	    				IntentHelper.openInBrowser(view.getContext(), actionableUrl);
+	    				IntentHelper.openUrl(view.getContext(), actionableUrl);
 	    			} catch (ActivityNotFoundException ex) {
 	    				Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
 	    				toast.show();	    					
@@ -263,18 +264,18 @@ public class Html95188 extends AndromoActivity {
 		    		currentUrl = actionableUrl;
 	    			return true;
 	    		} catch (Exception ex) {
-		    		if (UriUtils.isWebViewUri(uri)) {
-						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT);
+		    		if (UriUtils.shouldLoadInWebView(uri)) {
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT);
 	   					toast.show();
 	    				currentUrl = urlString;
 	    				return true;
 	    			} else if (newUri != null) {
-	    				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT);
+	    				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT);
 	    				toast.show();	    					
 	    				currentUrl = actionableUrl;
 	    				return true;
 	    			} else {
-	    				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
+	    				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT);
 	    				toast.show();
 	    				currentUrl = urlString;
 	    				return true;
@@ -347,7 +348,7 @@ public class Html95188 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
         	pageLoading = false;
 		    if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 	    	// Cookies are flushed after every finished page.
 	    	CookieSyncManager.getInstance().sync();
@@ -424,7 +425,7 @@ public class Html95188 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}	            	
             }
         });
@@ -472,7 +473,7 @@ public class Html95188 extends AndromoActivity {
 	
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	

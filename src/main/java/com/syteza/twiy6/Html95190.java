@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.syteza.htmlarchive.*;
 
 public class Html95190 extends AndromoActivity
 {
@@ -95,7 +96,7 @@ public class Html95190 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -206,7 +207,7 @@ public class Html95190 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    com.syteza.htmlarchive.IntentHelper.openInBrowser(Html95190.this.webView.getContext(), url);
+                    com.syteza.htmlarchive.IntentHelper.openUrl(Html95190.this.webView.getContext(), url);
                 }
             }
         });
@@ -233,7 +234,7 @@ public class Html95190 extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, com.syteza.htmlarchive.AdConfig.AdPlacement.DEFAULT);
+        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -257,7 +258,7 @@ public class Html95190 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, com.syteza.htmlarchive.AdConfig.AdPlacement.DEFAULT);
+        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy()
@@ -377,7 +378,7 @@ public class Html95190 extends AndromoActivity
                 return;
             }
 
-            if ((android.support.v4.content.a_2.checkSelfPermission(Html95190.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html95190.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95190.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95190.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -412,13 +413,13 @@ public class Html95190 extends AndromoActivity
                     }
                 }
             };
-            new android.support.v7.app.c.a(Html95190.this).b(Html95190.this.getString(R.string.location_permission_request)).a(listener).b(listener).a(new DialogInterface.OnCancelListener()
+            new android.support.v7.app.AlertDialog.Builder(Html95190.this).setMessage(Html95190.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 public final void onCancel(DialogInterface dialog)
                 {
                     Html95190.this.pendingGeoCallback.invoke(Html95190.this.pendingGeoOrigin, false, false);
                 }
-            }).b().show();
+            }).create().show();
         }
     }
 
@@ -482,9 +483,9 @@ public class Html95190 extends AndromoActivity
             String scheme = url.getScheme();
             String urlStr = url.toString();
 
-            if ((UriUtils.isInternalLink(url)))
+            if ((UriUtils.isAppLink(url)))
             {
-                if (!(IntentHelper.openInternalLink(Html95190.this, url)))
+                if (!(IntentHelper.openAppLink(Html95190.this, url)))
                 {
                     Toast.makeText(Html95190.this.getApplicationContext(), Html95190.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(url) }), Toast.LENGTH_SHORT).show();
                 }
@@ -494,7 +495,7 @@ public class Html95190 extends AndromoActivity
 
             if ("tel".equals(scheme))
             {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 retVal = true;
             }
             else
@@ -503,27 +504,27 @@ public class Html95190 extends AndromoActivity
                 // When it is true, they fall through to the external-open branch below.
                 if ((!Html95190.this.externalOpenEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
                 {
-                    openExternalIntent(IntentFactory.prepare(url, 5432), scheme);
+                    openExternalIntent(IntentFactory.prepareUri(url, 5432), scheme);
                     retVal = true;
                 }
                 else if ("mailto".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
                     retVal = true;
                 }
                 else if ("geo".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
                     retVal = true;
                 }
                 else if ("market".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
                     retVal = true;
                 }
                 else if ("vnd.youtube".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                     retVal = true;
                 }
                 else if (Html95190.this.externalOpenEnabled)
@@ -535,18 +536,18 @@ public class Html95190 extends AndromoActivity
                         // Web URLs are still loaded in the WebView, with false returned, even when
                         // external opening is enabled. Only other schemes are handed to the
                         // browser.
-                        if (UriUtils.isWebUrl(url))
+                        if (UriUtils.shouldLoadInWebView(url))
                         {
                             this.lastUrl = urlStr;
                             return retVal;
                         }
 
-                        nUri = IntentFactory.prepareExternal(url);
+                        nUri = IntentFactory.toExternalUri(url);
                         nUrlStr = nUri.toString();
 
                         try
                         {
-                            IntentHelper.openInBrowser(view.getContext(), nUrlStr);
+                            IntentHelper.openUrl(view.getContext(), nUrlStr);
                             retVal = true;
                         }
                         catch (ActivityNotFoundException e)
@@ -560,9 +561,9 @@ public class Html95190 extends AndromoActivity
                     {
                         // Whatever fails, the URL is consumed. The toast shows the prepared URI
                         // when one was built, and the original URL otherwise.
-                        if (UriUtils.isWebUrl(url))
+                        if (UriUtils.shouldLoadInWebView(url))
                         {
-                            Toast.makeText(Html95190.this.getApplicationContext(), Html95190.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenForDisplay(UriUtils.toDisplayString(url)) }), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html95190.this.getApplicationContext(), Html95190.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(url)) }), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlStr;
                             retVal = true;
                         }
@@ -629,7 +630,7 @@ public class Html95190 extends AndromoActivity
             Html95190.this.pageLoading = false;
             if (Html95190.this.refreshItem != null)
             {
-                android.support.v4.view.g.a(Html95190.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95190.this.refreshItem);
             }
             // Cookies are flushed after each finished page.
             CookieSyncManager.getInstance().sync();
