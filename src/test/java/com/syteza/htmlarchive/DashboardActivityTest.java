@@ -10,8 +10,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,6 +69,27 @@ public class DashboardActivityTest {
 			rowAt(list, market).itemView.performClick();
 			Intent opened = shadowOf(activity).getNextStartedActivity();
 			assertEquals(web.getData(), opened.getData());
+		}
+	}
+
+	@Test
+	public void webRowStartsItsScreen() {
+		Intent intent = openFromDashboard("com.syteza.twiy6.Html95132");
+		assertEquals("com.syteza.twiy6.Html95132", intent.getComponent().getClassName());
+		try (ActivityController<com.syteza.twiy6.Html95132> screen = Robolectric.buildActivity(com.syteza.twiy6.Html95132.class, intent).setup()) {
+			WebView webView = screen.get().findViewById(R.id.webView1);
+			assertEquals("file:///android_asset/Html95132/index.html", shadowOf(webView).getLastLoadedUrl());
+			assertEquals(screen.get().getString(R.string.Html95132_activity_title), screen.get().getSupportActionBar().getTitle());
+		}
+	}
+
+	/** Clicks the dashboard row of the class and returns the intent the dashboard started. */
+	static Intent openFromDashboard(String className) {
+		try (ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup()) {
+			DashboardActivity activity = controller.get();
+			int row = Arrays.asList(activity.getResources().getStringArray(R.array.dashboard_classes)).indexOf(className);
+			rowAt((RecyclerView) activity.findViewById(R.id.dashboard_list), row).itemView.performClick();
+			return shadowOf(activity).getNextStartedActivity();
 		}
 	}
 
