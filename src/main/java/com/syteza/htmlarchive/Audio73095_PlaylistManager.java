@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * acted on in onStartCommand so it can interrupt running work. Status is persisted to shared
- * preferences so other components read it through getStatus.
+ * preferences so other components read it through readStatus.
  */
 public class Audio73095_PlaylistManager extends IntentService {
 	/**
@@ -46,7 +46,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.syteza.twiy6.Audio73095.PlaylistManager", 0);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -62,16 +62,16 @@ public class Audio73095_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus current = getStatus(context);
+		PlaylistStatus current = readStatus(context);
 		return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus current = getStatus(context);
+		PlaylistStatus current = readStatus(context);
 		return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
 	}
 
@@ -89,9 +89,9 @@ public class Audio73095_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without touching the status.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// now is taken before the read, so reading time is not counted as age.
@@ -100,7 +100,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 				// counts as stale. Example: saved 2 h ago with a one-day limit gives age 7200000,
 				// so FRESH.
 				if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -174,7 +174,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active read or write is cancelled unless the status is SAVING, so a save in progress
 		// may finish.
-		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isReading() && !this.loader.isWriting())) {
+		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning() && !this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -192,7 +192,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write((Context) this, filename);
+				this.loader.save((Context) this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -288,11 +288,11 @@ public class Audio73095_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander playlistExpander = this.expander;
 							// The expander inherits roots, version and base path from the current
 							// playlist.
-							playlistExpander.trackRoot = current.trackRoot;
-							playlistExpander.mediaRoot = current.mediaRoot;
+							playlistExpander.path = current.folder;
+							playlistExpander.path = current.folder;
 							playlistExpander.version = current.version;
-							playlistExpander.basePath = current.basePath;
-							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlistExpander.path = current.folder;
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -13,8 +13,8 @@ final class Audio73096$16 implements StreamInfoTask2.Listener {
     }
 
     @Override
-    public final void onMediaResult(StreamInfo result) {
-        Audio73096.access$3300(this.owner, this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio73096$16 implements StreamInfoTask2.Listener {
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.owner.lastError = errorMessage;
+        this.owner.lastBadUrl = errorMessage;
     }
 }

@@ -10,28 +10,28 @@ final class Audio73096$17 implements MetadataCallback {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2 after filling the owner's fields and setting infoReady.
+     * Replaces dialog 3 with dialog 2 after filling the owner's fields and setting showingTrackInfo.
      */
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio73096.access$5300(this.owner);
-        this.owner.itemTitle = this.item.title;
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         // Null metadata blanks all three fields, so no values from an earlier track remain.
         if (metadata != null) {
-            this.owner.metaTitle = metadata.title;
-            this.owner.metaArtist = metadata.artist;
-            this.owner.metaAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
         } else {
-            this.owner.metaTitle = "";
-            this.owner.metaArtist = "";
-            this.owner.metaAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
         }
-        this.owner.metaExtra = "";
-        this.owner.itemDetail = this.item.detail;
-        Audio73096.access$5100(this.owner);
-        this.owner.infoReady = true;
-        Audio73096.access$5500(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

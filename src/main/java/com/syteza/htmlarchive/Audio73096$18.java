@@ -16,17 +16,17 @@ final class Audio73096$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio73096.access$5300(this.owner);
-        Audio73096.access$5500(this.owner);
-        this.owner.itemTitle = this.item.title;
-        this.owner.metaTitle = "";
-        this.owner.metaArtist = "";
-        this.owner.metaAlbum = "";
-        this.owner.metaExtra = "";
-        this.owner.itemDetail = this.item.detail;
-        Audio73096.access$5100(this.owner);
-        // infoReady is set before dialog 2 is shown.
-        this.owner.infoReady = true;
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        // showingTrackInfo is set before dialog 2 is shown.
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

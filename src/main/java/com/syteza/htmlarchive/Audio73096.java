@@ -73,7 +73,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     int accentColor = -1;
-    TrackInfoTask trackInfoTask2;
+    TrackInfoTask2 trackInfoTask2;
     /**
      * A URL equal to lastBadUrl is not queried for stream info again. The value is saved across
      * recreation.
@@ -172,8 +172,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         // From here on, both sides hold one Playlist instance, so index and order
                         // changes made by either side are seen by the other.
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setMustStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -181,8 +181,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setMustStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayFirst. Both are
                 // consumed so a later reconnect does not start playback again.
@@ -214,10 +214,10 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Use the app's general cache:
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             // Entries from this activity's own cache file are imported into the general cache file
             // set above.
-            cacheService.importCacheFile("Audio73096_cache.dat");
+            cacheService.mergeAndDelete("Audio73096_cache.dat");
         }
 
         @Override
@@ -259,7 +259,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private SeekBar seekBar;
-    private AudioCacheClient cacheClient;
+    private TrackInfoTask cacheClient;
 
     AudioItem pendingItem;
 
@@ -276,7 +276,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String albumName = track.album;
                 String artistName = track.artist;
-                String composerName = track.composer;
+                String composerName = track.year;
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasComposer = (composerName != null && composerName.length() > 0);
@@ -424,7 +424,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
      * Shows the info dialog for a finished track info request. The dialog changes are posted to
      * handler, so they run after the caller returns.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem pendingItem, final StreamInfo info) {
         // Clearing pendingItem means onSaveInstanceState no longer saves this request as pending.
         trackInfoTask2 = null;
         this.pendingItem = null;
@@ -441,10 +441,10 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         // Get the new line separator:
                         String sep = System.getProperty("line.separator");
                         // Build the metadata info text:
-                        trackInfoTitle = (info.getTitle().length() > 0) ? (pendingItem.title + sep + sep + info.getTitle()) : pendingItem.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (pendingItem.title + sep + sep + info.getSongTitle()) : pendingItem.title;
                         // Stream status, listener counts and bitrate go to the Shoutcast section
                         // of the info dialog, one per line.
-                        info7html = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                        info7html = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + sep
@@ -470,11 +470,27 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEvent("Audio", "Show Track Info", isNewBadUrl(pendingItem.uri) ? "Valid 7.html"
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBadUrl(pendingItem.uri) ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request (the helper files' first step). */
+    void resetTrackInfo() {
+        trackInfoTask2 = null;
+        pendingItem = null;
+    }
+
+    /** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -532,7 +548,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling the player's playlist again when it already shares this order would
                 // leave the player in a different order from the list on screen.
-                if (playlist == null || !currentPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -627,8 +643,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener negativeListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(negativeListener).b(negativeListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, negativeListener).setNegativeButton(android.R.string.cancel, negativeListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -686,10 +702,10 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.checkConsistency();
                 // Content equal to this activity's playlist needs no index carry-over; newPlaylist
                 // is handed over as it is.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -721,7 +737,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             }
             // retryCount is reset on every playlist hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -795,7 +811,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         if (swatch == -1) {
             int textId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, textId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textId));
             }
         } else {
             this.activeColor = swatch;
@@ -804,7 +820,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         int inactiveColor = activeColor;
         int textId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, textId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textId), activeColor);
         }
         this.inactiveColor = inactiveColor;
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -912,9 +928,9 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         if (audioTrack != null && audioService != null) {
             // Initialize the player, the play list, and the track index:
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             final boolean mustStart = false;
-            audioService.setMustStart(mustStart);
+            audioService.setAutoResume(mustStart);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio73096.this, audioService.getClass());
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", position);
@@ -994,13 +1010,13 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.syteza.twiy6.Audio73096.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio73096_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio73096/playlist_490642_529499_73096";
+        expander.path = "Audio73096/playlist_490642_529499_73096";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist tmpList = expander.build();
-        Audio73096_PlaylistManager.setPlaylist(tmpList);
+        Audio73096_PlaylistManager.setCurrentPlaylist(tmpList);
         serviceIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73096_track_files);
         serviceIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73096_track_titles);
         serviceIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73096_track_descriptions);
@@ -1186,7 +1202,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The action is not ready yet; start the animation once it is:
@@ -1196,7 +1212,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1214,7 +1230,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress and seek positions
                     // share the player's position units.
                     seekBar.setMax(audioService.getDuration());
@@ -1301,7 +1317,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.syteza.twiy6.Audio73096.PlaylistManager.action.SAVE", null,
                 this, Audio73096_PlaylistManager.class);
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", playlistFilename);
-        Audio73096_PlaylistManager.setPlaylist(playlist);
+        Audio73096_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1316,7 +1332,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1325,7 +1341,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Audio", "Play", "Audio73096");
+        Analytics.logEvent("Audio", "Play", "Audio73096");
     }
 
     /**
@@ -1334,7 +1350,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
      * position or no playlist gives an empty menu.
      */
     @Override
-    public final void onCreateMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -1433,7 +1449,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this activity's playlist to the player, making it the
                     // active one. It plays the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     int currentTrack = 0;
                     if (playlist != null) {
                         currentTrack = playlist.getCurrentIndex();
@@ -1446,7 +1462,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio73096");
+                    Analytics.logEvent("Audio", "Play", "Audio73096");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1579,7 +1595,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlaying = getNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, accentColor));
+                                            AppColors.getColorName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 // Set the MIME type:
@@ -1642,7 +1658,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             }
                             String playlistFilename = "Audio73096" + "_playlist.json";
                             playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio73096_PlaylistManager.getPrefix());
+                                    Audio73096_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.syteza.twiy6.extra.TITLE", trackTitle);
                             }
@@ -1682,7 +1698,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Audio", "Play", "Audio73096");
+                            Analytics.logEvent("Audio", "Play", "Audio73096");
                         }
                     }
                     return true;
@@ -1695,7 +1711,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.uri);
+                                cacheService.downloadItem(track.uri);
                             } else {
                                 final Intent startService = new Intent(
                                         "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
@@ -1727,7 +1743,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio73096");
+                    Analytics.logEvent("Audio", "Play", "Audio73096");
                     return true;
                 }
 
@@ -1736,8 +1752,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setMustStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio73096.this, audioService.getClass()));
                     }
@@ -1747,8 +1763,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setMustStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio73096.this, audioService.getClass()));
                     }
@@ -1763,15 +1779,15 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && this.playlist != null) {
                         boolean updateAdapter = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setMustStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1792,7 +1808,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.playlist.getItem(trackIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                             } else {
                                 final Intent startService = new Intent(
                                         "com.syteza.twiy6.AudioCache.action.DELETE", null,
@@ -1875,7 +1891,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getAccentColor(this);
+            this.accentColor = AppColors.getDefaultColor(this);
         }
 
         // Restore the saved instance state:
@@ -1921,7 +1937,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is active, no new load is started here. The expandable and
         // refresh flags are recomputed only on a fresh start, and a running expansion shows the
         // refresh animation.
-        if (!Audio73096_PlaylistManager.isActive(this)) {
+        if (!Audio73096_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio73096_track_types, R.array.Audio73096_track_files);
             if (this.playlistExpandable) {
@@ -1937,7 +1953,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 // A playlist with no expandable entries is built directly from the track resource
                 // arrays and the list is set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio73096/playlist_490642_529499_73096";
+                expander.path = "Audio73096/playlist_490642_529499_73096";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio73096_track_files,
                         R.array.Audio73096_track_titles, R.array.Audio73096_track_descriptions,
                         R.array.Audio73096_track_types);
@@ -1963,7 +1979,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1991,19 +2007,19 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case 3: {
@@ -2069,7 +2085,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -2102,17 +2118,17 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 this.startPlaylistExpand();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio73096");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73096");
+                Analytics.trackEvent("Audio", "Refresh", null);
             }
             break;
 
             // Sharing prefers the player's now-playing text and shareable URI while it is
             // prepared, then this playlist's current track, then the label from
-            // AppColors.getLabel.
+            // AppColors.getColorName.
             case R.id.share: {
                 StringBuilder sb = new StringBuilder();
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2133,7 +2149,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 }
                 String text = sb.toString();
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // Set MIME type:
@@ -2417,9 +2433,9 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     // Query the stream's info unless this URL failed the last time:
                     if (isNewBadUrl(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        StreamInfoTask2.Callback listener = new StreamInfoTask2.Callback() {
                             @Override
-                            public final void onCompleted(StreamInfoTask2 task, StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(pendingItem, info);
                             }
 
@@ -2437,14 +2453,14 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
                         @Override
-                        public final void onCompleted(TrackInfoTask task, StreamInfo info) {
+                        public final void onTrackInfo(TrackInfoTask2 task, StreamInfo info) {
                             showTrackInfo(pendingItem, info);
                         }
 
                         @Override
-                        public final void onStart(TrackInfoTask task) {
+                        public final void onStart(TrackInfoTask2 task) {
                         }
                     };
                     String filename = pendingItem.uri;
@@ -2480,7 +2496,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         // Any other non-live track is read by StreamInfoTask from its URI.
-                        TrackInfoTask task = new StreamInfoTask(listener);
+                        TrackInfoTask2 task = new StreamInfoTask(listener);
                         trackInfoTask2 = task;
                         task.execute(filename);
                     }
@@ -2495,7 +2511,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2593,8 +2609,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio73096_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio73096_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2671,6 +2687,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", type);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers a new one.
         if (serviceReceiver == null) {
@@ -2718,7 +2735,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
             // An expandable playlist is written to its file on every stop, unless the manager is
             // already saving.
-            if (!Audio73096_PlaylistManager.isSaving(this)) {
+            if (!Audio73096_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -2733,6 +2750,9 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             bound = false;
             binding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -2793,7 +2813,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && this.activity.cacheService != null) {
                 // A cached flag survives only on Wi-Fi with the file present. Any data connection
                 // is enough to re-queue QUEUED entries.
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isWifi();
                 boolean hasOtherData = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     // Only tracks of the playlist the player is using can be playing:
@@ -2807,7 +2827,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            boolean isCurrent = track.matches(currentPlaying);
+                            boolean isCurrent = track.isSameAs(currentPlaying);
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // Flagged as cached: the flag is cleared unless Wi-Fi is up and
@@ -2817,28 +2837,28 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.cacheService.setItemFlag(url, false);
                                         retval = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not flagged: it is flagged when Wi-Fi is up
                                     // and the file exists, and reset to NONE otherwise.
                                     if (hasWifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     retval = true;
                                 }
-                                CacheItem.CacheItemStatus currentStatus = cacheItem.status;
+                                CacheItem.CacheState currentStatus = cacheItem.state;
                                 // QUEUED entries are re-queued only for cacheable, non-live
                                 // tracks. PLAYING or STREAMING entries that are not the player's
                                 // current track become STOPPED.
-                                if (hasOtherData && currentStatus == CacheItem.CacheItemStatus.QUEUED) {
+                                if (hasOtherData && currentStatus == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(track.uri);
+                                        this.activity.cacheService.downloadItem(track.uri);
                                     }
-                                } else if ((currentStatus == CacheItem.CacheItemStatus.PLAYING || currentStatus == CacheItem.CacheItemStatus.STREAMING)
+                                } else if ((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING)
                                         && (!equalPlaylists || !isCurrent)) {
                                     // The track is no longer playing:
-                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     retval = true;
                                 }
                             }
@@ -2846,18 +2866,18 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             // neither playing nor paused keeps its status.
                             if (equalPlaylists && isCurrent) {
                                 // Mirror the player's state on the current track:
-                                CacheItem.CacheItemStatus status;
+                                CacheItem.CacheState status;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        status = CacheItem.CacheItemStatus.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.CacheItemStatus.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.CacheItemStatus.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setItemStatus(url, status);
                                 retval = true;
@@ -2881,13 +2901,13 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     this.activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasWifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
+                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 retval = true;
@@ -3046,7 +3066,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 // The equalPlaylists test above and the two mode reads run before this swap, so
                 // they see the playlist held until now. They must stay ahead of the assignment
                 // below, or the test would be made against the freshly loaded playlist instead.
-                Playlist playlist = Audio73096_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio73096_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio73096.this.playlist = playlist;
                     Audio73096.this.playlist.repeatMode = repeatMode;
@@ -3064,7 +3084,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     // the loaded instance. A player busy with another playlist keeps it.
                     if (equalPlaylists) {
                         audioService.setPlaylist(Audio73096.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -3085,7 +3105,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio73096_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio73096_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio73096.this.playlist = playlist;
                     Audio73096.this.playlist.repeatMode = repeatMode;
@@ -3095,7 +3115,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatAndShuffle();
                     if (equalPlaylists) {
                         audioService.setPlaylist(Audio73096.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops on every EXPANDED broadcast, even when the manager

@@ -128,7 +128,7 @@ public class Audio73096_PlaylistManager extends IntentService
 						currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -139,7 +139,7 @@ public class Audio73096_PlaylistManager extends IntentService
 					// Carries whatever loadPlaylist() left, e.g. STALE or NOT_FOUND.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(notLoadedIntent);					
+					broadcastManager.sendBroadcast(notLoadedIntent);					
 				}
 			}
 			else
@@ -199,13 +199,13 @@ public class Audio73096_PlaylistManager extends IntentService
 							
 							expandedPlaylist = 
 									expander
-									.addTracks(fileIDs, titles, descriptions, trackTypes)
+									.expand(fileIDs, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
 				}
 				
-				// Checked before the result so a cancel that lands during addTracks() or build()
+				// Checked before the result so a cancel that lands during expand() or build()
 				// wins over a finished playlist.
 				if ((null != expander) && expander.isCancelled())
 				{
@@ -226,7 +226,7 @@ public class Audio73096_PlaylistManager extends IntentService
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (savePlaylist)
@@ -303,11 +303,11 @@ public class Audio73096_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING)
-				&& null != loader && (loader.isLoading() || loader.isSaving()))
+				&& null != loader && (loader.isRunning() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isPreparing() || expander.isExpanding()))
+		if (null != expander && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -340,7 +340,7 @@ public class Audio73096_PlaylistManager extends IntentService
 				return null;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist); //new playlist
@@ -384,7 +384,7 @@ public class Audio73096_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException ioEx)
 		{
@@ -452,7 +452,7 @@ public class Audio73096_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	public static String getActionPrefix()
@@ -468,14 +468,14 @@ public class Audio73096_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as busy for loading and also for saving.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus playlistStatus = Audio73096_PlaylistManager.readStatus(context);
 		return ((PlaylistStatus.LOADING == playlistStatus)
 				|| (PlaylistStatus.EXPANDING == playlistStatus));
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus playlistStatus = Audio73096_PlaylistManager.readStatus(context);
 		return ((PlaylistStatus.SAVING == playlistStatus)

@@ -1,6 +1,6 @@
 package com.syteza.htmlarchive;
 
-final class Audio73097$16 implements MetadataLookup.LookupCallback {
+final class Audio73097$16 implements StreamInfoTask2.Listener {
    final Audio73097 outer;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio73097$16 implements MetadataLookup.LookupCallback {
    }
 
    @Override
-   public final void onResult(MetadataResult result) {
+   public final void onStreamInfo(StreamInfo result) {
       this.outer.showTrackInfo(this.item, result);
    }
 

@@ -30,9 +30,9 @@ final class Audio73097$17 implements MetadataCallback {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.applyTrackInfo();
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
-      this.outer.clearTrackInfoState();
+      this.outer.prepareTrackInfoDialog();
       this.outer.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -17,14 +17,14 @@ final class Audio73097$18 implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       this.outer.resetTrackInfo();
-      this.outer.clearTrackInfoState();
+      this.outer.prepareTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.applyTrackInfo();
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -111,7 +111,7 @@ class Audio73097
                 // one we're using? Check this before the playlist is replaced.
                 replaceExisting = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle mode before replacing the
                 // playlist.
@@ -145,7 +145,7 @@ class Audio73097
                     if (replaceExisting)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the UI controls based on what track, if any, the
@@ -179,7 +179,7 @@ class Audio73097
                 // one we're using? Check this before the playlist is replaced.
                 replaceExisting = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().matches(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the repeat and shuffle mode before replacing the
                 // playlist.
@@ -210,7 +210,7 @@ class Audio73097
                     if (replaceExisting)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -475,8 +475,8 @@ class Audio73097
             else
             {
                 // Iterate the playlist to be sure the cache is still good.
-                networkOK = NetworkState.isAvailable();
-                downloadOK = NetworkState.canDownload();
+                networkOK = NetworkState.isWifi();
+                downloadOK = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     AudioItem serviceItem;
@@ -486,7 +486,7 @@ class Audio73097
                     // track from that other playlist never counts as current here.
                     matchesService =
                         activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     serviceItem = matchesService
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -508,7 +508,7 @@ class Audio73097
 
                             // Does this track match the track the service
                             // is currently playing?
-                            matchesTrack = audioItem.matches(serviceItem);
+                            matchesTrack = audioItem.isSameAs(serviceItem);
 
                             // Clean up or check the cache.
                             if (activity.audioCacheService
@@ -525,7 +525,7 @@ class Audio73097
                                 // An external item keeps its flag only while the network is up and
                                 // its file exists. When offline, the flag is cleared even if the
                                 // file is present.
-                                if (cacheItem.external)
+                                if (cacheItem.cached)
                                 {
                                     if (!(networkOK && activity.cachedFileExists(cacheItem.fileName)))
                                     {
@@ -571,7 +571,7 @@ class Audio73097
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService
-                                            .queueDownload(audioItem.uri);
+                                            .downloadItem(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem
@@ -666,7 +666,7 @@ class Audio73097
                                     activity.audioCacheService
                                         .getItem(streamUri);
 
-                                if (cacheItem.external)
+                                if (cacheItem.cached)
                                 {
                                     if (!(networkOK && activity.cachedFileExists(cacheItem.fileName)))
                                     {
@@ -808,7 +808,7 @@ class Audio73097
                 }
 
                 // If the track has a link, append it.
-                if (currentItem.hasLink())
+                if (currentItem.isShareable())
                 {
                     title = ((song.length() > 0) ? song + " " : song) + currentItem.uri;
                 }
@@ -867,7 +867,7 @@ class Audio73097
             {
                 // The binder must be a ServiceBinder whose reference yields the AudioService.
                 audioService =
-                    (AudioService) ((ServiceBinder) service).reference.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 // This runs after audioService is set, so the controls reflect the service's
@@ -904,10 +904,10 @@ class Audio73097
                         // On a match the activity adopts the service's instance, so the list and
                         // the service share one current index and state from then on. On a
                         // mismatch the service keeps its own playlist and nothing is handed over.
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.skipCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
 
                             TrackListAdapter adapter =
@@ -923,7 +923,7 @@ class Audio73097
                         // The service doesn't have a playlist. Set it to the
                         // activity's.
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -972,7 +972,7 @@ class Audio73097
                 // The cache file is selected before the activity-specific file is handed to
                 // mergeAndDelete.
                 audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
 
                 audioCacheService.selectFile("audio_cache.dat");
@@ -990,7 +990,7 @@ class Audio73097
 
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoTask cacheMonitor;
 
     /**
      * -1 means the name id has not been looked up yet. onCreate resolves it once.
@@ -1028,7 +1028,7 @@ class Audio73097
                 {
                     int position;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1089,7 +1089,7 @@ class Audio73097
     String trackInfoShoutcast;
     String trackInfoTitle;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     String trackInfoYear;
     private TextView trackTitleView;
 
@@ -1118,7 +1118,7 @@ class Audio73097
     private View trackInfoView;
 
     /**
-     * This holds the html passed with a StreamInfo.none() result, and isNewTrackInfo compares
+     * This holds the html passed with a StreamInfo.empty() result, and isNewTrackInfo compares
      * against it. It is volatile so a write made from a listener is seen by later reads on other
      * threads. It is kept in saved state under "LastBad7Html".
      */
@@ -1147,7 +1147,7 @@ class Audio73097
                     // Play gives the service our playlist first, replacing whatever it held, and
                     // resets its skip count.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService
                         .getPlayAction(),
@@ -1431,7 +1431,7 @@ class Audio73097
                                 {
                                     nowPlayingText =
                                         getString(R.string.listening_to,
-                                            AppName.getName(this,
+                                            AppColors.getColorName(this,
                                                 appNameId));
                                 }
 
@@ -1528,7 +1528,7 @@ class Audio73097
                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73097_PlaylistManager.getPrefix());
+                                Audio73097_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty()))
                             {
                                 playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
@@ -1606,7 +1606,7 @@ class Audio73097
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(
+                                audioCacheService.downloadItem(
                                     audioItem.uri);
                             }
                             else
@@ -1668,13 +1668,13 @@ class Audio73097
                     // playing?
                     if ((audioService != null) &&
                         (playlist != null)
-                        && (playlist.matches(
+                        && (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)))
+                        playlist.isCurrentIndex(id)))
                     {
                         Intent intent;
 
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         // Tell the service to pause it.
@@ -1694,13 +1694,13 @@ class Audio73097
                     // playing?
                     if ((audioService != null) &&
                         (playlist != null)
-                        && (playlist.matches(
+                        && (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)))
+                        playlist.isCurrentIndex(id)))
                     {
                         Intent intent;
 
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         // Tell the service to stop it.
@@ -1724,27 +1724,27 @@ class Audio73097
                         // Is the clicked item the one the service
                         // is playing?
                         if (playlist
-                                .matches(audioService
+                                .isSamePlaylist(audioService
                                     .getPlaylist()) &&
-                            playlist.isCurrent(id))
+                            playlist.isCurrentIndex(id))
                         {
-                            audioService.skipCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
                                 audioCacheService
-                                    .setSavedPosition(playlist.
-                                            getTrackKey(id),
+                                    .setProgress2(playlist.
+                                            getUri(id),
                                         0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(
-                                playlist.getTrackKey(id), 0);
+                            audioCacheService.setProgress2(
+                                playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1774,7 +1774,7 @@ class Audio73097
                             if (audioCacheService != null)
                             {
                                 // Use the cache service.
-                                audioCacheService.deleteCachedFile(
+                                audioCacheService.deleteItem(
                                     audioItem.uri);
                             }
                             else
@@ -1899,7 +1899,7 @@ class Audio73097
 
         if (appNameId == -1)
         {
-            appNameId = AppName.getNameId(this);
+            appNameId = AppColors.getDefaultColor(this);
         }
 
         intent = getIntent();
@@ -1973,10 +1973,10 @@ class Audio73097
             {
                 // A non-expandable playlist is built right away from the resource arrays. It uses
                 // the same path and owner class as the one in expandPlaylist.
-                Playlist.Builder builder;
-                Playlist.Builder trackBuilder;
+                Playlist.PlaylistExpander builder;
+                Playlist.PlaylistExpander trackBuilder;
 
-                builder = new Playlist.Builder(this);
+                builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio73097/playlist_490642_529499_73097";
                 trackBuilder = builder.addTracks(this,
                     R.array.Audio73097_track_files,
@@ -1986,7 +1986,7 @@ class Audio73097
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -2015,7 +2015,7 @@ class Audio73097
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Turn on advertisements if need be.
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
@@ -2074,10 +2074,9 @@ class Audio73097
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                                  null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both ways of closing clear showingTrackInfo, so a later re-creation does
                         // not show the dialog again.
@@ -2086,14 +2085,14 @@ class Audio73097
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -2158,7 +2157,7 @@ class Audio73097
         super.onDelayedAdLoad();
 
         // Turn on advertisements if need be.
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2197,7 +2196,7 @@ class Audio73097
 
                     // Is the audio service playing something? If so, share
                     // that.
-                    if ((audioService != null) && (audioService.isPrepared()))
+                    if ((audioService != null) && (audioService.hasTrack()))
                     {
                         String nowPlaying;
                         AudioItem currentItem;
@@ -2213,7 +2212,7 @@ class Audio73097
                         currentItem = audioService.getCurrentItem();
                         // The link is appended after a single space, or stands alone when there is
                         // no now-playing text.
-                        if ((currentItem != null) && currentItem.hasLink())
+                        if ((currentItem != null) && currentItem.isShareable())
                         {
                             if (contentToShare.length() > 0)
                             {
@@ -2234,7 +2233,7 @@ class Audio73097
                     {
                         contentToShare =
                             getString(R.string.listening_to,
-                                AppName.getName(this,
+                                AppColors.getColorName(this,
                                     appNameId));
                     }
 
@@ -2258,7 +2257,7 @@ class Audio73097
                 Analytics.logEvent("Audio",
                     "Refresh",
                     "Audio73097");
-                Analytics.logDetailEvent("Audio",
+                Analytics.trackEvent("Audio",
                     "Refresh",
                     null);
                 return true;
@@ -2610,28 +2609,28 @@ class Audio73097
                             // server unless its URI is known to be bad.
                             if (isNewTrackInfo(item.uri))
                             {
-                                StreamInfoListener listener;
-                                ShoutcastInfoTask task;
+                                StreamInfoTask2.Callback listener;
+                                StreamInfoTask2 task;
 
                                 gettingTrackInfoItem = item;
-                                listener = new StreamInfoListener()
+                                listener = new StreamInfoTask2.Callback()
                                 {
                                     @Override
-                                    public void onStreamInfoGot(String html, StreamInfo streamInfo)
+                                    public void onStreamInfo(StreamInfo streamInfo)
                                     {
-                                        // StreamInfo.none() is compared by identity as a sentinel
+                                        // StreamInfo.empty() is compared by identity as a sentinel
                                         // instance. Any other object, even an empty one, counts as
                                         // real stream info.
-                                        if (streamInfo == StreamInfo.none())
+                                        if (streamInfo == StreamInfo.empty())
                                         {
                                             // Remember this URI so we don't keep asking the server for it.
-                                            lastBadHtml = html;
+                                            lastBadHtml = item.uri;
                                         }
 
                                         showTrackInfo(item, streamInfo);
                                     }
                                 };
-                                task = new ShoutcastInfoTask(listener);
+                                task = new StreamInfoTask2(listener);
                                 trackInfoTask = task;
                                 task.execute(new String[]{item.uri});
                             }
@@ -2639,21 +2638,21 @@ class Audio73097
                             {
                                 // The URI is known to be bad. Show what we
                                 // have right away.
-                                showTrackInfo(item, StreamInfo.none());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         }
                         else
                         {
                             // It's not a live stream. Read the track's own
                             // metadata.
-                            TrackInfoListener listener;
+                            TrackInfoTask2.Callback listener;
 
                             gettingTrackInfoItem = item;
-                            listener = new TrackInfoListener()
+                            listener = new TrackInfoTask2.Callback()
                             {
-                                public void onTrackInfoGot(final String title,
-                                                           final String album,
+                                public void onTrackInfo(final String title,
                                                            final String artist,
+                                                           final String album,
                                                            final String year)
                                 {
                                     // The listener may be called off the UI thread. The task
@@ -2762,7 +2761,7 @@ class Audio73097
                             });
                         }
                         Analytics.
-                            logDetailEvent(
+                            trackEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Error (AudioItem null)");
@@ -2897,7 +2896,7 @@ class Audio73097
         {
             PlaylistStatus status;
 
-            AdLoader.resume();
+            AdLoader.refresh();
 
             // Read the playlist manager status.
             status = Audio73097_PlaylistManager.readStatus(this);
@@ -2997,6 +2996,7 @@ class Audio73097
             intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null, and onStop unregisters them and sets them back
         // to null. Each start therefore registers each receiver exactly once. All of them use the
@@ -3092,6 +3092,9 @@ class Audio73097
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -3241,10 +3244,10 @@ class Audio73097
         if (color == -1)
         {
             // Derive the color from the toolbar theme, if there is one.
-            themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         }
@@ -3255,7 +3258,7 @@ class Audio73097
         // tintColor is the inactive color for the shuffle and repeat indicators. Active modes
         // switch them to accentColor in the update methods.
         tintColor = accentColor;
-        themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
@@ -3496,7 +3499,7 @@ class Audio73097
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3511,7 +3514,7 @@ class Audio73097
     private void expandPlaylist()
     {
         Intent intent;
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         // Have the playlist manager rebuild the playlist from its sources.
         intent = new Intent("com.syteza.twiy6.Audio73097.PlaylistManager.action.EXPAND",
@@ -3519,12 +3522,12 @@ class Audio73097
                 this.getApplicationContext(),
                 Audio73097_PlaylistManager.class);
 
-        builder = new Playlist.Builder(this);
+        builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio73097/playlist_490642_529499_73097";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // A fresh, trackless playlist with the same path, source, modes and owner class is set as
         // the current one before the expand starts. The manager fills it from the resource arrays
         // passed below.
@@ -3594,7 +3597,7 @@ class Audio73097
             {
                 boolean matches;
 
-                matches = playlist.matches(audioService.getPlaylist());
+                matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !matches))
                 {
@@ -3617,7 +3620,7 @@ class Audio73097
                     return;
                 }
 
-                matches = playlist.matches(audioService.getPlaylist());
+                matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !matches))
                 {
@@ -3736,7 +3739,7 @@ class Audio73097
         boolean playingCurrent;
 
         playingCurrent = ((audioService != null) && (playlist != null)
-            && (playlist.matches(audioService.getPlaylist())));
+            && (playlist.isSamePlaylist(audioService.getPlaylist())));
 
         return playingCurrent;
     }
@@ -3790,14 +3793,14 @@ class Audio73097
                 // A service playlist that is the activity's own instance keeps its current index.
                 // Only a different but matching playlist gets its index recomputed from the
                 // service's current item.
-                Playlist.initialize();
-                if (!servicePlaylist.sameInstance((Object) playlist))
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     int index;
 
                     // A service playlist that does not match is left alone. The early return also
                     // skips the setPlaylist call at the end.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3808,7 +3811,7 @@ class Audio73097
                     // then by URI. For example, if index 3 no longer holds the playing item,
                     // indexOf or indexOfUri finds where it now sits. An index of -1 or any other
                     // invalid index leaves newPlaylist's current index unchanged.
-                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem;
 
@@ -3833,10 +3836,10 @@ class Audio73097
                 }
                 // The new playlist takes on the service's playback state, so a playlist that was
                 // paused or playing still shows as such after replacement.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3998,7 +4001,7 @@ class Audio73097
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(this.playlist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService
                     .getPlayAction(),
@@ -4030,12 +4033,12 @@ class Audio73097
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -4105,7 +4108,7 @@ class Audio73097
                 if (this.playlist != null)
                 {
                     // Don't shuffle the same tracks twice.
-                    if (!playlist.hasSameTracks(this.playlist))
+                    if (!playlist.hasSameOrder(this.playlist))
                     {
                         playlist.shuffle();
                     }
@@ -4175,7 +4178,7 @@ class Audio73097
                 {
                     repeatButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -4318,10 +4321,10 @@ class Audio73097
     }
 
     /**
-     * The info is applied on the main thread. A none() or null result shows only the playlist
+     * The info is applied on the main thread. An empty() or null result shows only the playlist
      * title and description.
      */
-    private void
+    void
     showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
@@ -4336,7 +4339,7 @@ class Audio73097
 
                     removeDialog(3);
 
-                    if ((streamInfo != null) && (streamInfo != StreamInfo.none())) {
+                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         String newLine;
 
                         newLine = System.getProperty("line.separator");
@@ -4355,7 +4358,7 @@ class Audio73097
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners,
-                                                      Integer.valueOf(streamInfo.listeners),
+                                                      Integer.valueOf(streamInfo.currentListeners),
                                                       Integer.valueOf(streamInfo.uniqueListeners))
                                 + newLine + getString(R.string.metadata_peak_listeners,
                                                       Integer.valueOf(streamInfo.peakListeners))
@@ -4378,13 +4381,32 @@ class Audio73097
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             (isNewTrackInfo(item.uri)
                                     ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request (the helper files' first step). */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     private void setTotalTime(String formattedTime)
@@ -4433,7 +4455,7 @@ class Audio73097
      * The ringtone entry appears only on devices with phone service.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -4478,7 +4500,7 @@ class Audio73097
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0)
@@ -4512,7 +4534,7 @@ class Audio73097
 
                 // The seek bar's max is the service's duration, so progress and duration share the
                 // same units.
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int position;
                     int duration;
@@ -4527,7 +4549,7 @@ class Audio73097
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -4644,7 +4666,7 @@ class Audio73097
         // onCreateOptionsMenu reads that flag, and it is saved across re-creation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startNow = false;
         }
         startProgressWhenReady = startNow;
@@ -4655,7 +4677,7 @@ class Audio73097
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a re-created menu does not start the animation again.
         startProgressWhenReady = false;

@@ -26,7 +26,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 		"com.syteza.twiy6.Audio73097.PlaylistManager.";	
 
 	// File handler used for loading and saving
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	// Expander for the current playlist
 	private volatile Playlist.PlaylistExpander expander;
@@ -281,7 +281,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 				// Never reset, so every later intent handled by this instance sees the cancel.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -298,7 +298,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 		Playlist playlist = null;
 		
 		// Creates a new file handler
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			
 		    // Tries to read the playlist from a file
@@ -308,7 +308,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				// Read a file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If the file is not read..
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -334,7 +334,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 					}
 							
 					// Read
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					// Sets the status
 					setStatus(PlaylistStatus.FRESH);
@@ -437,14 +437,14 @@ public class Audio73097_PlaylistManager  extends IntentService {
 		if (
 			status != PlaylistStatus.SAVING	
 			&& loader != null
-			&& (loader.isReading() || loader.isWriting())
+			&& (loader.isRunning() || loader.isRunning())
 		) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stops the expander if it's running
 		if (expander != null
-				&& (expander.isExpanding() || expander.isBuilding())) {
+				&& (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}		
 		
@@ -468,14 +468,14 @@ public class Audio73097_PlaylistManager  extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		// Creates an object to save the file
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		// If created...
 		if (loader != null) {
 			
 			// Tries to write the currently loaded or expanded playlist
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				// If sucessful...
 				setStatus(PlaylistStatus.SAVED);

@@ -66,14 +66,14 @@ public class Audio73098_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Example: with a max age of 86400000 ms (one day), a file written 25 hours ago is
-				// STALE. A lastModified in the future gives a negative age and is STALE too.
-				final long ageMs = currentTimeMs - loader.lastModified;
+				// STALE. A timestamp in the future gives a negative age and is STALE too.
+				final long ageMs = currentTimeMs - loader.timestamp;
 				if (maxAgeMilliseconds > 0
 						&& (ageMs < 0 || ageMs > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -129,7 +129,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 				// Returns here so the error path below runs only on failure.
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -168,7 +168,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -198,12 +198,12 @@ public class Audio73098_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop the loader or the expander when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isRunning() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)  {
-			if (expander.isStarted() || expander.isRunning())  {
+			if (expander.isRunning() || expander.isRunning())  {
 				expander.cancel();
 			}
 		}
@@ -246,7 +246,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.STATUS", status.name());
 					errorIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -258,7 +258,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 					loadedIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if ("com.syteza.twiy6.Audio73098.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -295,7 +295,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						// Expand.
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.basePath);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -305,13 +305,11 @@ public class Audio73098_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's title, entries,
-								// description and options, then adds the resource arrays.
+								// The expander starts from the current playlist's title and
+								// description, then adds the resource arrays.
 								expander.title = playlist.title;
-								expander.entries = playlist.entries;
 								expander.description = playlist.description;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.withResources(
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -342,7 +340,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);

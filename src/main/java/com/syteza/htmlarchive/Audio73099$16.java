@@ -11,11 +11,11 @@ final class Audio73099$16 implements StreamInfoTask2.Listener {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Audio73099.access$3300(this.owner, this.val$item, streamInfo);
+		this.owner.showTrackInfo(this.val$item, streamInfo);
 	}
 
 	@Override
-	public final void onLookupError(final String badContent, final int response) {
+	public final void onError(final String badContent, final int response) {
 		// Only response codes -3 and -1 keep the bad content in lastBadHtml; any other code leaves
 		// the earlier value.
 		if (response != -3 && response != -1) {

@@ -12,7 +12,7 @@ final class Audio73099$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
 		this.owner.removeDialog(3);
-		Audio73099.access$5300(this.owner);
+		this.owner.resetTrackInfo();
 		// Title and description always come from the item, whether or not metadata arrived.
 		this.owner.trackInfoTitle = this.val$item.title;
 		// Without metadata the fields are blanked so the dialog never shows a previous track's
@@ -29,9 +29,9 @@ final class Audio73099$17 implements MetadataCallback {
 		// Always cleared because this item's metadata holds no such value.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		Audio73099.access$5100(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Audio73099.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

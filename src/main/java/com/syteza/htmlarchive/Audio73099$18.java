@@ -12,8 +12,8 @@ final class Audio73099$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio73099.access$5300(this.owner);
-		Audio73099.access$5500(this.owner);
+		this.owner.resetTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		// Fallback when metadata cannot be read: only the item's title and description are shown,
 		// and every other field is blanked.
 		this.owner.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Audio73099$18 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		Audio73099.access$5100(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info",

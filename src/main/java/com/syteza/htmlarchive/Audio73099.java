@@ -78,7 +78,7 @@ public class Audio73099 extends AndromoActivity
 	private int toolbarColor;
 
 	private Playlist playlist;
-	private PlaylistTask playlistTask;
+	private TrackInfoTask playlistTask;
 	private boolean autoPlayPending;
 	private int pendingAutoPlayTrack = -1;
 
@@ -98,7 +98,7 @@ public class Audio73099 extends AndromoActivity
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -111,12 +111,12 @@ public class Audio73099 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Audio73099 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null)
@@ -218,7 +218,7 @@ public class Audio73099 extends AndromoActivity
 				String text = intent.getStringExtra("com.syteza.twiy6.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// A stopped service clears the title unless it already shows the No Track message.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
 					}
@@ -300,7 +300,7 @@ public class Audio73099 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	// Makes the current time blink while the player is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -320,7 +320,7 @@ public class Audio73099 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -399,7 +399,7 @@ public class Audio73099 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppColors.getDefaultTheme(this);
+			themeId = AppColors.getDefaultColor(this);
 		}
 
 		// True when the Track Info dialog is showing or being prepared.
@@ -457,8 +457,8 @@ public class Audio73099 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key matches the one in expandPlaylist, and the two must stay the same.
-				expander.key = "Audio73099/playlist_490642_529499_73099";
-				Playlist.PlaylistExpander resources = expander.withResources(this,
+				expander.path = "Audio73099/playlist_490642_529499_73099";
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 						R.array.Audio73099_track_files,
 						R.array.Audio73099_track_titles,
 						R.array.Audio73099_track_descriptions,
@@ -466,7 +466,7 @@ public class Audio73099 extends AndromoActivity
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.owner = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 
 				refreshList();
@@ -487,7 +487,7 @@ public class Audio73099 extends AndromoActivity
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -512,6 +512,7 @@ public class Audio73099 extends AndromoActivity
 			intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field marks an
 		// unregistered receiver, which keeps the two calls paired.
@@ -579,7 +580,7 @@ public class Audio73099 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio73099_PlaylistManager.readStatus(this);
 			// An EXPANDED status starts the expansion again and skips the load. SAVED reloads the
@@ -620,6 +621,9 @@ public class Audio73099 extends AndromoActivity
 			// Both flags are reset so the next onStart binds again.
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -822,7 +826,7 @@ public class Audio73099 extends AndromoActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio73099");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -864,25 +868,25 @@ public class Audio73099 extends AndromoActivity
 				// The service's track wins over this playlist's current item, even when the
 				// service is playing another playlist.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = describeItem(currentItem);
 				}
 				// Empty text falls back to listening_to filled with the theme name for themeId.
 				if (shareText.length() == 0) {
 					int colorIndex = themeId;
-					String color = AppColors.getThemeName(this, colorIndex);
+					String color = AppColors.getColorName(this, colorIndex);
 					shareText = getString(R.string.listening_to, color);
 				}
 
@@ -1052,26 +1056,26 @@ public class Audio73099 extends AndromoActivity
 				// item.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live stream: read the Shoutcast info.
-						if (isNewTrackInfo(item.url)) {
+						if (isNewTrackInfo(item.uri)) {
 							// A failed fetch stores the URL in lastBadHtml. The next request for
 							// that URL then skips the fetch and goes straight to the dialog with
 							// empty stream info. A null URL also counts as not new and takes that
 							// path.
 							pendingItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback() {
-								public final void onSuccess(StreamInfo result) {
+							StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+								public final void onStreamInfo(StreamInfo result) {
 									showTrackInfo(item, result);
 								}
-								public final void onFailure(String error) {
-									lastBadHtml = item.url;
+								public final void onError(String error) {
+									lastBadHtml = item.uri;
 									showTrackInfo(item, StreamInfo.empty());
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							pendingTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 							break;
 						}
 						// Same bad stream as before: skip straight to the Track Info dialog.
@@ -1081,8 +1085,8 @@ public class Audio73099 extends AndromoActivity
 
 					// File: read the ID3 tags.
 					pendingItem = item;
-					AudioInfoCallback callback = new AudioInfoCallback() {
-						public final void onSuccess(final AudioInfo result) {
+					TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+						public final void onTrackInfo(final TrackMetadata result) {
 							pendingTask = null;
 							pendingItem = null;
 							// The dialog and the fields are changed only inside runnables posted
@@ -1109,7 +1113,7 @@ public class Audio73099 extends AndromoActivity
 								});
 							}
 						}
-						public final void onFailure(String error) {
+						public final void onError(String error) {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
@@ -1118,7 +1122,7 @@ public class Audio73099 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							// A non-empty folder is prefixed to the asset name, for example folder
 							// "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1145,9 +1149,9 @@ public class Audio73099 extends AndromoActivity
 						break;
 					}
 
-					AudioInfoTask task = new AudioInfoTask(callback);
+					StreamInfoTask task = new StreamInfoTask(callback);
 					pendingTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 					break;
 				}
 				// Reached only when no item was pending: the progress dialog is removed and the
@@ -1160,7 +1164,7 @@ public class Audio73099 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 		}
@@ -1254,7 +1258,7 @@ public class Audio73099 extends AndromoActivity
 			// While the service is playing this playlist, the request goes to the service.
 			// Otherwise only the local index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1277,7 +1281,7 @@ public class Audio73099 extends AndromoActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1422,9 +1426,9 @@ public class Audio73099 extends AndromoActivity
 		// and phone service for ringtones.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValid(itemId) ? playlist.getItem(itemId) : null;
+				AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					}
@@ -1471,7 +1475,7 @@ public class Audio73099 extends AndromoActivity
 				// still counts as current. A null audioService makes it false, which keeps the
 				// setPlaylist call further down from running without a service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					servicePlaylistIsCurrent = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1503,7 +1507,7 @@ public class Audio73099 extends AndromoActivity
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlink();
 				}
 			}
@@ -1517,7 +1521,7 @@ public class Audio73099 extends AndromoActivity
 				// As for a loaded playlist, this is checked against the old playlist before it is
 				// replaced, and it is false when no service is bound.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					servicePlaylistIsCurrent = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1596,10 +1600,10 @@ public class Audio73099 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays only when the service is preparing, or paused on another playlist. The
 				// pending index is cleared either way, so it is used at most once.
-				if (audioService.isPreparing() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
@@ -1609,8 +1613,8 @@ public class Audio73099 extends AndromoActivity
 				// false.
 				if (!autoPlayPending)
 					return;
-				boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
+				boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsCurrent)) {
 					playTrack(0);
 				}
 			}
@@ -1638,12 +1642,12 @@ public class Audio73099 extends AndromoActivity
 			Playlist current = activity.playlist;
 
 			if (current != null && activity.audioCacheService != null) {
-				boolean allowed = NetworkState.isCacheAllowed();
-				boolean isOnline = NetworkState.isOnline();
+				boolean allowed = NetworkState.isWifi();
+				boolean isOnline = NetworkState.isConnected();
 				// With a service, cache entries are reconciled and the playback states are marked.
 				// Without one, only pinned and downloaded entries are checked.
 				if (activity.audioService != null) {
-					boolean servicePlaylistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaylistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem servicePlaying = servicePlaylistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int len = activity.playlist.size();
@@ -1651,22 +1655,22 @@ public class Audio73099 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String key = item.url;
-						boolean isPlaying = item.matches(servicePlaying);
+						String key = item.uri;
+						boolean isPlaying = item.isSameAs(servicePlaying);
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem q = activity.audioCacheService.getItem(key);
 							// A pinned entry loses its flag when caching is not allowed or its
 							// file is gone.
-							if (q.pinned) {
+							if (q.cached) {
 								// pinned
-								if (!(allowed && activity.isFileCached(q.key))) {
+								if (!(allowed && activity.isFileCached(q.fileName))) {
 									activity.audioCacheService.setItemFlag(key, false);
 									changed = true;
 								}
 							}
 							else if (q.state == CacheItem.CacheState.DOWNLOADED) {
 								// downloaded
-								if (allowed && activity.isFileCached(q.key)) {
+								if (allowed && activity.isFileCached(q.fileName)) {
 									activity.audioCacheService.setItemFlag(key, true);
 								}
 								else {
@@ -1681,8 +1685,8 @@ public class Audio73099 extends AndromoActivity
 							// Queued entries are queued again only while online, and only for
 							// playable items that are not live streams.
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.source.isLive())
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.audioCacheService.downloadItem(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// not currently playing
@@ -1719,12 +1723,12 @@ public class Audio73099 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String key = item.url;
+						String key = item.uri;
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem q = activity.audioCacheService.getItem(key);
-							if (q.pinned) {
+							if (q.cached) {
 								// pinned
-								if (allowed && activity.isFileCached(q.key))
+								if (allowed && activity.isFileCached(q.fileName))
 									continue;
 								activity.audioCacheService.setItemFlag(key, false);
 							}
@@ -1732,7 +1736,7 @@ public class Audio73099 extends AndromoActivity
 								if (q.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								// downloaded
-								if (allowed && activity.isFileCached(q.key)) {
+								if (allowed && activity.isFileCached(q.fileName)) {
 									activity.audioCacheService.setItemFlag(key, true);
 								}
 								else {
@@ -1777,7 +1781,7 @@ public class Audio73099 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean enqueueAnimation = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			enqueueAnimation = true;
@@ -1792,7 +1796,7 @@ public class Audio73099 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1842,7 +1846,7 @@ public class Audio73099 extends AndromoActivity
 					e.putInt("listIndex", position);
 
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1939,16 +1943,16 @@ public class Audio73099 extends AndromoActivity
 				itemDescription = text;
 				// The URL is added only for items that show it. Without a title the URL alone is
 				// used. The result is always wrapped in listening_to.
-				if (item.showsUrl()) {
+				if (item.isShareable()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
-					itemDescription += item.url;
+					itemDescription += item.uri;
 				}
 			}
 			else {
-				if (item.url != null && item.url.length() > 0)
-					itemDescription = item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					itemDescription = item.uri;
 			}
 		}
 
@@ -1979,7 +1983,7 @@ public class Audio73099 extends AndromoActivity
 	 * @param item the item the info belongs to
 	 * @param info the stream info, or the empty stream info
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The pending task and item are cleared at once, before the post. A cancel of the progress
 		// dialog in the meantime then finds no task and leaves the dialog for the posted runnable
 		// to remove.
@@ -1996,10 +2000,10 @@ public class Audio73099 extends AndromoActivity
 					// StreamInfo.empty() takes the empty branch.
 					if (info != null && info != StreamInfo.empty()) {
 						String ln = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// For example, item title "Station A" and stream title "Song B" give
 							// "Station A", a blank line, then "Song B".
-							trackInfoTitle = item.title + ln + ln + info.getTitle();
+							trackInfoTitle = item.title + ln + ln + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -2028,10 +2032,26 @@ public class Audio73099 extends AndromoActivity
 
 					// This is logged after the fields are filled, so a URL that has just failed is
 					// logged as invalid.
-					Analytics.logEventDetail("Audio", "Show Track Info", isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/** Clears the pending track info request (the helper files' first step). */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	private boolean isNewTrackInfo(String url) {
@@ -2067,8 +2087,8 @@ public class Audio73099 extends AndromoActivity
 					// The title is replaced only when nothing is shown yet or it reads No Track,
 					// so error and now-playing texts stay.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
-					int position = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 					String s;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2119,36 +2139,36 @@ public class Audio73099 extends AndromoActivity
 		if (audioService != null && savedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.checkConsistency();
 				// If the service is not playing our current playlist, it must be playing the saved one;
 				// in that case the saved playlist takes over the index of the item the service is playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// When the service plays some other playlist, the method returns here and
 					// neither the saved playlist nor the service is changed.
-					if (!servicePlaylist.isSameAs(savedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(savedPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the
 					// service reports. Otherwise the item is looked up in the saved playlist,
 					// first as an item and then by URL. An index that isValid rejects leaves the
 					// saved index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = savedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = savedPlaylist.indexOfUrl(currentItem.url);
+								index = savedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (savedPlaylist.isValid(index))
+					if (savedPlaylist.isValidIndex(index))
 						savedPlaylist.setCurrentIndex(index);
 				}
 				// The playback state is copied whether or not the index moved. After that the
 				// service adopts the saved playlist, even when it had none.
-				savedPlaylist.playbackState = audioService.getPlaybackState();
+				savedPlaylist.playerState = audioService.getState();
 			}
 
 			// Now set the current service's playlist = saved playlist.
@@ -2158,7 +2178,7 @@ public class Audio73099 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void savePlaylist() {
@@ -2228,7 +2248,7 @@ public class Audio73099 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
 
@@ -2293,11 +2313,11 @@ public class Audio73099 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2335,10 +2355,10 @@ public class Audio73099 extends AndromoActivity
 		// -1 takes the color from the toolbar theme. If the theme has no such attribute,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int attr = ThemeUtils.getAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int styleResId = ThemeUtils.getStyleFromAttr(this, attr);
-				color = ThemeUtils.getStyleColor(styleResId);
+				int styleResId = attr;
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 				activeColor = color;
 			}
 		}
@@ -2348,10 +2368,10 @@ public class Audio73099 extends AndromoActivity
 		// The inactive color equals the active one unless the theme provides another.
 		inactiveColor = activeColor;
 
-		int attr = ThemeUtils.getAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int styleResId = ThemeUtils.getStyleFromAttr(this, attr);
-			inactiveColor = ThemeUtils.getInactiveColor(styleResId, activeColor);
+			int styleResId = attr;
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResId), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2444,7 +2464,7 @@ public class Audio73099 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2457,21 +2477,20 @@ public class Audio73099 extends AndromoActivity
 				// Track Info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				return builder.b();
+				return builder.create();
 
 			case 3:
 				// Progress dialog while the track info is fetched
@@ -2629,7 +2648,7 @@ public class Audio73099 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int trackIdx) {
+	public final void onTrackClick(int trackIdx) {
 		// A negative index, such as a row with no position, is ignored.
 		if (trackIdx < 0)
 			return;
@@ -2642,9 +2661,9 @@ public class Audio73099 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIdx) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIdx) {
 		// Set up the values for the context menu
-		if (playlist == null || !playlist.isValid(trackIdx))
+		if (playlist == null || !playlist.isValidIndex(trackIdx))
 			return;
 
 		AudioItem item = playlist.getItem(trackIdx);
@@ -2681,7 +2700,7 @@ public class Audio73099 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIdx);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -2726,7 +2745,7 @@ public class Audio73099 extends AndromoActivity
 							String s = describeItem(audioItem);
 							if (s.length() == 0) {
 								int colorIndex = themeId;
-								String color = AppColors.getThemeName(this, colorIndex);
+								String color = AppColors.getColorName(this, colorIndex);
 								s = getString(R.string.listening_to, color);
 							}
 
@@ -2751,7 +2770,7 @@ public class Audio73099 extends AndromoActivity
 				// Download and play when ready
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIdx);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// The two PendingIntents use different request codes so they do not match
 						// each other. With flags 0 an existing matching PendingIntent is reused as
 						// it is.
@@ -2777,11 +2796,11 @@ public class Audio73099 extends AndromoActivity
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						}
 						else {
 							intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
 							intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
@@ -2797,13 +2816,13 @@ public class Audio73099 extends AndromoActivity
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIdx);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.downloadItem(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -2814,7 +2833,7 @@ public class Audio73099 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIdx);
 					if (audioItem != null) {
-						audioCacheService.stopDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2830,9 +2849,9 @@ public class Audio73099 extends AndromoActivity
 			case 16 :
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIdx)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx)) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2841,9 +2860,9 @@ public class Audio73099 extends AndromoActivity
 			case 17 :
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIdx)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx)) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2855,16 +2874,16 @@ public class Audio73099 extends AndromoActivity
 					boolean changed = false;
 					// The saved position is reset to 0 for any track while a cache service is
 					// bound. Only the current track also seeks the player.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIdx)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.urlAt(trackIdx), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIdx), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.urlAt(trackIdx), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIdx), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2880,11 +2899,11 @@ public class Audio73099 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIdx);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2916,11 +2935,11 @@ public class Audio73099 extends AndromoActivity
 		Intent intent = new Intent("com.syteza.twiy6.Audio73099.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73099_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio73099/playlist_490642_529499_73099";
+		expander.path = "Audio73099/playlist_490642_529499_73099";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// A fresh playlist built without resources is made current first. The manager fills it
 		// from the resource ids below.
 		Audio73099_PlaylistManager.setCurrentPlaylist(expander.build());

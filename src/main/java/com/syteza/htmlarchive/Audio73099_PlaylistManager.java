@@ -107,7 +107,7 @@ public class Audio73099_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this,  filename);
 
-				if (playlistStorage.isCancelled() || playlistStorage.hasError())
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed())
 				{
 				    return playlist;
 				}
@@ -378,12 +378,12 @@ public class Audio73099_PlaylistManager extends IntentService
 								final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
 
 								// On expansion, carry forward current playlist's metadata
-								expander.creator = unexpandedPlaylist.creator;
-								expander.info = unexpandedPlaylist.info;
-								expander.annotation = unexpandedPlaylist.annotation;
-								expander.image = unexpandedPlaylist.image;
+								expander.author = unexpandedPlaylist.author;
+								expander.description = unexpandedPlaylist.description;
+								expander.description = unexpandedPlaylist.description;
+								expander.artwork = unexpandedPlaylist.artwork;
 
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

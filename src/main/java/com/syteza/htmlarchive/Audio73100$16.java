@@ -15,13 +15,13 @@ final class Audio73100$16 implements StreamInfoTask2.Listener
 	}
 
 	@Override
-	public final void onMetadataResult(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onStatusChanged(String html, int status)
+	public final void onError(String html, int status)
 	{
 		switch (status)
 		{

@@ -15,10 +15,10 @@ final class Audio73100$17 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata md)
+	public final void onMetadata(TrackMetadata md)
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked, so only the
 		// item's title and description show.
@@ -36,7 +36,7 @@ final class Audio73100$17 implements MetadataCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);

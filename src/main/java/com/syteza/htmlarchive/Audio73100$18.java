@@ -19,7 +19,7 @@ final class Audio73100$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio73100$18 implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -202,7 +202,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoaderTask loaderTask;
+    private TrackInfoTask loaderTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -279,7 +279,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73100");
+                    Analytics.logEvent("Audio", "Play", "Audio73100");
                 }
             } else if (id == R.id.pause) {                                                                // Pause button.
                 if (audioService != null) {
@@ -293,7 +293,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 // While the service holds this list, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the rows redraw.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -307,7 +307,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -355,7 +355,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         itemSelected = playlist.getItem(index);
                         if (itemSelected != null) {
-                            itemSelected.source.isLive();
+                            itemSelected.type.isLiveStream();
                             pendingTrackItem = itemSelected;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -399,7 +399,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                             if (itemSelected != null) {
                                 String text = buildNowPlayingText(itemSelected);
                                 if (text.length() == 0) {
-                                    String appName = AppColors.getAppName(this, appNameId);
+                                    String appName = AppColors.getColorName(this, appNameId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -424,14 +424,14 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73100");
+                    Analytics.logEvent("Audio", "Play", "Audio73100");
                     break;
 
                 case MENU_ITEM_ID_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         itemSelected = playlist.getItem(index);
                         if (itemSelected != null) {
-                            audioCacheService.cancelDownload(itemSelected.url);
+                            audioCacheService.cancelDownload(itemSelected.uri);
                         }
                     }
                     break;
@@ -441,12 +441,12 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                         itemSelected = playlist.getItem(index);
                         // Downloads start only for cacheable, non-live items. Without a bound
                         // cache service, the request goes through a DOWNLOAD intent instead.
-                        if (itemSelected != null && itemSelected.isCacheable() && !itemSelected.source.isLive()) {
+                        if (itemSelected != null && itemSelected.isCacheable() && !itemSelected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startLoader(itemSelected.url);
+                                audioCacheService.downloadItem(itemSelected.uri);
                             } else {
                                 intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", itemSelected.url);
+                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", itemSelected.uri);
                                 intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -457,11 +457,11 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 case MENU_ITEM_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         itemSelected = playlist.getItem(index);
-                        if (itemSelected != null && itemSelected.isCacheable() && !itemSelected.source.isLive()) {
+                        if (itemSelected != null && itemSelected.isCacheable() && !itemSelected.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, the
                             // system would otherwise hand back an existing PendingIntent whose
                             // intent differs only in extras, still carrying the old extras.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             intent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
                             intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
@@ -472,22 +472,22 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.syteza.twiy6.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio73100_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(itemSelected.url, false, true, pendingIntent);
+                                    audioCacheService.download(itemSelected.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.syteza.twiy6.extra.FROM_URI", itemSelected.url);
+                                    intent.putExtra("com.syteza.twiy6.extra.FROM_URI", itemSelected.uri);
                                     intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                                     intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audio73100");
+                                Analytics.logEvent("Audio", "Play", "Audio73100");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -500,16 +500,16 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                         boolean result = false;
                         // If the service holds this list and the index is playable, the player
                         // also seeks to 0. Otherwise only the cached progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             result = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             result = true;
                         }
 
@@ -526,9 +526,9 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     // Stop and pause act on whatever the service is playing; the index only gates
                     // the action.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -536,9 +536,9 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_ITEM_ID_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -551,10 +551,10 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                             // Without a bound cache service, the deletion goes through a DELETE
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(itemSelected.url);
+                                audioCacheService.deleteItem(itemSelected.uri);
                             } else {
                                 intent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", itemSelected.url);
+                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", itemSelected.uri);
                                 startService(intent);
                             }
                         }
@@ -642,7 +642,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppColors.getAppNameId(this);
+            appNameId = AppColors.getDefaultColor(this);
         }
 
         boolean restoring = false;
@@ -685,7 +685,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager is already loading, no new load is started; the PLAYLIST_* broadcasts
         // deliver the result.
-        if (!Audio73100_PlaylistManager.isLoading(this)) {
+        if (!Audio73100_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come from a saved file or an expansion through the manager, and
             // get a refresh action. Other playlists are built straight from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73100_track_types, R.array.Audio73100_track_files);
@@ -702,12 +702,12 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio73100_track_files, R.array.Audio73100_track_titles, R.array.Audio73100_track_descriptions, R.array.Audio73100_track_types);
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio73100_track_files, R.array.Audio73100_track_titles, R.array.Audio73100_track_descriptions, R.array.Audio73100_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -746,15 +746,15 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
                 // Both dismiss and cancel clear showingTrackInfo, so onSaveInstanceState stops
                 // persisting the open dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -846,8 +846,8 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio73100");
-                Analytics.trackEventWithValue("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73100");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -918,13 +918,13 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appName = AppColors.getAppName(this, appNameId);
+                    String appName = AppColors.getColorName(this, appNameId);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1116,23 +1116,23 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams are fetched with StreamInfoTask2. A null result records the URL in
                 // lastBadHtml; such a URL is not fetched again and is shown with empty info.
-                if (item.source.isLive()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
 
-                        OnPostExecuteTask callback = new OnPostExecuteTask() {
+                        TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                             @Override
-                            public void onPostExecute(Object result) {
+                            public void onTrackInfo(Object result) {
                                 StreamInfo info = (StreamInfo) result;
                                 if (info == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1143,9 +1143,9 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
                 // Assets and other non-live items share this callback, which always shows
                 // StreamInfo.empty(), so only the title and description sections appear.
-                OnPostExecuteTask callback = new OnPostExecuteTask() {
+                TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                     @Override
-                    public void onPostExecute(Object result) {
+                    public void onTrackInfo(Object result) {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 };
@@ -1154,7 +1154,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoLoader = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1178,7 +1178,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 trackInfoLoader = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
             } else {
                 // No item to fetch. The progress dialog is removed on a later loop pass rather
                 // than from inside its own prepare call.
@@ -1189,7 +1189,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1282,9 +1282,9 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists react here. Status EXPANDED triggers a new expansion, and
         // SAVED reloads the file with a one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Audio73100_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73100_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1356,6 +1356,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
         // LocalBroadcastManager only delivers broadcasts sent within this process.
@@ -1404,7 +1405,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
         // Saving is skipped while the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio73100_PlaylistManager.isSaving(this)) {
+            if (!Audio73100_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1419,6 +1420,9 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1476,7 +1480,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio73100");
+        Analytics.logEvent("Audio", "Play", "Audio73100");
     }
 
     /**
@@ -1538,7 +1542,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio73100.this, SetRingtoneService.class);
                             intent.putExtra("com.syteza.twiy6.SetRingtoneService.AUDIO_ITEM", item);
@@ -1743,7 +1747,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.syteza.twiy6.Audio73100.PlaylistManager.action.SAVE", null, this, Audio73100_PlaylistManager.class);
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio73100_PlaylistManager.setSharedPlaylist(playlist);
+        Audio73100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1770,7 +1774,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.init();
+                    Playlist.checkConsistency();
                     if (!current.matches((Object)this.playlist)) {
                         boolean result = current.isSamePlaylist(playlist);
                         // A different playlist in the service is left untouched: neither the index
@@ -1779,12 +1783,12 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                         int index = current.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
-                                    index = playlist.indexOfUrl(item.url);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1794,7 +1798,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                             playlist.setCurrentIndex(index);
                         }
                     }
-                    playlist.playbackState = audioService.getState();
+                    playlist.playerState = audioService.getState();
                 }
                 // Whenever a service is bound, the new list replaces the service's list, and
                 // startIndex is reset to 0.
@@ -1819,7 +1823,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1994,7 +1998,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2023,7 +2027,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doIt = true;
                 if (playlist != null) {
-                    if (playingPlaylist.isSubsetOf(playlist)) {
+                    if (playingPlaylist.hasSameOrder(playlist)) {
                         doIt = false;
                     }
                 }
@@ -2088,7 +2092,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2106,12 +2110,12 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.syteza.twiy6.Audio73100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73100_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio73100_PlaylistManager.setSharedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio73100_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73100_track_files);
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73100_track_titles);
@@ -2191,7 +2195,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean result = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             result = false;
         }
         refreshSpinnerShowing = result;
@@ -2202,7 +2206,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerShowing = false;
     }
@@ -2225,7 +2229,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2324,14 +2328,14 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Loader state is cleared at once. The dialog swap is posted so it runs after the calling
      * callback returns. The scroll offset restarts at 0 for each new info.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2344,10 +2348,26 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEventWithValue("Audio", "Show Track Info", isNewTrackInfo(i2.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfo(i2.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request (the helper files' first step). */
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2362,13 +2382,13 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
         String endl = System.getProperty("line.separator");
         if (info != null && info != StreamInfo.empty()) {
-            String description = info.getDescription();
+            String description = info.getSongTitle();
             if (description.length() > 0) {
                 title = item.title + endl + endl + description;
             } else {
                 title = item.title;
             }
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl;
             shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl;
             shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + endl;
             shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + endl;
@@ -2394,7 +2414,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2417,17 +2437,17 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.toContrastColor(ThemeUtils.getColorFromStyle(this, resId));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, resId));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.blendColors(ThemeUtils.getColorFromStyle(this, resId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, resId), themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2490,7 +2510,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService is checked for null below before the playlist steps run.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2512,7 +2532,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     if (result) {
                         playlist = p;
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2521,7 +2541,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Unlike refreshAdapter, a pending auto-play here starts without checking whether
@@ -2550,7 +2570,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service switches to CACHE_FILENAME and folds CACHE_LEGACY_FILENAME into
             // it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(CACHE_LEGACY_FILENAME);
@@ -2695,7 +2715,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager's shared slot holds the loaded list; null leaves the current list in
                 // place. The stored shuffle and repeat modes override whatever the file carried.
-                Playlist l = Audio73100_PlaylistManager.getSharedPlaylist();
+                Playlist l = Audio73100_PlaylistManager.getCurrentPlaylist();
                 if (l != null) {
                     playlist = l;
                     playlist.repeatMode = repeatMode;
@@ -2736,7 +2756,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist l = Audio73100_PlaylistManager.getSharedPlaylist();
+                Playlist l = Audio73100_PlaylistManager.getCurrentPlaylist();
                 if (l != null) {
                     playlist = l;
                     playlist.repeatMode = repeatMode;
@@ -2792,7 +2812,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() matches no item, so
@@ -2803,11 +2823,11 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(selectedTrack);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(selectedTrack);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // An item counts as cached only on Wi-Fi with its file
                                     // present; otherwise the pin is dropped.
                                     boolean isCached = (isWifi && activity.isFileCached(cacheItem.fileName));
@@ -2833,8 +2853,8 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                                 // non-cacheable or live items.
                                 if (isOnline && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
-                                            activity.audioCacheService.startLoader(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadItem(item.uri);
                                         }
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) {
@@ -2869,10 +2889,10 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isCached = (isWifi && activity.isFileCached(cacheItem.fileName));
                                     if (!isCached) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2979,13 +2999,13 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }

@@ -102,15 +102,15 @@ public class Audio73100_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time does not count toward the file's age.
 				long startMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, a timestamp 5,000 ms before start gives an age of 5,000. A
 					// negative age (timestamp after start) counts as stale unless the age check is
 					// off.
-					long fileAgeMillis = startMillis - loader.timestampMillis;
+					long fileAgeMillis = startMillis - loader.timestamp;
 					if (maxAgeMillis <= NO_MAX_AGE
 							|| fileAgeMillis >= 0L
 								&& fileAgeMillis <= maxAgeMillis) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -131,7 +131,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 	 * Enum valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 	 * constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -145,7 +145,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -169,7 +169,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME_EXTRA, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -179,7 +179,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 	
 	/**
 	 * The field is set before the write because broadcastError reads it. commit is synchronous, so
-	 * getStatus sees the new value at once.
+	 * readStatus sees the new value at once.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -207,29 +207,29 @@ public class Audio73100_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -283,18 +283,18 @@ public class Audio73100_PlaylistManager extends IntentService {
 						i2.addCategory(Intent.CATEGORY_DEFAULT);
 						i2.putExtra(STATUS_EXTRA, status.name());
 						i2.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(i2);
+						broadcastManager.sendBroadcast(i2);
 					} else {
 						if (playlist != null) {
 							Intent i2 = new Intent();
 							i2.setAction(PLAYLIST_LOADED_ACTION);
 							i2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can read the result through
-							// getSharedPlaylist.
+							// getCurrentPlaylist.
 							sharedPlaylist = playlist;
 							i2.putExtra(FILENAME_EXTRA, filename);
 							i2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.a(i2);
+							broadcastManager.sendBroadcast(i2);
 						}
 					}
 				} else {
@@ -340,10 +340,10 @@ public class Audio73100_PlaylistManager extends IntentService {
 							// The id and title go into the constructor. The other metadata is
 							// copied from the partial playlist.
 							expander.description = partialPlaylist.description;
-							expander.location = partialPlaylist.location;
-							expander.creator = partialPlaylist.creator;
-							expander.image = partialPlaylist.image;
-							playlist = expander.addTracks(itemUrls, itemNames, itemDescs, itemTypes).build();
+							expander.path = partialPlaylist.folder;
+							expander.author = partialPlaylist.author;
+							expander.artwork = partialPlaylist.artwork;
+							playlist = expander.expand(itemUrls, itemNames, itemDescs, itemTypes).build();
 						}
 					}
 				}
@@ -361,7 +361,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 						// told.
 						sharedPlaylist = playlist;
 						i2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcastManager.a(i2);
+						broadcastManager.sendBroadcast(i2);
 					}
 					// Saving follows only after the EXPANDED status and broadcast.
 					if (saveAfterExpanding) {

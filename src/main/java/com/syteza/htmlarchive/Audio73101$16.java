@@ -3,7 +3,7 @@ package com.syteza.htmlarchive;
 /**
  * Forwards the lookup result for one item back to the activity.
  */
-final class Audio73101$16 implements AudioCallbacks.LookupCallback {
+final class Audio73101$16 implements StreamInfoTask2.Listener {
 
 	final Audio73101 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio73101$16 implements AudioCallbacks.LookupCallback {
 	}
 	
 	@Override
-	public final void onAudioResult(final MetadataResult metadataResult) {
-		Audio73101.access$3300(audio, item, metadataResult);
+	public final void onStreamInfo(final StreamInfo metadataResult) {
+		audio.showTrackInfo(item, metadataResult);
 	}
 	
 	@Override
-	public final void onFilenameError(final String filename, final int error) {
+	public final void onError(final String filename, final int error) {
 		// Only codes -3 and -1 record the filename. Other codes are ignored.
 		switch (error) {
 		case -3:

@@ -14,7 +14,7 @@ final class Audio73101$17 implements MetadataCallback {
 	 * Replaces dialog 3 with dialog 2. Track info is reset before the new values are filled in.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata trackInfo) {
+	public final void onMetadata(final TrackMetadata trackInfo) {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
@@ -31,9 +31,9 @@ final class Audio73101$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.createTrackInfoArt();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.restoreAlbumArt();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

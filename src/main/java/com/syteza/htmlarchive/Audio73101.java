@@ -96,7 +96,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 
-	MetadataTask trackInfoTask2;
+	TrackInfoTask2 trackInfoTask2;
 
 	/**
 	 * retainingInstance is set only during a configuration-change retain, and onPause clears it.
@@ -114,7 +114,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 	private boolean cacheBound;
 	private Playlist playlist;
-	private ParseTask trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 	private int autoPlayTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -150,7 +150,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -162,7 +162,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView)Audio73101.this.findViewById(R.id.play);
@@ -233,7 +233,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
@@ -431,6 +431,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field. Registration and removal therefore pair one to one across start and
@@ -494,7 +495,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		if (refreshItem != null)
 		{
 			startProgressWhenReady = false;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -502,7 +503,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -522,7 +523,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -706,7 +707,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override protected void onPause()
@@ -749,7 +750,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Audio73101_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio73101_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -766,6 +767,9 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioReceiver != null)
 		{
@@ -984,7 +988,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				// This is decided before the playlist field is replaced, so it compares the
 				// service against the old list. The service is updated only if it had no list or
 				// was already on this one.
-				boolean updateAudioService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+				boolean updateAudioService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				// The loaded list keeps the user's current repeat and shuffle modes rather than
 				// whatever was saved with it.
@@ -1008,7 +1012,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					if (updateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -1031,7 +1035,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			}
 			else if ("com.syteza.twiy6.Audio73101.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean updateAudioService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+				boolean updateAudioService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1051,7 +1055,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					if (updateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1087,7 +1091,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			// The binder is cast to ServiceBinder and the service is read through its service
 			// field. If this returns null, the playlist sync and autoplay block below is skipped,
 			// but the shuffle and repeat icons are still refreshed.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -1114,11 +1118,11 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					// service's instance, so both sides share one object. Shuffle, current index
 					// and repeat changes then stay in step, and the adapter is pointed at the same
 					// instance.
-					if (playlist.isSameList(svcList))
+					if (playlist.isSamePlaylist(svcList))
 					{
 						playlist = svcList;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1130,8 +1134,8 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A pending autoplay runs only after binding, because playTrack needs a live
@@ -1164,13 +1168,13 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	{
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// These two names set the shared index file and this activity's own cache index inside
 			// the cache service.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio73101_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio73101_cache.dat");
 		}
 
 		// The cached parse task reference is dropped together with the binding.
@@ -1545,7 +1549,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		pendingIndex = -1;
 	}
 
-	@Override public void onTrackClicked(int i)
+	@Override public void onTrackClick(int i)
 	{
 		// Negative positions come from rows no longer in the adapter and are ignored.
 		if (i < 0)
@@ -1576,8 +1580,8 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1678,7 +1682,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				msg = item.title;
 			}
 
-			if (item.isRemote())
+			if (item.isShareable())
 			{
 				if (msg.length() > 0)
 				{
@@ -1696,7 +1700,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		return getString(R.string.listening_to, msg);
 	}
 
-	@Override public void onCreateTrackMenu(ContextMenu menu, int position)
+	@Override public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1828,7 +1832,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							String msg = getListeningText(item);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+								msg = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1866,10 +1870,10 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							AudioItem item = playlist.getItem(itemId);
 							if (item != null && item.isCacheable() && !item.type.isLiveStream())
 							{
-								// Each PendingIntent gets its own request code from UniqueId.
+								// Each PendingIntent gets its own request code from RequestCodes.
 								// Otherwise an earlier pending intent with an equal Intent would
 								// be reused and carry the old track extras.
-								int requestCode = UniqueId.next();
+								int requestCode = RequestCodes.next();
 								Playlist currentList = playlist;
 								String title = item.title;
 								Intent playIntent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class);
@@ -1879,7 +1883,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								{
 									playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", currentList.id);
 								}
-								playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73101_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73101_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
 									playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
@@ -1888,7 +1892,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								Intent loadIntent = Audio73101_PlaylistManager.createLoadIntent(this, "Audio73101_playlist.json");
 								// The load intent travels with the play intent so a playlist can
 								// be reloaded when the download finishes and autoplay fires.
-								playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+								playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 								PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingPlay == null)
@@ -1903,7 +1907,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								// PendingIntent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item.uri, false, true, pendingPlay);
+									audioCacheService.download(item.uri, false, true, pendingPlay);
 								}
 								else
 								{
@@ -1928,7 +1932,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(item.uri);
+									audioCacheService.downloadItem(item.uri);
 									return true;
 								}
 
@@ -1965,10 +1969,10 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					{
 						// Pause and stop apply only when this list is in the service and the
 						// chosen row is its current track; otherwise the tap is ignored.
-						if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1976,10 +1980,10 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 					case 17:
 					{
-						if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1993,20 +1997,20 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							// For the playing track the seek and the cached position are both
 							// reset to 0. For any other track only the cached position is reset,
 							// which needs a bound cache service.
-							if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
-								audioService.startPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+									audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 
@@ -2031,7 +2035,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCachedFile(item.uri);
+									audioCacheService.deleteItem(item.uri);
 									return true;
 								}
 
@@ -2143,7 +2147,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppColors.getDefault(this);
+			defaultColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2184,7 +2188,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 		// If the playlist manager is already loading, no new load is started. Only the flags are
 		// restored, and the refresh spinner is shown if it is expanding.
-		if (!Audio73101_PlaylistManager.isLoading(this))
+		if (!Audio73101_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio73101_track_types, R.array.Audio73101_track_files);
 			if (playlistExpandable)
@@ -2198,7 +2202,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, so the list is filled before the service connects.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio73101/playlist_490642_529499_73101";
+				expander.path = "Audio73101/playlist_490642_529499_73101";
 				expander = expander.addTracks(this, R.array.Audio73101_track_files, R.array.Audio73101_track_titles, R.array.Audio73101_track_descriptions, R.array.Audio73101_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2224,7 +2228,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		@SuppressWarnings("deprecation")
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2239,7 +2243,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onSaveInstanceState(Bundle outState)
@@ -2334,7 +2338,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		Intent intent = new Intent("com.syteza.twiy6.Audio73101.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio73101_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio73101/playlist_490642_529499_73101";
+		expander.path = "Audio73101/playlist_490642_529499_73101";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2395,7 +2399,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
@@ -2405,7 +2409,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			}
 			else if (autoPlayFirst)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -2432,13 +2436,13 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		Playlist svcList = audioService.getPlaylist();
 		if (svcList != null)
 		{
-			Playlist.verify();
+			Playlist.checkConsistency();
 
 			// If the service list does not match this activity's playlist and is also not the same
 			// list as the expanded one, the service is left untouched.
 			if (!svcList.matches((Object)playlist))
 			{
-				if (!svcList.isSameList(expandedList))
+				if (!svcList.isSamePlaylist(expandedList))
 				{
 					return;
 				}
@@ -2475,7 +2479,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		// The service always ends up holding the expanded list when it had none or when the lists
 		// matched.
 		audioService.setPlaylist(expandedList);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	private boolean isNewBadHtml(String url)
@@ -2489,7 +2493,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	 */
 	private boolean isCacheFilePresent(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override protected void onPrepareDialog(int id, Dialog dialog)
@@ -2738,10 +2742,10 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						if (isNewBadHtml(item.uri))
 						{
   							trackInfoItem = item;
-							MetadataTask.Callback callback =
-								new MetadataTask.Callback()
+							TrackInfoTask2.Callback callback =
+								new TrackInfoTask2.Callback()
 								{
-									@Override public void onMetadataReady(StreamInfo metadata)
+									@Override public void onTrackInfo(StreamInfo metadata)
 									{
 										showTrackInfo(item, metadata);
 									}
@@ -2762,10 +2766,10 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					{
 						trackInfoItem = item;
 
-						MetadataTask.Callback callback =
-							new MetadataTask.Callback()
+						TrackInfoTask2.Callback callback =
+							new TrackInfoTask2.Callback()
 							{
-								@Override public void onMetadataReady(StreamInfo metadata)
+								@Override public void onTrackInfo(StreamInfo metadata)
 								{
 									showTrackInfo(item, metadata);
 			    				}
@@ -2773,7 +2777,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 						if (item.isAsset())
 						{
-							AssetInfoTask2 task = new AssetInfoTask2(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask2 = task;
 
 							try
@@ -2815,7 +2819,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						}
 						else
 						{
-							TrackInfoTask2 task = new TrackInfoTask2(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask2 = task;
 							task.execute(item.uri);
 							return;
@@ -2840,7 +2844,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						);
 					}
 
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 			} break;
@@ -2852,7 +2856,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	 * cancel. The dialog changes are posted to the handler, which was created with the activity,
 	 * so they run on that thread whichever thread calls back.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo metadata)
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata)
 	{
 		trackInfoTask2 = null;
 		trackInfoItem = null;
@@ -2869,11 +2873,30 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 					}
 				}
 			);
 		}
+	}
+
+	/** Clears the pending track info request (the helper files' first step). */
+	void resetTrackInfo()
+	{
+		trackInfoTask2 = null;
+		trackInfoItem = null;
+	}
+
+	/** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
 	}
 
 	private void updateTrackInfo(AudioItem item, StreamInfo metadata)
@@ -2912,9 +2935,9 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new AlertDialog.Builder(this).b(msg)
-			.a(onClickListener).b(onClickListener).a(onCancelListener)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	private void startPlaylistLoad(long ageMillis)
@@ -3231,7 +3254,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				// no_track. Otherwise the playlist's current item is used, and failing that the
 				// app name.
 				String msg = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -3240,7 +3263,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote())
+					if ((item2 != null) && item2.isShareable())
 					{
 						if (msg.length() > 0)
 						{
@@ -3257,7 +3280,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 				if (msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+					msg = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3273,7 +3296,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio73101");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 			} break;
 
 			case R.id.goto_current_track:
@@ -3393,11 +3416,11 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a
+				return new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton
 					(
-						new DialogInterface.OnClickListener()
+						android.R.string.ok, new DialogInterface.OnClickListener()
 	                	{
 	              			public void onClick(DialogInterface dialog, int which)
 	              			{
@@ -3405,7 +3428,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	              			}
 	              		}
 	              	)
-		  			.a
+		  			.setOnCancelListener
 		  			(
 		  				new DialogInterface.OnCancelListener()
 		  				{
@@ -3415,7 +3438,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	           				}
 	           			}
 	           		)
-					.b();
+					.create();
 			}
 
 			default:
@@ -3439,13 +3462,13 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			boolean UITouched = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isCachingAllowed();
-				boolean downloadEnabled = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean downloadEnabled = NetworkState.isConnected();
 				AudioItem curItem;
 
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isThisPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isThisPlaying)
 					{
 						curItem = activity.audioService.getCurrentItem();
@@ -3470,8 +3493,8 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						}
 
 						String uri = item.uri;
-						boolean isThisItem = item.isSameItem(curItem);
-						if (activity.audioCacheService.contains(uri))
+						boolean isThisItem = item.isSameAs(curItem);
+						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
@@ -3481,7 +3504,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								boolean cacheFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								if (!cacheFileExists)
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									UITouched |= true;
 								}
 							}
@@ -3492,11 +3515,11 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								boolean cacheFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								if (cacheFileExists)
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								UITouched |= true;
@@ -3509,7 +3532,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								{
   	                        		if (!item.type.isLiveStream())
   	                        		{
-  	                        			activity.audioCacheService.queueDownload(item.uri);
+  	                        			activity.audioCacheService.downloadItem(item.uri);
   	                        		}
 								}
 							}
@@ -3520,7 +3543,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								// STOPPED.
 								if (!isThisPlaying || !isThisItem)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									UITouched |= true;
 								}
 							}
@@ -3544,7 +3567,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								continue;
 							}
 
-							activity.audioCacheService.setState(uri, newCacheState);
+							activity.audioCacheService.setItemStatus(uri, newCacheState);
 							UITouched |= true;
 						}
 					}
@@ -3561,7 +3584,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						}
 
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
@@ -3569,7 +3592,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								boolean cacheFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								if (!cacheFileExists)
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									UITouched |= true;
 								}
 							}
@@ -3578,11 +3601,11 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 								boolean cacheFileExists = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 								if (cacheFileExists)
 								{
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								UITouched |= true;

@@ -90,10 +90,10 @@ public class Audio73101_PlaylistManager extends IntentService {
 				// Taken before the read so that the read's own duration does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns without setting a status, so the status stays LOADING; the caller checks
 				// the cancel flags.
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled() || loader.isFailed())
 					return null;
 
 				long age = now - loader.timestamp;
@@ -132,14 +132,14 @@ public class Audio73101_PlaylistManager extends IntentService {
 		}
 			
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME_EXTRA, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -159,7 +159,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME_EXTRA, filename);
 		if(playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -193,12 +193,12 @@ public class Audio73101_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -268,7 +268,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							loadIntent.putExtra(FILENAME_EXTRA, filename);
 							loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 						}
 					} else {
 						// The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -278,7 +278,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(STATUS_EXTRA, status.name());
 						intent2.putExtra(FILENAME_EXTRA, filename);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 							expander.category = current.category;
 							expander.description = current.description;
 							expander.artwork = current.artwork;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -350,7 +350,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					expandIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcaster.a(expandIntent);
+					broadcaster.sendBroadcast(expandIntent);
 				}
 
 				// Saving comes after the expand broadcast. A failed save leaves ERROR_SAVING in

@@ -1,11 +1,11 @@
 package com.syteza.htmlarchive;
 
-final class Audio73102$16 implements AudioCallbacks.Listener {
+final class Audio73102$16 implements StreamInfoTask2.Listener {
 	final AudioItem item;
 
 	@Override
 	public void onStreamInfo(StreamInfo info) {
-		Audio73102.access$3300(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

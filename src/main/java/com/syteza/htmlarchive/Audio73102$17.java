@@ -7,7 +7,7 @@ final class Audio73102$17 implements MetadataCallback {
 	public void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio73102.access$5300(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so that the previous track's values are not
 		// shown.
@@ -22,9 +22,9 @@ final class Audio73102$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio73102.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio73102.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -6,8 +6,8 @@ final class Audio73102$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio73102.access$5300(audio);
-		Audio73102.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		// Used when no metadata is available: only the title and description are shown, and the
 		// other fields are blanked.
 		audio.trackInfoTitle = item.title;
@@ -16,7 +16,7 @@ final class Audio73102$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio73102.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -164,15 +164,15 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				if(playlist == null || playlist.size() == 0)
 				{
 					Audio73102.this.audioService.setPlaylist(Audio73102.this.playlist);
-					Audio73102.this.audioService.resumePosition = 0;
-					Audio73102.this.audioService.setResumePlayback(false);
+					Audio73102.this.audioService.startIndex = 0;
+					Audio73102.this.audioService.setAutoResume(false);
 				}
 				else if(Audio73102.this.playlist.isSamePlaylist(playlist))
 				{
 					// use the service's copy of this playlist
 					Audio73102.this.playlist = playlist;
-					Audio73102.this.audioService.resumePosition = 0;
-					Audio73102.this.audioService.setResumePlayback(false);
+					Audio73102.this.audioService.startIndex = 0;
+					Audio73102.this.audioService.setAutoResume(false);
 
 					// The adapter must point at the adopted object too, or its rows would show the
 					// discarded copy's current index.
@@ -223,8 +223,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			  (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio73102.this.cacheBound = true;
 
-			audioCacheService.setLegacyCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio73102_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio73102_cache.dat");
 		}
 
 		@Override
@@ -381,8 +381,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			// The service must hold this playlist before the start intent arrives, since
 			// TRACK_INDEX is an index into it.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			// play the playlist
 			final Intent i = new Intent(audioService.getPlayAction(), null, this,
@@ -419,7 +419,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			{
 				seekBar.setEnabled(true);
 				String curText = "";
-				if(audioService.isTrackLoaded())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// ensure that we have a title
@@ -720,7 +720,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					repeatView.setImageDrawable(getResources()
 					                               .getDrawable(
 					                                 R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				default:
@@ -784,7 +784,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -796,7 +796,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared unconditionally, so a later menu creation does not restart the animation.
 		startProgressWhenReady = false;
@@ -854,8 +854,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 	                               final DialogInterface.OnClickListener listener,
 	                               final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-		  .a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+		  .setOnCancelListener(cancelListener).create()
 		  .show();
 	}
 	/**
@@ -1023,7 +1023,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 	 * handler. The pending fields are cleared first, so cancelling the progress dialog afterwards
 	 * does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 	                    final StreamInfo streamInfo)
 	{
 		pendingTrackInfoTask = null;
@@ -1082,13 +1082,32 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					  0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logAction("Audio",
+					Analytics.trackEvent("Audio",
 					  "Show Track Info", (isNewHtml(item.uri) ?
 					                                    "Valid 7.html" :
 					                                    "Invalid 7.html"));
 				}
 			});
 		}
+	}
+
+	/** Clears the pending track info request (the helper files' first step). */
+	void resetTrackInfo()
+	{
+		pendingTrackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
 	}
 	/**
 	 * Reschedules itself every 1000 ms while the service is playing and stops on the first tick
@@ -1136,7 +1155,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		  new Intent("com.syteza.twiy6.Audio73102.PlaylistManager.action.SAVE", null,
 			  this, Audio73102_PlaylistManager.class);
 		i.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILE);
-		Audio73102_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio73102_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 	/**
@@ -1166,15 +1185,15 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		  new Playlist.PlaylistExpander(this);
 
 		// Same name as the list built in onCreate for playlists that are not expandable.
-		playlistCreator.name = "Audio73102/playlist_490642_529499_73102";
+		playlistCreator.path = "Audio73102/playlist_490642_529499_73102";
 		playlistCreator.source = Playlist.PlaylistSource.AUTOMATIC;
 		// The skeleton carries the saved modes, and the receiver applies them again once expansion
 		// finishes.
 		playlistCreator.shuffleMode = loadShuffleMode();
 		playlistCreator.repeatMode = loadRepeatMode();
-		playlistCreator.activityClassName = this.getClass().getName();
+		playlistCreator.ownerClassName = this.getClass().getName();
 		final Playlist playlistSkeleton = playlistCreator.build();
-		Audio73102_PlaylistManager.setLoadedPlaylist(playlistSkeleton);
+		Audio73102_PlaylistManager.setCurrentPlaylist(playlistSkeleton);
 		expander.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID",
 		  R.array.Audio73102_track_files);
 		expander.putExtra("com.syteza.twiy6.PlaylistManager.extra.TITLES_RES_ID",
@@ -1212,7 +1231,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 	{
 		// False while the cache service is unbound or the name is empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-		  new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		  new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// hand the playlist to the service, keeping the service's current track
@@ -1227,10 +1246,10 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			if(serviceAudioItemList != null)
 			{
 				// Must run before contentEquals; keep the two calls together and in this order.
-				Playlist.prepareCompare();
+				Playlist.checkConsistency();
 				// The comparison is against the field, which the receivers have already pointed at
 				// the new list, so in practice it is the same object as the parameter.
-				if(!serviceAudioItemList.contentEquals(this.playlist))
+				if(!serviceAudioItemList.matches(this.playlist))
 				{
 					if(!serviceAudioItemList.isSamePlaylist(playlist))
 					{
@@ -1253,7 +1272,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							serviceIndex = playlist.indexOf(serviceItem);
 							if(serviceIndex == -1)
 							{
-								serviceIndex = playlist.indexOf(serviceItem.uri);
+								serviceIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						}
 					}
@@ -1270,7 +1289,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				  audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1486,8 +1505,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				  .a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				  {
 					  // Both dismissal paths clear the flag, so onSaveInstanceState and onCreate
 					  // no longer treat the dialog as open.
@@ -1497,7 +1516,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						  Audio73102.this.showingTrackInfo = false;
 					  }
 				  })
-				  .a(new DialogInterface.OnCancelListener()
+				  .setOnCancelListener(new DialogInterface.OnCancelListener()
 				  {
 					  @Override
 					  public final void onCancel(final DialogInterface dialog)
@@ -1505,7 +1524,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						  Audio73102.this.showingTrackInfo = false;
 					  }
 				  })
-				  .b();
+				  .create();
 			case 3:
 			{
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1775,8 +1794,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						if(isNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							final OnStreamInfoListener streamListener =
-							  new OnStreamInfoListener()
+							final StreamInfoTask2.Callback streamListener =
+							  new StreamInfoTask2.Callback()
 							  {
 								  @Override
 								  public final void onStreamInfo(final StreamInfo streamInfo)
@@ -1785,7 +1804,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 								  }
 
 								  @Override
-								  public final void onError()
+								  public final void onCanceled()
 								  {
 									  Audio73102.this.removeDialog(3);
 									  if(mainHandler != null)
@@ -1800,7 +1819,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 												    Toast.LENGTH_LONG).show();
 											  }
 										  });
-										  Analytics.logAction(getActivityTypeForAnalytics(),
+										  Analytics.trackEvent(getActivityTypeForAnalytics(),
 										    "Show Track Info", "Error");
 									  }
 								  }
@@ -1818,7 +1837,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingTrackInfoItem = item;
-						final OnTrackInfoListener listener = new OnTrackInfoListener()
+						final TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback()
 						{
 							@Override
 							public final void onTrackInfo(final String title,
@@ -1849,7 +1868,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 											Audio73102.this.pendingTrackInfoTask = null;
 											Audio73102.this.showingTrackInfo = true;
 											showDialog(2);
-											Analytics.logAction(getActivityTypeForAnalytics(),
+											Analytics.trackEvent(getActivityTypeForAnalytics(),
 											  "Show Track Info", "Valid 7.html");
 										}
 									});
@@ -1875,7 +1894,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 											Toast.makeText(Audio73102.this,
 											  R.string.no_track_info_available, Toast.LENGTH_LONG)
 											  .show();
-											Analytics.logAction(getActivityTypeForAnalytics(),
+											Analytics.trackEvent(getActivityTypeForAnalytics(),
 											  "Show Track Info",
 											  "Invalid 7.html");
 										}
@@ -1884,7 +1903,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							@Override
-							public final void onError()
+							public final void onCanceled()
 							{
 								Audio73102.this.pendingTrackInfoTask = null;
 								Audio73102.this.pendingTrackInfoItem = null;
@@ -1901,7 +1920,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 											  Toast.LENGTH_LONG).show();
 										}
 									});
-									Analytics.logAction(getActivityTypeForAnalytics(),
+									Analytics.trackEvent(getActivityTypeForAnalytics(),
 									  "Show Track Info", "Error");
 								}
 							}
@@ -1942,7 +1961,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 											Toast.makeText(Audio73102.this,
 											  R.string.could_not_retrieve_track_info,
 											  Toast.LENGTH_LONG).show();
-											Analytics.logAction(getActivityTypeForAnalytics(),
+											Analytics.trackEvent(getActivityTypeForAnalytics(),
 											  "Show Track Info", "Error");
 										}
 									});
@@ -1974,7 +1993,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.logAction("Audio",
+					Analytics.trackEvent("Audio",
 					  "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -2056,7 +2075,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 								{
 									mediaToShare =
 									  this.getString(R.string.listening_to,
-									    AppColors.getLabel(this, accentColor));
+									    AppColors.getColorName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2103,7 +2122,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						{
 							// Distinct request codes keep each PendingIntent its own token, rather
 							// than one matching an earlier intent created with the same code.
-							final int playRequestCode = RequestIds.next();
+							final int playRequestCode = RequestCodes.next();
 							final Playlist currentPlaylist = playlist;
 							final String title = audioItem.title;
 							final Intent playIntent =
@@ -2117,7 +2136,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 								  currentPlaylist.id);
 							}
 							playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-							  Audio73102_PlaylistManager.getPrefix());
+							  Audio73102_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
@@ -2127,7 +2146,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							final Intent loadIntent =
 							  Audio73102_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILE);
 							playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT",
-							  PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+							  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							final PendingIntent playbackIntent =
 							  PendingIntent.getService(this, playRequestCode, playIntent, 0);
 							if(playbackIntent != null)
@@ -2173,7 +2192,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadItem(audioItem.uri);
 							}
 							else
 							{
@@ -2194,7 +2213,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null)
 						{
-							audioCacheService.toggleOfflineAvailability(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2209,8 +2228,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					if(audioService != null && playlist != null &&
 					   (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						// Pause the playlist
 						final Intent i = new Intent(audioService.getPauseAction(), null,
 						  this, audioService.getClass());
@@ -2221,8 +2240,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					if(audioService != null && playlist != null &&
 					   (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						// Stop the playlist
 						final Intent i = new Intent(audioService.getStopAction(), null,
@@ -2239,19 +2258,19 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						{
 							// For the track now playing, the player also seeks to 0; for any other
 							// track only the saved cache position is reset.
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
 								audioCacheService
-								  .setSavedPosition(playlist.getUri(trackIndex), 0);
+								  .setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							playVisible = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							playVisible = true;
 						}
 						if(playVisible)
@@ -2272,7 +2291,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
@@ -2393,7 +2412,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					metaData += ")";
 					trackText = metaData;
 				}
-				if(audioItem.isRemote())
+				if(audioItem.isShareable())
 				{
 					if(trackText.length() > 0)
 					{
@@ -2495,7 +2514,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio73102");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:
@@ -2503,7 +2522,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				// Prefers the service's now-playing text, with the uri appended for remote items.
 				// Otherwise it describes our current item, and failing both it shares a generic
 				// line with the accent colour's label.
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0 &&
@@ -2512,7 +2531,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						mediaToShare = this.getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isRemote())
+					if(audioItem != null && audioItem.isShareable())
 					{
 						if(mediaToShare.length() > 0)
 						{
@@ -2529,7 +2548,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				if(mediaToShare.length() == 0)
 				{
 					mediaToShare =
-					  this.getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+					  this.getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2616,8 +2635,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			boolean result = false;
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean isConnected = ConnectionState.isConnected();
-				final boolean wifiConnected = ConnectionState.isWifiConnected();
+				final boolean isConnected = NetworkState.isWifi();
+				final boolean wifiConnected = NetworkState.isConnected();
 				if(activity.audioService != null)
 				{
 					final boolean isCurrentPlaylist =
@@ -2638,13 +2657,13 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							if(activity.audioCacheService.hasItem(uri))
 							{
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if(cacheItem.downloaded)
+								if(cacheItem.cached)
 								{
 									// A downloaded record is kept only while connected and while
 									// its file exists; otherwise it is marked not downloaded.
 									if(!(isConnected && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								}
@@ -2658,11 +2677,11 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 									// not.
 									if(fileExists)
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2673,7 +2692,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 								{
 									if(item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								}
 								else if((itemState == CacheItem.CacheState.PLAYING ||
@@ -2683,7 +2702,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one is stale and is reset to STOPPED.
 									activity.audioCacheService
-									  .setState(uri, CacheItem.CacheState.STOPPED);
+									  .setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2696,18 +2715,18 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 									if(activity.audioService.isStreaming())
 									{
 										activity.audioCacheService
-										  .setState(uri, CacheItem.CacheState.STREAMING);
+										  .setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
 										activity.audioCacheService
-										  .setState(uri, CacheItem.CacheState.PLAYING);
+										  .setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2730,13 +2749,13 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							{
 								final CacheItem cacheItem = activity.audioCacheService
 								                              .getItem(uri);
-								if(cacheItem.downloaded)
+								if(cacheItem.cached)
 								{
 									if(isConnected && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
@@ -2745,11 +2764,11 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 									                              activity.isCachedFilePresent(cacheItem.fileName));
 									if(fileExists)
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								else
@@ -2831,17 +2850,17 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		else
 		{
 			final int themeResId =
-			  ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			  ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0)
 			{
-				this.activeIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeResId));
+				this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		this.inactiveIconColor = this.activeIconColor;
-		final int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResId != 0)
 		{
-			inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, themeResId), this.activeIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeIconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if(imageView != null)
@@ -2922,7 +2941,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist loadedPlaylist =
-				  Audio73102_PlaylistManager.getLoadedPlaylist();
+				  Audio73102_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2945,7 +2964,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 						// audioService is non-null here, because the flag can only be true when it
 						// was bound.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -2977,7 +2996,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				final Playlist loadedPlaylist =
-				  Audio73102_PlaylistManager.getLoadedPlaylist();
+				  Audio73102_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2992,7 +3011,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 					if(playlistResetNeeded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3055,6 +3074,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if(audioReceiver == null)
 		{
@@ -3135,6 +3155,9 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if(audioReceiver != null)
 		{
@@ -3232,7 +3255,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if(accentColor == -1)
 		{
-			accentColor = AppColors.getDefault(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 		boolean trackInfoPending = false;
 		// restore the saved state
@@ -3315,7 +3338,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				// arrays, so no manager broadcast follows.
 				final Playlist.PlaylistExpander playlistBuilder =
 				  new Playlist.PlaylistExpander(this);
-				playlistBuilder.name = "Audio73102/playlist_490642_529499_73102";
+				playlistBuilder.path = "Audio73102/playlist_490642_529499_73102";
 				final Playlist.PlaylistExpander playlistCreator =
 				  playlistBuilder.addTracks(this, R.array.Audio73102_track_files,
 				    R.array.Audio73102_track_titles, R.array.Audio73102_track_descriptions,
@@ -3323,7 +3346,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				playlistCreator.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistCreator.shuffleMode = loadShuffleMode();
 				playlistCreator.repeatMode = loadRepeatMode();
-				playlistCreator.activityClassName = this.getClass().getName();
+				playlistCreator.ownerClassName = this.getClass().getName();
 				final Playlist playlistSkeleton = playlistCreator.build();
 				playlist = playlistSkeleton;
 				refreshPlaylistAdapter();
@@ -3334,7 +3357,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		final LinearLayout contentAdLayout =
 		  (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -3350,7 +3373,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3374,8 +3397,8 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		// same one-day age as onCreate (86,400,000 ms).
 		if(playlistExpandable)
 		{
-			AdLoader.onActivityRestart();
-			final PlaylistStatus status = Audio73102_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			final PlaylistStatus status = Audio73102_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3547,7 +3570,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					// Play the list at the current track
 					final Intent i = new Intent(audioService.getPlayAction(), null, this,
 					  audioService.getClass());
@@ -3591,7 +3614,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				if(isPlayingCurrentPlaylist())
 				{
 					// Skip back
-					final Intent i = new Intent(audioService.getPrevAction(), null, this,
+					final Intent i = new Intent(audioService.getPreviousAction(), null, this,
 					  audioService.getClass());
 					startService(i);
 				}

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the worker thread. CANCEL is handled in
  * onStartCommand on the main thread. Results go out as local broadcasts, and the status is also
- * stored in shared preferences so clients can read it with getStatus.
+ * stored in shared preferences so clients can read it with readStatus.
  */
 public class Audio73102_PlaylistManager extends IntentService {
 
@@ -44,14 +44,14 @@ public class Audio73102_PlaylistManager extends IntentService {
 	 * worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistIo;
+	private volatile Playlist.PlaylistLoader playlistIo;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static, so the playlist outlives this service instance and is read through
-	 * getLoadedPlaylist.
+	 * getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 
@@ -81,12 +81,12 @@ public class Audio73102_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// Signal file I/O to end if not saving
 		if ((status != PlaylistStatus.SAVING) && (playlistIo != null)) {
-			if (playlistIo.isReading() || playlistIo.isWriting()) {
-				playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistIo.isRunning() || playlistIo.isRunning()) {
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel playlist expansion if in progress
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -100,7 +100,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Signal playlist file I/O to end
 			if (playlistIo != null) {
-				playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// Signal playlist expander to end
 			if (expander != null) {
@@ -161,7 +161,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio73102_PlaylistManager.actionLoadBroadcast);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before sending so receivers calling getLoadedPlaylist see the
+							// Stored before sending so receivers calling getCurrentPlaylist see the
 							// new playlist.
 							loadedPlaylist = playlist;
 							broadcast.putExtra(Audio73102_PlaylistManager.extraFilename, filename);
@@ -226,7 +226,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 						if ((currentPlaylist != null) && ((resources = getResources()) != null)) {
 
 							// Create a new expander for the current playlist.
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (expander != null) {
 
@@ -243,13 +243,13 @@ public class Audio73102_PlaylistManager extends IntentService {
 								trackTypesArray = resources.getStringArray(trackTypesResId);
 
 								// Get playlist attributes from loaded playlist.
-								expander.selectedTrack = currentPlaylist.selectedTrack;
+								expander.trackPosition = currentPlaylist.trackPosition;
 								expander.shuffleMode = currentPlaylist.shuffleMode;
 								expander.trackPosition = currentPlaylist.trackPosition;
 								expander.repeatMode = currentPlaylist.repeatMode;
 
 								// Build the expanded playlist.
-								playlist = expander.addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).build();
+								playlist = expander.expand(filesArray,titlesArray,descriptionsArray,trackTypesArray).build();
 							}
 						}
 					}
@@ -317,10 +317,10 @@ public class Audio73102_PlaylistManager extends IntentService {
 
 			// Kept in the field so onStartCommand can cancel it; onDestroy leaves it running while
 			// status is SAVING.
-			playlistIo = new Playlist.PlaylistFile(playlist);
+			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					// Send broadcast notification
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
@@ -345,12 +345,12 @@ public class Audio73102_PlaylistManager extends IntentService {
 		Playlist selectedPlaylist = null;
 
 		// Instantiate playlist file to load
-		playlistIo = new Playlist.PlaylistFile();
+		playlistIo = new Playlist.PlaylistLoader();
 		if (playlistIo != null) {
 			try {
 				// Taken before reading so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistIo.read(this,filename);
+				playlistIo.load(this,filename);
 
 				// A cancelled or failed read returns null and leaves status unchanged.
 				if ( !(playlistIo.isCancelled() || playlistIo.isFailed()) ) {
@@ -364,7 +364,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 						return null;
 					}
 					// File loaded OK, now deserialize.
-					selectedPlaylist = playlistIo.deserialize(this);
+					selectedPlaylist = playlistIo.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(selectedPlaylist);
 				}
@@ -423,7 +423,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus (ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper activity) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = activity.getSharedPreferences(prefsFilename,0);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(keyStatus))) {
@@ -433,16 +433,16 @@ public class Audio73102_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding (ContextWrapper context) {
-		return (getStatus(context)==PlaylistStatus.EXPANDING);
+		return (readStatus(context)==PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	/**
@@ -451,10 +451,10 @@ public class Audio73102_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return "com.syteza.twiy6.Audio73102.PlaylistManager.";
 	}
-	static Playlist getLoadedPlaylist () {
+	static Playlist getCurrentPlaylist () {
 		return loadedPlaylist;
 	}
-	static void setLoadedPlaylist (Playlist playlist) {
+	static void setCurrentPlaylist (Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 }

@@ -3,7 +3,7 @@ package com.syteza.htmlarchive;
 /**
  * Shows track info for the item once the lookup returns.
  */
-final class Audio73103$16 implements RequestTrackMetadataByUrl.LookupCallback {
+final class Audio73103$16 implements StreamInfoTask2.Listener {
 	final Audio73103 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio73103$16 implements RequestTrackMetadataByUrl.LookupCallback {
 	}
 
 	@Override
-	public final void onResult (MetadataResult result) {
+	public final void onStreamInfo (StreamInfo result) {
 
 		// Show track info
 		owner.showTrackInfo(item, result);

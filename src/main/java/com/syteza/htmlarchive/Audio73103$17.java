@@ -19,7 +19,7 @@ final class Audio73103$17 implements MetadataCallback {
 
 		// Remove progress dialog
 		owner.removeDialog(3);
-		owner.showMetadataButton();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 
 		// If able to get metadata
@@ -38,10 +38,10 @@ final class Audio73103$17 implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 
 		// Update track info report
-		owner.updateTrackInfoReport();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialogs();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -18,8 +18,8 @@ final class Audio73103$18 implements Runnable {
 
 		// Remove progress dialog
 		owner.removeDialog(3);
-		owner.showMetadataButton();
-		owner.removeTrackInfoDialogs();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 
 		// Set title
 		owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio73103$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 
 		// Update track info report
-		owner.updateTrackInfoReport();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

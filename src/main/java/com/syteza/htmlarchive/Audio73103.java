@@ -95,7 +95,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
     private int pendingRequestCode = -1;
     private int pendingPermissionTrack = -1;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private boolean needRefreshAction;
     private LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshMenuItem;
@@ -195,15 +195,15 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
-                    String audioDescr = item.url;
+                if (item.isShareable()) {
+                    String audioDescr = item.uri;
                     if (title.length() > 0) title += " ";
                     title += audioDescr;
                 }
             } else {
-                String audioDescr = item.url;
+                String audioDescr = item.uri;
                 if (audioDescr != null && audioDescr.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -216,12 +216,12 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceRef.get() is not checked here; every later step tests audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateUi();
             // No state broadcast comes with the connection, so a service already paused on this
             // list starts the time blinking here.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService
                     .PlaybackState.Paused) {
                 if (timeBlinker != null) timeBlinker.start();
             }
@@ -229,10 +229,10 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // already got a playlist from the service
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,8 +241,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // send current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // if auto-play requested, start that track
                 if (autoPlayTrack >= 0) {
@@ -269,7 +269,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio73103_cache.dat");
@@ -388,7 +388,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
      * on the main thread. currentInfoTask and pendingItem are cleared first, so a later cancel or
      * a saved state sees no fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         currentInfoTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -422,10 +422,26 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 showDialog(TRACK_INFO_DIALOG);
                 // The callback sets lastBadHtml before calling here when the metadata was empty,
                 // so that case is labelled invalid.
-                Analytics.sendDetailEvent("Audio", "Show Track Info", isNewTrackInfo(item.url) ? "Valid 7.html" :
+                Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" :
                         "Invalid 7.html");
             }
         });
+    }
+
+    /** Clears the pending track info request (the helper files' first step). */
+    void resetTrackInfo() {
+        currentInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -510,7 +526,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -549,12 +565,12 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -661,18 +677,18 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A resource id of 0 means the theme attribute is unset. defaultColor then keeps its
             // previous value.
             if (theme != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, theme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else defaultColor = accentColor;
         iconColor = defaultColor;
         // Without a toolbar theme, iconColor stays equal to defaultColor.
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, theme), defaultColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -784,7 +800,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Audio", "Play", "Audio73103");
+        Analytics.logEvent("Audio", "Play", "Audio73103");
     }
 
     /**
@@ -799,8 +815,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         AudioItem audio = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                     .getClass());
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
@@ -918,7 +934,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                         .getClass());
                 playIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX",
@@ -927,7 +943,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Play", "Audio73103");
+                Analytics.logEvent("Audio", "Play", "Audio73103");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -948,7 +964,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -960,7 +976,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1107,7 +1123,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Audio", "Play", "Audio73103");
+                    Analytics.logEvent("Audio", "Play", "Audio73103");
                     return true;
 
                 case 16: { // pause
@@ -1115,11 +1131,11 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     // current one.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean currentService = playlist.isSameList(servicePlaylist)
+                        boolean currentService = playlist.isSamePlaylist(servicePlaylist)
                                 && playlist.isCurrentIndex(trackIndex);
                         if (currentService) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1133,11 +1149,11 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     // Stop has the same rule as pause: this list, current track only.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean currentService = playlist.isSameList(servicePlaylist)
+                        boolean currentService = playlist.isSamePlaylist(servicePlaylist)
                                 && playlist.isCurrentIndex(trackIndex);
                         if (currentService) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1151,21 +1167,21 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean currentService = playlist.isSameList(servicePlaylist)
+                        boolean currentService = playlist.isSamePlaylist(servicePlaylist)
                                 && playlist.isCurrentIndex(trackIndex);
                         // For the playing track, the player seeks to 0 and the stored progress is
                         // reset. For any other track, only the stored progress is reset, which
                         // needs a bound cache service. The redraw shows the change.
                         if (currentService) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1215,18 +1231,18 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                                 // service is started with a DOWNLOAD intent that carries the same
                                 // URL, AUTOPLAY true and the pending play intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Audio", "Play", "Audio73103");
+                                Analytics.logEvent("Audio", "Play", "Audio73103");
                                 return true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast
@@ -1245,11 +1261,11 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         // AUTOPLAY false.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.downloadItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1264,7 +1280,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1276,11 +1292,11 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1384,7 +1400,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         // A fixed list is built here from the resource arrays. When a load is already running, the
         // flags are recomputed only on a fresh start, and the refresh progress is shown if the
         // manager is expanding.
-        if (!Audio73103_PlaylistManager.isLoading(this)) {
+        if (!Audio73103_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73103_track_types,
                     R.array.Audio73103_track_files);
             if (playlistExpandable) {
@@ -1398,14 +1414,14 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 // make playlist from non-expandable resource array
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep this id in step with the one in expandPlaylist.
-                expander.id = "Audio73103/playlist_490642_529499_73103";
-                expander = expander.fromResources(this,
+                expander.path = "Audio73103/playlist_490642_529499_73103";
+                expander = expander.addTracks(this,
                         R.array.Audio73103_track_files, R.array.Audio73103_track_titles,
                         R.array.Audio73103_track_descriptions, R.array.Audio73103_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1421,7 +1437,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         }
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1442,22 +1458,21 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1518,7 +1533,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1556,8 +1571,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Audio", "Refresh", "Audio73103");
-                Analytics.sendDetailEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73103");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 isHandled = true;
                 break;
 
@@ -1600,8 +1615,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         pendingAction = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
-                        String description = audioItem.url;
+                    if (audioItem != null && audioItem.isShareable()) {
+                        String description = audioItem.uri;
                         if (pendingAction.length() > 0) pendingAction += " ";
                         pendingAction += description;
                     }
@@ -1760,7 +1775,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     // A live stream fetches its stream info unless its URL already failed. In that
                     // case it goes straight to showTrackInfo with empty info.
-                    if (isNewTrackInfo(audioItem.url)) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
                             @Override
@@ -1768,14 +1783,14 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                                 // No info marks the URL, so the next request for it skips the
                                 // fetch.
                                 if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = audioItem.url;
+                                    lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         currentInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
@@ -1783,7 +1798,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     pendingItem = audioItem;
                     TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(String title, String artist, String album, String year) {
                             currentInfoTask = null;
                             pendingItem = null;
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1805,7 +1820,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task2 = new AssetInfoTask(callback);
                         currentInfoTask = task2;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1832,7 +1847,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         // get metadata from URI
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1847,7 +1862,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.sendDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1943,7 +1958,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio73103_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73103_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2023,6 +2038,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syteza.twiy6.broadcast.STATE_CHANGED");
             filter.addAction("com.syteza.twiy6.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2069,7 +2085,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio73103_PlaylistManager.isSaving(this)) {
+            if (!Audio73103_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2082,6 +2098,9 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2193,7 +2212,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", current);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2229,7 +2248,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always gets the track; a paused
                 // service gets it only when it holds a different list. A service that is playing
                 // is never interrupted.
@@ -2241,7 +2260,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as above, with track 0 instead of the auto-play track.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -2260,8 +2279,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 // If the service list is identical to the current local one, its index is not
                 // copied onto the new list. If the service plays some other list, nothing is
                 // handed over and that list keeps playing.
-                if (!audioList.isIdenticalTo(playlist)) {
-                    if (!audioList.isSameList(newList)) {
+                if (!audioList.matches(playlist)) {
+                    if (!audioList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -2276,7 +2295,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         if (current != null) {
                             position = newList.indexOf(current);
                             if (position == -1) {
-                                position = newList.indexOfUrl(current.url);
+                                position = newList.indexOfUri(current.uri);
                             }
                         } else {
                             position = -1;
@@ -2286,12 +2305,12 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied so that the UI, which reads the local list, shows the service's real
                 // state. This happens only when the service already had a list.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Reached when the service had no list at all. In that case the new list is handed
             // over without any index matching.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2300,7 +2319,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
      * stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2334,7 +2353,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // menu item not there yet; start once the options menu is created
@@ -2351,12 +2370,12 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         final Intent expandIntent = new Intent("com.syteza.twiy6.Audio73103.PlaylistManager" +
                 ".action.EXPAND", null, getApplicationContext(), Audio73103_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio73103/playlist_490642_529499_73103";
+        expander.path = "Audio73103/playlist_490642_529499_73103";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
-        Audio73103_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio73103_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73103_track_files);
         expandIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.TITLES_RES_ID",
@@ -2372,7 +2391,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2470,7 +2489,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.syteza.twiy6.Audio73103.PlaylistManager.action.SAVE", null, this,
                 Audio73103_PlaylistManager.class);
         saveIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", "Audio73103_playlist.json");
-        Audio73103_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio73103_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2551,7 +2570,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 // matching the Stopped case above.
                 if (audioTitle == null || audioTitle.length() == 0) {
                     audioTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         audioTitle = "";
@@ -2576,11 +2595,11 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                 // be against the new list. A service with no list counts as current, so it
                 // receives the loaded list.
                 boolean currentService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes override the ones in the loaded list.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio73103_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio73103_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2594,12 +2613,12 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (currentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // initialize controls
                     updateUi();
                     boolean isPaused = audioService != null &&
-                            isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState
+                            isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState
                             .Paused;
                     if (isPaused) {
                         if (timeBlinker != null) {
@@ -2612,10 +2631,10 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.syteza.twiy6.Audio73103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as for PLAYLIST_LOADED: checked against the old list before it is replaced.
                 boolean currentService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio73103_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio73103_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2626,7 +2645,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (currentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2672,21 +2691,21 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 int len;
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean pendingService = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean pendingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = pendingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     len = activity.playlist.size();
                     for (int pos = 0; pos < len && !isCancelled(); ++pos) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String sourceUri = audioItem.url;
+                            String sourceUri = audioItem.uri;
                             CacheItem.CacheState state;
-                            boolean itemValid = audioItem.matches(current);
-                            if (activity.cacheService.contains(sourceUri)) {
+                            boolean itemValid = audioItem.isSameAs(current);
+                            if (activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem item = activity.cacheService.getItem(sourceUri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // marked as downloaded: is the file still there?
                                     boolean amValid = false;
                                     if (networkAvailable && activity.cacheService != null && item
@@ -2722,7 +2741,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                                 // the item is cacheable and not live.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2758,10 +2777,10 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     for (int pos = 0; pos < len && !isCancelled(); ++pos) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String sourceUri = audioItem.url;
-                            if (activity.cacheService.contains(sourceUri)) {
+                            String sourceUri = audioItem.uri;
+                            if (activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem item = activity.cacheService.getItem(sourceUri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // marked as downloaded: is the file still there?
                                     boolean amValid = false;
                                     if (networkAvailable && activity.cacheService != null && item

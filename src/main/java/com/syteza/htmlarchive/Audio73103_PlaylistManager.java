@@ -14,14 +14,14 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each step's
  * status is also written to SharedPreferences, so other components can read it through the static
- * getStatus without binding to the service.
+ * readStatus without binding to the service.
  */
 public class Audio73103_PlaylistManager extends IntentService
 {
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the result outlives this service instance and can be reached through
-	 * getLoadedPlaylist; broadcasts carry only the playlist id.
+	 * getCurrentPlaylist; broadcasts carry only the playlist id.
 	 */
 	private static Playlist loadedPlaylist;
 	/**
@@ -69,7 +69,7 @@ public class Audio73103_PlaylistManager extends IntentService
 
 				if (!loader.isCancelled())
 				{
-					if (!loader.hasFailed())
+					if (!loader.isFailed())
 					{
 						// Age is counted from before the load, so the time spent reading does not
 						// count. For example, a timestamp 2 h before start gives 7,200,000 ms,
@@ -80,7 +80,7 @@ public class Audio73103_PlaylistManager extends IntentService
 						// timestamp after startTime) counts as STALE.
 						if (maxAge <= 0l || age >= 0l && age <= maxAge)
 						{
-							ret = loader.toPlaylist(this);
+							ret = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(ret);
 						}
@@ -103,7 +103,7 @@ public class Audio73103_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if no status was ever written. valueOf throws if the stored string is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(Audio73103_PlaylistManager.PREF_NAME, Context.MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class Audio73103_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio73103_PlaylistManager.LOADED_INTENT);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before sending so receivers calling getLoadedPlaylist see
+							// Stored before sending so receivers calling getCurrentPlaylist see
 							// this playlist.
 							loadedPlaylist = playlist;
 							broadcast.putExtra(Audio73103_PlaylistManager.FILENAME_EXTRA, filename);
@@ -238,7 +238,7 @@ public class Audio73103_PlaylistManager extends IntentService
 							{
 								// The new playlist keeps the current id and name and copies its
 								// metadata; only tracks are added.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -249,7 +249,7 @@ public class Audio73103_PlaylistManager extends IntentService
 									expander.source = playlist.source;
 									expander.category = playlist.category;
 									expander.artwork = playlist.artwork;
-									newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+									newPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 					}
@@ -385,18 +385,18 @@ public class Audio73103_PlaylistManager extends IntentService
 			}
 	}
 
-	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
-	static void setLoadedPlaylist(Playlist newLoadedPlaylist) { loadedPlaylist = newLoadedPlaylist; }
-	static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
-	static boolean isLoading(ContextWrapper context)
+	static Playlist getCurrentPlaylist() { return loadedPlaylist; }
+	static void setCurrentPlaylist(Playlist newLoadedPlaylist) { loadedPlaylist = newLoadedPlaylist; }
+	static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here, and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

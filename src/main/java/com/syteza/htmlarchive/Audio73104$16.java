@@ -14,11 +14,11 @@ final class Audio73104$16 implements StreamInfoTask2.Listener
    @Override
    public final void onStreamInfo(StreamInfo streamInfo)
    {
-   	Audio73104.access$3300(this.owner, this.item, streamInfo);
+   	this.owner.showTrackInfo(this.item, streamInfo);
    }
 
   	@Override
-  	public final void onFailure(String html, int code)
+  	public final void onError(String html, int code)
   	{
   	  // Only codes -3 and -1 keep the failed HTML on the owner; other codes drop it.
   	  if ((code == -3) || (code == -1))

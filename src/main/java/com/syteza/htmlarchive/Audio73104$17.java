@@ -12,11 +12,11 @@ final class Audio73104$17 implements MetadataCallback
    }
    
    @Override
-   public final void onTrackInfo(TrackMetadata metadata)
+   public final void onMetadata(TrackMetadata metadata)
    {
      // Dialog 3 is removed before dialog 2 is shown.
      this.owner.removeDialog(3);
-     Audio73104.access$5300(this.owner);
+     this.owner.resetTrackInfo();
      this.owner.trackInfoTitle = this.item.title;
      
      if (metadata != null)
@@ -35,9 +35,9 @@ final class Audio73104$17 implements MetadataCallback
 
    	this.owner.trackInfoShoutcast = "";
    	this.owner.trackInfoDescription = this.item.description;
-     Audio73104.access$5100(owner);
+     owner.updateTrackInfoViews();
    	this.owner.showingTrackInfo = true;
-     Audio73104.access$5500(owner);
+     owner.prepareTrackInfoDialog();
    	this.owner.showDialog(2);
    	// The "MediaMetadata" label separates this path from the error fallback, which logs the same
    	// event.

@@ -15,9 +15,9 @@ final class Audio73104$18 implements Runnable
    public final void run()
    {
    	this.owner.removeDialog(3);
-     Audio73104.access$5300(this.owner);
+     this.owner.resetTrackInfo();
      // Unlike the metadata callback, access$5500 runs here before the track fields are set.
-     Audio73104.access$5500(this.owner);
+     this.owner.prepareTrackInfoDialog();
    	this.owner.trackInfoTitle = this.item.title;
    	// Artist, album and year are blanked, so only the item's own title and description show.
    	this.owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio73104$18 implements Runnable
    	this.owner.trackInfoYear = "";
    	this.owner.trackInfoShoutcast = "";
    	this.owner.trackInfoDescription = this.item.description;
-     Audio73104.access$5100(owner);
+     owner.updateTrackInfoViews();
    	this.owner.showingTrackInfo = true;
    	this.owner.showDialog(2);
    	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -85,7 +85,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending, refreshNeeded;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask cacheObserver;
 	
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -122,7 +122,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected runs. Track info is offered only when an item exists at that position.
 	 * The ringtone entry also needs telephony.
 	 */
-	@Override public final void onCreateItemMenu(ContextMenu menu,int selectedPosition) {
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu,int selectedPosition) {
 		if(playlist!=null&&playlist.isValidIndex(selectedPosition)){
 			final AudioItem currentItem=playlist.getItem(selectedPosition);
 			if(currentItem!=null){
@@ -189,7 +189,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				}else{
 					infoString=track.title;
 				}
-				if(track.isRemote()){
+				if(track.isShareable()){
 					if(infoString.length()>0){
 						infoString+=" ";
 					}
@@ -217,7 +217,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	private void requestSoundPermission(int requestCode,int trackIndex){
 		pendingRequestCode=requestCode;
 		pendingTrackIndex=trackIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio73104.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio73104.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(permissionCheck!=PackageManager.PERMISSION_GRANTED){
 			if(ActivityCompat.shouldShowRequestPermissionRationale(Audio73104.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 				showConfirmDialog(
@@ -282,10 +282,10 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	 * The same listener handles both buttons, so callers must switch on which.
 	 */
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener clickListener,DialogInterface.OnCancelListener cancelListener){
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
-	@Override public final void onTrackPlay(int selectedTrack) {
+	@Override public final void onTrackClick(int selectedTrack) {
 		if(selectedTrack>=0){
 			playTrack(selectedTrack);
 			getEventName();
@@ -406,7 +406,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		{
 			int themeResId=ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if(themeResId!=0){
-				secondaryColor=ThemeUtils.getMutedColor(ThemeUtils.getToolbarColor(this,themeResId), primaryColor);
+				secondaryColor=ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this,themeResId), primaryColor);
 			}
 		}
 		{
@@ -480,7 +480,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					currentItem=null;
 				}
 				if(currentItem!=null){
-					if(currentItem.type.isStream()){
+					if(currentItem.type.isLiveStream()){
 						Toast.makeText(
 							Audio73104.this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -546,7 +546,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		TrackListAdapter adapter=(TrackListAdapter)recyclerView.getAdapter();
 		if((adapter!=null?(AudioItem)adapter.getItem(trackIndex):null)!=null&&audioService!=null){
 			audioService.setPlaylist(playlist);
-			audioService.startPosition=0;
+			audioService.startIndex=0;
 			audioService.setAutoResume(false);
 			Intent serviceIntent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 			serviceIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
@@ -712,7 +712,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		if(audioService!=null&&newPlaylist!=null){
 			Playlist currentPlaylist=audioService.getPlaylist();
 			if(currentPlaylist!=null){
-				Playlist.validate();
+				Playlist.checkConsistency();
 				// matches() compares against the playlist field, not the argument. Both receiver
 				// callers assign the field first, so a match means the service already holds this
 				// list and index recovery is skipped. A non-matching list with a different
@@ -749,7 +749,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState=audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition=0;
+			audioService.startIndex=0;
 		}
 	}
 	
@@ -773,7 +773,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playlistConnection=new ServiceConnection(){
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			ServiceBinder binder=(ServiceBinder)rawBinder;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound=true;
 			refreshPlaybackUi();
 			if(audioService!=null){
@@ -792,7 +792,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					boolean isSameIds=playlist.isSamePlaylist(currentPlaylist);
 					if(isSameIds){
 						playlist=currentPlaylist;
-						audioService.startPosition=0;
+						audioService.startIndex=0;
 						audioService.setAutoResume(false);
 						TrackListAdapter adapter=(TrackListAdapter)recyclerView.getAdapter();
 						if(adapter!=null){
@@ -801,7 +801,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					}
 				}else{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition=0;
+					audioService.startIndex=0;
 					audioService.setAutoResume(false);
 				}
 				// Unlike refreshList, autoplay here starts without checking the service state.
@@ -1064,7 +1064,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection=new ServiceConnection(){
 		public void onServiceConnected(ComponentName name, IBinder rawBinder) {
 			ServiceBinder binder=(ServiceBinder)rawBinder;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound=true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio73104_cache.dat");
@@ -1097,8 +1097,8 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			boolean updateList=false;
 			if(playlist!=null&&activity.audioCacheService!=null){
 				AudioCacheService cacheService=activity.audioCacheService;
-				final boolean networkReady=NetworkState.isReady();
-				final boolean downloadAllowed=NetworkState.canDownload();
+				final boolean networkReady=NetworkState.isWifi();
+				final boolean downloadAllowed=NetworkState.isConnected();
 				if(activity.audioService!=null){
 					final Playlist currentPlaylist=activity.audioService.getPlaylist();
 					boolean playing=activity.playlist.isSamePlaylist(currentPlaylist);
@@ -1118,13 +1118,13 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 								if(item.cached){
 									// The cached flag survives only when the network is ready and
 									// the local file exists. Otherwise it is cleared.
-									boolean isReady=networkReady&&activity.cachedFileExists(item.localUri);
+									boolean isReady=networkReady&&activity.cachedFileExists(item.fileName);
 									if(!isReady){
 										cacheService.setItemFlag(fromUri, false);
 										updateList=true;
 									}
 								}else if(item.state==CacheItem.CacheState.DOWNLOADED){
-									boolean isReady=networkReady&&activity.cachedFileExists(item.localUri);
+									boolean isReady=networkReady&&activity.cachedFileExists(item.fileName);
 									if(isReady){
 										cacheService.setItemFlag(fromUri, true);
 									}else{
@@ -1136,7 +1136,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 								// Queued items start downloading only when the network permits it,
 								// and only for cacheable non-stream tracks.
 								if(downloadAllowed&&cacheState==CacheItem.CacheState.QUEUED){
-									if(track.isCacheable()&&!track.type.isStream()){
+									if(track.isCacheable()&&!track.type.isLiveStream()){
 										cacheService.downloadItem(track.uri);
 									}
 								}else if(cacheState==CacheItem.CacheState.PLAYING||cacheState==CacheItem.CacheState.STREAMING){
@@ -1177,7 +1177,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 							if(cacheService.hasItem(fromUri)){
 								CacheItem item = cacheService.getItem(fromUri);
 								if(item.cached){
-									boolean isReady=networkReady&&activity.cachedFileExists(item.localUri);
+									boolean isReady=networkReady&&activity.cachedFileExists(item.fileName);
 									if(!isReady){
 										cacheService.setItemFlag(fromUri, false);
 									}else{
@@ -1187,7 +1187,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 									}
 									updateList=true;
 								}else if(item.state==CacheItem.CacheState.DOWNLOADED){
-									boolean isReady=networkReady&&activity.cachedFileExists(item.localUri);
+									boolean isReady=networkReady&&activity.cachedFileExists(item.fileName);
 									if(isReady){
 										cacheService.setItemFlag(fromUri, true);
 									}else{
@@ -1257,7 +1257,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshSpinner() {
 		if(refreshMenuItem!=null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending=false;
 		}else{
 			progressPending=true;
@@ -1266,7 +1266,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshSpinner() {
 		if(refreshMenuItem!=null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending=false;
 	}
@@ -1319,7 +1319,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				AudioItem currentItem=audioService.getCurrentItem();
-				if(currentItem!=null&&currentItem.isRemote()){
+				if(currentItem!=null&&currentItem.isShareable()){
 					if(shareText.length()>0){
 						shareText+=" ";
 					}
@@ -1346,7 +1346,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio73104");
-			Analytics.logSecondaryEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 		}else if(id==R.id.goto_current_track){
 			handled=true;
 			Toast.makeText(
@@ -1378,12 +1378,12 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist(){
 		Intent intent=new Intent("com.syteza.twiy6.Audio73104.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio73104_PlaylistManager.class);
-		Playlist.Builder expander=new Playlist.Builder(this);
-		expander.folder="Audio73104/playlist_490642_529499_73104";
+		Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
+		expander.path="Audio73104/playlist_490642_529499_73104";
 		expander.source=Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode=loadShuffleMode();
 		expander.repeatMode=loadRepeatMode();
-		expander.ownerName=getClass().getName();
+		expander.ownerClassName=getClass().getName();
 		Playlist currentPlaylist=expander.build();
 		Audio73104_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73104_track_files);
@@ -1480,7 +1480,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			if(id==R.id.play){
 				if(audioService!=null){
 					audioService.setPlaylist(playlist);
-					audioService.startPosition=0;
+					audioService.startIndex=0;
 					Intent serviceIntent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 					// Without a playlist, index 0 is requested.
 					serviceIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", playlist!=null?playlist.getCurrentIndex():0);
@@ -1636,8 +1636,8 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			case 11:
 				if(playlist!=null){
 					AudioItem selectedItem=playlist.getItem(itemId);
-					if(selectedItem!=null&&selectedItem.isCacheable()&&!selectedItem.type.isStream()){
-						int requestCode=RequestCodeGenerator.next();
+					if(selectedItem!=null&&selectedItem.isCacheable()&&!selectedItem.type.isLiveStream()){
+						int requestCode=RequestCodes.next();
 						Playlist currentPlaylist=playlist;
 						String title=selectedItem.title;
 						Intent playIntent=new Intent("com.syteza.twiy6.audio.action.PLAY",null,this,AudioService.class);
@@ -1646,21 +1646,21 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 						if(currentPlaylist!=null){
 							playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73104_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73104_PlaylistManager.getActionPrefix());
 						if(title!=null&&!title.isEmpty()){
 							playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
 						}
 						// The play intent and the load intent each get their own request code from
-						// RequestCodeGenerator. PendingIntent matching ignores extras, so reusing
+						// RequestCodes. PendingIntent matching ignores extras, so reusing
 						// a request code for the same service could return an older PendingIntent
 						// that still carries another track's TRACK_INDEX and TITLE.
 						Intent loadIntent=Audio73104_PlaylistManager.createLoadIntent(this,"Audio73104_playlist.json");
 						playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent=PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(playPendingIntent!=null){
 							if(audioCacheService!=null){
-								audioCacheService.queueDownload(selectedItem.uri,false,true,playPendingIntent);
+								audioCacheService.download(selectedItem.uri,false,true,playPendingIntent);
 							}else{
 								Intent downloadIntent=new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
 								downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", selectedItem.uri);
@@ -1681,7 +1681,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if(playlist!=null){
 					AudioItem selectedItem=playlist.getItem(itemId);
-					if(selectedItem!=null&&selectedItem.isCacheable()&&!selectedItem.type.isStream()){
+					if(selectedItem!=null&&selectedItem.isCacheable()&&!selectedItem.type.isLiveStream()){
 						if(audioCacheService!=null){
 							audioCacheService.downloadItem(selectedItem.uri);
 							return true;
@@ -1698,7 +1698,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				if(playlist!=null&&audioCacheService!=null){
 					AudioItem selectedItem=playlist.getItem(itemId);
 					if(selectedItem!=null){
-						audioCacheService.removeFromQueue(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -1714,7 +1714,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop only act when the row is the current track of the playlist the
 				// service holds. Otherwise the request is ignored.
 				if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(itemId)){
-					audioService.startPosition=0;
+					audioService.startIndex=0;
 					audioService.setAutoResume(false);
 					Intent serviceIntent=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 					startService(serviceIntent);
@@ -1723,7 +1723,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(itemId)){
-					audioService.startPosition=0;
+					audioService.startIndex=0;
 					audioService.setAutoResume(false);
 					Intent serviceIntent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					startService(serviceIntent);
@@ -1736,15 +1736,15 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					// The current track is also rewound in the player. Any other track only has
 					// its cached resume position reset to 0.
 					if(playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(itemId)){
-						audioService.startPosition=0;
+						audioService.startIndex=0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService!=null){
-							audioCacheService.setItemPosition(playlist.getUri(itemId),0);
+							audioCacheService.setProgress2(playlist.getUri(itemId),0);
 						}
 						reset=true;
 					}else if(audioCacheService!=null){
-						audioCacheService.setItemPosition(playlist.getUri(itemId),0);
+						audioCacheService.setProgress2(playlist.getUri(itemId),0);
 						reset=true;
 					}
 					if(reset){
@@ -1777,7 +1777,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		}else if(playlist!=null){
 			AudioItem selectedItem=playlist.getItem(itemId);
 			if(selectedItem!=null){
-				selectedItem.type.isStream();
+				selectedItem.type.isLiveStream();
 				pendingTrackItem=selectedItem;
 				showDialog(DIALOG_GETTING_TRACK_INFO);
 			}
@@ -1806,6 +1806,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered on every start because onStop unregisters them and sets them to
 		// null. broadcastManager is set in onCreate, which runs before this.
 		if(audioServiceReceiver==null){
@@ -1906,7 +1907,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(accentColor==-1){
-			accentColor=AppColors.getAccentColor(this);
+			accentColor=AppColors.getDefaultColor(this);
 		}
 		boolean gettingTrackInfo;
 		// Restores the track info dialog state. A saved pending item means a metadata fetch was
@@ -1944,7 +1945,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending=false;
 		// When the playlist manager is already loading, for example after a rotation, no second
 		// request is sent. The result arrives through PlaylistManagerReceiver instead.
-		if(!Audio73104_PlaylistManager.isLoading(this)){
+		if(!Audio73104_PlaylistManager.isLoadingOrExpanding(this)){
 			playlistExpandable=Playlist.isExpandable(this,R.array.Audio73104_track_types,R.array.Audio73104_track_files);
 			if(playlistExpandable){
 				refreshNeeded=true;
@@ -1956,14 +1957,14 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				}
 				loadPlaylist(maxAge);
 			}else{
-				Playlist.Builder expander=new Playlist.Builder(this);		
-				expander.folder="Audio73104/playlist_490642_529499_73104";
-				Playlist.Builder loadedExpander=expander.fromResources(this,R.array.Audio73104_track_files,R.array.Audio73104_track_titles,
+				Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);		
+				expander.path="Audio73104/playlist_490642_529499_73104";
+				Playlist.PlaylistExpander loadedExpander=expander.addTracks(this,R.array.Audio73104_track_files,R.array.Audio73104_track_titles,
 						R.array.Audio73104_track_descriptions,R.array.Audio73104_track_types);
 				loadedExpander.source=Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode=loadShuffleMode();
 				loadedExpander.repeatMode=loadRepeatMode();
-				loadedExpander.ownerName=getClass().getName();
+				loadedExpander.ownerClassName=getClass().getName();
 				playlist=loadedExpander.build();
 				refreshList();
 			}
@@ -2148,12 +2149,12 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item=pendingTrackItem;
 			if(item!=null){
-				if(item.type.isStream()){
+				if(item.type.isLiveStream()){
 					final String fromUri=item.uri;
 					if(isNewTrackInfo(fromUri)){
 						pendingTrackItem=item;
 						StreamInfoTask2.Callback callback=new StreamInfoTask2.Callback(){
-							public void onFinished(final StreamInfo metadata) {
+							public void onStreamInfo(final StreamInfo metadata) {
 								showTrackInfo(item,metadata);
 							}
 		
@@ -2179,7 +2180,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				}else{
 					pendingTrackItem=item;
 					TrackInfoTask2.Callback callback=new TrackInfoTask2.Callback(){
-						public void onFinished(final StreamInfo metadata) {
+						public void onTrackInfo(final StreamInfo metadata) {
 							showTrackInfo(item,metadata);
 						}
 	
@@ -2197,7 +2198,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 						
 					};
 					if(item.isAsset()){
-						AssetInfoTask2 metaTask2=new AssetInfoTask2(callback);
+						AssetInfoTask metaTask2=new AssetInfoTask(callback);
 						pendingTask=metaTask2;
 						try {
 							String fromUri=item.uri;
@@ -2222,7 +2223,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					}else{
-						TrackInfoTask metaTask=new TrackInfoTask(callback);
+						StreamInfoTask metaTask=new StreamInfoTask(callback);
 						pendingTask=metaTask;
 						final String fromUri=item.uri;
 						metaTask.execute(new String []{fromUri});
@@ -2236,7 +2237,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 						}
 					});					
 				}
-				Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2246,7 +2247,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	 * Clearing the pending task first keeps a later cancel or onDestroy from touching a finished
 	 * task. The dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item,final StreamInfo metadata) {
+	void showTrackInfo(final AudioItem item,final StreamInfo metadata) {
 		pendingTask=null;
 		pendingTrackItem=null;
 		if(handler!=null){
@@ -2280,10 +2281,26 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logSecondaryEvent("Audio", "Show Track Info", isNewTrackInfo(item.uri)?"Valid 7.html":"Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfo(item.uri)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/** Clears the pending track info request (the helper files' first step). */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -2326,7 +2343,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if(isPlaying){
 						audioService.setPlaylist(Audio73104.this.playlist);
-						audioService.startPosition=0;
+						audioService.startIndex=0;
 					}
 					refreshPlaybackUi();
 					if(audioService!=null){
@@ -2360,7 +2377,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(loadRepeatMode());
 					if(isPlaying){
 						audioService.setPlaylist(Audio73104.this.playlist);
-						audioService.startPosition=0;
+						audioService.startIndex=0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2530,7 +2547,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	@Override protected void onStop() {	
 		super.onStop();
 		if(playlistExpandable){
-			if(!Audio73104_PlaylistManager.isSaving(this)){
+			if(!Audio73104_PlaylistManager.isSavingOrExpanding(this)){
 				savePlaylist();
 			}
 		}
@@ -2543,6 +2560,9 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			serviceBound=false;
 			bindRequested=false;
 		}
+		unbindService(cacheConnection);
+		cacheBound=false;
+		audioCacheService=null;
 		if(audioServiceReceiver!=null){
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver=null;
@@ -2585,15 +2605,15 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(Audio73104.this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio73104.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio73104.this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo=false;
 				}				
-			}).a(new DialogInterface.OnCancelListener(){
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo=false;
 				}				
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(Audio73104.this);
@@ -2656,7 +2676,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		// is reloaded if it is at most 24 h old.
 		if(playlistExpandable){
 			AdLoader.refresh();
-			PlaylistStatus playlistStatus=Audio73104_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus=Audio73104_PlaylistManager.readStatus(this);
 			if(playlistStatus==PlaylistStatus.EXPANDED){
 				expandPlaylist();
 			}else if(playlistStatus==PlaylistStatus.SAVED){

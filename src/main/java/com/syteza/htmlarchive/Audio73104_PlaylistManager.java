@@ -95,10 +95,10 @@ public class Audio73104_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or empty load returns null without changing status, so the caller
 				// still sees LOADING.
-				isEmpty = (loader.isCancelled() || loader.isEmpty());
+				isEmpty = (loader.isCancelled() || loader.isFailed());
 				
 				if (!isEmpty) {
-					long age = (currentTimeMillis - loader.timestampMillis);
+					long age = (currentTimeMillis - loader.timestamp);
 					// A timestamp in the future (age < 0) also counts as stale. Example: max
 					// 86400000 with a save 25 h old gives age 90000000, which is STALE and returns
 					// null.
@@ -110,7 +110,7 @@ public class Audio73104_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -132,7 +132,7 @@ public class Audio73104_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		
 		// The preferences name is the action prefix without its trailing dot, and setStatus must
@@ -243,17 +243,17 @@ public class Audio73104_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) { 
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus playlstStatus = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus playlstStatus = readStatus(contextWrapper);
 		// EXPANDING counts as loading.
 		return (playlstStatus == PlaylistStatus.LOADING || playlstStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus playlstStatus = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus playlstStatus = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expand request can end with a save.
 		return (playlstStatus == PlaylistStatus.SAVING || playlstStatus == PlaylistStatus.EXPANDING);
 	}

@@ -15,7 +15,7 @@ package com.syteza.htmlarchive;
 	}
 
 	@Override
-	public final void onResponse(String response, int responseCode)
+	public final void onError(String response, int responseCode)
 	{
 		// Only codes -3 and -1 store the response. Other codes leave lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1)
@@ -28,6 +28,6 @@ package com.syteza.htmlarchive;
 	public final void onStreamInfo(StreamInfo si)
 	{
 		// Uses the item captured at construction.
-		Audio73105.access$3300(owner, item, si);
+		owner.showTrackInfo(item, si);
 	}
 }

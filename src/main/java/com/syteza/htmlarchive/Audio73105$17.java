@@ -18,7 +18,7 @@ package com.syteza.htmlarchive;
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		owner.removeDialog(3);
-		Audio73105.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so values from a previously shown track do
 		// not carry over.
@@ -35,9 +35,9 @@ package com.syteza.htmlarchive;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio73105.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.trackInfoShowing = true;
-		Audio73105.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		// The "MediaMetadata" label separates this path from the error path in Audio73105$18.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

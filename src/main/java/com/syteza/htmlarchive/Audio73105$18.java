@@ -18,8 +18,8 @@ package com.syteza.htmlarchive;
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio73105.access$5300(owner);
-		Audio73105.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		// Same fields as the metadata path, but artist, album and year are always blank.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.syteza.htmlarchive;
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio73105.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 		// The label marks the error path in analytics.

@@ -83,14 +83,14 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean cachingAllowed = NetworkState.isConnected();
 
 				if ( activity.audioService != null )
 				{
 					final boolean isActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 
 					// isCancelled is checked before each item, so the cancel(true) in onStop ends
 					// the sweep between items rather than after the whole list.
@@ -101,7 +101,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 							continue;
 
 						String itemUri = item.uri;
-						boolean isCurrentItem = item.isSameItem( currentItem );
+						boolean isCurrentItem = item.isSameAs( currentItem );
 
 						if ( activity.cacheService.hasItem( itemUri ) )
 						{
@@ -144,7 +144,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 							// QUEUED until a later sweep finds caching allowed.
 							if ( cachingAllowed && status == CacheState.QUEUED )
 							{
-								if ( item.isDownloadable() && !item.type.isLiveStream() )
+								if ( item.isCacheable() && !item.type.isLiveStream() )
 									activity.cacheService.downloadItem( item.uri );
 							}
 							else if ( status == CacheState.PLAYING || status == CacheState.STREAMING )
@@ -182,7 +182,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Without a bound audio service, only the cached flags are reconciled. Queued
 					// downloads are not started and no playback states are touched.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 
 					for ( int i = 0; i < trackCount && !isCancelled(); ++i )
 					{
@@ -724,7 +724,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 
 		// Use the theme's accent color
 		if ( this.accentColor == -1 )
-			this.accentColor = AppColors.getAccentColor( this );
+			this.accentColor = AppColors.getDefaultColor( this );
 
 		// Restore instance state
 		boolean gettingTrackInfo;
@@ -789,14 +789,14 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				// The key and id are set the same way in expandPlaylist. Keep them in step so both
 				// paths build the same playlist identity.
-				expander.key = "Audio73105/playlist_490642_529499_73105";
+				expander.path = "Audio73105/playlist_490642_529499_73105";
 				Playlist.PlaylistExpander tracks = expander.addTracks( this, R.array.Audio73105_track_files,
 					R.array.Audio73105_track_titles, R.array.Audio73105_track_descriptions,
 					R.array.Audio73105_track_types );
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				this.playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -822,7 +822,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Init the content ad
-		AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		// Get current display rotation
 		Display d = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -840,7 +840,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -907,6 +907,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra( "com.syteza.twiy6.extra.PLAYER_TYPE", 0 );
 			bindService( intent, this.playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent( this, AudioCacheService.class ), this.cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Start listening to the audio service
 		if ( this.audioReceiver == null )
@@ -970,7 +971,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		// expansion request, and a saved list is loaded if it is at most one day old.
 		if ( this.playlistExpandable )
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio73105_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
@@ -1023,6 +1024,9 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		unbindService( this.cacheConnection );
+		this.cacheBound = false;
+		this.cacheService = null;
 
 		if ( this.audioReceiver != null )
 		{
@@ -1107,7 +1111,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 
 	// Interface: TrackClickListener
 	@Override
-	public void onTrackClicked( int index )
+	public void onTrackClick( int index )
 	{
 		// A negative index means there is no valid row, so nothing is played.
 		if ( index < 0 )
@@ -1136,7 +1140,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					// to it. The index falls back to 0 when there is no playlist.
 					this.audioService.setPlaylist( this.playlist );
 
-					this.audioService.retryCount = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent( this.audioService.getPlayAction(), null, this,
 						this.audioService.getClass() );
 					intent.putExtra( "com.syteza.twiy6.extra.TRACK_INDEX",
@@ -1417,7 +1421,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent( "Audio", "Refresh", "Audio73105" );
-				Analytics.logAction( "Audio", "Refresh", null );
+				Analytics.trackEvent( "Audio", "Refresh", null );
 				handled = true;
 				break;
 
@@ -1431,7 +1435,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				// Build the text for the current song, if there is one
 				String shareText = "";
 
-				if ( this.audioService != null && this.audioService.isTrackLoaded() )
+				if ( this.audioService != null && this.audioService.hasTrack() )
 				{
 					String now = this.audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a song name.
@@ -1442,7 +1446,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem track = this.audioService.getCurrentItem();
 					// An external link is appended after the text, separated by one space.
-					if ( track != null && track.isExternalLink() )
+					if ( track != null && track.isShareable() )
 					{
 						if ( shareText.length() > 0 )
 							shareText += " ";
@@ -1457,7 +1461,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 
 				// Replace empty strings with a generic message
 				if ( shareText.length() == 0 )
-					shareText = getString( R.string.listening_to, AppColors.getAppLabel( this, this.accentColor ) );
+					shareText = getString( R.string.listening_to, AppColors.getColorName( this, this.accentColor ) );
 
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1571,7 +1575,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 									// Replace empty strings with a generic message
 									if ( shareText.length() == 0 )
 										shareText = getString( R.string.listening_to,
-											AppColors.getAppLabel( this, this.accentColor ) );
+											AppColors.getColorName( this, this.accentColor ) );
 
 									intent = new Intent( Intent.ACTION_SEND );
 									intent.setType( "text/plain" );
@@ -1603,7 +1607,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 								if ( this.playlist != null )
 								{
 									AudioItem track = this.playlist.getItem( index );
-									if ( track != null && track.isDownloadable() && !track.type.isLiveStream() )
+									if ( track != null && track.isCacheable() && !track.type.isLiveStream() )
 									{
 										// Each PendingIntent gets its own request code. Intents
 										// that differ only in extras would otherwise resolve to
@@ -1671,7 +1675,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 								if ( this.playlist != null )
 								{
 									AudioItem track = this.playlist.getItem( index );
-									if ( track != null && track.isDownloadable() && !track.type.isLiveStream() )
+									if ( track != null && track.isCacheable() && !track.type.isLiveStream() )
 									{
 										if ( this.cacheService != null )
 										{
@@ -1713,8 +1717,8 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 									&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() )
 									&& this.playlist.isCurrentIndex( index ) )
 								{
-									this.audioService.retryCount = 0;
-									this.audioService.setStopAfterCurrent( false );
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoResume( false );
 
 									Intent intent = new Intent( this.audioService.getPauseAction(),
 										null, this, this.audioService.getClass() );
@@ -1730,8 +1734,8 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 									&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() )
 									&& this.playlist.isCurrentIndex( index ) )
 								{
-									this.audioService.retryCount = 0;
-									this.audioService.setStopAfterCurrent( false );
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoResume( false );
 
 									Intent intent = new Intent( this.audioService.getStopAction(),
 										null, this, this.audioService.getClass() );
@@ -1750,20 +1754,20 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 									if ( this.playlist.isSamePlaylist( this.audioService.getPlaylist() )
 										&& this.playlist.isCurrentIndex( index ) )
 									{
-										this.audioService.retryCount = 0;
-										this.audioService.setStopAfterCurrent( false );
+										this.audioService.startIndex = 0;
+										this.audioService.setAutoResume( false );
 										this.audioService.seekTo( 0 );
 										if ( this.cacheService != null )
 										{
-											// Stored positions are keyed by getOriginalIndex, not
-											// by the index shown in the list.
-											this.cacheService.setPlaybackPosition( this.playlist.getOriginalIndex( index ), 0 );
+											// Stored positions are keyed by the item's URI, not by
+											// the index shown in the list.
+											this.cacheService.setProgress2( this.playlist.getUri( index ), 0 );
 										}
 										changed = true;
 									}
 									else if ( this.cacheService != null )
 									{
-										this.cacheService.setPlaybackPosition( this.playlist.getOriginalIndex( index ), 0 );
+										this.cacheService.setProgress2( this.playlist.getUri( index ), 0 );
 										changed = true;
 									}
 
@@ -1842,7 +1846,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			// Remember this agent
 			ServiceBinder sb = (ServiceBinder) binder;
 			// The result is checked for null below before the service is used.
-			audioService = (AudioService) sb.reference.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 
 			// Init controls
@@ -1850,7 +1854,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			isDebugEnabled();
 
 			if ( audioService != null && isPlaybackActive()
-				&& audioService.getPlaybackState() == PlaybackState.Paused )
+				&& audioService.getState() == PlaybackState.Paused )
 			{
 				startBlinking();
 			}
@@ -1860,14 +1864,14 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list, or an empty one, receives ours. A non-empty list for the
 				// same playlist replaces ours.
-				if ( servicePlaylist != null && servicePlaylist.getTrackCount() != 0 )
+				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
 					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						// Use the service's copy of the same list
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setStopAfterCurrent( isCacheSyncEnabled() );
+						audioService.startIndex = 0;
+						audioService.setAutoResume( isCacheSyncEnabled() );
 						isCacheSyncEnabled();
 						// The adapter is pointed at the service's instance too, so the rows show
 						// the service's current index.
@@ -1882,8 +1886,8 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pass the current playlist to a fresh service instance
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
-					audioService.setStopAfterCurrent( isCacheSyncEnabled() );
+					audioService.startIndex = 0;
+					audioService.setAutoResume( isCacheSyncEnabled() );
 				}
 				isCacheSyncEnabled();
 
@@ -1923,7 +1927,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		{
 			// We've bound to AudioCacheService, cast the IBinder and get the instance.
 			ServiceBinder sb = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) sb.reference.get();
+			cacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile( "audio_cache.dat" );
@@ -1997,14 +2001,14 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					if ( serviceFollows )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					isBlinkEnabledFlag();
 					refreshPlaybackUi();
 					isDebugEnabled();
 					if ( audioService != null && isPlaybackActive()
-						&& audioService.getPlaybackState() == PlaybackState.Paused )
+						&& audioService.getState() == PlaybackState.Paused )
 					{
 						startBlinking();
 					}
@@ -2046,7 +2050,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					if ( serviceFollows )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -2187,7 +2191,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				{
 					// A stopped player blanks the incoming text unless the title already reads
 					// no-track. A null or empty text is shown as no-track.
-					if ( audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
+					if ( audioService != null && audioService.getState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 					{
 						nowPlayingText = "";
@@ -2498,12 +2502,12 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		DialogInterface.OnClickListener proceedListener,
 		DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( proceedListener )
-			.b( proceedListener )
-			.a( cancelListener )
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton(android.R.string.ok, proceedListener )
+			.setNegativeButton(android.R.string.cancel, proceedListener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -2585,7 +2589,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append external url if there is one
-				if ( item.isExternalLink() )
+				if ( item.isShareable() )
 				{
 					if ( nowPlayingText.length() > 0 )
 						nowPlayingText += " ";
@@ -2612,7 +2616,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		// replayed by onCreateOptionsMenu.
 		if ( this.refreshItem != null )
 		{
-			android.support.v4.view.g.b( this.refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( this.refreshItem );
 			needProgressAnimation = false;
 		}
 		this.progressOnReady = needProgressAnimation;
@@ -2622,7 +2626,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ( this.refreshItem != null )
 		{
-			android.support.v4.view.g.a( this.refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshItem );
 		}
 
 		this.progressOnReady = false;
@@ -2643,7 +2647,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			{
 				seekBar.setEnabled( true );
 
-				if ( this.audioService.isTrackLoaded() )
+				if ( this.audioService.hasTrack() )
 				{
 					seekBar.setMax( this.audioService.getDuration() );
 
@@ -2785,8 +2789,8 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			&& this.audioService != null )
 		{
 			this.audioService.setPlaylist( this.playlist );
-			this.audioService.retryCount = 0;
-			this.audioService.setStopAfterCurrent( false );
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoResume( false );
 			Intent intent = new Intent( this.audioService.getPlayAction(), null, this,
 				this.audioService.getClass() );
 			intent.putExtra( "com.syteza.twiy6.extra.TRACK_INDEX", userSelected );
@@ -2883,12 +2887,12 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.logState();
+				Playlist.checkConsistency();
 				// Three outcomes. If the service already holds a list other than ours and it is
 				// not the same playlist as the new one, the service is left alone. Otherwise the
 				// new list takes over the service's current track and playback state. If the
 				// service holds no list at all, the new list is handed over as it is.
-				if ( !servicePlaylist.isIdentical( this.playlist ) )
+				if ( !servicePlaylist.matches( this.playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 						return;
@@ -2897,7 +2901,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					// service is playing. Otherwise that item is looked up in the new list, first
 					// by equality and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1 || !AudioItem.areEqual( servicePlaylist.getItem( index ),
+					if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ),
 						this.audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2920,10 +2924,10 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list adopts the service's playback state, so a list reloaded
 				// mid-playback still reads as playing or paused.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist( newPlaylist );
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2996,7 +3000,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			// The service list is reshuffled only when its tracks differ from ours, since ours was
 			// just shuffled above. A service list with the same tracks keeps its order.
 			if ( newMode == ShuffleMode.SHUFFLE
-				&& ( this.playlist == null || !servicePlaylist.hasSameTracks( this.playlist ) ) )
+				&& ( this.playlist == null || !servicePlaylist.hasSameOrder( this.playlist ) ) )
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3149,7 +3153,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				{
 					Drawable repeatDrawable = getResources().getDrawable( R.drawable.ic_repeat_black_24dp );
 					loopButton.setImageDrawable( repeatDrawable );
-					loopButton.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+					loopButton.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					loopButton.setColorFilter( this.activeColor, PorterDuff.Mode.SRC_IN );
 				}
 					break;
@@ -3183,7 +3187,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		// activeColor keeps its previous value.
 		if ( color == -1 )
 		{
-			int themeResId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( themeResId != 0 )
 			{
 				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
@@ -3197,10 +3201,10 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		// The inactive color equals the active one unless the toolbar theme supplies a secondary
 		// color.
 		this.inactiveColor = this.activeColor;
-		int themeResId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( themeResId != 0 )
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeResId ),
+			this.inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeResId ),
 				this.activeColor );
 		}
 
@@ -3387,7 +3391,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Returns false when the cache service is unbound or the name is null or empty.
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-			&& new File( this.cacheService.getCachePath( fileName ) ).exists();
+			&& new File( this.cacheService.getFilePath( fileName ) ).exists();
 	}
 
 	/**
@@ -3445,8 +3449,8 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		{
 			String nl = System.getProperty( "line.separator" );
 			// Example: title "T" with description "D" becomes "T", a blank line, then "D".
-			this.trackInfoTitle = info.getDescription().length() > 0
-				? track.title + nl + nl + info.getDescription() : track.title;
+			this.trackInfoTitle = info.getSongTitle().length() > 0
+				? track.title + nl + nl + info.getSongTitle() : track.title;
 
 			// Any nonzero status counts as online.
 			status = getString( info.status != 0
@@ -3471,7 +3475,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Show track info in the track info dialog.
 	 */
-	private void showTrackInfo( final AudioItem track, final StreamInfo info )
+	void showTrackInfo( final AudioItem track, final StreamInfo info )
 	{
 		// Both fields are cleared at once. The dialog work is posted to the handler so it runs on
 		// the main thread.
@@ -3491,11 +3495,30 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					Audio73105.this.trackInfoShowing = true;
 					showDialog( TRACK_INFO_DIALOG_ID );
 
-					Analytics.logAction( "Audio", "Show Track Info",
+					Analytics.trackEvent( "Audio", "Show Track Info",
 						isNewTrackInfoHtml( track.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 				}
 			} );
 		}
+	}
+
+	/** Clears the pending track info request (the helper files' first step). */
+	void resetTrackInfo()
+	{
+		this.loadTask = null;
+		this.pendingItem = null;
+	}
+
+	/** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog( TRACK_INFO_DIALOG_ID );
 	}
 
 	/**
@@ -3506,11 +3529,11 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent( "com.syteza.twiy6.Audio73105.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio73105_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.key = "Audio73105/playlist_490642_529499_73105";
+		expander.path = "Audio73105/playlist_490642_529499_73105";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// A placeholder list with the same key and id is set before the manager expands the
 		// resources.
 		Audio73105_PlaylistManager.setCurrentPlaylist( expander.build() );
@@ -3552,10 +3575,9 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				// The view is kept for onPrepareDialog and for saving the scroll offset.
 				// showDialog reuses the dialog until removeDialog is called.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this )
+					.setView( trackInfoView )
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick( DialogInterface dialog, int which )
@@ -3563,7 +3585,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 								trackInfoShowing = false;
 							}
 						} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel( DialogInterface dialog )
@@ -3571,7 +3593,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 								trackInfoShowing = false;
 							}
 						} )
-					.b();
+					.create();
 
 			case TRACK_INFO_LOADING_DIALOG_ID:
 			{
@@ -3831,7 +3853,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				UrlInfoTask task = new UrlInfoTask( callback );
+				StreamInfoTask task = new StreamInfoTask( callback );
 				this.loadTask = task;
 				task.execute( new String[] { track.uri } );
 				return;
@@ -3851,7 +3873,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					}
 				} );
 			}
-			Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)" );
+			Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 		}
 	}
 
@@ -3867,7 +3889,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Receives the stream information for a live stream and shows it.
 	 */
-	static final class StreamInfoCallback
+	static final class StreamInfoCallback implements StreamInfoTask2.Callback
 	{
 		private final Audio73105 activity;
 
@@ -3879,7 +3901,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			this.item = item;
 		}
 
-		void onStreamInfo( StreamInfo info )
+		public void onStreamInfo( StreamInfo info )
 		{
 			this.activity.showTrackInfo( this.item, info );
 		}
@@ -3888,7 +3910,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Receives the metadata read from a track file and shows it.
 	 */
-	static final class TrackMetadataCallback
+	static final class TrackMetadataCallback implements TrackInfoTask2.Callback
 	{
 		private final Audio73105 activity;
 
@@ -3903,7 +3925,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		/**
 		 * This removes and shows dialogs directly, so it must run on the main thread.
 		 */
-		void onMetadata( String title, String artist, String album, String year )
+		public void onTrackInfo( String title, String artist, String album, String year )
 		{
 			this.activity.removeDialog( TRACK_INFO_LOADING_DIALOG_ID );
 			this.activity.loadTask = null;

@@ -150,7 +150,7 @@ public class Audio73105_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
-                // A CANCEL arriving during readFile sets these flags, so the loaded playlist is
+                // A CANCEL arriving during load sets these flags, so the loaded playlist is
                 // dropped and never becomes current.
                 if(cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -213,7 +213,7 @@ public class Audio73105_PlaylistManager extends IntentService {
                 		if(resources != null) {
                             // Stored in the field before building so onDestroy and onStartCommand
                             // can cancel it mid-build.
-                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             // build the new playlist
                             if(builder != null) {
                                 final String[] files        = resources.getStringArray(filesResId);
@@ -223,10 +223,9 @@ public class Audio73105_PlaylistManager extends IntentService {
                                 builder.description = oldPlaylist.description;
                                 builder.artwork = oldPlaylist.artwork;
                                 builder.source = oldPlaylist.source;
-                                builder.extras = oldPlaylist.extras;
                                 // The expanded playlist keeps the old id and name along with the
-                                // old description, artwork, source and extras.
-                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                // old description, artwork and source.
+                                newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                 		}
                 	}
@@ -241,7 +240,7 @@ public class Audio73105_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told with the old playlist before the swap; saving runs only
                     // after the EXPANDED broadcast, moving status to SAVING and then SAVED.
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 					// now, we can re-assign the new current playlist
 					setCurrentPlaylist(newPlaylist);
 
@@ -283,10 +282,10 @@ public class Audio73105_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
-                // Taken before readFile, so the time spent reading does not count toward the
+                // Taken before load, so the time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) return null;
                 long loaderAge = now - loader.timestamp;
                 // With maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old, the file is
@@ -296,9 +295,9 @@ public class Audio73105_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist newPlaylist = loader.buildPlaylist(this);
+                Playlist newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
 
                 return newPlaylist;
             }
@@ -327,7 +326,7 @@ public class Audio73105_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                 }
                 catch(IOException e) {

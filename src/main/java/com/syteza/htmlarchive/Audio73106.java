@@ -93,7 +93,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
     private Audio73106.CacheSyncTask cacheSyncTask;
 
     /** A cache task that's dropped when the cache service disconnects. */
-    private CacheTask pendingTask;
+    private TrackInfoTask pendingTask;
 
     /**
      * Set to true while the activity is being recreated for a configuration change.
@@ -282,7 +282,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
      * Non-null while an info request is pending.
      */
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     /** The stream URL for which the metadata could not be read. */
     volatile String lastBadHtml;
@@ -347,7 +347,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The reference can come back null. The steps below check audioService before using
             // it.
             serviceBound = true;
@@ -375,16 +375,16 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // restarts, and its resume request is cleared.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.hasSameSource(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's list is adopted, so the adapter and this activity share its
                     // current index and state rather than a separate copy.
                     playlist = servicePlaylist;
 
-                    audioService.skipCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -423,7 +423,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -683,12 +683,12 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             }
             // Network state is sampled once per pass, and every item is judged against these two
             // values.
-            final boolean downloadWifi = NetworkState.isWifiAvailable();
-            final boolean downloadAny = NetworkState.isNetworkAvailable();
+            final boolean downloadWifi = NetworkState.isWifi();
+            final boolean downloadAny = NetworkState.isConnected();
 
             // Check each item and see if we need to update its cache status.
             if (activity.audioService != null) {
-                final boolean isPlayingPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -712,36 +712,36 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                         // disk.
                         if (cacheItem.cached) {
                             // Clear the flag if the cached file is gone.
-                            if (!(downloadWifi && activity.hasCachedFile(cacheItem.filename))) {
+                            if (!(downloadWifi && activity.hasCachedFile(cacheItem.fileName))) {
                                 activity.cacheService.setItemFlag(audioUri, false);
                                 areChangesMade = true;
                             }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // A DOWNLOADED item is promoted to cached under the same rule and
                             // otherwise reset to NONE. Either way the list needs a redraw.
-                            if (downloadWifi && activity.hasCachedFile(cacheItem.filename)) {
+                            if (downloadWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(audioUri, true);
                             } else {
-                                activity.cacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                             }
                             areChangesMade = true;
                         }
 
-                        final CacheItem.Status cacheStatus = cacheItem.status;
+                        final CacheItem.CacheState cacheStatus = cacheItem.state;
 
                         // Queued items are started only when some network is available, and only
                         // for downloadable items that aren't streams.
-                        if (downloadAny && (cacheStatus == CacheItem.Status.QUEUED)) {
+                        if (downloadAny && (cacheStatus == CacheItem.CacheState.QUEUED)) {
                             // The item is in the queue but not downloading yet.
-                            if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 activity.cacheService.downloadItem(audioItem.uri);
                             }
-                        } else if ((cacheStatus == CacheItem.Status.PLAYING)
-                                || (cacheStatus == CacheItem.Status.STREAMING)) {
+                        } else if ((cacheStatus == CacheItem.CacheState.PLAYING)
+                                || (cacheStatus == CacheItem.CacheState.STREAMING)) {
                             // Items that aren't the playing item of this playlist are no longer playing.
                             if (!isPlayingPlaylist || !isPlayingItem) {
 
-                                activity.cacheService.setItemStatus(audioUri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                 areChangesMade = true;
                             }
                         }
@@ -755,16 +755,16 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
 
-                                activity.cacheService.setItemStatus(audioUri, CacheItem.Status.STREAMING);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                             } else {
 
-                                activity.cacheService.setItemStatus(audioUri, CacheItem.Status.PLAYING);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                             }
                             areChangesMade = true;
                         } else if (activity.audioService.isPaused()) {
                             // Paused.
 
-                            activity.cacheService.setItemStatus(audioUri, CacheItem.Status.PAUSED);
+                            activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                             areChangesMade = true;
                         }
                     }
@@ -787,18 +787,18 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                         CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
                         if (cacheItem.cached) {
-                            if (!(downloadWifi && activity.hasCachedFile(cacheItem.filename))) {
+                            if (!(downloadWifi && activity.hasCachedFile(cacheItem.fileName))) {
 
                                 activity.cacheService.setItemFlag(audioUri, false);
                                 areChangesMade = true;
                             }
-                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            if (downloadWifi && activity.hasCachedFile(cacheItem.filename)) {
+                            if (downloadWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(audioUri, true);
                             } else {
 
-                                activity.cacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
+                                activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                             }
                             areChangesMade = true;
                         }
@@ -855,8 +855,8 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             // Play the item.
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // The track index travels as an extra on the service's own play action. startService
             // delivers it whether or not this activity is bound.
             Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -894,7 +894,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 // The max is set before the progress; otherwise the position would be clamped to
                 // the previous track's duration.
                 seekBar.setMax(audioService.getDuration());
@@ -1048,7 +1048,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                     sourceStr = title;
                 }
 
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isShareable()) {
                     // Add the URI if applicable.
                     uriStr = audioItem.uri;
                     if (sourceStr.length() > 0) {
@@ -1116,7 +1116,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         // Compares by source, not identity, so a reloaded copy of the same playlist still counts
         // as the one playing.
-        if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist())) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
 
@@ -1138,7 +1138,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // holds no list or a list from the same source as the playlist shown until now.
                 // Below the assignment it would compare against the newly loaded list instead.
                 boolean setAsPlaylist = (audioService != null) && ((audioService.getPlaylist()
-                        == null) || audioService.getPlaylist().hasSameSource(playlist));
+                        == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Both modes are read before the swap, so any fallback inside getRepeatMode and
                 // getShuffleMode still sees the previous playlist. They are then copied onto the
@@ -1169,7 +1169,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                     // is used here without another null test.
                     if (setAsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1194,7 +1194,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
 
                 boolean setAsPlaylist = (audioService != null) && ((audioService.getPlaylist()
-                        == null) || audioService.getPlaylist().hasSameSource(playlist));
+                        == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1216,7 +1216,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
                     if (setAsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -1268,9 +1268,9 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1304,7 +1304,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             // Also reached when the service had no list yet. The new list then goes over as it is,
             // and the skip count restarts at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1361,8 +1361,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so it has to tell them apart by its which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(
-                listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1519,7 +1518,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
         // If the manager is already loading, the result arrives as PLAYLIST_LOADED through the
         // receiver registered in onStart, and nothing is started again here.
-        if (!Audio73106_PlaylistManager.isLoading(this)) {
+        if (!Audio73106_PlaylistManager.isLoadingOrExpanding(this)) {
             // The service hasn't been told to load anything, so we'll do it now.
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio73106_track_types,
@@ -1534,13 +1533,13 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(cacheTimeoutMillis);
             } else {
                 // Build the playlist now.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name, source and owner match those of the playlist seeded in expandPlaylist.
-                expander.name = "Audio73106/playlist_490642_529499_73106";
+                expander.path = "Audio73106/playlist_490642_529499_73106";
                 expander = expander.addTracks(this, R.array.Audio73106_track_files,
                         R.array.Audio73106_track_titles, R.array.Audio73106_track_descriptions,
                         R.array.Audio73106_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1702,6 +1701,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             playbackService.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
             bindService(playbackService, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Set up the AudioServiceReceiver, which receives updates from the AudioService, for example the current
         // position and the current playback state.
@@ -1764,7 +1764,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // If the playlist is expandable and the manager isn't already saving it, save it now.
-        if (playlistExpandable && !Audio73106_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio73106_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1780,6 +1780,9 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1813,7 +1816,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         // Until onCreateOptionsMenu provides the refresh item, the request is kept in
         // startProgressWhenReady and applied there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1823,7 +1826,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
     /** Hides the refresh progress bar. */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 
         }
@@ -1847,7 +1850,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // Hands our playlist to the service even if it was playing another one. Play
                 // starts from the list's current index, or from 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startIndex = 0;
                 Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex;
                 if (playlist != null) {
@@ -1904,7 +1907,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 Intent it = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(it);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2009,7 +2012,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Refresh", "Audio73106");
-                    Analytics.logCustomEvent("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", null);
                 }
                 break;
 
@@ -2064,7 +2067,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's live now-playing text plus a remote URI. Without a ready
                 // service it falls back to the playlist's current item, and with neither to a
                 // label from the theme color.
-                if ((audioService != null) && audioService.isReady()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Get the current audio title.
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
@@ -2076,7 +2079,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                     // Append the current URI.
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasRemoteUri()) {
+                        if (currentItem.isShareable()) {
 
                             if (currentText.length() > 0) {
                                 currentText += " ";
@@ -2095,7 +2098,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // listening to X.
                 String text = currentText;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getColorLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
                 }
 
 
@@ -2212,7 +2215,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio73106_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73106_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2286,7 +2289,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         if (newColor == android.graphics.Color.WHITE) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, theme));
+                this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.highlightColor = newColor;
@@ -2297,7 +2300,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         this.dimColor = this.highlightColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), this.highlightColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.highlightColor);
 
         }
 
@@ -2400,7 +2403,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             // dropped either way.
             if (autoPlayTrack >= 0) {
 
-                boolean isCompatible = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play the track if the service is stopped, or if it's paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCompatible)) {
@@ -2411,7 +2414,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             } else if (!playFirstTrackPending) {
                 return;
             } else {
-                boolean isCompatible = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCompatible)) {
                     // Start playing the first track.
                     playTrack(0);
@@ -2447,9 +2450,9 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio73106_PlaylistManager.class);
 
         // Generate the playlist.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio73106/playlist_490642_529499_73106";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio73106/playlist_490642_529499_73106";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2478,7 +2481,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
     /** Called when the user selects a track. */
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onTrackClick(final int trackIndex) {
         // Ignore invalid positions, such as the header.
         if (trackIndex < 0) {
             return;
@@ -2502,18 +2505,17 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2712,17 +2714,17 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // Streams are read unless the URI equals lastBadHtml.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Read the stream metadata unless this stream failed before.
                         if (isNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2732,9 +2734,9 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // It's a file.
                         trackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist,
+                            public void onTrackInfo(final String title, final String artist, final String album,
                                                     final String year) {
                                 // The dialog changes are posted to the handler so they run on the
                                 // UI thread.
@@ -2800,7 +2802,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             // A URI.
-                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(new String[]{item.uri});
                         }
@@ -2815,7 +2817,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
                 }
                 break;
@@ -2865,7 +2867,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
                         int status = R.string.metadata_status_offline;
                         // Any non-zero online value counts as online.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             status = R.string.metadata_status_online;
                         }
 
@@ -2900,11 +2902,27 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                         eventName = "Valid 7.html";
                     }
 
-                    Analytics.logCustomEvent("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             eventName);
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request (the helper files' first step). */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /** Sets the shuffle mode and updates the indicator, showing the specified message. */
@@ -2929,7 +2947,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             boolean shouldShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
 
             // Shuffle the service's playlist too, unless it shares its list with ours.
-            if (shouldShuffle && (playlist != null ? !servicePlaylist.usesSameList(playlist) : true)) {
+            if (shouldShuffle && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 
                 servicePlaylist.shuffle();
             }
@@ -3130,7 +3148,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem pendingItem = playlist.getItem(index);
                     if (pendingItem != null) {
-                        pendingItem.type.isStream();
+                        pendingItem.type.isLiveStream();
                         trackInfoItem = pendingItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     }
@@ -3189,7 +3207,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                             // Build the message.
                             String nowPlaying = formatNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.getColorLabel(this,
+                                nowPlaying = getString(R.string.listening_to, AppColors.getColorName(this,
                                         themeColor));
                             }
 
@@ -3213,8 +3231,8 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // Download the track and play it when it's ready.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable()
-                            && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes from
                         // RequestCodes.next(), which keeps them distinct.
                         int requestCode = RequestCodes.next();
@@ -3289,7 +3307,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri);
                             return true;
@@ -3325,12 +3343,12 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause the track if it's the current one.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the current track of the playlist the service
                     // plays; other rows are ignored.
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.skipCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -3342,10 +3360,10 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop the track if it's the current one.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.skipCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -3360,18 +3378,18 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                     // For a track that isn't the current one, only the position stored in the
                     // cache is reset to 0.
                     boolean changed = false;
-                    boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.skipCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -3606,7 +3624,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null) {
                 // A live stream can't be used as a sound.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundGroup)), Toast.LENGTH_LONG).show();
                     return;

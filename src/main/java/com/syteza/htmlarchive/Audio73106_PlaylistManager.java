@@ -104,7 +104,7 @@ public class Audio73106_PlaylistManager extends IntentService {
 	 * @return the prefix shared by this service's actions and broadcasts
 	 */
 	public static String
-	getIntentPrefix() {
+	getActionPrefix() {
 		return INTENT_PREFIX;
 	}
 
@@ -115,7 +115,7 @@ public class Audio73106_PlaylistManager extends IntentService {
 	 * @return the enum value representing the playlist's status
 	 */
 	static PlaylistStatus
-	getStatus( ContextWrapper cw ) {
+	readStatus( ContextWrapper cw ) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
 		// A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -127,21 +127,21 @@ public class Audio73106_PlaylistManager extends IntentService {
 	}
 
 	static boolean
-	isLoading( ContextWrapper cw ) {
-		PlaylistStatus status = getStatus(cw);
+	isLoadingOrExpanding( ContextWrapper cw ) {
+		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as loading too.
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean
 	isExpanding( ContextWrapper cw ) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean
-	isSaving( ContextWrapper cw ) {
-		PlaylistStatus status = getStatus(cw);
+	isSavingOrExpanding( ContextWrapper cw ) {
+		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as saving too, since an expansion may end in a save.
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
@@ -270,9 +270,7 @@ public class Audio73106_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.source = playlist.source;
-							expander.mode = playlist.mode;
-							expander.location = playlist.location;
-							expander.options = playlist.options;
+							expander.path = playlist.folder;
 							tempPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -353,10 +351,10 @@ public class Audio73106_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					// cancelled
-				} else if (loader.hasFailed()) {
+				} else if (loader.isFailed()) {
 					// failed
 				} else {
 					// Example: now 1,000,000 and timestamp 900,000 give age 100,000, within the
@@ -405,7 +403,7 @@ public class Audio73106_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -429,7 +427,7 @@ public class Audio73106_PlaylistManager extends IntentService {
 			SharedPreferences.Editor prefPrivateEdit = prefsPrivate.edit();
 			if (prefPrivateEdit != null) {
 				prefPrivateEdit.putString(PREF_STATUS, status.name());
-				// commit writes synchronously, so getStatus called from elsewhere sees the new
+				// commit writes synchronously, so readStatus called from elsewhere sees the new
 				// value as soon as this returns.
 				prefPrivateEdit.commit();
 			}

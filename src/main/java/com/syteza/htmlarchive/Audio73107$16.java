@@ -11,8 +11,8 @@ final class Audio73107$16 implements StreamInfoTask2.Listener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
-		Audio73107.showTrackInfo(activity, track, result);
+	public final void onStreamInfo(StreamInfo result) {
+		activity.showTrackInfo(track, result);
 	}
 
 	@Override

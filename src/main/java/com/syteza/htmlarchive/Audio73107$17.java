@@ -14,7 +14,7 @@ final class Audio73107$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio73107.resetTrackInfo(activity);
+		activity.resetTrackInfo();
 		activity.trackTitle = track.title;
 		// Without metadata, artist, album and year are blanked, so no values from an earlier track
 		// remain.
@@ -30,9 +30,9 @@ final class Audio73107$17 implements MetadataCallback {
 		// Shoutcast text is always blank on this path.
 		activity.trackShoutcast = "";
 		activity.trackDescription = track.description;
-		Audio73107.updateTrackInfoView(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio73107.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,15 +15,15 @@ final class Audio73107$18 implements Runnable {
 		// Fallback when no metadata is available: only title and description come from the track,
 		// and every other field is blanked.
 		activity.removeDialog(3);
-		Audio73107.resetTrackInfo(activity);
-		Audio73107.prepareTrackInfoDialog(activity);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackTitle = track.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = track.description;
-		Audio73107.updateTrackInfoView(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

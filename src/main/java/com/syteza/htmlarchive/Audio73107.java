@@ -126,12 +126,12 @@ public class Audio73107 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName componentname,
 				IBinder ibinder) {
 
-			audioService = (AudioService) ((ServiceBinder) ibinder).service
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference
 					.get();
 			serviceBound = true;
 			refreshPlayerControls();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 				startTitleBlink();
 			// If the service already holds a non-empty list of the same playlist, the activity
 			// adopts the service's object. The track list and the service then share one current
@@ -143,7 +143,7 @@ public class Audio73107 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (trackListAdapter != null)
 							trackListAdapter.setPlaylist(serviceList);
@@ -151,7 +151,7 @@ public class Audio73107 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent takes priority over plain auto-play.
 				// Both are cleared once used, so a later rebind does not start playback again.
@@ -181,7 +181,7 @@ public class Audio73107 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName componentname,
 				IBinder ibinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference
 					.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
@@ -223,7 +223,7 @@ public class Audio73107 extends AndromoActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -291,7 +291,7 @@ public class Audio73107 extends AndromoActivity implements
 					if (audioItem != null) {
 						String text = formatTrackLabel(audioItem);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppColors.colorName(this, accentColor));
+							text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 						sendIntent = new Intent("android.intent.action.SEND");
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -315,7 +315,7 @@ public class Audio73107 extends AndromoActivity implements
 				AudioItem audioItem = this.playlist
 						.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					// The lookup for this item starts in onPrepareDialog for dialog 3.
 					showDialog(3);
@@ -336,9 +336,9 @@ public class Audio73107 extends AndromoActivity implements
 					&& this.playlist != null
 					&& this.playlist.isSamePlaylist(audioService
 							.getPlaylist())
-					&& this.playlist.isUsable(itemId)) {
+					&& this.playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -351,9 +351,9 @@ public class Audio73107 extends AndromoActivity implements
 					&& this.playlist != null
 					&& this.playlist.isSamePlaylist(audioService
 							.getPlaylist())
-					&& this.playlist.isUsable(itemId)) {
+					&& this.playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				Intent stopIntent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -367,18 +367,18 @@ public class Audio73107 extends AndromoActivity implements
 				// The playing list also seeks to 0. Either way the cached progress for that item
 				// is reset, but only while the cache service is bound.
 				if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-						&& this.playlist.isUsable(itemId)) {
+						&& this.playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(this.playlist
-								.getItemId(itemId), 0);
+								.getUri(itemId), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setProgress2(this.playlist
-							.getItemId(itemId), 0);
+							.getUri(itemId), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -398,7 +398,7 @@ public class Audio73107 extends AndromoActivity implements
 						.getItem(itemId);
 				if (audioItem != null
 						&& audioItem.isCacheable()
-						&& !audioItem.source.isStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					// The play intent is wrapped in a PendingIntent that the cache service fires
 					// when the download ends. Each PendingIntent gets its own RequestCodes.next()
 					// value; with flags 0 an equal intent under the same code would reuse the
@@ -419,12 +419,12 @@ public class Audio73107 extends AndromoActivity implements
 					if (currentPlaylist != null) {
 						cacheIntent.putExtra(
 								"com.syteza.twiy6.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					cacheIntent
 							.putExtra(
 									"com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio73107_PlaylistManager.getPrefix());
+									Audio73107_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						cacheIntent
 								.putExtra(
@@ -434,7 +434,7 @@ public class Audio73107 extends AndromoActivity implements
 					// The load intent lets the player reload this playlist from
 					// Audio73107_playlist.json before it plays the downloaded track.
 					Intent loadIntent = Audio73107_PlaylistManager
-							.getLoadIntent(this, "Audio73107_playlist.json");
+							.createLoadIntent(this, "Audio73107_playlist.json");
 					cacheIntent
 							.putExtra(
 									"com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT",
@@ -445,7 +445,7 @@ public class Audio73107 extends AndromoActivity implements
 									cacheIntent, 0);
 					if (resultIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url,
+							audioCacheService.download(audioItem.uri,
 									false, true, resultIntent);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -455,7 +455,7 @@ public class Audio73107 extends AndromoActivity implements
 							downloadIntent
 									.putExtra(
 											"com.syteza.twiy6.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 							downloadIntent
 									.putExtra(
 											"com.syteza.twiy6.extra.AUTOPLAY",
@@ -485,10 +485,10 @@ public class Audio73107 extends AndromoActivity implements
 				AudioItem audioItem = this.playlist
 						.getItem(itemId);
 				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.source.isStream()) {
+						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
-								.downloadItem(audioItem.url);
+								.downloadItem(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent(
@@ -497,7 +497,7 @@ public class Audio73107 extends AndromoActivity implements
 							AudioCacheService.class);
 					downloadIntent.putExtra(
 							"com.syteza.twiy6.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					downloadIntent
 							.putExtra(
 									"com.syteza.twiy6.extra.AUTOPLAY",
@@ -515,7 +515,7 @@ public class Audio73107 extends AndromoActivity implements
 				AudioItem audioItem = this.playlist
 						.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -527,7 +527,7 @@ public class Audio73107 extends AndromoActivity implements
 						.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(audioItem.url);
+						audioCacheService.deleteItem(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -536,7 +536,7 @@ public class Audio73107 extends AndromoActivity implements
 							AudioCacheService.class);
 					deleteIntent.putExtra(
 							"com.syteza.twiy6.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -596,7 +596,7 @@ public class Audio73107 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent colour as not yet set.
 		if (accentColor == -1)
-			accentColor = AppColors.defaultAccent(this);
+			accentColor = AppColors.getDefaultColor(this);
 		if (savedInstanceState != null) {
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoRequested;
@@ -627,8 +627,8 @@ public class Audio73107 extends AndromoActivity implements
 		autoPlayPending = false;
 		// On a first start the resource arrays decide whether the playlist is expanded by the
 		// playlist manager (loaded, or expanded on a miss) or built right here from the arrays.
-		if (!Audio73107_PlaylistManager.isStarted(this)) {
-			playlistExpandable = Playlist.restoreFromFiles(this, R.array.Audio73107_track_types,
+		if (!Audio73107_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio73107_track_types,
 					R.array.Audio73107_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -642,14 +642,14 @@ public class Audio73107 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				// This cache key must match the one in startPlaylistExpand.
-				expander.cacheKey = "Audio73107/playlist_490642_529499_73107";
-				expander = expander.withTracks(this, R.array.Audio73107_track_files,
+				expander.path = "Audio73107/playlist_490642_529499_73107";
+				expander = expander.addTracks(this, R.array.Audio73107_track_files,
 						R.array.Audio73107_track_titles, R.array.Audio73107_track_descriptions,
 						R.array.Audio73107_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -657,16 +657,16 @@ public class Audio73107 extends AndromoActivity implements
 			// On recreation the expandable flag was already read from the saved state, so the
 			// files are checked again only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.restoreFromFiles(this, R.array.Audio73107_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio73107_track_types,
 						R.array.Audio73107_track_files);
 				needsRefresh = playlistExpandable;
 			}
-			if (Audio73107_PlaylistManager.isBusy(this))
+			if (Audio73107_PlaylistManager.isExpanding(this))
 				startRefreshSpinner();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
 		setVolumeControlStream(3);
-		AdLoader.attach(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window"))
 				.getDefaultDisplay();
@@ -681,11 +681,9 @@ public class Audio73107 extends AndromoActivity implements
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(
-							new DialogInterface.OnClickListener() {
+			return (new android.support.v7.app.AlertDialog.Builder(this))
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								// Both closing paths clear showingTrackInfo, so the dialog is not
 								// reopened after the activity is recreated.
 								@Override
@@ -695,7 +693,7 @@ public class Audio73107 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(
@@ -705,7 +703,7 @@ public class Audio73107 extends AndromoActivity implements
 								}
 
 							})
-					.b();
+					.create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -770,7 +768,7 @@ public class Audio73107 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.attach(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -801,7 +799,7 @@ public class Audio73107 extends AndromoActivity implements
 			getEventType();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio73107");
-			Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -837,22 +835,22 @@ public class Audio73107 extends AndromoActivity implements
 			// The no-track text is not shared as a title. The URL is appended after a space when
 			// showUrl() allows.
 			if (audioService != null && audioService.hasTrack()) {
-				String tmp = audioService.getTrackTitle();
+				String tmp = audioService.getNowPlayingText();
 				if (tmp != null && tmp.length() > 0
 						&& !tmp.equals(getString(R.string.no_track)))
 					indicatorStr = getString(R.string.listening_to, tmp);
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.showUrl()) {
+				if (currentTrack != null && currentTrack.isShareable()) {
 					if (indicatorStr.length() > 0)
 						indicatorStr = indicatorStr + " ";
-					indicatorStr = indicatorStr + currentTrack.url;
+					indicatorStr = indicatorStr + currentTrack.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				indicatorStr = formatTrackLabel(playlist
-						.getCurrent());
+						.getCurrentItem());
 			}
 			if (indicatorStr.length() == 0)
-				indicatorStr = getString(R.string.listening_to, AppColors.colorName(this,
+				indicatorStr = getString(R.string.listening_to, AppColors.getColorName(this,
 						accentColor));
 			Intent sendIntent = new Intent("android.intent.action.SEND");
 			sendIntent.setType("text/plain");
@@ -1043,16 +1041,16 @@ public class Audio73107 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null) {
 
-				if (item.source.isStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(streamInfoCallback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 
@@ -1063,7 +1061,7 @@ public class Audio73107 extends AndromoActivity implements
 						trackInfoTask = task1;
 						try {
 							String input;
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Assets inside a playlist folder are opened as "folder/file". For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
 							String folder = playlist.folder;
@@ -1085,7 +1083,7 @@ public class Audio73107 extends AndromoActivity implements
 
 						StreamInfoTask task2 = new StreamInfoTask(callback);
 						trackInfoTask = task2;
-						task2.execute(new String[] { item.url });
+						task2.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1094,7 +1092,7 @@ public class Audio73107 extends AndromoActivity implements
 				// dialog.
 				if (handler != null)
 					handler.post(new NoItemRunnable(this));
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1181,7 +1179,7 @@ public class Audio73107 extends AndromoActivity implements
 		if (playlistExpandable) {
 			AdLoader.refresh();
 			PlaylistStatus status = Audio73107_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1249,6 +1247,7 @@ public class Audio73107 extends AndromoActivity implements
 			startIntent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter amif = new IntentFilter(
@@ -1292,7 +1291,7 @@ public class Audio73107 extends AndromoActivity implements
 		// The playlist is not saved while the manager is already saving one.
 		if (playlistExpandable
 				&& !Audio73107_PlaylistManager
-						.isSaving(this))
+						.isSavingOrExpanding(this))
 			savePlaylistFile();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -1304,6 +1303,9 @@ public class Audio73107 extends AndromoActivity implements
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1457,7 +1459,7 @@ public class Audio73107 extends AndromoActivity implements
 			// While the service plays this list it moves the track. Otherwise only the local
 			// cursor moves, and the list view is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
@@ -1479,7 +1481,7 @@ public class Audio73107 extends AndromoActivity implements
 				startService(nextIntent);
 
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1532,20 +1534,20 @@ public class Audio73107 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
-			int themeId = ThemeUtils.themeId(this,
+			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, themeId));
 			}
 		}
 		else
 			primaryColor = titleColor;
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.themeId(this,
+		int themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.resolveTheme(
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
 					this, themeId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1680,7 +1682,7 @@ public class Audio73107 extends AndromoActivity implements
 	 * info dialog (2). Artist, album and year are always blanked; only title, stream text and
 	 * description come from the item.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1690,19 +1692,19 @@ public class Audio73107 extends AndromoActivity implements
 				@Override
 				public final void run() {
 					removeDialog(3);
-					// StreamInfo.none() is compared by identity, so only the shared none() value
+					// StreamInfo.empty() is compared by identity, so only the shared none() value
 					// counts as having no data.
-					if (streamInfo != null && streamInfo != StreamInfo.none()) {
+					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 
 						String crlf = System.getProperty("line.separator");
 						trackTitle = item.title;
 						// The now-playing text follows the title after a blank line. For example,
 						// "Station" and "Song" give "Station", an empty line, then "Song".
-						if (streamInfo.getNowPlaying().length() > 0) {
-							trackTitle = item.title + crlf + crlf + streamInfo.getNowPlaying();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
 						}
 
-						StringBuilder s = new StringBuilder(getString(streamInfo.online != 0
+						StringBuilder s = new StringBuilder(getString(streamInfo.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline));
 						s.append(crlf);
 						s.append(getString(R.string.metadata_current_listeners, new Object[] {
@@ -1736,12 +1738,28 @@ public class Audio73107 extends AndromoActivity implements
 					// The analytics label reads "Valid 7.html" while the URL differs from
 					// lastBadHtml.
 					String s1 = "Valid 7.html";
-					if (!isNewBadHtml(item.url))
+					if (!isNewBadHtml(item.uri))
 						s1 = "Invalid 7.html";
-					Analytics.logDetail("Audio", "Show Track Info", s1);
+					Analytics.trackEvent("Audio", "Show Track Info", s1);
 				}
 			});
 		}
+	}
+
+	/** Clears the pending track info request (the helper files' first step). */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
@@ -1757,7 +1775,7 @@ public class Audio73107 extends AndromoActivity implements
 				result = title;
 				String album = audioitem.album;
 				String artist = audioitem.artist;
-				String genre = audioitem.genre;
+				String genre = audioitem.year;
 				boolean hasAlbum = null != album && album.length() > 0;
 				boolean hasArtist = null != artist && artist.length() > 0;
 				boolean hasGenre = null != genre && genre.length() > 0;
@@ -1778,15 +1796,15 @@ public class Audio73107 extends AndromoActivity implements
 						result = result + genre;
 					result = result + ")";
 				}
-				if (audioitem.showUrl()) {
+				if (audioitem.isShareable()) {
 					if (result.length() > 0)
 						result = result + " ";
-					result = result + audioitem.url;
+					result = result + audioitem.uri;
 				}
 			} else {
-				String url = audioitem.url;
+				String url = audioitem.uri;
 				if (url != null && url.length() > 0)
-					result = audioitem.url;
+					result = audioitem.uri;
 			}
 		}
 
@@ -1845,7 +1863,7 @@ public class Audio73107 extends AndromoActivity implements
 				// After binding, both fields can refer to one object (see onServiceConnected). The
 				// service's list is reshuffled only when its content differs from ours.
 				if (playlist != null)
-					mustShuffle = !servicePlaylist.isSameContent(playlist);
+					mustShuffle = !servicePlaylist.hasSameOrder(playlist);
 				if (mustShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -1939,7 +1957,7 @@ public class Audio73107 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -1979,7 +1997,7 @@ public class Audio73107 extends AndromoActivity implements
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayButtons(boolean playing) {
@@ -2019,7 +2037,7 @@ public class Audio73107 extends AndromoActivity implements
 			if (playlist.isValidIndex(trackIndex))
 				item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 
 					Toast.makeText(
 							this,
@@ -2175,7 +2193,7 @@ public class Audio73107 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2198,12 +2216,12 @@ public class Audio73107 extends AndromoActivity implements
 		Intent intent = new Intent("com.syteza.twiy6.Audio73107.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio73107_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio73107/playlist_490642_529499_73107";
+		expander.path = "Audio73107/playlist_490642_529499_73107";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio73107_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio73107_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio73107_track_files);
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.TITLES_RES_ID",
@@ -2287,7 +2305,7 @@ public class Audio73107 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// Start it once the menu item exists
@@ -2297,7 +2315,7 @@ public class Audio73107 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2326,9 +2344,9 @@ public class Audio73107 extends AndromoActivity implements
 					// The service title is written only when the title view is unset or still
 					// shows the no-track text, so a status or error line is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2389,7 +2407,7 @@ public class Audio73107 extends AndromoActivity implements
 		Intent intent = new Intent("com.syteza.twiy6.Audio73107.PlaylistManager.action.SAVE", null, this,
 				Audio73107_PlaylistManager.class);
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", "Audio73107_playlist.json");
-		Audio73107_PlaylistManager.setPendingPlaylist(playlist);
+		Audio73107_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2416,11 +2434,11 @@ public class Audio73107 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verify();
+				Playlist.checkConsistency();
 				// The index search below runs only when the service's list is not sameAs the
 				// activity's current list. Otherwise the new list keeps the current index it
 				// already has.
-				if (!current.sameAs((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// A service list from a different playlist is left playing as it is. The
 					// method returns without handing the new list over.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -2436,7 +2454,7 @@ public class Audio73107 extends AndromoActivity implements
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2450,7 +2468,7 @@ public class Audio73107 extends AndromoActivity implements
 				}
 				// This runs whenever the service had a list, so the list handed over reports the
 				// service's real playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2473,7 +2491,7 @@ public class Audio73107 extends AndromoActivity implements
 	 * and dispatches on the group.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu contextmenu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu contextmenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -2522,19 +2540,19 @@ public class Audio73107 extends AndromoActivity implements
 			}
 			AudioService service = audioService;
 			if (playlist != null && service != null) {
-				// Auto-play starts only when service.isActive() is true, or when the service is
+				// Auto-play starts only when service.isStopped() is true, or when the service is
 				// paused on another list. A paused copy of this list stays paused. The flags are
 				// cleared either way.
 				if (autoPlayTrack >= 0) {
 					boolean sameList = playlist.isSamePlaylist(service.getPlaylist());
-					if (service.isActive() || (service.isPaused() && !sameList)) {
+					if (service.isStopped() || (service.isPaused() && !sameList)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					boolean sameList2 = playlist.isSamePlaylist(service.getPlaylist());
-					if (service.isActive() || (service.isPaused() && !sameList2)) {
+					if (service.isStopped() || (service.isPaused() && !sameList2)) {
 						playTrackAt(0);
 					}
 					autoPlayPending = false;
@@ -2571,7 +2589,7 @@ public class Audio73107 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio73107_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Audio73107_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// The stored repeat and shuffle modes override those in the loaded file.
@@ -2588,7 +2606,7 @@ public class Audio73107 extends AndromoActivity implements
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2607,7 +2625,7 @@ public class Audio73107 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio73107_PlaylistManager.getLoadedPlaylist();
+				Playlist expanded = Audio73107_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2672,7 +2690,7 @@ public class Audio73107 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopTitleBlink();
@@ -2718,7 +2736,7 @@ public class Audio73107 extends AndromoActivity implements
 				// unless the no-track text is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2754,7 +2772,7 @@ public class Audio73107 extends AndromoActivity implements
 		public void run() {
 			Audio73107 activity = reference.get();
 			if (activity != null) {
-				activity.showTrackInfo(item, StreamInfo.none());
+				activity.showTrackInfo(item, StreamInfo.empty());
 			}
 		}
 	}
@@ -2811,14 +2829,14 @@ public class Audio73107 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = item.isSameAs(current);
 						if (activity.audioCacheService.hasItem(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A kept item stays kept only while on Wi-Fi with its file present. In
 							// any other case the flag is cleared.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 
 								if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
@@ -2841,9 +2859,9 @@ public class Audio73107 extends AndromoActivity implements
 							// cacheable items that are not streams.
 							if (isConnected && existingState == CacheItem.CacheState.QUEUED) {
 
-								if (item.isCacheable() && !item.source.isStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 
-									activity.audioCacheService.downloadItem(item.url);
+									activity.audioCacheService.downloadItem(item.uri);
 								}
 							} else if ((existingState == CacheItem.CacheState.PLAYING
 									|| existingState == CacheItem.CacheState.STREAMING)
@@ -2890,11 +2908,11 @@ public class Audio73107 extends AndromoActivity implements
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.hasItem(url)) {
 
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 
 								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
@@ -2940,7 +2958,7 @@ public class Audio73107 extends AndromoActivity implements
 	/**
 	 * Delivers asset and file info. Unlike StreamInfoCallback, it never records lastBadHtml.
 	 */
-	private static class TrackInfoCallback implements InfoCallback {
+	private static class TrackInfoCallback implements TrackInfoTask2.Callback {
 
 		private final WeakReference<Audio73107> reference;
 		private final AudioItem item;
@@ -2951,30 +2969,30 @@ public class Audio73107 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onInfoAvailable(StreamInfo info) {
+		public void onTrackInfo(StreamInfo info) {
 			Audio73107 activity = reference.get();
 			if (activity == null) {
 				return;
 			}
 			activity.trackInfoTask = null;
-			activity.showTrackInfo(item, info != null ? info : StreamInfo.none());
+			activity.showTrackInfo(item, info != null ? info : StreamInfo.empty());
 		}
 
 		@Override
-		public void onNoInfoAvailable() {
+		public void onCanceled() {
 			Audio73107 activity = reference.get();
 			if (activity == null) {
 				return;
 			}
 			activity.trackInfoTask = null;
-			activity.showTrackInfo(item, StreamInfo.none());
+			activity.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 
 	/**
 	 * Delivers stream info. A stream with no info is remembered in lastBadHtml.
 	 */
-	private static class StreamInfoCallback implements InfoCallback {
+	private static class StreamInfoCallback implements TrackInfoTask2.Callback {
 
 		private final WeakReference<Audio73107> reference;
 		private final AudioItem item;
@@ -2986,25 +3004,25 @@ public class Audio73107 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onInfoAvailable(StreamInfo info) {
+		public void onTrackInfo(StreamInfo info) {
 			Audio73107 activity = reference.get();
 			if (activity == null) {
 				return;
 			}
 			activity.trackInfoTask = null;
-			activity.showTrackInfo(item, info != null ? info : StreamInfo.none());
+			activity.showTrackInfo(item, info != null ? info : StreamInfo.empty());
 		}
 
 		@Override
-		public void onNoInfoAvailable() {
+		public void onCanceled() {
 			Audio73107 activity = reference.get();
 			if (activity == null) {
 				return;
 			}
 			activity.trackInfoTask = null;
 			// Remember the stream so the next request does not query it again
-			activity.lastBadHtml = item.url;
-			activity.showTrackInfo(item, StreamInfo.none());
+			activity.lastBadHtml = item.uri;
+			activity.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 

@@ -64,7 +64,7 @@ public class Audio73107_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so it outlives each service instance; EXPAND and SAVE act on whatever LOAD or
-     * setLoadedPlaylist left here.
+     * setCurrentPlaylist left here.
      */
     private static Playlist loadedPlaylist;
     /**
@@ -117,7 +117,7 @@ public class Audio73107_PlaylistManager extends IntentService {
 			// Age is measured from when the load started. A negative age, a save time after the
 			// start, also counts as stale. Example: with a limit of 86400000 and a save 90000000
 			// ms before the start, the playlist is STALE.
-			long age = startTime - loader.savedTimeMillis;
+			long age = startTime - loader.timestamp;
 			if (maxAgeMillis > 0  && 
 					(age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audio73107_PlaylistManager extends IntentService {
 						PlaylistStatus.UNKNOWN.name())) : defaultStatus;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -226,7 +226,7 @@ public class Audio73107_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -234,14 +234,14 @@ public class Audio73107_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper).equals(PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		// isLoading and isSaving both count EXPANDING as busy.
 		return status.equals(PlaylistStatus.LOADING) || 
 				status.equals(PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status.equals(PlaylistStatus.SAVING) || 
 				status.equals(PlaylistStatus.EXPANDING);
@@ -256,11 +256,11 @@ public class Audio73107_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader that is saving is left to finish. Only a load is cancelled here.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isRunning() || expander.isRunning())) {
     		expander.cancel();
     	}
 
@@ -318,7 +318,7 @@ public class Audio73107_PlaylistManager extends IntentService {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before broadcasting so receivers that call getLoadedPlaylist get the new
+                // Set before broadcasting so receivers that call getCurrentPlaylist get the new
                 // playlist.
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -330,7 +330,7 @@ public class Audio73107_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             String filename;
-			// EXPAND needs an earlier LOAD or setLoadedPlaylist; without one it ends with
+			// EXPAND needs an earlier LOAD or setCurrentPlaylist; without one it ends with
 			// ERROR_EXPANDING.
 			Playlist sourcePlaylist = loadedPlaylist;
             String sourcePlaylistId;
@@ -367,13 +367,13 @@ public class Audio73107_PlaylistManager extends IntentService {
 	    				String[] titles = resources.getStringArray(titlesResId);
 	    				String[] descriptions = resources.getStringArray(descriptionsResId);
 	    				String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    				expander.creator = sourcePlaylist.creator;
-	    				expander.info = sourcePlaylist.info;
-	    				expander.annotation = sourcePlaylist.annotation;
-						expander.image = sourcePlaylist.image;
+	    				expander.author = sourcePlaylist.author;
+	    				expander.description = sourcePlaylist.description;
+	    				expander.description = sourcePlaylist.description;
+						expander.artwork = sourcePlaylist.artwork;
 	    				playlist = expander
 	    						.expand(filenames, titles, descriptions, trackTypes)
-	    						.toPlaylist();
+	    						.build();
     				} else {
     					playlist = null;
     				}

@@ -12,7 +12,7 @@ final class Audio73108$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-		Audio73108.access$5300(audio);
+		audio.resetTrackInfo();
 		// Title and description always come from the item; only artist, album and year come from
 		// the metadata.
 		audio.trackInfoTitle = item.title;
@@ -27,10 +27,10 @@ final class Audio73108$17 implements MetadataCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio73108.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 
-		Audio73108.access$5500(audio);
+		audio.prepareTrackInfoDialog();
         audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,14 +14,14 @@ final class Audio73108$18 implements Runnable {
         // Shows the item's own title and description with artist, album and year blank, since no
         // stream information is available here.
         audio.removeDialog(3);
-		Audio73108.access$5300(audio);
-        Audio73108.access$5500(audio);
+		audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // All three are cleared so nothing from the previous track carries over.
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio73108.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
         audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

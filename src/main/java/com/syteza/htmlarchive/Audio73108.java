@@ -83,7 +83,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private static final String PLAYLIST_FILENAME = "Audio73108_playlist.json";
     private static final String CACHE_INDEX_FILENAME = "Audio73108_cache.dat";
     private static boolean defaultEnabled = true;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -106,7 +106,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask2 pendingTask;
     private boolean needRefresh;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -115,11 +115,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheTracker cacheTracker;
+    private TrackInfoTask cacheTracker;
     private ServiceConnection cacheServiceConnection = new ServiceConnection(){
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio73108.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio73108.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio73108.this.cacheBound = true;
             Audio73108.this.audioCacheService.selectFile("audio_cache.dat");
             Audio73108.this.audioCacheService.mergeAndDelete(CACHE_INDEX_FILENAME);
@@ -179,7 +179,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // audioService may come back null from serviceRef. Every use below checks for
                 // that.
-                Audio73108.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+                Audio73108.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio73108.this.serviceBound = true;
                 Audio73108.this.updatePlaybackUi();
                 if (Audio73108.this.audioService != null && Audio73108.this.isPlayingPlaylist() && Audio73108.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -191,12 +191,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         // Adopting the service's own instance when the ids match keeps its current
                         // index, shuffle order and state instead of replacing them with the
                         // activity's copy.
-                        if (Audio73108.this.playlist.hasSameId(servicePlaylist)) {
+                        if (Audio73108.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio73108.this.playlist = servicePlaylist;
                             // Whenever the activity hands a playlist to the service, it also sets
                             // playerType to 0 and turns continue playback off.
-                            Audio73108.this.audioService.playerType = 0;
-                            Audio73108.this.audioService.setContinuePlayback(false);
+                            Audio73108.this.audioService.startIndex = 0;
+                            Audio73108.this.audioService.setAutoResume(false);
                             TrackListAdapter trackListAdapter = (TrackListAdapter)Audio73108.this.trackList.getAdapter();
                             if (trackListAdapter != null) {
                                 trackListAdapter.setPlaylist(servicePlaylist);
@@ -206,8 +206,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         // A missing or empty service playlist is replaced with the activity's. A
                         // non-empty one with a different id is left as it is.
                         Audio73108.this.audioService.setPlaylist(Audio73108.this.playlist);
-                        Audio73108.this.audioService.playerType = 0;
-                        Audio73108.this.audioService.setContinuePlayback(false);
+                        Audio73108.this.audioService.startIndex = 0;
+                        Audio73108.this.audioService.setAutoResume(false);
                     }
                     // A track index from the launching intent takes precedence over
                     // playFirstOnLoad. Both are cleared, so a later reconnect does not start
@@ -322,11 +322,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     }
                     title = details + ")";
                 }
-                string = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                string = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -425,15 +425,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     /**
      * For streams the title is followed by a blank line and the current stream title when one is
      * reported. The server statistics go into the shoutcast field, and artist, album and year are
-     * always blanked. TrackInfo.empty() is compared by identity and treated like null.
+     * always blanked. StreamInfo.empty() is compared by identity and treated like null.
      */
-    private void fillStreamTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+    private void fillStreamTrackInfo(AudioItem audioItem, StreamInfo trackInfo) {
         String details;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             details = new StringBuilder()
-                    .append(this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
@@ -455,7 +455,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * the constructor, so it runs from that thread's queue. The pending fields are cleared first,
      * so onSaveInstanceState no longer saves the item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -472,10 +472,26 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // showingTrackInfo must be true before showDialog(2). onPrepareDialog fills
                     // the view only when it is set.
                     Audio73108.this.showDialog(2);
-                    Analytics.logDetailEvent("Audio", "Show Track Info", Audio73108.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", Audio73108.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request (the helper files' first step). */
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** The track info fields are set; onPrepareDialog binds them to a view scrolled to the top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -526,7 +542,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -565,7 +581,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -605,7 +621,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -640,7 +656,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Needs the cache service to resolve the path. A null or empty filename counts as absent.
      */
     private boolean isCachedFileOnDisk(String filename) {
-        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
+        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -705,11 +721,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Only when the contents differ does the current index need to be carried over, so
                 // the track being played stays marked after the reload.
-                if (!servicePlaylist.contentEquals((Object)this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used as is while it still names the item actually
@@ -719,9 +735,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -738,7 +754,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -765,9 +781,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = color;
             }
         } else {
@@ -777,9 +793,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // text color when a toolbar theme exists. The shuffle and repeat icons use it for their
         // off state.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -881,8 +897,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.trackList.getAdapter();
         if ((trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -954,12 +970,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void expandPlaylist() {
         Intent intent = new Intent("com.syteza.twiy6.Audio73108.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio73108_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.path = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.id = this.getClass().getName();
-        Audio73108_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio73108_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73108_track_files);
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio73108_track_titles);
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio73108_track_descriptions);
@@ -999,7 +1015,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -1008,7 +1024,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (!this.playFirstOnLoad) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1107,7 +1123,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * True only when the service reference exists and its playlist has this activity's id.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1136,7 +1152,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void showRefreshMenu() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1156,7 +1172,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1241,7 +1257,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void savePlaylist() {
         Intent intent = new Intent("com.syteza.twiy6.Audio73108.PlaylistManager.action.SAVE", null, this, Audio73108_PlaylistManager.class);
         intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio73108_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio73108_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1265,7 +1281,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1370,7 +1386,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is requested.
                     intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1396,7 +1412,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // When the service is not on this playlist, prev and next only move the local
                     // cursor and redraw the list. Nothing plays.
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1517,7 +1533,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = this.buildNowPlayingText(audioItem);
-                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeResId)) : text;
+                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1546,7 +1562,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // The play intent and the load intent each get their own
                                         // request code. PendingIntents that differ only in extras
                                         // would otherwise be treated as the same one and reused.
@@ -1559,7 +1575,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73108_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73108_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
                                         }
@@ -1576,11 +1592,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                             // AudioCacheService with the same URL and the play
                                             // PendingIntent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.url, false, true, service);
+                                                this.audioCacheService.download(audioItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
@@ -1595,13 +1611,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(audioItem.url);
+                                            this.audioCacheService.downloadItem(audioItem.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
                                         return true;
@@ -1613,7 +1629,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        this.audioCacheService.cancelDownload(audioItem.url);
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1628,9 +1644,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 // Pause (16) and stop (17) act only when the service is on this
                                 // playlist and the item is its current track. Otherwise nothing is
                                 // sent.
-                                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setContinuePlayback(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoResume(false);
                                     controlIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(controlIntent);
                                     return true;
@@ -1638,9 +1654,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 break groups;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.playerType = 0;
-                                    this.audioService.setContinuePlayback(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoResume(false);
                                     controlIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(controlIntent);
                                     return true;
@@ -1649,19 +1665,19 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             }
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.playerType = 0;
-                                        this.audioService.setContinuePlayback(false);
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoResume(false);
                                         // Resetting the current track also seeks the player to 0.
                                         // For any other track only the cached position is reset,
                                         // and that needs the cache service.
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         updated = 1;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         updated = 1;
                                     }
                                     // The list is redrawn only if a position was actually reset.
@@ -1680,11 +1696,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(audioItem.url);
+                                            this.audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                         this.startService(cacheIntent);
                                         return true;
                                     }
@@ -1762,7 +1778,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         this.trackList.setLayoutManager(this.trackLayoutManager);
         // themeResId starts at -1 and is resolved once here.
         if (this.themeResId == -1) {
-            this.themeResId = AppColors.getThemeResId(this);
+            this.themeResId = AppColors.getDefaultColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1812,12 +1828,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio73108_track_files, R.array.Audio73108_track_titles, R.array.Audio73108_track_descriptions, R.array.Audio73108_track_types);
+                expander.path = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio73108_track_files, R.array.Audio73108_track_titles, R.array.Audio73108_track_descriptions, R.array.Audio73108_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshTrackList();
             }
@@ -1833,7 +1849,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1851,7 +1867,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1859,13 +1875,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         // reopened after recreation.
                         Audio73108.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio73108.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1927,7 +1943,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1960,7 +1976,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 Audio73108.analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio73108");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = 1;
                 break;
             }
@@ -2005,16 +2021,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.themeResId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getColorName(this, this.themeResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2224,33 +2240,33 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose last lookup returned no info is not queried again and shows
                     // empty info at once. lastBadHtml remembers only the most recent such URL.
-                    if (this.isNewBadHtml(audioItem.url)) {
+                    if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
+                        TrackInfoTask2.Callback streamListener = new TrackInfoTask2.Callback(){
 
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 // A null or empty result marks this URL, so reopening its info
                                 // skips the network lookup.
-                                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                    Audio73108.this.lastBadHtml = audioItem.url;
+                                if (trackInfo == null || trackInfo == StreamInfo.empty()) {
+                                    Audio73108.this.lastBadHtml = audioItem.uri;
                                 }
                                 Audio73108.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.showTrackInfo(audioItem, TrackInfo.empty());
+                    this.showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener(){
+                TrackInfoTask2.Callback fileListener = new TrackInfoTask2.Callback(){
 
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                    public void onTrackInfo(StreamInfo trackInfo) {
                         Audio73108.this.showTrackInfo(audioItem, trackInfo);
                     }
                 };
@@ -2260,7 +2276,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = this.playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2284,9 +2300,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(fileListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // A null pendingItem only dismisses the progress dialog and logs the error.
@@ -2299,7 +2315,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     }
                 });
             }
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2399,7 +2415,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // expansion again, SAVED reloads with the 24-hour max age, and any other status leaves the
         // list as is.
         if (this.playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio73108_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2469,6 +2485,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. Each is created once per start and dropped in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2528,6 +2545,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2590,7 +2610,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the list the activity held until now. It is true when the service has no
                 // playlist or is already on this activity's list.
-                boolean keepServicePlaylist = Audio73108.this.audioService != null && (Audio73108.this.audioService.getPlaylist() == null || Audio73108.this.audioService.getPlaylist().hasSameId(Audio73108.this.playlist));
+                boolean keepServicePlaylist = Audio73108.this.audioService != null && (Audio73108.this.audioService.getPlaylist() == null || Audio73108.this.audioService.getPlaylist().isSamePlaylist(Audio73108.this.playlist));
                 // The repeat and shuffle modes come from the preferences, so the user's saved
                 // choice wins over whatever the stored playlist carries.
                 Playlist.RepeatMode repeatMode = Audio73108.this.getSavedRepeatMode();
@@ -2608,7 +2628,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     Audio73108.this.savePlaylist();
                     if (keepServicePlaylist) {
                         Audio73108.this.audioService.setPlaylist(Audio73108.this.playlist);
-                        Audio73108.this.audioService.playerType = 0;
+                        Audio73108.this.audioService.startIndex = 0;
                     }
                     Audio73108.this.updatePlaybackUi();
                     if (Audio73108.this.audioService != null && Audio73108.this.isPlayingPlaylist() && Audio73108.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2624,7 +2644,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 return;
             }
             if ("com.syteza.twiy6.Audio73108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean keepServicePlaylist = Audio73108.this.audioService != null && (Audio73108.this.audioService.getPlaylist() == null || Audio73108.this.audioService.getPlaylist().hasSameId(Audio73108.this.playlist));
+                boolean keepServicePlaylist = Audio73108.this.audioService != null && (Audio73108.this.audioService.getPlaylist() == null || Audio73108.this.audioService.getPlaylist().isSamePlaylist(Audio73108.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio73108.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73108.this.getSavedShuffleMode();
                 Playlist playlist = Audio73108_PlaylistManager.getCurrentPlaylist();
@@ -2637,7 +2657,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     Audio73108.this.updateModeIcons();
                     if (keepServicePlaylist) {
                         Audio73108.this.audioService.setPlaylist(Audio73108.this.playlist);
-                        Audio73108.this.audioService.playerType = 0;
+                        Audio73108.this.audioService.startIndex = 0;
                     }
                 }
                 Audio73108.this.hideRefreshMenu();
@@ -2781,10 +2801,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // Needs both a playlist and the cache service. Otherwise nothing is checked, and false
             // is returned.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2793,48 +2813,48 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A flagged entry whose file is gone, or whose storage is
                                     // unavailable, is marked uncached.
-                                    if (!(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.filename))) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                    if (!(storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when the network is up and the item
                                 // is downloadable and not a live stream. Starting one does not set
                                 // changed.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current track keeps its status when the service is
@@ -2843,9 +2863,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2858,22 +2878,22 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                            String url = audioItem.uri;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.filename)) {
+                                    if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.filename)) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

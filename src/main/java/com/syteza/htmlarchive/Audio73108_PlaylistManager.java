@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio73108_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -31,7 +31,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 		super("Audio73108_PlaylistManager");
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.syteza.twiy6.Audio73108.PlaylistManager.";
 	}
 	
@@ -40,7 +40,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final String prefix=getPrefix();
+		final String prefix=getActionPrefix();
 		Intent intent=new Intent(prefix + "action.LOAD", null, context, Audio73108_PlaylistManager.class);
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -54,22 +54,22 @@ public class Audio73108_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist=null;
-		this.loader=new Playlist.FileHandler();
+		this.loader=new Playlist.PlaylistLoader();
 		if (this.loader==null) return playlist;
 	    try
 	    {
 	    	long modifiedTimer=System.currentTimeMillis();
-	    	this.loader.readHeader(this, filename);
-	    	if (this.loader.isCancelled()||this.loader.hasFailed()) return playlist;
-	    	// Age in milliseconds, e.g. now 10,000 minus lastModified 4,000 gives 6,000. A
+	    	this.loader.load(this, filename);
+	    	if (this.loader.isCancelled()||this.loader.isFailed()) return playlist;
+	    	// Age in milliseconds, e.g. now 10,000 minus timestamp 4,000 gives 6,000. A
 	    	// negative age means the timestamp is in the future, and that counts as stale too.
-	    	long modified=modifiedTimer-this.loader.lastModified;
+	    	long modified=modifiedTimer-this.loader.timestamp;
 	    	if (maxAge>0L&&(modified<0L||modified>maxAge))
 	    	{
 	    		setStatus(PlaylistStatus.STALE);
 		    	return playlist;	    		
 	    	}
-    		playlist=this.loader.readPlaylist(this);
+    		playlist=this.loader.getPlaylist(this);
 	    	setStatus(PlaylistStatus.FRESH);
 	    	AudioService.onPlaylistLoaded(playlist);
 	    }
@@ -97,16 +97,16 @@ public class Audio73108_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status!=PlaylistStatus.SAVING&&
 			this.loader!=null&&
-			(this.loader.isReading()||this.loader.isWriting())) this.loader.state=Playlist.FileHandler.State.CANCELLED;
+			(this.loader.isRunning()||this.loader.isRunning())) this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander!=null&&
-			(this.expander.isStarted()||this.expander.isExpanding())) this.expander.cancel();
+			(this.expander.isRunning()||this.expander.isRunning())) this.expander.cancel();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			final String prefix=getPrefix(), broadcastPrefix=prefix + "broadcast.",
+			final String prefix=getActionPrefix(), broadcastPrefix=prefix + "broadcast.",
 				action=intent.getAction();
 			if ((prefix + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
@@ -135,7 +135,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -152,7 +152,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcaster.a(broadcast);
+					this.broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else if ((prefix + "action.EXPAND").equals(action)) { 
@@ -186,18 +186,18 @@ public class Audio73108_PlaylistManager extends IntentService {
 					Resources resources=getResources();
 					if (resources!=null)
 					{
-						this.expander=new Playlist.Expander(playlistPacked.id, playlistPacked.title);
+						this.expander=new Playlist.PlaylistExpander(playlistPacked.id, playlistPacked.title);
 						if (this.expander!=null)
 						{
 							String[] files=resources.getStringArray(filesResId);
 							String[] titles=resources.getStringArray(titlesResId);
 							String[] descriptions=resources.getStringArray(descriptionsResId);
 							String[] trackTypes=resources.getStringArray(trackTypesResId);
-							this.expander.creator=playlistPacked.creator;
-							this.expander.info=playlistPacked.info;
-							this.expander.annotation=playlistPacked.annotation;
-							this.expander.image=playlistPacked.image;
-							playlist=this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+							this.expander.author=playlistPacked.author;
+							this.expander.description=playlistPacked.description;
+							this.expander.description=playlistPacked.description;
+							this.expander.artwork=playlistPacked.artwork;
+							playlist=this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 					// Saving happens after the EXPANDED broadcast, so listeners see the expanded
 					// playlist before the file is written.
@@ -251,16 +251,16 @@ public class Audio73108_PlaylistManager extends IntentService {
 			// SAVING is set again here so that onDestroy leaves the loader alone when this is
 			// reached from EXPAND.
 			setStatus(PlaylistStatus.SAVING);			
-			this.loader=new Playlist.FileHandler(playlist);
+			this.loader=new Playlist.PlaylistLoader(playlist);
 			if (this.loader==null) return;
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			final String prefix=getPrefix();
+			final String prefix=getActionPrefix();
 			Intent broadcast=new Intent();
 			broadcast.setAction(prefix + "broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
-			this.broadcaster.a(broadcast);
+			this.broadcaster.sendBroadcast(broadcast);
 			return;
 		}
 		catch (IOException e)
@@ -276,11 +276,11 @@ public class Audio73108_PlaylistManager extends IntentService {
 	 * handled here on the main thread, and then still passed on, where onHandleIntent ignores it.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final String prefix=getPrefix();
+		final String prefix=getActionPrefix();
 		if (intent != null&&(prefix + "action.CANCEL").equals(intent.getAction()))
 		{
 			this.cancelled=true;
-			if (this.loader!=null) this.loader.state=Playlist.FileHandler.State.CANCELLED;
+			if (this.loader!=null) this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.expander!=null) this.expander.cancel();
 			this.stopSelf();
 		}
@@ -289,13 +289,13 @@ public class Audio73108_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast=new Intent();
-		final String prefix=getPrefix();
+		final String prefix=getActionPrefix();
 		broadcast.setAction(prefix + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename!=null) broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId!=null) broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcaster.a(broadcast);						
+		this.broadcaster.sendBroadcast(broadcast);						
 	}
 	
 	static Playlist getCurrentPlaylist() {

@@ -97,7 +97,7 @@ public class Audio73109_PlaylistManager extends IntentService {
      * must name a PlaylistStatus constant or valueOf throws. Returns UNKNOWN when nothing was
      * stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = cw.getSharedPreferences("com.syteza.twiy6.Audio73109.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -118,17 +118,17 @@ public class Audio73109_PlaylistManager extends IntentService {
 
     // for convenience
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -154,7 +154,7 @@ public class Audio73109_PlaylistManager extends IntentService {
         // service stops.
         if (status != PlaylistStatus.SAVING && fileTask != null
                 && (fileTask.isRunning() || fileTask.isPending()))
-            fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -253,10 +253,10 @@ public class Audio73109_PlaylistManager extends IntentService {
                             // Copies the header fields so the expanded playlist keeps them.
                             expander.description = loadingPlaylist.description;
                             expander.date = loadingPlaylist.date;
-                            expander.creator = loadingPlaylist.creator;
+                            expander.author = loadingPlaylist.author;
                             expander.artwork = loadingPlaylist.artwork;
                             playlist = expander.expand(filenames, titles, descriptions,
-                                    streamTypes).toPlaylist();
+                                    streamTypes).build();
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class Audio73109_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    // Status is set before broadcasting so receivers calling getStatus see
+                    // Status is set before broadcasting so receivers calling readStatus see
                     // EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist from before expansion; the broadcast below
@@ -303,7 +303,7 @@ public class Audio73109_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();
@@ -330,14 +330,14 @@ public class Audio73109_PlaylistManager extends IntentService {
                 // Age in ms. Example: modified two days ago gives 172,800,000, above the one-day
                 // default of 86,400,000, so STALE. A negative age, a file dated in the future, is
                 // stale too.
-                final long fileTimestamp = time - fileTask.lastModified;
+                final long fileTimestamp = time - fileTask.timestamp;
                 if (maxAge > 0 && (fileTimestamp < 0 || fileTimestamp > maxAge)) {
                     // file too old
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = fileTask.parse(this);
+                playlist = fileTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -388,7 +388,7 @@ public class Audio73109_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit() writes synchronously, so a getStatus call right after sees the new
+                // commit() writes synchronously, so a readStatus call right after sees the new
                 // value; this runs on the worker thread, off the main thread.
                 editor.commit();
             }

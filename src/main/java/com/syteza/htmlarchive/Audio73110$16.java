@@ -1,6 +1,6 @@
 package com.syteza.htmlarchive;
 
-final class Audio73110$16 implements AudioCallbacks.LookupCallback {
+final class Audio73110$16 implements StreamInfoTask2.Listener {
 
     final Audio73110 audio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio73110$16 implements AudioCallbacks.LookupCallback {
     }
 
     @Override
-    public final void onLookupComplete(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLookupFailed(String error, int errorid) {
+    public final void onError(String error, int errorid) {
         // Only error ids -3 and -1 keep the error text in lastBadHtml; any other failure is
         // ignored here.
         if (errorid == -3 || errorid == -1) {

@@ -14,10 +14,10 @@ final class Audio73110$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metaData) {
+    public final void onMetadata(TrackMetadata metaData) {
         audio.removeDialog(3);
         // Reset first so no field from the previous track survives.
-        Audio73110.resetTrackState(audio);
+        audio.resetTrackInfo();
         audio.trackTitle = item.title;
         if (metaData != null) {
             audio.trackArtist = metaData.artist;
@@ -30,10 +30,10 @@ final class Audio73110$17 implements MetadataCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio73110.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         // Set before refreshTrackInfoMenu runs.
         audio.showingTrackInfo = true;
-        Audio73110.refreshTrackInfoMenu(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

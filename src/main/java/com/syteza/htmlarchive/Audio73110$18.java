@@ -16,15 +16,15 @@ final class Audio73110$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio73110.resetTrackState(audio);
-        Audio73110.refreshTrackInfoMenu(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio73110.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label records that the info came from this error path rather than from metadata.

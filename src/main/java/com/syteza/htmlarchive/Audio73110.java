@@ -98,13 +98,13 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean downloadsEnabled = NetworkState.isDownloadEnabled();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean downloadsEnabled = NetworkState.isConnected();
 
                 if (audioService != null) {
                     // When the service is playing another playlist, a placeholder item stands in
                     // for its current item, so no track of this list is marked as playing.
-                    boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =  isPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     int size = playlist.size();
@@ -118,16 +118,16 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Delete obsolete cache entries
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         // Entries flagged as downloaded whose file is gone lose the flag. Entries
                         // left in DOWNLOADED without the flag get the flag if the file exists, or
                         // are reset to NONE if it does not.
-                        if (audioCacheService.hasEntry(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getEntry(fromUri);
-                            if (cacheItem.downloaded) {
+                        if (audioCacheService.hasItem(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            if (cacheItem.cached) {
                                 boolean downloadComplete = false;
 
                                 if (networkAvailable && audioCacheService != null) {
@@ -139,7 +139,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if (!downloadComplete) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setItemFlag(fromUri, false);
                                     updated = true;
                                 }
                             }
@@ -156,9 +156,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (downloadComplete)
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     else
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
@@ -171,7 +171,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                             // never downloaded.
                             if (downloadsEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(item.url);
+                                    audioCacheService.downloadItem(item.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -180,7 +180,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                 // of this playlist. Any other entry in those states is stale and
                                 // is set to STOPPED.
                                 if (!isPlaylist || !isCurrentItem) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -190,15 +190,15 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         if (isPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (audioService.isPaused()) {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -216,10 +216,10 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String fromUri = item.url;
-                        if (audioCacheService.hasEntry(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getEntry(fromUri);
-                            if (cacheItem.downloaded) {
+                        String fromUri = item.uri;
+                        if (audioCacheService.hasItem(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            if (cacheItem.cached) {
                                 boolean downloadComplete = false;
 
                                 if (networkAvailable && audioCacheService != null) {
@@ -231,7 +231,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if (!downloadComplete) {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setItemFlag(fromUri, false);
                                     updated = true;
                                 }
                             }
@@ -248,9 +248,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (downloadComplete)
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     else
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
@@ -346,7 +346,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                      audioService.getPlaybackState() == PlaybackState.Stopped &&
+                      audioService.getState() == PlaybackState.Stopped &&
                       statusText != null &&
                       !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -385,7 +385,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 // into the service with its resume position reset to 0, so another screen's
                 // playback is left alone.
                 boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read from preferences before the swap and copied onto the
                 // loaded playlist, so the user's saved modes override whatever modes the loaded
                 // playlist carried.
@@ -405,12 +405,12 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -425,7 +425,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as for a loaded playlist: the service's ownership is checked before
                 // the field is replaced, and the saved modes are carried over.
                 boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio73110_PlaylistManager.getCurrentPlaylist();
@@ -439,7 +439,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -524,7 +524,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     private boolean playlistExpandable;
     private Toast toast = null;
-    private MetadataTask metadataTask;
+    private TrackInfoTask metadataTask;
     private CacheSyncTask cacheSyncTask;
     private boolean pendingRefresh;
     private final Handler handler = new Handler();
@@ -537,7 +537,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     int trackInfoScrollY;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     /**
      * Compared by isNewBadHtml against a track URL. A null URL never counts as new.
      */
@@ -627,7 +627,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -640,9 +640,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 // replaces the local one so both share one current index and state. If the service
                 // holds a different non-empty playlist, both are left untouched.
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.hasSameId(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -654,7 +654,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     // The service has no tracks, so this screen's playlist is installed without
                     // auto-resume.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -847,7 +847,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio73110");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // Share text comes from the first source that has one: the prepared service's
@@ -856,17 +856,17 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(
                             getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -876,7 +876,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                    text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -925,8 +925,8 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             // playlist; otherwise the choice does nothing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.resumePosition = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, Audio73110.this, audioService.getClass());
@@ -935,8 +935,8 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.resumePosition = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio73110.this, audioService.getClass());
@@ -950,20 +950,20 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
 
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackNumber), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                         }
 
                         handled = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackNumber), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                             handled = true;
                         }
                     }
@@ -983,12 +983,12 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.deleteItem(item1.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1012,7 +1012,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                             playbackIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playbackIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio73110_PlaylistManager.getPreferencesName());
+                                Audio73110_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playbackIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
                         }
@@ -1031,12 +1031,12 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, true, playbackPending);
+                            audioCacheService.download(item1.uri, false, true, playbackPending);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", playbackPending);
                             startService(downloadIntent);
@@ -1055,12 +1055,12 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.downloadItem(item1.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1103,7 +1103,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String listeningText = getListeningText(item1);
                             if (listeningText.length() == 0)
-                                listeningText = getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1212,7 +1212,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getDefaultColor(this);
 
         // Restore from saved instance
         boolean showingTrackInfoInstance = false;
@@ -1299,7 +1299,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1315,7 +1315,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     @Override
@@ -1396,7 +1396,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", playlist != null ?
@@ -1433,7 +1433,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1452,7 +1452,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1520,7 +1520,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
 
             PlaylistStatus statusCode = Audio73110_PlaylistManager.readStatus(this);
             if (statusCode == PlaylistStatus.EXPANDED) {
@@ -1561,6 +1561,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(Audio73110.this);
 
@@ -1660,6 +1661,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
     }
 
     @Override
@@ -1718,21 +1722,21 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 dialogView = LayoutInflater.from(Audio73110.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio73110.this)
-                        .a().a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio73110.this)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int n) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1937,18 +1941,18 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     // For a live stream, server info is fetched only when the URL differs from
                     // lastBadHtml; otherwise an empty info is shown at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             itemForInfo = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { item.url });
+                            shoutcastTask.execute(new String[] { item.uri });
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -1957,7 +1961,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     else {
                         itemForInfo = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -1967,7 +1971,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String localPath = item.url;
+                                String localPath = item.uri;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one; folder "a" and URL "b.mp3" open "a/b.mp3".
                                 String fileSpec = playlist.folder;
@@ -1998,7 +2002,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2017,7 +2021,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     String category = "Audio";
                     String event = "Show Track Info";
                     String title = "Error (AudioItem null)";
-                    Analytics.logDetail(category, event, title);
+                    Analytics.trackEvent(category, event, title);
                 }
                 break;
             }
@@ -2043,7 +2047,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2069,7 +2073,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
      * items. The ringtone item appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem item = playlist.getItem(trackNumber);
 
@@ -2116,7 +2120,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2163,7 +2167,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                int themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
                 defaultColor = themeColor;
             }
         }
@@ -2174,8 +2178,8 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         activeColor = defaultColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            activeColor = ThemeUtils.getIndicatorColor(backgroundColor, defaultColor);
+            int backgroundColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
+            activeColor = ThemeUtils.getInactiveColor(backgroundColor, defaultColor);
         }
 
         ImageView imageView;
@@ -2291,7 +2295,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         String listeningText = "";
 
         if (item != null) {
-            String textUrl = item.url;
+            String textUrl = item.uri;
             String textTrack = item.title;
 
             if (textTrack != null && textTrack.length() > 0) {
@@ -2331,15 +2335,15 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     listeningText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             }
             else {
                 if (textUrl != null && textUrl.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -2453,7 +2457,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshProgress() {
         MenuItem refresh = refreshItem;
         if (refresh != null) {
-            android.support.v4.view.g.a(refresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
         startProgressWhenReady = false;
     }
@@ -2467,7 +2471,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
 
         MenuItem refresh = refreshItem;
         if (refresh != null) {
-            android.support.v4.view.g.b(refresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(refresh);
         }
         else {
             startLater = true;
@@ -2516,7 +2520,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2526,7 +2530,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 if (!pendingRefresh)
                     return;
 
-                boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist))
                     playTrackAt(0);
             }
@@ -2539,11 +2543,11 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // If the service already holds an equal playlist, its index is left alone. A
                 // service playlist with another id keeps the service untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2551,13 +2555,13 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by URL. An index that is still invalid leaves the new list's
                     // index as it was.
-                    if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2567,10 +2571,10 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2822,11 +2826,24 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    void resetTrackInfo() {
+        infoTask = null;
+        itemForInfo = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Task fields are cleared at once. The dialog work is posted to the handler, which removes the
      * progress dialog before showing dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         itemForInfo = null;
         if (handler != null) {
@@ -2884,8 +2901,8 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
 
                     String category = "Audio";
                     String event = "Show Track Info";
-                    String title = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail(category, event, title);
+                    String title = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent(category, event, title);
                 }
             });
         }
@@ -2897,12 +2914,12 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2989,7 +3006,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the shown one only when there is no title view
@@ -3098,7 +3115,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

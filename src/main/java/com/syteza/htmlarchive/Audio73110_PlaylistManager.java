@@ -69,7 +69,7 @@ public class Audio73110_PlaylistManager extends IntentService {
 
     /* Name prefix of this service */
     private static final String PREF_NAME = "com.syteza.twiy6.Audio73110.PlaylistManager.";
-    public static String getPreferencesName() { return PREF_NAME; }
+    public static String getActionPrefix() { return PREF_NAME; }
 
     /* Shared preferences file holding the status */
     private static final String PREFS_FILE = "com.syteza.twiy6.Audio73110.PlaylistManager";
@@ -125,7 +125,7 @@ public class Audio73110_PlaylistManager extends IntentService {
 	    		// Taken before open, so the age is measured from the start of the request.
 	    		now = System.currentTimeMillis();
 
-	    		playlistLoader.open(this, filename);
+	    		playlistLoader.load(this, filename);
 	
 	        	cancelled = playlistLoader.isCancelled();
 
@@ -136,10 +136,10 @@ public class Audio73110_PlaylistManager extends IntentService {
 	    				// For example, with maxAge 86400000 a file modified 90000000 ms ago is
 	    				// STALE. A negative age, from a mod time in the future, is also STALE
 	    				// unless maxAge is 0 or less.
-	    				age = now - playlistLoader.modTimeMillis;
+	    				age = now - playlistLoader.timestamp;
 
 		        		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-			        		playlist = playlistLoader.read(this);
+			        		playlist = playlistLoader.getPlaylist(this);
 		
 			        		setStatus(PlaylistStatus.FRESH);
 			        		AudioService.onPlaylistLoaded(playlist);
@@ -212,7 +212,7 @@ public class Audio73110_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
     	        try
     	        {
-    	            playlistLoader.write(this, filename);
+    	            playlistLoader.save(this, filename);
     	
     	            setStatus(PlaylistStatus.SAVED);
     	
@@ -313,12 +313,12 @@ public class Audio73110_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistLoader != null) &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            (playlistLoader.isRunning() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isRunning() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -433,7 +433,7 @@ public class Audio73110_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 playlistExpander =
                                     new Playlist.PlaylistExpander(playlist.id,
-                                                                  playlist.name);
+                                                                  playlist.title);
 
                                 if (playlistExpander != null) {
                                     String[] files =
@@ -483,7 +483,7 @@ public class Audio73110_PlaylistManager extends IntentService {
 
                         // The unexpanded playlist is handed over before currentPlaylist is
                         // replaced.
-                        AudioService.setPreviousPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                     	if (newPlaylist != null) {
 	                        Intent broadcastIntent = new Intent();

@@ -92,10 +92,10 @@ public class Audio73111 extends AndromoActivity
     private View trackInfoView;
     volatile String lastBadTrackInfoHtml;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackInfoTask cacheHelper;
 
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     boolean showingTrackInfo;
 
     /**
@@ -175,10 +175,10 @@ public class Audio73111 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist_service = audioService.getPlaylist();
                 if (playlist_service != null && playlist_service.size() != 0) {
-                    if (playlist.matches(playlist_service)) {
+                    if (playlist.isSamePlaylist(playlist_service)) {
                         playlist = playlist_service;
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         TrackListAdapter listAdapter =
                                 (TrackListAdapter) recyclerView.getAdapter();
@@ -188,8 +188,8 @@ public class Audio73111 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the AutoPlayTrack intent extra wins over play-first.
@@ -227,8 +227,8 @@ public class Audio73111 extends AndromoActivity
             audioCacheService = (AudioCacheService)
                     ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio73111_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio73111_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Audio73111 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -368,7 +368,7 @@ public class Audio73111 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners),
@@ -390,12 +390,25 @@ public class Audio73111 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * The task and pending item are cleared first, so a later save does not restore a lookup that
      * has already finished. Dialog work is posted so it runs on the activity's handler thread. It
      * swaps the wait dialog (3) for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -407,7 +420,7 @@ public class Audio73111 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEvent("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -417,8 +430,8 @@ public class Audio73111 extends AndromoActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -438,8 +451,8 @@ public class Audio73111 extends AndromoActivity
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
                 Playlist.checkConsistency();
-                if (!service_playlist.sameAs((Object) playlist)) {
-                    if (!service_playlist.matches(newPlaylist)) {
+                if (!service_playlist.matches((Object) playlist)) {
+                    if (!service_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -447,8 +460,8 @@ public class Audio73111 extends AndromoActivity
                     // up in the new list, first by item and then by uri. A result of -1, or no
                     // playing item, leaves the new list's index unchanged.
                     int position = service_playlist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.sameTrack(
-                            service_playlist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(
+                            service_playlist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item_data = audioService.getCurrentItem();
                         if (item_data != null) {
                             position = newPlaylist.indexOf(item_data);
@@ -468,7 +481,7 @@ public class Audio73111 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -536,7 +549,7 @@ public class Audio73111 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
@@ -545,7 +558,7 @@ public class Audio73111 extends AndromoActivity
         }
         inactiveColor = activeColor;
 
-        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid),
                     activeColor);
@@ -766,7 +779,7 @@ public class Audio73111 extends AndromoActivity
             if (playlist != null) {
                 AudioItem list_item = null;
                 if (playlist.isValidIndex(track)) {
-                    list_item = playlist.get(track);
+                    list_item = playlist.getItem(track);
                 }
                 if (list_item != null) {
                     if (list_item.type.isLiveStream()) {
@@ -887,7 +900,7 @@ public class Audio73111 extends AndromoActivity
                 // screen's list from its current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -897,7 +910,7 @@ public class Audio73111 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73111");
+                    Analytics.logEvent("Audio", "Play", "Audio73111");
                 }
             } else {
                 if (id == R.id.pause) {
@@ -1091,7 +1104,7 @@ public class Audio73111 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1148,12 +1161,12 @@ public class Audio73111 extends AndromoActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            final AudioItem item_data = playlist.get(trackIndex);
+                            final AudioItem item_data = playlist.getItem(trackIndex);
                             if (item_data != null) {
                                 String text = getNowPlayingText(item_data);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppColors.getName(this, accentColor));
+                                        AppColors.getColorName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1179,8 +1192,8 @@ public class Audio73111 extends AndromoActivity
                 // Download
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the playlist-load and play
                             // PendingIntents apart. Android reuses an existing PendingIntent when
                             // request code and intent match.
@@ -1196,14 +1209,14 @@ public class Audio73111 extends AndromoActivity
                                         current_playlist.id);
                             }
                             play_intent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio73111_PlaylistManager.getPrefix());
+                                    Audio73111_PlaylistManager.getActionPrefix());
                             if (notification_title != null && !notification_title.isEmpty()) {
                                 play_intent.putExtra("com.syteza.twiy6.extra.TITLE",
                                         notification_title);
                             }
                             Intent plist_intent =
                                     Audio73111_PlaylistManager
-                                            .createLoadPendingIntent(this,
+                                            .createLoadIntent(this,
                                                     playlistXmlFilename);
                             play_intent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), plist_intent, 0));
@@ -1215,7 +1228,7 @@ public class Audio73111 extends AndromoActivity
                                 // is started through an intent carrying the same completion
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(
+                                    audioCacheService.download(
                                             track.uri, false, true,
                                             complete_intent);
                                 } else {
@@ -1244,10 +1257,10 @@ public class Audio73111 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.downloadItem(track.uri);
                             } else {
                                 intent = new Intent(
                                         "com.syteza.twiy6.AudioCache.action.DOWNLOAD",
@@ -1263,7 +1276,7 @@ public class Audio73111 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -1279,10 +1292,10 @@ public class Audio73111 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only when this track is the current one in the service's
                         // playlist. Otherwise the item does nothing.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1291,10 +1304,10 @@ public class Audio73111 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1306,19 +1319,19 @@ public class Audio73111 extends AndromoActivity
                         boolean update_required = false;
                         // Rewinding the current track seeks the player to 0. For any other track
                         // only the saved cache position is reset, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress2(
                                         playlist.getUri(trackIndex), 0);
                             }
                             update_required = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 update_required = true;
                             }
                         }
@@ -1333,10 +1346,10 @@ public class Audio73111 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteItem(track.uri);
                             } else {
                                 intent = new Intent(
                                         "com.syteza.twiy6.AudioCache.action.DELETE",
@@ -1351,7 +1364,7 @@ public class Audio73111 extends AndromoActivity
                 case (6): {
                         // Track Info
                         if (playlist != null) {
-                            AudioItem track = playlist.get(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 track.type.isLiveStream();
                                 // The item is kept in pendingTrackItem because onPrepareDialog for
@@ -1368,7 +1381,7 @@ public class Audio73111 extends AndromoActivity
             if (playStarted) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio73111");
+                Analytics.logEvent("Audio", "Play", "Audio73111");
             }
         } else {
             handled = super.onContextItemSelected(item);
@@ -1422,7 +1435,7 @@ public class Audio73111 extends AndromoActivity
                     }
                     name += ")";
                 }
-                if (item_data.isUrlShareable()) {
+                if (item_data.isShareable()) {
                     name += (name.length() > 0 ? " " : "") + item_data.uri;
                 }
             } else {
@@ -1488,7 +1501,7 @@ public class Audio73111 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1551,7 +1564,7 @@ public class Audio73111 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio73111/playlist_490642_529499_73111";
-                expander = expander.loadTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio73111_track_files,
                         R.array.Audio73111_track_titles,
                         R.array.Audio73111_track_descriptions,
@@ -1606,22 +1619,21 @@ public class Audio73111 extends AndromoActivity
         switch (id) {
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1746,8 +1758,8 @@ public class Audio73111 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio73111");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73111");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
             }
@@ -1756,7 +1768,7 @@ public class Audio73111 extends AndromoActivity
                 String text = "";
                 // The service's now-playing text is used only once it is prepared, and never when
                 // it is the no_track placeholder. Otherwise the playlist's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track_title = audioService.getNowPlayingText();
                     if (track_title != null && track_title.length() > 0 &&
                             !track_title.equals(
@@ -1766,7 +1778,7 @@ public class Audio73111 extends AndromoActivity
                     }
                     AudioItem item_data =
                             audioService.getCurrentItem();
-                    if (item_data != null && item_data.isUrlShareable()) {
+                    if (item_data != null && item_data.isShareable()) {
                         text += (text.length() > 0 ? " " : "") +
                                 item_data.uri;
                     }
@@ -1778,7 +1790,7 @@ public class Audio73111 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppColors.getName(this, accentColor));
+                            AppColors.getColorName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1994,7 +2006,7 @@ public class Audio73111 extends AndromoActivity
                             // onSaveInstanceState stores it and onCreate re-requests the lookup
                             // after recreation.
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Callback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -2008,7 +2020,7 @@ public class Audio73111 extends AndromoActivity
                         break;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                         @Override
                         public void onTrackInfo(final String title, final String artist,
                                 final String album, final String year) {
@@ -2067,7 +2079,7 @@ public class Audio73111 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2081,7 +2093,7 @@ public class Audio73111 extends AndromoActivity
                                 removeDialog(3);
                             }});
                     }
-                    Analytics.logEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2247,6 +2259,7 @@ public class Audio73111 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service.
@@ -2359,6 +2372,9 @@ public class Audio73111 extends AndromoActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
     }
 
     /**
@@ -2388,7 +2404,7 @@ public class Audio73111 extends AndromoActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio73111");
+        Analytics.logEvent("Audio", "Play", "Audio73111");
     }
 
     /**
@@ -2396,9 +2412,9 @@ public class Audio73111 extends AndromoActivity
      * onContextItemSelected. Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int track) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
-            AudioItem item_data = playlist.get(track);
+            AudioItem item_data = playlist.getItem(track);
             if (item_data != null) {
                 menu.setHeaderTitle(item_data.title);
                 menu.add(6, track, Menu.NONE, R.string
@@ -2439,8 +2455,8 @@ public class Audio73111 extends AndromoActivity
                 (AudioItem) listAdapter.getItem(trackIndex) : null;
         if (item_data != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX",
@@ -2575,7 +2591,7 @@ public class Audio73111 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean is_current_playlist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts this playlist's own playback.
                 if (audioService.isStopped() || (audioService.isPaused() &&
@@ -2590,7 +2606,7 @@ public class Audio73111 extends AndromoActivity
                     return;
                 }
                 boolean is_current_playlist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !is_current_playlist)) {
                     playTrack(0);
@@ -2602,7 +2618,7 @@ public class Audio73111 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2614,7 +2630,7 @@ public class Audio73111 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean deferred = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferred = true;
         }
@@ -2638,7 +2654,7 @@ public class Audio73111 extends AndromoActivity
                 // null check.
                 boolean switch_current_playlist =
                         !(audioService == null || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().matches(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2659,7 +2675,7 @@ public class Audio73111 extends AndromoActivity
                     savePlaylist();
                     if (switch_current_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2681,7 +2697,7 @@ public class Audio73111 extends AndromoActivity
                         // swapped for the expanded one.
                         boolean switch_current_playlist =
                                 !(audioService == null || audioService.getPlaylist() != null
-                                        && !audioService.getPlaylist().matches(playlist));
+                                        && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                         Playlist.RepeatMode repeat_mode = getRepeatMode();
                         Playlist.ShuffleMode shuffle_mode = getShuffleMode();
@@ -2700,7 +2716,7 @@ public class Audio73111 extends AndromoActivity
 
                             if (switch_current_playlist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         stopRefreshSpinner();
@@ -2760,7 +2776,7 @@ public class Audio73111 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when it is missing or still shows
@@ -2885,31 +2901,31 @@ public class Audio73111 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean save_playlist_required = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean network_available = NetworkState.isConnected();
-                boolean sync_playlist = NetworkState.isDownloadAllowed();
+                boolean network_available = NetworkState.isWifi();
+                boolean sync_playlist = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean is_current_playlist =
-                            owner.playlist.matches(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playing_track = (is_current_playlist ?
-                            owner.audioService.getCurrentItem() : AudioItem.none());
+                            owner.audioService.getCurrentItem() : AudioItem.empty());
                     int track_count = owner.playlist.size();
                     // isCancelled is checked on every iteration, so a cancel from onStop ends the
                     // scan early.
                     for (int i = 0; i < track_count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean is_playing_track = item.isSameTrack(playing_track);
-                            if (owner.audioCacheService.contains(uri)) {
+                            boolean is_playing_track = item.isSameAs(playing_track);
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache_item =
                                         owner.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file cannot be confirmed is
                                 // marked not downloaded.
-                                if (cache_item.downloaded) {
+                                if (cache_item.cached) {
                                     boolean cached_file_exists = network_available
-                                            && owner.cachedFileExists(cache_item.filename);
+                                            && owner.cachedFileExists(cache_item.fileName);
                                     if (!cached_file_exists) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         save_playlist_required = true;
                                     }
                                 } else {
@@ -2919,11 +2935,11 @@ public class Audio73111 extends AndromoActivity
                                     if (cache_item.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached_file_exists = network_available
-                                                && owner.cachedFileExists(cache_item.filename);
+                                                && owner.cachedFileExists(cache_item.fileName);
                                         if (cached_file_exists) {
-                                            owner.audioCacheService.setDownloaded(uri, true);
+                                            owner.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri,
+                                            owner.audioCacheService.setItemStatus(uri,
                                                         CacheItem.CacheState.NONE);
                                         }
                                         save_playlist_required = true;
@@ -2935,8 +2951,8 @@ public class Audio73111 extends AndromoActivity
                                 // and only when the track is downloadable and not a live stream.
                                 if (sync_playlist &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else {
                                     // A record still showing PLAYING or STREAMING for a track the
@@ -2945,7 +2961,7 @@ public class Audio73111 extends AndromoActivity
                                             CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
                                         if (!is_current_playlist || !is_playing_track) {
-                                            owner.audioCacheService.setState(uri,
+                                            owner.audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.STOPPED);
                                             save_playlist_required = true;
                                         }
@@ -2958,19 +2974,19 @@ public class Audio73111 extends AndromoActivity
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService
-                                                .setState(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem
                                                                 .CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService
-                                                .setState(uri,
+                                                .setItemStatus(uri,
                                                         CacheItem
                                                                 .CacheState.PLAYING);
                                     }
                                     save_playlist_required = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService
-                                            .setState(uri,
+                                            .setItemStatus(uri,
                                                     CacheItem
                                                             .CacheState.PAUSED);
                                     save_playlist_required = true;
@@ -2983,28 +2999,28 @@ public class Audio73111 extends AndromoActivity
                     // untouched.
                     int track_count = owner.playlist.size();
                     for (int i = 0; i < track_count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache_item =
                                         owner.audioCacheService.getItem(uri);
-                                if (cache_item.downloaded) {
+                                if (cache_item.cached) {
                                     boolean cached_file_exists = network_available
-                                            && owner.cachedFileExists(cache_item.filename);
+                                            && owner.cachedFileExists(cache_item.fileName);
                                     if (!cached_file_exists) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         save_playlist_required = true;
                                     }
                                 } else {
                                     if (cache_item.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached_file_exists = network_available
-                                                && owner.cachedFileExists(cache_item.filename);
+                                                && owner.cachedFileExists(cache_item.fileName);
                                         if (cached_file_exists) {
-                                            owner.audioCacheService.setDownloaded(uri, true);
+                                            owner.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri,
+                                            owner.audioCacheService.setItemStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         save_playlist_required = true;

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class Audio73111_PlaylistManager extends IntentService
      * handled by it reports cancellation.
      */
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This is static so the playlist outlives a single service instance; expand and save read it
      * here instead of taking it from the intent.
@@ -94,7 +94,7 @@ public class Audio73111_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -104,13 +104,13 @@ public class Audio73111_PlaylistManager extends IntentService
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isOpening() || storage.isReading()) {
+                if (storage.isRunning() || storage.isRunning()) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;                
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) 
+            if (expander.isRunning() || expander.isPending()) 
                 expander.cancel();
         }
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio73111_PlaylistManager extends IntentService
                             filename);
                     resultIntent.putExtra(Audio73111_PlaylistManager.EXTRA_PLAYLIST_ID, 
                             playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 resultIntent = new Intent();
@@ -194,7 +194,7 @@ public class Audio73111_PlaylistManager extends IntentService
                 // receivers can tell why nothing loaded.
                 resultIntent.putExtra(Audio73111_PlaylistManager.EXTRA_STATUS, status.name());
                 resultIntent.putExtra(Audio73111_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
 
         // EXPAND
@@ -243,11 +243,11 @@ public class Audio73111_PlaylistManager extends IntentService
                         expander.source = prototypePlaylist.source;
                         expander.artwork = prototypePlaylist.artwork;
                         expandedPlaylist = 
-                                expander.addTracks(files, titles, descriptions, types).build();
+                                expander.expand(files, titles, descriptions, types).build();
                     }
                 }
             } 
-            // A cancel during addTracks or build discards any result that was built.
+            // A cancel during expand or build discards any result that was built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
@@ -265,7 +265,7 @@ public class Audio73111_PlaylistManager extends IntentService
                     setCurrentPlaylist(expandedPlaylist);
                     resultIntent.putExtra(Audio73111_PlaylistManager.EXTRA_PLAYLIST_ID, 
                             expandedPlaylist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 // Saving follows the EXPANDED broadcast, so receivers see EXPANDED before SAVED,
                 // and the status moves on to SAVING.
@@ -378,7 +378,7 @@ public class Audio73111_PlaylistManager extends IntentService
             resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -399,20 +399,20 @@ public class Audio73111_PlaylistManager extends IntentService
         try {
             long begin = System.currentTimeMillis();
             
-            storage.open(this, filename);
-            if (storage.isCancelled() || storage.hasFailed()) {
+            storage.load(this, filename);
+            if (storage.isCancelled() || storage.isFailed()) {
                 return null;
             }
             // Age is measured from before open. With a max of 86,400,000 ms, a timestamp
             // 90,000,000 ms old is stale. A timestamp in the future gives a negative age and is
             // also stale.
-            long ageMillis = begin - storage.timestampMillis;
+            long ageMillis = begin - storage.timestamp;
             if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
     
-            playlist = storage.readPlaylist(this);
+            playlist = storage.getPlaylist(this);
             // FRESH is written before AudioService is told of the playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -460,6 +460,6 @@ public class Audio73111_PlaylistManager extends IntentService
         if (playlistId != null) 
             errorIntent.putExtra(Audio73111_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

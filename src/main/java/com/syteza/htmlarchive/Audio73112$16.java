@@ -29,6 +29,6 @@ final class Audio73112$16 implements StreamInfoTask2.Listener
                 return;
             }
         }
-        this$0.lastBadTrackInfoHtml = html;
+        this$0.lastBadHtml = html;
     }
 }

@@ -17,7 +17,7 @@ final class Audio73112$17 implements MetadataCallback
         // Dialog 3 is removed before dialog 2 is shown. Null metadata becomes empty strings rather
         // than nulls.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = item.title;
         if (meta != null) {
             this$0.trackInfoArtist = meta.artist;
@@ -35,7 +35,7 @@ final class Audio73112$17 implements MetadataCallback
         // values.
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDialog();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

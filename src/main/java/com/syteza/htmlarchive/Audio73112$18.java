@@ -12,10 +12,10 @@ final class Audio73112$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.resetTrackInfo();
         // Unlike the metadata path, this refresh runs before the fields are filled, so it sees the
         // cleared values; updateTrackInfoViews runs afterwards.
-        this$0.refreshTrackInfoDialog();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

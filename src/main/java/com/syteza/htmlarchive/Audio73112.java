@@ -68,7 +68,7 @@ implements
     protected LinearLayoutManager layoutManager;
 
     private static boolean sAllowed = true;
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means unset. onCreate replaces it with the default colour.
@@ -141,17 +141,17 @@ implements
             {
                 Playlist activePlaylist = audioService.getPlaylist();
 
-                if(activePlaylist != null && activePlaylist.getCount() != 0)
+                if(activePlaylist != null && activePlaylist.size() != 0)
                 {
                     // The service already plays this same playlist, so its instance is adopted.
                     // Activity and service then share one object, and the current index and state
                     // stay in step without copying.
-                    if(playlist.isSameAs(activePlaylist))
+                    if(playlist.isSamePlaylist(activePlaylist))
                     {
                         playlist = activePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
 
                         TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
@@ -167,8 +167,8 @@ implements
                     // left alone.
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -216,10 +216,10 @@ implements
             cacheBound = true;
 
             // Load the cache
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
 
             // Set the file names to use for resumable downloads
-            cacheService.setResumeFileName("Audio73112_cache.dat");
+            cacheService.mergeAndDelete("Audio73112_cache.dat");
 
             isCacheEnabled();
         }
@@ -463,7 +463,7 @@ implements
                 // service exists and either has no playlist or has the same one. A service playing
                 // some other playlist keeps it.
                 if(audioService == null ||
-                   (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                   (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     migrateTrack = false;
 
                 // The modes are read before the playlist field is replaced. getRepeatMode and
@@ -472,7 +472,7 @@ implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio73112_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio73112_PlaylistManager.getCurrentPlaylist();
 
                 if(pl != null)
                 {
@@ -494,7 +494,7 @@ implements
                     if(migrateTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Ensure everything reflects the current state of affairs
@@ -530,7 +530,7 @@ implements
                 if(audioService != null)
                 {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if(activePlaylist == null || activePlaylist.isSameAs(playlist))
+                    if(activePlaylist == null || activePlaylist.isSamePlaylist(playlist))
                         migrateTrack = true;
                 }
 
@@ -539,7 +539,7 @@ implements
 
                 // Set the current playlist to the one that was loaded
 
-                Playlist pl = Audio73112_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio73112_PlaylistManager.getCurrentPlaylist();
 
                 if(pl != null)
                 {
@@ -554,7 +554,7 @@ implements
                     if(migrateTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheEnabled();
@@ -639,7 +639,7 @@ implements
     {
         if(textIconColor == -1)
         {
-            int headerResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int headerResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if(headerResId != 0)
             {
@@ -652,7 +652,7 @@ implements
 
         this.inactiveColor = this.activeColor;
 
-        int headerResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int headerResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if(headerResId != 0)
         {
@@ -752,7 +752,7 @@ implements
                 // Ensure we have the most current playlist
 
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 // Start playback
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -954,7 +954,7 @@ implements
                         if(text.length() == 0)
                         {
                             // Use the site description
-                            String topLevelName = AppColors.getAppName(this,
+                            String topLevelName = AppColors.getColorName(this,
                                 appColor);
 
                             text = getString(R.string.listening_to, topLevelName);
@@ -998,7 +998,7 @@ implements
                 AudioItem audioItem = playlist.getItem(originalTrackIndex);
 
                 // Only downloadable tracks that are not live streams can be saved offline.
-                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     // Two separate request codes are used so the load PendingIntent and the play
                     // PendingIntent do not replace each other.
@@ -1015,7 +1015,7 @@ implements
                         playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", playlist.id);
 
                     playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio73112_PlaylistManager.getPrefix());
+                        Audio73112_PlaylistManager.getActionPrefix());
 
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
@@ -1068,7 +1068,7 @@ implements
             {
                 AudioItem audioItem = playlist.getItem(originalTrackIndex);
 
-                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     if(cacheService != null)
                     {
@@ -1115,13 +1115,13 @@ implements
                 // Pausing applies only when the chosen row is the current track of the playlist
                 // the service is playing.
                 boolean playingFromThisPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(originalTrackIndex);
 
                 if(playingFromThisPlaylist)
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -1133,11 +1133,11 @@ implements
         {
             if( audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(originalTrackIndex))
             {
-                audioService.resumePosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
@@ -1151,20 +1151,20 @@ implements
                 boolean reset = false;
 
                 boolean playingFromThisPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(originalTrackIndex);
 
                 // The current track is also rewound in the player. Any other track only has its
                 // stored progress reset to 0.
                 if(playingFromThisPlaylist)
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     audioService.seekTo(0);
 
                     if(cacheService != null)
-                        cacheService.setProgress2(playlist.getTrackId(originalTrackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(originalTrackIndex), 0);
 
                     reset = true;
                 }
@@ -1173,7 +1173,7 @@ implements
                     // Just set the progress of this item to 0 without affecting any currently
                     // active Playlist
 
-                    cacheService.setProgress2(playlist.getTrackId(originalTrackIndex), 0);
+                    cacheService.setProgress2(playlist.getUri(originalTrackIndex), 0);
 
                     reset = true;
                 }
@@ -1370,14 +1370,14 @@ implements
 
                 playlistExpander.path = "Audio73112/playlist_490642_529499_73112";
 
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadArrays(this,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Audio73112_track_files, R.array.Audio73112_track_titles,
                         R.array.Audio73112_track_descriptions, R.array.Audio73112_track_types);
 
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
 
                 playlist = loadedExpander.build();
 
@@ -1389,7 +1389,7 @@ implements
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAds(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // Stored once at creation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1415,10 +1415,9 @@ implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1426,7 +1425,7 @@ implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1434,7 +1433,7 @@ implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1523,7 +1522,7 @@ implements
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1593,7 +1592,7 @@ implements
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio73112");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 success = true;
                 break;
 
@@ -1613,7 +1612,7 @@ implements
 
                 String text = "";
 
-                if(audioService != null && audioService.hasCurrentTrack())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -1625,7 +1624,7 @@ implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if(audioItem != null && audioItem.isWebLink())
+                    if(audioItem != null && audioItem.isShareable())
                     {
                         String link = audioItem.uri;
 
@@ -1645,7 +1644,7 @@ implements
                 if(text.length() == 0)
                 {
                     // Use the site description
-                    String topLevelName = AppColors.getAppName(this,
+                    String topLevelName = AppColors.getColorName(this,
                         appColor);
 
                     text = getString(R.string.listening_to, topLevelName);
@@ -1891,10 +1890,10 @@ implements
                         {
                             pendingTrack = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback()
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask2.Callback()
                             {
                                 @Override
-                                public void onReadTrackInfo(StreamInfo streamInfo)
+                                public void onTrackInfo(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -1914,10 +1913,10 @@ implements
                     {
                         pendingTrack = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback()
                         {
                             @Override
-                            public void onReadTrackInfo(StreamInfo streamInfo)
+                            public void onTrackInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(item, streamInfo);
                             }
@@ -1965,7 +1964,7 @@ implements
                         }
                         else
                         {
-                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
                             trackInfoTask2 = fileInfoTask;
                             fileInfoTask.execute(new String[] {item.uri});
                         }
@@ -1984,7 +1983,7 @@ implements
                             }
                         });
 
-                    Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2109,9 +2108,9 @@ implements
 
         if(playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Audio73112_PlaylistManager.getStatus(Audio73112.this);
+            PlaylistStatus status = Audio73112_PlaylistManager.readStatus(Audio73112.this);
 
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2190,6 +2189,7 @@ implements
     protected void onStart()
     {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Check preferences for player type to use
 
@@ -2290,7 +2290,7 @@ implements
                 // Enable the controls and restore seekBar status
                 seekBar.setEnabled(true);
 
-                if(audioService.hasCurrentTrack())
+                if(audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
 
@@ -2428,6 +2428,9 @@ implements
         seekBar = null;
 
         stopRefreshProgress();
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
     }
 
     @Override
@@ -2462,7 +2465,7 @@ implements
      * No menu is built for a missing playlist or an invalid index. The ringtone entry also needs
      * telephony, since setAsSound refuses ringtones without it.
      */
-    @Override public void onTrackMenu(ContextMenu menu, int index)
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // With RecyclerView only one context menu can be created, so the action is
         // passed as the group id and the track index as the item id
@@ -2577,11 +2580,11 @@ implements
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = playlistExpander.build();
 
-        Audio73112_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio73112_PlaylistManager.setCurrentPlaylist(playlist);
 
         playistManagerIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio73112_track_files);
@@ -2709,7 +2712,7 @@ implements
 
                 if(playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2725,7 +2728,7 @@ implements
             return false;
 
         Playlist activePlaylist = audioService.getPlaylist();
-        boolean equal = playlist.isSameAs(activePlaylist);
+        boolean equal = playlist.isSamePlaylist(activePlaylist);
 
         return equal;
     }
@@ -2774,7 +2777,7 @@ implements
         boolean startWhenReady = false;
 
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         else
             startWhenReady = true;
 
@@ -2794,7 +2797,7 @@ implements
     private void stopRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressOnReady = false;
     }
@@ -2811,7 +2814,7 @@ implements
     private boolean isFileCached(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3052,12 +3055,12 @@ implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3096,13 +3099,13 @@ implements
 
         if(activePlaylist != null)
         {
-            Playlist.ensureInitialized();
+            Playlist.checkConsistency();
 
             // The match test is against the field playlist, not targetPlaylist. When the active
             // playlist already matches it, no index work is needed and only the state is copied.
             if(!activePlaylist.matches((Object)playlist))
             {
-                if(!activePlaylist.isSameAs(targetPlaylist))
+                if(!activePlaylist.isSamePlaylist(targetPlaylist))
                 {
                     // Not from the target playlist either, so leave the service as it is
 
@@ -3118,7 +3121,7 @@ implements
                 // in targetPlaylist, first as an equal item and then by uri alone, since a rebuilt
                 // list may hold new objects for the same tracks.
                 if(currentIndex == -1 ||
-                    !AudioItem.areEqual(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3141,11 +3144,11 @@ implements
 
             // The playback state is copied so the new playlist object reports the same Playing,
             // Paused or Stopped state the service is in.
-            targetPlaylist.state = audioService.getState();
+            targetPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(targetPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -3161,7 +3164,7 @@ implements
         playistManagerIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME",
             "Audio73112_playlist.json");
 
-        Audio73112_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio73112_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(playistManagerIntent);
     }
@@ -3186,8 +3189,8 @@ implements
             trackInfoTitle = audioItem.title;
 
             // The stream title goes below the track title after two line separators.
-            if(streamInfo.getTitle().length() > 0)
-            trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getTitle();
+            if(streamInfo.getSongTitle().length() > 0)
+            trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getSongTitle();
 
             // A status of 0 is shown as offline and any other value as online.
             shoutcast =
@@ -3195,7 +3198,7 @@ implements
                                                      R.string.metadata_status_online) +
                 lineSeparator +
                 getString(R.string.metadata_current_listeners,
-                    streamInfo.listeners, streamInfo.uniqueListeners) +
+                    streamInfo.currentListeners, streamInfo.uniqueListeners) +
                 lineSeparator +
                 getString(R.string.metadata_peak_listeners,
                     streamInfo.peakListeners) +
@@ -3213,12 +3216,28 @@ implements
         trackInfoDescription = audioItem.description;
     }
 
+    void resetTrackInfo()
+    {
+        trackInfoTask2 = null;
+        pendingTrack = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
     /**
      * Called from the fetch task's callback. The task and pending track are cleared at once so the
      * same request is not restarted. The dialog work is posted to the handler, which was created
      * on the main thread with the activity.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         final AudioItem item = audioItem;
         final StreamInfo info = streamInfo;
@@ -3246,7 +3265,7 @@ implements
 
                     boolean validHtml = isNewTrackHtml(item.uri);
 
-                    Analytics.logInfo("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                         (validHtml ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
@@ -3334,8 +3353,8 @@ implements
         {
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -3408,7 +3427,7 @@ implements
                     title += ")";
                 }
 
-                if(audioItem.isWebLink())
+                if(audioItem.isShareable())
                 {
                     if(title.length() > 0)
                         title += " ";
@@ -3643,18 +3662,18 @@ implements
 
             if(playlist != null && activity.cacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isConnected();
 
                 if(activity.audioService != null)
                 {
-                    boolean isFromPlaylist = activity.playlist.isSameAs(
+                    boolean isFromPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
 
                     AudioItem playingItem = isFromPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     // Cancellation is checked between items, so cancelling in onStop ends the loop
                     // after the current item.
@@ -3675,11 +3694,11 @@ implements
                             CacheItem cacheItem =
                                 activity.cacheService.getItem(itemHash);
 
-                            if(cacheItem.downloaded)
+                            if(cacheItem.cached)
                             {
                                 // The downloaded flag survives only when on wifi and the cached
                                 // file exists. In any other case it is cleared.
-                                if(!(wifi && activity.isFileCached(cacheItem.filePath)))
+                                if(!(wifi && activity.isFileCached(cacheItem.fileName)))
                                 {
                                     // The downloaded file is gone
                                     activity.cacheService.setItemFlag(itemHash, false);
@@ -3691,7 +3710,7 @@ implements
                                 // An item in the DOWNLOADED state without the flag gets the flag
                                 // back only when its file is present on wifi. Otherwise the state
                                 // is reset to NONE.
-                                if(wifi && activity.isFileCached(cacheItem.filePath))
+                                if(wifi && activity.isFileCached(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(itemHash, true);
                                 else
                                     activity.cacheService.setItemStatus(itemHash, CacheItem.CacheState.NONE);
@@ -3703,7 +3722,7 @@ implements
 
                             if(mobile && cacheStatus == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     activity.cacheService.downloadItem(audioItem.uri);
                             }
                             else if( (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -3741,7 +3760,7 @@ implements
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3759,9 +3778,9 @@ implements
 
                             // The pass without a player applies only the file checks; no playback
                             // states are touched.
-                            if(cacheItem.downloaded)
+                            if(cacheItem.cached)
                             {
-                                if(wifi && activity.isFileCached(cacheItem.filePath))
+                                if(wifi && activity.isFileCached(cacheItem.fileName))
                                     continue;
 
                                 // The downloaded file is gone
@@ -3772,7 +3791,7 @@ implements
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if(wifi && activity.isFileCached(cacheItem.filePath))
+                                if(wifi && activity.isFileCached(cacheItem.fileName))
                                     activity.cacheService.setItemFlag(itemHash, true);
                                 else
                                     activity.cacheService.setItemStatus(itemHash, CacheItem.CacheState.NONE);
@@ -3870,7 +3889,7 @@ implements
         if(autoPlayTrack >= 0)
         {
             boolean playingFromThisPlaylist =
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
             if( audioService.isStopped() ||
                 (audioService.isPaused() && !playingFromThisPlaylist))
@@ -3884,7 +3903,7 @@ implements
         else if(refreshPending)
         {
             boolean playingFromThisPlaylist =
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
             if( audioService.isStopped() ||
                 (audioService.isPaused() && !playingFromThisPlaylist))

@@ -26,7 +26,7 @@ public class Audio73112_PlaylistManager extends IntentService
         cancelled;
 
     /**
-     * Last status set by this instance. setStatus also persists it, so getStatus can read it from
+     * Last status set by this instance. setStatus also persists it, so readStatus can read it from
      * any context. broadcastError and the NOT_LOADED broadcast read this field, so it has to be
      * set first.
      */
@@ -93,7 +93,7 @@ public class Audio73112_PlaylistManager extends IntentService
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return loadedPlaylist;
 
                 age = now - playlistLoader.timestamp;
@@ -108,7 +108,7 @@ public class Audio73112_PlaylistManager extends IntentService
                 }
 
                 // Load the latest details.
-                loadedPlaylist = playlistLoader.readPlaylist(this);
+                loadedPlaylist = playlistLoader.getPlaylist(this);
 
                 // Status is FRESH before AudioService is notified.
                 setStatus(PlaylistStatus.FRESH);
@@ -136,7 +136,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored name
      * that matches no constant, so renaming a constant affects values already saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus
             playlistStatus = PlaylistStatus.UNKNOWN;
@@ -156,7 +156,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * static fields, which may still be null.
      */
     static
-    public String getPrefix()
+    public String getActionPrefix()
     {
         return "com.syteza.twiy6.Audio73112.PlaylistManager.";
     }
@@ -165,7 +165,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * Replaces the shared playlist that ACTION_EXPAND and ACTION_SAVE work on.
      */
     static
-    void setLoadedPlaylist(Playlist loadedPlaylist)
+    void setCurrentPlaylist(Playlist loadedPlaylist)
     {
         Audio73112_PlaylistManager.
             loadedPlaylist = loadedPlaylist;
@@ -194,7 +194,7 @@ public class Audio73112_PlaylistManager extends IntentService
                 try
                 {
                     playlistLoader.save(this, filename);
-                    // SAVED is committed before the broadcast, so receivers that call getStatus
+                    // SAVED is committed before the broadcast, so receivers that call readStatus
                     // see it.
                     setStatus(PlaylistStatus.SAVED);
 
@@ -216,7 +216,7 @@ public class Audio73112_PlaylistManager extends IntentService
     }
 
     /**
-     * Updates the field and commits synchronously, so once this returns, getStatus elsewhere gives
+     * Updates the field and commits synchronously, so once this returns, readStatus elsewhere gives
      * the new value. The blocking write happens on the worker thread.
      */
     private void setStatus(PlaylistStatus status)
@@ -261,7 +261,7 @@ public class Audio73112_PlaylistManager extends IntentService
     }
 
     static
-    Playlist getLoadedPlaylist()
+    Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
@@ -273,14 +273,14 @@ public class Audio73112_PlaylistManager extends IntentService
     static
     boolean isExpanding(ContextWrapper context)
     {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static
     boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus
-            status = getStatus(context);
+            status = readStatus(context);
         return
             (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -289,7 +289,7 @@ public class Audio73112_PlaylistManager extends IntentService
     boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus
-            status = getStatus(context);
+            status = readStatus(context);
         return
             (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -311,7 +311,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * </accordion-item>
      * </accordion>
      */
-    public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /**
      * A broadcast Intent sent when loading ended without a playlist.
@@ -330,7 +330,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * </accordion-item>
      * </accordion>
      */
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * A broadcast Intent sent when the loaded playlist has been expanded.
@@ -348,7 +348,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * </accordion-item>
      * </accordion>
      */
-    public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * A broadcast Intent sent when a playlist has been saved.
@@ -366,7 +366,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * </accordion-item>
      * </accordion>
      */
-    public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /**
      * A broadcast Intent that notifies upon error.
@@ -388,7 +388,7 @@ public class Audio73112_PlaylistManager extends IntentService
      * </accordion-item>
      * </accordion>
      */
-    public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     /**
      * Extra String to help identify filename to load/save playlist from/to.
@@ -415,7 +415,7 @@ public class Audio73112_PlaylistManager extends IntentService
 
     // EXPAND constants.
 
-    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 
     /**
      * An Integer extra: array resource ID of the files.
@@ -445,16 +445,16 @@ public class Audio73112_PlaylistManager extends IntentService
     // LOAD constants.
 
     /** Loads a previously saved playlist. */
-    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
-    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
     // CANCEL constants
 
-    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /**
-     * Shared by setStatus and getStatus; changing the name or key leaves earlier statuses unread.
+     * Shared by setStatus and readStatus; changing the name or key leaves earlier statuses unread.
      */
     private static final String PREFERENCES_NAME = "com.syteza.twiy6.Audio73112.PlaylistManager";
 
@@ -572,7 +572,7 @@ public class Audio73112_PlaylistManager extends IntentService
             else
                 if (ACTION_EXPAND.equals(action))
                 {
-                    // Snapshot of the shared playlist, so a concurrent setLoadedPlaylist cannot
+                    // Snapshot of the shared playlist, so a concurrent setCurrentPlaylist cannot
                     // change it mid-expansion; playlist holds the expanded result.
                     Playlist
                         playlist = null,
@@ -628,7 +628,7 @@ public class Audio73112_PlaylistManager extends IntentService
                                 {
                                     // Kept in a field so onStartCommand and onDestroy can cancel
                                     // it from the main thread.
-                                    playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                    playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
                                     if (playlistExpander != null)
                                     {
@@ -640,9 +640,8 @@ public class Audio73112_PlaylistManager extends IntentService
 
                                         // Carry the loaded playlist's settings over to the expander.
                                         playlistExpander.language = loadedPlaylist.language;
-                                        playlistExpander.basePath = loadedPlaylist.basePath;
-                                        playlistExpander.baseUrl = loadedPlaylist.baseUrl;
-                                        playlistExpander.flags = loadedPlaylist.flags;
+                                        playlistExpander.path = loadedPlaylist.folder;
+                                        playlistExpander.path = loadedPlaylist.folder;
 
                                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                     }

@@ -11,7 +11,7 @@ final class Audio73113$16 implements StreamInfoTask2.Listener
     @Override
     public final void onStreamInfo(StreamInfo paramStreamInfo)
     {
-        outer. handleStreamInfo(item, paramStreamInfo);
+        outer. showTrackInfo(item, paramStreamInfo);
     }
 
     @Override

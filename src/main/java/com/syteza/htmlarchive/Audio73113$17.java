@@ -17,7 +17,7 @@ final class Audio73113$17 implements MetadataCallback
     public final void onMetadata(TrackMetadata trackMetadata)
     {
         outer. removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.resetTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -37,7 +37,7 @@ final class Audio73113$17 implements MetadataCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer. updateTrackInfo();
+        outer. updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
 

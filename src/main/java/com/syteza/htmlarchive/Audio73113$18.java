@@ -16,7 +16,7 @@ final class Audio73113$18 implements Runnable
     public final void run()
     {
         outer. removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio73113$18 implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer. updateTrackInfo();
+        outer. updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

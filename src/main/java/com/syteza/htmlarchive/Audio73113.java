@@ -174,7 +174,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
   private AudioCacheService audioCacheService;
   private ServiceConnection cacheConnection;
   private boolean cacheBound;
-  private CacheHelper cacheHelper;
+  private TrackInfoTask cacheHelper;
 
   private boolean ringtoneEnabled = true;
   private boolean notificationEnabled = true;
@@ -342,8 +342,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     pendingAutoPlay = false;
 
     // See if the playlist manager is loading the playlist right now
-    if (!Audio73113_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasTrackResources(this,
+    if (!Audio73113_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio73113_track_types,
           R.array.Audio73113_track_files);
 
@@ -360,8 +360,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         // A playlist that is not expandable is built directly from the four resource arrays, with
         // the saved modes. The playlist manager is not involved.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
-        builder = builder.withResources(this,
+        builder.path = PLAYLIST_KEY;
+        builder = builder.addTracks(this,
               R.array.Audio73113_track_files,
               R.array.Audio73113_track_titles,
               R.array.Audio73113_track_descriptions,
@@ -369,7 +369,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -379,7 +379,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       if (savedInstanceState == null) {
         // On a fresh start with the manager busy, expandability and the refresh item are worked
         // out here. After recreation, the restored values stand.
-        playlistExpandable = Playlist.hasTrackResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio73113_track_types, R.array.Audio73113_track_files);
         // The refresh menu item is only shown for expandable playlists
         needRefresh = playlistExpandable;
@@ -396,7 +396,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
     // Ads
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, layout);
+    AdLoader.loadAd(this, layout);
 
     // Initialize our last-rotation field
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -554,7 +554,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         // falls back to a generic line.
         String trackText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String text = audioService.getTitle();
+          String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             trackText = getString(R.string.listening_to, text);
           }
@@ -563,11 +563,11 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             if (trackText.length() > 0) {
               trackText += " ";
             }
-            trackText = trackText + item0.url;
+            trackText = trackText + item0.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item = playlist.currentItem();
-          trackText = formatNowPlaying(item);
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem item1 = playlist.getCurrentItem();
+          trackText = formatNowPlaying(item1);
         }
         if (trackText.length() == 0) {
           trackText = getString(R.string.listening_to, AppColors.getColorName(this, appTitleId));
@@ -586,8 +586,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", "Audio73113");
-        Analytics.trackLabel(ACTIVITY_TYPE, "Refresh", null);
+        Analytics.logEvent(ACTIVITY_TYPE, "Refresh", "Audio73113");
+        Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", null);
         handled = true;
         break;
       }
@@ -700,7 +700,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     if (p != null) {
       p.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean areSame = (playlist != null ? p.sameContents(playlist) : false);
+        boolean areSame = (playlist != null ? p.hasSameOrder(playlist) : false);
         if (!areSame) {
           p.shuffle();
         }
@@ -797,6 +797,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onStart() {
     super.onStart();
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     streamType = PodcastPreferences.getPlayerType(this);
 
@@ -867,13 +868,13 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           // Update the title unless there is an error
           if (trackTitleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
           // A position of -1 means unknown and is shown as 0:00; the same rule applies to the
           // duration below.
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String pos;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -951,7 +952,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     super.onStop();
 
     // Save an expandable playlist unless the playlist manager is already saving it
-    if (playlistExpandable && !Audio73113_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio73113_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -992,6 +993,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
     // Also clears progressWhenReady, so a new menu does not restart the animation.
     stopRefreshAnimation();
+    unbindService(cacheConnection);
+    cacheBound = false;
+    audioCacheService = null;
   }
 
   @Override
@@ -1055,10 +1059,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Audio73113.this)
-            .a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio73113.this);
         builder.setView(trackInfoView);
-        builder.a(
+        builder.setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
@@ -1268,29 +1271,29 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         // dialog is closed and an error label is tracked.
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.playerType.isStream()) {
+          if (item.type.isLiveStream()) {
             // A url whose last fetch failed is not fetched again; it goes straight to empty info.
             // lastBadHtml is kept across recreation through the saved state.
-            if (isNewBadHtml(item.url)) {
+            if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
-              StreamInfoReceiver receiver = new StreamInfoReceiver() {
+              TrackInfoTask2.Callback receiver = new TrackInfoTask2.Callback() {
                 @Override
-                public void onInfoReceived(StreamInfo info) {
+                public void onTrackInfo(StreamInfo info) {
                   showTrackInfo(item, info);
                 }
 
                 @Override
-                public void onException(Exception e) {
+                public void onError(String e) {
                   // Remembering the failing url makes the next request for it skip the network. It
                   // also makes showTrackInfo label this result "Invalid 7.html".
-                  lastBadHtml = item.url;
+                  lastBadHtml = item.uri;
                   showTrackInfo(item, StreamInfo.empty());
                 }
               };
 
               StreamInfoTask2 streamTask = new StreamInfoTask2(receiver);
               infoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
               return;
             }
             StreamInfo info = StreamInfo.empty();
@@ -1298,14 +1301,14 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             return;
           }
 
-          StreamInfoReceiver receiver = new StreamInfoReceiver() {
+          TrackInfoTask2.Callback receiver = new TrackInfoTask2.Callback() {
             @Override
-            public void onInfoReceived(StreamInfo info) {
+            public void onTrackInfo(StreamInfo info) {
               showTrackInfo(item, info);
             }
 
             @Override
-            public void onException(Exception e) {
+            public void onError(String e) {
               showTrackInfo(item, StreamInfo.empty());
             }
           };
@@ -1316,13 +1319,13 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             infoTask = assetTask;
 
             try {
-              String assetPath = item.url;
+              String assetPath = item.uri;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "Audio73113" and url "a.mp3" give "Audio73113/a.mp3". A null or empty
               // folder leaves the url as the asset path.
               String folder = playlist.folder;
               if (folder != null && !"".equals(folder)) {
-                assetPath = folder + "/" + item.url;
+                assetPath = folder + "/" + item.uri;
               }
               AssetFileDescriptor afd = getAssets().openFd(assetPath);
               assetTask.execute(afd);
@@ -1346,7 +1349,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
           StreamInfoTask metadataTask = new StreamInfoTask(receiver);
           infoTask = metadataTask;
-          metadataTask.execute(item.url);
+          metadataTask.execute(item.uri);
           return;
         }
         if (handler != null) {
@@ -1357,7 +1360,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             }
           });
         }
-        Analytics.trackLabel(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
         break;
       }
 
@@ -1382,8 +1385,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             // Playback state and current track are saved only when there is a playlist. commit
             // writes synchronously.
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1401,7 +1404,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
     // Update data
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.refresh();
       PlaylistStatus status = Audio73113_PlaylistManager.readStatus(this);
       // An expanded status expands again; a saved status loads the file if it is at most 24 hours
       // old.
@@ -1437,7 +1440,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1469,11 +1472,11 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     Intent managerIntent = new Intent("com.syteza.twiy6.Audio73113.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio73113_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = PLAYLIST_KEY;
+    builder.path = PLAYLIST_KEY;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.sourceId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist playlist = builder.build();
     // The new playlist is handed to the manager before startService, so the manager has it when
     // the intent arrives.
@@ -1508,13 +1511,13 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // Without the menu item yet, remember to start once it exists
     progressWhenReady = refreshMenuItem == null;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1550,15 +1553,15 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // different playlist. Either way the request is then cleared.
       if (autoPlayTrack >= 0) {
         int index2 = autoPlayTrack;
-        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
           playTrack(index2);
         }
         autoPlayTrack = -1;
         pendingAutoPlay = false;
       } else if (pendingAutoPlay) {
-        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
           playTrack(0);
         }
         pendingAutoPlay = false;
@@ -1605,20 +1608,20 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         case R.id.play: {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             trackIndex = 0;
             if (playlist != null) {
               // currentIndex can be -1 when nothing is selected; it is 0 when there is no
               // playlist.
-              trackIndex = playlist.currentIndex();
+              trackIndex = playlist.getCurrentIndex();
             }
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Audio73113");
+            Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio73113");
             return;
           }
           break;
@@ -1646,7 +1649,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           // When the service plays this playlist, it moves the track. Otherwise only the local
           // cursor moves and the rows are redrawn.
           if (isPlayingPlaylist()) {
-            intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
             return;
           }
@@ -1669,7 +1672,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             return;
           }
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1728,19 +1731,19 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     playTrack(index);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Audio73113");
+    Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio73113");
   }
 
   /////////////////////////////////////////////////////////////////////////////
   // Context menu
   @Override
-  public void onTrackMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     // The item id carries the track index and the group id the action. onContextItemSelected reads
     // both back. Track info is offered only for an existing item.
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
-    AudioItem item = playlist.itemAt(index);
+    AudioItem item = playlist.getItem(index);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1782,9 +1785,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // Play the track once it has been cached
       case 11: {
         if (playlist != null) {
-          audioItem = playlist.itemAt(index);
+          audioItem = playlist.getItem(index);
           // Only playable tracks that are not streams are cached.
-          if (audioItem != null && audioItem.isPlayable() && !audioItem.playerType.isStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. getService with flags 0 hands back an
             // existing PendingIntent whose intent is equal apart from extras, so a reused code
             // would keep an earlier track's index and title.
@@ -1818,11 +1821,11 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
               // When the cache service is bound it is called directly. Otherwise the download goes
               // through startService with AUTOPLAY and the same PendingIntent.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, cacheIntent);
+                audioCacheService.download(audioItem.uri, false, true, cacheIntent);
               } else {
                 intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                 intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", cacheIntent);
                 startService(intent);
@@ -1834,7 +1837,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Audio73113");
+            Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio73113");
           }
         }
 
@@ -1844,14 +1847,14 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // Download the track
       case 12: {
         if (playlist != null) {
-          audioItem = playlist.itemAt(index);
-          if (audioItem != null && audioItem.isPlayable() && !audioItem.playerType.isStream()) {
+          audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadItem(audioItem.url);
+              audioCacheService.downloadItem(audioItem.uri);
             } else {
               intent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1863,9 +1866,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // Cancel the download
       case 13: {
         if (playlist != null && audioCacheService != null) {
-          audioItem = playlist.itemAt(index);
+          audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1877,7 +1880,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Audio73113");
+        Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audio73113");
         break;
       }
 
@@ -1885,9 +1888,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       case 16: {
         // Pause and stop act only when this track is the service's current one in this playlist.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-          audioService.queuePosition = 0;
-          audioService.setPlayOnLoad(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(intent);
@@ -1898,9 +1901,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // Stop the current track
       case 17: {
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-          audioService.queuePosition = 0;
-          audioService.setPlayOnLoad(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1914,19 +1917,19 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           // For the current track, the playback is sought to 0 and the stored progress is reset.
           // For any other track only the stored progress is reset, and only when the cache service
           // is bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // This is the current track, seek it back to the start
-            audioService.queuePosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              String url = playlist.getFileAt(index);
+              String url = playlist.getUri(index);
               audioCacheService.setProgress2(url, 0);
             }
             statusChanged = true;
           } else if (audioCacheService != null) {
             // Not the current track, reset its stored progress
-            String url = playlist.getFileAt(index);
+            String url = playlist.getUri(index);
             audioCacheService.setProgress2(url, 0);
             statusChanged = true;
           }
@@ -1943,14 +1946,14 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // Delete the cached track
       case 19: {
         if (playlist != null) {
-          audioItem = playlist.itemAt(index);
+          audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(audioItem.url);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               intent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -2002,7 +2005,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item0 = playlist.itemAt(index);
+            AudioItem item0 = playlist.getItem(index);
             if (item0 != null) {
               text = formatNowPlaying(item0);
               if (text.length() == 0) {
@@ -2028,9 +2031,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // Track info
       case 6: {
         if (playlist != null) {
-          AudioItem currentItem = playlist.itemAt(index);
+          AudioItem currentItem = playlist.getItem(index);
           if (currentItem != null) {
-            currentItem.playerType.isStream();
+            currentItem.type.isLiveStream();
             // showDialog(3) starts the fetch in onPrepareDialog for this item.
             trackInfoItem = currentItem;
             showDialog(3);
@@ -2191,8 +2194,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // Get user approval
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setMessage(message)
-        .a(buttonListener)
-        .b(buttonListener)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
         .setOnCancelListener(cancelListener);
     builder.create().show();
   }
@@ -2270,10 +2273,10 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // We can read and write the media
       if (playlist != null) {
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.itemAt(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.playerType.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast error = Toast.makeText(this, getString(
                 R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
             error.show();
@@ -2370,7 +2373,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
   private boolean isPlayingPlaylist() {
     return (audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private Runnable progressUpdater = new Runnable() {
@@ -2381,7 +2384,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // A position of -1 is passed to the bar as is, and the bar clamps it.
         if (position != -1) {
           seekBar.setProgress(position);
@@ -2428,8 +2431,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // Playing needs the adapter's item and a service; otherwise only the index moves.
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queuePosition = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
       // Tell the AudioService to play the specified track
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -2460,24 +2463,24 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newList != null) {
       Playlist p = audioService.getPlaylist();
       if (p != null) {
-        Playlist.checkState();
-        if (!p.isSame(playlist)) {
-          if (!p.matches(newList)) {
+        Playlist.checkConsistency();
+        if (!p.matches(playlist)) {
+          if (!p.isSamePlaylist(newList)) {
             return;
           }
           // p matches newList, so p's current index is taken to point at the same track in
           // newList.
-          int index = p.currentIndex();
+          int index = p.getCurrentIndex();
           // When p has no current index, or its current item is not what the service is playing,
           // the playing item is looked up in newList. It is looked up first by item, then by url.
           // With no playing item the index stays -1.
-          if (index == -1 || !AudioItem.sameItem(p.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
             // Find the playing item in the new playlist
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               index = newList.indexOf(playingItem);
               if (index == -1) {
-                index = newList.indexOf(playingItem.url);
+                index = newList.indexOfUri(playingItem.uri);
               }
             } else {
               index = -1;
@@ -2489,16 +2492,29 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           }
         }
         // The service's playback state is copied even when p is already this activity's playlist.
-        newList.playbackState = audioService.getState();
+        newList.playerState = audioService.getState();
       }
       // The service always ends up holding newList. This includes the case where it had no
       // playlist before.
       audioService.setPlaylist(newList);
-      audioService.queuePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void resetTrackInfo() {
+    infoTask = null;
+    trackInfoItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     // No longer getting track info for this item
     infoTask = null;
     trackInfoItem = null;
@@ -2517,15 +2533,15 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           if (info != null && info != StreamInfo.empty()) {
             // The title gets the stream description after two line separators. For example, title
             // "Morning" with description "Live" gives "Morning", a blank line, then "Live".
-            trackInfoTitle = (info.getDescription().length() > 0 ?
-                item.title + newline + newline + info.getDescription() :
+            trackInfoTitle = (info.getSongTitle().length() > 0 ?
+                item.title + newline + newline + info.getSongTitle() :
                 item.title);
             StringBuilder builder = new StringBuilder();
             // statusType 0 reads as offline; any other value reads as online.
-            builder.append(getString(info.statusType != 0 ?
+            builder.append(getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline);
             builder.append(getString(R.string.metadata_current_listeners,
-                info.listeners, info.listenerLimit));
+                info.currentListeners, info.uniqueListeners));
             builder.append(newline + getString(R.string.metadata_peak_listeners,
                 info.peakListeners));
             builder.append(newline + getString(R.string.metadata_max_listeners,
@@ -2552,8 +2568,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           String action = "Show Track Info";
           // isNewBadHtml reads lastBadHtml as set by a failing fetch. After such a failure this
           // url is reported as "Invalid 7.html".
-          String label = (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
-          Analytics.trackLabel(ACTIVITY_TYPE, action, label);
+          String label = (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent(ACTIVITY_TYPE, action, label);
         }
       });
     }
@@ -2606,12 +2622,12 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           if (trackText.length() > 0) {
             trackText += " ";
           }
-          trackText += item.url;
+          trackText += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          trackText = item.url;
+          trackText = item.uri;
         }
       }
     }
@@ -2641,10 +2657,10 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // its earlier value.
     if (color == -1) {
       // Take the color from the toolbar theme
-      themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        Context themedContext = ThemeUtils.themeFor(this, themeId);
-        color = ThemeUtils.primaryColor(themedContext);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+        color = ThemeUtils.getTextColor(themedContext);
         defaultColor = color;
       }
     } else {
@@ -2653,10 +2669,10 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // accentColor is a tint of defaultColor under the toolbar theme, and equals defaultColor
     // without one. Only the shuffle and repeat icons use it.
     accentColor = defaultColor;
-    themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      Context themedContext = ThemeUtils.themeFor(this, themeId);
-      accentColor = ThemeUtils.tint(themedContext, defaultColor);
+      Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+      accentColor = ThemeUtils.getInactiveColor(themedContext, defaultColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2711,7 +2727,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         ServiceBinder binder = (ServiceBinder) otherService;
         // The binder holds only a weak reference, so audioService can come back null. The steps
         // below check for that.
-        audioService = (AudioService) binder.service.get();
+        audioService = (AudioService) binder.serviceReference.get();
         serviceBound = true;
         updatePlaybackUi();
         if (audioService != null && isPlayingPlaylist() &&
@@ -2723,10 +2739,10 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           Playlist newList = audioService.getPlaylist();
           if (newList != null && newList.size() != 0) {
             // Use the service's playlist when it has the same contents
-            if (playlist.matches(newList)) {
+            if (playlist.isSamePlaylist(newList)) {
               playlist = newList;
-              audioService.queuePosition = 0;
-              audioService.setPlayOnLoad(false);
+              audioService.startIndex = 0;
+              audioService.setAutoResume(false);
               TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(newList);
@@ -2735,8 +2751,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           } else {
             // The service has no playlist yet, give it this one
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
           }
           // Automatically play if asked to
           if (autoPlayTrack >= 0) {
@@ -2765,7 +2781,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName className, IBinder otherService) {
         // The binder holds a weak reference to the AudioCacheService instance
         ServiceBinder binder = (ServiceBinder) otherService;
-        audioCacheService = (AudioCacheService) binder.service.get();
+        audioCacheService = (AudioCacheService) binder.serviceReference.get();
         cacheBound = true;
 
         // The cache file is selected before CACHE_FILE is merged into it.
@@ -2803,7 +2819,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             // Preparing already shows the pause button and resets the position to 0:00.
@@ -2917,7 +2933,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         // switchTracks is decided against the old playlist, before the field is replaced below.
         // Moving this after the assignment would compare the service against the new list instead.
         if (audioService == null || (audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist))) {
+            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           // Leave the service with its own playlist
           switchTracks = false;
         }
@@ -2939,7 +2955,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (switchTracks) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
           }
 
           // Update the UI
@@ -2960,7 +2976,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         // arrived.
         switchTracks = true;
         if (audioService == null || (audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist))) {
+            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           // Leave the service with its own playlist
           switchTracks = false;
         }
@@ -2978,7 +2994,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIndicator(getRepeatMode());
           if (switchTracks) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3057,7 +3073,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
         boolean currentTrack;
         int count;
         if (activity.audioService != null) {
-          currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (currentPlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           } else {
@@ -3071,20 +3087,20 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             if (isCancelled()) {
               break;
             }
-            AudioItem item2 = activity.playlist.itemAt(position);
+            AudioItem item2 = activity.playlist.getItem(position);
             if (item2 != null) {
-              url = item2.url;
+              url = item2.uri;
               currentTrack = item2.isSameAs(currentItem);
               if (cacheService.hasItem(url)) {
                 item = cacheService.getItem(url);
-                flagged = item.flagged;
+                flagged = item.cached;
                 // A flag is kept only on wifi, with a non-empty file path whose file exists.
                 if (flagged) {
                   // Clear the flag unless the cached file is there
                   boolean clearCache = true;
                   if (wifi && activity.audioCacheService != null &&
-                      item.filePath != null && item.filePath.length() > 0) {
-                    File f = new File(activity.audioCacheService.getFilePath(item.filePath));
+                      item.fileName != null && item.fileName.length() > 0) {
+                    File f = new File(activity.audioCacheService.getFilePath(item.fileName));
                     if (f.exists()) {
                       clearCache = false;
                     }
@@ -3101,8 +3117,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
                   if (state == CacheItem.CacheState.DOWNLOADED) {
                     boolean setFlag = false;
                     if (wifi && activity.audioCacheService != null &&
-                        item.filePath != null && item.filePath.length() > 0) {
-                      File f = new File(activity.audioCacheService.getFilePath(item.filePath));
+                        item.fileName != null && item.fileName.length() > 0) {
+                      File f = new File(activity.audioCacheService.getFilePath(item.fileName));
                       if (f.exists()) {
                         setFlag = true;
                       }
@@ -3122,7 +3138,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
                 // Queued tracks are downloaded only while a network is connected, and only if they
                 // are playable and not streams.
                 if (networkOn && state == CacheItem.CacheState.QUEUED) {
-                  if (item2.isPlayable() && !item2.playerType.isStream()) {
+                  if (item2.isCacheable() && !item2.type.isLiveStream()) {
                     cacheService.downloadItem(url);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3163,18 +3179,18 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             if (isCancelled()) {
               break;
             }
-            AudioItem item3 = activity.playlist.itemAt(position);
+            AudioItem item3 = activity.playlist.getItem(position);
             if (item3 != null) {
-              url = item3.url;
+              url = item3.uri;
               if (cacheService.hasItem(url)) {
                 item = cacheService.getItem(url);
-                flagged = item.flagged;
+                flagged = item.cached;
                 if (flagged) {
                   // Clear the flag unless the cached file is there
                   boolean clearCache = true;
                   if (wifi && activity.audioCacheService != null &&
-                      item.filePath != null && item.filePath.length() > 0) {
-                    File f = new File(activity.audioCacheService.getFilePath(item.filePath));
+                      item.fileName != null && item.fileName.length() > 0) {
+                    File f = new File(activity.audioCacheService.getFilePath(item.fileName));
                     if (f.exists()) {
                       clearCache = false;
                     }
@@ -3186,8 +3202,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean setFlag = false;
                   if (wifi && activity.audioCacheService != null &&
-                      item.filePath != null && item.filePath.length() > 0) {
-                    File f = new File(activity.audioCacheService.getFilePath(item.filePath));
+                      item.fileName != null && item.fileName.length() > 0) {
+                    File f = new File(activity.audioCacheService.getFilePath(item.fileName));
                     if (f.exists()) {
                       setFlag = true;
                     }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.syteza.htmlarchive.Playlist.PlaylistExpander;
 import com.syteza.htmlarchive.Playlist.PlaylistLoader;
-import com.syteza.htmlarchive.Playlist.PlaylistLoader.FileState;
+import com.syteza.htmlarchive.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,11 +87,11 @@ public class Audio73113_PlaylistManager extends IntentService
 				// The age is measured from a time taken before the file is opened.
 				long now = System.currentTimeMillis();
 
-				storage.open(this, aCacheFilename);
+				storage.load(this, aCacheFilename);
 
-				if (!storage.isAborted() && !storage.isFinished())
+				if (!storage.isCancelled() && !storage.isFailed())
 				{
-					long ageMs = now - storage.lastModified;
+					long ageMs = now - storage.timestamp;
 					// Example: max age 86,400,000 ms and a file written 25 hours ago gives
 					// 90,000,000 ms, which is STALE. A future timestamp also counts as stale.
 					if (aMaxAge > 0 && (ageMs < 0 || ageMs > aMaxAge)) {
@@ -99,7 +99,7 @@ public class Audio73113_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = storage.load(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -231,13 +231,13 @@ public class Audio73113_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading and, below, as saving, because an expand may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper aContextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper aContextWrapper)
 	{
 		PlaylistStatus status = readStatus(aContextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper aContextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper aContextWrapper)
 	{
 		PlaylistStatus status = readStatus(aContextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -256,8 +256,8 @@ public class Audio73113_PlaylistManager extends IntentService
 		// A pending or running load is cancelled unless a save is in progress; the expander is
 		// cancelled when running or finished.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
-			storage.state = FileState.CANCELLED;
-		if (builder != null && (builder.isRunning() || builder.isFinished()))
+			storage.state = LoaderState.CANCELLED;
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 	    super.onDestroy();
 	}
@@ -286,7 +286,7 @@ public class Audio73113_PlaylistManager extends IntentService
 				Playlist result = loadPlaylist(cacheFilename, maxAge);
 				// Checked after loading, because a cancel from onStartCommand can arrive while the
 				// load runs.
-				if (cancelled || (storage != null && storage.isAborted()) || (builder != null && builder.isCancelled()))
+				if (cancelled || (storage != null && storage.isCancelled()) || (builder != null && builder.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(cacheFilename, null);
@@ -354,17 +354,17 @@ public class Audio73113_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						builder = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						builder = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (builder != null)
 						{
 							String[] sources = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							builder.sourceUrl = basePlaylist.sourceUrl;
+							builder.path = basePlaylist.folder;
 							builder.category = basePlaylist.category;
-							builder.parentId = basePlaylist.parentId;
-							builder.lastUpdated = basePlaylist.lastUpdated;
+							builder.path = basePlaylist.folder;
+							builder.date = basePlaylist.date;
 							playlist = builder.expand(sources, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -427,7 +427,7 @@ public class Audio73113_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (storage != null) storage.state = FileState.CANCELLED;
+				if (storage != null) storage.state = LoaderState.CANCELLED;
 				if (builder != null) builder.cancel();
 				stopSelf();
 			}

@@ -1,7 +1,7 @@
 package com.syteza.htmlarchive;
 
 // Receives the result of a track metadata lookup
-final class Audio73114$16 implements com.syteza.htmlarchive.AudioCallbacks.LookupCallback
+final class Audio73114$16 implements StreamInfoTask2.Listener
 {
 	final Audio73114 audio;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio73114$16 implements com.syteza.htmlarchive.AudioCallbacks.Looku
 	}
 
 	@Override
-	public final void onResult(MetadataResult result)
+	public final void onStreamInfo(StreamInfo result)
 	{
-		audio.processMetadataLookupResult(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

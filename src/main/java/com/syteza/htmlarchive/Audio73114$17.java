@@ -17,7 +17,7 @@ final class Audio73114$17
 	    {
 	        // Dialog 3 and the mobile-data dialog are closed before dialog 2 is shown.
 	        audio.removeDialog(3);
-	        audio.cancelMobileDataDialog();
+	        audio.resetTrackInfo();
 	        audio.trackInfoTitle = item.title;
 	        if (trackmetadata != null)
 	        {
@@ -32,9 +32,9 @@ final class Audio73114$17
 	        }
 	        audio.trackInfoShoutcast = "";
 	        audio.trackInfoDescription = item.description;
-	        audio.clearInfoDialogFlags();
+	        audio.updateTrackInfoViews();
 	        audio.showingTrackInfo = true;
-	        audio.updateTrackInfoImage();
+	        audio.prepareTrackInfoDialog();
 	        audio.showDialog(2);
 	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }

@@ -16,15 +16,15 @@ final class Audio73114$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.cancelMobileDataDialog();
-		audio.updateTrackInfoImage();
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.clearInfoDialogFlags();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

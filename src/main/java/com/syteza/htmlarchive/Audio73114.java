@@ -82,13 +82,13 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBad7Html;
     private Toast toast = null;
 
     // source and storage info
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private TrackInfoTask playlistLoader;
     private boolean playlistExpandable, startProgress, needRefresh, restartPlayback, configChanging;
     int accentColor = -1;
     private int displayRotation = -1;
@@ -114,12 +114,12 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries the service. From here on audioService stays set until onDestroy.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             Audio73114.this.updateControls();
 
             if ((audioService != null) && Audio73114.this.isPlayingCurrentPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 Audio73114.this.startTimeBlink();
             }
 
@@ -133,10 +133,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 // receives this activity's list without autostart.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // the service already plays this playlist, so use its instance
-                    if (Audio73114.this.playlist.matches(servicePlaylist)) {
+                    if (Audio73114.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio73114.this.playlist = servicePlaylist;
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio73114.this.recycler.getAdapter();
 
                         if (adapter != null) {
@@ -145,8 +145,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(Audio73114.this.playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over restartPlayback.
@@ -175,10 +175,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Both cache files load as soon as the binding is up: the shared one and this
             // activity's own.
-            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadActivityCache("Audio73114_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio73114_cache.dat");
         }
 
         @Override
@@ -215,7 +215,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio73114.this.audioService != null) {
                 if (Audio73114.this.seekBar != null) {
-                    int position = Audio73114.this.audioService.getPosition();
+                    int position = Audio73114.this.audioService.getCurrentPosition();
 
                     if (position != -1) {
                         Audio73114.this.seekBar.setProgress(position);
@@ -309,7 +309,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     // plays this list. It starts at the list's current index, or at 0 without a
                     // playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingTrackIndex = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -324,7 +324,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73114");
+                    Analytics.logEvent("Audio", "Play", "Audio73114");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -373,7 +373,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     this.startService(intent);
                     return;
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
 
@@ -536,13 +536,13 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     // Only remote tracks that are not live streams are downloaded. Anything else
                     // breaks out and still returns true below.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each download gets a fresh request code. With flags 0,
                         // PendingIntent.getService hands back an existing PendingIntent with its
                         // old extras when an equal intent under the same code exists. Play intents
                         // here differ only in their extras, so a shared code would start an
                         // earlier track.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playerPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent startIntent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class);
@@ -550,7 +550,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                         startIntent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
 
                         if (playerPlaylist != null) {
-                            startIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", playerPlaylist.ownerName);
+                            startIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", playerPlaylist.id);
                         }
 
                         startIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73114_PlaylistManager.getActionPrefix());
@@ -561,7 +561,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                         // lets the service reload the saved playlist if needed
                         Intent loadIntent = Audio73114_PlaylistManager.createLoadIntent(this, "Audio73114_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         startIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -573,10 +573,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 // download the track and start it when done
 
-                                this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -584,7 +584,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio73114");
+                            Analytics.logEvent("Audio", "Play", "Audio73114");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -602,12 +602,12 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(audioItem.url);
+                            this.cacheService.downloadItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -626,7 +626,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
 
                     // Returns true even when no item exists at that position.
@@ -644,7 +644,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio73114");
+                Analytics.logEvent("Audio", "Play", "Audio73114");
                 return true;
             }
 
@@ -656,13 +656,13 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     // only pause the item if it is the current item of the service's playlist
 
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
-                        sameTrack = this.playlist.isCurrent(itemId);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        sameTrack = this.playlist.isCurrentIndex(itemId);
                     }
 
                     if (sameTrack) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -680,13 +680,13 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     // only stop the item if it is the current item of the service's playlist
 
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
-                        sameTrack = this.playlist.isCurrent(itemId);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        sameTrack = this.playlist.isCurrentIndex(itemId);
                     }
 
                     if (sameTrack) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -702,25 +702,25 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean sameTrack = false, needNotify = false;
 
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
-                        sameTrack = this.playlist.isCurrent(itemId);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        sameTrack = this.playlist.isCurrentIndex(itemId);
                     }
 
                     // For the service's current track this also seeks to 0. For any other track
                     // only the stored cache progress is cleared, and only while the cache service
                     // is bound.
                     if (sameTrack) {
-                        this.audioService.pendingTrackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         needNotify = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         needNotify = true;
                     }
 
@@ -745,10 +745,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(audioItem.url);
+                            this.cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             this.startService(cacheIntent);
                         }
 
@@ -766,7 +766,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog picks this item up and starts the matching info task
                         // when the progress dialog appears.
                         pendingItem = audioItem;
@@ -858,7 +858,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         // UI colors
         if (this.accentColor == -1) {
-            this.accentColor = AppColors.getAccentColor(this);
+            this.accentColor = AppColors.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -908,7 +908,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is loading, its PLAYLIST_LOADED or PLAYLIST_EXPANDED
         // broadcast supplies the playlist, so no second load is started here.
-        if (!Audio73114_PlaylistManager.isLoading(this)) {
+        if (!Audio73114_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio73114_track_types, R.array.Audio73114_track_files);
 
             if (playlistExpandable) {
@@ -928,12 +928,12 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio73114/playlist_490642_529499_73114";
-                expander = expander.withResources(this, R.array.Audio73114_track_files, R.array.Audio73114_track_titles, R.array.Audio73114_track_descriptions, R.array.Audio73114_track_types);
+                expander.path = "Audio73114/playlist_490642_529499_73114";
+                expander = expander.addTracks(this, R.array.Audio73114_track_files, R.array.Audio73114_track_titles, R.array.Audio73114_track_descriptions, R.array.Audio73114_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshTrackList();
             }
@@ -957,7 +957,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -979,19 +979,19 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflator = LayoutInflater.from(this);
                 this.trackInfoDialogView = inflator.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                                .a(this.trackInfoDialogView)
-                                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                .setView(this.trackInfoDialogView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         Audio73114.this.showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         Audio73114.this.showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
             }
 
             case 3: {
@@ -1062,7 +1062,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1091,8 +1091,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio73114");
-                Analytics.trackMessage("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73114");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1110,8 +1110,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's title unless it is the no-track
                 // placeholder, and adds the url when isUrlShown. It falls back to this list's
                 // current item, then to a text built from the accent color name.
-                if ((this.audioService != null) && this.audioService.hasLoadedTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, trackTitle);
@@ -1119,12 +1119,12 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isUrlShown()) {
+                    if ((audioItem != null) && audioItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
-                        listeningTo += audioItem.url;
+                        listeningTo += audioItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1411,34 +1411,34 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             if (this.pendingItem != null) {
                 final AudioItem audioItem = this.pendingItem;
 
-                // Live streams use LiveStreamInfoTask, assets use AssetInfoTask on an opened
+                // Live streams use StreamInfoTask2, assets use AssetInfoTask on an opened
                 // descriptor, and other items use StreamInfoTask on their url. The task is stored
                 // so the cancel listener of dialog 3 and onDestroy can stop it.
-                if (audioItem.stream.isLive()) {
-                    boolean needUrlUpdate = this.isTrackInfoChanged(audioItem.url);
+                if (audioItem.type.isLiveStream()) {
+                    boolean needUrlUpdate = this.isTrackInfoChanged(audioItem.uri);
 
                     if (needUrlUpdate) {
                         this.pendingItem = audioItem;
 
-                        StreamInfoListener listener = new StreamInfoListener(this, audioItem);
-                        LiveStreamInfoTask streamTask = new LiveStreamInfoTask(listener);
+                        Audio73114$16 listener = new Audio73114$16(this, audioItem);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    Audio73114$17 listener = new Audio73114$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String playlistFolder = this.playlist.folder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -1461,14 +1461,14 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                             Handler handler = this.uiHandler;
 
                             if (handler != null) {
-                                Runnable runnable = new AssetErrorRunnable(this, audioItem);
+                                Runnable runnable = new Audio73114$18(this, audioItem);
                                 handler.post(runnable);
                             }
                         }
                     } else {
                         StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1476,11 +1476,11 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 Handler handler = this.uiHandler;
 
                 if (handler != null) {
-                    Runnable runnable = new NullItemRunnable(this);
+                    Runnable runnable = new Audio73114$19(this);
                     handler.post(runnable);
                 }
 
-                Analytics.trackMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1674,6 +1674,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service if not already bound or binding
@@ -1742,7 +1743,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already writing it.
-        if (this.playlistExpandable && !Audio73114_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio73114_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1783,6 +1784,9 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
     }
 
     @Override
@@ -1840,7 +1844,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (Audio73114.this.audioService != null) {
-                            Audio73114.this.setTrackTitle(Audio73114.this.audioService.getTrackTitle());
+                            Audio73114.this.setTrackTitle(Audio73114.this.audioService.getNowPlayingText());
                         }
 
                         Audio73114.this.updatePlayControls(true);
@@ -1925,7 +1929,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 if ((titleText == null) || (titleText.length() == 0)) {
                     titleText = Audio73114.this.getString(R.string.no_track);
                 } else if (Audio73114.this.audioService != null) {
-                    AudioService.PlaybackState playbackState = Audio73114.this.audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = Audio73114.this.audioService.getState();
 
                     // When the service is stopped and a real title is already showing, the title
                     // is blanked instead of taking the new text.
@@ -1960,7 +1964,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the field is replaced below. It is true when a service exists
                 // and either has no playlist or plays one that matches the list the activity held
                 // before the load. A service playing some other playlist is not touched.
-                boolean updateService = !((Audio73114.this.audioService == null) || ((Audio73114.this.audioService.getPlaylist() != null) && !Audio73114.this.audioService.getPlaylist().matches(Audio73114.this.playlist)));
+                boolean updateService = !((Audio73114.this.audioService == null) || ((Audio73114.this.audioService.getPlaylist() != null) && !Audio73114.this.audioService.getPlaylist().isSamePlaylist(Audio73114.this.playlist)));
                 // Modes are read before the swap and written onto the loaded list, so a saved file
                 // never overrides the current shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = Audio73114.this.getRepeatMode();
@@ -1987,13 +1991,13 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         Audio73114.this.audioService.setPlaylist(Audio73114.this.playlist);
-                        Audio73114.this.audioService.pendingTrackIndex = 0;
+                        Audio73114.this.audioService.startIndex = 0;
                     }
 
                     Audio73114.this.updateControls();
 
                     if (Audio73114.this.audioService != null && Audio73114.this.isPlayingCurrentPlaylist()
-                            && Audio73114.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio73114.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio73114.this.startTimeBlink();
                     }
                 }
@@ -2004,7 +2008,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.syteza.twiy6.Audio73114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: decided before the expanded list replaces
                 // the field.
-                boolean updateService = !((Audio73114.this.audioService == null) || ((Audio73114.this.audioService.getPlaylist() != null) && !Audio73114.this.audioService.getPlaylist().matches(Audio73114.this.playlist)));
+                boolean updateService = !((Audio73114.this.audioService == null) || ((Audio73114.this.audioService.getPlaylist() != null) && !Audio73114.this.audioService.getPlaylist().isSamePlaylist(Audio73114.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio73114.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio73114.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio73114_PlaylistManager.getCurrentPlaylist();
@@ -2023,7 +2027,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         Audio73114.this.audioService.setPlaylist(Audio73114.this.playlist);
-                        Audio73114.this.audioService.pendingTrackIndex = 0;
+                        Audio73114.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2092,11 +2096,11 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean hasWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final AudioItem serviceItem;
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isCurrentPlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2112,21 +2116,21 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem audioItem = activity.playlist.getItem(listIndex);
 
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             final boolean isSameItem = audioItem.isSameAs(serviceItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                if (cacheItem.cached) {
+                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!itemExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (itemExists) {
                                         activity.cacheService.setItemFlag(url, true);
@@ -2143,8 +2147,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                                 if (isOnline && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Only remote tracks that are not live streams are resumed.
-                                    if (audioItem.isRemote() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.downloadItem(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isSameItem)) {
                                     // An entry marked playing or streaming that is not the
@@ -2184,20 +2188,20 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem audioItem = activity.playlist.getItem(listIndex);
 
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
-                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                if (cacheItem.cached) {
+                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!itemExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    boolean itemExists = hasWifi && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (itemExists) {
                                         activity.cacheService.setItemFlag(url, true);
@@ -2284,18 +2288,18 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                 listeningTo = title;
 
-                if (audioItem.isUrlShown()) {
+                if (audioItem.isShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
 
-                    listeningTo += audioItem.url;
+                    listeningTo += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    listeningTo = audioItem.url;
+                    listeningTo = audioItem.uri;
                 }
             }
         }
@@ -2404,11 +2408,24 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Clears the task and pending item at once, so a later cancel or state save does not see a
      * finished request. The dialog swap runs on the UI handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         Handler handler = uiHandler;
@@ -2428,8 +2445,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                         // With a description, the title becomes the title, a blank line, then the
                         // description. For example, "Song" and "Live" give "Song\n\nLive" where
                         // the line separator is "\n".
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2459,13 +2476,13 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                     String extraData;
 
-                    if (isTrackInfoChanged(audioItem.url)) {
+                    if (isTrackInfoChanged(audioItem.uri)) {
                         extraData = "Valid 7.html";
                     } else {
                         extraData = "Invalid 7.html";
                     }
 
-                    Analytics.trackMessage("Audio", "Show Track Info", extraData);
+                    Analytics.trackEvent("Audio", "Show Track Info", extraData);
                 }
             });
         }
@@ -2554,7 +2571,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             // list shared with the service is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.matchesOrder(this.playlist)) {
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         needShuffle = true;
                     }
                 } else {
@@ -2615,7 +2632,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 // ONE_TRACK has its own icon.
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -2678,10 +2695,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2691,14 +2708,14 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     // the same url still counts. -1 means not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if ((currentIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
 
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(playingItem.url);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2714,16 +2731,16 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                 // Copies the service's playback state, so the rebuilt list shows the same playing
                 // or paused marker.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
 
@@ -2763,7 +2780,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio73114");
+            Analytics.logEvent("Audio", "Play", "Audio73114");
         }
     }
 
@@ -2779,8 +2796,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingTrackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
 
             final Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
@@ -2857,7 +2874,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // can't set a live stream as a sound
                     String positionText = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
                     Toast.makeText(this, positionText, Toast.LENGTH_LONG).show();
@@ -2891,11 +2908,11 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.storageKey = "Audio73114/playlist_490642_529499_73114";
+        playlistExpander.path = "Audio73114/playlist_490642_529499_73114";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         Playlist expandablePlaylist = playlistExpander.build();
 
@@ -2921,7 +2938,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         boolean refreshItemVisible = true;
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshItemVisible = false;
         }
 
@@ -2955,7 +2972,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this playlist stays paused. The request is dropped
@@ -2966,7 +2983,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                 this.autoPlayTrack = -1;
             } else if (this.restartPlayback) {
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                     this.playTrack(0);
@@ -3003,7 +3020,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                return this.audioService.getDefaultRepeatMode();
+                return this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -3030,7 +3047,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 // use the service default if there isn't yet a playlist
-                shuffleMode = this.audioService.getDefaultShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 // make shuffle mode sequential by default
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3125,7 +3142,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -3136,7 +3153,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlayingCurrent = (this.audioService != null) && ((this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()));
+        boolean isPlayingCurrent = (this.audioService != null) && ((this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return isPlayingCurrent;
     }
 
@@ -3182,11 +3199,11 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             if ((this.audioService != null) && isCurrentPlaylist) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasLoadedTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress, getPosition and
                     // seekTo share one scale.
                     this.seekBar.setMax(this.audioService.getDuration());
-                    String newInfo = this.audioService.getTrackTitle();
+                    String newInfo = this.audioService.getNowPlayingText();
 
                     // A title already set by a broadcast is kept. It is replaced only when no view
                     // is cached, no text is known or the placeholder shows.
@@ -3194,7 +3211,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitle(newInfo);
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
 
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -3281,7 +3298,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Clears any pending spinner request, so onCreateOptionsMenu does not replay it.
@@ -3289,8 +3306,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -3345,10 +3362,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch color. The toolbar theme's primary color becomes the active color
         // when that theme is set; otherwise activeColor keeps its earlier value.
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = toolbarColor;
             }
         } else {
@@ -3359,10 +3376,10 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         // exists. Controls and times take the active color; shuffle and repeat take the inactive
         // one until their mode icons update.
         this.inactiveColor = this.activeColor;
-        final int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if(themeId != 0) {
-            this.inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         // play button

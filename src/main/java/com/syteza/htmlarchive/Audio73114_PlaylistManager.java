@@ -98,7 +98,7 @@ public class Audio73114_PlaylistManager extends IntentService {
             // The time is taken before reading, so time spent reading does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            store.read(Audio73114_PlaylistManager.this, filename);
+            store.load(Audio73114_PlaylistManager.this, filename);
 
             // A cancelled or failed read returns null without changing status; onHandleIntent
             // reports the cancelled case.
@@ -107,7 +107,7 @@ public class Audio73114_PlaylistManager extends IntentService {
             }
 
             // if (maxAge is zero) ignore age check
-            long age = now - store.savedTime;
+            long age = now - store.timestamp;
             // Negative age (saved time later than now) is treated as stale too. Example: max
             // 86,400,000 with a save 90,000,000 ms old gives STALE.
             if (maxPlaylistAge > 0 && (age < 0 || age > maxPlaylistAge)) {
@@ -168,7 +168,7 @@ public class Audio73114_PlaylistManager extends IntentService {
         if (null == store) { return; }
 
         try {
-            store.write(Audio73114_PlaylistManager.this, filename);
+            store.save(Audio73114_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // fire broadcast
@@ -225,13 +225,13 @@ public class Audio73114_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here, and also as saving in isSaving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -254,10 +254,10 @@ public class Audio73114_PlaylistManager extends IntentService {
         // A store is left alone while status is SAVING, so an in-progress write is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && store != null &&
-            (store.isLoading() || store.isSaving())) {
+            (store.isRunning() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,11 +354,11 @@ public class Audio73114_PlaylistManager extends IntentService {
                         String[] descs = res.getStringArray(descsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // just copy over package-access variables
-                        expander.listPosition = partialPlaylist.listPosition;
                         expander.trackPosition = partialPlaylist.trackPosition;
-                        expander.looping = partialPlaylist.looping;
-                        expander.shuffling = partialPlaylist.shuffling;
-                        playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                        expander.trackPosition = partialPlaylist.trackPosition;
+                        expander.repeatMode = partialPlaylist.repeatMode;
+                        expander.shuffleMode = partialPlaylist.shuffleMode;
+                        playlist = expander.expand(files, titles, descs, trackTypes).build();
                     }
                 }
             }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * Activity that lists the tracks of a playlist and controls their playback.
  */
 public class Audio73115 extends AndromoActivity implements
-    View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
   /**
    * Dialog ids for showDialog. PROGRESS_DIALOG starts the track info lookup in onPrepareDialog,
@@ -166,7 +166,7 @@ public class Audio73115 extends AndromoActivity implements
         boolean playlistMatches = false;
 
         if (audio.audioService != null) {
-          playlistMatches = audio.playlist.isSameAs(
+          playlistMatches = audio.playlist.isSamePlaylist(
               audio.audioService.getPlaylist());
           // When the service plays another playlist, no item here is treated as current. Cached
           // PLAYING or STREAMING entries are then all set to STOPPED below.
@@ -176,17 +176,17 @@ public class Audio73115 extends AndromoActivity implements
           for (int index = 0; index < numItems && !isCancelled(); ++index) {
             AudioItem item = audio.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
-              boolean currentTrack = item.matches(currentItem);
+              String url = item.uri;
+              boolean currentTrack = item.isSameAs(currentItem);
               if (audio.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                 // A pinned entry keeps its pin only if the file named by cacheItem.file exists. A
                 // null or empty file name counts as missing.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean foundFile = false;
                   if (haveWifi && audio.audioCacheService != null) {
-                    if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                      String filepath = audio.audioCacheService.getFilepath(cacheItem.file);
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filepath = audio.audioCacheService.getFilePath(cacheItem.fileName);
                       if (new File(filepath).exists()) {
                         foundFile = true;
                       }
@@ -203,8 +203,8 @@ public class Audio73115 extends AndromoActivity implements
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean foundFile = false;
                     if (haveWifi && audio.audioCacheService != null) {
-                      if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                        String filepath = audio.audioCacheService.getFilepath(cacheItem.file);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String filepath = audio.audioCacheService.getFilePath(cacheItem.fileName);
                         if (new File(filepath).exists()) {
                           foundFile = true;
                         }
@@ -223,8 +223,8 @@ public class Audio73115 extends AndromoActivity implements
                 // sources that are not live streams.
                 if (haveCell && cacheState == CacheItem.CacheState.QUEUED) {
                   // try to download this item
-                  if (item.isRemote() && !item.source.isLive()) {
-                    audio.audioCacheService.downloadItem(item.url);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    audio.audioCacheService.downloadItem(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // if this item is no longer the current item, change its state
@@ -261,15 +261,15 @@ public class Audio73115 extends AndromoActivity implements
           for (int index = 0; index < numItems && !isCancelled(); ++index) {
             AudioItem item = audio.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (audio.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // clear the pin flag for media that has no file on disk
                   boolean foundFile = false;
                   if (haveWifi && audio.audioCacheService != null) {
-                    if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                      String filepath = audio.audioCacheService.getFilepath(cacheItem.file);
+                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      String filepath = audio.audioCacheService.getFilePath(cacheItem.fileName);
                       if (new File(filepath).exists()) {
                         foundFile = true;
                       }
@@ -284,8 +284,8 @@ public class Audio73115 extends AndromoActivity implements
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean foundFile = false;
                     if (haveWifi && audio.audioCacheService != null) {
-                      if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                        String filepath = audio.audioCacheService.getFilepath(cacheItem.file);
+                      if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        String filepath = audio.audioCacheService.getFilePath(cacheItem.fileName);
                         if (new File(filepath).exists()) {
                           foundFile = true;
                         }
@@ -349,7 +349,7 @@ public class Audio73115 extends AndromoActivity implements
     public final void onServiceConnected(ComponentName compName,
         IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
 
       // refresh the view
@@ -357,7 +357,7 @@ public class Audio73115 extends AndromoActivity implements
 
       if (audioService != null) {
         if (isPlayingCurrentPlaylist()) {
-          AudioService.PlaybackState state = audioService.getPlaybackState();
+          AudioService.PlaybackState state = audioService.getState();
           if (state == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
@@ -373,7 +373,7 @@ public class Audio73115 extends AndromoActivity implements
         // instance, so the rows show the service's live track states. A different non-empty
         // service playlist is left as is, and neither side changes.
         if (candidate != null && candidate.size() != 0) {
-          if (playlist.isSameAs(candidate)) {
+          if (playlist.isSamePlaylist(candidate)) {
             // update the tracks in the adapter's playlist
             playlist = candidate;
 
@@ -381,7 +381,7 @@ public class Audio73115 extends AndromoActivity implements
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(candidate);
             }
@@ -419,7 +419,7 @@ public class Audio73115 extends AndromoActivity implements
     public final void onServiceConnected(ComponentName compName,
         IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) serviceBinder.service.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected before the per-activity file is passed to
       // mergeAndDelete.
@@ -489,7 +489,7 @@ public class Audio73115 extends AndromoActivity implements
     @Override
     public final void run() {
       if (audioService != null && seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         // -1 means the service has no position. The time text then shows 0:00.
         if (position != -1) {
           seekBar.setProgress(position);
@@ -551,7 +551,7 @@ public class Audio73115 extends AndromoActivity implements
         // When the service plays another playlist, only the local cursor moves and nothing starts
         // playing.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null,
+          Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
         } else {
@@ -572,7 +572,7 @@ public class Audio73115 extends AndromoActivity implements
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -625,7 +625,7 @@ public class Audio73115 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             pendingTrackInfoItem = audioItem;
             showDialog(PROGRESS_DIALOG);
           }
@@ -668,7 +668,7 @@ public class Audio73115 extends AndromoActivity implements
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+                text = getString(R.string.listening_to, AppColors.getColorName(this, themeId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -689,7 +689,7 @@ public class Audio73115 extends AndromoActivity implements
           AudioItem audioItem = playlist.getItem(id);
           // Local files and live streams are never offered for download. A null item, a local item
           // or a live item does nothing here.
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // The download and the playlist load each get their own request code from
             // RequestCodes.next(). PendingIntents that share a request code and an equal Intent
             // would be merged into one.
@@ -707,15 +707,15 @@ public class Audio73115 extends AndromoActivity implements
             autoplay.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
             if (autoplayPlaylist != null) {
               autoplay.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID",
-                  autoplayPlaylist.ownerName);
+                  autoplayPlaylist.id);
             }
             autoplay.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio73115_PlaylistManager.getPrefix());
+                Audio73115_PlaylistManager.getActionPrefix());
             if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
               autoplay.putExtra("com.syteza.twiy6.extra.TITLE", autoplayTitle);
             }
             // Intent to load the playlist if necessary.
-            Intent loadIntent = Audio73115_PlaylistManager.buildLoadIntent(
+            Intent loadIntent = Audio73115_PlaylistManager.createLoadIntent(
                 this, "Audio73115_playlist.json");
             // The load intent travels inside the play intent so the playlist file can be loaded
             // before playback, if this activity is gone by then.
@@ -735,7 +735,7 @@ public class Audio73115 extends AndromoActivity implements
               // intent are passed as extras to a started service.
               if (audioCacheService != null) {
                 // use the service directly
-                audioCacheService.download(audioItem.url,
+                audioCacheService.download(audioItem.uri,
                     false,
                     true,
                     playPIntent);
@@ -746,7 +746,7 @@ public class Audio73115 extends AndromoActivity implements
                     getApplicationContext(),
                     AudioCacheService.class);
                 cacheService.putExtra("com.syteza.twiy6.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                 cacheService.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                 cacheService.putExtra(
                     "com.syteza.twiy6.extra.AUTOPLAY_INTENT", playPIntent);
@@ -763,15 +763,15 @@ public class Audio73115 extends AndromoActivity implements
       case CONTEXT_MENU_DOWNLOAD_ITEM:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(id);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               // use the service directly
-              audioCacheService.downloadItem(audioItem.url);
+              audioCacheService.downloadItem(audioItem.uri);
             } else {
               // start the service
               Intent cacheService = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheService.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+              cacheService.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
               cacheService.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
               startService(cacheService);
             }
@@ -782,7 +782,7 @@ public class Audio73115 extends AndromoActivity implements
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -794,10 +794,10 @@ public class Audio73115 extends AndromoActivity implements
         break;
       case CONTEXT_MENU_PAUSE:
         if (audioService != null && playlist != null) {
-          boolean sameCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause and stop apply only when the service plays this playlist and the index is
           // available. Otherwise the choice is ignored silently.
-          if (sameCurrentPlaylist && playlist.isAvailable(id)) {
+          if (sameCurrentPlaylist && playlist.isCurrentIndex(id)) {
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -808,8 +808,8 @@ public class Audio73115 extends AndromoActivity implements
         break;
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null) {
-          boolean sameCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (sameCurrentPlaylist && playlist.isAvailable(id)) {
+          boolean sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (sameCurrentPlaylist && playlist.isCurrentIndex(id)) {
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -820,22 +820,22 @@ public class Audio73115 extends AndromoActivity implements
         break;
       case CONTEXT_MENU_RESET:
         if (audioService != null && playlist != null) {
-          boolean sameCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean sameCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean refreshList = false;
           // Seeking to 0 happens only when this playlist is current. The stored progress is reset
           // whenever the cache service is bound, so a reset on a non-current playlist needs that
           // service.
-          if (sameCurrentPlaylist && playlist.isAvailable(id)) {
+          if (sameCurrentPlaylist && playlist.isCurrentIndex(id)) {
             audioService.startIndex = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.urlAt(id), 0);
+              audioCacheService.setProgress2(playlist.getUri(id), 0);
             }
             refreshList = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.urlAt(id), 0);
+              audioCacheService.setProgress2(playlist.getUri(id), 0);
               refreshList = true;
             }
           }
@@ -853,12 +853,12 @@ public class Audio73115 extends AndromoActivity implements
           if (audioItem != null) {
             if (audioCacheService != null) {
               // use the service directly
-              audioCacheService.deleteItem(audioItem.url);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               // start the service
               Intent cacheService = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheService.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.url);
+              cacheService.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
               startService(cacheService);
             }
           }
@@ -931,7 +931,7 @@ public class Audio73115 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppColors.getThemeId(this);
+      themeId = AppColors.getDefaultColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -976,7 +976,7 @@ public class Audio73115 extends AndromoActivity implements
       intent.getBooleanExtra("fromNotification", false);
     }
     syncOnConnect = false;
-    if (!Audio73115_PlaylistManager.isLoading(this)) {
+    if (!Audio73115_PlaylistManager.isLoadingOrExpanding(this)) {
       // see if we should be expandable
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio73115_track_types, R.array.Audio73115_track_files);
@@ -990,8 +990,8 @@ public class Audio73115 extends AndromoActivity implements
       } else {
         // The key must match expandPlaylist, so both paths describe the same playlist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio73115/playlist_490642_529499_73115";
-        builder = builder.withResources(this,
+        builder.path = "Audio73115/playlist_490642_529499_73115";
+        builder = builder.addTracks(this,
             R.array.Audio73115_track_files,
             R.array.Audio73115_track_titles,
             R.array.Audio73115_track_descriptions,
@@ -999,7 +999,7 @@ public class Audio73115 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1020,7 +1020,7 @@ public class Audio73115 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadInto(this, layout);
+    AdLoader.loadAd(this, layout);
 
     Display display = ((WindowManager) getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1046,23 +1046,23 @@ public class Audio73115 extends AndromoActivity implements
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         // The onPrepareDialog method fills in the track info fields.
         AlertDialog.Builder builder =
-            new AlertDialog.Builder(this).a();
-        builder.a(trackInfoView);
+            new AlertDialog.Builder(this);
+        builder.setView(trackInfoView);
         // Both closing paths clear showingTrackInfo so the dialog is not restored after
         // recreation.
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       case PROGRESS_DIALOG:
         ProgressDialog progressDialog =
@@ -1124,7 +1124,7 @@ public class Audio73115 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadInto(this, layout);
+    AdLoader.loadAd(this, layout);
   }
 
   @Override
@@ -1186,14 +1186,14 @@ public class Audio73115 extends AndromoActivity implements
         // The service's current title is preferred, with a stream's URL appended. Without a
         // service track, the playlist's current item is used, and as a last resort the theme name.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isStream()) {
+          if (audioItem != null && audioItem.isShareable()) {
             if (text.length() > 0) text += " ";
-            text += audioItem.url;
+            text += audioItem.uri;
           }
         } else if (playlist != null) {
           int index = playlist.getCurrentIndex();
@@ -1204,7 +1204,7 @@ public class Audio73115 extends AndromoActivity implements
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+          text = getString(R.string.listening_to, AppColors.getColorName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1220,7 +1220,7 @@ public class Audio73115 extends AndromoActivity implements
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Refresh", "Audio73115");
-        Analytics.logEventDetail("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         processed = true;
         break;
       default:
@@ -1420,22 +1420,22 @@ public class Audio73115 extends AndromoActivity implements
           final AudioItem audioItem = pendingTrackInfoItem;
           // A live stream is looked up only if its URL differs from lastBadHtml. Otherwise the
           // dialog opens at once with empty stream info.
-          if (audioItem.source.isLive()) {
-            if (isNewTrackInfo(audioItem.url)) {
+          if (audioItem.type.isLiveStream()) {
+            if (isNewTrackInfo(audioItem.uri)) {
               pendingTrackInfoItem = audioItem;
-              StreamInfoAdapter originListener = new StreamInfoAdapter() {
+              TrackInfoTask2.Callback originListener = new TrackInfoTask2.Callback() {
                 @Override
-                public void onSuccess(StreamInfo streamInfo) {
+                public void onTrackInfo(StreamInfo streamInfo) {
                   showTrackInfo(audioItem, streamInfo);
                 }
 
                 @Override
-                public void onFailure(String message) {
+                public void onError(String message) {
                   showTrackInfo(audioItem, StreamInfo.empty());
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCanceled() {
                   // handler was created on the main thread, so the removal runs there whichever
                   // thread reports the cancel.
                   handler.post(new Runnable() {
@@ -1449,25 +1449,25 @@ public class Audio73115 extends AndromoActivity implements
               };
               StreamInfoTask2 streamInfoTask = new StreamInfoTask2(originListener);
               trackInfoTaskRef = streamInfoTask;
-              streamInfoTask.execute(new String[]{audioItem.url});
+              streamInfoTask.execute(new String[]{audioItem.uri});
             } else {
               showTrackInfo(audioItem, StreamInfo.empty());
             }
           } else {
             pendingTrackInfoItem = audioItem;
-            StreamInfoAdapter origListener = new StreamInfoAdapter() {
+            TrackInfoTask2.Callback origListener = new TrackInfoTask2.Callback() {
               @Override
-              public void onSuccess(StreamInfo streamInfo) {
+              public void onTrackInfo(StreamInfo streamInfo) {
                 showTrackInfo(audioItem, streamInfo);
               }
 
               @Override
-              public void onFailure(String message) {
+              public void onError(String message) {
                 showTrackInfo(audioItem, StreamInfo.empty());
               }
 
               @Override
-              public void onCancelled() {
+              public void onCanceled() {
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
@@ -1479,11 +1479,11 @@ public class Audio73115 extends AndromoActivity implements
             };
             // Local assets are read from the APK through an AssetFileDescriptor. Other items are
             // looked up by URL.
-            if (audioItem.isLocalAsset()) {
+            if (audioItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(origListener);
               trackInfoTaskRef = assetInfoTask;
               try {
-                String assetFile = audioItem.url;
+                String assetFile = audioItem.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder. Example: folder "audio", url
                 // "a.mp3" gives "audio/a.mp3". A null or empty folder leaves the url as is.
@@ -1511,7 +1511,7 @@ public class Audio73115 extends AndromoActivity implements
             } else {
               StreamInfoTask streamInfoTask = new StreamInfoTask(origListener);
               trackInfoTaskRef = streamInfoTask;
-              streamInfoTask.execute(new String[]{audioItem.url});
+              streamInfoTask.execute(new String[]{audioItem.uri});
             }
           }
         } else {
@@ -1525,7 +1525,7 @@ public class Audio73115 extends AndromoActivity implements
               }
             });
           }
-          Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
       default:
@@ -1676,6 +1676,7 @@ public class Audio73115 extends AndromoActivity implements
   @Override
   protected void onStart() {
     super.onStart();
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1740,7 +1741,7 @@ public class Audio73115 extends AndromoActivity implements
     super.onStop();
     // A save already in progress is not started again.
     if (playlistExpandable) {
-      if (!Audio73115_PlaylistManager.isSaving(this)) {
+      if (!Audio73115_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1774,6 +1775,9 @@ public class Audio73115 extends AndromoActivity implements
     seekBar = null;
 
     hideRefreshSpinner();
+    unbindService(cacheConnection);
+    cacheBound = false;
+    audioCacheService = null;
   }
 
   @Override
@@ -1794,9 +1798,9 @@ public class Audio73115 extends AndromoActivity implements
     // (0xFFFFFFFF) is also -1 as an int, so it is treated as "no colour". If the theme attribute
     // is missing, activeColor keeps its previous value.
     if (colorfulness == -1) {
-      int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attrId != 0) {
-        colorfulness = ThemeUtils.colorFromTheme(ThemeUtils.getThemeResource(this, attrId));
+        colorfulness = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
         activeColor = colorfulness;
       }
     } else {
@@ -1805,9 +1809,9 @@ public class Audio73115 extends AndromoActivity implements
     // The shuffle and repeat indicators use inactiveColor, which equals activeColor unless the
     // theme supplies a separate one.
     inactiveColor = activeColor;
-    int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attrId != 0) {
-      inactiveColor = ThemeUtils.colorFromThemeOr(ThemeUtils.getThemeResource(this, attrId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
     }
     ImageView playImage = (ImageView) findViewById(R.id.play);
     if (playImage != null) {
@@ -1873,7 +1877,7 @@ public class Audio73115 extends AndromoActivity implements
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     // Each menu entry has the action as group and the track index as item id.
     // onContextItemSelected reads both back.
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -1907,7 +1911,7 @@ public class Audio73115 extends AndromoActivity implements
     boolean result = audioService != null && playlist != null;
     if (result) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+      boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
       if (samePlaylist) {
         result = true;
       } else {
@@ -1971,17 +1975,17 @@ public class Audio73115 extends AndromoActivity implements
           title += ")";
         }
         // Streams also carry their URL after a space.
-        if (item.isStream()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
       } else {
         // Without a title, the URL alone is used. A null item or URL yields an empty title inside
         // the "listening to" text.
-        if (item.url != null && item.url.length() > 0) {
-          title = item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          title = item.uri;
         }
       }
     }
@@ -1995,7 +1999,7 @@ public class Audio73115 extends AndromoActivity implements
       // adapter, which must hold this same playlist.
       playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
     if (item != null) {
       if (audioService != null) {
@@ -2028,7 +2032,7 @@ public class Audio73115 extends AndromoActivity implements
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             int toastDuration = Toast.LENGTH_LONG;
             String msg = getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type));
@@ -2338,11 +2342,11 @@ public class Audio73115 extends AndromoActivity implements
     // The builder carries no resources. The manager reads the resource ids from the extras below.
     Playlist.PlaylistExpander builder =
         new Playlist.PlaylistExpander(this);
-    builder.key = "Audio73115/playlist_490642_529499_73115";
+    builder.path = "Audio73115/playlist_490642_529499_73115";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The manager takes the playlist through this static hand-off, which must be set before the
     // service starts.
     Audio73115_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2363,13 +2367,13 @@ public class Audio73115 extends AndromoActivity implements
     // The adapter is created once. Later calls only give it the new playlist, so its listeners
     // stay attached.
     if (recyclerView.getAdapter() == null) {
-      AudioListAdapter adapter =
-          new AudioListAdapter(
+      TrackListAdapter adapter =
+          new TrackListAdapter(
               this, this, this,
               playlist, R.layout.audio_list_row_audio73115);
       recyclerView.setAdapter(adapter);
     } else {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -2390,7 +2394,7 @@ public class Audio73115 extends AndromoActivity implements
     if (playlist != null && audioService != null) {
       // see if we should start playing the track
       if (autoPlayTrack >= 0) {
-        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !currentPlaylist)) {
           playTrack(autoPlayTrack);
@@ -2398,7 +2402,7 @@ public class Audio73115 extends AndromoActivity implements
         // The requested track is cleared even when it was not played, so it cannot fire later.
         autoPlayTrack = -1;
       } else if (syncOnConnect) {
-        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !currentPlaylist)) {
           playTrack(0);
@@ -2434,7 +2438,7 @@ public class Audio73115 extends AndromoActivity implements
       if (playlist != null) {
         repeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        repeatMode = audioService.getDefaultRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       } else {
         repeatMode = Playlist.RepeatMode.OFF;
       }
@@ -2454,7 +2458,7 @@ public class Audio73115 extends AndromoActivity implements
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getDefaultShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -2529,9 +2533,9 @@ public class Audio73115 extends AndromoActivity implements
           // The service title is only copied in when no title is shown yet or it reads "no track".
           // Text set by broadcasts is not overwritten.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTitleText(audioService.getCurrentTitle());
+            setTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -2595,7 +2599,7 @@ public class Audio73115 extends AndromoActivity implements
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinnerPending = false;
   }
@@ -2624,7 +2628,7 @@ public class Audio73115 extends AndromoActivity implements
   private void showRefreshSpinner() {
     boolean refreshNow = false;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       // the menu item is not ready yet; show the spinner once it is
       refreshNow = true;
@@ -2671,14 +2675,14 @@ public class Audio73115 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareComparison();
+        Playlist.checkConsistency();
         // At both call sites the playlist field already holds newPlaylist, so this asks whether
         // the service's object is that same instance. When it is, the index search is skipped and
         // only the player state is copied.
-        if (!servicePlaylist.isSameObject((Object) playlist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
           // The service is playing a different playlist, so it is left alone. This returns before
           // setPlaylist, and the service keeps its own list.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is kept unless it is -1 or points at an item other than the
@@ -2686,12 +2690,12 @@ public class Audio73115 extends AndromoActivity implements
           // of newPlaylist for Y, first by item, then by URL.
           int trackIndex = servicePlaylist.getCurrentIndex();
           if (trackIndex == -1
-              || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem curItem = audioService.getCurrentItem();
             if (curItem != null) {
               trackIndex = newPlaylist.indexOf(curItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOf(curItem.url);
+                trackIndex = newPlaylist.indexOfUri(curItem.uri);
               }
             } else {
               trackIndex = -1;
@@ -2705,7 +2709,7 @@ public class Audio73115 extends AndromoActivity implements
         }
         // The state is copied whenever the service has a playlist, including the same-instance
         // case, so the list rows reflect what the service is doing.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2736,7 +2740,7 @@ public class Audio73115 extends AndromoActivity implements
           // before audio starts.
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getCurrentTitle();
+              String title = audioService.getNowPlayingText();
               setTitleText(title);
             }
             updatePlayPauseButtons(true);
@@ -2794,7 +2798,7 @@ public class Audio73115 extends AndromoActivity implements
         // is already shown.
         if (text != null && text.length() != 0) {
           if (audioService != null) {
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Stopped &&
                 statusText != null &&
                 !statusText.equals(getString(R.string.no_track))) {
@@ -2846,7 +2850,7 @@ public class Audio73115 extends AndromoActivity implements
         // Only hand the new playlist to the audio service if it has no
         // playlist or is playing the same one.
         final boolean notifyPlayer = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio73115_PlaylistManager.getCurrentPlaylist();
@@ -2869,7 +2873,7 @@ public class Audio73115 extends AndromoActivity implements
           refreshPlaybackUi();
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              AudioService.PlaybackState state = audioService.getPlaybackState();
+              AudioService.PlaybackState state = audioService.getState();
               if (state == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                   titleBlinker.start();
@@ -2890,7 +2894,7 @@ public class Audio73115 extends AndromoActivity implements
         // Only hand the new playlist to the audio service if it has no
         // playlist or is playing the same one.
         final boolean notifyPlayer = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio73115_PlaylistManager.getCurrentPlaylist();
@@ -2943,7 +2947,20 @@ public class Audio73115 extends AndromoActivity implements
     }
   }
 
-  private void showTrackInfo(final AudioItem audioItem,
+  void resetTrackInfo() {
+    trackInfoTaskRef = null;
+    pendingTrackInfoItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  void showTrackInfo(final AudioItem audioItem,
       final StreamInfo streamInfo) {
     // The task and item are cleared at once so onSaveInstanceState no longer saves a pending
     // lookup. The UI work is posted to the main thread.
@@ -2958,14 +2975,14 @@ public class Audio73115 extends AndromoActivity implements
           String shoutcast = "";
           if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String newline = System.getProperty("line.separator");
-            String nowPlaying = streamInfo.getNowPlayingText();
+            String nowPlaying = streamInfo.getSongTitle();
             // The now-playing text, when present, is appended to the title after a blank line.
             // Example: "Radio" and "Song" give "Radio", an empty line, then "Song".
             trackInfoTitle = (nowPlaying.length() > 0 ?
                 (audioItem.title + newline + newline + nowPlaying) :
                 audioItem.title);
             shoutcast =
-                getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -2985,8 +3002,8 @@ public class Audio73115 extends AndromoActivity implements
           Audio73115.this.showingTrackInfo = true;
           Audio73115.this.showDialog(TRACK_INFO_DIALOG);
 
-          Analytics.logEventDetail("Audio", "Show Track Info",
-              (isNewTrackInfo(audioItem.url) ? "Valid 7.html" : "Invalid 7.html"));
+          Analytics.trackEvent("Audio", "Show Track Info",
+              (isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"));
         }
       });
     }
@@ -3029,7 +3046,7 @@ public class Audio73115 extends AndromoActivity implements
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is shuffled separately unless isEquivalent reports it matches the
         // local one, which has just been shuffled.
-        if (localPlaylist == null || !servicePlaylist.isEquivalent(localPlaylist)) {
+        if (localPlaylist == null || !servicePlaylist.hasSameOrder(localPlaylist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -3115,12 +3132,12 @@ public class Audio73115 extends AndromoActivity implements
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
+    builder.setMessage(message);
     // The same listener is registered twice. Callers check for BUTTON_POSITIVE and treat any other
     // button as a refusal.
-    builder.a(okListener);
-    builder.b(okListener);
-    builder.a(cancelListener);
-    builder.b().show();
+    builder.setPositiveButton(android.R.string.ok, okListener);
+    builder.setNegativeButton(android.R.string.cancel, okListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 }

@@ -45,7 +45,7 @@ public class Audio73115_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile storage; // for asynchronous loading and saving
+    private volatile Playlist.PlaylistLoader storage; // for asynchronous loading and saving
     private volatile Playlist.PlaylistExpander expander; // for asynchronous expansion
     /**
      * Never cleared, so once a cancel arrives, every later load or expand handled by this instance
@@ -83,23 +83,23 @@ public class Audio73115_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field before reading, so a cancel from onStartCommand can mark this file
         // as cancelled.
-        storage = new Playlist.PlaylistFile();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) { // careful of sync here
             PlaylistStatus whyFailed = null;
             try {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 final long currentTime = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 // A cancelled or failed read returns null here without changing the status.
                 if (!storage.isCancelled() && !storage.isFailed()) { // just in case (it wasn't cancelled)
-                    final long fileAge = currentTime - storage.lastModified;
+                    final long fileAge = currentTime - storage.timestamp;
                     // With a positive limit, a file dated in the future (negative age) is stale.
                     // Example: maxAge 86400000 with a file modified 90000000 ms ago gives STALE.
                     if (maxAge <= 0L || (fileAge >= 0L && fileAge <= maxAge)) {
                         playlist = storage.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         whyFailed = PlaylistStatus.STALE;
                     }
@@ -138,7 +138,7 @@ public class Audio73115_PlaylistManager extends IntentService {
     /**
      * Returns the common prefix of this service's actions.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // Shared by the action and broadcast names. The extra keys do not start with this prefix.
         return "com.syteza.twiy6.Audio73115.PlaylistManager.";
     }
@@ -157,10 +157,10 @@ public class Audio73115_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // Kept in the field so a cancel can reach it. onDestroy leaves a write running while
             // the status is SAVING.
-            storage = new Playlist.PlaylistFile(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(INTENT_ACTION_PLAYLIST_SAVED);
@@ -249,8 +249,8 @@ public class Audio73115_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is not interrupted. Only an active read or write of a load is marked cancelled.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isReading() || storage.isWriting()) {
-                storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (storage.isRunning() || storage.isRunning()) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -342,12 +342,12 @@ public class Audio73115_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(
                                     descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
+                                expander.path = playlist.folder;
                                 expander.album = playlist.album;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 newExpanded = expander.expand(files, titles, descriptions, trackTypes)
-                                            .toPlaylist();
+                                            .build();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class Audio73115_PlaylistManager extends IntentService {
                         if (newExpanded != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             // Receives the playlist as it was before expansion, not newExpanded.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newExpanded != null) {
                                 final Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(INTENT_ACTION_PLAYLIST_EXPANDED);
@@ -406,7 +406,7 @@ public class Audio73115_PlaylistManager extends IntentService {
             if (storage != null) {
                 // Marks the active file as cancelled so loadPlaylist and onHandleIntent take the
                 // cancelled path.
-                storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

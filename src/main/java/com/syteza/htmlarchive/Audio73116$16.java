@@ -1,6 +1,6 @@
 package com.syteza.htmlarchive;
 
-final class Audio73116$16 implements MetadataLookup.LookupCallback {
+final class Audio73116$16 implements StreamInfoTask2.Listener {
     final Audio73116 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio73116$16 implements MetadataLookup.LookupCallback {
     }
 
     @Override
-    public final void onResult(final MetadataResult result) {
-        Audio73116.access$3300(owner, item, result);
+    public final void onStreamInfo(final StreamInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio73116$17 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio73116.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackTitle = item.title;
         // With null metadata, artist, album and year become empty strings instead of keeping the
         // previous track's values.
@@ -28,9 +28,9 @@ final class Audio73116$17 implements MetadataCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio73116.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio73116.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         // The label distinguishes this path from the fallback that has no metadata.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -14,15 +14,15 @@ final class Audio73116$18 implements Runnable {
         // Fallback when no metadata is available: only title and description come from the item,
         // and the other fields are empty.
         owner.removeDialog(3);
-        Audio73116.access$5300(owner);
-        Audio73116.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio73116.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // Logged under a separate label from the metadata path.

@@ -151,7 +151,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's reference and may be null; every use below
             // checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -174,7 +174,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                         // adopting a playlist never starts playback by itself; playback starts
                         // only from the explicit playTrack calls below.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -185,7 +185,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist yet; give it this one
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over a generic auto-play
                 // request. Both are cleared once used, so a later rebind does not start playback
@@ -214,7 +214,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then the per-activity cache file is handed
             // to mergeAndDelete.
@@ -249,7 +249,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -306,16 +306,16 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 itemText = title;
             }
             else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -405,10 +405,23 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
+    void resetTrackInfo() {
+        pendingLoader = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Shows the track info dialog for the specified {@link AudioItem}.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         // Clear the pending task and item
         pendingLoader = null;
         pendingItem = null;
@@ -432,19 +445,19 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 // StreamInfo.empty() counts as "no stream data".
                 if (metadata != null && metadata != StreamInfo.empty()) {
                     String crlf = System.getProperty("line.separator");
-                    if (metadata.getName().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // The stream name goes two line separators below the item title, e.g.
                         // "Title", a blank line, then "Station".
-                        trackTitle = item.title + crlf + crlf + metadata.getName();
+                        trackTitle = item.title + crlf + crlf + metadata.getSongTitle();
                     }
                     // Builds one line per statistic, joined by line separators. There is no
                     // separator after the last (bitrate) line.
-                    shoutcast = getString(metadata.onlineStatus != 0
+                    shoutcast = getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + crlf;
                     shoutcast += getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners) + crlf;
+                            metadata.uniqueListeners) + crlf;
                     shoutcast += getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + crlf;
                     shoutcast += getString(R.string.metadata_max_listeners,
@@ -467,7 +480,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                Analytics.trackEventWithValue("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -513,7 +526,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist only if it does not have the same tracks
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -594,12 +607,12 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listenerOK, DialogInterface.OnCancelListener listenerCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listenerOK)
-                .b(listenerOK)
-                .a(listenerCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listenerOK)
+                .setNegativeButton(android.R.string.cancel, listenerOK)
+                .setOnCancelListener(listenerCancel)
+                .create()
                 .show();
     }
 
@@ -692,7 +705,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkConsistency();
                 // The service is left untouched when it holds a different playlist from this
                 // activity's previous one and is not the same playlist as the new one, so another
                 // screen's playback keeps running as is.
@@ -702,7 +715,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Determine the current track's index in the new playlist
                     int matchingIndex = servicePlaylist.getCurrentIndex();
-                    if (matchingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(matchingIndex),
+                    if (matchingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -711,7 +724,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                             // neither matches, or when the service has no current item.
                             matchingIndex = newPlaylist.indexOf(currentItem);
                             if (matchingIndex == -1) {
-                                matchingIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                matchingIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -756,9 +769,9 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         }
@@ -766,9 +779,9 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             this.accentColor = accentColor;
         }
         this.inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColorFor(ThemeUtils.themeOf(this, toolbarTheme), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         // Adjust the colors of the playback controls
@@ -827,7 +840,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     : null;
             if (item != null) {
                 // Live streams can never be made into a ringtone, notification or alarm sound.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -881,7 +894,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             // then send it a PLAY intent for the selected track.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -950,11 +963,11 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
 
         // Describe the playlist to be expanded from the XML arrays
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio73116/playlist_490642_529499_73116";
+        expander.path = "Audio73116/playlist_490642_529499_73116";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // Set before the EXPAND intent is sent, so it is in place whenever the manager handles it.
         Audio73116_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1006,7 +1019,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 sameSetupList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is preparing, or is paused on a different
                 // playlist. Either way the request is used up.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSetupList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSetupList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1016,7 +1029,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 sameSetupList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSetupList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSetupList)) {
                     playTrack(0);
                 }
             }
@@ -1122,7 +1135,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         }
         else {
@@ -1133,7 +1146,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -1148,15 +1161,15 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             // reset to idle and the "no track" title.
             if (audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no title is set yet or "no track" is
                     // showing, so an error text or stream text already displayed is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1245,17 +1258,17 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int clickedIndex) {
+    public final void onTrackClick(int clickedIndex) {
         // Negative indexes are ignored.
         if (clickedIndex < 0) return;
         playTrack(clickedIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio73116");
+        Analytics.logEvent("Audio", "Play", "Audio73116");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
         AudioItem item = playlist.getItem(itemIndex);
         if (item != null) {
@@ -1354,7 +1367,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73116");
+                    Analytics.logEvent("Audio", "Play", "Audio73116");
                 }
                 break;
             case R.id.pause:
@@ -1373,7 +1386,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1393,7 +1406,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1516,7 +1529,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1527,7 +1540,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
                     // Download-then-play applies only to non-live streams.
-                    if (item2 != null && item2.isStream() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = item2.title;
@@ -1558,7 +1571,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same download
                         // and autoplay request is sent as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true, pending);
+                            cacheService.download(item2.uri, false, true, pending);
                         }
                         else {
                             intent = new Intent(
@@ -1566,14 +1579,14 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                             intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", pending);
                             startService(intent);
                         }
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Audio", "Play", "Audio73116");
+                        Analytics.logEvent("Audio", "Play", "Audio73116");
                     }
                 }
                 return true;
@@ -1581,9 +1594,9 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 // Cache item
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isStream() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item2.url);
+                            cacheService.downloadItem(item2.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1591,7 +1604,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1603,7 +1616,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1612,7 +1625,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 playTrack(itemIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio73116");
+                Analytics.logEvent("Audio", "Play", "Audio73116");
                 return true;
             case 16:
                 // Pause
@@ -1622,7 +1635,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1634,7 +1647,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1651,15 +1664,15 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     // service is bound.
                     if (currentItem) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         progressChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         progressChanged = true;
                     }
                     if (progressChanged) {
@@ -1676,7 +1689,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(item2.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1684,7 +1697,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1811,14 +1824,14 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio73116/playlist_490642_529499_73116";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.path = "Audio73116/playlist_490642_529499_73116";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio73116_track_files, R.array.Audio73116_track_titles,
                         R.array.Audio73116_track_descriptions, R.array.Audio73116_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1837,7 +1850,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         // Volume control through physical buttons should control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Screen orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1857,21 +1870,21 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 // Kept for onPrepareDialog and onSaveInstanceState, which read the dialog's views
                 // through it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1935,7 +1948,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1960,16 +1973,16 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             // Share text comes from the service while a track is loaded: its title (unless it is
             // "no track") followed by its URL. Otherwise it comes from the selected track in this
             // playlist.
-            if (audioService != null && audioService.isLoaded()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     prefix = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.isShareable()) {
                     if (prefix.length() > 0) prefix += " ";
-                    prefix += item2.url;
+                    prefix += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2027,8 +2040,8 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             // Analytics
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Refresh", "Audio73116");
-            Analytics.trackEventWithValue("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio73116");
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
         }
         return handled
@@ -2167,16 +2180,16 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = pendingItem;
                 if (item != null) {
                     // Get track info for a Shoutcast/Icecast station
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL last failed to yield an info page skips the
                         // network fetch and shows the dialog without stream data.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             // Listener notified by the task when it is finished
                             StreamInfoListener listener = new StreamInfoListener(item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingLoader = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamInfo.empty());
@@ -2191,12 +2204,12 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingLoader = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are resolved inside the playlist folder when it has
                                 // one, e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
-                                    url = folder + "/" + item.url;
+                                    url = folder + "/" + item.uri;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                             } catch (IOException e) {
@@ -2213,7 +2226,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                         else {
                             StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             pendingLoader = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2225,7 +2238,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Can't return track info if this dialog is shown without an AudioItem
-                    Analytics.trackEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2319,7 +2332,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             AdLoader.refresh();
 
             // Reload or re-expand the playlist depending on the PlaylistManager's status
-            PlaylistStatus status = Audio73116_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio73116_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expansion and SAVED reloads the saved copy if it is at
             // most a day old; any other status leaves the playlist alone.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2385,6 +2398,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
 
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2477,6 +2491,9 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
 
         hideRefreshMenu();
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
     }
 
     @Override
@@ -2541,7 +2558,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
      * Receives asset or file metadata results. On a status message it shows the toast and then
      * shows the info dialog without metadata.
      */
-    private final class MetadataListener implements TrackInfoTask2.Listener {
+    private final class MetadataListener implements TrackInfoTask2.Callback {
         final AudioItem item;
 
         private MetadataListener(AudioItem item) {
@@ -2568,13 +2585,13 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onCancelled() {
+        public void onCanceled() {
             removeDialog(DIALOG_GETTING_TRACK_INFO);
             showTrackInfo(item, StreamInfo.empty());
         }
 
         @Override
-        public void taskComplete(StreamInfo streamInfo) {
+        public void onTrackInfo(StreamInfo streamInfo) {
             showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
         }
     }
@@ -2583,7 +2600,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
      * Receives live stream results. Unlike MetadataListener, a status message also records the URL
      * as failing.
      */
-    private final class StreamInfoListener implements TrackInfoTask2.Listener {
+    private final class StreamInfoListener implements TrackInfoTask2.Callback {
         final AudioItem target;
 
         private StreamInfoListener(AudioItem target) {
@@ -2603,20 +2620,20 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                 .show();
                     }
                     // Remember the page that could not be read
-                    lastBadHtml = target.url;
+                    lastBadHtml = target.uri;
                     handler.post(new AssetErrorPoster(target));
                 }
             });
         }
 
         @Override
-        public void onCancelled() {
+        public void onCanceled() {
             removeDialog(DIALOG_GETTING_TRACK_INFO);
             showTrackInfo(target, StreamInfo.empty());
         }
 
         @Override
-        public void taskComplete(StreamInfo result) {
+        public void onTrackInfo(StreamInfo result) {
             showTrackInfo(target, result != null ? result : StreamInfo.empty());
         }
     }
@@ -2767,7 +2784,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2859,8 +2876,8 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             if (audio.playlist != null && audio.cacheService != null) {
                 // "keep" is true only on Wi-Fi. Offline copies are retained only while on Wi-Fi
                 // and only when their file is on disk.
-                boolean keep = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean keep = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 // Does an Audio service exist?
                 if (audio.audioService != null) {
@@ -2874,14 +2891,14 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.matches(playingItem);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameAs(playingItem);
                             if (audio.cacheService.hasItem(url)) {
                                 // The item is in cache; check its state
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
                                     // Flagged to be kept offline; reset the flag if its file is not available
-                                    if (!(keep && audio.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(keep && audio.hasCachedFile(cacheItem.fileName))) {
                                         audio.cacheService.setItemFlag(url, false);
                                         refresh = true;
                                     }
@@ -2890,7 +2907,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded item becomes keep-offline when on Wi-Fi with
                                     // its file present. Otherwise it drops back to NONE, so the
                                     // list never shows a download that cannot be played offline.
-                                    if (keep && audio.hasCachedFile(cacheItem.filePath)) {
+                                    if (keep && audio.hasCachedFile(cacheItem.fileName)) {
                                         audio.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2905,8 +2922,8 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                 // and only if they are non-live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download; start downloading it
-                                    if (item.isStream() && !item.source.isLive()) {
-                                        audio.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.cacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2946,11 +2963,11 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                if (cacheItem.keepOffline) {
-                                    if (keep && audio.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keep && audio.hasCachedFile(cacheItem.fileName)) {
                                         // Flagged to be kept offline and cached: nothing to do
                                         continue;
                                     }
@@ -2960,7 +2977,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keep && audio.hasCachedFile(cacheItem.filePath)) {
+                                    if (keep && audio.hasCachedFile(cacheItem.fileName)) {
                                         audio.cacheService.setItemFlag(url, true);
                                     }
                                     else {

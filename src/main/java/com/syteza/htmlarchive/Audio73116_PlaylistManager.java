@@ -26,7 +26,7 @@ public class Audio73116_PlaylistManager extends IntentService {
     /**
      * Reads the last status that was persisted by the service.
      */
-    static PlaylistStatus getStoredStatus( ContextWrapper wrapper ) {
+    static PlaylistStatus readStatus( ContextWrapper wrapper ) {
         // Returned when nothing has been stored yet.
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences appPrefs = wrapper.getSharedPreferences(
@@ -42,19 +42,19 @@ public class Audio73116_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding( ContextWrapper wrapper ) {
-        return getStoredStatus( wrapper ) == PlaylistStatus.EXPANDING;
+        return readStatus( wrapper ) == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isLoading( ContextWrapper wrapper ) {
-        PlaylistStatus storedStatus = getStoredStatus( wrapper );
+    static boolean isLoadingOrExpanding( ContextWrapper wrapper ) {
+        PlaylistStatus storedStatus = readStatus( wrapper );
         // EXPANDING counts as loading, and isSaving also counts it as saving.
         return ( storedStatus == PlaylistStatus.LOADING ) || ( storedStatus == PlaylistStatus.EXPANDING );
     }
 
 
-    static boolean isSaving( ContextWrapper wrapper ) {
-        PlaylistStatus storedStatus = getStoredStatus( wrapper );
+    static boolean isSavingOrExpanding( ContextWrapper wrapper ) {
+        PlaylistStatus storedStatus = readStatus( wrapper );
         return ( storedStatus == PlaylistStatus.SAVING ) || ( storedStatus == PlaylistStatus.EXPANDING );
     }
 
@@ -172,7 +172,7 @@ public class Audio73116_PlaylistManager extends IntentService {
                     if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it runs.
-                            expander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.name );
+                            expander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.title );
                             if (expander != null) {
                                 String[] allFiles =
                                         resources.getStringArray(filesResId);
@@ -185,7 +185,7 @@ public class Audio73116_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the metadata of the loaded one.
                                 expander.title = loadedPlaylist.title;
-                                expander.subtitle = loadedPlaylist.subtitle;
+                                expander.description = loadedPlaylist.description;
                                 expander.description = loadedPlaylist.description;
                                 expander.artwork = loadedPlaylist.artwork;
 
@@ -269,7 +269,7 @@ public class Audio73116_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // loadPlaylist and the load branch see this through loader.isCancelled().
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -294,9 +294,9 @@ public class Audio73116_PlaylistManager extends IntentService {
         // A write in progress while saving is left to finish; other reads or writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading( ) || loader.isWriting( )) {
+                if (loader.isRunning( ) || loader.isRunning( )) {
                     loader.state
-                            = Playlist.PlaylistFile.FileState.CANCELLED;
+                            = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -325,20 +325,20 @@ public class Audio73116_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(
             String filename, long maxAgeMillis ) {
-        loader = new Playlist.PlaylistFile( );
+        loader = new Playlist.PlaylistLoader( );
         if ( loader != null ) {
                 try {
                     // Taken before the read, so the time spent reading does not count toward the
                     // playlist's age.
                     final long rightNow = System.currentTimeMillis( );
 
-                    loader.read( this, filename );
+                    loader.load( this, filename );
 
                     if (loader.isCancelled( )) {
 
                         return null;
                     }
-                    if (loader.hasFailed( )) {
+                    if (loader.isFailed( )) {
 
                         return null;
                     }
@@ -356,7 +356,7 @@ public class Audio73116_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist p = loader.toPlaylist( this );
+                    Playlist p = loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded(p);
                     return p;
@@ -379,7 +379,7 @@ public class Audio73116_PlaylistManager extends IntentService {
 
 
     /**
-     * commit writes synchronously, so getStoredStatus in another component sees the new status as
+     * commit writes synchronously, so readStatus in another component sees the new status as
      * soon as this returns.
      */
     private void setStatus( PlaylistStatus newStatus ) {
@@ -425,13 +425,13 @@ public class Audio73116_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.SAVING );
             // Replaces the loader so cancel and onDestroy act on this writer. The SAVING status
             // set above keeps onDestroy from cancelling it.
-            loader = new Playlist.PlaylistFile( aPlaylist );
+            loader = new Playlist.PlaylistLoader( aPlaylist );
             if ( loader == null ) {
                 return;
             }
 
             try {
-                loader.write( this, aFilename );
+                loader.save( this, aFilename );
                 setStatus( PlaylistStatus.SAVED );
                 Intent gotPlaylist = new Intent( );
                 gotPlaylist.setAction( CATEGORY_PLAYLIST_SAVED );
@@ -522,7 +522,7 @@ public class Audio73116_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcaster;

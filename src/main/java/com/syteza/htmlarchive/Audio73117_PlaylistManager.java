@@ -52,7 +52,7 @@ public class Audio73117_PlaylistManager extends IntentService
 	 * Read and cancelled from the main thread by onStartCommand and onDestroy while the worker
 	 * thread is using them.
 	 */
-	private volatile Playlist.PlaylistFile loader = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -85,14 +85,14 @@ public class Audio73117_PlaylistManager extends IntentService
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			try {
 				long tNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or error
 					playlist = null;
 				}
@@ -106,7 +106,7 @@ public class Audio73117_PlaylistManager extends IntentService
 						playlist = null;
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before currentPlaylist is set and the
 						// LOADED broadcast is sent.
@@ -132,7 +132,7 @@ public class Audio73117_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing was ever stored. A stored name that is no longer a
 	 * PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_KEY_STATUS)) {
@@ -163,7 +163,7 @@ public class Audio73117_PlaylistManager extends IntentService
 
 		updateStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader == null) {
 			return;
@@ -190,7 +190,7 @@ public class Audio73117_PlaylistManager extends IntentService
 
 	/**
 	 * The field is set first because broadcastError reads it. commit() writes synchronously, so a
-	 * receiver calling getStatus after the following broadcast sees this value.
+	 * receiver calling readStatus after the following broadcast sees this value.
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
@@ -232,14 +232,14 @@ public class Audio73117_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.EXPANDING) result = true;
 		return result;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
@@ -248,7 +248,7 @@ public class Audio73117_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean result = false;
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
 			result = true;
 		}
@@ -266,7 +266,7 @@ public class Audio73117_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Pending or running loads and expansions are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;  // Cancel
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Cancel
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();  // Cancel
@@ -384,13 +384,13 @@ public class Audio73117_PlaylistManager extends IntentService
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						// Header fields are carried over so the expanded playlist keeps them.
-						expander.creator = initialPlaylist.creator;
-						expander.location = initialPlaylist.location;
-						expander.annotation = initialPlaylist.annotation;
-						expander.image = initialPlaylist.image;
+						expander.author = initialPlaylist.author;
+						expander.path = initialPlaylist.folder;
+						expander.description = initialPlaylist.description;
+						expander.artwork = initialPlaylist.artwork;
 						expandedPlaylist = expander
 							.expand(files, titles, descriptions, trackTypes)
-							.getPlaylist();
+							.build();
 					}
 				}
 			}
@@ -454,7 +454,7 @@ public class Audio73117_PlaylistManager extends IntentService
 			// Never reset in this class, so any LOAD or EXPAND later handled by this instance is
 			// reported as cancelled.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;   // Cancel
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   // Cancel
 			if (expander != null) expander.cancel();  // Cancel
 			stopSelf();
 		}

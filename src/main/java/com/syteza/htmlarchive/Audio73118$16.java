@@ -1,7 +1,7 @@
 package com.syteza.htmlarchive;
 
 final class Audio73118$16
-  implements AudioCallbacks.LookupCallback
+  implements StreamInfoTask2.Listener
 {
   final Audio73118 audio;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio73118$16
   }
 
   @Override
-  public final void onResult(MetadataResult result)
+  public final void onStreamInfo(StreamInfo result)
   {
-    Audio73118.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   /**

@@ -20,7 +20,7 @@ final class Audio73118$17
   public final void onMetadata(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
-    Audio73118.access$5300(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -36,9 +36,9 @@ final class Audio73118$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio73118.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio73118.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

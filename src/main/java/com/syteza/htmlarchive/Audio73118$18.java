@@ -20,15 +20,15 @@ final class Audio73118$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio73118.access$5300(this.audio);
-    Audio73118.access$5500(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio73118.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -102,7 +102,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Audio73118.CacheSyncTask cacheSyncTask;
-    private LoadTask loadTask;
+    private TrackInfoTask loadTask;
 
     // Configuration change
     private boolean retainingConfig;
@@ -196,12 +196,12 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     // Cache Service Connection
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Cache file names are set once per connection, before any download request reaches
             // the bound service.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setStreamCacheFilename("Audio73118_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio73118_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -213,7 +213,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     // Player service connection
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused service on our playlist restarts the blinking time display, which the
@@ -231,10 +231,10 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     // When the service already plays a list matching ours, the activity adopts the
                     // service's object. Both then share one current index and shuffle order, and
                     // the adapter is pointed at it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -244,8 +244,8 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     // A service with no playlist, or an empty one, gets ours. Retry count and
                     // pending start are reset so it does not act on an earlier request.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A requested track from the launch intent wins over autoPlayFirst. Both are
                 // cleared here, so autoplay happens at most once per binding.
@@ -298,7 +298,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -338,7 +338,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 // Resume playback
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is told to start at index 0.
                     playIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -346,7 +346,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73118");
+                    Analytics.logEvent("Audio", "Play", "Audio73118");
                 }
 
             } else if (id == R.id.pause) {
@@ -477,7 +477,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String prefix = buildNowPlayingText(audioItem);
                                 if (prefix.length() == 0) {
-                                    prefix = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                                    prefix = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -498,7 +498,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextItem);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), since onPrepareDialog
                             // reads it to choose and start the fetch.
                             pendingItem = audioItem;
@@ -511,8 +511,8 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextItem);
                         // Download-and-play applies only to downloadable, non-stream items.
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // A new request code for each download keeps separate tracks'
                                 // pending play intents apart.
                                 int actionIndex = RequestCodes.next();
@@ -520,7 +520,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                                         actionIndex)) {
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Audio", "Play", "Audio73118");
+                                    Analytics.logEvent("Audio", "Play", "Audio73118");
                                 }
                             }
                         }
@@ -530,12 +530,12 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextItem);
-                        if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Unbound, a start request does the same download without
                                 // autoplay.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.downloadItem(audioItem.uri);
                                 } else {
                                     saveIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -564,17 +564,17 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     playTrack(contextItem);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio73118");
+                    Analytics.logEvent("Audio", "Play", "Audio73118");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the row is the current track of
                         // the playlist the service is playing.
-                        boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
+                        boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
                         if (playingItem) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -583,10 +583,10 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
+                        boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
                         if (playingItem) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -595,17 +595,17 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
+                        boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem);
                         if (playingItem) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(contextItem), 0);
+                                cacheService.setProgress2(playlist.getUri(contextItem), 0);
                             }
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(contextItem), 0);
+                            cacheService.setProgress2(playlist.getUri(contextItem), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -622,7 +622,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(contextItem);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 saveIntent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -708,7 +708,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         if (defaultColor == -1) {
             // -1 marks the default color as not yet read; it labels share text when nothing is
             // playing.
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getDefaultColor(this);
         }
 
         // Restore the saved state
@@ -777,7 +777,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.tag = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -823,20 +823,20 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
                 break;
             }
             // Dialog 3 is the progress shown while track info is fetched; onPrepareDialog starts
@@ -969,7 +969,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 String prefix = "";
                 // While the player is prepared the service's now-playing text is shared, with the
                 // uri appended for URL items. The no-track text is never shared as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Player is prepared. Include the title and URL if we have
                     // one
                     String title = audioService.getNowPlayingText();
@@ -979,7 +979,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (prefix.length() > 0) {
                             prefix += " ";
                         }
@@ -990,7 +990,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     prefix = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (prefix.length() == 0) {
-                    prefix = getString(R.string.listening_to, AppColors.getLabel(this,
+                    prefix = getString(R.string.listening_to, AppColors.getColorName(this,
                             defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1011,8 +1011,8 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 // Log event
-                Analytics.trackEvent("Audio", "Refresh", "Audio73118");
-                Analytics.trackUserAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio73118");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1213,7 +1213,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             // it is null the dialog is dismissed with an error toast.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Network stream
                     if (isNewBadHtml(audioItem.uri)) {
                         // A stream is fetched only if its uri did not fail last time. After a
@@ -1283,7 +1283,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     } );
                 }
                 // Log analytics event
-                Analytics.trackUserAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1373,7 +1373,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // Ads are reloaded only for expandable playlists.
         if (playlistExpandable) {
-            AdLoader.reloadAds();
+            AdLoader.refresh();
         }
         if (playlistExpandable) {
             PlaylistStatus playlistStatus = Audio73118_PlaylistManager.readStatus(this);
@@ -1444,6 +1444,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Player service
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1546,6 +1547,9 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
         // Stop the progress indicator
         stopRefreshAnimation();
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
     }
 
     @Override
@@ -1581,7 +1585,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         // With the refresh item present the animation is applied now and the pending flag cleared.
         // Before the menu exists the flag is kept for onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1590,7 +1594,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears the deferred request, so a menu built later does not start the spinner.
         refreshAnimating = false;
@@ -1749,7 +1753,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // For URL items the address is shared along with the title.
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -1787,10 +1791,10 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         // Active color
         if (textColor == -1) {
             // Select a color of text that can be read against the toolbar background
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.getThemeColor(this, theme);
-                activeColor = ThemeUtils.getReadableTextColor(color);
+                int color = ThemeUtils.getToolbarColor(this, theme);
+                activeColor = ThemeUtils.getContrastColor(color);
             }
         } else {
             activeColor = textColor;
@@ -1798,9 +1802,9 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
         // Inactive color
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getThemeColor(this, theme);
+            int backgroundColor = ThemeUtils.getToolbarColor(this, theme);
             inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
         }
 
@@ -1862,7 +1866,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Class name is used as the tag
-        expander.tag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Has no tracks yet; it carries path, tag and modes for the manager, which builds the
         // tracks from the array resources below.
         Playlist oldPlaylist = expander.build();
@@ -1956,7 +1960,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio73118_PlaylistManager.getPrefix());
+                Audio73118_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.syteza.twiy6.extra.TITLE", title);
@@ -1974,7 +1978,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             // A bound cache service takes the request directly. Otherwise the cache service is
             // started with AUTOPLAY true and the pending play intent.
             if (cacheService != null) {
-                cacheService.downloadAndPlay(url, false, true, playPendingIntent);
+                cacheService.download(url, false, true, playPendingIntent);
             } else {
                 // Service not bound, let it download and play
                 Intent saveIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
@@ -2077,7 +2081,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String currentTimeText) {
@@ -2118,8 +2122,8 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", position);
@@ -2189,7 +2193,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         // Auto play a track
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: autoplay runs when the service is stopped, or when it
                 // is paused on a different playlist. A service playing anything, or paused on this
                 // list, is left alone.
@@ -2199,7 +2203,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 // The requested track is used up even when the guard above skips playback.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
                     playTrack(0);
                 }
@@ -2323,12 +2327,12 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2374,7 +2378,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2481,7 +2485,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 // whenever audioService is null.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    refreshPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    refreshPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // Save the user settings while we ready the adapter
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2504,7 +2508,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                         // Safe without a null check, since refreshPlaylist is true only with a
                         // bound service.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2524,7 +2528,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 boolean refreshPlaylist = audioService != null;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    refreshPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    refreshPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // Save the user settings while we ready the adapter
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2541,7 +2545,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     // Only hand it to the service if it is playing this playlist
                     if (refreshPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stop the progress indicator
@@ -2580,11 +2584,11 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.matchAllFields();
+                Playlist.checkConsistency();
                 // Unless the service already holds this very playlist, it must match the new one.
                 // If it does not, the method returns and the service is left unchanged.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Preserve service state
@@ -2593,7 +2597,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     // item the service reports as current. Otherwise the item is searched for in
                     // the new list, first by item and then by uri; with no current item the index
                     // becomes -1.
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -2615,7 +2619,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2628,7 +2632,20 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         return badUrl != null && !badUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The task is finished, release the pending item
         pendingTask = null;
         // pendingTask and pendingItem are cleared before the post, so a rotation in between does
@@ -2674,7 +2691,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                     // Invalid 7.html.
                     showDialog(2);
                     // Log analytics event
-                    Analytics.trackUserAction("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2694,7 +2711,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 // an exception.
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds need no telephony; only TYPE_RINGTONE
                         // does.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2737,7 +2754,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /*
@@ -2753,7 +2770,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values are player
                     // positions.
                     seekBar.setMax(audioService.getDuration());
@@ -2846,11 +2863,11 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audio73118");
+        Analytics.logEvent("Audio", "Play", "Audio73118");
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2893,10 +2910,10 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             // Needs both a playlist and a bound cache service; otherwise nothing changes and false
             // is returned.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2909,29 +2926,29 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                         if (item != null ) {
 
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Update tracked state
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 
                                 // Read current state
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Validate the download against the cached file
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A download flag without a readable file, or with storage not
                                     // ready, is cleared.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag gets the flag if the
                                     // file exists, or drops back to NONE.
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2941,14 +2958,14 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads restart only when downloading is allowed, and
                                 // never for streams.
                                 if (canDownload && tracked == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((tracked == CacheItem.CacheState.PLAYING || tracked == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // current one of this playlist becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2959,13 +2976,13 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                                 // the service; a stopped player leaves the mark alone.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2983,18 +3000,18 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
 
                             String uri = item.uri;
                             // Update tracked state
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -3039,12 +3056,12 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onStreamInfoLoaded(StreamInfo streamInfo) {
+        public void onStreamInfo(StreamInfo streamInfo) {
             activity.showTrackInfo(audioItem, streamInfo);
         }
 
         @Override
-        public void onStreamInfoFailed() {
+        public void onCanceled() {
             // Remember the stream whose 7.html could not be read
             activity.lastBadHtml = audioItem.uri;
             // Remembering the failing uri makes the next track-info request for it skip the fetch;
@@ -3057,7 +3074,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     * Track information for a local item
     */
 
-    class InfoTaskProcessor implements StreamInfoTask.Callback {
+    class InfoTaskProcessor implements TrackInfoTask2.Callback {
         AudioItem audioItem;
         Audio73118 activity;
 
@@ -3067,7 +3084,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
             // Clear them
             activity.pendingTask = null;
             // Cleared at once, like showTrackInfo does, so a recreated activity does not fetch
@@ -3093,7 +3110,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfoFailed() {
+        public void onCanceled() {
             // Just show the track details we already have
             activity.showTrackInfo(audioItem, StreamInfo.empty());
         }

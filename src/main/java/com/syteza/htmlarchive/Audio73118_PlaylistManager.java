@@ -61,7 +61,7 @@ public class Audio73118_PlaylistManager extends IntentService {
 		super("Audio73118_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -90,8 +90,8 @@ public class Audio73118_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the read's own duration does not count toward the age.
 				long tCurrent = System.currentTimeMillis();
-				this.store.read(Audio73118_PlaylistManager.this, filename);
-				if (this.store.isCancelled() || this.store.hasFailed()) {
+				this.store.load(Audio73118_PlaylistManager.this, filename);
+				if (this.store.isCancelled() || this.store.isFailed()) {
 					return null;
 				}
 				final long ageMillisecs = tCurrent - this.store.timestamp;
@@ -106,7 +106,7 @@ public class Audio73118_PlaylistManager extends IntentService {
 					result = null;
 				}
 				else {
-					result = this.store.createPlaylist(Audio73118_PlaylistManager.this);
+					result = this.store.getPlaylist(Audio73118_PlaylistManager.this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -137,7 +137,7 @@ public class Audio73118_PlaylistManager extends IntentService {
 			this.store = new Playlist.PlaylistLoader(currentInMemory);
 			if (this.store != null) {
 				try {
-					this.store.write(Audio73118_PlaylistManager.this, filename);
+					this.store.save(Audio73118_PlaylistManager.this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					final Intent intentSaved = new Intent();
 					intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);

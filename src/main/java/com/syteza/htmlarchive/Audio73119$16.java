@@ -20,13 +20,13 @@ final class Audio73119$16
 		{
 			return;
 		}
-		this$0.lastBadHtml = html;
+		this$0.lastBad7Html = html;
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		// The item is the one captured when this listener was created.
-		Audio73119.access$3300(this$0, item, streamInfo);
+		this$0.showTrackInfo(item, streamInfo);
 	}
 }

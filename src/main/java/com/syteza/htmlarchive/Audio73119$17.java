@@ -17,7 +17,7 @@ final class Audio73119$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio73119.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackTitle = item.title;
 		// Null metadata clears artist, album and year so values from a previous track are not
 		// shown.
@@ -34,11 +34,11 @@ final class Audio73119$17
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio73119.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio73119.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 		// The label records that the info came from media metadata.
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -163,7 +163,7 @@ public class Audio73119 extends AndromoActivity
     // The playlist itself
     private Playlist playlist;
 
-    private CacheListener cacheListener;
+    private TrackInfoTask cacheListener;
 
     // Progress display
     private SeekBar progressSeekBar;
@@ -241,8 +241,8 @@ public class Audio73119 extends AndromoActivity
                     // Pick up the service's copy of our playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -250,8 +250,8 @@ public class Audio73119 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track named by the launching intent wins over resumePending. Both are cleared
@@ -322,7 +322,7 @@ public class Audio73119 extends AndromoActivity
                     // to 0:00.
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         progressSeekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -378,7 +378,7 @@ public class Audio73119 extends AndromoActivity
                 }
 
                 // A web uri goes after the title, separated by one space.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -516,13 +516,26 @@ public class Audio73119 extends AndromoActivity
         trackDescription = item.description;
     }
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Clearing the task and the pending item first makes the progress dialog's cancel a no-op from
      * here on and keeps onSaveInstanceState from storing an item that is already done. The dialog
      * work is posted to mainHandler, which was made on the main thread, so it runs there whichever
      * thread the listener reports from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -536,7 +549,7 @@ public class Audio73119 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -597,7 +610,7 @@ public class Audio73119 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -644,7 +657,7 @@ public class Audio73119 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -689,7 +702,7 @@ public class Audio73119 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -781,7 +794,7 @@ public class Audio73119 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // The field playlist is compared here. At both receiver call sites it was just set
                 // to newPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -794,11 +807,11 @@ public class Audio73119 extends AndromoActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise that item is searched for in the
                     // new playlist, first as a whole item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
                                 // Try again matching URI only
                                 currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
@@ -820,7 +833,7 @@ public class Audio73119 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -847,7 +860,7 @@ public class Audio73119 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
@@ -859,9 +872,9 @@ public class Audio73119 extends AndromoActivity
         // Secondary is a dimmed primary only when a toolbar theme exists; otherwise the two are
         // equal.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -928,7 +941,7 @@ public class Audio73119 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -941,7 +954,7 @@ public class Audio73119 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.syteza.twiy6.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.syteza.twiy6.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.syteza.twiy6.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.syteza.twiy6.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -981,8 +994,8 @@ public class Audio73119 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
@@ -1071,14 +1084,14 @@ public class Audio73119 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path matches the one used for the non-expandable playlist in onCreate.
-        expander.playlistPath = "Audio73119/playlist_490642_529499_73119";
+        expander.path = "Audio73119/playlist_490642_529499_73119";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist is set on the manager before the intent is sent, so it is in place
         // by the time the EXPAND intent is handled.
-        Audio73119_PlaylistManager.setPlaylist(expander.build());
+        Audio73119_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio73119_track_files);
@@ -1275,7 +1288,7 @@ public class Audio73119 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Show it once the menu item is ready
@@ -1306,7 +1319,7 @@ public class Audio73119 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1317,7 +1330,7 @@ public class Audio73119 extends AndromoActivity
         if (progressSeekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 progressSeekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressSeekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached, nothing was ever set, or
                     // no_track is showing. Text set by a broadcast, such as an error message, is
@@ -1331,7 +1344,7 @@ public class Audio73119 extends AndromoActivity
                     String positionText;
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         progressSeekBar.setProgress(0);
                         positionText = "0:00";
@@ -1339,7 +1352,7 @@ public class Audio73119 extends AndromoActivity
                     setCurrentTimeText(positionText);
 
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // One updater pass is posted per call. The updater then re-posts itself only
                     // while the service keeps playing.
@@ -1360,7 +1373,7 @@ public class Audio73119 extends AndromoActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1403,7 +1416,7 @@ public class Audio73119 extends AndromoActivity
         saveIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", "Audio73119_playlist.json");
         // The playlist is set on the manager before startService, so it is in place when the SAVE
         // intent is handled.
-        Audio73119_PlaylistManager.setPlaylist(playlist);
+        Audio73119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1434,7 +1447,7 @@ public class Audio73119 extends AndromoActivity
      * The track list's tap goes straight to playTrack. Negative positions never reach it.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1450,7 +1463,7 @@ public class Audio73119 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1565,7 +1578,7 @@ public class Audio73119 extends AndromoActivity
                     if (audioService != null) {
                         // Set the current playlist
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1705,7 +1718,7 @@ public class Audio73119 extends AndromoActivity
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             boolean createTrackInfoDialog = false;
-                            if (item.type.isStream()) {
+                            if (item.type.isLiveStream()) {
                                 // Stream
                                 createTrackInfoDialog = true;
                             } else {
@@ -1775,7 +1788,7 @@ public class Audio73119 extends AndromoActivity
                                 String shareText = buildListeningToText(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppColors.getName(this, accentColor));
+                                            AppColors.getColorName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1801,7 +1814,7 @@ public class Audio73119 extends AndromoActivity
                     if (playlist != null) {
                         // Get selected item
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isCacheable() && !item.type.isStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Download the item and play it once it is ready
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1814,7 +1827,7 @@ public class Audio73119 extends AndromoActivity
                                 playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio73119_PlaylistManager.getPrefix());
+                                    Audio73119_PlaylistManager.getActionPrefix());
 
                             // Add the item title
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1868,7 +1881,7 @@ public class Audio73119 extends AndromoActivity
                         AudioItem item = playlist.getItem(id);
                         // Only cacheable items that are not streams are downloaded. Other items
                         // are ignored without a message.
-                        if (item != null && item.isCacheable() && !item.type.isStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item.uri);
                             } else {
@@ -1913,8 +1926,8 @@ public class Audio73119 extends AndromoActivity
                 case MNU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1927,8 +1940,8 @@ public class Audio73119 extends AndromoActivity
                     // Stop if playing
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1945,19 +1958,19 @@ public class Audio73119 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.pendingPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             // Reset service position
                             audioService.seekTo(0);
 
                             // Update cache
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             } // if
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             updateAdapter = true;
                         }
 
@@ -2071,7 +2084,7 @@ public class Audio73119 extends AndromoActivity
 
         // -1 means unset, and the app default is used.
         if (accentColor == -1) {
-            accentColor = AppColors.getDefault(this);
+            accentColor = AppColors.getDefaultColor(this);
         }
 
         // Restore existing state
@@ -2143,7 +2156,7 @@ public class Audio73119 extends AndromoActivity
                 // Without expandable tracks, the playlist is built at once from the four resource
                 // arrays, and no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio73119/playlist_490642_529499_73119";
+                expander.path = "Audio73119/playlist_490642_529499_73119";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio73119_track_files,
                         R.array.Audio73119_track_titles,
@@ -2152,7 +2165,7 @@ public class Audio73119 extends AndromoActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getSavedShuffleMode();
                 tracksExpander.repeatMode = getSavedRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
 
                 // Build the list display
@@ -2200,23 +2213,22 @@ public class Audio73119 extends AndromoActivity
             case DLG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closes
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Closes
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2333,7 +2345,7 @@ public class Audio73119 extends AndromoActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio73119");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2344,7 +2356,7 @@ public class Audio73119 extends AndromoActivity
                 // A loaded track in the service is shared even when the service's playlist is not
                 // ours. Without one, the current item of our playlist is used, and the app-level
                 // text is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioText = audioService.getNowPlayingText();
                     if (audioText != null && audioText.length() > 0 &&
                             !audioText.equals(getString(R.string.no_track))) {
@@ -2353,7 +2365,7 @@ public class Audio73119 extends AndromoActivity
 
                     AudioItem shareItem = audioService.getCurrentItem();
                     if (shareItem != null &&
-                            shareItem.hasWebUri()) {
+                            shareItem.isShareable()) {
                         // Add the URI too
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -2368,7 +2380,7 @@ public class Audio73119 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppColors.getName(this, accentColor));
+                            AppColors.getColorName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2659,14 +2671,14 @@ public class Audio73119 extends AndromoActivity
                 // A stream is queried only when its uri differs from lastBad7Html. For the
                 // recorded uri, the dialog opens at once with the item's own text and no stream
                 // details.
-                if (finalItem.type.isStream()) {
+                if (finalItem.type.isLiveStream()) {
                     // Get stream info
                     if (isNewHtml(finalItem.uri)) {
                         pendingTrackInfoItem = finalItem;
                         StreamInfoTask2 streamTask = new StreamInfoTask2(
-                                new StreamInfoTask2.StreamInfoAsyncListener() {
+                                new StreamInfoTask2.Callback() {
                                     @Override
-                                    public void onStreamInfoTaskComplete(StreamInfo streamInfo) {
+                                    public void onStreamInfo(StreamInfo streamInfo) {
                                         showTrackInfo(finalItem, streamInfo);
                                     }
                                 });
@@ -2681,9 +2693,9 @@ public class Audio73119 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = finalItem;
-                TrackInfoTask2.TrackInfoAsyncListener listener = new TrackInfoTask2.TrackInfoAsyncListener() {
+                TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
                     @Override
-                    public void onTrackInfoTaskComplete(StreamInfo streamInfo) {
+                    public void onTrackInfo(StreamInfo streamInfo) {
                         showTrackInfo(finalItem, streamInfo);
                     }
                 };
@@ -2697,7 +2709,7 @@ public class Audio73119 extends AndromoActivity
                         // with uri "a.mp3" opens "audio/a.mp3". An empty or null folder uses the
                         // uri as it is.
                         String filename = finalItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         } // if
@@ -2747,7 +2759,7 @@ public class Audio73119 extends AndromoActivity
                 });
             }
 
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2854,7 +2866,7 @@ public class Audio73119 extends AndromoActivity
         // On return from the background, an EXPANDED status expands again and a SAVED status
         // reloads with the 24-hour limit. Any other status leaves the current playlist in place.
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdLoader.refresh();
 
             // Decide whether to expand or load the playlist
             PlaylistStatus status =
@@ -2929,6 +2941,7 @@ public class Audio73119 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -3038,6 +3051,9 @@ public class Audio73119 extends AndromoActivity
         progressSeekBar = null;
 
         hideRefreshProgress();
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
     }
 
     @Override
@@ -3085,7 +3101,7 @@ public class Audio73119 extends AndromoActivity
                 boolean connected = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = null;
+                Playlist.RepeatMode repeatMode = null;
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 // connected was worked out before the playlist field is replaced, so it compares
                 // the service's playlist with the previous one, not the one just loaded. Moving it
@@ -3116,7 +3132,7 @@ public class Audio73119 extends AndromoActivity
 
                     if (connected) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     } // if
 
                     // Reconcile buttons and timers
@@ -3162,7 +3178,7 @@ public class Audio73119 extends AndromoActivity
 
                     if (connected) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     } // if
                 }
 
@@ -3276,7 +3292,7 @@ public class Audio73119 extends AndromoActivity
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("com.syteza.twiy6.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -3321,7 +3337,7 @@ public class Audio73119 extends AndromoActivity
             boolean updated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean cellular = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3337,7 +3353,7 @@ public class Audio73119 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.matches(serviceItem);
+                            boolean itemIsPlaying = item.isSameAs(serviceItem);
 
                             // See if the cache knows this item
                             if (activity.cacheService.hasItem(uri)) {
@@ -3345,7 +3361,7 @@ public class Audio73119 extends AndromoActivity
 
                                 // A complete entry stays complete only while wifi is connected and
                                 // its file exists. Otherwise the flag is cleared.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     // Marked complete but no local file
                                     if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -3367,7 +3383,7 @@ public class Audio73119 extends AndromoActivity
                                 if (cellular && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
                                     if (item.isCacheable() &&
-                                            !item.type.isStream()) {
+                                            !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     } // if
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3413,7 +3429,7 @@ public class Audio73119 extends AndromoActivity
 
                                 // Without a service, only the completion flags are reconciled.
                                 // Playing states are left as they are.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     } // if

@@ -59,14 +59,14 @@ public class Audio73119_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!(playlistLoader.isDone() || playlistLoader.isError())) {
-                    long ageMillis = now - playlistLoader.lastModified;
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+                    long ageMillis = now - playlistLoader.timestamp;
                     // With a max age of 86400000 (24 hours), a file modified 25 hours ago is STALE
                     // and is not parsed. A timestamp later than now also counts as stale.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.parse(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -196,11 +196,11 @@ public class Audio73119_PlaylistManager extends IntentService {
         // A running save is left alone, so destroying the service does not mark its loader
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -224,7 +224,7 @@ public class Audio73119_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after load returns, because CANCEL can set these flags from the main
                     // thread while the load runs.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -236,7 +236,7 @@ public class Audio73119_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -260,7 +260,7 @@ public class Audio73119_PlaylistManager extends IntentService {
                 String playlistId = null;
                 String filename = null;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers pass all four.
                     int filesId = intent.getIntExtra("com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -276,23 +276,19 @@ public class Audio73119_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                    playlistExpander.fileList = currentPlaylist.fileList;
-                                    playlistExpander.descriptionList = currentPlaylist.descriptionList;
-                                    playlistExpander.titleList = currentPlaylist.titleList;
-                                    playlistExpander.trackTypeList = currentPlaylist.trackTypeList;
-                                    expandedPlaylist = playlistExpander.withArrays(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -312,7 +308,7 @@ public class Audio73119_PlaylistManager extends IntentService {
                             broadcast.setAction("com.syteza.twiy6.Audio73119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio73119_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcast.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the broadcast, so receivers get PLAYLIST_EXPANDED

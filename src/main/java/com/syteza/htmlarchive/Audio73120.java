@@ -125,7 +125,7 @@ public class Audio73120 extends AndromoActivity
 	private boolean refreshPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheJob cacheJob;
+	private TrackInfoTask cacheJob;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -143,7 +143,7 @@ public class Audio73120 extends AndromoActivity
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -175,13 +175,13 @@ public class Audio73120 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService can still be null after this line, so every later step checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playerBound = true;
 
 			refreshPlayerState();
 
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -195,8 +195,8 @@ public class Audio73120 extends AndromoActivity
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.playerType = 0;
-						audioService.setMediaPlayerActive(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recycler.getAdapter();
 						if (trackListAdapter != null) {
 							trackListAdapter.setPlaylist(currentPlaylist);
@@ -204,8 +204,8 @@ public class Audio73120 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setMediaPlayerActive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the intent takes precedence over the generic auto-play of
@@ -234,7 +234,7 @@ public class Audio73120 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity file is passed to
 			// mergeAndDelete; keep that order.
@@ -382,14 +382,14 @@ public class Audio73120 extends AndromoActivity
 			// item. If both give nothing, a default "listening to" line with the app title is
 			// used.
 			String shareText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				// The "no track" placeholder must not end up in the shared text.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareableUri()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -401,7 +401,7 @@ public class Audio73120 extends AndromoActivity
 			}
 			String nowListeningTo = shareText;
 			if (nowListeningTo.length() == 0) {
-				String defaultTitle = AppColors.getTitle(this, defaultTitleRes);
+				String defaultTitle = AppColors.getColorName(this, defaultTitleRes);
 				nowListeningTo = getString(R.string.listening_to, defaultTitle);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -425,7 +425,7 @@ public class Audio73120 extends AndromoActivity
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Audio", "Refresh", "Audio73120");
-			Analytics.logDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.goto_current_track:
@@ -526,7 +526,7 @@ public class Audio73120 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.isShareableUri()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -567,7 +567,7 @@ public class Audio73120 extends AndromoActivity
 				// The service gets this playlist and its current index, or 0 without a playlist,
 				// before the play action is sent.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
@@ -722,7 +722,7 @@ public class Audio73120 extends AndromoActivity
 					if (audioItem2 != null) {
 						shareText = formatNowPlaying(audioItem2);
 						if (shareText.length() == 0) {
-							defaultTitle = AppColors.getTitle(this, defaultTitleRes);
+							defaultTitle = AppColors.getColorName(this, defaultTitleRes);
 							shareText = getString(R.string.listening_to, defaultTitle);
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -744,7 +744,7 @@ public class Audio73120 extends AndromoActivity
 		case 11:
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent takes a fresh request code. Otherwise an equal intent
 					// with the same code would reuse an earlier PendingIntent and keep that one's
 					// extras.
@@ -793,7 +793,7 @@ public class Audio73120 extends AndromoActivity
 		case 12:
 			if (playlist != null) {
 				audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.downloadItem(audioItem.uri);
 					} else {
@@ -825,16 +825,16 @@ public class Audio73120 extends AndromoActivity
 			// Pause and stop act only when this row is the service's current track on this same
 			// playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.playerType = 0;
-				audioService.setMediaPlayerActive(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(shareIntent);
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.playerType = 0;
-				audioService.setMediaPlayerActive(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(shareIntent);
 			}
@@ -846,8 +846,8 @@ public class Audio73120 extends AndromoActivity
 				// something changed.
 				boolean onCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (onCurrentSong) {
-					audioService.playerType = 0;
-					audioService.setMediaPlayerActive(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -985,7 +985,7 @@ public class Audio73120 extends AndromoActivity
 		permissionRequestCode = type;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1073,7 +1073,7 @@ public class Audio73120 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(okCancelListener).b(okCancelListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1150,7 +1150,7 @@ public class Audio73120 extends AndromoActivity
 				// title instead of replacing it.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
@@ -1200,11 +1200,11 @@ public class Audio73120 extends AndromoActivity
 					savePlaylist();
 					if (playerChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerState();
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1232,7 +1232,7 @@ public class Audio73120 extends AndromoActivity
 					updateRepeatIcon(getSavedRepeatMode());
 					if (playerChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1274,17 +1274,17 @@ public class Audio73120 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.dumpDebugInfo();
+				Playlist.checkConsistency();
 				// If the service holds a different playlist, the service is left untouched. For
 				// the same playlist in another instance, the service's current track is found in
 				// the new list: by the old index if its item still matches the service's item,
 				// else by equal item, else by uri. The index is applied only if valid.
-				if (!currentPlaylist.isIdentical(playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = currentPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
@@ -1301,10 +1301,10 @@ public class Audio73120 extends AndromoActivity
 				}
 				// The service's playback state is copied over so the saved "playerState" reflects
 				// it.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1521,8 +1521,8 @@ public class Audio73120 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.playerType = 0;
-		audioService.setMediaPlayerActive(false);
+		audioService.startIndex = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -1573,7 +1573,7 @@ public class Audio73120 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when it does not already share our order,
 				// so the two lists end up in the same order.
-				boolean playlistsMatch = playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false;
+				boolean playlistsMatch = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!playlistsMatch) {
 					servicePlaylist.shuffle();
 				}
@@ -1689,7 +1689,7 @@ public class Audio73120 extends AndromoActivity
 		// If the menu is not inflated yet, the request is remembered in progressPending and
 		// onCreateOptionsMenu starts the spinner.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1698,7 +1698,7 @@ public class Audio73120 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1791,7 +1791,7 @@ public class Audio73120 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppColors.getDefaultTitleRes(this);
+			defaultTitleRes = AppColors.getDefaultColor(this);
 		}
 
 		boolean restoringInstance = false;
@@ -1828,7 +1828,7 @@ public class Audio73120 extends AndromoActivity
 		pendingAutoPlay = false;
 		// If the manager is already loading, no second load starts. The expandable flag is
 		// recomputed only on a fresh start, because restored state already holds it.
-		if (Audio73120_PlaylistManager.isLoading(this)) {
+		if (Audio73120_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio73120_track_types, R.array.Audio73120_track_files);
 				refreshPending = playlistExpandable;
@@ -1854,7 +1854,7 @@ public class Audio73120 extends AndromoActivity
 				// without going through the manager.
 				Playlist.PlaylistExpander tmpPlaylistExpander = new Playlist.PlaylistExpander(this);
 				tmpPlaylistExpander.path = "Audio73120/playlist_490642_529499_73120";
-				tmpPlaylistExpander = tmpPlaylistExpander.fromResources(this, R.array.Audio73120_track_files,
+				tmpPlaylistExpander = tmpPlaylistExpander.addTracks(this, R.array.Audio73120_track_files,
 					R.array.Audio73120_track_titles, R.array.Audio73120_track_descriptions,
 					R.array.Audio73120_track_types);
 				tmpPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1871,7 +1871,7 @@ public class Audio73120 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1890,7 +1890,7 @@ public class Audio73120 extends AndromoActivity
 		} else {
 			int baseThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (baseThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, baseThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseThemeId));
 				activeColor = primaryColor;
 			}
 		}
@@ -1898,7 +1898,7 @@ public class Audio73120 extends AndromoActivity
 		inactiveColor = activeColor;
 		int baseThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (baseThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, baseThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseThemeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1974,18 +1974,18 @@ public class Audio73120 extends AndromoActivity
 			// button and cancel clear showingTrackInfo.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			return builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return builder.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case Audio73120.DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog loadingDialog = new ProgressDialog(this);
 			loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -2185,9 +2185,9 @@ public class Audio73120 extends AndromoActivity
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 
-						TrackInfoTask2.OnResponseReceivedListener listener = new TrackInfoTask2.OnResponseReceivedListener() {
+						TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
 							@Override
-							public void onResponseReceived(StreamInfo result) {
+							public void onTrackInfo(StreamInfo result) {
 								if (result == null) {
 									lastBadHtml = item.uri;
 								}
@@ -2217,9 +2217,9 @@ public class Audio73120 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask2.OnResponseReceivedListener listener = new TrackInfoTask2.OnResponseReceivedListener() {
+					TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
 						@Override
-						public void onResponseReceived(StreamInfo info) {
+						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 
@@ -2283,7 +2283,7 @@ public class Audio73120 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2321,7 +2321,20 @@ public class Audio73120 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		// Task and item are cleared at once, so a rotation after this point does not restart the
 		// lookup.
@@ -2340,7 +2353,7 @@ public class Audio73120 extends AndromoActivity
 					// A stream whose lookup just failed is already recorded in lastBadHtml, so it
 					// is logged under the second label.
 					String statusName = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logDetail("Audio", "Show Track Info", statusName);
+					Analytics.trackEvent("Audio", "Show Track Info", statusName);
 				}
 			});
 		}
@@ -2391,8 +2404,8 @@ public class Audio73120 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean viewNeedsRefresh = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean connected = NetworkState.isConnected();
-				boolean network = NetworkState.isDownloadAllowed();
+				boolean connected = NetworkState.isWifi();
+				boolean network = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2401,7 +2414,7 @@ public class Audio73120 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isNowPlaying = item.matches(nowPlaying);
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								if (cacheItem.cached) {
@@ -2424,7 +2437,7 @@ public class Audio73120 extends AndromoActivity
 								// Queued items start downloading once downloads are allowed,
 								// except live streams and items that are not downloadable.
 								if (network && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadItem(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2508,7 +2521,7 @@ public class Audio73120 extends AndromoActivity
 		}
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is rewritten only when the view was reset or shows the placeholder, so
 				// an error message shown there is kept.
@@ -2597,14 +2610,15 @@ public class Audio73120 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentCheck.check(this, "material");
+		return parentCheck.isReachable(this, "material");
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds once, even if onStart runs again while a bind is still pending.
 		if (!playerBound && !playerBinding) {
@@ -2660,7 +2674,7 @@ public class Audio73120 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio73120_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio73120_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2691,6 +2705,9 @@ public class Audio73120 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshProgress();
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 	}
 
 	@Override
@@ -2720,8 +2737,8 @@ public class Audio73120 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus expansionStatus = Audio73120_PlaylistManager.getStoredStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus expansionStatus = Audio73120_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded if no older than
 			// 86,400,000 ms (24 h).
 			if (expansionStatus == PlaylistStatus.EXPANDED) {
@@ -2745,7 +2762,7 @@ public class Audio73120 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

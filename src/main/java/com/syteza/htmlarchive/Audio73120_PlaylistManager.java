@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles one intent at a time on a worker thread. Every status change is also written to shared
- * preferences, so other components can read it through getStoredStatus without binding to the
+ * preferences, so other components can read it through readStatus without binding to the
  * service. Cancellation is the exception: it is handled in onStartCommand on the main thread.
  */
 public class Audio73120_PlaylistManager extends IntentService {
@@ -155,7 +155,7 @@ public class Audio73120_PlaylistManager extends IntentService {
                  * Nothing to return if the loader was cancelled or failed
                  */
                 if (playlistFile.isCancelled()
-                        || playlistFile.hasFailed()) {
+                        || playlistFile.isFailed()) {
                     // Returns null without changing the status, so it stays LOADING as set by
                     // onHandleIntent.
                     return playlist;
@@ -201,7 +201,7 @@ public class Audio73120_PlaylistManager extends IntentService {
      * @param context The context (this should be the application context).
      * @return The status.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE. The file name and the "STATUS" key must match the ones
         // used in setStatus.
@@ -293,7 +293,7 @@ public class Audio73120_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // commit() writes synchronously on the worker thread, so a getStoredStatus call made right
+        // commit() writes synchronously on the worker thread, so a readStatus call made right
         // after a transition already sees the new value.
         SharedPreferences sharedPrefs = getSharedPreferences(PROPERTY_FILE, 0);
         if (sharedPrefs != null) {
@@ -339,7 +339,7 @@ public class Audio73120_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         // EXPANDING also counts as loading and as saving in isLoading and isSaving.
-        return getStoredStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -348,8 +348,8 @@ public class Audio73120_PlaylistManager extends IntentService {
      * @return true if the stored status is {@link PlaylistStatus#LOADING}
      * or {@link PlaylistStatus#EXPANDING}.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -360,8 +360,8 @@ public class Audio73120_PlaylistManager extends IntentService {
      * @return true if the stored status is {@link PlaylistStatus#SAVING} or
      * {@link PlaylistStatus#EXPANDING}.
      */
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -386,8 +386,8 @@ public class Audio73120_PlaylistManager extends IntentService {
          */
         if ((status != PlaylistStatus.SAVING)
                 && playlistFile != null
-                && (playlistFile.isLoading()
-                        || playlistFile.isSaving())) {
+                && (playlistFile.isRunning()
+                        || playlistFile.isRunning())) {
             // A loader is left alone while the status is SAVING, so a save in progress is not cut
             // short. Cancellation works by setting the loader's state field directly.
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -396,8 +396,8 @@ public class Audio73120_PlaylistManager extends IntentService {
          * Stop expander engine if still doing some work
          */
         if (playlistExpander != null
-                && (playlistExpander.isExpanding()
-                        || playlistExpander.isWaiting())) {
+                && (playlistExpander.isRunning()
+                        || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         // Called last. IntentService stops its worker looper here, and intents that have not been
@@ -542,7 +542,7 @@ public class Audio73120_PlaylistManager extends IntentService {
                             playlistExpander.category = transientPlaylist.category;
                             playlistExpander.author = transientPlaylist.author;
                             playlistExpander.version = transientPlaylist.version;
-                            playlist = playlistExpander.addTracks(
+                            playlist = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes)
                                     .build();
                         }

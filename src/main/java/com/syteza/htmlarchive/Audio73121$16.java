@@ -15,8 +15,8 @@ final class Audio73121$16 implements StreamInfoTask2.Listener {
     }
 
     @Override
-    public final void onComplete(StreamInfo streamInfo) {
-        outer.notifyStreamInfoTaskComplete(item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio73121$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         /** Dismiss the "Loading info" dialog */
         outer.removeDialog(3);
-        outer.onTrackInfoLoadFinished();
+        outer.resetTrackInfo();
 
         /**
          * Set the track info properties.
@@ -38,7 +38,7 @@ final class Audio73121$17 implements MetadataCallback {
         // Always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.clearTrackInfoBitmap();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         // Prepared after all fields are set and before the dialog is shown.
         outer.prepareTrackInfoDialog();
@@ -49,6 +49,6 @@ final class Audio73121$17 implements MetadataCallback {
         /**
          * Log analytics event
          */
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,7 +14,7 @@ final class Audio73121$18 implements Runnable {
     public final void run() {
         /** Dismiss the "Loading info" dialog */
         outer.removeDialog(3);
-        outer.onTrackInfoLoadFinished();
+        outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
 
         /**
@@ -29,7 +29,7 @@ final class Audio73121$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.clearTrackInfoBitmap();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
 
         /** Show the dialog */
@@ -38,6 +38,6 @@ final class Audio73121$18 implements Runnable {
         /**
          * Log analytics event
          */
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

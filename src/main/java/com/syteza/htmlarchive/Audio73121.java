@@ -88,7 +88,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     // Playlist
     private String statusText;
     private Playlist playlist;
-    private PlaylistLoadTask playlistLoadTask;
+    private TrackInfoTask playlistLoadTask;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -103,7 +103,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     volatile String lastBadHtml; // Last 7.html page that could not be looked up
 
     // Track list
@@ -306,7 +306,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager( layoutManager );
 
         // Determine accent color
-        if ( accentColor == -1 ) accentColor = AppColors.loadAccentColor( this );
+        if ( accentColor == -1 ) accentColor = AppColors.getDefaultColor( this );
 
         boolean trackInfoRequested;
         // A saved pendingItem means a lookup was in progress, so it counts as track info being
@@ -354,12 +354,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create a playlist from the bundled track arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.key = "Audio73121/playlist_490642_529499_73121";
-                expander = expander.withTracks( this, R.array.Audio73121_track_files, R.array.Audio73121_track_titles, R.array.Audio73121_track_descriptions, R.array.Audio73121_track_types );
+                expander.path = "Audio73121/playlist_490642_529499_73121";
+                expander = expander.addTracks( this, R.array.Audio73121_track_files, R.array.Audio73121_track_titles, R.array.Audio73121_track_descriptions, R.array.Audio73121_track_types );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Create the view adapter and populate the track list
@@ -380,7 +380,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdLoader.loadInto( this, contentAdLayout );
+        AdLoader.loadAd( this, contentAdLayout );
 
         // Determine display rotation
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -396,10 +396,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorScheme( int accentColor ) {
         if ( accentColor == -1 ) {
-            final int toolbarThemeResId = ThemeUtils.resolveAttrRes( this, R.attr.toolbar_theme );
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarThemeResId != 0 ) {
-                final Context themeContext = ThemeUtils.getThemeContext( this, toolbarThemeResId );
-                primaryColor = ThemeUtils.getAccentColor( themeContext );
+                final Context themeContext = ThemeUtils.getThemedContext( this, toolbarThemeResId );
+                primaryColor = ThemeUtils.getTextColor( themeContext );
             }
         } else {
             primaryColor = accentColor;
@@ -407,10 +407,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
         // Derive secondary color based on primary
         secondaryColor = primaryColor;
-        final int toolbarThemeResId = ThemeUtils.resolveAttrRes( this, R.attr.toolbar_theme );
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( toolbarThemeResId != 0 ) {
-            Context themeContext = ThemeUtils.getThemeContext( this, toolbarThemeResId );
-            secondaryColor =  ThemeUtils.contrastColor( themeContext, primaryColor );
+            Context themeContext = ThemeUtils.getThemedContext( this, toolbarThemeResId );
+            secondaryColor =  ThemeUtils.getInactiveColor( themeContext, primaryColor );
         }
 
         ImageView btn;
@@ -458,9 +458,9 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
                 // Set up the dialog box
-                return new android.support.v7.app.c.a( this ).a()
-                .a( trackInfoView )
-                .a( new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                .setView( trackInfoView )
+                .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -469,14 +469,14 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 } )
-                .a( new DialogInterface.OnCancelListener() {
+                .setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
                 } )
-                .b();
+                .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -631,7 +631,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 // When the service's list holds the same tracks as the shown list, it is not
                 // shuffled a second time here. Without a shown list it is always shuffled.
-                if ( (playlist != null) ? !servicePlaylist.sameTracksAs( playlist ) : true ) servicePlaylist.shuffle();
+                if ( (playlist != null) ? !servicePlaylist.hasSameOrder( playlist ) : true ) servicePlaylist.shuffle();
             }
         }
 
@@ -808,7 +808,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 // The share text comes from the service's track first, then the shown list's
                 // current item, then the app name.
                 if ( audioService != null && audioService.hasTrack() ) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) ) {
                         title = getString( R.string.listening_to, trackTitle );
                     }
@@ -817,12 +817,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         // The space goes in only when a title was set, so a bare location is not
                         // prefixed with a blank.
                         if ( title.length() > 0 ) title += " ";
-                        title += item2.location;
+                        title += item2.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     title = describeTrack( playlist.getCurrentItem() );
                 }
-                if ( title.length() == 0 ) title = getString( R.string.listening_to, AppColors.getAppName( this, accentColor ) );
+                if ( title.length() == 0 ) title = getString( R.string.listening_to, AppColors.getColorName( this, accentColor ) );
                 final Intent shareIntent = new Intent( android.content.Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
                 shareIntent.putExtra( android.content.Intent.EXTRA_TEXT, title );
@@ -838,7 +838,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent( "Audio", "Refresh", "Audio73121" );
-                Analytics.logDetailEvent( "Audio", "Refresh", null );
+                Analytics.trackEvent( "Audio", "Refresh", null );
                 handled = true;
                 break;
         }
@@ -877,7 +877,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // When the service plays this list it moves tracks. Otherwise only the shown list's
             // cursor moves and the rows redraw.
             if ( isPlaylistActive() ) {
-                startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
             } else if ( playlist != null ) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -935,7 +935,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     /** Called when the activity is no longer visible to the user */
@@ -981,6 +981,9 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         // Clearing refreshSpinning here keeps a stopped activity from restarting the spinner on
         // its next menu build.
         stopRefreshSpinner();
+        unbindService( cacheConnection );
+        cacheBound = false;
+        audioCacheService = null;
     }
 
     /** Called when the activity is destroyed */
@@ -1002,6 +1005,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         playerMode = PodcastPreferences.getPlayerType( this );
 
         // Bind to the player service (AudioService)
@@ -1061,7 +1065,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         // is reloaded if under 86,400,000 ms old.
         if ( playlistExpandable ) {
             AdLoader.refresh();
-            final PlaylistStatus status = Audio73121_PlaylistManager.getStatus( this );
+            final PlaylistStatus status = Audio73121_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -1121,17 +1125,17 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem store = pendingItem;
                 if ( store != null ) {
-                    if ( store.playerType.isLive() ) {
+                    if ( store.type.isLiveStream() ) {
                         // A live location equal to lastBadHtml is not fetched again and shows
                         // empty stream info at once. A null location also skips the fetch.
-                        if ( isNewBadHtml( store.location ) ) {
+                        if ( isNewBadHtml( store.uri ) ) {
                             // onPrepareDialog runs on every showDialog(3), so each showing starts
                             // a new lookup task for pendingItem.
                             pendingItem = store;
-                            final StreamInfoTask2 task = new StreamInfoTask2( new TrackInfoListener() {
+                            final StreamInfoTask2 task = new StreamInfoTask2( new TrackInfoTask2.Callback() {
 
                                 @Override
-                                public void onTrackInfoDownloaded( boolean success, Object result ) {
+                                public void onTrackInfo( boolean success, Object result ) {
                                     if ( result != null && success ) {
                                         showTrackInfo( store, ((StreamInfo) result) );
                                     } else {
@@ -1140,7 +1144,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } );
                             infoTask = task;
-                            task.execute( store.location );
+                            task.execute( store.uri );
                         } else {
                             // This page failed the last time, don't look it up again
                             showTrackInfo( store, StreamInfo.empty() );
@@ -1149,10 +1153,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = store;
                         // For non-live items the lookup result is ignored. The dialog always shows
                         // the item's title and description with empty stream info.
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
 
                             @Override
-                            public void onTrackInfoDownloaded( boolean success, Object result ) {
+                            public void onTrackInfo( boolean success, Object result ) {
                                 showTrackInfo( store, StreamInfo.empty() );
                             }
                         };
@@ -1161,7 +1165,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                             final AssetInfoTask task = new AssetInfoTask( listener );
                             infoTask = task;
                             try {
-                                String assetFileName = store.location;
+                                String assetFileName = store.uri;
                                 // playlist must be non-null here. A folder "music" with location
                                 // "a.mp3" opens "music/a.mp3". A null or empty folder opens the
                                 // location as is.
@@ -1191,7 +1195,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             final StreamInfoTask task = new StreamInfoTask( listener );
                             infoTask = task;
-                            task.execute( store.location );
+                            task.execute( store.uri );
                         }
                     }
                 } else {
@@ -1207,7 +1211,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         } );
                     }
                     final String eventType = "Audio";
-                    Analytics.logDetailEvent( eventType, "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.trackEvent( eventType, "Show Track Info", "Error (AudioItem null)" );
                 }
 
                 break;
@@ -1349,7 +1353,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem store = playlist != null ? playlist.getItem(track) : null;
                 if (store != null) {
                     // Lookup track metadata
-                    store.playerType.isLive();
+                    store.type.isLiveStream();
                     pendingItem = store;
                     showDialog( 3 );
                 }
@@ -1402,7 +1406,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         if ( shareItem != null ) {
                             String title = describeTrack( shareItem );
                             if ( title.length() == 0 ) {
-                                title = getString( R.string.listening_to, AppColors.getAppName( this, accentColor ) );
+                                title = getString( R.string.listening_to, AppColors.getColorName( this, accentColor ) );
                             }
                             shareIntent = new Intent( android.content.Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
@@ -1436,10 +1440,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 if ( audioService != null && playlist != null ) {
                     // Pause is sent only when the service plays this list and the index is
                     // playable. Otherwise the item is consumed without effect.
-                    boolean handled = playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( track );
+                    boolean handled = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( track );
                     if ( handled ) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoResume( false );
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                         return true;
                     }
@@ -1449,10 +1453,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // Stop
             case 17:
                 if ( audioService != null && playlist != null ) {
-                    boolean handled = playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( track );
+                    boolean handled = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( track );
                     if ( handled ) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoResume( false );
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                         return true;
                     }
@@ -1466,16 +1470,16 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                     // If the service plays this list, both player position and cached progress go
                     // to 0. Otherwise only the cache progress is reset, and only when the cache
                     // service is bound.
-                    boolean handled = playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableAt( track );
+                    boolean handled = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( track );
                     if ( handled ) {
                         // Track is in the player's list - Reset progress to 0
                         audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
-                        if ( audioCacheService != null ) audioCacheService.setProgress( playlist.getLocation( track ), 0 );
+                        if ( audioCacheService != null ) audioCacheService.setProgress2( playlist.getUri( track ), 0 );
                         reset = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress( playlist.getLocation( track ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( track ), 0 );
                         reset = true;
                     }
 
@@ -1492,7 +1496,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 if ( playlist != null && audioCacheService != null ) {
                     final AudioItem item2 = playlist.getItem( track );
                     if ( item2 != null ) {
-                        audioCacheService.cancelDownload( item2.location );
+                        audioCacheService.cancelDownload( item2.uri );
                         return true;
                     }
                 }
@@ -1504,13 +1508,13 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item2 = playlist.getItem( track );
                     // Only cacheable, non-live items are downloaded. A bound cache service is
                     // called directly, otherwise an intent with AUTOPLAY false is sent.
-                    if ( item2 != null && item2.isCacheable() && !item2.playerType.isLive() ) {
+                    if ( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.downloadItem( item2.location );
+                            audioCacheService.downloadItem( item2.uri );
                             return true;
                         } else {
                             final Intent downloadIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.location );
+                            downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
                             downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY", false );
                             startService( downloadIntent );
                             return true;
@@ -1523,7 +1527,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if ( playlist != null ) {
                     final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null && item2.isCacheable() && !item2.playerType.isLive() ) {
+                    if ( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() ) {
                         // Each call takes a fresh request code. PendingIntents are matched on
                         // action, data and component but not on extras, so with flag 0 a second
                         // download-and-play sharing a code could reuse the first PendingIntent and
@@ -1549,11 +1553,11 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         if ( afterIntent != null ) {
                             if ( audioCacheService != null ) {
                                 // Cache service is already bound, call the method directly
-                                audioCacheService.download( item2.location, false, true, afterIntent );
+                                audioCacheService.download( item2.uri, false, true, afterIntent );
                             } else {
                                 // Cache service is not bound, send intent instead
                                 final Intent downloadIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.location );
+                                downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
                                 downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY_INTENT", afterIntent );
                                 startService( downloadIntent );
@@ -1577,12 +1581,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                     if ( item2 != null ) {
                         if ( audioCacheService != null ) {
                             // Call the method directly
-                            audioCacheService.deleteItem( item2.location );
+                            audioCacheService.deleteItem( item2.uri );
                             return true;
                         } else {
                             // Use an intent
                             final Intent deleteIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            deleteIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.location );
+                            deleteIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
                             startService( deleteIntent );
                             return true;
                         }
@@ -1610,7 +1614,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
     /** Called when a context menu is invoked for an item in the list */
     @Override
-    public void onTrackContextMenu( ContextMenu menu, int selectedItem ) {
+    public void onCreateTrackContextMenu( ContextMenu menu, int selectedItem ) {
         // Only valid indexes get a menu. Each entry uses the action as group id and the track
         // index as item id.
         if ( playlist != null && playlist.isValidIndex( selectedItem ) ) {
@@ -1638,10 +1642,23 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     /**
      * Show the retrieved track information in a dialog box.
      */
-    private void showTrackInfo( final AudioItem item, final StreamInfo streamInfo ) {
+    void showTrackInfo( final AudioItem item, final StreamInfo streamInfo ) {
         // Remove the "Getting track info" dialog
         infoTask = null;
         pendingItem = null;
@@ -1667,8 +1684,8 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                     final String eventType = "Audio";
                     // This is evaluated after pendingItem is cleared and depends only on the
                     // item's location and lastBadHtml.
-                    final String eventDetail = isNewBadHtml( item.location ) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent( eventType, "Show Track Info", eventDetail );
+                    final String eventDetail = isNewBadHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent( eventType, "Show Track Info", eventDetail );
                 }
             } );
         }
@@ -1687,11 +1704,11 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             String line_separator = System.getProperty( "line.separator" );
 
             // Show the title and the stream description
-            trackInfoTitle = (streamInfo.describe().length() > 0 ? item.title + line_separator + line_separator + streamInfo.describe() : item.title);
+            trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + line_separator + line_separator + streamInfo.getSongTitle() : item.title);
 
             // Show the Shoutcast information
             shoutcast =
-            getString( streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + line_separator +
+            getString( streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + line_separator +
             getString( R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners ) + line_separator +
             getString( R.string.metadata_peak_listeners, streamInfo.peakListeners ) + line_separator +
             getString( R.string.metadata_max_listeners, streamInfo.maxListeners ) + line_separator +
@@ -1747,9 +1764,9 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         if ( audioService != null && newPlaylist != null ) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.sync();
-                if ( !servicePlaylist.isSame( playlist ) ) {
-                    if ( !servicePlaylist.matches( newPlaylist ) ) return;
+                Playlist.checkConsistency();
+                if ( !servicePlaylist.matches( playlist ) ) {
+                    if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) return;
                     // The service list's own index is trusted only when its item is the one the
                     // service is actually on. Otherwise the current item is searched in the new
                     // list, first as an item and then by location.
@@ -1758,7 +1775,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf( currentItem );
-                            if ( index == -1 ) index = newPlaylist.indexOfLocation( currentItem.location );
+                            if ( index == -1 ) index = newPlaylist.indexOfUri( currentItem.uri );
                         } else {
                             index = -1;
                         }
@@ -1769,7 +1786,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the service list is the shown one, so the
                 // new list reflects playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.startIndex = 0;
@@ -1802,11 +1819,11 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         // the manager from the resource arrays passed below.
         final Intent browseIntent = new Intent( "com.syteza.twiy6.Audio73121.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio73121_PlaylistManager.class );
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-        playlistExpander.key = "Audio73121/playlist_490642_529499_73121";
+        playlistExpander.path = "Audio73121/playlist_490642_529499_73121";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio73121_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
         browseIntent.putExtra( "com.syteza.twiy6.PlaylistManager.extra.FILES_RES_ID", R.array.Audio73121_track_files );
@@ -1827,7 +1844,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshSpinning = false;
         } else {
             // Menu item not ready yet so defer the action
@@ -1836,7 +1853,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void stopRefreshSpinner() {
-        if ( refreshMenuItem != null ) android.support.v4.view.g.a( refreshMenuItem );
+        if ( refreshMenuItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         refreshSpinning = false;
     }
 
@@ -1857,7 +1874,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.setAutoResume( false );
 
             final Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             playIntent.putExtra( "com.syteza.twiy6.extra.TRACK_INDEX", selectedTrack );
@@ -1896,7 +1913,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
                     if ( playlist != null ) {
                         // The state is stored by enum name.
-                        editor.putString( "playerState", playlist.state.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         final int currentTrack = playlist.getCurrentIndex();
                         editor.putInt( "currentTrack", currentTrack );
                     }
@@ -1933,13 +1950,13 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // either way.
             if ( autoPlayTrack >= 0 ) {
                 boolean sameList = true;
-                if ( playlist != null ) sameList = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isLoading() || (audioService.isPaused() && !sameList) ) playTrack( autoPlayTrack );
+                if ( playlist != null ) sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) playTrack( autoPlayTrack );
                 autoPlayTrack = -1;
             } else if ( autoPlayPending ) {
                 boolean sameList = true;
-                if ( playlist != null ) sameList = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isLoading() || (audioService.isPaused() && !sameList) ) playTrack( 0 );
+                if ( playlist != null ) sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) playTrack( 0 );
             } else {
                 return;
             }
@@ -1958,9 +1975,9 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setMax( audioService.getDuration() );
 
                 // Update the player status
-                if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) setTrackTitle( audioService.getTrackTitle() );
+                if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) setTrackTitle( audioService.getNowPlayingText() );
                 String trackPosition;
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
                 if ( playerPosition != -1 ) {
                     seekBar.setProgress( playerPosition );
                     trackPosition = TimeFormatter.format( playerPosition );
@@ -2044,27 +2061,27 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             boolean refresh = false;
             if ( activity.playlist != null && activity.audioCacheService != null ) {
                 final boolean wiFiTransport = NetworkState.isWifi();
-                final boolean networkActive = NetworkState.isOnline();
+                final boolean networkActive = NetworkState.isConnected();
                 if ( activity.audioService != null ) {
                     // Player exists
-                    final boolean sameList = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    final boolean sameList = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another list, a placeholder stands in for the current
                     // item, so no row counts as the current track.
-                    final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
                     for ( int i = 0; i < n && !isCancelled(); i++ ) {
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null ) continue;
 
-                        final String location = item.location;
-                        final boolean currentTrack = item.isSameTrack( currentItem );
+                        final String location = item.uri;
+                        final boolean currentTrack = item.isSameAs( currentItem );
 
                         // Compare pinned with completely cached to catch inconsistent state
                         if ( activity.audioCacheService.hasItem( location ) ) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem( location );
                             // A pinned entry stays pinned only while on Wi-Fi and its cache file
                             // exists. Otherwise the pin is dropped and the list is refreshed.
-                            if ( cacheItem.pinned ) {
+                            if ( cacheItem.cached ) {
                                 // Verify the file exists
                                 if ( !(wiFiTransport && activity.cacheFileExists( cacheItem.fileName )) ) {
                                     activity.audioCacheService.setItemFlag( location, false );
@@ -2086,8 +2103,8 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                             // only for cacheable, non-live items.
                             if ( networkActive && newState == CacheItem.CacheState.QUEUED ) {
                                 // Start queued downloads
-                                if ( item.isCacheable() && !item.playerType.isLive() ) {
-                                    activity.audioCacheService.downloadItem( item.location );
+                                if ( item.isCacheable() && !item.type.isLiveStream() ) {
+                                    activity.audioCacheService.downloadItem( item.uri );
                                 }
                             } else if ( (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (!sameList || !currentTrack) ) {
                                 // Correct state for tracks the player is not on
@@ -2122,12 +2139,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null ) continue;
 
-                        final String location = item.location;
+                        final String location = item.uri;
 
                         // Compare pinned with completely cached to catch inconsistent state
                         if ( activity.audioCacheService.hasItem( location ) ) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem( location );
-                            if ( cacheItem.pinned ) {
+                            if ( cacheItem.cached ) {
                                 // Verify the file exists
                                 if ( wiFiTransport && activity.cacheFileExists( cacheItem.fileName ) ) continue;
                                 activity.audioCacheService.setItemFlag( location, false );
@@ -2195,7 +2212,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 // a PlaybackState name.
                 switch ( AudioService.PlaybackState.valueOf( stateStr ) ) {
                     case Preparing:
-                        if ( audioService != null ) setTrackTitle( audioService.getTrackTitle() );
+                        if ( audioService != null ) setTrackTitle( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons( true );
                         startBlink();
@@ -2275,7 +2292,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 // old list. Since && binds tighter than ||, syncing is off when there is no
                 // service, or when the service already holds a list that does not match ours. A
                 // service with no list gets the new one.
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) ) syncService = false;
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) syncService = false;
 
                 // The modes are read before the loaded list replaces the field. getRepeatMode and
                 // getShuffleMode fall back to the playlist's own modes, so reading them afterwards
@@ -2321,7 +2338,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 boolean syncService = true;
                 // Same rule as for a loaded list: the sync decision is taken against the list
                 // shown before expansion.
-                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) ) syncService = false;
+                if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) syncService = false;
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2400,14 +2417,14 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
-                } else if ( playlist.matches( servicePlaylist ) ) {
+                    audioService.setAutoResume( false );
+                } else if ( playlist.isSamePlaylist( servicePlaylist ) ) {
                     // Adopting the service's own object means later index, shuffle and repeat
                     // changes made here act on the list the player uses. The adapter is switched
                     // to the same object so rows follow the player.
                     playlist = servicePlaylist; // Player is playing from this list
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoResume( false );
 
                     final TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                     if ( adapter != null ) adapter.setPlaylist( servicePlaylist );
@@ -2565,7 +2582,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistActive() {
         // True only when the service is set and plays a list matching the shown one. All playback
         // UI updates depend on this.
-        final boolean sameList = playlist != null && audioService != null ? playlist.matches( audioService.getPlaylist() ) : false;
+        final boolean sameList = playlist != null && audioService != null ? playlist.isSamePlaylist( audioService.getPlaylist() ) : false;
         return (audioService != null && sameList);
     }
 
@@ -2576,7 +2593,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             if ( audioService == null ) return;
 
             if ( seekBar != null ) {
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
                 // A position of -1 is passed to setProgress, which clamps it to the bar's minimum
                 // of 0.
                 if ( playerPosition != -1 ) {
@@ -2629,7 +2646,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = null;
             if ( playlist.isValidIndex( selectedTrack ) ) item = playlist.getItem( selectedTrack );
             if ( item != null ) {
-                if ( item.playerType.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeLabel( soundType ) ), Toast.LENGTH_LONG ).show();
                 } else if ( !hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE ) {
                     Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -2796,12 +2813,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog( String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
 
-        new android.support.v7.app.c.a( this )
-        .b( message )
-        .a( listener )
-        .b( listener )
-        .a( cancelListener )
-        .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+        .setMessage( message )
+        .setPositiveButton( android.R.string.ok, listener )
+        .setNegativeButton( android.R.string.cancel, listener )
+        .setOnCancelListener( cancelListener )
+        .create()
         .show();
     }
 
@@ -2867,10 +2884,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                 // Append the item location if it may be shared
                 if ( item.isShareable() ) {
                     if ( sb.length() > 0 ) sb.append( " " );
-                    sb.append( item.location );
+                    sb.append( item.uri );
                 }
-            } else if ( (location = item.location) != null && location.length() > 0 ) {
-                sb.append( item.location );
+            } else if ( (location = item.uri) != null && location.length() > 0 ) {
+                sb.append( item.uri );
             }
         }
 

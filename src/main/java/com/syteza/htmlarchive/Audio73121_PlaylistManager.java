@@ -90,7 +90,7 @@ public class Audio73121_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
                 // If the loader was cancelled or failed, the status stays at LOADING and null is
                 // returned.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
@@ -104,10 +104,10 @@ public class Audio73121_PlaylistManager extends IntentService {
                         // Too old (or dated in the future): flag as "stale".
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public class Audio73121_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
 
                 // Set before broadcasting, so receivers that check readStatus see SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -259,7 +259,7 @@ public class Audio73121_PlaylistManager extends IntentService {
 
         // Unless saving, cancel a loader that is still busy.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isRunning() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -369,7 +369,7 @@ public class Audio73121_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlistToExpand.author;
                                 playlistExpander.version = playlistToExpand.version;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, typeStrings)
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, typeStrings)
                                         .build();
                             } else {
                                 expandedPlaylist = null;
@@ -392,7 +392,7 @@ public class Audio73121_PlaylistManager extends IntentService {
 
                             // AudioService receives the playlist as it was before expansion, and
                             // this happens before currentPlaylist is replaced.
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
 
                             if (expandedPlaylist != null) {
                                 playlistIntent = new Intent();

@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 return true;
             }
         }
-        if (!NetworkState.isAvailable())
+        if (!NetworkState.isWifi())
             return false;
         cache.setStatus(url, CacheItem.CacheState.QUEUED);
         File audioCacheDir = new File(cache.getDirectory());
@@ -515,6 +515,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from Android O on. This one is low importance, silent,
@@ -707,7 +709,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      */
     public final boolean deleteItem(final String url) {
         if (cache != null && url != null && url.length() > 0) {
-            if (!NetworkState.isAvailable())
+            if (!NetworkState.isWifi())
                 return false;
             if (cache.isCached(url)) {
                 final String path = cache.getFilePath(url);

@@ -10,10 +10,10 @@ final class MetadataLoadCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio73120.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             owner.trackInfoArtist = trackMetadata.artist;
@@ -28,9 +28,9 @@ final class MetadataLoadCallback implements MetadataCallback {
         owner.trackInfoDescription = item.description;
 
         // Views are bound only after every field is assigned and before showingTrackInfo is set.
-        Audio73120.bindTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio73120.updateTrackInfoViews(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

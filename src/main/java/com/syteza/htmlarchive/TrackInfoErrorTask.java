@@ -14,19 +14,19 @@ final class TrackInfoErrorTask implements Runnable {
         // Fills the same fields as the metadata path, with artist, album and year left blank.
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.resetTrackInfo();
         // Here the view refreshes before the fields are set, unlike in TrackMetadataCallback.
-        audio.refreshTrackInfoView();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoFields();
+        audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -21,8 +21,8 @@ implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.abandonTrackInfo();
-        audio.savePlaybackOptions();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum ="";
@@ -30,7 +30,7 @@ implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Runs after the fields are filled, as in TrackMetadataCallback.
-        audio.copyCharsToColorSpannablesMax();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info",

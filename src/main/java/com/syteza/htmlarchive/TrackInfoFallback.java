@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// on error, just display the track's own title and description
 		owner.removeDialog(3);
-		Audio73106.access$5300(owner);
-		Audio73106.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio73106.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

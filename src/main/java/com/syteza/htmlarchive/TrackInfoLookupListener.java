@@ -13,7 +13,7 @@ final class TrackInfoLookupListener implements StreamInfoTask2.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio73106.access$3300(owner, item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

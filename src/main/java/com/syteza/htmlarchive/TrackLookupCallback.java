@@ -1,6 +1,6 @@
 package com.syteza.htmlarchive;
 
-final class TrackLookupCallback implements MetadataLookup.LookupCallback {
+final class TrackLookupCallback implements StreamInfoTask2.Listener {
     final Audio73115 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLookupCallback implements MetadataLookup.LookupCallback {
     }
 
     @Override
-    public final void onResult(MetadataResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String url, int response) {
+    public final void onError(String url, int response) {
         // Only these two response codes record the URL; any other code leaves lastBadHtml
         // unchanged.
         if (response == -1

@@ -11,7 +11,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// remove the progress dialog (3) and put up the track info dialog (2)
 		owner.removeDialog(3);
-		Audio73106.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year emptied so nothing
 		// carries over from an earlier track.
@@ -28,9 +28,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 		// Always cleared, whether or not metadata arrived.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio73106.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio73106.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,10 +1,10 @@
 package com.syteza.htmlarchive;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class TrackMetadataCallback73115 implements MetadataCallback {
     final Audio73115 audio;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio73115 audio, AudioItem item) {
+    TrackMetadataCallback73115(Audio73115 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null metadata gives empty strings, so the dialog fields show blank rather than null.
         if (null != metadata) {
@@ -28,12 +28,12 @@ final class TrackMetadataCallback implements MetadataCallback {
         // This path never has a Shoutcast value.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoFields();
+        audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
         // Any change to this ordering must keep it before showDialog.
-        audio.refreshTrackInfoView(); // called before showDialog
+        audio.prepareTrackInfoDialog(); // called before showDialog
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

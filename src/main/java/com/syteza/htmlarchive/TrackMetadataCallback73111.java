@@ -5,13 +5,13 @@ package com.syteza.htmlarchive;
  * album and year empty. Dialog 2 is shown.
  */
 final
-class TrackMetadataCallback
+class TrackMetadataCallback73111
 implements MetadataCallback
 {
     final Audio73111    audio;
     final AudioItem     item;
 
-    TrackMetadataCallback(Audio73111 audio, AudioItem item)
+    TrackMetadataCallback73111(Audio73111 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -21,7 +21,7 @@ implements MetadataCallback
     public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.abandonTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -35,9 +35,9 @@ implements MetadataCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields are set before this call and before showDialog, so both see the new values.
-        audio.copyCharsToColorSpannablesMax();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.savePlaybackOptions();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info",
                                                                    "MediaMetadata");

@@ -1,10 +1,10 @@
 package com.syteza.htmlarchive;
 
-final class TrackInfoListener implements StreamInfoFetcher.Listener {
+final class TrackInfoListener73120 implements StreamInfoTask2.Listener {
     final Audio73120 owner;
     final AudioItem item;
 
-    TrackInfoListener(Audio73120 owner, AudioItem item) {
+    TrackInfoListener73120(Audio73120 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoListener implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onFailure(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the failing HTML in owner.lastBadHtml. Other failures are
         // ignored.
         if (status == -3 || status == -1) {
