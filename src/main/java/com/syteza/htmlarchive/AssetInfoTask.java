@@ -33,8 +33,8 @@ public class AssetInfoTask extends TrackInfoTask2<AssetFileDescriptor> {
             release(retriever);
             try {
                 afd.close();
-            } catch (IOException | RuntimeException ignored) {
-                // closing is best effort: the tags are read already
+            } catch (IOException ignored) {
+                // the tags are read already
             }
         }
     }

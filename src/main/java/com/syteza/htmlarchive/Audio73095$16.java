@@ -13,8 +13,8 @@ final class Audio73095$16 implements StreamInfoTask2.Listener {
     }
 
     @Override
-    public final void onMediaResult(StreamInfo result) {
-        Audio73095.access$3300(this.owner, this.item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

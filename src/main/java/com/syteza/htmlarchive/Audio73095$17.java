@@ -13,9 +13,9 @@ final class Audio73095$17 implements MetadataCallback {
      * Replaces dialog 3 with dialog 2 after filling the owner's fields and setting infoReady.
      */
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio73095.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.itemTitle = this.item.title;
         // Null metadata blanks all three fields, so no values from an earlier track remain.
         if (metadata != null) {
@@ -28,10 +28,10 @@ final class Audio73095$17 implements MetadataCallback {
             this.owner.metaAlbum = "";
         }
         this.owner.metaExtra = "";
-        this.owner.itemDetail = this.item.detail;
-        Audio73095.access$5100(this.owner);
+        this.owner.itemDetail = this.item.description;
+        this.owner.updateTrackInfoViews();
         this.owner.infoReady = true;
-        Audio73095.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

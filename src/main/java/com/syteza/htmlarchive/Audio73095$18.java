@@ -16,15 +16,15 @@ final class Audio73095$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio73095.access$5300(this.owner);
-        Audio73095.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.itemTitle = this.item.title;
         this.owner.metaTitle = "";
         this.owner.metaArtist = "";
         this.owner.metaAlbum = "";
         this.owner.metaExtra = "";
-        this.owner.itemDetail = this.item.detail;
-        Audio73095.access$5100(this.owner);
+        this.owner.itemDetail = this.item.description;
+        this.owner.updateTrackInfoViews();
         // infoReady is set before dialog 2 is shown.
         this.owner.infoReady = true;
         this.owner.showDialog(2);

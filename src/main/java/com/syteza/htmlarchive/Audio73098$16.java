@@ -1,6 +1,6 @@
 package com.syteza.htmlarchive;
 
-final class Audio73098$16 implements com.syteza.htmlarchive.AudioCallbacks.LookupCallback {
+final class Audio73098$16 implements com.syteza.htmlarchive.StreamInfoTask2.Listener {
 	final com.syteza.htmlarchive.Audio73098 this$0;
 	final com.syteza.htmlarchive.AudioItem val$item;
 	
@@ -10,14 +10,14 @@ final class Audio73098$16 implements com.syteza.htmlarchive.AudioCallbacks.Looku
 	}
 
 	@Override
-	public final void onResult(final com.syteza.htmlarchive.MetadataResult result) {
+	public final void onStreamInfo(final com.syteza.htmlarchive.StreamInfo result) {
 		// The result is shown against the item given at construction.
 		this$0.showTrackInfo(val$item, result);
 	}
 
 	// Keeps the text reported with status -3 or -1
 	@Override
-	public final void onStatus(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 	    // Each matching call overwrites the kept text. Any other status leaves it unchanged.
 	    switch (status) {
 		    case -3:

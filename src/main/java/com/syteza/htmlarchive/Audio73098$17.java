@@ -12,7 +12,7 @@ final class Audio73098$17 implements com.syteza.htmlarchive.MetadataCallback {
 	@Override
 	public final void onMetadata(com.syteza.htmlarchive.TrackMetadata data) {
 		this$0.removeDialog(3);
-		this$0.stopBlinking();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// With no metadata these fields become empty strings rather than staying from a previous
 		// track.
@@ -28,10 +28,10 @@ final class Audio73098$17 implements com.syteza.htmlarchive.MetadataCallback {
 		// Always cleared, so no earlier value carries into this display.
 		this$0.trackInfoShoutcast  = "";
 		this$0.trackInfoDescription  = val$item.description;
-		// All fields must be set before prepareTrackInfo and showDialog(2) read them.
-		this$0.prepareTrackInfo();
+		// All fields must be set before showDialog(2) reads them.
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo  = true;
-	    this$0.resetProgress();
+	    this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

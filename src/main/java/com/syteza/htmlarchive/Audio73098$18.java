@@ -12,19 +12,19 @@ final class Audio73098$18 implements Runnable {
 	// Called when the AssetFileDescriptor call fails
 	@Override
 	public final void run() {
-		// This matches the no-metadata path in Audio73098$17, except that progress is reset first
+		// This matches the no-metadata path in Audio73098$17, except that the dialog is prepared first
 		// and the analytics label differs.
 		this$0.removeDialog(3);
-		this$0.stopBlinking();
-		this$0.resetProgress();
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle  = val$item.title;
 		this$0.trackInfoArtist  = "";
 		this$0.trackInfoAlbum  = "";
 		this$0.trackInfoYear  = "";
 		this$0.trackInfoShoutcast  = "";
 		this$0.trackInfoDescription  = val$item.description;
-		// Fields must be set before prepareTrackInfo and showDialog(2) use them.
-		this$0.prepareTrackInfo();
+		// Fields must be set before showDialog(2) uses them.
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo  = true;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");                

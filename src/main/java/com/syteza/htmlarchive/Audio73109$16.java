@@ -2,13 +2,13 @@ package com.syteza.htmlarchive;
 
 final class Audio73109$16 implements com.syteza.htmlarchive.StreamInfoTask2.Listener
 {
-    public final void onMetadataReady(com.syteza.htmlarchive.StreamMetadata streammetadata)
+    public final void onStreamInfo(com.syteza.htmlarchive.StreamInfo streammetadata)
     {
         // Metadata is shown for the item captured when this listener was created.
         audio.showTrackInfo(item, streammetadata);
     }
 
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 record the string in lastBad7Html. All other codes are ignored.
         switch (i)

@@ -2,10 +2,10 @@ package com.syteza.htmlarchive;
 
 final class Audio73109$17 implements MetadataCallback
 {
-    public final void onInfoLoaded(com.syteza.htmlarchive.TrackMetadata trackmetadata)
+    public final void onMetadata(com.syteza.htmlarchive.TrackMetadata trackmetadata)
     {
         audio.removeDialog(3);
-        audio.closeButtonTray();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // Without metadata, the fields are blanked so values from a previously shown track do not
         // carry over.
@@ -22,14 +22,14 @@ final class Audio73109$17 implements MetadataCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // This must run after trackInfoDescription is assigned, since it works on that field.
-        audio.cutoffTrackInfoDescription();
+        // Runs once every track-info field is assigned.
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.closePlaylistPanel();
+        audio.prepareTrackInfoDialog();
         // Every track-info field is assigned before showDialog, so the dialog is built from this
         // item's values.
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio73109 audio;

@@ -1,6 +1,6 @@
 package com.syteza.htmlarchive;
 
-final class Audio73117$16 implements AudioCallbacks.LookupCallback {
+final class Audio73117$16 implements StreamInfoTask2.Listener {
         final Audio73117 outer;
         final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio73117$16 implements AudioCallbacks.LookupCallback {
         }
 
         @Override
-        public final void onResult(MetadataResult result) {
-            Audio73117.access$3300(outer, item, result);
+        public final void onStreamInfo(StreamInfo result) {
+            outer.showTrackInfo(item, result);
         }
 
         @Override

@@ -10,10 +10,10 @@ final class Audio73117$17 implements MetadataCallback {
         }
 
         @Override
-        public final void onMetadataLoaded(TrackMetadata result) {
+        public final void onMetadata(TrackMetadata result) {
             // Closes dialog 3 before showing dialog 2 with the track info.
             outer.removeDialog(3);
-            Audio73117.access$5300(outer);
+            outer.resetTrackInfo();
             outer.infoTitle = item.title;
             // A null result clears artist, album and year so no earlier track's values remain.
             if (result != null) {
@@ -28,9 +28,9 @@ final class Audio73117$17 implements MetadataCallback {
             // Always cleared on this path.
             outer.infoShoutcast = "";
             outer.infoDescription = item.description;
-            Audio73117.access$5100(outer);
+            outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
-            Audio73117.access$5500(outer);
+            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }

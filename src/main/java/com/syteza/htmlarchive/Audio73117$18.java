@@ -14,15 +14,15 @@ final class Audio73117$18 implements Runnable {
             // Fallback when metadata can't be read: dialog 2 shows only the title and description,
             // and the event label records the failure.
             outer.removeDialog(3);
-            Audio73117.access$5300(outer);
-            Audio73117.access$5500(outer);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
             outer.infoTitle = item.title;
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoYear = "";
             outer.infoShoutcast = "";
             outer.infoDescription = item.description;
-            Audio73117.access$5100(outer);
+            outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -62,7 +62,7 @@ public class Playlist
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The player's state; the screens save its name() as "playerState". */
-	public AudioService.PlaybackState playerState;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	/** The index of the current track in play order, -1 for none. */
 	public int trackPosition = -1;
 	public String description;
@@ -389,7 +389,7 @@ public class Playlist
 		name = string(json, KEY_REPEAT_MODE);
 		playlist.repeatMode = (null == name) ? RepeatMode.OFF : RepeatMode.valueOf(name);
 		name = string(json, KEY_PLAYER_STATE);
-		playlist.playerState = (null == name) ? null : AudioService.PlaybackState.valueOf(name);
+		playlist.playerState = (null == name) ? AudioService.PlaybackState.Stopped : AudioService.PlaybackState.valueOf(name);
 		String[] values = new String[METADATA_KEYS.length];
 		for (int i = 0; i < METADATA_KEYS.length; i++)
 		{

@@ -64,6 +64,9 @@ public class AudioCacheServiceTest {
 	@Before
 	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
+		// the cache maps are static: drop those that earlier tests' screens registered
+		for (String name : new String[] {"audio_cache.dat", "Audio73096_cache.dat", "Audio73097_cache.dat"})
+			AudioCacheService.setCacheMap(name, null);
 		server = startServer();
 		setNetwork(app, ConnectivityManager.TYPE_WIFI);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -77,8 +80,6 @@ public class AudioCacheServiceTest {
 	public void tearDown() throws IOException {
 		controller.destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-		for (String name : new String[] {"audio_cache.dat", "Audio73096_cache.dat", "Audio73097_cache.dat"})
-			AudioCacheService.setCacheMap(name, null);
 		server.shutdown();
 	}
 

@@ -52,7 +52,6 @@ public class TrackInfoTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server.start();
 	}
@@ -84,10 +83,11 @@ public class TrackInfoTest {
 			assertEquals("1999", text(info, R.id.year_text));
 			assertEquals("A short test tone (220 Hz)", text(info, R.id.description_text));
 			info.dismiss();
+			// Robolectric prepares a managed dialog only when it creates it
+			screen.get().removeDialog(2);
 
 			info = showTrackInfo(screen.get(), list, 2);
 			assertEquals("/7.html", server.takeRequest().getPath());
-			System.out.println("DBG title=[" + text(info, R.id.title_text) + "] sc=[" + text(info, R.id.shoutcast_text) + "]");
 			assertTrue(text(info, R.id.title_text).endsWith("Some Artist - Some Song"));
 			String status = text(info, R.id.shoutcast_text);
 			assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
@@ -182,7 +182,6 @@ public class TrackInfoTest {
 		screen.onContextItemSelected(trackInfo);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		System.out.println("DBG dialogs=" + ShadowDialog.getShownDialogs());
 		assertTrue(dialog.isShowing());
 		return dialog;
 	}

@@ -1,0 +1,152 @@
+package com.syteza.htmlarchive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The four screens written from their siblings (Audio73095, 73098, 73109, 73117), each started as
+ * the dashboard starts it, with AudioService and AudioCacheService bound as on a device and every
+ * service start delivered (as in AudioScreenTest). Each sees a podcast row among its track types,
+ * so it takes its list from its own PlaylistManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissingAudioScreensTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audio;
+	private ServiceController<AudioCacheService> cache;
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+		DataSource.reset();
+	}
+
+	@Test
+	public void eachOpensFromTheDashboardGetsItsListFromItsManagerAndPlaysATrack() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		open(new Audio73095() { @Override public Resources getResources() { return podcastRow(super.getResources(), R.array.Audio73095_track_types); } }, 3);
+		open(new Audio73098() { @Override public Resources getResources() { return podcastRow(super.getResources(), R.array.Audio73098_track_types); } }, 2);
+		open(new Audio73109() { @Override public Resources getResources() { return podcastRow(super.getResources(), R.array.Audio73109_track_types); } }, 3);
+		open(new Audio73117() { @Override public Resources getResources() { return podcastRow(super.getResources(), R.array.Audio73117_track_types); } }, 3);
+	}
+
+	private void open(Activity screen, int tracks) throws Exception {
+		Class<?> cls = screen.getClass().getSuperclass();
+		String id = cls.getSimpleName();
+		String folder = id + "/playlist_490642_529499_" + id.substring(5);
+		bindServices(folder, cls);
+		for (int i = 1; i <= tracks; i++) {
+			AssetFileDescriptor asset = app.getAssets().openFd(folder + "/track" + i + ".wav");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+		String p = "com.syteza.twiy6." + id + ".PlaylistManager.broadcast.";
+		AudioCacheServiceTest.Recorder manager = new AudioCacheServiceTest.Recorder(app, p + "PLAYLIST_LOADED", p + "PLAYLIST_NOT_LOADED", p + "PLAYLIST_EXPANDED", p + "PLAYLIST_SAVED");
+
+		Intent intent = DashboardActivityTest.openFromDashboard(cls.getName());
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		try (ActivityController<Activity> controller = ActivityController.of(screen, intent).setup()) {
+			runServices();
+			// no saved file yet: LOAD is answered NOT_LOADED, and the manager expands and saves the list
+			assertEquals(id, Arrays.asList(p + "PLAYLIST_NOT_LOADED", p + "PLAYLIST_EXPANDED", p + "PLAYLIST_SAVED"), manager.actions());
+			assertTrue(app.getFileStreamPath(id + "_playlist.json").isFile());
+			RecyclerView list = screen.findViewById(R.id.recycler);
+			assertEquals(id, tracks, list.getAdapter().getItemCount());
+			assertEquals("Tone 1", ((TextView) DashboardActivityTest.rowAt(list, 0).itemView.findViewById(R.id.title)).getText().toString());
+
+			DashboardActivityTest.rowAt(list, 1).itemView.performClick();
+			runServices();
+			assertTrue(id, audio.isPlaying());
+			assertEquals("Tone 2", audio.getNowPlayingText());
+			assertEquals("Tone 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		}
+		// the services and receivers outlive a test in the static LocalBroadcastManager: end them
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
+		cache.destroy();
+		audio.onDestroy();
+	}
+
+	/**
+	 * A fresh player and cache service, bound as the screen binds them. The player already holds a
+	 * playlist of the screen (its id), in state Stopped: the screen saves playlist.playerState.name()
+	 * on every pause, and a playlist that never met a player with a playlist has no state.
+	 */
+	private void bindServices(String folder, Class<?> cls) {
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.path = folder;
+		expander.ownerClassName = cls.getName();
+		Playlist held = expander.build();
+		held.playerState = AudioService.PlaybackState.Stopped;
+		audio.setPlaylist(held);
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), audio.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+	}
+
+	/** The screen's resources with the last row of its track types read as a podcast feed. */
+	private static Resources podcastRow(final Resources real, final int typesId) {
+		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+			@Override
+			public String[] getStringArray(int id) {
+				String[] array = real.getStringArray(id);
+				if (id == typesId) {
+					array[array.length - 1] = "podcast";
+				}
+				return array;
+			}
+		};
+	}
+
+	/** Delivers every service start the code made (IntentServices on this thread), until none is left. */
+	private void runServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+			String name = intent.getComponent().getClassName();
+			if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())
+					|| "com.syteza.twiy6.audio.action.START".equals(intent.getAction())) {
+				continue; // the bindings of the screen
+			} else if (name.equals(AudioService.class.getName())) {
+				audio.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				cache.withIntent(intent).startCommand(0, 1);
+			} else {
+				IntentService service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get();
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			}
+		}
+	}
+}
