@@ -90,6 +90,8 @@ public class AudioScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
+		cache.destroy();
+		audio.onDestroy();
 		ShadowPausedAsyncTask.reset();
 		DataSource.reset();
 		server.shutdown();

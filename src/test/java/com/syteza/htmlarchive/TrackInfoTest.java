@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
 	private Application app;
 	private final MockWebServer server = new MockWebServer();
+	private AudioService audio;
+	private ServiceController<AudioCacheService> cache;
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,6 +61,10 @@ public class TrackInfoTest {
 
 	@After
 	public void tearDown() throws Exception {
+		if (cache != null) {
+			cache.destroy();
+			audio.onDestroy();
+		}
 		ShadowPausedAsyncTask.reset();
 		DataSource.reset();
 		server.shutdown();
@@ -143,13 +150,13 @@ public class TrackInfoTest {
 	 */
 	private <T extends Activity> ActivityController<T> startWithStreamRow(Class<T> type, String id) {
 		Intent intent = DashboardActivityTest.openFromDashboard(type.getName());
-		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audio.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
 		expander.path = id + "/playlist_490642_529499_" + id.substring(5);
