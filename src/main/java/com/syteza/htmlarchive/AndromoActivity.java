@@ -106,6 +106,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		Analytics.beginScreen(getActivityTitleForAnalytics());
+		// with no ad service there is nothing to wait for: the delayed ad load is due at once
+		onDelayedAdLoad();
 	}
 
 	@Override

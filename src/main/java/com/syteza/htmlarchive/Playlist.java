@@ -607,7 +607,6 @@ public class Playlist
 
 		private static final int CONNECT_TIMEOUT_MILLIS = 15000;
 		private static final int READ_TIMEOUT_MILLIS = 30000;
-		private static final int MAX_DOCUMENT_BYTES = 8 * 1024 * 1024;
 
 		/** The assets folder of the tracks; also the id when built from a Context. */
 		public String path;
@@ -835,10 +834,6 @@ public class Playlist
 						if (cancelled)
 						{
 							throw new IOException("Cancelled");
-						}
-						if (out.size() + count > MAX_DOCUMENT_BYTES)
-						{
-							throw new IOException("Document too large: " + address);
 						}
 						out.write(buffer, 0, count);
 					}
