@@ -2318,10 +2318,17 @@ class Audio73097
                 return true;
 
             case R.id.goto_current_track:
-                Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG)
-                    .show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG)
+                        .show();
+                }
                 return true;
 
             default:

@@ -814,8 +814,11 @@ public class Audio73098 extends AndromoActivity
 		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				// This only shows a message.
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scrolls to the current track; without one, this only shows a message.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				// Save the current state, and then start the PlaylistManager service.

@@ -3301,8 +3301,15 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 			case R.id.goto_current_track:
 			{
-				Toast t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				t.show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+					t.show();
+				}
 			} break;
 
 			case R.id.stop:

@@ -2595,8 +2595,15 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				handled = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-				  .show();
+				if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+					  .show();
+				}
 				handled = true;
 				break;
 			case R.id.stop:

@@ -1349,11 +1349,15 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 			Analytics.trackEvent("Audio", "Refresh", null);
 		}else if(id==R.id.goto_current_track){
 			handled=true;
-			Toast.makeText(
-				Audio73104.this,
-				R.string.no_current_track,
-				Toast.LENGTH_LONG
-			).show();
+			if(playlist!=null&&playlist.isValidIndex(playlist.getCurrentIndex())){
+				recyclerView.scrollToPosition(playlist.getCurrentIndex());
+			}else{
+				Toast.makeText(
+					Audio73104.this,
+					R.string.no_current_track,
+					Toast.LENGTH_LONG
+				).show();
+			}
 		}
 		if(!handled){
 			if(super.onOptionsItemSelected(item))

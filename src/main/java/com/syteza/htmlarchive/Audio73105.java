@@ -1426,7 +1426,14 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+				if ( this.playlist != null && this.playlist.isValidIndex( this.playlist.getCurrentIndex() ) )
+				{
+					this.recyclerView.scrollToPosition( this.playlist.getCurrentIndex() );
+				}
+				else
+				{
+					Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+				}
 				handled = true;
 				break;
 

@@ -789,7 +789,11 @@ public class Audio73107 extends AndromoActivity implements
 		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				recyclerView.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+			}
 			handled = true;
 			break;
 

@@ -799,7 +799,8 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                if ( playlist != null && playlist.isValidIndex( playlist.getCurrentIndex() ) ) recycler.scrollToPosition( playlist.getCurrentIndex() );
+                else Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 handled = true;
                 break;
 

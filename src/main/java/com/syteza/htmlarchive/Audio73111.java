@@ -1721,9 +1721,13 @@ public class Audio73111 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this,
-                        R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast toast = Toast.makeText(this,
+                            R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
+                }
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:

@@ -1550,11 +1550,14 @@ implements
 
         switch(item.getItemId())
         {
-            // This entry always answers with the no-current-track toast.
+            // This entry scrolls to the current track, or shows the no-current-track toast.
             case R.id.goto_current_track:
 
-                Toast.makeText(Audio73112.this,
-                    R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    recycler.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(Audio73112.this,
+                        R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
 

@@ -1144,7 +1144,11 @@ public class Audio73115 extends AndromoActivity implements
     boolean processed = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+          recyclerView.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         processed = true;
         break;
       case R.id.stop:

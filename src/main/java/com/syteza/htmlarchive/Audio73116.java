@@ -1999,7 +1999,12 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             handled = true;
         }
         else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         }
         else if (id == R.id.stop) {

@@ -429,7 +429,11 @@ public class Audio73120 extends AndromoActivity
 			handled = true;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				recycler.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:

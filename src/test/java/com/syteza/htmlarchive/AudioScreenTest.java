@@ -21,6 +21,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -126,8 +127,20 @@ public class AudioScreenTest {
 			assertTrue(audio.isPlaying());
 			assertEquals("Tone 1", audio.getNowPlayingText());
 
-			// "go to current track" of this copy only tells that there is none to go to
-			screen.onOptionsItemSelected(menuItem(screen, R.id.goto_current_track));
+			// "go to current track" scrolls the list (laid out one row high, at Tone 2) to the current
+			// track, Tone 1; without a current track it only shows its toast
+			LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+			MenuItem gotoCurrent = menuItem(screen, R.id.goto_current_track);
+			list.scrollToPosition(1);
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 1);
+			assertEquals(1, rows.findFirstVisibleItemPosition());
+			screen.onOptionsItemSelected(gotoCurrent);
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 1);
+			assertEquals(0, rows.findFirstVisibleItemPosition());
+			audio.getPlaylist().setCurrentIndex(-1);
+			screen.onOptionsItemSelected(gotoCurrent);
 			assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		}
 	}
