@@ -2,6 +2,7 @@ package com.syteza.htmlarchive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,6 +81,14 @@ public class DashboardActivityTest {
 			WebView webView = screen.get().findViewById(R.id.webView1);
 			assertEquals("file:///android_asset/Html95132/index.html", shadowOf(webView).getLastLoadedUrl());
 			assertEquals(screen.get().getString(R.string.Html95132_activity_title), screen.get().getSupportActionBar().getTitle());
+
+			// Up shows and leads back to the dashboard, the parent every screen lists
+			assertTrue((screen.get().getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+			assertTrue(shadowOf(screen.get()).clickMenuItem(android.R.id.home));
+			Intent up = shadowOf(screen.get()).getNextStartedActivity();
+			assertEquals(DashboardActivity.class.getName(), up.getComponent().getClassName());
+			assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+			assertTrue(screen.get().isFinishing());
 		}
 	}
 
