@@ -86,7 +86,10 @@ public class DashboardActivity extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
-			openEntry(getAdapterPosition());
+			int position = getAdapterPosition();
+			if (position != RecyclerView.NO_POSITION) {
+				openEntry(position);
+			}
 		}
 	}
 }
