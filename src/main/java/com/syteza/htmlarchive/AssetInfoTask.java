@@ -43,12 +43,4 @@ public class AssetInfoTask extends TrackInfoTask2<AssetFileDescriptor> {
     void onResult(Object result) {
         deliverMetadata((TrackMetadata) result, metadataCallback);
     }
-
-    @Override
-    void onFailure(String message) {
-        if (metadataCallback != null) {
-            metadataCallback.onMetadata(null);
-        }
-        super.onFailure(message);
-    }
 }

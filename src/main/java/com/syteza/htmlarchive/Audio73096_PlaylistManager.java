@@ -303,7 +303,7 @@ public class Audio73096_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING)
-				&& null != loader && (loader.isRunning() || loader.isRunning()))
+				&& null != loader && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

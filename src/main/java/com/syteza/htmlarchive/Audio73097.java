@@ -1118,7 +1118,7 @@ class Audio73097
     private View trackInfoView;
 
     /**
-     * This holds the html passed with a StreamInfo.empty() result, and isNewTrackInfo compares
+     * This holds the html passed to the stream callback's onBadHtml, and isNewTrackInfo compares
      * against it. It is volatile so a write made from a listener is seen by later reads on other
      * threads. It is kept in saved state under "LastBad7Html".
      */
@@ -2623,17 +2623,15 @@ class Audio73097
                                 listener = new StreamInfoTask2.Callback()
                                 {
                                     @Override
+                                    public void onBadHtml(String html)
+                                    {
+                                        // Remember this URI so we don't keep asking the server for it.
+                                        lastBadHtml = html;
+                                    }
+
+                                    @Override
                                     public void onStreamInfo(StreamInfo streamInfo)
                                     {
-                                        // StreamInfo.empty() is compared by identity as a sentinel
-                                        // instance. Any other object, even an empty one, counts as
-                                        // real stream info.
-                                        if (streamInfo == StreamInfo.empty())
-                                        {
-                                            // Remember this URI so we don't keep asking the server for it.
-                                            lastBadHtml = item.uri;
-                                        }
-
                                         showTrackInfo(item, streamInfo);
                                     }
                                 };

@@ -437,14 +437,14 @@ public class Audio73097_PlaylistManager  extends IntentService {
 		if (
 			status != PlaylistStatus.SAVING	
 			&& loader != null
-			&& (loader.isRunning() || loader.isRunning())
+			&& (loader.isPending() || loader.isRunning())
 		) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stops the expander if it's running
 		if (expander != null
-				&& (expander.isRunning() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}		
 		

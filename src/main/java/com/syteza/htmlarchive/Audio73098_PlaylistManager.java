@@ -198,12 +198,12 @@ public class Audio73098_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop the loader or the expander when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)  {
-			if (expander.isRunning() || expander.isRunning())  {
+			if (expander.isPending() || expander.isRunning())  {
 				expander.cancel();
 			}
 		}

@@ -81,12 +81,12 @@ public class Audio73102_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// Signal file I/O to end if not saving
 		if ((status != PlaylistStatus.SAVING) && (playlistIo != null)) {
-			if (playlistIo.isRunning() || playlistIo.isRunning()) {
+			if (playlistIo.isPending() || playlistIo.isRunning()) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel playlist expansion if in progress
-		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

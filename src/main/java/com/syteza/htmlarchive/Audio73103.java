@@ -2486,7 +2486,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The manager receives the list through setLoadedPlaylist, then the SAVE intent names the
+     * The manager receives the list through setCurrentPlaylist, then the SAVE intent names the
      * file.
      */
     private void savePlaylist() {

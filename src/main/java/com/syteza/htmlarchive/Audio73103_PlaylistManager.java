@@ -391,7 +391,7 @@ public class Audio73103_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		// EXPANDING counts as loading here, and also as saving in isSaving.
+		// EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context)

@@ -837,7 +837,7 @@ public class Audio73107 extends AndromoActivity implements
 		case R.id.share:
 			String indicatorStr = "";
 			// The no-track text is not shared as a title. The URL is appended after a space when
-			// showUrl() allows.
+			// isShareable() allows.
 			if (audioService != null && audioService.hasTrack()) {
 				String tmp = audioService.getNowPlayingText();
 				if (tmp != null && tmp.length() > 0
@@ -1696,7 +1696,7 @@ public class Audio73107 extends AndromoActivity implements
 				@Override
 				public final void run() {
 					removeDialog(3);
-					// StreamInfo.empty() is compared by identity, so only the shared none() value
+					// StreamInfo.empty() is compared by identity, so only the shared empty() value
 					// counts as having no data.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 
@@ -1768,7 +1768,7 @@ public class Audio73107 extends AndromoActivity implements
 
 	/**
 	 * Builds "title (album, artist, genre)" from the non-empty parts and adds the URL when
-	 * showUrl() allows. For example, "Song", "A", "B" and no genre give "Song (A, B)". Without a
+	 * isShareable() allows. For example, "Song", "A", "B" and no genre give "Song (A, B)". Without a
 	 * title the URL alone is used. The result is always wrapped in the listening_to string.
 	 */
 	private String formatTrackLabel(AudioItem audioitem) {

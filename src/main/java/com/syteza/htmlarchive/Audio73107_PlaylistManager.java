@@ -236,7 +236,7 @@ public class Audio73107_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		// isLoading and isSaving both count EXPANDING as busy.
+		// isLoadingOrExpanding and isSavingOrExpanding both count EXPANDING as busy.
 		return status.equals(PlaylistStatus.LOADING) || 
 				status.equals(PlaylistStatus.EXPANDING);
 	}
@@ -256,11 +256,11 @@ public class Audio73107_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader that is saving is left to finish. Only a load is cancelled here.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isRunning() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 

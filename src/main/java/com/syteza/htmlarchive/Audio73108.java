@@ -83,7 +83,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private static final String PLAYLIST_FILENAME = "Audio73108_playlist.json";
     private static final String CACHE_INDEX_FILENAME = "Audio73108_cache.dat";
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private String statusText;
     private TextView trackTitleView;
     private SeekBar seekBar;

@@ -31,7 +31,7 @@ final class Audio73110$17 implements MetadataCallback {
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         audio.updateTrackInfoViews();
-        // Set before refreshTrackInfoMenu runs.
+        // Set before prepareTrackInfoDialog runs.
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

@@ -313,12 +313,12 @@ public class Audio73110_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistLoader != null) &&
-            (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
-            (playlistExpander.isRunning() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 

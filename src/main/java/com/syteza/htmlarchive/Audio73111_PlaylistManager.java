@@ -104,7 +104,7 @@ public class Audio73111_PlaylistManager extends IntentService
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isRunning() || storage.isRunning()) {
+                if (storage.isPending() || storage.isRunning()) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;                
                 }
             }

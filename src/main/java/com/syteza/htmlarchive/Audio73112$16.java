@@ -23,7 +23,7 @@ final class Audio73112$16 implements StreamInfoTask2.Listener
     @Override
     public final void onError(final String html, final int code)
     {
-        // Only codes -3 and -1 keep the HTML in lastBadTrackInfoHtml; every other code is ignored.
+        // Only codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
         if (code != -3) {
             if (code != -1) {
                 return;

@@ -68,7 +68,7 @@ implements
     protected LinearLayoutManager layoutManager;
 
     private static boolean sAllowed = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     /**
      * -1 means unset. onCreate replaces it with the default colour.
@@ -2564,7 +2564,7 @@ implements
 
     /**
      * Asks the manager to rebuild the playlist from the resource arrays and to save it afterwards.
-     * A fresh playlist carrying the current modes is published through setLoadedPlaylist before
+     * A fresh playlist carrying the current modes is published through setCurrentPlaylist before
      * the intent is sent. The spinner stays on until the expanded or error broadcast arrives.
      */
     private void expandPlaylist()
@@ -3155,7 +3155,7 @@ implements
     }
 
     /**
-     * The current playlist is published through setLoadedPlaylist before the SAVE intent is sent,
+     * The current playlist is published through setCurrentPlaylist before the SAVE intent is sent,
      * so the save handles the playlist as it is now.
      */
     private void sendSaveRequest()

@@ -21,9 +21,11 @@ final class Audio73114$16 implements StreamInfoTask2.Listener
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only error codes -3 and -1 store the message in lastBad7Html; other errors are ignored.
+		// Only error codes -3 and -1 store the message in lastBad7Html. No result follows an error,
+		// so every error shows the item's own info.
 		if (i == -3 || i == -1)
 			audio.lastBad7Html = s;
+		audio.showTrackInfo(item, StreamInfo.empty());
 	}
 
 }

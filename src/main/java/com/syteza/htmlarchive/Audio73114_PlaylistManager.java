@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio73114_PlaylistManager extends IntentService {
 
     /**
-     * Status lives in SharedPreferences so the static readStatus/isLoading/isSaving/isExpanding
+     * Status lives in SharedPreferences so the static readStatus/isLoadingOrExpanding/isSavingOrExpanding/isExpanding
      * can query it from any context without this service instance.
      */
     private static final String PREFS_NAME = "com.syteza.twiy6.Audio73114.PlaylistManager";
@@ -227,7 +227,7 @@ public class Audio73114_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING counts as loading here, and also as saving in isSaving.
+        // EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -254,7 +254,7 @@ public class Audio73114_PlaylistManager extends IntentService {
         // A store is left alone while status is SAVING, so an in-progress write is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && store != null &&
-            (store.isRunning() || store.isRunning())) {
+            (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

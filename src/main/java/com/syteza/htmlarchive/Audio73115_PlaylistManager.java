@@ -249,7 +249,7 @@ public class Audio73115_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is not interrupted. Only an active read or write of a load is marked cancelled.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isRunning() || storage.isRunning()) {
+            if (storage.isPending() || storage.isRunning()) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

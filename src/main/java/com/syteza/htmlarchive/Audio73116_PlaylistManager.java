@@ -48,7 +48,7 @@ public class Audio73116_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding( ContextWrapper wrapper ) {
         PlaylistStatus storedStatus = readStatus( wrapper );
-        // EXPANDING counts as loading, and isSaving also counts it as saving.
+        // EXPANDING counts as loading, and isSavingOrExpanding also counts it as saving.
         return ( storedStatus == PlaylistStatus.LOADING ) || ( storedStatus == PlaylistStatus.EXPANDING );
     }
 

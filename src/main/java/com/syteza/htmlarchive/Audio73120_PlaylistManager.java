@@ -250,7 +250,7 @@ public class Audio73120_PlaylistManager extends IntentService {
             return;
         }
 
-        // Stored before the blocking save, so isSaving reports true while the save is running.
+        // Stored before the blocking save, so isSavingOrExpanding reports true while the save is running.
         setStatus(PlaylistStatus.SAVING);
 
         playlistFile = new Playlist.PlaylistLoader(playlist);
@@ -338,7 +338,7 @@ public class Audio73120_PlaylistManager extends IntentService {
      * @return true if the stored status is {@link PlaylistStatus#EXPANDING}.
      */
     static boolean isExpanding(ContextWrapper context) {
-        // EXPANDING also counts as loading and as saving in isLoading and isSaving.
+        // EXPANDING also counts as loading and as saving in isLoadingOrExpanding and isSavingOrExpanding.
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
@@ -386,7 +386,7 @@ public class Audio73120_PlaylistManager extends IntentService {
          */
         if ((status != PlaylistStatus.SAVING)
                 && playlistFile != null
-                && (playlistFile.isRunning()
+                && (playlistFile.isPending()
                         || playlistFile.isRunning())) {
             // A loader is left alone while the status is SAVING, so a save in progress is not cut
             // short. Cancellation works by setting the loader's state field directly.

@@ -259,7 +259,7 @@ public class Audio73121_PlaylistManager extends IntentService {
 
         // Unless saving, cancel a loader that is still busy.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isRunning() || playlistStore.isRunning()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -47,25 +47,12 @@ public class AudioCacheMap {
         return directory != null ? directory : "";
     }
 
-    /** A unique, file-system-safe name for the download of url: a hash of the URL plus its last path segment. */
+    /** A file-system-safe name for the download of url: a hash of the URL plus its last path segment. */
     public synchronized String createFileName(String url) {
         String segment = Uri.parse(url).getLastPathSegment();
         segment = segment == null ? "" : segment.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (segment.length() > 64)
-            segment = segment.substring(segment.length() - 64);
         String hash = Integer.toHexString(url.hashCode());
-        String name = segment.length() > 0 ? hash + "_" + segment : hash;
-        for (int n = 1; isNameTaken(name, url); n++)
-            name = hash + "-" + n + (segment.length() > 0 ? "_" + segment : "");
-        return name;
-    }
-
-    private boolean isNameTaken(String name, String url) {
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (name.equals(entry.getValue().fileName) && !entry.getKey().equals(url))
-                return true;
-        }
-        return false;
+        return segment.length() > 0 ? hash + "_" + segment : hash;
     }
 
     /** The path of the entry's file when key is a URL in the map, otherwise key is taken as a file name in getDirectory(). */
@@ -171,11 +158,7 @@ public class AudioCacheMap {
                 item.fileName = o.isNull("fileName") ? null : o.getString("fileName");
                 item.cached = o.optBoolean("cached");
                 item.progress = o.optInt("progress");
-                try {
-                    item.state = CacheItem.CacheState.valueOf(o.optString("state", "NONE"));
-                } catch (IllegalArgumentException e) {
-                    item.state = CacheItem.CacheState.NONE;
-                }
+                item.state = CacheItem.CacheState.valueOf(o.optString("state", "NONE"));
                 map.items.put(o.getString("url"), item);
             }
         } catch (JSONException e) {

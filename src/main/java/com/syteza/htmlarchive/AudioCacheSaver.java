@@ -11,8 +11,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -70,19 +68,12 @@ public class AudioCacheSaver extends IntentService {
         super.onDestroy();
     }
 
-    /** Writes through a temporary file, so a failed write keeps the previous file. */
     static void writeMap(Context context, String fileName, AudioCacheMap map) throws IOException {
-        File file = context.getFileStreamPath(fileName);
-        File temp = new File(file.getParentFile(), fileName + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
             map.write(out);
         } finally {
             out.close();
-        }
-        if ((file.exists() && !file.delete()) || !temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 

@@ -38,7 +38,6 @@ public class AudioService extends Service {
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "com.syteza.twiy6.audio.action.START";
     public static final String ACTION_PLAY = "com.syteza.twiy6.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.syteza.twiy6.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.syteza.twiy6.audio.action.STOP";

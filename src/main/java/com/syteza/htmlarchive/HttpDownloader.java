@@ -25,7 +25,6 @@ public final class HttpDownloader {
         boolean onProgress(long done);
     }
 
-    private static final int MAX_REDIRECTS = 5;
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
 
@@ -55,20 +54,12 @@ public final class HttpDownloader {
                         throw new IOException("Download of " + url + " failed: unacceptable content type " + mimeType);
                 }
             }
-            long total = 0;
-            try {
-                String length = connection.getHeaderField("Content-Length");
-                if (length != null)
-                    total = Math.max(0, Long.parseLong(length.trim()));
-            } catch (NumberFormatException ignored) {
-            }
+            long total = Math.max(0, connection.getContentLength());
             if (l != null)
                 l.setTotalBytes(total);
             long chunk = l != null ? Math.max(1, l.getChunkSize()) : Long.MAX_VALUE;
 
             File dir = out.getAbsoluteFile().getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs())
-                throw new IOException("Unable to create the folder " + dir);
             temp = File.createTempFile(out.getName() + ".", ".part", dir);
             long done = 0;
             long reported = 0;
@@ -106,25 +97,12 @@ public final class HttpDownloader {
         }
     }
 
-    /** Opens the connection and follows up to MAX_REDIRECTS redirects, also between http and https. */
     private static HttpURLConnection open(String url, String acceptHeader) throws IOException {
-        URL current = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) current.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            if (acceptHeader != null && acceptHeader.length() > 0)
-                connection.setRequestProperty("Accept", acceptHeader);
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            boolean redirect = code == 301 || code == 302 || code == 303 || code == 307 || code == 308;
-            if (!redirect || location == null)
-                return connection;
-            connection.disconnect();
-            if (redirects >= MAX_REDIRECTS)
-                throw new IOException("Download of " + url + " failed: too many redirects");
-            current = new URL(current, location);
-        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
+        if (acceptHeader != null && acceptHeader.length() > 0)
+            connection.setRequestProperty("Accept", acceptHeader);
+        return connection;
     }
 }

@@ -15,7 +15,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -498,7 +497,7 @@ public class Playlist
 			}
 		}
 
-		/** Writes the playlist given to the constructor, through a temporary file. */
+		/** Writes the playlist given to the constructor. */
 		public void save(Context context, String fileName) throws IOException
 		{
 			if (null == playlist)
@@ -510,9 +509,7 @@ public class Playlist
 			{
 				long now = System.currentTimeMillis();
 				byte[] bytes = playlist.toJson(now).toString().getBytes(UTF_8);
-				File target = context.getFileStreamPath(fileName);
-				File temporary = context.getFileStreamPath(fileName + ".tmp");
-				OutputStream out = new FileOutputStream(temporary);
+				OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				try
 				{
 					out.write(bytes);
@@ -520,11 +517,6 @@ public class Playlist
 				finally
 				{
 					out.close();
-				}
-				if (!temporary.renameTo(target))
-				{
-					temporary.delete();
-					throw new IOException("Cannot replace " + target);
 				}
 				timestamp = now;
 				setState(LoaderState.FINISHED);

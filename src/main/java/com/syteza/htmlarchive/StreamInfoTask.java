@@ -41,12 +41,4 @@ public class StreamInfoTask extends TrackInfoTask2<String> {
     void onResult(Object result) {
         deliverMetadata((TrackMetadata) result, metadataCallback);
     }
-
-    @Override
-    void onFailure(String message) {
-        if (metadataCallback != null) {
-            metadataCallback.onMetadata(null);
-        }
-        super.onFailure(message);
-    }
 }

@@ -10,7 +10,8 @@ import java.net.URL;
  * Live stream track info: fetches the Shoutcast server's "7.html" status page and parses it
  * into a StreamInfo. A page that is no status page (status -1) or an HTTP error (status -3)
  * counts as a bad page: the callback gets null stream info and onBadHtml(url), a Listener gets
- * onError(url, status). No connection is a failure (a Listener gets status -2).
+ * onError(url, status). No connection is a failure (TrackInfoTask2.onFailure; a Listener gets
+ * status -2, a callback without a failure handler null stream info but no onBadHtml).
  */
 public class StreamInfoTask2 extends TrackInfoTask2<String> {
     static final int BAD_PAGE = -1;
@@ -107,17 +108,9 @@ public class StreamInfoTask2 extends TrackInfoTask2<String> {
                 listener.onError(url, errorStatus);
             }
         }
-        if (callback != null && info == null) {
+        if (callback != null && info == null && errorStatus != NO_CONNECTION) {
             callback.onBadHtml(url);
         }
         deliverStreamInfo(info);
-    }
-
-    @Override
-    void onFailure(String message) {
-        if (listener != null) {
-            listener.onError(url, errorStatus);
-        }
-        super.onFailure(message);
     }
 }

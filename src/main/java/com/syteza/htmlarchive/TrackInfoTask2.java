@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 /**
  * Base of the track-info tasks a screen starts for its "getting track info" dialog and cancels
  * with cancel(true). Results reach the callback on the main thread: onCanceled() when cancelled,
- * onError(message) when the task failed, otherwise every result method once with what it has.
+ * a failure its own failure handler (onFailure), otherwise every result method once with what it has.
  */
 public abstract class TrackInfoTask2<P> extends AsyncTask<P, Void, Object> {
 
@@ -57,15 +57,33 @@ public abstract class TrackInfoTask2<P> extends AsyncTask<P, Void, Object> {
         }
     }
 
-    /** Delivers a successful result. */
+    /** Delivers a result; null is no info. */
     abstract void onResult(Object result);
 
-    /** Delivers a failure: onError, onStatusUpdate (the copies that report failures that way) and (false, null). */
+    /**
+     * Delivers a failure to the one handler the callback has: onError, onStatusUpdate and
+     * (false, null) when it implements one of them, else onCanceled when it implements that,
+     * else its result methods, as no info (the Listener and MetadataCallback shapes likewise).
+     */
     void onFailure(String message) {
-        if (callback != null) {
+        if (implemented("onError", String.class) || implemented("onStatusUpdate", String.class)
+                || implemented("onTrackInfo", boolean.class, Object.class)) {
             callback.onError(message);
             callback.onStatusUpdate(message);
             callback.onTrackInfo(false, null);
+        } else if (implemented("onCanceled")) {
+            callback.onCanceled();
+        } else {
+            onResult(null);
+        }
+    }
+
+    /** Whether the callback's class implements the method itself (the interface's does nothing). */
+    private boolean implemented(String name, Class<?>... types) {
+        try {
+            return callback != null && !callback.getClass().getMethod(name, types).getDeclaringClass().isInterface();
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 
@@ -83,12 +101,15 @@ public abstract class TrackInfoTask2<P> extends AsyncTask<P, Void, Object> {
         callback.onTrackInfo(this, info);
     }
 
-    /** Passes file tags to the metadata shapes (and StreamInfo.empty() to the StreamInfo shapes). */
+    /** Passes file tags (empty ones when there are none) to the metadata shapes and StreamInfo.empty() to the StreamInfo shapes. */
     void deliverMetadata(TrackMetadata metadata, MetadataCallback metadataCallback) {
         if (metadataCallback != null) {
             metadataCallback.onMetadata(metadata);
         }
-        if (callback != null && metadata != null) {
+        if (callback != null) {
+            if (metadata == null) {
+                metadata = new TrackMetadata();
+            }
             deliverStreamInfo(StreamInfo.empty());
             callback.onTrackInfo(metadata);
             callback.onTrackInfo(metadata.title, metadata.artist, metadata.album, metadata.year);

@@ -525,7 +525,7 @@ public class Html95135 extends AndromoActivity {
             webView.loadUrl (getString (R.string.Html95135_webview_content));
         }
         LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd (this, adLayout, AdConfig.AdPlacement.DEFAULT);
 
     }
 
@@ -649,6 +649,6 @@ public class Html95135 extends AndromoActivity {
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad ();
         LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd (this, adLayout, AdConfig.AdPlacement.DEFAULT);
     }
 }

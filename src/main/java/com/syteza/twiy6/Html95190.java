@@ -234,7 +234,7 @@ public class Html95190 extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, com.syteza.htmlarchive.AdConfig.AdPlacement.DEFAULT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -258,7 +258,7 @@ public class Html95190 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.DEFAULT);
+        com.syteza.htmlarchive.AdLoader.loadAd(this, contentAdLayout, com.syteza.htmlarchive.AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy()

@@ -2,6 +2,7 @@ package com.syteza.htmlarchive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,18 @@ public class TrackInfoTest {
 			assertNotNull(toast);
 			assertTrue(toast.length() > 0);
 			// the dialog still opens, with what the row itself knows
+			assertEquals("Live radio", text(info, R.id.title_text));
+		}
+	}
+
+	@Test
+	public void unreachableStreamClosesTheProgressOfAResultOnlyCopy() throws Exception {
+		try (ActivityController<Audio73103> screen = startWithStreamRow(Audio73103.class, "Audio73103")) {
+			server.shutdown();
+			Dialog info = showTrackInfo(screen.get(), (RecyclerView) screen.get().findViewById(R.id.recycler), 2);
+			// it has only a result method: the failure is no info, so dialog 3 goes and the
+			// dialog shows what the row itself knows
+			assertNull(shadowOf(screen.get()).getDialogById(3));
 			assertEquals("Live radio", text(info, R.id.title_text));
 		}
 	}
