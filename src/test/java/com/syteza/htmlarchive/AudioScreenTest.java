@@ -290,8 +290,6 @@ public class AudioScreenTest {
 	/**
 	 * The screen's playlist as the player holds it after an earlier visit: the shipped tracks (with
 	 * a row, one more of that type and url), in state Stopped. The screen adopts it when it connects.
-	 * (The screen saves playlist.playerState.name() on every pause: a playlist the player never
-	 * held has no state.)
 	 */
 	private Playlist servicePlaylist(String[] row) {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -301,7 +299,6 @@ public class AudioScreenTest {
 				R.array.Audio73096_track_descriptions, R.array.Audio73096_track_types).build()
 				: expander.expand(new String[] { "track1.wav", "track2.wav", row[1] }, new String[] { "Tone 1", "Tone 2", "Remote" },
 						new String[] { "", "", "" }, new String[] { "asset", "asset", row[0] }).build();
-		playlist.playerState = AudioService.PlaybackState.Stopped;
 		return playlist;
 	}
 

@@ -96,8 +96,7 @@ public class MissingAudioScreensTest {
 
 	/**
 	 * A fresh player and cache service, bound as the screen binds them. The player already holds a
-	 * playlist of the screen (its id), in state Stopped: the screen saves playlist.playerState.name()
-	 * on every pause, and a playlist that never met a player with a playlist has no state.
+	 * playlist of the screen (its id), in state Stopped.
 	 */
 	private void bindServices(String folder, Class<?> cls) {
 		audio = Robolectric.buildService(AudioService.class).create().get();
@@ -105,7 +104,6 @@ public class MissingAudioScreensTest {
 		expander.path = folder;
 		expander.ownerClassName = cls.getName();
 		Playlist held = expander.build();
-		held.playerState = AudioService.PlaybackState.Stopped;
 		audio.setPlaylist(held);
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

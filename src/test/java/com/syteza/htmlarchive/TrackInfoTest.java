@@ -179,7 +179,6 @@ public class TrackInfoTest {
 				new String[] { "Tone 1", "Tone 2", "Live radio" },
 				new String[] { "A short test tone (220 Hz)", "A short test tone (440 Hz)", "Live radio" },
 				new String[] { "asset", "asset", "stream" }).build();
-		playlist.playerState = AudioService.PlaybackState.Stopped;
 		audio.setPlaylist(playlist);
 
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
