@@ -302,8 +302,12 @@ public class AudioScreenTest {
 		return playlist;
 	}
 
-	/** Delivers every service start the code made (IntentServices on this thread), until none is left. */
 	private void runServices() {
+		runServices(app, audio, cache);
+	}
+
+	/** Delivers every service start the code made (IntentServices on this thread), until none is left. */
+	static void runServices(Application app, AudioService audio, ServiceController<AudioCacheService> cache) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
 			String name = intent.getComponent().getClassName();

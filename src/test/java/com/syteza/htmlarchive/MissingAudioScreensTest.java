@@ -6,17 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -74,7 +71,7 @@ public class MissingAudioScreensTest {
 		Intent intent = DashboardActivityTest.openFromDashboard(cls.getName());
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		try (ActivityController<Activity> controller = ActivityController.of(screen, intent).setup()) {
-			runServices();
+			AudioScreenTest.runServices(app, audio, cache);
 			// no saved file yet: LOAD is answered NOT_LOADED, and the manager expands and saves the list
 			assertEquals(id, Arrays.asList(p + "PLAYLIST_NOT_LOADED", p + "PLAYLIST_EXPANDED", p + "PLAYLIST_SAVED"), manager.actions());
 			assertTrue(app.getFileStreamPath(id + "_playlist.json").isFile());
@@ -83,7 +80,7 @@ public class MissingAudioScreensTest {
 			assertEquals("Tone 1", ((TextView) DashboardActivityTest.rowAt(list, 0).itemView.findViewById(R.id.title)).getText().toString());
 
 			DashboardActivityTest.rowAt(list, 1).itemView.performClick();
-			runServices();
+			AudioScreenTest.runServices(app, audio, cache);
 			assertTrue(id, audio.isPlaying());
 			assertEquals("Tone 2", audio.getNowPlayingText());
 			assertEquals("Tone 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -127,24 +124,4 @@ public class MissingAudioScreensTest {
 		};
 	}
 
-	/** Delivers every service start the code made (IntentServices on this thread), until none is left. */
-	private void runServices() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			String name = intent.getComponent().getClassName();
-			if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())
-					|| "com.syteza.twiy6.audio.action.START".equals(intent.getAction())) {
-				continue; // the bindings of the screen
-			} else if (name.equals(AudioService.class.getName())) {
-				audio.onStartCommand(intent, 0, 1);
-			} else if (name.equals(AudioCacheService.class.getName())) {
-				cache.withIntent(intent).startCommand(0, 1);
-			} else {
-				IntentService service = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get();
-				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
-			}
-		}
-	}
 }
