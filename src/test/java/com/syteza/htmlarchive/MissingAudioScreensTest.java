@@ -10,8 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -84,6 +87,10 @@ public class MissingAudioScreensTest {
 			assertTrue(id, audio.isPlaying());
 			assertEquals("Tone 2", audio.getNowPlayingText());
 			assertEquals("Tone 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+			// the controls bar has the background that the screen tints title and buttons against
+			int contrast = ThemeUtils.getContrastColor(((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+			assertEquals(id, contrast, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
+			assertEquals(id, contrast, ((PorterDuffColorFilter) ((ImageView) screen.findViewById(R.id.next)).getColorFilter()).getColor());
 		}
 		// the services and receivers outlive a test in the static LocalBroadcastManager: end them
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
