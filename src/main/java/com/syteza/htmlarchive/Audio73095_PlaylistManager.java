@@ -174,7 +174,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active read or write is cancelled unless the status is SAVING, so a save in progress
 		// may finish.
-		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning() && !this.loader.isRunning())) {
+		if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isPending() && !this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -286,12 +286,9 @@ public class Audio73095_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = this.expander;
-							// The expander inherits roots, version and base path from the current
-							// playlist.
-							playlistExpander.path = current.folder;
+							// The expander inherits folder and version from the current playlist.
 							playlistExpander.path = current.folder;
 							playlistExpander.version = current.version;
-							playlistExpander.path = current.folder;
 							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

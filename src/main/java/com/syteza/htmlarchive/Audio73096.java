@@ -735,7 +735,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 // player is actually doing.
                 newPlaylist.playerState = audioService.getState();
             }
-            // retryCount is reset on every playlist hand-over, as everywhere else in this class.
+            // startIndex is reset on every playlist hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }

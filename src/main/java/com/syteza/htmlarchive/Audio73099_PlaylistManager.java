@@ -380,7 +380,6 @@ public class Audio73099_PlaylistManager extends IntentService
 								// On expansion, carry forward current playlist's metadata
 								expander.author = unexpandedPlaylist.author;
 								expander.description = unexpandedPlaylist.description;
-								expander.description = unexpandedPlaylist.description;
 								expander.artwork = unexpandedPlaylist.artwork;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)

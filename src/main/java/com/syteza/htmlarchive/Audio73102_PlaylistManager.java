@@ -245,7 +245,6 @@ public class Audio73102_PlaylistManager extends IntentService {
 								// Get playlist attributes from loaded playlist.
 								expander.trackPosition = currentPlaylist.trackPosition;
 								expander.shuffleMode = currentPlaylist.shuffleMode;
-								expander.trackPosition = currentPlaylist.trackPosition;
 								expander.repeatMode = currentPlaylist.repeatMode;
 
 								// Build the expanded playlist.

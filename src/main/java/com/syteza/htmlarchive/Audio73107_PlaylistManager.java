@@ -369,7 +369,6 @@ public class Audio73107_PlaylistManager extends IntentService {
 	    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    				expander.author = sourcePlaylist.author;
 	    				expander.description = sourcePlaylist.description;
-	    				expander.description = sourcePlaylist.description;
 						expander.artwork = sourcePlaylist.artwork;
 	    				playlist = expander
 	    						.expand(filenames, titles, descriptions, trackTypes)

@@ -97,9 +97,9 @@ public class Audio73108_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status!=PlaylistStatus.SAVING&&
 			this.loader!=null&&
-			(this.loader.isRunning()||this.loader.isRunning())) this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			(this.loader.isPending()||this.loader.isRunning())) this.loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander!=null&&
-			(this.expander.isRunning()||this.expander.isRunning())) this.expander.cancel();
+			(this.expander.isPending()||this.expander.isRunning())) this.expander.cancel();
 		super.onDestroy();
 	}
 
@@ -194,7 +194,6 @@ public class Audio73108_PlaylistManager extends IntentService {
 							String[] descriptions=resources.getStringArray(descriptionsResId);
 							String[] trackTypes=resources.getStringArray(trackTypesResId);
 							this.expander.author=playlistPacked.author;
-							this.expander.description=playlistPacked.description;
 							this.expander.description=playlistPacked.description;
 							this.expander.artwork=playlistPacked.artwork;
 							playlist=this.expander.expand(files, titles, descriptions, trackTypes).build();

@@ -641,7 +641,6 @@ public class Audio73112_PlaylistManager extends IntentService
                                         // Carry the loaded playlist's settings over to the expander.
                                         playlistExpander.language = loadedPlaylist.language;
                                         playlistExpander.path = loadedPlaylist.folder;
-                                        playlistExpander.path = loadedPlaylist.folder;
 
                                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                     }

@@ -363,7 +363,6 @@ public class Audio73113_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							builder.path = basePlaylist.folder;
 							builder.category = basePlaylist.category;
-							builder.path = basePlaylist.folder;
 							builder.date = basePlaylist.date;
 							playlist = builder.expand(sources, titles, descriptions, trackTypes).build();
 						}

@@ -355,7 +355,6 @@ public class Audio73114_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // just copy over package-access variables
                         expander.trackPosition = partialPlaylist.trackPosition;
-                        expander.trackPosition = partialPlaylist.trackPosition;
                         expander.repeatMode = partialPlaylist.repeatMode;
                         expander.shuffleMode = partialPlaylist.shuffleMode;
                         playlist = expander.expand(files, titles, descs, trackTypes).build();

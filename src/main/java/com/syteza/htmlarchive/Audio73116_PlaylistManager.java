@@ -186,7 +186,6 @@ public class Audio73116_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the metadata of the loaded one.
                                 expander.title = loadedPlaylist.title;
                                 expander.description = loadedPlaylist.description;
-                                expander.description = loadedPlaylist.description;
                                 expander.artwork = loadedPlaylist.artwork;
 
                                 newPlaylist = expander.expand(

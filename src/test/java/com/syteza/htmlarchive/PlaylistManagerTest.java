@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -247,6 +248,30 @@ public class PlaylistManagerTest {
 		handle(save("taken.json"));
 		assertError(PlaylistStatus.ERROR_SAVING);
 		assertEquals("taken.json", last().getStringExtra(X + "FILENAME"));
+	}
+
+	@Test
+	public void stoppingAManagerCancelsItsPendingWorkToo() throws Exception {
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ID, "title");
+		Audio73108_PlaylistManager stopped = Robolectric.buildService(Audio73108_PlaylistManager.class).create().get();
+		setField(stopped, "loader", loader);
+		setField(stopped, "expander", expander);
+		stopped.onDestroy();
+		assertTrue(loader.isCancelled());
+		assertTrue(expander.isCancelled());
+
+		loader = new Playlist.PlaylistLoader();
+		Audio73095_PlaylistManager other = Robolectric.buildService(Audio73095_PlaylistManager.class).create().get();
+		setField(other, "loader", loader);
+		other.onDestroy();
+		assertTrue(loader.isCancelled());
+	}
+
+	private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
 	}
 
 	private Intent load(String fileName, long maxAge) {
