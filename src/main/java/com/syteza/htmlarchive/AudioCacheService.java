@@ -373,17 +373,12 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
     /**
      * Returns true if the URL is already queued here, is cached with its file on disk, or was
-     * handed to FileDownloader. Each call that gets past the queued check raises activeDownloads
-     * and puts the service in the foreground.
+     * handed to FileDownloader. Only a URL handed to FileDownloader raises activeDownloads and puts
+     * the service in the foreground.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent callback) {
         if (isQueued(url))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(NOTIFICATION_ID_FILE_DOWNLOADER, notification);
         if (cache == null || url == null || url.length() <= 0)
             return false;
         // A cached entry whose file still exists is reported at once and set READY. If the entry's
@@ -427,6 +422,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(NOTIFICATION_ID_FILE_DOWNLOADER, notification);
         startService(intent);
         // The URL is also added when the DOWNLOADING broadcast arrives. The set keeps a single
         // entry either way.

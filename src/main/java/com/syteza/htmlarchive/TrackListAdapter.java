@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * The players' track list: one row per playlist item (title and description), the current item
- * marked as activated. A tap reports the row's position, a long press builds the row's context menu.
+ * marked as activated. A tap reports the row's position, a long press builds the row's context menu:
+ * the screen's items, then the cache actions for a track that can be downloaded.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -71,6 +72,16 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int position = holder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION && menuListener != null) {
                     menuListener.onCreateTrackContextMenu(menu, position);
+                    // The cache actions the screens handle: download and play, download, cancel,
+                    // forget the saved position, delete the download.
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(18, position, 0, R.string.audio_context_menu_forget_position);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         });

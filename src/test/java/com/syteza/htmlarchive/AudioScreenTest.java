@@ -33,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -48,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -74,13 +74,14 @@ public class AudioScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		server.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		audio = Robolectric.buildService(AudioService.class).create().get();
+		// the cache first: the player binds it in onCreate and plays downloaded tracks from it
 		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		audio = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 		// each shipped asset track is a 3 s data source of the MediaPlayer shadow
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String track : new String[] { "track1.wav", "track2.wav" }) {
@@ -205,27 +206,54 @@ public class AudioScreenTest {
 	}
 
 	@Test
-	public void downloadForOfflineAndDeleteGoThroughTheCacheService() throws Exception {
+	public void longPressDownloadStoresTheTrackATapPlaysItFromTheCacheAndDeleteRemovesIt() throws Exception {
 		AudioCacheServiceTest.setNetwork(app, ConnectivityManager.TYPE_WIFI);
 		server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("0123456789"));
 		String url = server.url("/song.mp3").toString();
 		try (ActivityController<Audio73096> controller = start(new String[] { "audio", url })) {
 			Audio73096 screen = controller.get();
+			RecyclerView list = screen.findViewById(R.id.recycler);
 			AudioCacheService service = cache.get();
-			runServices();
-			// download for offline (group 12) and delete (group 19) are handled for any row
-			screen.onContextItemSelected(item(12, 2));
+			screen.onContextItemSelected(contextItem(screen, list, 2, 12));
 			runServices();
 			assertEquals("/song.mp3", server.takeRequest().getPath());
 			assertTrue(service.isCached(url));
 			File file = new File(service.getFilePath(url));
 			assertTrue(file.isFile());
 
-			screen.onContextItemSelected(item(19, 2));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			DashboardActivityTest.rowAt(list, 2).itemView.performClick();
+			runServices();
+			assertTrue(audio.isPlaying());
+			assertFalse(audio.isStreaming());
+
+			screen.onContextItemSelected(contextItem(screen, list, 2, 19));
 			runServices();
 			assertFalse(service.isCached(url));
 			assertFalse(file.exists());
 		}
+	}
+
+	@Test
+	public void aRequestForACachedTrackLeavesTheNextDownloadSavedAndTheCacheOutOfTheForeground() throws Exception {
+		AudioCacheServiceTest.setNetwork(app, ConnectivityManager.TYPE_WIFI);
+		String first = server.url("/first.mp3").toString();
+		String second = server.url("/second.mp3").toString();
+		server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("0123456789"));
+		server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("0123456789"));
+		// Download from the remote row of a screen showing first, first again (already cached), then second
+		for (String url : new String[] { first, first, second }) {
+			try (ActivityController<Audio73096> controller = start(new String[] { "audio", url })) {
+				controller.get().onContextItemSelected(contextItem(controller.get(), controller.get().findViewById(R.id.recycler), 2, 12));
+				runServices();
+			}
+		}
+		assertEquals(2, server.getRequestCount());
+		try (FileInputStream in = new FileInputStream(app.getFileStreamPath("audio_cache.dat"))) {
+			AudioCacheMap saved = AudioCacheMap.read(in);
+			assertTrue(saved.isCached(first) && saved.isCached(second));
+		}
+		assertTrue(shadowOf(cache.get()).isForegroundStopped());
 	}
 
 	@Test
@@ -349,13 +377,6 @@ public class AudioScreenTest {
 			}
 		}
 		throw new AssertionError("no item of group " + group);
-	}
-
-	/** An item of the context-menu groups the menu never adds (11-19): the row position is its id. */
-	private static MenuItem item(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return item;
 	}
 
 	private static int tint(Activity screen, int id) {
