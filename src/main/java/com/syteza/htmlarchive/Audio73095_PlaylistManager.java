@@ -281,6 +281,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (this.expander != null) {
+							this.expander.ownerClassName = current.ownerClassName;
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -187,6 +187,7 @@ public class Audio73096_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (null != expander)
 						{
+							expander.ownerClassName = playlist.ownerClassName;
 							String[] fileIDs = resources.getStringArray(fileIDsResID);
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);

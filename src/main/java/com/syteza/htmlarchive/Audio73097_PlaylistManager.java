@@ -196,6 +196,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 						// another thread.
 						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null) {
+							expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 							String[] files        = resources.getStringArray(resIdFiles);
 							String[] titles       = resources.getStringArray(resIdTitles);
 							String[] descriptions = resources.getStringArray(resIdDesc);

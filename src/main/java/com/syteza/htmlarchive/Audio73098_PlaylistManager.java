@@ -297,6 +297,7 @@ public class Audio73098_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
+								expander.ownerClassName = playlist.ownerClassName;
 								String[] files = resources
 										.getStringArray(filesResId);
 								String[] titles = resources

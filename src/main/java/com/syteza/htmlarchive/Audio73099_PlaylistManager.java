@@ -372,6 +372,7 @@ public class Audio73099_PlaylistManager extends IntentService
 						if (rsrc != null) {
 							this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {
+								this.expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								final String[] files = rsrc.getStringArray(filesResId);
 								final String[] titles = rsrc.getStringArray(titlesResId);
 								final String[] descriptions = rsrc.getStringArray(descriptionsResId);

@@ -333,6 +333,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 						if (expander != null) {
+							expander.ownerClassName = partialPlaylist.ownerClassName;
 							String[] itemUrls = res.getStringArray(fileInfoRes);
 							String[] itemNames = res.getStringArray(nameRes);
 							String[] itemDescs = res.getStringArray(descRes);

@@ -315,6 +315,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 					if(resources != null) {
 						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if(expander != null) {
+							expander.ownerClassName = current.ownerClassName;
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -229,6 +229,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (expander != null) {
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 
 								// Arrays to hold playlist data
 								String[] filesArray;

@@ -241,6 +241,7 @@ public class Audio73103_PlaylistManager extends IntentService
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null)
 								{
+									expander.ownerClassName = playlist.ownerClassName;
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);

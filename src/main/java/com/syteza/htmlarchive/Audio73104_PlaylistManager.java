@@ -436,6 +436,7 @@ public class Audio73104_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							
 							if (expander != null) {
+								expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								String[] filesArray = rs.getStringArray(files);
 								String[] titlesArray = rs.getStringArray(titles);
 								String[] descriptionsArray = rs.getStringArray(descriptions);

@@ -216,6 +216,7 @@ public class Audio73105_PlaylistManager extends IntentService {
                             builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             // build the new playlist
                             if(builder != null) {
+                                builder.ownerClassName = oldPlaylist.ownerClassName;
                                 final String[] files        = resources.getStringArray(filesResId);
                                 final String[] titles       = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -363,6 +363,7 @@ public class Audio73107_PlaylistManager extends IntentService {
     			if (resources != null) {
     				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
     				if (expander != null) {
+	    				expander.ownerClassName = sourcePlaylist.ownerClassName;
 	    				String[] filenames = resources.getStringArray(filesResId);
 	    				String[] titles = resources.getStringArray(titlesResId);
 	    				String[] descriptions = resources.getStringArray(descriptionsResId);

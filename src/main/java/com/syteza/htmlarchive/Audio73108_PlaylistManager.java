@@ -189,6 +189,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 						this.expander=new Playlist.PlaylistExpander(playlistPacked.id, playlistPacked.title);
 						if (this.expander!=null)
 						{
+							this.expander.ownerClassName=playlistPacked.ownerClassName;
 							String[] files=resources.getStringArray(filesResId);
 							String[] titles=resources.getStringArray(titlesResId);
 							String[] descriptions=resources.getStringArray(descriptionsResId);

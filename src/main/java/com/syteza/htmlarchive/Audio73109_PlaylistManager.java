@@ -242,6 +242,7 @@ public class Audio73109_PlaylistManager extends IntentService {
                         // reach it mid-run.
                         expander = new Playlist.PlaylistExpander(loadingPlaylist.id, loadingPlaylist.title);
                         if (expander != null) {
+                            expander.ownerClassName = loadingPlaylist.ownerClassName;
                             final String[] filenames = res
                                     .getStringArray(filesResId);
                             final String[] titles = res

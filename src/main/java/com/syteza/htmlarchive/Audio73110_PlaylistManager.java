@@ -436,6 +436,7 @@ public class Audio73110_PlaylistManager extends IntentService {
                                                                   playlist.title);
 
                                 if (playlistExpander != null) {
+                                    playlistExpander.ownerClassName = playlist.ownerClassName;
                                     String[] files =
                                         resources.getStringArray(filesResId);
                                     String[] titles =

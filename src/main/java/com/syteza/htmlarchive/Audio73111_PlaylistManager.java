@@ -232,6 +232,7 @@ public class Audio73111_PlaylistManager extends IntentService
                     expander = new Playlist.PlaylistExpander(prototypePlaylist.id, 
                             prototypePlaylist.title);
                     if (expander != null) {
+                        expander.ownerClassName = prototypePlaylist.ownerClassName;
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descrsResId);

@@ -632,6 +632,7 @@ public class Audio73112_PlaylistManager extends IntentService
 
                                     if (playlistExpander != null)
                                     {
+                                        playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
                                         String[]
                                             files = resources.getStringArray(filesResId),
                                             titles = resources.getStringArray(titlesResId),

@@ -357,6 +357,7 @@ public class Audio73113_PlaylistManager extends IntentService
 						builder = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (builder != null)
 						{
+							builder.ownerClassName = basePlaylist.ownerClassName;
 							String[] sources = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -349,6 +349,7 @@ public class Audio73114_PlaylistManager extends IntentService {
                     // retrieve arrays and expand playlist
                     expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
                     if (expander != null) {
+                        expander.ownerClassName = partialPlaylist.ownerClassName;
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descs = res.getStringArray(descsResId);

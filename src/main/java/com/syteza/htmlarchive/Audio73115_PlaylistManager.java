@@ -337,6 +337,7 @@ public class Audio73115_PlaylistManager extends IntentService {
                             // expansion.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
+                                expander.ownerClassName = playlist.ownerClassName;
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(

@@ -174,6 +174,7 @@ public class Audio73116_PlaylistManager extends IntentService {
                             // it runs.
                             expander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.title );
                             if (expander != null) {
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
                                 String[] allFiles =
                                         resources.getStringArray(filesResId);
                                 String[] allTitles =

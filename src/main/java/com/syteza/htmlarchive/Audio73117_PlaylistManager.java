@@ -379,6 +379,7 @@ public class Audio73117_PlaylistManager extends IntentService
 						initialPlaylist.title
 					);
 					if (expander != null) {
+						expander.ownerClassName = initialPlaylist.ownerClassName;
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);

@@ -358,6 +358,7 @@ public class Audio73118_PlaylistManager extends IntentService {
 											filePlaylist.id, filePlaylist.title
 									);
 							if (this.expander != null) {
+								this.expander.ownerClassName = filePlaylist.ownerClassName;
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -283,6 +283,7 @@ public class Audio73119_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (playlistExpander != null) {
+                                    playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                     String[] files = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] descriptions = resources.getStringArray(descriptionsId);

@@ -534,6 +534,7 @@ public class Audio73120_PlaylistManager extends IntentService {
                                 transientPlaylist.title);
 
                         if (playlistExpander != null) {
+                            playlistExpander.ownerClassName = transientPlaylist.ownerClassName;
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -358,6 +358,7 @@ public class Audio73121_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
+                                playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                 String[] files = resources.getStringArray(filesResId);
 
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -758,10 +758,11 @@ public class Playlist
 							}
 							tracks.addAll(entries);
 						}
-						catch (IOException | XmlPullParserException e)
+						catch (IOException | XmlPullParserException | RuntimeException e)
 						{
 							// A row that cannot be fetched is left out; build() fails only when
-							// no row gave a track.
+							// no row gave a track. After cancel() has disconnected it, the
+							// connection can throw a RuntimeException instead of an IOException.
 							if (!cancelled)
 							{
 								Log.w(TAG, "Cannot expand row " + row + ": " + file, e);

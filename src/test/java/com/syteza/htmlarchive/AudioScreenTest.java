@@ -3,6 +3,7 @@ package com.syteza.htmlarchive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -270,6 +272,13 @@ public class AudioScreenTest {
 			RecyclerView list = controller.get().findViewById(R.id.recycler);
 			assertEquals(2, list.getAdapter().getItemCount());
 			Playlist expanded = Audio73096_PlaylistManager.getCurrentPlaylist();
+			// an expanded track plays, and the tap on its notification reopens this screen
+			DashboardActivityTest.rowAt(list, 1).itemView.performClick();
+			runServices();
+			assertTrue(audio.isPlaying());
+			PendingIntent tap = shadowOf(audio).getLastForegroundNotification().contentIntent;
+			assertNotNull(tap);
+			assertEquals(controller.get().getClass().getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
 
 			controller.get().onOptionsItemSelected(menuItem(controller.get(), R.id.refresh));
 			runServices();

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -166,30 +168,45 @@ public class PlaylistManagerTest {
 		assertTrue(expanded.getItem(2).isCacheable());
 		assertTrue(expanded.getItem(5).type.isLiveStream());
 		assertEquals(ID, expanded.folder);
+		assertEquals("com.syteza.htmlarchive.Audio73096", expanded.ownerClassName);
 		assertTrue(app.getFileStreamPath(FILE).isFile());
 	}
 
 	@Test
 	public void cancelStopsLoadingAndExpanding() throws Exception {
 		final Intent cancel = new Intent(P + "action.CANCEL", null, app, Audio73096_PlaylistManager.class);
-		server.setDispatcher(new Dispatcher() {
-			@Override
-			public MockResponse dispatch(RecordedRequest request) {
-				manager.onStartCommand(cancel, 0, 2); // CANCEL arrives while the feed is fetched
-				return text("application/rss+xml", "<rss><channel><item><enclosure url=\"x.mp3\"/></item></channel></rss>");
-			}
-		});
+		server.enqueue(text("application/rss+xml", "<rss><channel><item><enclosure url=\"x.mp3\"/></item></channel></rss>"));
 		manager = expandingManager(new String[] { "track1.wav", server.url("/feed.xml").toString(), "track2.wav" },
 				new String[] { "a", "b", "c" }, new String[] { "", "", "" }, new String[] { "asset", "podcast", "asset" });
 		Playlist template = template();
 		Audio73096_PlaylistManager.setCurrentPlaylist(template);
-		handle(expand(false));
+		// CANCEL arrives as the fetch logs the feed's response headers: HttpURLConnection then goes on
+		// with the connection cancel() has just disconnected and throws a NullPointerException.
+		Logger http = Logger.getLogger("sun.net.www.protocol.http.HttpURLConnection");
+		http.setLevel(Level.FINE);
+		http.setFilter(record -> {
+			if (record.getMessage().contains(" 200 OK")) {
+				manager.onStartCommand(cancel, 0, 2);
+			}
+			return false;
+		});
+		try {
+			handle(expand(false));
+		} finally {
+			http.setFilter(null);
+			http.setLevel(null);
+		}
+		assertEquals(1, server.getRequestCount());
 		assertError(PlaylistStatus.CANCELLED_EXPANDING);
 		assertEquals(ID, last().getStringExtra(X + "PLAYLIST_ID"));
 		assertTrue(template == Audio73096_PlaylistManager.getCurrentPlaylist());
 
 		handle(load(FILE, DAY));
 		assertError(PlaylistStatus.CANCELLED_LOADING);
+		// the cancelled manager has stopped; the next one loads
+		manager = null;
+		handle(load(FILE, DAY));
+		assertNotLoaded(PlaylistStatus.NOT_FOUND);
 	}
 
 	@Test
