@@ -164,7 +164,11 @@ public class ArchiveActivity extends AndromoActivity {
 					ArchiveActivity.this.startActivity(intent);
 					return;
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(ArchiveActivity.this.webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(ArchiveActivity.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+					}
 				}
 			}
 		});
@@ -174,9 +178,9 @@ public class ArchiveActivity extends AndromoActivity {
 			content = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 		// The navigation extra is appended to the asset prefix and loaded only if it has no ".."
-		// segment. It takes priority over saved state, which is restored only when no usable extra
-		// arrived. Without either, the default content string is loaded.
-		if ((content != null) && (!content.equals("")) && (isWithinAssetFolder("file:///android_asset/Html94999" + content))) {
+		// segment. It is loaded on a fresh start; a recreated activity restores its saved state
+		// instead. Otherwise the default content string is loaded.
+		if (savedInstanceState == null && (content != null) && (!content.equals("")) && (isWithinAssetFolder("file:///android_asset/Html94999" + content))) {
 			content = "file:///android_asset/Html94999" + content;
 			this.webView.loadUrl(content);
 		} else if (savedInstanceState != null) {
@@ -269,8 +273,9 @@ public class ArchiveActivity extends AndromoActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved. onCreate restores it when no navigation extra is
-		// present.
+		// The WebView state is saved with the activity state. onCreate restores it when the
+		// activity is recreated.
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 
