@@ -276,6 +276,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
