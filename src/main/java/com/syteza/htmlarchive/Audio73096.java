@@ -2444,6 +2444,11 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
+                            public final void onBadHtml(String html) {
+                                lastBadUrl = html;
+                            }
+
+                            @Override
                             public final void onStart(StreamInfoTask2 task) {
                             }
                         };
@@ -2476,7 +2481,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             String path = filename;
                             // Asset tracks are read from the playlist folder when one is set:
                             // folder music and file a.mp3 give music/a.mp3.
-                            String trackFolder = this.playlist.folder;
+                            String trackFolder = this.playlist != null ? this.playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 path = trackFolder + "/" + filename;
                             }
@@ -2747,9 +2752,8 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // Only a completed binding is unbound; unbindService on a connection that was never bound
-        // throws IllegalArgumentException.
-        if (bound) {
+        // A completed binding and one still pending are both unbound.
+        if (bound || binding) {
             unbindService(playerConnection);
             bound = false;
             binding = false;
@@ -2773,6 +2777,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         // again by setTrackTitle.
         titleView = null;
         seekBar = null;
+        resetBlink();
         stopRefreshAnimation();
     }
 
