@@ -189,6 +189,7 @@ public class Audio73097_PlaylistManager  extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
