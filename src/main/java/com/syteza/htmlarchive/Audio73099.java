@@ -614,8 +614,8 @@ public class Audio73099 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// If the play service is bound, unbind it.
-		if (serviceBound) {
+		// If the play service is bound or a bind was requested, unbind it.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -646,6 +646,8 @@ public class Audio73099 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		stopBlink();
 	}
 
 	/**
@@ -1126,7 +1128,7 @@ public class Audio73099 extends AndromoActivity
 						pendingTask = task;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty folder is prefixed to the asset name, for example folder
 							// "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
