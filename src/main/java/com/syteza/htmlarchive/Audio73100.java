@@ -1159,7 +1159,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                     trackInfoLoader = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "a" and url "b.mp3" open "a/b.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1419,7 +1419,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1447,6 +1447,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         // rewrite the title from the service.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshSpinner();
     }
