@@ -328,6 +328,7 @@ public class Audio73100_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null/*filename*/, partialPlaylist.id);
+					return;
 				} else if (partialPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
