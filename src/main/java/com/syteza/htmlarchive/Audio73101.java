@@ -761,7 +761,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -789,6 +789,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 			playlistReceiver = null;
 		}
 		
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2749,6 +2750,11 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 									{
 										showTrackInfo(item, metadata);
 									}
+
+									@Override public void onBadHtml(String html)
+									{
+										lastBadHtml = html;
+									}
 								};
 
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -2783,7 +2789,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							try
 							{
 								String fileSrc = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
 								// null folder leaves the uri as it is.
