@@ -310,6 +310,7 @@ public class Audio73101_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
