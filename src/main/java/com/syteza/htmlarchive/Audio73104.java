@@ -2161,6 +2161,10 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 							public void onStreamInfo(final StreamInfo metadata) {
 								showTrackInfo(item,metadata);
 							}
+
+							public void onBadHtml(String html) {
+								lastBadHtml=html;
+							}
 		
 							public void onCanceled() {
 								pendingTask=null;
@@ -2206,7 +2210,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 						pendingTask=metaTask2;
 						try {
 							String fromUri=item.uri;
-							String folder=playlist.folder;
+							String folder=playlist!=null?playlist.folder:null;
 							// Asset entries are stored relative to the playlist folder.
 							if(folder!=null&&!"".equals(folder)){
 								fromUri = folder+"/"+fromUri;
@@ -2559,7 +2563,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
         	cacheSyncTask.cancel(true);
         	cacheSyncTask=null;
         }
-		if(serviceBound){
+		if(serviceBound||bindRequested){
 			unbindService(playlistConnection);
 			serviceBound=false;
 			bindRequested=false;
@@ -2582,6 +2586,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
         // Cached views are dropped so the next start looks them up again.
         titleText=null;
         seekBar=null;
+        stopTitleBlink();
         // Also clears progressPending, so a spinner from this session is not replayed on the next
         // menu build.
         hideRefreshSpinner();
