@@ -206,6 +206,7 @@ public class Audio73105_PlaylistManager extends IntentService {
                 if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, oldPlaylistId);
+                    return;
                 }
                 else {
                 	if(oldPlaylist != null) {
