@@ -1775,7 +1775,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind the service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1803,6 +1803,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         // Dropped so the next start looks the views up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         // Hide the refresh progress bar since we're leaving the activity.
 
         hideRefreshProgress();
@@ -2727,6 +2728,11 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onBadHtml(String html) {
+                                    lastBadHtml = html;
+                                }
                             };
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamInfoTask;
@@ -2780,7 +2786,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                                 String assetFilename = item.uri;
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3". Without a folder the uri is used alone.
-                                String playlistDir = this.playlist.folder;
+                                String playlistDir = (this.playlist != null) ? this.playlist.folder : null;
                                 if ((playlistDir != null) && !"".equals(playlistDir)) {
                                     assetFilename = playlistDir + "/" + assetFilename;
                                 }
