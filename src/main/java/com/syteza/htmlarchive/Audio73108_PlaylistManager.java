@@ -180,6 +180,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistPacked.id);
+					return;
 				}
 				else
 				{
