@@ -235,6 +235,7 @@ public class Audio73109_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadingPlaylist.id);
+                    return;
                 } else if (loadingPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
