@@ -1642,7 +1642,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1665,6 +1665,8 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
 
         titleView = null;
         seekBar = null;
+        // The blinking stops; onServiceConnected starts it again when paused.
+        showLoadingIndicator();
         hideRefreshProgress();
         unbindService(cacheConnection);
         cacheServiceBound = false;
@@ -1954,6 +1956,11 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onBadHtml(String html) {
+                                    lastBadHtml = html;
+                                }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                             infoTask = shoutcastTask;
@@ -1979,7 +1986,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                                 String localPath = item.uri;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one; folder "a" and URL "b.mp3" open "a/b.mp3".
-                                String fileSpec = playlist.folder;
+                                String fileSpec = playlist != null ? playlist.folder : null;
                                 if (fileSpec != null && !"".equals(fileSpec)) {
                                     localPath = fileSpec + "/" + localPath;
                                 }
