@@ -471,11 +471,10 @@ public class Audio73110_PlaylistManager extends IntentService {
                     }
 
                     // Checked again because a cancel can arrive while expand runs.
-                    cancelled =
-                        ((playlistExpander != null) &&
-                         playlistExpander.isCancelled());
-
                     if (cancelled) {
+                        // A cancel seen before expand was already reported above.
+                    } else if ((playlistExpander != null) &&
+                               playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
