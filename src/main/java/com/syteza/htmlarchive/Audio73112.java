@@ -1900,6 +1900,12 @@ implements
                                 {
                                     showTrackInfo(item, streamInfo);
                                 }
+
+                                @Override
+                                public void onBadHtml(String html)
+                                {
+                                    lastBadHtml = html;
+                                }
                             });
 
                             trackInfoTask2 = streamInfoTask;
@@ -1933,7 +1939,7 @@ implements
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path: with folder "music" and uri "a.mp3" this gives
                                 // "music/a.mp3". A null or empty folder gives the uri alone.
                                 String itemPath = folder != null && !"".equals(folder) ?
@@ -2400,9 +2406,8 @@ implements
             cacheSyncTask = null;
         }
 
-        // Only an established binding is undone. A bind still pending when stopping leaves
-        // bindPending set.
-        if(serviceBound)
+        // An established binding is undone, and so is a bind still pending when stopping.
+        if(serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2429,6 +2434,8 @@ implements
 
         trackTitleView = null;
         seekBar = null;
+        // The blinking stops (see startBlinking); onServiceConnected resumes it when paused.
+        startBlinking();
 
         stopRefreshProgress();
         unbindService(cacheConnection);
