@@ -617,6 +617,7 @@ public class Audio73112_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
+                            return;
                         }
                         else
                             if (loadedPlaylist != null)
