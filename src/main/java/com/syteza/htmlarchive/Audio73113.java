@@ -967,8 +967,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Disconnect from the audio service
-    if (serviceBound) {
-      // Unbinding only when bound. bindRequested is reset so the next onStart binds again.
+    if (serviceBound || bindRequested) {
+      // Unbinding whenever a bind was made. bindRequested is reset so the next onStart binds again.
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -994,6 +994,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // the title from the service. The seek bar is looked up again on every updatePlaybackUi call.
     trackTitleView = null;
     seekBar = null;
+    // The blinking stops (see startBlinking); onServiceConnected starts it again when paused.
+    startBlinking();
 
     // Also clears progressWhenReady, so a new menu does not restart the animation.
     stopRefreshAnimation();
@@ -1287,6 +1289,11 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 @Override
+                public void onBadHtml(String html) {
+                  lastBadHtml = html;
+                }
+
+                @Override
                 public void onError(String e) {
                   // Remembering the failing url makes the next request for it skip the network. It
                   // also makes showTrackInfo label this result "Invalid 7.html".
@@ -1327,7 +1334,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
               // Asset paths are relative to the playlist folder when one is set. For example,
               // folder "Audio73113" and url "a.mp3" give "Audio73113/a.mp3". A null or empty
               // folder leaves the url as the asset path.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 assetPath = folder + "/" + item.uri;
               }
@@ -2409,17 +2416,21 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     }
   };
 
+  /**
+   * Stops the blinking and leaves the current time visible; only a pause starts it, through
+   * stopBlinking. Needs currentTimeView already looked up; before that it does nothing.
+   */
   private void startBlinking() {
-    // Needs currentTimeView already looked up; before that it does nothing.
     if (blinker != null && currentTimeView != null) {
-      blinker.start();
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
+  /** Starts the blinking of the current time, for a paused player. */
   private void stopBlinking() {
     if (blinker != null) {
-      blinker.stop();
+      blinker.start();
     }
   }
 
@@ -2845,7 +2856,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           case Paused:
             updatePlayPauseButtons(false);
             if (blinker != null) {
-              blinker.stop();
+              blinker.start();
             }
             break;
 
