@@ -1443,7 +1443,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = audioItem.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = (this.playlist != null) ? this.playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
@@ -1756,8 +1756,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or still binding. Both flags are reset so onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1787,6 +1787,8 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
         // Cached views are dropped and looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        // The blinking stops; onServiceConnected starts it again when paused.
+        this.stopTimeBlink();
         this.hideRefreshItem();
         unbindService(cacheConnection);
         cacheBound = false;
