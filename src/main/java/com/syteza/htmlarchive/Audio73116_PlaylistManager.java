@@ -294,7 +294,7 @@ public class Audio73116_PlaylistManager extends IntentService {
         // A write in progress while saving is left to finish; other reads or writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning( ) || loader.isRunning( )) {
+                if (loader.isRunning( ) || loader.isPending( )) {
                     loader.state
                             = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
