@@ -2210,7 +2210,7 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
                             pendingLoader = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved inside the playlist folder when it has
                                 // one, e.g. folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2473,7 +2473,7 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
         }
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2494,6 +2494,8 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
         // The cached views are dropped so the next use looks them up again.
         titleView = null;
         seekBar = null;
+        // The blinking stops; onServiceConnected starts it again when paused.
+        stopBlinking();
 
         hideRefreshMenu();
         unbindService(cacheConnection);
@@ -2602,8 +2604,8 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Receives live stream results. Unlike MetadataListener, a status message also records the URL
-     * as failing.
+     * Receives live stream results. Unlike MetadataListener, a status message or a bad status page
+     * also records the URL as failing.
      */
     private final class StreamInfoListener implements TrackInfoTask2.Callback {
         final AudioItem target;
@@ -2640,6 +2642,11 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onTrackInfo(StreamInfo result) {
             showTrackInfo(target, result != null ? result : StreamInfo.empty());
+        }
+
+        @Override
+        public void onBadHtml(String html) {
+            lastBadHtml = html;
         }
     }
 
