@@ -370,6 +370,7 @@ public class Audio73117_PlaylistManager extends IntentService
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, initialPlaylist.id);
+				return;
 			}
 			else if (initialPlaylist != null) {
 				resources = getResources();
