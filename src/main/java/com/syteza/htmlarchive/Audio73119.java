@@ -2685,6 +2685,11 @@ public class Audio73119 extends AndromoActivity
                                     public void onStreamInfo(StreamInfo streamInfo) {
                                         showTrackInfo(finalItem, streamInfo);
                                     }
+
+                                    @Override
+                                    public void onBadHtml(String html) {
+                                        lastBad7Html = html;
+                                    }
                                 });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{finalItem.uri});
@@ -2713,7 +2718,7 @@ public class Audio73119 extends AndromoActivity
                         // with uri "a.mp3" opens "audio/a.mp3". An empty or null folder uses the
                         // uri as it is.
                         String filename = finalItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         } // if
@@ -3024,7 +3029,7 @@ public class Audio73119 extends AndromoActivity
         }
 
         // Disconnect
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -3047,6 +3052,14 @@ public class Audio73119 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop blinking; onServiceConnected starts it again after the next bind
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Release some members
