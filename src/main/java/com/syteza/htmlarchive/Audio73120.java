@@ -2246,7 +2246,7 @@ public class Audio73120 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String filePath = item.uri;
-							String dataFolder = playlist.folder;
+							String dataFolder = playlist != null ? playlist.folder : null;
 							// The playlist folder prefixes the asset path: folder "music" and uri
 							// "a.mp3" open "music/a.mp3". openFd throws if the asset is missing or
 							// stored compressed.
@@ -2687,8 +2687,8 @@ public class Audio73120 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinding happens only after a successful connect.
-		if (playerBound) {
+		// Unbinding happens once a bind was requested, even if it has not connected yet.
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
@@ -2707,6 +2707,8 @@ public class Audio73120 extends AndromoActivity
 		}
 		trackTitleView = null;
 		seekBar = null;
+		// The blinking stops; onServiceConnected starts it again when paused.
+		stopBlinking();
 
 		stopRefreshProgress();
 		unbindService(cacheConnection);
