@@ -953,8 +953,8 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Resetting serviceBinding lets onStart bind again. audioService keeps its last value
-        // until onDestroy.
-        if ( serviceBound ) {
+        // until onDestroy. A bind still pending is undone as well.
+        if ( serviceBound || serviceBinding ) {
             unbindService( serviceConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -978,6 +978,8 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
         // when it starts again.
         trackTitleView = null;
         seekBar = null;
+        // The blinking stops (see startBlink); onServiceConnected starts it again when paused.
+        startBlink();
 
         // Clearing refreshSpinning here keeps a stopped activity from restarting the spinner on
         // its next menu build.
@@ -1140,6 +1142,8 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                                     if ( result != null && success ) {
                                         showTrackInfo( store, ((StreamInfo) result) );
                                     } else {
+                                        // A bad page is remembered, a failed connection is not
+                                        if ( success ) lastBadHtml = store.uri;
                                         showTrackInfo( store, StreamInfo.empty() );
                                     }
                                 }
@@ -1167,10 +1171,10 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String assetFileName = store.uri;
-                                // playlist must be non-null here. A folder "music" with location
-                                // "a.mp3" opens "music/a.mp3". A null or empty folder opens the
-                                // location as is.
-                                final String platform = playlist.folder;
+                                // A folder "music" with location "a.mp3" opens "music/a.mp3". A
+                                // null or empty folder, or no playlist yet (an expandable one still
+                                // loading when dialog 3 is restored), opens the location as is.
+                                final String platform = playlist != null ? playlist.folder : null;
                                 if ( platform != null && !"".equals( platform ) ) assetFileName = platform + "/" + assetFileName;
                                 // openFd throws an IOException for an asset that is stored
                                 // compressed or does not exist. That lands in the catch below.
@@ -2240,7 +2244,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
                     case Paused:
                         updatePlayPauseButtons( false );
-                        if ( blinkTimer != null ) blinkTimer.stop();
+                        if ( blinkTimer != null ) blinkTimer.start();
                         break;
 
                     default:
@@ -2326,7 +2330,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if ( audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused ) {
-                        if ( blinkTimer != null ) blinkTimer.stop();
+                        if ( blinkTimer != null ) blinkTimer.start();
                     }
                 }
 
@@ -2406,7 +2410,7 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
             if ( audioService != null && isPlaylistActive() ) {
                 if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
-                    if ( blinkTimer != null ) blinkTimer.stop();
+                    if ( blinkTimer != null ) blinkTimer.start();
                 }
             }
 
@@ -2493,11 +2497,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
     });
 
     /**
-     * Blinking needs the current-time view, which setCurrentTimeText looks up.
+     * Stops the blinking (only a pause starts it) and leaves the current time visible. It needs
+     * the current-time view, which setCurrentTimeText looks up.
      */
     private void startBlink() {
         if ( blinkTimer != null && blinkView != null ) {
-            blinkTimer.start();
+            blinkTimer.stop();
             blinkView.setVisibility( View.VISIBLE );
         }
     }
