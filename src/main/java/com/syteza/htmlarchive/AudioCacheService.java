@@ -921,7 +921,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorIntent.putExtra(EXTRA_FILE, fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -959,8 +960,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 } else {
                     // A plain load reply is applied only if the file is still current. A reply
                     // that arrives after selectFile has moved on is dropped.
-                    if (!fileName.equals(currentFile))
+                    if (!fileName.equals(currentFile)) {
+                        if (fileName.equals(loadingFile))
+                            loadingFile = "";
                         return;
+                    }
                     // alwaysLoad is true here, so anything recorded in the map before the load
                     // finished is merged into the loaded map.
                     switchFile(fileName, true);
