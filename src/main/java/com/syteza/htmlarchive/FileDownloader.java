@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     LocalBroadcastManager broadcastManager;
 
@@ -57,8 +57,6 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(url, intent);
-                    stopSelf();
                 }
             }
         }
@@ -70,6 +68,10 @@ public class FileDownloader extends IntentService {
 
         // extract information from intent
 
+        if ("com.syteza.twiy6.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         url = intent.getStringExtra("com.syteza.twiy6.extra.FROM_URI");
         // A timestamp of 0 means none was sent and turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra("com.syteza.twiy6.extra.TIMESTAMP", 0);
@@ -252,7 +254,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from outside this class; onProgress returns it to ask the downloader to stop.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String url;
         private long totalBytes;

@@ -142,8 +142,8 @@ public class AudioCacheServiceTest {
 
 		service.cancelDownload(url);  // as the screens' "cancel" menu item does
 		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		downloader.destroy();  // the system's answer to the downloader's stopSelf()
-		idleUntil(() -> recorder.count("com.syteza.twiy6.FileDownloader.broadcast.CANCELLED") == 2);
+		idleUntil(() -> recorder.count("com.syteza.twiy6.FileDownloader.broadcast.CANCELLED") == 1);
+		downloader.destroy();  // the system's answer to the downloader's stopSelf(startId) once its queue is empty
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
 		assertFalse(service.isCached(url));

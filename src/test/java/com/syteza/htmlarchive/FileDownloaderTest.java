@@ -96,8 +96,8 @@ public class FileDownloaderTest {
 
 		controller.get().onStartCommand(new Intent(FD + "action.CANCEL", null, app, FileDownloader.class)
 				.putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", System.currentTimeMillis()), 0, 2);
-		controller.destroy();  // the system's answer to stopSelf()
-		AudioCacheServiceTest.idleUntil(() -> recorder.count(FD + "broadcast.CANCELLED") == 2);
+		AudioCacheServiceTest.idleUntil(() -> recorder.count(FD + "broadcast.CANCELLED") == 1);
+		controller.destroy();  // the system's answer to stopSelf(startId) once the queue is empty
 
 		assertFalse(file.exists());
 		assertEquals(0, dir.list().length);
