@@ -538,7 +538,11 @@ public class Html28257 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ex2) {
+						Toast.makeText(Html28257.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -551,7 +555,7 @@ public class Html28257 extends AndromoActivity {
 			url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (url != null && !url.equals("") && !hasParentSegment("file:///android_asset/Html28257" + url)) {
+		if (bundle == null && url != null && !url.equals("") && !hasParentSegment("file:///android_asset/Html28257" + url)) {
 			url = "file:///android_asset/Html28257" + url;
 			this.webView.loadUrl(url);
 		} else if (bundle != null) {
@@ -633,7 +637,8 @@ public class Html28257 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// This saved WebView state is what onCreate restores when no page extra is given.
+		super.onSaveInstanceState(outState);
+		// This saved WebView state is what onCreate restores when the activity is recreated.
 		this.webView.saveState(outState);
 	}
 
