@@ -211,7 +211,11 @@ public class Html94996 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(Html94996.this.webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(Html94996.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException ex2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -221,13 +225,14 @@ public class Html94996 extends AndromoActivity {
 		if (intent != null) {
 			String navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 			// An empty extra is treated the same as a missing one.
-			if (navigationPage != null && !navigationPage.equals("")) {
+			if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
 				webPage = navigationPage;
 			}
 		}
 
-		// A navigation page from the intent takes priority. Saved WebView state is restored only
-		// when no page was passed, and the default content resource loads only on a fresh start.
+		// A navigation page from the intent is used only on a fresh start. A recreated activity
+		// restores its saved WebView state, and the default content resource loads only on a fresh
+		// start without a page.
 		if (webPage == null || webPage.equals("")) {
 			if (savedInstanceState != null) {
 				this.webView.restoreState(savedInstanceState);
@@ -355,8 +360,9 @@ public class Html94996 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// This saves the back/forward history that onCreate restores when no navigation page is
-		// given.
+		super.onSaveInstanceState(outState);
+		// This saves the back/forward history that onCreate restores when the activity is
+		// recreated.
 		this.webView.saveState(outState);
 	}
 	
