@@ -189,7 +189,11 @@ public class Html94998 extends AndromoActivity
           startActivity(showIntent);
         } catch (ActivityNotFoundException ex) {
           // Fall back to opening the URL.
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException ex2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -200,12 +204,12 @@ public class Html94998 extends AndromoActivity
     if (startingIntent != null) {
       navigationPage = startingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    if (navigationPage != null && !navigationPage.equals("")) {
+    if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
       String urlToLoad = "file:///android_asset/Html94998" + navigationPage;
       webView.loadUrl(urlToLoad);
     }
     else if (savedInstanceState != null) {
-      // Saved WebView history is restored only when no navigation page was passed in.
+      // Saved WebView history is restored when the activity is recreated.
       webView.restoreState(savedInstanceState);
     }
     else {
@@ -340,7 +344,8 @@ public class Html94998 extends AndromoActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
-    // Saves the WebView history that onCreate restores when no navigation page is given.
+    super.onSaveInstanceState(outState);
+    // Saves the WebView history that onCreate restores when the activity is recreated.
     webView.saveState(outState);
   }
 
