@@ -183,13 +183,22 @@ public class Html95000 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException noBrowserEx) {
+                        Toast.makeText(
+                                getApplicationContext(),
+                                /*messageId:*/ R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT
+                        ).show();
+                    }
                 }
             }
         });
 
-        // A non-empty navigation page takes precedence over saved state. The string resource is
-        // loaded only when neither is present.
+        // A non-empty navigation page is loaded on a fresh start; a recreated activity restores its
+        // saved state instead. The string resource is loaded only when neither applies.
         String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
@@ -197,7 +206,7 @@ public class Html95000 extends AndromoActivity {
             pageName = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (pageName != null && !pageName.equals("")) {
+        if (savedInstanceState == null && pageName != null && !pageName.equals("")) {
             String pageUrl = "file:///android_asset/" + "Html95000" + pageName;
             webView.loadUrl(pageUrl);
         }
@@ -319,6 +328,7 @@ public class Html95000 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
         // The WebView history goes into the bundle that onCreate later passes to restoreState.
         webView.saveState(paramBundle);
     }
