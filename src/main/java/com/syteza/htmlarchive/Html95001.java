@@ -169,7 +169,12 @@ public class Html95001 extends AndromoActivity {
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95001.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95001.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95001.this.getApplicationContext(), R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -180,9 +185,9 @@ public class Html95001 extends AndromoActivity {
             pageName = startingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        // A navigation page from the intent takes precedence. Without one, saved state is restored
-        // if present; otherwise the default content loads.
-        if ((pageName == null) || pageName.equals("")) {
+        // A recreated activity restores its saved state. On a fresh start a navigation page from
+        // the intent is loaded, otherwise the default content.
+        if (savedInstanceState != null || (pageName == null) || pageName.equals("")) {
             // If there is savedInstanceState, we need to reload the state
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -303,6 +308,7 @@ public class Html95001 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
