@@ -435,7 +435,11 @@ public class Html95002 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -448,12 +452,12 @@ public class Html95002 extends AndromoActivity {
 		}
 
 		// Load the content into the webview
-		if (nav != null && !nav.equals("")) {
+		if (savedInstanceState == null && nav != null && !nav.equals("")) {
 			String url = "file:///android_asset/Html95002" + nav;
 			webView.loadUrl(url);
 		} else {
-			// Saved WebView state is used only when no navigation extra was given. The extra takes
-			// precedence.
+			// Saved WebView state is used when the activity is recreated; on a fresh start the
+			// extra takes precedence.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -559,8 +563,8 @@ public class Html95002 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Saves the WebView history so onCreate can restore it when no navigation extra is
-		// present.
+		// Saves the WebView history so onCreate can restore it when the activity is recreated.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
