@@ -371,7 +371,12 @@ public class Html95003 extends AndromoActivity {
           startActivity(i);
         }
         catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          }
+          catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -388,9 +393,9 @@ public class Html95003 extends AndromoActivity {
       }
     }
 
-    // A navigation page takes precedence over saved WebView state, and saved state over the
-    // default content.
-    if (navPage != null && !navPage.equals("")) {
+    // On a fresh start a navigation page takes precedence over the default content; a recreated
+    // activity restores its saved WebView state.
+    if (savedInstanceState == null && navPage != null && !navPage.equals("")) {
       webView.loadUrl(url);
     }
     else {
@@ -457,7 +462,8 @@ public class Html95003 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // The saved WebView history is restored in onCreate when no navigation page is given.
+    super.onSaveInstanceState(outState);
+    // The saved WebView history is restored in onCreate when the activity is recreated.
     webView.saveState(outState);
   }
 
