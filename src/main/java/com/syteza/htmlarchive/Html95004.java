@@ -570,7 +570,11 @@ public class Html95004 extends AndromoActivity
             	  startActivity(i);
               }
               catch(ActivityNotFoundException r) {
-            	  IntentHelper.openUrl(webView.getContext(), url);
+            	  try {
+            	      IntentHelper.openUrl(webView.getContext(), url);
+            	  } catch (ActivityNotFoundException anf) {
+            	      Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+            	  }
               }
           }
       });
@@ -581,9 +585,9 @@ public class Html95004 extends AndromoActivity
       if (in != null)
     	  page_name = in.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
       
-	  // Saved state is restored only when no navigation page was passed in. Otherwise the default
-	  // content page is loaded.
-	  if (page_name == null || page_name.equals(""))
+	  // Saved state is restored when the activity is recreated. Otherwise the default content page
+	  // is loaded.
+	  if (savedInstanceState != null || page_name == null || page_name.equals(""))
 	  {
 		  if (savedInstanceState != null)
 			  webView.restoreState(savedInstanceState);
@@ -602,6 +606,7 @@ public class Html95004 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+         super.onSaveInstanceState(outState);
          // The WebView history saved here is what restoreState reads in onCreate.
          webView.saveState(outState);
     }
