@@ -394,7 +394,12 @@ public class Html95008 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -405,8 +410,8 @@ public class Html95008 extends AndromoActivity {
             url = linkSourceIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if ((url == null) || (url.equals(""))) {
-            // Saved state is restored only when no page was requested; a fresh start with no page
+        if (savedInstanceState != null || (url == null) || (url.equals(""))) {
+            // Saved state is restored when the activity is recreated; a fresh start with no page
             // loads the default content.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -448,6 +453,7 @@ public class Html95008 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps the WebView history and current page so onCreate can restore them.
         webView.saveState(outState);
     }
