@@ -174,7 +174,11 @@ public class Html95009 extends AndromoActivity {
                 try {
                     Html95009.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95009.this.webView.getContext(), str);
+                    try {
+                        IntentHelper.openUrl(Html95009.this.webView.getContext(), str);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
@@ -183,9 +187,9 @@ public class Html95009 extends AndromoActivity {
         if (intent != null) {
             str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // With no page requested, saved WebView state wins over the default content, so rotation
-        // keeps the current page and its history.
-        if (str == null || str.equals("")) {
+        // A recreated activity restores its saved WebView state, so rotation keeps the current page
+        // and its history.
+        if (bundle != null || str == null || str.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
@@ -299,6 +303,7 @@ public class Html95009 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 
