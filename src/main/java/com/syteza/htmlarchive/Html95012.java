@@ -128,7 +128,14 @@ public class Html95012 extends AndromoActivity {
                 }
                 catch (android.content.ActivityNotFoundException anfe)
                 {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (android.content.ActivityNotFoundException anfe2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -142,7 +149,7 @@ public class Html95012 extends AndromoActivity {
             fileName = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if ((fileName != null) && !fileName.equals(""))
+        if (savedInstanceState == null && (fileName != null) && !fileName.equals(""))
         {
             String startUrl = "file:///android_asset/" + "Html95012" + fileName;
 
@@ -221,6 +228,7 @@ public class Html95012 extends AndromoActivity {
     {
         // Writes the WebView history that restoreState reads back in onCreate.
         webView.saveState(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     protected void onDestroy()
