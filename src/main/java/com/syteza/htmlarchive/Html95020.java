@@ -153,7 +153,12 @@ public class Html95020 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(),
+                                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -164,12 +169,11 @@ public class Html95020 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Html95020" + navigationPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
-            // History is restored only when no navigation page was requested and the activity is
-            // being recreated.
+            // History is restored when the activity is recreated.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html95020_webview_content));
@@ -605,8 +609,9 @@ public class Html95020 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Stores the WebView history so onCreate can restore it when no navigation page is given.
+        // Stores the WebView history so onCreate can restore it when the activity is recreated.
         webView.saveState(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
