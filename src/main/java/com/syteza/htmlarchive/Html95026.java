@@ -481,7 +481,12 @@ public class Html95026 extends AndromoActivity {
                 }
                 catch (ActivityNotFoundException anfe) {
                     // Fall back to opening the URL in a browser
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException anf) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -489,7 +494,7 @@ public class Html95026 extends AndromoActivity {
         Intent urlIntent = this.getIntent();
         if (urlIntent != null)
         	navigationPage = urlIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-        if ((navigationPage != null) && (!navigationPage.equals(""))) {
+        if (b == null && (navigationPage != null) && (!navigationPage.equals(""))) {
         	String indexBaseUrl = "file:///android_asset/Html95026";
         	webView.loadUrl(indexBaseUrl + navigationPage);
         }
@@ -587,6 +592,7 @@ public class Html95026 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle b) {
+	    super.onSaveInstanceState(b);
 	    webView.saveState(b);		
 	}
 }
