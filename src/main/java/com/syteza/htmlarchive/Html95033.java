@@ -149,7 +149,11 @@ public class Html95033 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -161,9 +165,9 @@ public class Html95033 extends AndromoActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A page named in the intent wins over saved state. Saved state is restored only when no
-        // page is given, and the default page is used only on a fresh start.
-        if (page == null || page.equals("")) {
+        // A recreated activity restores its saved state. On a fresh start a page named in the
+        // intent wins over the default page.
+        if (savedInstanceState != null || page == null || page.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -300,7 +304,8 @@ public class Html95033 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The saved WebView state is what onCreate restores when the intent names no page.
+        super.onSaveInstanceState(outState);
+        // The saved WebView state is what onCreate restores when the activity is recreated.
         webView.saveState(outState);
     }
 
