@@ -174,7 +174,11 @@ public class Html95036 extends AndromoActivity
           // If no app can handle this MIME type, the URL is opened in the browser instead.
           startActivity(i);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -185,9 +189,9 @@ public class Html95036 extends AndromoActivity
       contentUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
 
-    // A missing or empty path restores the saved WebView history if there is any, or else loads
-    // the default content.
-    if (contentUrl == null || contentUrl.equals("")) {
+    // A recreated activity, or a missing or empty path, restores the saved WebView history if there
+    // is any, or else loads the default content.
+    if (savedInstanceState != null || contentUrl == null || contentUrl.equals("")) {
       if (savedInstanceState != null) {
         webView.restoreState(savedInstanceState);
       } else webView.loadUrl(getString(com.syteza.htmlarchive.R.string.Html95036_webview_content));
@@ -299,7 +303,8 @@ public class Html95036 extends AndromoActivity
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Saves the WebView history that onCreate restores when no path is passed in the intent.
+    super.onSaveInstanceState(outState);
+    // Saves the WebView history that onCreate restores when the activity is recreated.
     webView.saveState( outState );
   }
 
