@@ -178,7 +178,11 @@ public class Html95041 extends AndromoActivity {
 				try {
 					startActivity(defaultIntent);
 				} catch (ActivityNotFoundException ana) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -189,7 +193,7 @@ public class Html95041 extends AndromoActivity {
 		{
 			pageName = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if ((pageName != null) && (!pageName.equals("")))
+		if (savedInstanceState == null && (pageName != null) && (!pageName.equals("")))
 		{
 			java.lang.String tempPageName = "";
 			tempPageName += "file:///android_asset/";
@@ -205,8 +209,8 @@ public class Html95041 extends AndromoActivity {
 			}
 		}
 		else {
-			// Saved history is restored only when no page extra is given, so an explicit page
-			// always wins over restored state.
+			// Saved history is restored when the activity is recreated; a page extra is loaded only
+			// on a fresh start.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			}
@@ -325,8 +329,9 @@ public class Html95041 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView history is written to the bundle. onCreate restores it when no page
-		// extra is given.
+		super.onSaveInstanceState(outState);
+		// The WebView history is written to the bundle as well. onCreate restores it when the
+		// activity is recreated.
 		webView.saveState(outState);
 	}
 
