@@ -425,20 +425,24 @@ public class Html95042 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2){
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
 
-        // Start-up order: the navigation extra first, then saved state, then the default content.
-        // A null or empty extra counts as absent.
+        // Start-up order: a recreated activity restores its saved state; a fresh start loads the
+        // navigation extra, else the default content. A null or empty extra counts as absent.
         String assetPath = "";
         Intent intent = getIntent();
         if(intent != null){
             assetPath = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if(assetPath != null && !assetPath.equals("")) {
+        if(savedInstanceState == null && assetPath != null && !assetPath.equals("")) {
             String url = "file:///android_asset/Html95042" + assetPath;
             webView.loadUrl(url);
         }
@@ -549,7 +553,8 @@ public class Html95042 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState){
-        // Saves the WebView history, which onCreate restores when no navigation extra is given.
+        // Saves the WebView history, which onCreate restores when the activity is recreated.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
