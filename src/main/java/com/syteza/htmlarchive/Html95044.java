@@ -133,7 +133,15 @@ public class Html95044 extends AndromoActivity
                 catch (ActivityNotFoundException e)
                 {
                     // could not find an app to handle this intent, open the URL instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException activityNotFoundException)
+                    {
+                        Toast.makeText(getApplicationContext(),
+                                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -144,7 +152,7 @@ public class Html95044 extends AndromoActivity
         {
             page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals(""))
+        if (savedInstanceState == null && page != null && !page.equals(""))
         {
             String url = "file:///android_asset/Html95044" + page;
             webView.loadUrl(url);
@@ -285,8 +293,8 @@ public class Html95044 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // This writes the WebView history that onCreate restores when no navigation extra is
-        // given.
+        super.onSaveInstanceState(outState);
+        // This writes the WebView history that onCreate restores when the activity is recreated.
         webView.saveState(outState);
     }
 
