@@ -446,7 +446,11 @@ public class Html95045 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException anfe) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -456,10 +460,11 @@ public class Html95045 extends AndromoActivity {
 		if (intent != null) {
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// A navigation page from the intent takes precedence over saved state. It is appended
-		// directly to the asset path, so it must carry its own leading separator. The default
-		// content loads only when there is neither a navigation page nor saved state.
-		if (navigationPage != null && navigationPage.equals("") == false) {
+		// On a fresh start a navigation page from the intent is loaded; a recreated activity
+		// restores its saved state instead. The page is appended directly to the asset path, so it
+		// must carry its own leading separator. The default content loads only when there is
+		// neither a navigation page nor saved state.
+		if (savedInstanceState == null && navigationPage != null && navigationPage.equals("") == false) {
 			String url = "file:///android_asset/Html95045" + navigationPage;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -500,6 +505,7 @@ public class Html95045 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the state of the WebView
 		webView.saveState(outState);
 	}
