@@ -402,7 +402,11 @@ public class Html95047 extends AndromoActivity {
 				try {
 				    Html95047.this.startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException anfe) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -413,10 +417,10 @@ public class Html95047 extends AndromoActivity {
 		if (intent != null)
 			urlSuffix = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		
-		// A navigation page from the intent takes precedence over saved state. It is used only if
-		// its normalized path stays under /android_asset/. Otherwise the saved state is restored,
-		// or the default content is loaded.
-		if (urlSuffix != null && !urlSuffix.equals("")
+		// On a fresh start a navigation page from the intent is used if its normalized path stays
+		// under /android_asset/. A recreated activity restores its saved state instead; otherwise
+		// the default content is loaded.
+		if (savedInstanceState == null && urlSuffix != null && !urlSuffix.equals("")
 				&& isAssetUrl("file:///android_asset/Html95047" + urlSuffix)) {
 			String url = "file:///android_asset/Html95047" + urlSuffix;
 			webView.loadUrl(url);
@@ -450,6 +454,7 @@ public class Html95047 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
