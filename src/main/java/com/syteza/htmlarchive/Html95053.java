@@ -133,7 +133,11 @@ public class Html95053 extends AndromoActivity {
                 	startActivity(i);
                 }
                 catch (ActivityNotFoundException ex) {
-                	IntentHelper.openUrl(webView.getContext(), url);
+                	try {
+                		IntentHelper.openUrl(webView.getContext(), url);
+                	} catch (android.content.ActivityNotFoundException anfe) {
+                		Toast.makeText(Html95053.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                	}
                 }
             }
         });
@@ -146,9 +150,9 @@ public class Html95053 extends AndromoActivity {
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 		
-		// A non-empty extra takes precedence over saved state. Without one, the saved back/forward
-		// history is restored, and only a fresh start loads the default content.
-		if (navigationPage == null || navigationPage.equals("")) {
+		// A recreated activity restores its saved back/forward history. On a fresh start a
+		// non-empty extra is loaded, and without one the default content.
+		if (savedInstanceState != null || navigationPage == null || navigationPage.equals("")) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -296,8 +300,9 @@ public class Html95053 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// The back/forward list stored here is what onCreate restores when no navigation extra is
-		// given.
+		// The back/forward list stored here is what onCreate restores when the activity is
+		// recreated.
+		super.onSaveInstanceState(savedInstanceState);
 		webView.saveState(savedInstanceState);
 	}
 
