@@ -425,7 +425,13 @@ public class Html95055 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(Html95055.this.getApplicationContext(),
+						R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -436,7 +442,7 @@ public class Html95055 extends AndromoActivity {
 		if (i != null)
 			navPage = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 
-		if (navPage != null && ! navPage.equals(""))
+		if (savedInstanceState == null && navPage != null && ! navPage.equals(""))
 			webView.loadUrl("file:///android_asset/" + "Html95055" + navPage);
 		else if (savedInstanceState != null)
 			webView.restoreState(savedInstanceState);
@@ -551,6 +557,7 @@ public class Html95055 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
