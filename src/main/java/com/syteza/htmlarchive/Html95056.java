@@ -412,7 +412,12 @@ public class Html95056 extends AndromoActivity {
           Html95056.this.startActivity(intent);
         }
         catch (ActivityNotFoundException ex) {
-          IntentHelper.openUrl(Html95056.this.webView1.getContext(), uriStr);
+          try {
+            IntentHelper.openUrl(Html95056.this.webView1.getContext(), uriStr);
+          }
+          catch (ActivityNotFoundException ex2) {
+            Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
         }
       }
     });
@@ -421,7 +426,7 @@ public class Html95056 extends AndromoActivity {
     if (intent != null) {
       stringExtra = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    if (stringExtra != null && !stringExtra.equals("")) {
+    if (bundle == null && stringExtra != null && !stringExtra.equals("")) {
       this.webView1.loadUrl("file:///android_asset/Html95056" + stringExtra);
     }
     else if (bundle != null) {
@@ -522,6 +527,7 @@ public class Html95056 extends AndromoActivity {
   
   @Override
   public void onSaveInstanceState(final Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     this.webView1.saveState(bundle);
   }
   
