@@ -166,7 +166,11 @@ public class Html95061 extends AndromoActivity {
                 try {
                     Html95061.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95061.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95061.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
 
             }
@@ -179,9 +183,10 @@ public class Html95061 extends AndromoActivity {
             page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        // A page from the intent wins over saved state. An absent, empty or rejected page falls
-        // back to restoring the bundle, and failing that to the default content string.
-        if (page != null && !page.equals("") && isArchivePage(page)) {
+        // On a fresh start a page from the intent is loaded. A recreated activity, or an absent,
+        // empty or rejected page, falls back to restoring the bundle, and failing that to the
+        // default content string.
+        if (savedInstanceState == null && page != null && !page.equals("") && isArchivePage(page)) {
             String pageUrl = "file:///android_asset/Html95061" + page;
             this.webView.loadUrl(pageUrl);
         } else if (savedInstanceState != null) {
@@ -292,6 +297,7 @@ public class Html95061 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The WebView writes its history into the bundle, and onCreate reads it back through
         // restoreState.
         this.webView.saveState(bundle);
