@@ -201,7 +201,12 @@ public class Html95062 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95062.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95062.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -214,11 +219,11 @@ public class Html95062 extends AndromoActivity {
         if (intent != null)
             initPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 
-        if (initPage != null && !initPage.equals("")) {
+        if (savedInstanceState == null && initPage != null && !initPage.equals("")) {
             webView.loadUrl("file:///android_asset/Html95062" + initPage);
         }
         else if (savedInstanceState != null) {
-            // Restore state (if not loading a new page)
+            // Restore state (the activity is being recreated)
             webView.restoreState(savedInstanceState);
         }
         else
@@ -286,7 +291,9 @@ public class Html95062 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // Saves WebView history so onCreate can restore it when no explicit page is requested.
+        super.onSaveInstanceState(outState);
+
+        // Saves WebView history so onCreate can restore it when the activity is recreated.
         webView.saveState(outState);
     }
 
