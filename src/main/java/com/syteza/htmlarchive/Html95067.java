@@ -182,7 +182,14 @@ public class Html95067 extends AndromoActivity
 				catch(android.content.ActivityNotFoundException e)
 				{
 					/* Fall back to opening the URL without a MIME type */
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
 				}
 			}
 		});
@@ -200,7 +207,7 @@ public class Html95067 extends AndromoActivity
 		}
 
 		/* Load current HTML doc if requested */
-		if (webContent != null && !webContent.equals(""))
+		if (savedInstanceState == null && webContent != null && !webContent.equals(""))
 		{
 			/* Load the content */
 			webContent = "file:///android_asset/Html95067" + webContent;
@@ -208,8 +215,8 @@ public class Html95067 extends AndromoActivity
 		}
 		else if (savedInstanceState != null)
         {
-            // Order of precedence: a page named in the intent wins over saved state, and saved
-            // state wins over the configured default content.
+            // Order of precedence: saved state on recreation, then a page named in the intent, then
+            // the configured default content.
             webView.restoreState(savedInstanceState);
         }
 		else
@@ -719,11 +726,13 @@ public class Html95067 extends AndromoActivity
     }
 
     /**
-     * Saves the web view history so that onCreate can restore it when the intent names no page.
+     * Saves the web view history so that onCreate can restore it when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
+
         /* Save the web view state */
         webView.saveState(outState);
     }
