@@ -161,7 +161,11 @@ public class Html95071 extends AndromoActivity {
 					// browser is used when none exists.
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2){
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -171,9 +175,9 @@ public class Html95071 extends AndromoActivity {
 		if (intent != null)
 			url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		
-		// Precedence is the page extra first, then the saved WebView state, then the default
-		// content URL.
-		if (url != null && !url.equals("")) {
+		// Precedence is the saved WebView state on recreation, then the page extra, then the
+		// default content URL.
+		if (savedInstanceState == null && url != null && !url.equals("")) {
 			url = "file:///android_asset/Html95071" + url;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null)
@@ -274,6 +278,7 @@ public class Html95071 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
