@@ -167,7 +167,11 @@ public class Html95072 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -177,7 +181,7 @@ public class Html95072 extends AndromoActivity {
 		if (intent!=null) {
 			initialPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (initialPage!=null && !initialPage.equals("")) {
+		if (initialPage!=null && !initialPage.equals("") && savedInstanceState == null) {
 			final String corrected = "file:///android_asset/Html95072" + initialPage;
 			webView.loadUrl(corrected);
 		} else if (savedInstanceState != null) {
@@ -290,6 +294,7 @@ public class Html95072 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
