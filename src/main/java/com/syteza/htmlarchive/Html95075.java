@@ -193,7 +193,11 @@ public class Html95075 extends AndromoActivity {
         try {
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(webView.getContext(), str);
+          try {
+            IntentHelper.openUrl(webView.getContext(), str);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -203,7 +207,7 @@ public class Html95075 extends AndromoActivity {
     if (intent != null) {
       pParameter = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    if (pParameter != null && !pParameter.equals("")) {
+    if (b == null && pParameter != null && !pParameter.equals("")) {
       String loadedURL = "file:///android_asset/Html95075" + pParameter;
       webView.loadUrl(loadedURL);
     } else if (b != null) {
@@ -311,8 +315,8 @@ public class Html95075 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Stores the WebView history so that onCreate can restore it when no navigation extra is
-    // present.
+    // Stores the WebView history so that onCreate can restore it when the activity is recreated.
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
 
