@@ -168,7 +168,11 @@ public class Html95081 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException ex) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -180,9 +184,9 @@ public class Html95081 extends AndromoActivity {
 			index = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		// A missing or empty page extra restores the saved WebView history, or loads the default
-		// content on a fresh start.
-		if (index == null || index.equals("")) {
+		// A recreated activity, or a missing or empty page extra, restores the saved WebView
+		// history, or loads the default content on a fresh start.
+		if (savedInstanceState != null || index == null || index.equals("")) {
 			// If this Activity was restarted, then we can restore our state
 			// from the savedInstanceState buffer
 			if (savedInstanceState != null) {
@@ -290,7 +294,8 @@ public class Html95081 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// The saved history is what onCreate restores when no page extra is given.
+		super.onSaveInstanceState(savedInstanceState);
+		// The saved history is what onCreate restores when the activity is recreated.
 		webView.saveState(savedInstanceState);
 	}
 
