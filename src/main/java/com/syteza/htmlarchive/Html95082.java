@@ -167,7 +167,12 @@ public class Html95082 extends AndromoActivity {
 						startActivity(i);
 					}
 					catch (ActivityNotFoundException anfe) {
-						IntentHelper.openUrl(webView.getContext(), url);
+						try {
+							IntentHelper.openUrl(webView.getContext(), url);
+						}
+						catch (ActivityNotFoundException anfe2) {
+							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						}
 					}
 			}
         });
@@ -178,7 +183,7 @@ public class Html95082 extends AndromoActivity {
 			url = param.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 		
-		if (url != null && !url.equals("")) {
+		if (savedInstanceState == null && url != null && !url.equals("")) {
 			url = "file:///android_asset/Html95082" + url;
 			webView.loadUrl(url);
 		}
@@ -290,8 +295,9 @@ public class Html95082 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// WebView history goes into the bundle so onCreate can restore it when no page extra is
-		// present.
+		super.onSaveInstanceState(outState);
+		// WebView history goes into the bundle so onCreate can restore it when the activity is
+		// recreated.
 		webView.saveState(outState);
 	}
     
