@@ -410,7 +410,11 @@ public class Html95096 extends AndromoActivity
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -423,8 +427,8 @@ public class Html95096 extends AndromoActivity
 			relativePath = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-    	if (relativePath == null || relativePath.equals("")) {
-    		// Saved WebView state is restored only when no navigation extra is given.
+    	if (savedInstanceState != null || relativePath == null || relativePath.equals("")) {
+    		// Saved WebView state is restored when the activity is recreated.
     		if (savedInstanceState != null)
                 //noinspection deprecation
                 webView.restoreState(savedInstanceState);
@@ -447,11 +451,11 @@ public class Html95096 extends AndromoActivity
 	}
 
     /**
-     * Stores WebView history so onCreate can restore it when the activity is recreated without a
-     * navigation extra.
+     * Stores WebView history so onCreate can restore it when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //noinspection deprecation
         webView.saveState(outState);
     }
