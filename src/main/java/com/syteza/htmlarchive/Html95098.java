@@ -155,7 +155,11 @@ public class Html95098 extends AndromoActivity {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException ex) {
 
-                    IntentHelper.openUrl (webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl (webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -167,7 +171,7 @@ public class Html95098 extends AndromoActivity {
         if ( i != null ) {
 
             String navigationPage = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-            if ( navigationPage != null && !navigationPage.equals("") ) {
+            if ( savedInstanceState == null && navigationPage != null && !navigationPage.equals("") ) {
 
                 pageUrl = "file:///android_asset/Html95098" + navigationPage;
                 webView.loadUrl(pageUrl);
@@ -175,8 +179,8 @@ public class Html95098 extends AndromoActivity {
         }
 
         if ( pageUrl.equals("") ) {
-            // Saved WebView state is restored only when no navigation page was requested. An
-            // explicit page always takes precedence.
+            // Saved WebView state is restored when the activity is recreated; an explicit page is
+            // loaded only on a fresh start.
             if (savedInstanceState != null) {
 
                 webView.restoreState(savedInstanceState);
@@ -346,7 +350,8 @@ public class Html95098 extends AndromoActivity {
     @Override
     public void onSaveInstanceState( Bundle savedInstanceState ) {
 
-        // This saves the WebView history that onCreate restores when no navigation page is given.
+        super.onSaveInstanceState( savedInstanceState );
+        // This saves the WebView history that onCreate restores when the activity is recreated.
         webView.saveState(savedInstanceState);
 
     }
