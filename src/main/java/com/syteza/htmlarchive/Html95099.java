@@ -163,7 +163,11 @@ public class Html95099 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -173,10 +177,11 @@ public class Html95099 extends AndromoActivity {
 		if (startIntent != null) {
 			page = startIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// A navigation page from the intent takes priority over saved state. It is appended to the
-		// asset folder prefix, so it is only loaded if that combined URL passes the ".." check. A
-		// missing or empty extra falls through to saved state, then to the default content.
-		if (page != null && !page.equals("")
+		// On a fresh start a navigation page from the intent is loaded. It is appended to the asset
+		// folder prefix, so it is only loaded if that combined URL passes the ".." check. A
+		// recreated activity, or a missing or empty extra, falls through to saved state, then to
+		// the default content.
+		if (savedInstanceState == null && page != null && !page.equals("")
 				&& isWithinAssetFolder("file:///android_asset/Html95099" + page)) {
 			webView.loadUrl("file:///android_asset/Html95099" + page);
 		} else if (savedInstanceState != null) {
@@ -302,6 +307,7 @@ public class Html95099 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
