@@ -158,7 +158,11 @@ public class Html95100 extends AndromoActivity {
           startActivity(i);
           return;
         } catch (ActivityNotFoundException activitynotfoundexception) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException activitynotfoundexception2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
         }
       }
     });
@@ -167,8 +171,9 @@ public class Html95100 extends AndromoActivity {
     if (intent != null) {
       pageUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    // Precedence is an explicit page extra, then saved WebView state, then the default content.
-    if (pageUrl != null && !pageUrl.equals("")) {
+    // Precedence is the saved WebView state on recreation, then an explicit page extra, then the
+    // default content.
+    if (savedInstanceState == null && pageUrl != null && !pageUrl.equals("")) {
       pageUrl = (new StringBuilder()).append("file:///android_asset/Html95100").append(pageUrl).toString();
       webView.loadUrl(pageUrl);
     } else if (savedInstanceState != null) {
@@ -274,7 +279,9 @@ public class Html95100 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only WebView history goes into the bundle. onCreate restores it when no page extra is given.
+    super.onSaveInstanceState(outState);
+    // WebView history goes into the bundle with the base class state. onCreate restores it when the
+    // activity is recreated.
     webView.saveState(outState);
   }
 
