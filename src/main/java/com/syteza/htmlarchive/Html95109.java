@@ -187,7 +187,11 @@ public class Html95109 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
 
@@ -202,7 +206,7 @@ public class Html95109 extends AndromoActivity {
             url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (url != null && !url.equals("")) {
+        if (bundle == null && url != null && !url.equals("")) {
             String navigationUrl = ASSET_PREFIX +
                                     "Html95109" + url;
             webView.loadUrl(navigationUrl);
@@ -313,7 +317,8 @@ public class Html95109 extends AndromoActivity {
     }
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // This bundle is what onCreate restores when no navigation extra is given.
+        super.onSaveInstanceState(bundle);
+        // This bundle is what onCreate restores when the activity is recreated.
         webView.saveState(bundle);
 
     }
