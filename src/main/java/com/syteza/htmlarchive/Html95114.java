@@ -436,7 +436,11 @@ public class Html95114 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 
@@ -450,12 +454,12 @@ public class Html95114 extends AndromoActivity {
 			initialUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (initialUrl != null && !initialUrl.equals("")) {
+		if (savedInstanceState == null && initialUrl != null && !initialUrl.equals("")) {
 			initialUrl = "file:///android_asset/Html95114" + initialUrl;
 			webView.loadUrl(initialUrl);
 		} else {
-			// Saved history is restored only when no start page was passed in. An explicit start
-			// page takes precedence over saved state.
+			// Saved history is restored when the activity is recreated. An explicit start page is
+			// loaded only on a fresh start.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -532,6 +536,7 @@ public class Html95114 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores WebView history so onCreate can pass it to restoreState.
 		webView.saveState(outState);
 	}
