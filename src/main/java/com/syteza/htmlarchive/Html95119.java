@@ -431,7 +431,11 @@ public class Html95119 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -442,7 +446,7 @@ public class Html95119 extends AndromoActivity {
             page = intent.getStringExtra("com.syteza.twiy6" + ".NAVIGATION_PAGE");
         }
 
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             String url = "file:///android_asset/" + "Html95119" + page;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -546,10 +550,11 @@ public class Html95119 extends AndromoActivity {
     }
 
     /**
-     * The WebView history saved here is restored in onCreate when no navigation extra is given.
+     * The WebView history saved here is restored in onCreate when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
