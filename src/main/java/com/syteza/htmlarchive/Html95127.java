@@ -136,7 +136,11 @@ public class Html95127 extends AndromoActivity {
                 try {
                     Html95127.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95127.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95127.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
@@ -146,9 +150,10 @@ public class Html95127 extends AndromoActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A page extra takes precedence. Without one, a recreated activity restores the WebView
-        // history saved in onSaveInstanceState, and a fresh start loads the default content.
-        if (page == null || page.equals("")) {
+        // A page extra is loaded on a fresh start. A recreated activity restores the WebView
+        // history saved in onSaveInstanceState, and a fresh start without an extra loads the
+        // default content.
+        if (bundle != null || page == null || page.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
@@ -242,6 +247,7 @@ public class Html95127 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 
