@@ -168,7 +168,11 @@ public class Html95128 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -179,12 +183,12 @@ public class Html95128 extends AndromoActivity {
             webpage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (webpage != null && !webpage.equals("")) {
+        if (savedInstanceState == null && webpage != null && !webpage.equals("")) {
             webpage = "file:///android_asset/Html95128" + webpage;
             webView.loadUrl(webpage);
         } else {
-	        // Without an extra, saved history is restored after recreation instead of reloading
-	        // the start page.
+	        // Saved history is restored after recreation instead of reloading the start page or the
+	        // extra's page.
 	        if (savedInstanceState != null) {
 	            webView.restoreState(savedInstanceState);
 	        } else {
@@ -243,6 +247,7 @@ public class Html95128 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
     
