@@ -187,7 +187,11 @@ public class Html95138 extends AndromoActivity {
           Html95138.this.startActivity(localIntent);
           return;
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(Html95138.this.webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(Html95138.this.webView.getContext(), url);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -199,9 +203,9 @@ public class Html95138 extends AndromoActivity {
       str = startingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
 
-    // With no page requested, a recreated activity restores its saved WebView history; a fresh
-    // start loads the default content.
-    if ((str == null || str.equals(""))) {
+    // A recreated activity restores its saved WebView history; a fresh start with no page requested
+    // loads the default content.
+    if (paramBundle != null || (str == null || str.equals(""))) {
       if (paramBundle != null) webView.restoreState(paramBundle);
       else webView.loadUrl(getString(R.string.Html95138_webview_content));
     } else {
@@ -311,7 +315,8 @@ public class Html95138 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle paramBundle) {
-    // WebView history saved here is what onCreate restores when no page extra is given.
+    super.onSaveInstanceState(paramBundle);
+    // WebView history saved here is what onCreate restores when the activity is recreated.
     webView.saveState(paramBundle);
   }
 
