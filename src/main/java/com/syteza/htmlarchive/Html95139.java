@@ -213,14 +213,19 @@ public class Html95139 extends AndromoActivity {
                 try {
                 	startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                	IntentHelper.openUrl(webView.getContext(), url);
+                	try {
+                		IntentHelper.openUrl(webView.getContext(), url);
+                	} catch (android.content.ActivityNotFoundException e2) {
+                		Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
+                		toast.show();
+                	}
                 }
 			}
         });  
         
-        // The start page is chosen in this order: the navigation extra first, then saved WebView
-        // state, then the default content string. getStringExtra returns null when the extra is
-        // absent, and null and "" both fall through.
+        // The start page is chosen in this order: saved WebView state on recreation, then the
+        // navigation extra, then the default content string. getStringExtra returns null when the
+        // extra is absent, and null and "" both fall through.
         String page = "";
         
         Intent intent = getIntent();
@@ -228,7 +233,7 @@ public class Html95139 extends AndromoActivity {
         	page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         
-        if (page != null && page.equals("") == false) {
+        if (savedInstanceState == null && page != null && page.equals("") == false) {
         	String url = "file:///android_asset/Html95139" + page;
         	webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -343,6 +348,7 @@ public class Html95139 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
 	}	
 	
