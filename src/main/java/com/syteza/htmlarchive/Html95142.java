@@ -184,7 +184,11 @@ public class Html95142 extends AndromoActivity {
 				try {
 					act.startActivity(i);
 				} catch(ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -196,7 +200,7 @@ public class Html95142 extends AndromoActivity {
 			url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if(url != null && !url.equals("")) {
+		if(savedInstanceState == null && url != null && !url.equals("")) {
 			url = "file:///android_asset/Html95142" + url;
 			webView.loadUrl(url);
 		}
@@ -323,7 +327,8 @@ public class Html95142 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-		// This state is what onCreate restores when no navigation page is given.
+		super.onSaveInstanceState(bundle);
+		// This state is what onCreate restores when the activity is recreated.
 		webView.saveState(bundle);
 	}
 
