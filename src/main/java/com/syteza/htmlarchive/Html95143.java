@@ -454,7 +454,11 @@ public class Html95143 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -466,7 +470,7 @@ public class Html95143 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String navigationPageUrl = "file:///android_asset/Html95143" + navigationPage;
             webView.loadUrl(navigationPageUrl);
         } else if (savedInstanceState != null) {
@@ -505,8 +509,9 @@ public class Html95143 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // This state is restored in onCreate only when no navigation page extra is present.
+        // This state is restored in onCreate when the activity is recreated.
         webView.saveState(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
