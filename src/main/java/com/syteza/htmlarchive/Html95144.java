@@ -524,19 +524,23 @@ public class Html95144 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
 
-		// The precedence is: NAVIGATION_PAGE extra, then saved state, then the default content. An
-		// extra takes priority even when saved state exists.
+		// The precedence is: saved state on recreation, then the NAVIGATION_PAGE extra, then the
+		// default content. A recreated activity keeps its history even when an extra exists.
 		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (navigationPage != null && !navigationPage.equals("")) {
+		if (savedState == null && navigationPage != null && !navigationPage.equals("")) {
 			// launch the page specified by NAVIGATION_PAGE
 			String navigationPageUrl = "file:///android_asset/Html95144" + navigationPage;
 			webView.loadUrl(navigationPageUrl);
@@ -664,6 +668,7 @@ public class Html95144 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outBundle) {
+        super.onSaveInstanceState(outBundle);
         // Keep the webview state when the activity is recreated.
         webView.saveState(outBundle);
     }
