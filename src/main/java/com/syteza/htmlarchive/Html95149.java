@@ -454,7 +454,11 @@ public class Html95149 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -464,11 +468,11 @@ public class Html95149 extends AndromoActivity {
         if (intent != null) {
             htmlPageToLoad = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (htmlPageToLoad != null && !htmlPageToLoad.equals("")) {
+        if (savedInstanceState == null && htmlPageToLoad != null && !htmlPageToLoad.equals("")) {
             String url = "file:///android_asset/Html95149" + htmlPageToLoad;
             webView.loadUrl(url);
         } else {
-            // Saved state is only restored when no page was requested through the intent.
+            // Saved state is restored when the activity is recreated.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -585,7 +589,8 @@ public class Html95149 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saved state is read back in onCreate when no page extra is given.
+        super.onSaveInstanceState(outState);
+        // Saved state is read back in onCreate when the activity is recreated.
         webView.saveState(outState);
     }
 
