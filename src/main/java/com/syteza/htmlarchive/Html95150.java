@@ -459,7 +459,14 @@ public class Html95150 extends AndromoActivity
 				}
 				catch (final ActivityNotFoundException e)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (final ActivityNotFoundException e2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -467,11 +474,11 @@ public class Html95150 extends AndromoActivity
 		final Intent myIntent = getIntent();
 		if (myIntent != null)
 			html = myIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-		if (html != null && !html.equals("")) {
+		if (savedInstanceState == null && html != null && !html.equals("")) {
 			html = "file:///android_asset/Html95150" + html;
 			webView.loadUrl(html);
 		} else {
-			// Saved WebView state is restored only when no navigation page was passed.
+			// Saved WebView state is restored when the activity is recreated.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -605,8 +612,9 @@ public class Html95150 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(final Bundle outState)
 	{
-		// Only the WebView state is written to the bundle. onCreate restores it when no navigation
-		// page is given.
+		// The superclass state and the WebView state are written to the bundle. onCreate restores
+		// the WebView state when the activity is recreated.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
