@@ -186,7 +186,12 @@ public class Html95151 extends AndromoActivity {
 				}
 				catch (ActivityNotFoundException e) {
 
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -199,15 +204,14 @@ public class Html95151 extends AndromoActivity {
 			s = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (s != null && !s.equals("")) {
+		if (savedInstanceState == null && s != null && !s.equals("")) {
 			s = "file:///android_asset/Html95151" + s;
 			webView.loadUrl(s);
 			loaded = true;
 		}
 
         if (!loaded) {
-            // Saved WebView history is restored only when no page was requested through the
-            // intent.
+            // Saved WebView history is restored when the activity is recreated.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             }
@@ -345,6 +349,8 @@ public class Html95151 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+
+        super.onSaveInstanceState(savedInstanceState);
 
         // Writes the WebView history into the bundle that onCreate later restores.
         webView.saveState(savedInstanceState);
