@@ -177,7 +177,13 @@ public class Html95155 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException exception) {
+						Toast.makeText(Html95155.this.getApplicationContext(),
+								R.string.no_app_found_to_open_url,
+								Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -186,10 +192,10 @@ public class Html95155 extends AndromoActivity {
 		if (intent != null) {
 			cmd = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// A navigation page from the intent wins over saved state. It is loaded only if it stays
-		// inside the asset folder. A null or empty extra falls back to restoring state or the
-		// default content.
-		if (cmd != null && !cmd.equals("")
+		// On a fresh start a navigation page from the intent is loaded if it stays inside the asset
+		// folder. A recreated activity, or a null or empty extra, falls back to restoring state or
+		// the default content.
+		if (savedInstanceState == null && cmd != null && !cmd.equals("")
 				&& isWithinAssetFolder("file:///android_asset/Html95155" + cmd)) {
 			String url = "file:///android_asset/Html95155" + cmd;
 			webView.loadUrl(url);
@@ -299,6 +305,7 @@ public class Html95155 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
