@@ -207,7 +207,11 @@ public class Html95160 extends AndromoActivity {
         } catch (ActivityNotFoundException e) {
           // If there isn't any app to view it, just launch the URL using
           // the default handler
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -221,7 +225,7 @@ public class Html95160 extends AndromoActivity {
     }
 
     // Load the appropriate page into the WebView control
-    if (navigationPage != null && !navigationPage.equals("")) {
+    if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
       String startUrl = "file:///android_asset/Html95160" + navigationPage;
       webView.loadUrl(startUrl);
     } else if (savedInstanceState != null) {
@@ -335,8 +339,9 @@ public class Html95160 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView history goes into the bundle; onCreate restores it when no navigation page
-    // was passed.
+    super.onSaveInstanceState(outState);
+    // The WebView history also goes into the bundle; onCreate restores it when the activity is
+    // recreated.
     webView.saveState(outState);
   }
 
