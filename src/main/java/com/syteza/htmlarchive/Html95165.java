@@ -496,7 +496,14 @@ public class Html95165 extends AndromoActivity {
 											}
 											catch (ActivityNotFoundException ae)
 											{
-												IntentHelper.openUrl(Html95165.this.webView.getContext(), url);
+												try
+												{
+													IntentHelper.openUrl(Html95165.this.webView.getContext(), url);
+												}
+												catch (ActivityNotFoundException e)
+												{
+													Toast.makeText(Html95165.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+												}
 											}
 										}
 									}
@@ -508,15 +515,15 @@ public class Html95165 extends AndromoActivity {
 		{
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (navigationPage != null && !navigationPage.equals(""))
+		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals(""))
 		{
 			navigationPage = "file:///android_asset/Html95165" + navigationPage;
 			webView.loadUrl(navigationPage);
 		}
 		else if (savedInstanceState != null)
 		{
-	        // The WebView history saved in onSaveInstanceState is restored only when no navigation
-	        // page was passed.
+	        // The WebView history saved in onSaveInstanceState is restored when the activity is
+	        // recreated.
 	        webView.restoreState(savedInstanceState);				
 		}
 		else {
@@ -643,6 +650,7 @@ public class Html95165 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 
