@@ -163,7 +163,11 @@ public class Html95169 extends AndromoActivity {
                         startActivity(intent);
                     }
                     catch (ActivityNotFoundException e) {
-                        IntentHelper.openUrl(webView.getContext(), origUrl);
+                        try {
+                            IntentHelper.openUrl(webView.getContext(), origUrl);
+                        } catch (ActivityNotFoundException e2) {
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
         });
@@ -173,9 +177,9 @@ public class Html95169 extends AndromoActivity {
         if (intent != null) {
             localUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A navigation extra takes priority over saved state, and the default content loads only
-        // on a fresh start.
-        if (localUrl != null && !localUrl.equals("")) {
+        // A navigation extra is loaded on a fresh start, a recreated activity restores its saved
+        // state, and the default content loads only on a fresh start without an extra.
+        if (savedInstanceState == null && localUrl != null && !localUrl.equals("")) {
             String url = "file:///android_asset/Html95169" + localUrl;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -293,6 +297,7 @@ public class Html95169 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
