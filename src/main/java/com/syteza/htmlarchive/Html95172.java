@@ -231,8 +231,8 @@ public class Html95172 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The WebView history is kept here and restored in onCreate only when no navigation page
-        // was passed in.
+        // The WebView history is kept here and restored in onCreate when the activity is recreated.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -305,7 +305,11 @@ public class Html95172 extends AndromoActivity {
                     startActivity(webIntent);
                 } catch (ActivityNotFoundException ex) {
                     // No app handles this file type, so open the URL instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -320,7 +324,7 @@ public class Html95172 extends AndromoActivity {
         }
 
         // 2. See if there is a file to load
-        if (pageToLoad != null && !pageToLoad.equals("")) {
+        if (savedInstanceState == null && pageToLoad != null && !pageToLoad.equals("")) {
             String path = "file:///android_asset/Html95172";
             webView.loadUrl(path + pageToLoad);
 
