@@ -211,7 +211,14 @@ public class Html95175 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -221,10 +228,10 @@ public class Html95175 extends AndromoActivity
 		{
 			page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// A navigation page from the intent takes priority over saved state, and saved state over
-		// the default content. The page is appended to the asset folder URL and is loaded only if
-		// it stays inside that folder.
-		if ((page != null) && (!page.equals("")) && isWithinAssetFolder("file:///android_asset/Html95175" + page))
+		// On a fresh start a navigation page from the intent is loaded, on recreation the saved
+		// state is restored, and otherwise the default content. The page is appended to the asset
+		// folder URL and is loaded only if it stays inside that folder.
+		if (savedInstanceState == null && (page != null) && (!page.equals("")) && isWithinAssetFolder("file:///android_asset/Html95175" + page))
 		{
 			String pageUrl = "file:///android_asset/Html95175" + page;
 			webView.loadUrl(pageUrl);
@@ -354,6 +361,7 @@ public class Html95175 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
