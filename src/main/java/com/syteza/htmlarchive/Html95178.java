@@ -169,7 +169,11 @@ public class Html95178 extends AndromoActivity {
                     startActivity(viewIntent);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -181,11 +185,11 @@ public class Html95178 extends AndromoActivity {
             url = lastIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if(url != null && !url.equals("")) {
+        if(savedInstanceState == null && url != null && !url.equals("")) {
             String realUrl = "file:///android_asset/Html95178" + url;
             webView.loadUrl(realUrl);
         } else {
-            // Saved WebView history is restored only when no page was requested. Otherwise the
+            // Saved WebView history is restored when the activity is recreated. Otherwise the
             // initial content is loaded.
             if(savedInstanceState != null) {
                 // Restore the saved WebView state
@@ -289,6 +293,7 @@ public class Html95178 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
