@@ -444,7 +444,11 @@ public class Html95185 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
 					// No activity found for the mime type, let's open the download url
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ex2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -455,9 +459,9 @@ public class Html95185 extends AndromoActivity {
 		if (intent != null) {
 			baseUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// Saved state is restored only when no explicit page was requested. Otherwise the default
-		// content is loaded.
-		if (baseUrl == null || baseUrl.equals("")) {
+		// Saved state is restored when the activity is recreated. Otherwise the default content is
+		// loaded.
+		if (savedInstanceState != null || baseUrl == null || baseUrl.equals("")) {
 			// Load the main page of the content
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
@@ -581,6 +585,7 @@ public class Html95185 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history that restoreState reads in onCreate.
 		webView.saveState(outState);
 	}
