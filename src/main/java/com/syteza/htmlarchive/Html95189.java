@@ -456,7 +456,12 @@ public class Html95189 extends AndromoActivity {
 			            startActivity(aIntent);
 					}
 					catch (ActivityNotFoundException e) {
-						IntentHelper.openUrl(webView.getContext(), url);
+						try {
+							IntentHelper.openUrl(webView.getContext(), url);
+						}
+						catch (ActivityNotFoundException ee) {
+							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						}
 					}
 				}  
 				
@@ -471,9 +476,9 @@ public class Html95189 extends AndromoActivity {
 			aUrl = aIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		// A navigation extra takes precedence over saved state. Saved history is restored only
-		// when no extra was given, and the default page loads only on a fresh start.
-		if ((aUrl == null) || (aUrl.equals(""))) {
+		// A recreated activity restores its saved history; on a fresh start a navigation extra is
+		// loaded, and the default page loads only without one.
+		if (savedInstanceState != null || (aUrl == null) || (aUrl.equals(""))) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			}
@@ -506,6 +511,7 @@ public class Html95189 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history is stored so that onCreate can restore it.
 		webView.saveState(outState);
 	}
