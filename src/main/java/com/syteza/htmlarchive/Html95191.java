@@ -118,7 +118,14 @@ public class Html95191 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(
+                                getApplicationContext(),
+                                R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -128,7 +135,7 @@ public class Html95191 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Html95191" + navigationPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -280,6 +287,7 @@ public class Html95191 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
