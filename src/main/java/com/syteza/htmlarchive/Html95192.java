@@ -233,7 +233,12 @@ public class Html95192 extends AndromoActivity {
                 }
                 catch (ActivityNotFoundException e) {
                     Context context = webView.getContext();
-                    IntentHelper.openUrl(context, url);
+                    try {
+                        IntentHelper.openUrl(context, url);
+                    }
+                    catch (ActivityNotFoundException anfe) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -247,11 +252,11 @@ public class Html95192 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         // Check for empty strings
-        if (navigationPage != null && !navigationPage.equals("")) {
-            // The extra is appended directly after the folder name, so it is expected to start
-            // with "/". The resolved result must stay under the asset folder; otherwise the
-            // default content is loaded instead. A navigation page takes precedence over any saved
-            // WebView state.
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
+            // The extra is appended directly after the folder name, so it is expected to start with
+            // "/". The resolved result must stay under the asset folder; otherwise the default
+            // content is loaded instead. A navigation page is loaded only on a fresh start; a
+            // recreated activity restores its saved WebView state.
             String contentUrl = "file:///android_asset/Html95192" + navigationPage;
             if (isPathInsideFolder(contentUrl, "/android_asset/Html95192"))
                 webView.loadUrl(contentUrl);
@@ -426,6 +431,9 @@ public class Html95192 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        // Call the superclass
+        super.onSaveInstanceState(outState);
+
         // Save the web view state
         this.webView.saveState(outState);
     }
