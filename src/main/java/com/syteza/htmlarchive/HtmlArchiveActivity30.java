@@ -173,7 +173,11 @@ public class HtmlArchiveActivity30 extends AndromoActivity {
 
                 } catch (ActivityNotFoundException e) {
 
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
 
                 }
 
@@ -188,12 +192,11 @@ public class HtmlArchiveActivity30 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String nextUrl = "file:///android_asset/Html95066" + navigationPage;
             webView.loadUrl(nextUrl);
         } else if (savedInstanceState != null) {
-            // Restores the history written by onSaveInstanceState, used only when no navigation
-            // page was requested.
+            // Restores the history written by onSaveInstanceState when the activity is recreated.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html95066_webview_content));
@@ -302,6 +305,7 @@ public class HtmlArchiveActivity30 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView's history so onCreate can restore it.
         webView.saveState(outState);
     }
