@@ -170,7 +170,11 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -180,7 +184,7 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             // Initial load of the WebView has been requested, using the "page" parameter
             String url = LOCAL_FILE_ROOT_URL + page;
             webView.loadUrl(url);
@@ -297,7 +301,8 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // This saved WebView state is what onCreate restores when no page extra is given.
+        super.onSaveInstanceState(outState);
+        // This saved WebView state is what onCreate restores when the activity is recreated.
         webView.saveState(outState);
     }
 
