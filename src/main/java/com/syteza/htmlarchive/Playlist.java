@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A list of AudioItems with a cursor (the current track), repeat and shuffle modes and the
@@ -434,6 +435,9 @@ public class Playlist
 	{
 		public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
+
 		/** Written with CANCELLED from the main thread by the managers. */
 		public volatile LoaderState state = LoaderState.PENDING;
 		/** When the file was saved, in ms since the epoch; valid after load() or save(). */
@@ -556,10 +560,16 @@ public class Playlist
 		/** A cancel written to state from another thread is never overwritten. */
 		private synchronized void setState(LoaderState newState)
 		{
-			if (LoaderState.CANCELLED != state)
+			LoaderState current;
+			do
 			{
-				state = newState;
+				current = state;
+				if (LoaderState.CANCELLED == current)
+				{
+					return;
+				}
 			}
+			while (!STATE.compareAndSet(this, current, newState));
 		}
 
 		/** Null when cancelled while reading. */
