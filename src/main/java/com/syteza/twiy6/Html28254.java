@@ -126,7 +126,12 @@ public class Html28254 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -139,13 +144,13 @@ public class Html28254 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String htmlArchive = "file:///android_asset/" + "Html28254" + navigationPage;
             webView.loadUrl(htmlArchive);
         }
         else if (savedInstanceState != null) {
-            // State saved in onSaveInstanceState is used only when no page extra was given;
-            // otherwise the content string resource is loaded.
+            // State saved in onSaveInstanceState is used when the activity is recreated; otherwise
+            // the content string resource is loaded.
             webView.restoreState(savedInstanceState);
         }
         else {
@@ -215,6 +220,7 @@ public class Html28254 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the back/forward list in the bundle that onCreate later passes to restoreState.
         webView.saveState(outState);
     }
