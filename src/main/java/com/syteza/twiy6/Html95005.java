@@ -176,12 +176,19 @@ public class Html95005 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
 
-		// The navigation-page extra wins over saved state, and saved state wins over the default
+		// Saved state wins on recreation; otherwise the navigation-page extra wins over the default
 		// content.
 		String navigationPage = "";
 		Intent intent = getIntent();
@@ -191,7 +198,7 @@ public class Html95005 extends AndromoActivity
 			// null below.
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if ((navigationPage != null) && (!navigationPage.equals("")))
+		if (savedInstanceState == null && (navigationPage != null) && (!navigationPage.equals("")))
 		{
 			String pageUrl = "file:///android_asset/Html95005" + navigationPage;
 			webView.loadUrl(pageUrl);
@@ -327,8 +334,9 @@ public class Html95005 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// The WebView history goes into the bundle. onCreate restores it only when no
-		// navigation-page extra is present.
+		// The WebView history goes into the bundle. onCreate restores it when the activity is
+		// recreated.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
