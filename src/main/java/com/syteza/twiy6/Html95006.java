@@ -167,7 +167,11 @@ public class Html95006 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException en) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -180,7 +184,7 @@ public class Html95006 extends AndromoActivity {
             html = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (html != null && !html.equals("")) {
+        if (icicle == null && html != null && !html.equals("")) {
             html = "file:///android_asset/Html95006" + html;
             webView.loadUrl(html);
         } else if (icicle != null) {
@@ -287,9 +291,10 @@ public class Html95006 extends AndromoActivity {
 	}
 	
 	/**
-	 * This history is what onCreate restores when no navigation page was passed.
+	 * This history is what onCreate restores when the activity is recreated.
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       webView.saveState(outState);
 	}
 
