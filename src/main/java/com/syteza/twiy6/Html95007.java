@@ -169,7 +169,14 @@ public class Html95007 extends AndromoActivity {
         }
         catch (ActivityNotFoundException localActivityNotFoundException)
         {
-          IntentHelper.openUrl(Html95007.this.webView.getContext(), paramAnonymousString1);
+          try
+          {
+            IntentHelper.openUrl(Html95007.this.webView.getContext(), paramAnonymousString1);
+          }
+          catch (ActivityNotFoundException localActivityNotFoundException2)
+          {
+            Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
         }
       }
     });
@@ -178,7 +185,7 @@ public class Html95007 extends AndromoActivity {
     if (localIntent != null)
       str = localIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 
-    if ((str == null) || (str.equals("")))
+    if (paramBundle != null || (str == null) || (str.equals("")))
       if (paramBundle != null)
         this.webView.restoreState(paramBundle);
       else
@@ -283,6 +290,7 @@ public class Html95007 extends AndromoActivity {
 
   public void onSaveInstanceState(Bundle paramBundle)
   {
+    super.onSaveInstanceState(paramBundle);
     this.webView.saveState(paramBundle);
   }
 
