@@ -461,7 +461,11 @@ public class Html95010 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ex2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -471,7 +475,7 @@ public class Html95010 extends AndromoActivity {
 		if (intent != null) {
 			selectedArchive = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (selectedArchive != null && !"".equals(selectedArchive) && isArchivePath(selectedArchive)) {
+		if (savedInstanceState == null && selectedArchive != null && !"".equals(selectedArchive) && isArchivePath(selectedArchive)) {
 			// Open the requested page from the archive assets
 			String url = "file:///android_asset/Html95010" + selectedArchive; 
 			webView.loadUrl(url);
@@ -586,8 +590,8 @@ public class Html95010 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The saved WebView state is restored in onCreate only when no archive page extra is
-		// given.
+		// The saved WebView state is restored in onCreate when the activity is recreated.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
