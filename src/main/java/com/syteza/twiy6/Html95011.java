@@ -132,7 +132,13 @@ public class Html95011 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch ( ActivityNotFoundException e ) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(),
+								R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -143,7 +149,7 @@ public class Html95011 extends AndromoActivity {
 			page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 		
-		if ( page != null && ! page.equals("") ) {
+		if ( savedInstanceState == null && page != null && ! page.equals("") ) {
 			String url = "file:///android_asset/Html95011" + page;
 			webView.loadUrl(url);
 		}
@@ -264,7 +270,8 @@ public class Html95011 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outData) {
-		// The saved WebView history is what onCreate restores when no navigation page is given.
+		super.onSaveInstanceState(outData);
+		// The saved WebView history is what onCreate restores when the activity is recreated.
 		webView.saveState(outData);
 	}
 	
