@@ -164,13 +164,17 @@ public class Html95014 extends AndromoActivity {
                 } catch (ActivityNotFoundException anfe) {
                     // If nothing supports the URL, try opening the URL in a web
                     // browser.
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException anfe2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
 
-        // Start page priority: a non-empty NAVIGATION_PAGE extra, then saved WebView state, then
-        // the default content string.
+        // Start page priority: saved WebView state on recreation, then a non-empty NAVIGATION_PAGE
+        // extra, then the default content string.
         String navigationPage = "";
 
         Intent intent = getIntent();
@@ -178,7 +182,7 @@ public class Html95014 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String navigationUrl = "file:///android_asset/Html95014" + navigationPage;
             webView.loadUrl(navigationUrl);
         }
@@ -599,6 +603,7 @@ public class Html95014 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Save the state of the WebView.
         webView.saveState(savedInstanceState);
     }
