@@ -397,14 +397,18 @@ public class Html95015 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), str);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), str);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
-        // A missing intent or navigation extra falls back to saved WebView state. With no saved
-        // state, the default content page is loaded.
+        // A recreated activity, or a missing intent or navigation extra, falls back to saved
+        // WebView state. With no saved state, the default content page is loaded.
         String stringExtra = getIntent() != null ? getIntent().getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE") : "";
-        if (stringExtra == null || stringExtra.equals("")) {
+        if (savedInstanceState != null || stringExtra == null || stringExtra.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -513,6 +517,7 @@ public class Html95015 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
