@@ -156,7 +156,11 @@ public class Html95016 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
 
@@ -166,7 +170,7 @@ public class Html95016 extends AndromoActivity {
         if (intent != null) {
             url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (url != null && !url.equals("")) {
+        if (savedInstanceState == null && url != null && !url.equals("")) {
             url = (new StringBuilder()).append("file:///android_asset/Html95016").append(url).toString();
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -266,6 +270,7 @@ public class Html95016 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
