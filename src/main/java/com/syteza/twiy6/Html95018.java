@@ -145,7 +145,11 @@ public class Html95018 extends AndromoActivity {
 				try {
 					Html95018.this.startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(Html95018.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -155,13 +159,13 @@ public class Html95018 extends AndromoActivity {
 		if (intent != null) {
 			buffer = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (buffer != null && !buffer.equals("")) {
+		if (savedInstanceState == null && buffer != null && !buffer.equals("")) {
 			handled = true;
 			String url = "file:///android_asset/Html95018" + buffer;
 			webView.loadUrl(url);
 		}
-		// A navigation extra takes priority over saved state. Without saved state the default
-		// content string is loaded.
+		// A navigation extra is loaded only on a fresh start; a recreated activity restores its
+		// saved state. Without either the default content string is loaded.
 		if (savedInstanceState != null && !handled) {
 			webView.restoreState(savedInstanceState);
 		} else if (!handled) {
@@ -256,8 +260,9 @@ public class Html95018 extends AndromoActivity {
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The WebView history written here is what onCreate restores when no navigation extra is
-		// present.
+		super.onSaveInstanceState(outState);
+		// The WebView history written here is what onCreate restores when the activity is
+		// recreated.
 		webView.saveState(outState);
 	}
 	@Override
