@@ -419,7 +419,11 @@ public class Html95019 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ex2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -432,7 +436,7 @@ public class Html95019 extends AndromoActivity {
 			strExtraParams = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (strExtraParams != null && !strExtraParams.equals("")) {
+		if (savedInstanceState == null && strExtraParams != null && !strExtraParams.equals("")) {
 			String urlString = "file:///android_asset/Html95019" + strExtraParams;
 			webView.loadUrl(urlString);
 
@@ -567,6 +571,7 @@ public class Html95019 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
 	}
 
