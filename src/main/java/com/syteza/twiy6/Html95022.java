@@ -87,6 +87,7 @@ public class Html95022 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
@@ -139,7 +140,12 @@ public class Html95022 extends AndromoActivity {
 			    	Html95022.this.startActivity(i);
 			    }
 			    catch (ActivityNotFoundException anfe) {
-			    	IntentHelper.openUrl(webView.getContext(), url);
+			    	try {
+			    		IntentHelper.openUrl(webView.getContext(), url);
+			    	}
+			    	catch (ActivityNotFoundException anfe2) {
+			    		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+			    	}
 			    }			  
 			  }
 			});
@@ -150,14 +156,14 @@ public class Html95022 extends AndromoActivity {
 			navPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 				
-		if ( ( navPage != null ) && ( ! navPage.equals("") ) ) {
+		if ( savedInstanceState == null && ( navPage != null ) && ( ! navPage.equals("") ) ) {
 			String loadUrl = "file:///android_asset/" + "Html95022" + navPage;
 			webView.loadUrl(loadUrl);
 		} else if (savedInstanceState == null) {
 			webView.loadUrl(getString(R.string.Html95022_webview_content));
 		} else {
-			// Reached only with no navigation extra and a saved bundle, so a rotation keeps the
-			// WebView's back/forward history.
+			// Reached whenever the activity is recreated, so a rotation keeps the WebView's
+			// back/forward history.
 			webView.restoreState(savedInstanceState);
 		}
 		
