@@ -181,7 +181,14 @@ public class Html95023 extends AndromoActivity
 		      catch (ActivityNotFoundException e)
 		      {
 		    	  // Open the URL by way of an intent
-		    	  IntentHelper.openUrl(Html95023.this.webView.getContext(), url);
+		    	  try
+		    	  {
+		    	      IntentHelper.openUrl(Html95023.this.webView.getContext(), url);
+		    	  }
+		    	  catch (ActivityNotFoundException e2)
+		    	  {
+		    	      Toast.makeText(Html95023.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+		    	  }
 		      }
 		   }
 		});
@@ -195,7 +202,7 @@ public class Html95023 extends AndromoActivity
 		
 		// Check if we have a selected page
 		String baseDirectory = "file:///android_asset/" + "Html95023";
-		if (pageToLoad != null && !pageToLoad.equals("") && staysInDirectory(baseDirectory + pageToLoad))
+		if (savedInstanceState == null && pageToLoad != null && !pageToLoad.equals("") && staysInDirectory(baseDirectory + pageToLoad))
 		{
 			// Load page relative to the base directory
 			this.webView.loadUrl(baseDirectory + pageToLoad);
@@ -204,7 +211,7 @@ public class Html95023 extends AndromoActivity
 		// Check we have data previously saved
 		else if (savedInstanceState != null)
 		{
-			// Runs only when no page extra is given. It restores the history written by
+			// Runs whenever the activity is recreated. It restores the history written by
 			// onSaveInstanceState.
 			this.webView.restoreState(savedInstanceState);
 		}
@@ -323,6 +330,7 @@ public class Html95023 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle bundle)
 	{
+		super.onSaveInstanceState(bundle);
 		this.webView.saveState(bundle);
 	}
 
