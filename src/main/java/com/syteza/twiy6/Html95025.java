@@ -168,7 +168,12 @@ public class Html95025 extends AndromoActivity {
         try {
           startActivity(intent);
         } catch (ActivityNotFoundException notFound) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException e) {
+            Toast.makeText(getApplicationContext(),
+                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -180,9 +185,9 @@ public class Html95025 extends AndromoActivity {
       navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
 
-    // With no navigation page, a recreated activity restores the saved WebView history; only a
-    // first launch loads the default content.
-    if (navigationPage == null || navigationPage.equals("")) {
+    // A recreated activity restores the saved WebView history; a first launch with no navigation
+    // page loads the default content.
+    if (savedInstanceState != null || navigationPage == null || navigationPage.equals("")) {
       if (savedInstanceState != null) {
         // The WebView is being recreated; show the previous page
         webView.restoreState(savedInstanceState);
@@ -296,7 +301,8 @@ public class Html95025 extends AndromoActivity {
    */
   @Override
   public void onSaveInstanceState(Bundle b) {
-    // Stores the WebView history that onCreate restores when no navigation page is given.
+    super.onSaveInstanceState(b);
+    // Stores the WebView history that onCreate restores when the activity is recreated.
     webView.saveState(b);
   }
 
