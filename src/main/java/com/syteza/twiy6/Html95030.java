@@ -159,7 +159,11 @@ public class Html95030 extends  AndromoActivity {
                     Html95030.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95030.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -169,7 +173,7 @@ public class Html95030 extends  AndromoActivity {
         if (toActivityIntent != null) {
             page = toActivityIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             page = "file:///android_asset/Html95030" + page;
             webView.loadUrl(page);
         } else if (savedInstanceState != null) {
@@ -277,8 +281,9 @@ public class Html95030 extends  AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Stores the WebView history and state, which onCreate restores only when no navigation
-        // extra is given.
+        super.onSaveInstanceState(outState);
+        // Stores the WebView history and state, which onCreate restores when the activity is
+        // recreated.
         this.webView.saveState(outState);
     }
 
