@@ -165,7 +165,11 @@ public class Html95031 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });
@@ -174,9 +178,9 @@ public class Html95031 extends AndromoActivity {
         if (intent != null) {
             stringExtra = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A navigation page passed in the intent wins over saved state. Saved state is restored
-        // only when no page was given, and the default content loads only on a fresh start.
-        if (stringExtra == null || stringExtra.equals("")) {
+        // A recreated activity restores its saved state. On a fresh start a navigation page passed
+        // in the intent is loaded, and the default content only when no page was given.
+        if (savedInstanceState != null || stringExtra == null || stringExtra.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -279,6 +283,7 @@ public class Html95031 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
