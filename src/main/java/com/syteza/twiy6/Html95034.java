@@ -435,7 +435,11 @@ public class Html95034 extends AndromoActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 	    });
@@ -446,7 +450,7 @@ public class Html95034 extends AndromoActivity {
 			startPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if ((startPage != null) && !startPage.equals("")) {
+		if (savedInstanceState == null && (startPage != null) && !startPage.equals("")) {
 			startPage = "file:///android_asset/Html95034" + startPage;
 
 			webView.loadUrl(startPage);
@@ -572,6 +576,7 @@ public class Html95034 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)   
 	{  
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);  
 	}  
 
