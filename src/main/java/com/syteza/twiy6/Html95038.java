@@ -176,7 +176,11 @@ public class Html95038 extends AndromoActivity {
         try {
           startActivity(i);
         } catch(ActivityNotFoundException ex) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException ex2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });
@@ -186,10 +190,9 @@ public class Html95038 extends AndromoActivity {
       navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
     // The extra is appended straight after the asset folder name with no separator added. It is
-    // loaded only when it is non-empty and has no ".." piece. Otherwise the saved state is
-    // restored, and failing that the default content is loaded. A valid navigation page wins over
-    // saved state even when the activity is recreated.
-    if(navigationPage != null && !navigationPage.equals("")
+    // loaded only on a fresh start, and only when it is non-empty and has no ".." piece. Otherwise
+    // the saved state is restored, and failing that the default content is loaded.
+    if(savedInstanceState == null && navigationPage != null && !navigationPage.equals("")
         && staysInAssetFolder("file:///android_asset/" + "Html95038" + navigationPage)) {
       String addr = "file:///android_asset/" + "Html95038" + navigationPage;
       webView.loadUrl(addr);
@@ -300,7 +303,8 @@ public class Html95038 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // This saved state is restored by onCreate only when no valid navigation page was passed in.
+    // This saved state is restored by onCreate when the activity is recreated.
+    super.onSaveInstanceState(outState);
     webView.saveState(outState);
   }
 
