@@ -112,7 +112,14 @@ public class Html95039 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException err)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -124,7 +131,7 @@ public class Html95039 extends AndromoActivity
 			navPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (navPage != null && !navPage.equals(""))
+		if (savedInstanceState == null && navPage != null && !navPage.equals(""))
 		{
 			webView.loadUrl("file:///android_asset/Html95039" + navPage);
 		}
@@ -612,6 +619,7 @@ public class Html95039 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
