@@ -147,7 +147,11 @@ public class Html95048 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(Html95048.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95048.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(Html95048.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -158,13 +162,13 @@ public class Html95048 extends AndromoActivity {
             pageUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (pageUrl != null && (!pageUrl.equals(""))) {
+        if (savedInstanceState == null && pageUrl != null && (!pageUrl.equals(""))) {
             String file_path = "file:///android_asset/Html95048";
             pageUrl = file_path + pageUrl;
             this.webView.loadUrl(pageUrl);
         }
         else if (savedInstanceState != null) {
-            // Saved WebView state is used only when no explicit page was requested.
+            // Saved WebView state is used when the activity is recreated.
             this.webView.restoreState(savedInstanceState);
         } else {
             this.webView.loadUrl(getString(R.string.Html95048_webview_content));
@@ -262,6 +266,7 @@ public class Html95048 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores WebView history in the bundle so onCreate can restore it.
         this.webView.saveState(outState);
     }
