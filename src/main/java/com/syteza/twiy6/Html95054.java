@@ -483,7 +483,12 @@ public class Html95054 extends AndromoActivity {
                 try {
                 	startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ane) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -491,18 +496,18 @@ public class Html95054 extends AndromoActivity {
         // Two things can tell us what to load here:
         // 1) Intent data
         // 2) Saved instance state
-        // Intent data should take precedence, if specified.
+        // Saved instance state takes precedence when the activity is recreated.
 
         String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             navigationPage = "file:///android_asset/Html95054" + navigationPage;
             webView.loadUrl(navigationPage);
         } else if (savedInstanceState != null) {
-            // Saved WebView history is used only when the intent names no page.
+            // Saved WebView history is used whenever the activity is recreated.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html95054_webview_content));
@@ -605,11 +610,11 @@ public class Html95054 extends AndromoActivity {
     }
 
     /**
-     * The bundle holds the WebView state that onCreate restores, but only when no navigation page
-     * is given.
+     * The bundle holds the WebView state that onCreate restores when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     	// Save the state of the WebView.
     	webView.saveState(bundle);
     }
