@@ -434,7 +434,11 @@ public class Html95057 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException anfe) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -446,7 +450,7 @@ public class Html95057 extends AndromoActivity {
             extraData = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (extraData != null && !extraData.equals("")) {
+        if (savedInstanceState == null && extraData != null && !extraData.equals("")) {
             String url = "file:///android_asset/" + "Html95057" + extraData;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -563,6 +567,7 @@ public class Html95057 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
