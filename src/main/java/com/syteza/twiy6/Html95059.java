@@ -159,7 +159,11 @@ public class Html95059 extends AndromoActivity {
                 try {
                     Html95059.this.startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (final ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -168,12 +172,12 @@ public class Html95059 extends AndromoActivity {
         final Intent intent = getIntent();
         if (null != intent) navPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 
-        if (navPage != null && !navPage.equals("")) {
+        if (savedInstanceState == null && navPage != null && !navPage.equals("")) {
             String url = "file:///android_asset/Html95059" + navPage;
             webView.loadUrl(url);
         } else {
-            // Saved state is restored only when no navigation page was requested; a fresh launch
-            // loads the configured content instead.
+            // Saved state is restored when the activity is recreated; a fresh launch loads the
+            // requested page or the configured content.
             if (null != savedInstanceState) webView.restoreState(savedInstanceState);
             else {
                 webView.loadUrl(getString(R.string.Html95059_webview_content));
@@ -280,6 +284,7 @@ public class Html95059 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView state saved here is what onCreate restores.
         webView.saveState(outState);
     }
