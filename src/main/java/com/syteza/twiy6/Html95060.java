@@ -426,18 +426,24 @@ public class Html95060 extends AndromoActivity {
                 try {
                     Html95060.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95060.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95060.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95060.this.getApplicationContext(),
+                                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
-        // getStringExtra returns null when the extra is absent. That case, an empty value or a
-        // path outside the archive all fall back to the saved state or the default content.
+        // getStringExtra returns null when the extra is absent. That case, an empty value, a path
+        // outside the archive or a recreated activity all fall back to the saved state or the
+        // default content.
         String initialUrl = "";
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
             initialUrl = launchIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (initialUrl == null || initialUrl.equals("") || !isWithinArchive(initialUrl)) {
+        if (savedInstanceState != null || initialUrl == null || initialUrl.equals("") || !isWithinArchive(initialUrl)) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -535,6 +541,7 @@ public class Html95060 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
