@@ -424,7 +424,11 @@ public class Html95064 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Fallback: open in browser
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -436,7 +440,7 @@ public class Html95064 extends AndromoActivity {
         if (navIntent != null) {
             navigationTarget = navIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navigationTarget != null && !navigationTarget.equals("")
+        if (savedInstanceState == null && navigationTarget != null && !navigationTarget.equals("")
                 && isInsideArchive("file:///android_asset/Html95064" + navigationTarget)) {
             String navigationUrl = "file:///android_asset/Html95064" + navigationTarget;
             webView.loadUrl(navigationUrl);
@@ -513,6 +517,7 @@ public class Html95064 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save state of webView
         webView.saveState(outState);
     }
