@@ -170,7 +170,11 @@ public class Html95065 extends AndromoActivity {
 					startActivity(intent); // try to open the file with an app
 				} catch (android.content.ActivityNotFoundException e) {
 					// no app found, load it in browser instead
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -182,10 +186,10 @@ public class Html95065 extends AndromoActivity {
 			navigationUrl = myIntent.getStringExtra( "com.syteza.twiy6.NAVIGATION_PAGE" );
 		}
 
-		// The intent extra wins over saved state. It is used only when it is non-empty and stays
-		// inside the asset folder; otherwise the default page is loaded on first creation, or the
-		// saved history is restored on recreation.
-		if (navigationUrl != null && !navigationUrl.equals( "" ) && isWithinAssetFolder( navigationUrl )) {
+		// The intent extra is used only on a fresh start, when it is non-empty and stays inside the
+		// asset folder; otherwise the default page is loaded on first creation, or the saved
+		// history is restored on recreation.
+		if (savedInstanceState == null && navigationUrl != null && !navigationUrl.equals( "" ) && isWithinAssetFolder( navigationUrl )) {
 			navigationUrl = "file:///android_asset/Html95065" + navigationUrl;
 			webView.loadUrl( navigationUrl );
 		} else if (savedInstanceState == null) {
@@ -294,8 +298,9 @@ public class Html95065 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Stores the WebView history so that onCreate can hand it to restoreState when there is no
-		// navigation extra.
+		super.onSaveInstanceState(outState);
+		// Stores the WebView history so that onCreate can hand it to restoreState when the activity
+		// is recreated.
 		webView.saveState(outState);
 	}
 
