@@ -230,7 +230,15 @@ public class Html95073 extends AndromoActivity
           }
         catch(ActivityNotFoundException anfe)
           {
-            IntentHelper.openUrl(webView.getContext(), url);
+            try
+              {
+                IntentHelper.openUrl(webView.getContext(), url);
+              }
+            catch(ActivityNotFoundException anfe2)
+              {
+                Toast toast = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
+                toast.show();
+              }
           }
       }
     });
@@ -250,11 +258,11 @@ public class Html95073 extends AndromoActivity
             localPath = null;
           }
       }
-    // With no usable page, restoring the saved WebView state takes priority over loading the
-    // default content. This keeps the back history after recreation.
-    if(localPath == null || localPath.equals(""))
+    // On recreation, restoring the saved WebView state takes priority over the page and the default
+    // content. This keeps the back history after recreation.
+    if(savedInstanceState != null || localPath == null || localPath.equals(""))
       {
-        // Use the state bundle if we didn't have a path specified otherwise
+        // Use the state bundle if there is one
         if(savedInstanceState != null)
           {
             webView.restoreState(savedInstanceState);
@@ -410,6 +418,8 @@ public class Html95073 extends AndromoActivity
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState)
   {
+    super.onSaveInstanceState(savedInstanceState);
+
     // Save the state of the web view
     webView.saveState(savedInstanceState);
   }
