@@ -195,7 +195,14 @@ public class Html95077 extends AndromoActivity {
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -206,10 +213,10 @@ public class Html95077 extends AndromoActivity {
         {
             activity = launchIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // The launch extra is a path appended to the asset folder prefix. It wins over saved
-        // state, but only when it is non-null, non-empty and has no ".." part. Otherwise a
+        // The launch extra is a path appended to the asset folder prefix. It is loaded only on a
+        // fresh start, and only when it is non-null, non-empty and has no ".." part. Otherwise a
         // restored history or the default content is loaded.
-        if (activity != null && !activity.equals("") && isInsideAssetFolder(Uri.parse("file:///android_asset/Html95077" + activity)))
+        if (savedInstanceState == null && activity != null && !activity.equals("") && isInsideAssetFolder(Uri.parse("file:///android_asset/Html95077" + activity)))
         {
             String launchUrl = "file:///android_asset/Html95077" + activity;
             webView.loadUrl(launchUrl);
@@ -344,7 +351,8 @@ public class Html95077 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // The page history saved here is what onCreate restores when no navigation page is given.
+        super.onSaveInstanceState(outState);
+        // The page history saved here is what onCreate restores when the activity is recreated.
         webView.saveState(outState);
     }
 
