@@ -148,7 +148,11 @@ public class Html95086 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (final ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -160,9 +164,9 @@ public class Html95086 extends AndromoActivity {
 			navPage = launchIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 		
-		// A navigation extra takes precedence over saved state. Saved state is restored only
-		// without one, and the default content loads only on a fresh start.
-		if ((navPage == null) || (navPage.equals(""))) {
+		// A recreated activity restores its saved state; on a fresh start a navigation extra is
+		// loaded, and the default content only without one.
+		if (savedInstanceState != null || (navPage == null) || (navPage.equals(""))) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			}
@@ -272,6 +276,7 @@ public class Html95086 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
