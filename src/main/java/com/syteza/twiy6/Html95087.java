@@ -160,11 +160,16 @@ public class Html95087 extends AndromoActivity {
             try {
               startActivity(intent);
             } catch (ActivityNotFoundException e) {
-              IntentHelper.openUrl(webView.getContext(), url);
+              try {
+                IntentHelper.openUrl(webView.getContext(), url);
+              } catch (ActivityNotFoundException e2) {
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+              }
             }
           }
         });
-        // Precedence is: navigation extra, then saved state, then the default content string.
+        // Precedence is: saved state on recreation, then navigation extra, then the default content
+        // string.
         String initialPage = "";
         Intent startIntent = getIntent();
         if (startIntent != null) {
@@ -172,7 +177,7 @@ public class Html95087 extends AndromoActivity {
         }
         // getStringExtra returns null when the extra is absent, so both null and empty fall
         // through.
-        if (initialPage != null && !initialPage.equals("")) {
+        if (savedInstanceState == null && initialPage != null && !initialPage.equals("")) {
           String url = "file:///android_asset/Html95087" + initialPage;
           webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -278,7 +283,8 @@ public class Html95087 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // This saved state is what onCreate restores when no navigation extra is present.
+    super.onSaveInstanceState(outState);
+    // This saved state is what onCreate restores when the activity is recreated.
     webView.saveState(outState);
   }
 
