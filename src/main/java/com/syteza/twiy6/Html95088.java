@@ -180,7 +180,14 @@ public class Html95088 extends AndromoActivity {
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(
+                                getApplicationContext(),
+                                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
+                                .show();
+                    }
                 }
             }
         });
@@ -191,10 +198,10 @@ public class Html95088 extends AndromoActivity {
         if(i != null) {
             newNavPath = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A valid navigation page from the intent takes priority over restored state. A null,
-        // empty or ".."-containing path falls through to restored state, and with no saved bundle
-        // it falls through to the default content.
-        if(newNavPath != null && !newNavPath.equals("") && isArchivePath(newNavPath)) {
+        // A valid navigation page from the intent is loaded on a fresh start. A recreated activity,
+        // or a null, empty or ".."-containing path, falls through to restored state, and with no
+        // saved bundle to the default content.
+        if(bundle == null && newNavPath != null && !newNavPath.equals("") && isArchivePath(newNavPath)) {
             String httpUrl = "file:///android_asset/Html95088" + newNavPath;
             webView.loadUrl(httpUrl);
         }
@@ -301,6 +308,7 @@ public class Html95088 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 
