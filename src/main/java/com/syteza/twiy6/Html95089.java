@@ -159,7 +159,14 @@ public class Html95089
         }
         catch (ActivityNotFoundException activityNotFoundException)
         {
-          IntentHelper.openUrl(Html95089.this.webView.getContext(), url);
+          try
+          {
+            IntentHelper.openUrl(Html95089.this.webView.getContext(), url);
+          }
+          catch (ActivityNotFoundException activityNotFoundException2)
+          {
+            Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
         }
       }
     });
@@ -168,13 +175,13 @@ public class Html95089
     if (intent != null) {
       navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    // A non-empty navigation page extra is appended to the asset path and takes precedence over
-    // saved state. A missing extra yields null and falls through.
-    if ((navigationPage != null) && (!navigationPage.equals(""))) {
+    // A non-empty navigation page extra is appended to the asset path and loaded on a fresh start.
+    // A missing extra yields null and falls through.
+    if (savedInstanceState == null && (navigationPage != null) && (!navigationPage.equals(""))) {
       this.webView.loadUrl("file:///android_asset/Html95089" + navigationPage);
     } else if (savedInstanceState != null) {
-      // Saved WebView state is restored only on re-creation without a navigation page. A fresh
-      // start loads the default content.
+      // Saved WebView state is restored on re-creation. A fresh start without a navigation page
+      // loads the default content.
       this.webView.restoreState(savedInstanceState);
     } else {
       this.webView.loadUrl(getString(R.string.Html95089_webview_content));
@@ -278,10 +285,11 @@ public class Html95089
   }
   
   /**
-   * This bundle is what onCreate restores when there is no navigation page.
+   * This bundle is what onCreate restores when the activity is recreated.
    */
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     this.webView.saveState(outState);
   }
   
