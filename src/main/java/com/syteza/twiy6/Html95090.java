@@ -166,7 +166,11 @@ public class Html95090 extends AndromoActivity {
                 try {
                     Html95090.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95090.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95090.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -178,11 +182,11 @@ public class Html95090 extends AndromoActivity {
             navigationPage = "";
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             navUrl = "file:///android_asset/Html95090" + navigationPage;
             webView.loadUrl(navUrl);
         } else if (savedInstanceState != null) {
-            // Saved history is restored only when no navigation page was requested.
+            // Saved history is restored when the activity is recreated.
             this.webView.restoreState(savedInstanceState);
         } else {
             this.webView.loadUrl(getString(R.string.Html95090_webview_content));
@@ -271,10 +275,11 @@ public class Html95090 extends AndromoActivity {
     }
 
     /**
-     * Only WebView state is saved. onCreate reads it back only when no navigation page extra is
-     * present.
+     * WebView state is saved along with the superclass state. onCreate reads it back when the
+     * activity is recreated.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
