@@ -165,7 +165,11 @@ public class Html95091 extends AndromoActivity {
 				try {
 					Html95091.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), paramString1);
+					try {
+						IntentHelper.openUrl(webView.getContext(), paramString1);
+					} catch (ActivityNotFoundException ex) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -175,11 +179,11 @@ public class Html95091 extends AndromoActivity {
 		if (navigateIntent != null) {
 			navigateTo = navigateIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (navigateTo != null && !navigateTo.equals("")) {
+		if (paramBundle == null && navigateTo != null && !navigateTo.equals("")) {
 			String data = "file:///android_asset/Html95091" + navigateTo;
 			this.webView.loadUrl(data);
 		} else if (paramBundle != null) {
-			// Saved WebView state is restored only when no page was requested by the intent.
+			// Saved WebView state is restored when the activity is recreated.
 			this.webView.restoreState(paramBundle);
 		} else {
 			this.webView.loadUrl(getString(R.string.Html95091_webview_content));
@@ -272,6 +276,7 @@ public class Html95091 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This pairs with restoreState in onCreate.
 		this.webView.saveState(outState);
 	}
