@@ -184,7 +184,11 @@ public class Html95094 extends AndromoActivity {
 				try {
                     startActivity(i);
 				} catch (ActivityNotFoundException ane) {
-					IntentHelper.openUrl(webView.getContext(),url);
+					try {
+						IntentHelper.openUrl(webView.getContext(),url);
+					} catch (ActivityNotFoundException anf) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -194,9 +198,9 @@ public class Html95094 extends AndromoActivity {
         if (intent != null) {
     		navPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-		// A non-empty navigation extra takes priority over saved state. Without either, the
-		// configured default content loads.
-		if (navPage == null || navPage.equals("")) {
+		// A recreated activity restores its saved state; on a fresh start a non-empty navigation
+		// extra is loaded. Without either, the configured default content loads.
+		if (savedInstanceState != null || navPage == null || navPage.equals("")) {
 			// Restore existing saved state if there is a savedInstance
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
@@ -204,7 +208,7 @@ public class Html95094 extends AndromoActivity {
 				webView.loadUrl(getString(R.string.Html95094_webview_content));
 			}
 		} else {
-			// If intent page exists then it has priority over the savedInstanceState
+			// If intent page exists on a fresh start then it is loaded
 			String URL = "file:///android_asset/Html95094" + navPage;
 			webView.loadUrl(URL);
 		}
@@ -316,7 +320,8 @@ public class Html95094 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Saves the WebView history so onCreate can restore it when no navigation page is given.
+		// Saves the WebView history so onCreate can restore it when the activity is recreated.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
