@@ -367,6 +367,7 @@ public class Audio73099_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null /* no called-passed filename on expand */, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources rsrc = this.getResources();
 						if (rsrc != null) {

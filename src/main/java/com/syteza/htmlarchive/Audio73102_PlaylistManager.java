@@ -221,6 +221,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 						// Notify client that service has been cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources resources;
 						if ((currentPlaylist != null) && ((resources = getResources()) != null)) {

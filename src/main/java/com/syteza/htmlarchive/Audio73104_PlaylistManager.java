@@ -429,6 +429,7 @@ public class Audio73104_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						Resources rs = getResources();

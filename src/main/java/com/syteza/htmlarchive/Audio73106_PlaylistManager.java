@@ -257,9 +257,9 @@ public class Audio73106_PlaylistManager extends IntentService {
 				tempPlaylist = null;
 				// A cancel received before this intent ran skips expansion entirely.
 				if (cancelled) {
-					// falls through to the result checks below with no playlist
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -226,6 +226,7 @@ public class Audio73111_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, prototypePlaylist.id);
+                return;
             } else if (prototypePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -348,6 +348,7 @@ public class Audio73113_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null)
 				{

@@ -343,6 +343,7 @@ public class Audio73114_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, partialPlaylist.id);
+                return;
             } else if (partialPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {

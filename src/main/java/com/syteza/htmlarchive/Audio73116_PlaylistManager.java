@@ -166,6 +166,7 @@ public class Audio73116_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, loadedPlaylist.id );
+                    return;
                 } else if( loadedPlaylist == null) {
                 } else {
                     Resources resources = getResources();

@@ -349,6 +349,7 @@ public class Audio73118_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, filePlaylist.id);
+						return;
 					}
 					else if (filePlaylist != null) {
 						final Resources resources = this.getResources();

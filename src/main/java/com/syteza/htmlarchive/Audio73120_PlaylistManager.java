@@ -521,6 +521,7 @@ public class Audio73120_PlaylistManager extends IntentService {
                     // transientPlaylist cannot be null here, because the null case already
                     // returned.
                     broadcastError(null, transientPlaylist.id);
+                    return;
                 } else if (transientPlaylist != null) {
                     /**
                      * Expand tracks using a new expander instance
