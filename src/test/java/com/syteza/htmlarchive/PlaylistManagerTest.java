@@ -210,6 +210,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandQueuedAfterCancelReportsOnlyTheCancel() throws Exception {
+		manager = Robolectric.buildService(Audio73096_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(P + "action.CANCEL", null, app, Audio73096_PlaylistManager.class), 0, 1);
+		Audio73096_PlaylistManager.setCurrentPlaylist(template());
+		handle(expand(false));
+		assertEquals(1, broadcasts.size());
+		assertError(PlaylistStatus.CANCELLED_EXPANDING);
+		assertEquals(ID, last().getStringExtra(X + "PLAYLIST_ID"));
+	}
+
+	@Test
 	public void errorsAreReportedForLoadExpandAndSave() throws Exception {
 		FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
 		out.write("{\"items\": [".getBytes("UTF-8"));
