@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -102,6 +103,30 @@ public class FileDownloaderTest {
 		assertFalse(file.exists());
 		assertEquals(0, dir.list().length);
 		assertEquals(0, recorder.count(FD + "broadcast.DOWNLOADED") + recorder.count(FD + "broadcast.ERROR"));
+	}
+
+	@Test
+	public void cancelForTheRunningUrlKeepsTheQueuedDownloads() throws Exception {
+		String url = server.url("/slow.mp3").toString();
+		String next = server.url("/track.mp3").toString();
+		controller.get().onStartCommand(request(url, new File(dir, "slow.mp3").getPath()), 0, 1);
+		controller.get().onStartCommand(request(next, new File(dir, "track.mp3").getPath()), 0, 2);
+		AudioCacheServiceTest.idleUntil(() -> recorder.count(FD + "broadcast.DOWNLOADING") == 1);
+
+		controller.get().onStartCommand(cancel(next), 0, 3);  // not the running one
+		controller.get().onStartCommand(cancel(url), 0, 4);
+		assertFalse("stopped with a download queued", shadowOf(controller.get()).isStoppedBySelf());
+		AudioCacheServiceTest.idleUntil(() -> shadowOf(controller.get()).getStopSelfId() == 4);
+
+		assertEquals(next, recorder.last(FD + "broadcast.DOWNLOADED").getStringExtra(X + "FROM_URI"));
+		assertEquals(url, recorder.last(FD + "broadcast.CANCELLED").getStringExtra(X + "FROM_URI"));
+		assertEquals(1, recorder.count(FD + "broadcast.CANCELLED"));
+		assertEquals(0, recorder.count(FD + "broadcast.ERROR"));
+	}
+
+	private Intent cancel(String url) {
+		return new Intent(FD + "action.CANCEL", null, app, FileDownloader.class).putExtra(X + "FROM_URI", url)
+				.putExtra(X + "TIMESTAMP", System.currentTimeMillis());
 	}
 
 	private Intent request(String url, String toPath) {
