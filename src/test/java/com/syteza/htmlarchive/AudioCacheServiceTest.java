@@ -128,6 +128,9 @@ public class AudioCacheServiceTest {
 			messages.add(error.getStringExtra(X + "ERROR_MESSAGE"));
 		assertTrue(messages.toString(), messages.get(0).contains("text/html") && messages.get(1).contains("404"));
 		assertEquals(2, recorder.count(CACHE + "broadcast.ERROR"));
+		Intent error = recorder.last(CACHE + "broadcast.ERROR");
+		assertEquals(missing, error.getStringExtra(X + "FILE"));
+		assertEquals(messages.get(1), error.getStringExtra(X + "ERROR_MESSAGE"));
 		assertEquals(0, cacheFiles().length);
 	}
 
