@@ -476,6 +476,7 @@ public class Html28252 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so onCreate can restore it when no navigation page is given.
 		webView.saveState(outState);
 	}

@@ -546,7 +546,8 @@ public class Html95024 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView's state is saved. onCreate restores it when no navigation page was
+		super.onSaveInstanceState(outState);
+		// The WebView's state is saved too. onCreate restores it when no navigation page was
 		// requested.
 		webView.saveState(outState);
 	}

@@ -519,6 +519,7 @@ public class Html95032 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no NAVIGATION_PAGE extra is
         // given.
         this.webView.saveState(outState);

@@ -545,6 +545,7 @@ public class Html95052 extends AndromoActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Saves the WebView state that onCreate passes to restoreState.
         webView.saveState(outState);
     }

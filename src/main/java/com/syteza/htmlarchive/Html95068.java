@@ -528,7 +528,8 @@ public class Html95068 extends AndromoActivity {
 
     @Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only WebView state is written. onCreate restores it when no navigation page is given.
+		super.onSaveInstanceState(outState);
+		// WebView state is written too. onCreate restores it when no navigation page is given.
 		webView.saveState(outState);
 	}
 

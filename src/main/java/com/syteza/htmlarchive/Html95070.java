@@ -370,6 +370,7 @@ public class Html95070 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{		
+		super.onSaveInstanceState(outState);
 		// Stores WebView history so that onCreate can restore it when no navigation extra is
 		// given.
 		webView.saveState(outState);

@@ -268,6 +268,7 @@ public class Html95078 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved state is what restoreState reads in onCreate.
 		webView.saveState(outState);
 	}

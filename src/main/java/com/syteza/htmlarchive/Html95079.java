@@ -192,6 +192,7 @@ public class Html95079 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state is restored in onCreate only when no navigation page extra is given.
 		webView.saveState(outState);
 	}

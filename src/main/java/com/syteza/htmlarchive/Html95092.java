@@ -611,6 +611,7 @@ public class Html95092 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState( outState );
 		webView.saveState( outState );
 	}
 	

@@ -189,6 +189,7 @@ public class Html95093 extends AndromoActivity{
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -561,6 +561,7 @@ public class Html95097 extends AndromoActivity {
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             // This state is read back by restoreState in onCreate when no navigation page is
             // given.
             webView.saveState(outState);

@@ -530,6 +530,7 @@ public class Html95103 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle saveInstanceState) {
+        super.onSaveInstanceState(saveInstanceState);
         // Stores the WebView history that onCreate restores when no navigation page is given.
         this.webView.saveState(saveInstanceState);
     }

@@ -292,6 +292,7 @@ public class Html95107 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         webView.saveState(outState);
     }

@@ -571,6 +571,7 @@ public class Html95121 extends AndromoActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history into the bundle that onCreate passes to restoreState.
         webView.saveState(outState);
     }

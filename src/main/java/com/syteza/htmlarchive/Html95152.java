@@ -289,6 +289,7 @@ public class Html95152 extends AndromoActivity {
 
     @Override // android.app.Activity
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 

@@ -205,7 +205,8 @@ public class Html95166 extends AndromoActivity {
 	/*** Application state saving methods ***/
 	@Override
 	public void onSaveInstanceState(Bundle webViewState) {
-		// Only the WebView's back/forward state goes into the bundle; onCreate restores it when no
+		super.onSaveInstanceState(webViewState);
+		// The WebView's back/forward state goes into the bundle too; onCreate restores it when no
 		// navigation page is given.
 		webView.saveState(webViewState);
 	}

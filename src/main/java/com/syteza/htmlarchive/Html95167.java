@@ -300,6 +300,7 @@ public class Html95167 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The WebView history saved here is read back by restoreState in onCreate.
         webView.saveState(savedInstanceState);
     }

@@ -696,7 +696,8 @@ public class Html95176 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		// Only the WebView history is saved; onCreate restores it when no navigation page is
+		super.onSaveInstanceState(outState);
+		// The WebView history is saved too; onCreate restores it when no navigation page is
 		// passed.
 		webView.saveState(outState);
 	}

@@ -464,6 +464,7 @@ public class Html95182 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The history saved here is what restoreState reads in onCreate.
 		webView.saveState(outState);
     }

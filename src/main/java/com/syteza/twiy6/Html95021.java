@@ -324,6 +324,7 @@ public class Html95021 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state is read back in onCreate, but only when no navigation page was passed.
 		webView.saveState(outState);
 	}

@@ -400,6 +400,7 @@ public class Html95028 extends AndromoActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history into the bundle that onCreate restores when no navigation page is
 		// given.
 		webView.saveState(outState);

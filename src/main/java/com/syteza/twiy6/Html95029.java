@@ -679,6 +679,7 @@ public class Html95029 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle state) {
+		super.onSaveInstanceState(state);
 		// The WebView history is saved so onCreate can restore it when no page extra is given.
 		webView.saveState(state);
 	}

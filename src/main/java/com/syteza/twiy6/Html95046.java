@@ -528,6 +528,7 @@ public class Html95046 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// The saved state is what onCreate restores when no navigation extra is given.
 		webView.saveState(outState);
 	}

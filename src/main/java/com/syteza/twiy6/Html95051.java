@@ -756,6 +756,7 @@ public class Html95051 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView back/forward list so onCreate can restore it when no intent page is
         // given.
         webView.saveState(outState);

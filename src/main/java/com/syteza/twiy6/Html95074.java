@@ -309,6 +309,7 @@ public class Html95074 extends AndromoActivity {
      * Saves WebView history so onCreate can restore it when no navigation page is given.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 

@@ -243,6 +243,7 @@ public class Html95083 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 

@@ -656,6 +656,7 @@ public class Html95084 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle bundle)
 	{
+		super.onSaveInstanceState(bundle);
 		// Stores the WebView history in the bundle that onCreate hands to restoreState.
 		webView.saveState(bundle);
 	}

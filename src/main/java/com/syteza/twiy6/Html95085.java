@@ -304,7 +304,8 @@ public class Html95085 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the web view's history goes into the bundle. onCreate restores it when no
+		super.onSaveInstanceState(savedInstanceState);
+		// The web view's history goes into the bundle too. onCreate restores it when no
 		// navigation page is given.
 		webView.saveState(savedInstanceState);
 	}

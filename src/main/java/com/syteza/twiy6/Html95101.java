@@ -244,6 +244,7 @@ public class Html95101 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores WebView history in the bundle that onCreate restores.
         webView.saveState(outState);
     }

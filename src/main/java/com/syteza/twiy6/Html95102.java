@@ -515,6 +515,7 @@ public class Html95102 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This is the state that webView.restoreState reads back in onCreate.
 		webView.saveState(outState);
 	}

@@ -608,6 +608,7 @@ public class Html95104 extends AndromoActivity
      * passed.
      */
     @Override public void onSaveInstanceState(Bundle saveInstanceState) {
+        super.onSaveInstanceState(saveInstanceState);
         webView.saveState(saveInstanceState);
     }
 

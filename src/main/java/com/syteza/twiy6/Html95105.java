@@ -656,6 +656,7 @@ public class Html95105 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Saves the WebView's history. onCreate restores it only when the intent names no page.
         webView.saveState(state);
     }

@@ -527,6 +527,7 @@ public class Html95108 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no navigation page is given.
         webView.saveState(outState);
     }

@@ -288,6 +288,7 @@ public class Html95110 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView state saved here is what onCreate restores when no navigation page is given.
 		webView.saveState(outState);
 	}

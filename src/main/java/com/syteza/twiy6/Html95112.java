@@ -363,6 +363,7 @@ public class Html95112 extends AndromoActivity {
 
 	/** Saves the WebView state so that onCreate() can restore it. */
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // This is the state that onCreate restores when no page extra is given.
         webView.saveState(savedInstanceState);
 	}

@@ -306,6 +306,7 @@ public class Html95113 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is what onCreate restores when no page extra is given.
         webView.saveState(outState);
     }

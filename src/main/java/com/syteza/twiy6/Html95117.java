@@ -278,6 +278,7 @@ public class Html95117 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saves the WebView history that onCreate restores when no navigation extra is given.
         this.webView.saveState(bundle);
     }

@@ -378,6 +378,7 @@ public class Html95118 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Save the WebView state
 		webView.saveState(outState);
 	}

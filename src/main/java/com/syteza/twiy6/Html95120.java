@@ -512,6 +512,7 @@ public class Html95120 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history that onCreate restores when no navigation page is given.
         webView.saveState(outState);
     }

@@ -295,7 +295,8 @@ public class Html95122 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Only the WebView's history is written here; onCreate restores it when no navigation extra is
+    super.onSaveInstanceState(outState);
+    // The WebView's history is written here too; onCreate restores it when no navigation extra is
     // given.
     webView.saveState(outState);
   }

@@ -325,6 +325,7 @@ public class Html95124 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the web view's state as part of the instance state
         webView.saveState(outState);
     }

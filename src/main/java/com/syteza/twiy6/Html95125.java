@@ -607,6 +607,7 @@ public class Html95125 extends AndromoActivity {
      * Save the state of the WebView.
      */
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is used by onCreate only when no navigation extra is present.
         this.webView.saveState(outState);
     }

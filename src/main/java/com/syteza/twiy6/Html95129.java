@@ -328,7 +328,8 @@ public class Html95129 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Only the WebView state is written. onCreate restores it when no navigation extra is
+        super.onSaveInstanceState(savedInstanceState);
+        // The WebView state is written too. onCreate restores it when no navigation extra is
         // present.
         webView.saveState(savedInstanceState);
     }

@@ -300,6 +300,7 @@ public class Html95130 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The history saved here is what restoreState reads in onCreate.
         webView.saveState(outState);
     }

@@ -567,6 +567,7 @@ public class Html95131 extends AndromoActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		// The saved state is used by onCreate only when no NAVIGATION_PAGE extra is given.
 		webView.saveState(out);
 	}

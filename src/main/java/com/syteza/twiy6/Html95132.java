@@ -609,6 +609,7 @@ public class Html95132 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Pairs with restoreState in onCreate, which is used only when no navigation page was
 		// given.
 		webView.saveState(outState);

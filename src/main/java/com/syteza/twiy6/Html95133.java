@@ -572,6 +572,7 @@ public class Html95133 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved view state is restored in onCreate only when no navigation page is given.
 		webView.saveState(outState);
 	}

@@ -628,6 +628,7 @@ public class Html95135 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState (Bundle outState) {
+        super.onSaveInstanceState (outState);
         // WebView history goes into the bundle. onCreate restores it only when no page extra was
         // passed.
         webView.saveState (outState);

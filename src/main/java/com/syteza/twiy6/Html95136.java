@@ -227,6 +227,7 @@ public class Html95136 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState) {
+		super.onSaveInstanceState(saveInstanceState);
 		// The state saved here is what onCreate restores when no page is passed in.
 		webView.saveState(saveInstanceState);
 	}

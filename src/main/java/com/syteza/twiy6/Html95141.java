@@ -208,6 +208,7 @@ public class Html95141 extends AndromoActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history is stored here so onCreate can restore it when no navigation page is
 		// given.
 		this.webView.saveState(outState);

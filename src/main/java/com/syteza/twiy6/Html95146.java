@@ -278,7 +278,8 @@ public class Html95146 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle icicle) {
-        // Only the WebView state is written. onCreate restores it only when no valid page extra is
+        super.onSaveInstanceState(icicle);
+        // The WebView state is written too. onCreate restores it only when no valid page extra is
         // present.
         webView.saveState(icicle);
     }

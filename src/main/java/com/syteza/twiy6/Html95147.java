@@ -592,6 +592,7 @@ public class Html95147 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView's back/forward state goes into the bundle so that onCreate can restore it
         // when no navigation extra is given.
         m_webView.saveState(outState);

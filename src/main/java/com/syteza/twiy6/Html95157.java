@@ -328,6 +328,7 @@ public class Html95157 extends AndromoActivity {
     @SuppressLint("NewApi")
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saves the WebView back/forward history so that onCreate can restore it after
         // recreation.
         webView.saveState(outState);

@@ -469,7 +469,8 @@ public class Html95158 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Only WebView state is stored. onCreate restores it only when no navigation extra is
+        super.onSaveInstanceState(bundle);
+        // WebView state is stored too. onCreate restores it only when no navigation extra is
         // given.
         webView.saveState(bundle);
     }

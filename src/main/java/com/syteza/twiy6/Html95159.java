@@ -755,7 +755,8 @@ public class Html95159 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Saves only the web view's state and history into the bundle. super is not called here.
+        super.onSaveInstanceState(bundle);
+        // Saves the activity's state, then the web view's state and history, into the bundle.
         webView.saveState(bundle);
     }
 

@@ -307,6 +307,7 @@ public class Html95161 extends AndromoActivity {
 
     @Override
         public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so restoreState in onCreate can bring it back.
         webView.saveState(outState);
     }

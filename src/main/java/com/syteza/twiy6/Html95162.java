@@ -497,6 +497,7 @@ public class Html95162 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This history is what onCreate passes to restoreState.
 		webView.saveState(outState);
 	}

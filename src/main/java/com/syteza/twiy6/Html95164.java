@@ -293,6 +293,7 @@ public class Html95164 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // The WebView history saved here is restored in onCreate when no navigation extra is given.
     webView.saveState(outState);
   }

@@ -119,6 +119,7 @@ public class Html95168 extends AndromoActivity  {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

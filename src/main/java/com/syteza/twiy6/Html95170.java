@@ -272,6 +272,7 @@ public class Html95170 extends AndromoActivity {
   }
 
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Saved history is restored in onCreate only when no valid navigation page is passed.
     this.webView.saveState(outState);
   }

@@ -412,6 +412,7 @@ public class Html95171 extends AndromoActivity {
     MenuItem refreshItem;
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history so restoreState in onCreate can bring it back after recreation.
         webView.saveState(outState);
     }

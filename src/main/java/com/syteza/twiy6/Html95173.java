@@ -334,6 +334,7 @@ public class Html95173 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// The WebView history saved here is restored in onCreate when no page extra is given.
 		webView.saveState(outState);

@@ -598,6 +598,7 @@ public class Html95174 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state is what onCreate restores when no page extra is given.
 		webView.saveState(outState);
 	}

@@ -188,6 +188,7 @@ public class Html95179 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is the state that onCreate restores when it gets no NAVIGATION_PAGE extra.
         this.webView.saveState(outState);
     }

@@ -505,7 +505,8 @@ public class Html95180 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView history is saved. It is restored only when no asset page was requested.
+        super.onSaveInstanceState(outState);
+        // The WebView history is saved too. It is restored only when no asset page was requested.
         webView.saveState(outState);
     }
 

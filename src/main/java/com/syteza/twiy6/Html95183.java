@@ -588,6 +588,7 @@ public class Html95183 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the outState for WebView
         webView.saveState(outState);
     }

@@ -552,6 +552,7 @@ public class Html95184 extends AndromoActivity
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Pairs with restoreState in onCreate, which runs only when no page extra is given.
         webView.saveState(outState);
     }

@@ -322,6 +322,7 @@ public class Html95187 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the webView, forward list, and back list
         webView.saveState(outState);
     }

@@ -510,6 +510,7 @@ public class Html95188 extends AndromoActivity {
 	
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Pairs with restoreState in onCreate.
 		webView.saveState(outState);
     }

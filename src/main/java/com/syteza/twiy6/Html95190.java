@@ -333,6 +333,7 @@ public class Html95190 extends AndromoActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // This saves the WebView history that onCreate restores when no navigation page is given.
         this.webView.saveState(outState);
     }
