@@ -116,7 +116,11 @@ public class Html28252 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch( ActivityNotFoundException ex2 ) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -129,7 +129,11 @@ public class Html28256 extends AndromoActivity {
                 try {
                     Html28256.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html28256.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html28256.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

@@ -472,7 +472,11 @@ public class Html95024 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException anf) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException seaAnf) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -407,7 +407,11 @@ public class Html95032 extends AndromoActivity {
                 try {
                     Html95032.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95032.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95032.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

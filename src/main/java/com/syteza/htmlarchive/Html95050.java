@@ -396,7 +396,11 @@ public class Html95050 extends AndromoActivity {
                 try {
                     Html95050.this.startActivity(in);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95050.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95050.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
 

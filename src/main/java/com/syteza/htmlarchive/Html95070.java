@@ -203,7 +203,14 @@ public class Html95070 extends AndromoActivity
 	    		}
 	    		catch(ActivityNotFoundException anf)
 	    		{
-	    			IntentHelper.openUrl(webView.getContext(), url);
+	    			try
+	    			{
+	    				IntentHelper.openUrl(webView.getContext(), url);
+	    			}
+	    			catch(ActivityNotFoundException anf2)
+	    			{
+	    				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+	    			}
 	    		}
 	    	}  
 	    });

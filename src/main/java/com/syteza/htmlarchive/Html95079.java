@@ -95,7 +95,11 @@ public class Html95079 extends AndromoActivity {
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException anfe) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -128,7 +128,11 @@ public class Html95093 extends AndromoActivity{
     		    		try {
 	    		        startActivity(intent);
 	    		    } catch (ActivityNotFoundException ex) {
-	    		    		IntentHelper.openUrl(webView.getContext(), url);
+	    		    		try {
+	    		    			IntentHelper.openUrl(webView.getContext(), url);
+	    		    		} catch (ActivityNotFoundException e2) {
+	    		    			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+	    		    		}
 	    		    }
     		    }
     		});

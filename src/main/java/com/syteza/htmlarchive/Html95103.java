@@ -411,7 +411,11 @@ public class Html95103 extends AndromoActivity {
                 try {
                     Html95103.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95103.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95103.this.webView.getContext(), url);
+                    } catch(ActivityNotFoundException e2) {
+                        Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

@@ -167,7 +167,11 @@ public class Html95107 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
                     // Open the URL instead.
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -454,7 +454,12 @@ public class Html95121 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // no activity can view this mime type, so hand the URL off instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -171,7 +171,11 @@ public class Html95152 extends AndromoActivity {
                 try {
                     Html95152.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95152.this.webView.getContext(), str);
+                    try {
+                        IntentHelper.openUrl(Html95152.this.webView.getContext(), str);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

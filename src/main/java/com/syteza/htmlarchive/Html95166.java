@@ -159,7 +159,11 @@ public class Html95166 extends AndromoActivity {
 				try {
 					startActivity(content);
 				} catch (ActivityNotFoundException err) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

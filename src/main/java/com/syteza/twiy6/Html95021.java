@@ -187,7 +187,14 @@ public class Html95021 extends AndromoActivity {
             	try {
             	    startActivity(download);
             	} catch (ActivityNotFoundException anf) {
-            		IntentHelper.openUrl(Html95021.this.webView.getContext(), url);
+            		try {
+            			IntentHelper.openUrl(Html95021.this.webView.getContext(), url);
+            		}
+            		catch (ActivityNotFoundException any) {
+            			Toast.makeText(getApplicationContext(),
+            					R.string.no_app_found_to_open_url,
+            					Toast.LENGTH_SHORT).show();
+            		}
             	}
             }
         });

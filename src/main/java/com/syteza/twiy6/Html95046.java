@@ -423,7 +423,11 @@ public class Html95046 extends AndromoActivity
 	            try {
 	            	startActivity(i);
 	            } catch(ActivityNotFoundException e) {
-	            	IntentHelper.openUrl(webView.getContext(), url);
+	            	try {
+	            		IntentHelper.openUrl(webView.getContext(), url);
+	            	} catch (android.content.ActivityNotFoundException e2) {
+	            		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+	            	}
 	            }
 	        }  
 	    });  

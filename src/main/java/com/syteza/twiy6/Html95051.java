@@ -559,7 +559,12 @@ public class Html95051 extends AndromoActivity {
                 startActivity(i);
             } catch (ActivityNotFoundException e) {
                 // open the URL in browser
-                IntentHelper.openUrl(webView.getContext(), url);
+                try {
+                    IntentHelper.openUrl(webView.getContext(), url);
+                } catch (ActivityNotFoundException e2) {
+                    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                            Toast.LENGTH_SHORT).show();
+                }
             }
         }});
 

@@ -171,7 +171,12 @@ public class Html95074 extends AndromoActivity {
                     return;
                 } catch (ActivityNotFoundException e) {
                     // no viewer for this type: hand the URL to a browser instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(),
+                            R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                     return;
                 }
             }

@@ -144,7 +144,11 @@ public class Html95083 extends AndromoActivity {
                 try {
                     Html95083.this.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openUrl(Html95083.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95083.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex2) {
+                        Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

@@ -165,7 +165,11 @@ public class Html95085 extends AndromoActivity {
 				} catch (ActivityNotFoundException e) {
 
 					// Fall back to opening the URL directly
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -540,7 +540,14 @@ public class Html95095 extends AndromoActivity
 				catch(ActivityNotFoundException ex)
 				{
 					//If there is no handler, open the URL another way
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch(ActivityNotFoundException e)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -180,7 +180,12 @@ public class Html95111 extends AndromoActivity {
                 try {
                     Html95111.this.startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.openUrl(Html95111.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95111.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException anfe2) {
+                        Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0)
+                                .show();
+                    }
                 }
             }
         });

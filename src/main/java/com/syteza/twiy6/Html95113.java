@@ -168,7 +168,11 @@ public class Html95113 extends AndromoActivity
                 {
                     // When no app handles the download's MIME type, the URL is opened through
                     // IntentHelper instead.
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException t) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

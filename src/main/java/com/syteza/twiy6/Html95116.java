@@ -373,7 +373,11 @@ public class Html95116 extends AndromoActivity {
                 try {
                     Html95116.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95116.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95116.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95116.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

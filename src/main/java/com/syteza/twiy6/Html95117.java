@@ -161,7 +161,11 @@ public class Html95117 extends AndromoActivity {
                 try {
                     Html95117.this.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentHelper.openUrl(Html95117.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95117.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException unused2) {
+                        Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

@@ -204,7 +204,14 @@ public class Html95118 extends AndromoActivity
 				catch (ActivityNotFoundException e)
 				{
 					// Launch external browser
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException activityNotFound)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -172,7 +172,11 @@ public class Html95122 extends AndromoActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException e) { 
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          } catch (ActivityNotFoundException err) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });

@@ -474,7 +474,13 @@ public class Html95125 extends AndromoActivity {
                 try {
                     Html95125.this.startActivity(i);
                 } catch (final ActivityNotFoundException anfe) {
-                    IntentHelper.openUrl(Html95125.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95125.this.webView.getContext(), url);
+                    } catch (final ActivityNotFoundException anfe2) {
+                        Toast.makeText(Html95125.this.getApplicationContext(),
+                                R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
+                                .show();
+                    }
                 }
             }
 

@@ -175,7 +175,11 @@ public class Html95129 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException e2) {
+                        Toast.makeText(Html95129.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

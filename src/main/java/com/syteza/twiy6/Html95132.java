@@ -492,7 +492,11 @@ public class Html95132 extends AndromoActivity {
 					startActivity(i);
 					
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException activityNotFound) {
+						Toast.makeText(Html95132.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

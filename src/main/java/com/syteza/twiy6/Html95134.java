@@ -155,7 +155,11 @@ public class Html95134 extends AndromoActivity {
 			    try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException anfe2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
 			}
 		});

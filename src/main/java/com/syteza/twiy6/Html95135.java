@@ -501,7 +501,11 @@ public class Html95135 extends AndromoActivity {
                     startActivity (i);
                 } catch (ActivityNotFoundException e) {
                     // No app handled the download intent; open the URL instead.
-                    IntentHelper.openUrl (webView.getContext (), url);
+                    try {
+                        IntentHelper.openUrl (webView.getContext (), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText (getApplicationContext (), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show ();
+                    }
                 }
             }
         });

@@ -252,7 +252,11 @@ public class Html95137 extends AndromoActivity
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        IntentHelper.openUrl(webView.getContext(), downloadUrl);
+                        try {
+                            IntentHelper.openUrl(webView.getContext(), downloadUrl);
+                        } catch (ActivityNotFoundException e2) {
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                        }
                     }
             }
         });

@@ -139,7 +139,11 @@ public class Html95141 extends AndromoActivity {
 				try {
 					Html95141.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openUrl(Html95141.this.webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(Html95141.this.webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(Html95141.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

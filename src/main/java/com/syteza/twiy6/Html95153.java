@@ -408,7 +408,11 @@ public class Html95153 extends AndromoActivity {
                 try {
                     Html95153.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95153.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95153.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95153.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -184,7 +184,11 @@ public class Html95157 extends AndromoActivity {
                 } catch (ActivityNotFoundException ex) {
 
                     // No app installed to handle the intent.
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
 
                 }
             }

@@ -364,7 +364,11 @@ public class Html95158 extends AndromoActivity {
                 try {
                     Html95158.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95158.this.webView.getContext(), pUrl);
+                    try {
+                        IntentHelper.openUrl(Html95158.this.webView.getContext(), pUrl);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95158.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

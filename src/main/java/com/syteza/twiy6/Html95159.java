@@ -596,7 +596,11 @@ public class Html95159 extends AndromoActivity {
                     startActivity(view);
                 } catch (ActivityNotFoundException exception) {
                     // Always try to fall back by a URL string
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -109,7 +109,14 @@ public class Html95163 extends AndromoActivity {
                 catch (ActivityNotFoundException e)
                 {
                     // Fall back to opening the URL when no handler exists for that mime type
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try
+                    {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -165,7 +165,12 @@ public class Html95164 extends AndromoActivity {
           startActivity(intent);
         }
         catch (final ActivityNotFoundException e) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(webView.getContext(), url);
+          }
+          catch (final ActivityNotFoundException e2) {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+          }
         }
       }
     });

@@ -265,7 +265,11 @@ public class Html95168 extends AndromoActivity  {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ae) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException anfe) {
+                        Toast.makeText(getApplicationContext(),R.string.no_app_found_to_open_url,Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

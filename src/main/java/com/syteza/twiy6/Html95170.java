@@ -170,7 +170,12 @@ public class Html95170 extends AndromoActivity {
           Html95170.this.startActivity(intent);
           return;
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(Html95170.this.webView.getContext(), url);
+          try {
+            IntentHelper.openUrl(Html95170.this.webView.getContext(), url);
+          }
+          catch (ActivityNotFoundException e2) {
+            Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
         }
       }
     });

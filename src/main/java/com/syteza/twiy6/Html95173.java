@@ -190,7 +190,11 @@ public class Html95173 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException ex) {
 
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException exotk) {
+						Toast.makeText(Html95173.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 					return;
 				}
 			}

@@ -468,7 +468,11 @@ public class Html95174 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException ignored) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException ignored2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

@@ -89,7 +89,11 @@ public class Html95179 extends AndromoActivity {
                 try {
                     Html95179.this.startActivity(download);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95179.this.webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(Html95179.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                    }
                 }
             }
         });

@@ -566,7 +566,11 @@ public class Html95180 extends AndromoActivity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e2) {
                     // No app can view this content; fall back to opening the URL.
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -148,7 +148,11 @@ public class Html95181 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// Open in web browser instead
-					IntentHelper.openUrl(webView.getContext(), url);
+					try {
+						IntentHelper.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
             }
         });	

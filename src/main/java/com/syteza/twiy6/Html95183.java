@@ -453,7 +453,11 @@ public class Html95183 extends AndromoActivity {
                 } catch (ActivityNotFoundException e) {
                     // When no app can handle the URL and MIME type together, the URL is passed to
                     // the browser instead.
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e1) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

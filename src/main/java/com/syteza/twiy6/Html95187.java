@@ -187,7 +187,12 @@ public class Html95187 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html95187.this.webView.getContext(), s);
+                    try {
+                        IntentHelper.openUrl(Html95187.this.webView.getContext(), s);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -207,7 +207,14 @@ public class Html95190 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    com.syteza.htmlarchive.IntentHelper.openUrl(Html95190.this.webView.getContext(), url);
+                    try
+                    {
+                        com.syteza.htmlarchive.IntentHelper.openUrl(Html95190.this.webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException e2)
+                    {
+                        Toast.makeText(Html95190.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
