@@ -127,9 +127,9 @@ public class Html28252 extends AndromoActivity {
 
 		String pageUrl = getPageUrl();
 
-		// An explicit navigation page wins over saved state, and saved state wins over the default
-		// content.
-		if (pageUrl != null && !pageUrl.equals("")) {
+		// On a fresh start an explicit navigation page wins over the default content; a recreated
+		// activity restores its saved state instead.
+		if (savedInstanceState == null && pageUrl != null && !pageUrl.equals("")) {
 			webView.loadUrl(pageUrl);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
@@ -481,7 +481,7 @@ public class Html28252 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves WebView history so onCreate can restore it when no navigation page is given.
+		// Saves WebView history so onCreate can restore it when the activity is recreated.
 		webView.saveState(outState);
 	}
 

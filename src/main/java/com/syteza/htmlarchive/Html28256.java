@@ -142,7 +142,7 @@ public class Html28256 extends AndromoActivity {
         if (intent != null) {
             pageName = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (pageName == null || pageName.equals("")) {
+        if (savedInstanceState != null || pageName == null || pageName.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {

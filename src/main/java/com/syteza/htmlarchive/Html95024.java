@@ -485,10 +485,10 @@ public class Html95024 extends AndromoActivity {
 		String requestedPage = "";
 		Intent intent = getIntent();
 		if (intent != null) requestedPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-		// A page from the intent is used only if it is non-empty and passes the segment check. It
-		// is appended to the asset root. Otherwise the saved WebView state is restored, or the
-		// default content is loaded on a fresh start.
-		if (requestedPage != null && !requestedPage.equals("") && isWithinAssetFolder(requestedPage)) {
+		// A page from the intent is used only on a fresh start, and only if it is non-empty and
+		// passes the segment check. It is appended to the asset root. Otherwise the saved WebView
+		// state is restored, or the default content is loaded on a fresh start.
+		if (savedInstanceState == null && requestedPage != null && !requestedPage.equals("") && isWithinAssetFolder(requestedPage)) {
 			// Requested page is from within the navigation
 			requestedPage = "file:///android_asset/Html95024" + requestedPage;
 			
@@ -551,8 +551,7 @@ public class Html95024 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The WebView's state is saved too. onCreate restores it when no navigation page was
-		// requested.
+		// The WebView's state is saved too. onCreate restores it when the activity is recreated.
 		webView.saveState(outState);
 	}
 

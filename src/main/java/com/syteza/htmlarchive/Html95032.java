@@ -421,7 +421,7 @@ public class Html95032 extends AndromoActivity {
         if (intent != null) {
             relativeAssetUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (relativeAssetUrl == null || relativeAssetUrl.equals("")) {
+        if (savedInstanceState != null || relativeAssetUrl == null || relativeAssetUrl.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -524,8 +524,7 @@ public class Html95032 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the WebView history so onCreate can restore it when no NAVIGATION_PAGE extra is
-        // given.
+        // Saves the WebView history so onCreate can restore it when the activity is recreated.
         this.webView.saveState(outState);
     }
 

@@ -410,7 +410,7 @@ public class Html95050 extends AndromoActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (page != null && !page.equals("") && staysInAssetFolder("file:///android_asset/Html95050" + page)) {
+        if (savedInstanceState == null && page != null && !page.equals("") && staysInAssetFolder("file:///android_asset/Html95050" + page)) {
             this.webView.loadUrl("file:///android_asset/Html95050" + page);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);

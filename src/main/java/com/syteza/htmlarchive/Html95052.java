@@ -438,9 +438,10 @@ public class Html95052 extends AndromoActivity
         if (intent != null) {
             url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A page passed in the intent extra wins over saved state; it is taken as a path under the
-        // Html95052 asset folder, so it is expected to start with a slash.
-        if ((url != null) && (!url.equals(""))) {
+        // On a fresh start a page passed in the intent extra is loaded; a recreated activity
+        // restores its saved state instead. The page is taken as a path under the Html95052 asset
+        // folder, so it is expected to start with a slash.
+        if (savedInstanceState == null && (url != null) && (!url.equals(""))) {
             String fullUrl = "file:///android_asset/Html95052" + url;
             webView.loadUrl(fullUrl);
         }

@@ -424,7 +424,7 @@ public class Html95058 extends AndromoActivity {
 		if (intent != null) {
 		    urlToLoad = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if ((urlToLoad != null) && !urlToLoad.equals("")) {
+		if (savedInstanceState == null && (urlToLoad != null) && !urlToLoad.equals("")) {
 			String url = "file:///android_asset/Html95058" + urlToLoad;
 		    webView.loadUrl(url);
 		} else if (savedInstanceState != null) {

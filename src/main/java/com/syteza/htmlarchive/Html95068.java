@@ -171,14 +171,14 @@ public class Html95068 extends AndromoActivity {
 	      		}
 		});
 
-        // Load order is navigation extra first, then saved state, then the default content. A
-        // navigation extra therefore wins over restored state.
+        // Load order is saved state on recreation, then the navigation extra, then the default
+        // content. A recreated activity therefore keeps its history.
         String navigationPage = "";
         Intent i = getIntent();
         if (i != null) {
             navigationPage = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/" + "Html95068" + navigationPage;
             webView.loadUrl(url);
         }
@@ -533,7 +533,7 @@ public class Html95068 extends AndromoActivity {
     @Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// WebView state is written too. onCreate restores it when no navigation page is given.
+		// WebView state is written too. onCreate restores it when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -215,8 +215,8 @@ public class Html95070 extends AndromoActivity
 	    	}  
 	    });
 	    
-		// Startup source, in priority order: the navigation extra, then saved WebView state, then
-		// the default content string. A null or empty extra counts as absent.
+		// Startup source, in priority order: saved WebView state on recreation, then the navigation
+		// extra, then the default content string. A null or empty extra counts as absent.
 		String viewUrlToLoadOnStartup = "";
 		
 		Intent bundle = getIntent();
@@ -225,7 +225,7 @@ public class Html95070 extends AndromoActivity
 			viewUrlToLoadOnStartup = bundle.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 	  
-		if (viewUrlToLoadOnStartup != null && !viewUrlToLoadOnStartup.equals(""))
+		if (savedInstanceState == null && viewUrlToLoadOnStartup != null && !viewUrlToLoadOnStartup.equals(""))
 		{
 			viewUrlToLoadOnStartup = "file:///android_asset/Html95070" + viewUrlToLoadOnStartup;
 			webView.loadUrl(viewUrlToLoadOnStartup);
@@ -378,8 +378,7 @@ public class Html95070 extends AndromoActivity
 	public void onSaveInstanceState(Bundle outState)
 	{		
 		super.onSaveInstanceState(outState);
-		// Stores WebView history so that onCreate can restore it when no navigation extra is
-		// given.
+		// Stores WebView history so that onCreate can restore it when the activity is recreated.
 		webView.saveState(outState);
 	}
 

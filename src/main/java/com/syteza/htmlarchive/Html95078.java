@@ -155,12 +155,12 @@ public class Html95078 extends AndromoActivity {
 		if (startIntent != null) {
 			startPage = startIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (startPage != null && !startPage.equals("")) {
+		if (savedInstanceState == null && startPage != null && !startPage.equals("")) {
 			startPage = "file:///android_asset/Html95078" + startPage;
 			webView.loadUrl(startPage);
 		} else {
-			// Saved WebView state is restored only when no start page was passed. The bundled
-			// default content loads only on a fresh start.
+			// Saved WebView state is restored when the activity is recreated. The bundled default
+			// content loads only on a fresh start.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {

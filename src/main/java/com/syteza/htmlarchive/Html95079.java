@@ -109,7 +109,7 @@ public class Html95079 extends AndromoActivity {
 		if (intent != null) {
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (navigationPage != null && (!navigationPage.equals(""))) {
+		if (savedInstanceState == null && navigationPage != null && (!navigationPage.equals(""))) {
 			String fileName = "file:///android_asset/" + "Html95079" + navigationPage;
 			webView.loadUrl(fileName);
 		} else if (savedInstanceState != null) {
@@ -197,7 +197,7 @@ public class Html95079 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// This state is restored in onCreate only when no navigation page extra is given.
+		// This state is restored in onCreate when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -493,7 +493,7 @@ public class Html95092 extends AndromoActivity {
 		}
 		
 		// If a page was provided in the intent, use it
-		if ((baseUrl != null) && !"".equals( baseUrl )) {
+		if (savedInstanceState == null && (baseUrl != null) && !"".equals( baseUrl )) {
 			baseUrl = "file:///android_asset/Html95092" + baseUrl;
 			webView.loadUrl(baseUrl);
 		}

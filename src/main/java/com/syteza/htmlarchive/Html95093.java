@@ -146,9 +146,9 @@ public class Html95093 extends AndromoActivity{
     		if( intent != null )
 	    		html = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 	    	
-	    		// The intent extra takes precedence over saved state, and saved state over the
-	    		// default page; a missing extra leaves html null.
-	    		if( html != null && !html.equals("") ) {
+	    		// On a fresh start the intent extra takes precedence over the default page; a
+	    		// recreated activity restores its saved state. A missing extra leaves html null.
+	    		if( savedInstanceState == null && html != null && !html.equals("") ) {
 	    			String url = "file:///android_asset/Html95093" + html;
 	    			webView.loadUrl(url);
     		} else if( savedInstanceState != null ) {

@@ -413,14 +413,14 @@ public class Html95097 extends AndromoActivity {
         Intent incomingIntent = getIntent();
         if(incomingIntent != null)
             navigationPage = incomingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-        if(navigationPage != null && !navigationPage.equals(""))
+        if(savedInstanceState == null && navigationPage != null && !navigationPage.equals(""))
         {
             String url = "file:///android_asset/Html95097" + navigationPage;
             webView.loadUrl(url);
         }
         else {
-            // Saved WebView state is restored only when no navigation page was given. Otherwise
-            // the default content from the string resource is loaded.
+            // Saved WebView state is restored when the activity is recreated. Otherwise the default
+            // content from the string resource is loaded.
             if (savedInstanceState != null)
                 webView.restoreState(savedInstanceState);
             else {
@@ -566,8 +566,7 @@ public class Html95097 extends AndromoActivity {
         @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
-            // This state is read back by restoreState in onCreate when no navigation page is
-            // given.
+            // This state is read back by restoreState in onCreate when the activity is recreated.
             webView.saveState(outState);
         }
 

@@ -423,12 +423,13 @@ public class Html95103 extends AndromoActivity {
         String page = "";
         final Intent intent = this.getIntent();
         if (intent != null) page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-        if (page != null && !page.equals("")) {
+        if (savedInstanceState == null && page != null && !page.equals("")) {
             final String path = "file:///android_asset/Html95103" + page;
             this.webView.loadUrl(path);
         } else {
-            // A navigation page from the intent takes priority over saved WebView state. The
-            // default content URL is used only when neither exists.
+            // On a fresh start a navigation page from the intent is loaded; a recreated activity
+            // restores its saved WebView state. The default content URL is used only when neither
+            // exists.
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -535,7 +536,7 @@ public class Html95103 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(final Bundle saveInstanceState) {
         super.onSaveInstanceState(saveInstanceState);
-        // Stores the WebView history that onCreate restores when no navigation page is given.
+        // Stores the WebView history that onCreate restores when the activity is recreated.
         this.webView.saveState(saveInstanceState);
     }
 

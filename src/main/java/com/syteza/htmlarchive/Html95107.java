@@ -182,9 +182,9 @@ public class Html95107 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A navigation page in the Intent takes precedence over saved state. Saved state is
-        // restored only when no page is given; with neither, the default content loads.
-        if (navigationPage == null || navigationPage.equals("")) {
+        // A recreated activity restores its saved state; on a fresh start a navigation page in the
+        // Intent is loaded, and with neither, the default content loads.
+        if (savedInstanceState != null || navigationPage == null || navigationPage.equals("")) {
             // No navigation page defined
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);

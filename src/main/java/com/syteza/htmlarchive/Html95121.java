@@ -469,7 +469,7 @@ public class Html95121 extends AndromoActivity {
         if(intent != null) {
         	loadPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if(loadPage != null && !(loadPage.equals(""))) {
+        if(savedInstanceState == null && loadPage != null && !(loadPage.equals(""))) {
         	String url = "file:///android_asset/Html95121" + loadPage;
         	webView.loadUrl(url);
         } else

@@ -185,10 +185,10 @@ public class Html95152 extends AndromoActivity {
             // getStringExtra returns null when the extra is absent, so str can be null after this.
             str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // The navigation extra is appended directly to the asset prefix, so it is loaded only if
-        // it adds no ".." step. A valid extra wins over saved state, and saved state wins over the
-        // default page.
-        if (str != null && !str.equals("") && isWithinAssetFolder("file:///android_asset/Html95152" + str)) {
+        // The navigation extra is appended directly to the asset prefix, so it is loaded only on a
+        // fresh start and only if it adds no ".." step. A recreated activity restores its saved
+        // state, and otherwise the default page loads.
+        if (bundle == null && str != null && !str.equals("") && isWithinAssetFolder("file:///android_asset/Html95152" + str)) {
             this.webView.loadUrl("file:///android_asset/Html95152" + str);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);

@@ -174,12 +174,12 @@ public class Html95166 extends AndromoActivity {
 			page = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (page != null && !page.equals("") && isAssetPage(page)) {
+		if (savedInstanceState == null && page != null && !page.equals("") && isAssetPage(page)) {
 			String content = "file:///android_asset/Html95166" + page;
 			webView.loadUrl(content);
 		} else {
-			// A navigation page from the intent takes priority over saved WebView history; saved
-			// state is used only when no valid page was passed.
+			// A valid navigation page from the intent is loaded on a fresh start; a recreated
+			// activity restores its saved WebView history instead.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -210,8 +210,8 @@ public class Html95166 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle webViewState) {
 		super.onSaveInstanceState(webViewState);
-		// The WebView's back/forward state goes into the bundle too; onCreate restores it when no
-		// navigation page is given.
+		// The WebView's back/forward state goes into the bundle too; onCreate restores it when the
+		// activity is recreated.
 		webView.saveState(webViewState);
 	}
 

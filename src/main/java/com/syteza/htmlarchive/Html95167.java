@@ -192,7 +192,7 @@ public class Html95167 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String pageUrl = "file:///android_asset/Html95167" + navigationPage;
             webView.loadUrl(pageUrl);
         } else if (savedInstanceState != null) {

@@ -552,8 +552,8 @@ public class Html95176 extends AndromoActivity {
 			page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		// Navigate to the requested page or restore the saved state, if there is any
-		if (page != null && !page.equals(""))
+		// Restore the saved state, if there is any, or navigate to the requested page
+		if (savedInstanceState == null && page != null && !page.equals(""))
 		{
 			// We are going to navigate to an HTML page associated with the navigation item that was passed to us
 			String url = "file:///android_asset/Html95176" + page;
@@ -561,7 +561,7 @@ public class Html95176 extends AndromoActivity {
 		}
 		else if (savedInstanceState != null)
 		{
-			// Restore the state from the last icicle, if there is one and we weren't given a new URL to navigate to
+			// Restore the state from the last icicle, if there is one
 			webView.restoreState(savedInstanceState);
 		}
 		else
@@ -704,8 +704,7 @@ public class Html95176 extends AndromoActivity {
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// The WebView history is saved too; onCreate restores it when no navigation page is
-		// passed.
+		// The WebView history is saved too; onCreate restores it when the activity is recreated.
 		webView.saveState(outState);
 	}
 

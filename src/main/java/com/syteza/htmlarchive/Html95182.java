@@ -432,7 +432,7 @@ public class Html95182 extends AndromoActivity {
             source = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 		// load web page
-		if (source != null && !source.equals("") && isArchivePath(source)) {
+		if (savedInstanceState == null && source != null && !source.equals("") && isArchivePath(source)) {
 			source = "file:///android_asset/Html95182" + source;
 			webView.loadUrl(source);
         } else {

@@ -206,7 +206,7 @@ public class Html95021 extends AndromoActivity {
 			navPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 		
-		if(navPage != null && !navPage.equals("")) {
+		if(savedInstanceState == null && navPage != null && !navPage.equals("")) {
 			// load query
 	        navPage = "file:///android_asset/" + "Html95021" + navPage;
 	        webView.loadUrl(navPage);
@@ -332,7 +332,7 @@ public class Html95021 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// This state is read back in onCreate, but only when no navigation page was passed.
+		// This state is read back in onCreate when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -233,10 +233,10 @@ public class Html95028 extends AndromoActivity {
 		
 		});
 		
-		// Load order: a navigation page from the intent extra wins, then saved WebView state, then
-		// the configured default content. getIntent() returns the same intent when the activity is
-		// recreated, so while the extra is present it is reloaded instead of the saved history
-		// being restored.
+		// Load order: saved WebView state when the activity is recreated, then a navigation page
+		// from the intent extra, then the configured default content. getIntent() returns the same
+		// intent when the activity is recreated, so the extra is still present then, but the saved
+		// history is restored instead of reloading it.
 		String navPageName = "";
 				
 		Intent startIntent = getIntent();
@@ -244,7 +244,7 @@ public class Html95028 extends AndromoActivity {
 			navPageName = startIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (navPageName != null && !navPageName.equals("") && isWithinAssetFolder(navPageName)) {
+		if (savedInstanceState == null && navPageName != null && !navPageName.equals("") && isWithinAssetFolder(navPageName)) {
 			navPageName = "file:///android_asset/Html95028" + navPageName;
 			webView.loadUrl(navPageName);
 
@@ -405,8 +405,8 @@ public class Html95028 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saves WebView history into the bundle that onCreate restores when no navigation page is
-		// given.
+		// Saves WebView history into the bundle that onCreate restores when the activity is
+		// recreated.
 		webView.saveState(outState);
 	}
 

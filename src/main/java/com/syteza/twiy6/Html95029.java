@@ -543,9 +543,9 @@ public class Html95029 extends AndromoActivity {
 			targetHtmlFile = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		// An explicit page from the intent wins over saved state. Saved state is restored only
-		// when no page was requested.
-		if ((targetHtmlFile == null) || targetHtmlFile.equals("")) {
+		// A recreated activity restores its saved state; on a fresh start an explicit page from the
+		// intent is loaded.
+		if (savedInstanceState != null || (targetHtmlFile == null) || targetHtmlFile.equals("")) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			}
@@ -685,7 +685,7 @@ public class Html95029 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(final Bundle state) {
 		super.onSaveInstanceState(state);
-		// The WebView history is saved so onCreate can restore it when no page extra is given.
+		// The WebView history is saved so onCreate can restore it when the activity is recreated.
 		webView.saveState(state);
 	}
 

@@ -439,7 +439,7 @@ public class Html95046 extends AndromoActivity
 			url = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if(url != null && !url.equals("")) {
+		if(savedInstanceState == null && url != null && !url.equals("")) {
 			/* File based navigation */
 			url = "file:///android_asset/Html95046" + url;
 			webView.loadUrl(url);
@@ -533,7 +533,7 @@ public class Html95046 extends AndromoActivity
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// The saved state is what onCreate restores when no navigation extra is given.
+		// The saved state is what onCreate restores when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -575,7 +575,7 @@ public class Html95051 extends AndromoActivity {
         }
 
         // Load the page passed in the intent
-        if (webViewUrl != null && !webViewUrl.equals("")) {
+        if (savedInstanceState == null && webViewUrl != null && !webViewUrl.equals("")) {
             String fileUrl = "file:///android_asset/Html95051" + webViewUrl;
             webView.loadUrl(fileUrl);
 
@@ -762,8 +762,8 @@ public class Html95051 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stores the WebView back/forward list so onCreate can restore it when no intent page is
-        // given.
+        // Stores the WebView back/forward list so onCreate can restore it when the activity is
+        // recreated.
         webView.saveState(outState);
     }
 

@@ -187,9 +187,9 @@ public class Html95074 extends AndromoActivity {
         if (intent != null) {
             navPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // A missing or empty extra means normal start-up: restore the saved WebView history if
-        // there is any, otherwise load the default content.
-        if (navPage == null || navPage.equals("")) {
+        // A recreated activity, or a missing or empty extra, restores the saved WebView history if
+        // there is any, otherwise loads the default content.
+        if (bundle != null || navPage == null || navPage.equals("")) {
             if (bundle != null) {
                 webView.restoreState(bundle);
             } else {
@@ -311,7 +311,7 @@ public class Html95074 extends AndromoActivity {
     }
 
     /**
-     * Saves WebView history so onCreate can restore it when no navigation page is given.
+     * Saves WebView history so onCreate can restore it when the activity is recreated.
      */
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);

@@ -157,7 +157,7 @@ public class Html95083 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             final String assetUrl = "file:///android_asset/Html95083" + navigationPage;
             this.webView.loadUrl(assetUrl);
         } else if (savedInstanceState != null) {

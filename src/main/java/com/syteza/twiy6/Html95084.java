@@ -234,9 +234,9 @@ public class Html95084 extends AndromoActivity
 		Intent intent = getIntent();
 		if(intent != null)
 			page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-		// With no page requested, saved history is restored if present. Otherwise the default
-		// content URL is loaded.
-		if(page == null || page.equals(""))
+		// A recreated activity restores its saved history; a fresh start with no page requested
+		// loads the default content URL.
+		if(bundle != null || page == null || page.equals(""))
 		{
 			// If the saved state information exists, restore the view to it
 			if(bundle != null)

@@ -180,7 +180,7 @@ public class Html95085 extends AndromoActivity {
 		if (i != null) {
 			navPage = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (navPage != null && !navPage.equals("")) {
+		if (savedInstanceState == null && navPage != null && !navPage.equals("")) {
 			String pageName = "file:///android_asset/Html95085" + navPage;
 			webView.loadUrl(pageName);
 		} else if (savedInstanceState != null) {
@@ -309,8 +309,8 @@ public class Html95085 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		// The web view's history goes into the bundle too. onCreate restores it when no
-		// navigation page is given.
+		// The web view's history goes into the bundle too. onCreate restores it when the activity
+		// is recreated.
 		webView.saveState(savedInstanceState);
 	}
 

@@ -559,7 +559,7 @@ public class Html95095 extends AndromoActivity
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if(navigationPage != null && !navigationPage.equals(""))
+		if(savedInstanceState == null && navigationPage != null && !navigationPage.equals(""))
 		{
 			String navigationUrl = "file:///android_asset/Html95095" + navigationPage;
 			webView.loadUrl(navigationUrl);
@@ -713,7 +713,7 @@ public class Html95095 extends AndromoActivity
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		// Stores the WebView history that onCreate restores when no navigation page is given.
+		// Stores the WebView history that onCreate restores when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -156,7 +156,7 @@ public class Html95101 extends AndromoActivity {
         if (origIntent != null) {
             intentUrl = origIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (intentUrl != null && !intentUrl.equals("")) {
+        if (savedInstanceState == null && intentUrl != null && !intentUrl.equals("")) {
             String fullUrl = "file:///android_asset/Html95101" + intentUrl;
             webView.loadUrl(fullUrl);
         } else if (savedInstanceState != null) {

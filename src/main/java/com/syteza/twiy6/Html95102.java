@@ -407,8 +407,8 @@ public class Html95102 extends AndromoActivity {
 			}
 		    });
 		
-		// Load order: a navigation extra wins over saved state, which wins over the default URL
-		// from resources.
+		// Load order: saved state on recreation wins over a navigation extra, which wins over the
+		// default URL from resources.
 		page_loading: {
 			// Check for content URL
 			String uri = "";
@@ -417,7 +417,7 @@ public class Html95102 extends AndromoActivity {
 				uri = receivedIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 				if (uri == null) uri = "";
 			}
-			if (!uri.equals("")) {
+			if (savedInstanceState == null && !uri.equals("")) {
 				uri = "file:///android_asset/" + "Html95102" + uri;
 				webView.loadUrl(uri);
 				break page_loading;

@@ -485,14 +485,14 @@ public class Html95104 extends AndromoActivity
             }
         });
 
-        // Start page priority: a page path from the intent, then saved state, then the default
-        // content.
+        // Start page priority: saved state on recreation, then a page path from the intent, then
+        // the default content.
         String newUrl = "";
         Intent intentFromSplash = this.getIntent();
         if (intentFromSplash != null) {
             newUrl = intentFromSplash.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if ((newUrl != null) && (!newUrl.equals("")))
+        if (savedInstanceState == null && (newUrl != null) && (!newUrl.equals("")))
         {
             String fileUrl = "file:///android_asset/Html95104" + newUrl;
             webView.loadUrl(fileUrl);
@@ -611,8 +611,8 @@ public class Html95104 extends AndromoActivity
     }
 
     /**
-     * WebView history goes into the bundle, so onCreate can restore it when no page path is
-     * passed.
+     * WebView history goes into the bundle, so onCreate can restore it when the activity is
+     * recreated.
      */
     @Override public void onSaveInstanceState(Bundle saveInstanceState) {
         super.onSaveInstanceState(saveInstanceState);

@@ -295,7 +295,7 @@ public class Html95105 extends AndromoActivity {
             url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (url != null && !url.equals("")) {
+        if (savedInstanceState == null && url != null && !url.equals("")) {
             String base = "file:///android_asset/Html95105";
             url = base + url;
             webView.loadUrl(url);
@@ -662,7 +662,7 @@ public class Html95105 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        // Saves the WebView's history. onCreate restores it only when the intent names no page.
+        // Saves the WebView's history. onCreate restores it when the activity is recreated.
         webView.saveState(state);
     }
 

@@ -427,11 +427,11 @@ public class Html95108 extends AndromoActivity {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/" + "Html95108" + navigationPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
-            // Saved history is restored only when no navigation page was requested.
+            // Saved history is restored when the activity is recreated.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html95108_webview_content));
@@ -532,7 +532,7 @@ public class Html95108 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the WebView history so onCreate can restore it when no navigation page is given.
+        // Saves the WebView history so onCreate can restore it when the activity is recreated.
         webView.saveState(outState);
     }
 

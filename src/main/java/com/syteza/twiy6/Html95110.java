@@ -177,12 +177,12 @@ public class Html95110 extends AndromoActivity {
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (navigationPage != null && !navigationPage.equals("")) {
+		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
 			String internalPageUrl = "file:///android_asset/Html95110" + navigationPage;
 			webView.loadUrl(internalPageUrl);
 		} else {
-			// Saved state is restored only when no navigation page was requested. The default
-			// content URL is loaded only on a fresh start.
+			// Saved state is restored when the activity is recreated. The default content URL is
+			// loaded only on a fresh start without a navigation page.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -293,7 +293,7 @@ public class Html95110 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The WebView state saved here is what onCreate restores when no navigation page is given.
+		// The WebView state saved here is what onCreate restores when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -195,9 +195,9 @@ public class Html95111 extends AndromoActivity {
         if (intent != null) {
             loadUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // Saved WebView state is restored only when no page extra is given, so an explicit page
-        // always wins over restored history.
-        if ((loadUrl == null) || (loadUrl.equals(""))) {
+        // Saved WebView state is restored whenever the activity is recreated; an explicit page is
+        // loaded only on a fresh start.
+        if (savedInstanceState != null || (loadUrl == null) || (loadUrl.equals(""))) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {

@@ -187,14 +187,14 @@ public class Html95112 extends AndromoActivity {
 		    }
 	    });
 
-		// If a page to load has been passed-in to the activity, then load it.
+		// If a page to load has been passed-in to a newly started activity, then load it.
 		String loadPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
 			loadPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (loadPage != null && !loadPage.equals("")) {
+		if (savedInstanceState == null && loadPage != null && !loadPage.equals("")) {
 			String pagePath = "file:///android_asset/Html95112" + loadPage;
 			webView.loadUrl(pagePath);
 		}else if (savedInstanceState != null) {
@@ -368,7 +368,7 @@ public class Html95112 extends AndromoActivity {
 	/** Saves the WebView state so that onCreate() can restore it. */
 	public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // This is the state that onCreate restores when no page extra is given.
+        // This is the state that onCreate restores when the activity is recreated.
         webView.saveState(savedInstanceState);
 	}
 

@@ -184,12 +184,12 @@ public class Html95113 extends AndromoActivity
             page = startIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if ((page != null) && (! page.equals(""))) {
+        if (savedInstanceState == null && (page != null) && (! page.equals(""))) {
             String url = "file:///android_asset/Html95113" + page;
             webView.loadUrl(url);
         }
         else {
-            // Saved state is restored only when no page extra was given. Without saved state, the
+            // Saved state is restored when the activity is recreated. Without saved state, the
             // configured start URL is loaded.
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -311,7 +311,7 @@ public class Html95113 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // The saved WebView state is what onCreate restores when no page extra is given.
+        // The saved WebView state is what onCreate restores when the activity is recreated.
         webView.saveState(outState);
     }
 

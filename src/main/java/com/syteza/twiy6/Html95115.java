@@ -178,7 +178,7 @@ public class Html95115 extends AndromoActivity {
 		if (currentIntent != null) {
 			url = currentIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (url != null && !url.equals("")) {
+		if (savedInstanceState == null && url != null && !url.equals("")) {
 			StringBuilder urlBuilder = new StringBuilder();
 			urlBuilder.append("file:///android_asset/");
 

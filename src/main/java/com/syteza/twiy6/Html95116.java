@@ -386,10 +386,10 @@ public class Html95116 extends AndromoActivity {
         if (intent != null) {
             url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // Load order: a navigation path from the intent, then saved WebView state, then the
-        // default content. The path is appended straight to the asset prefix, so it needs its own
-        // leading slash.
-        if (url != null && !url.equals("")) {
+        // Load order: saved WebView state on recreation, then a navigation path from the intent,
+        // then the default content. The path is appended straight to the asset prefix, so it needs
+        // its own leading slash.
+        if (savedInstanceState == null && url != null && !url.equals("")) {
             this.webView.loadUrl("file:///android_asset/Html95116" + url);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
@@ -446,7 +446,7 @@ public class Html95116 extends AndromoActivity {
     }
 
     /**
-     * Saves the WebView history that onCreate restores when no navigation path is given.
+     * Saves the WebView history that onCreate restores when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -174,9 +174,9 @@ public class Html95117 extends AndromoActivity {
         if (intent != null) {
             str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // With no usable navigation extra, a saved bundle restores the WebView's own history; only
-        // a fresh start loads the default content.
-        if (str == null || str.equals("")) {
+        // A saved bundle restores the WebView's own history; only a fresh start loads the
+        // navigation extra or the default content.
+        if (bundle != null || str == null || str.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
@@ -283,7 +283,7 @@ public class Html95117 extends AndromoActivity {
 
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // Saves the WebView history that onCreate restores when no navigation extra is given.
+        // Saves the WebView history that onCreate restores when the activity is recreated.
         this.webView.saveState(bundle);
     }
 

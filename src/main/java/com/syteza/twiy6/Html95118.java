@@ -224,9 +224,9 @@ public class Html95118 extends AndromoActivity
 			// Get the navigation page
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// A navigation page from the intent takes priority over saved state. It is appended
-		// directly to the asset base path.
-		if ((navigationPage != null) && (!navigationPage.equals("")))
+		// A navigation page from the intent is loaded on a fresh start; a recreated activity
+		// restores its saved state. The page is appended directly to the asset base path.
+		if (savedInstanceState == null && (navigationPage != null) && (!navigationPage.equals("")))
 		{
 			// Load the content from the specified navigation page instead of the default
 			String url = "file:///android_asset/Html95118" + navigationPage;
@@ -238,7 +238,7 @@ public class Html95118 extends AndromoActivity
 			// Restore the saved state if there is one, otherwise load the default web content
 			if (savedInstanceState != null)
 			{
-				// Saved state is used only when no navigation page was passed.
+				// Saved state is used when the activity is recreated.
 				webView.restoreState(savedInstanceState);
 			}
 			else

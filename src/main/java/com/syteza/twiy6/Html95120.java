@@ -411,9 +411,9 @@ public class Html95120 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // Order of precedence: a navigation page extra, then saved WebView state, then the default
-        // content string.
-        if (navigationPage != null && !navigationPage.equals("")) {
+        // Order of precedence: saved WebView state on recreation, then a navigation page extra,
+        // then the default content string.
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Html95120" + navigationPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -517,7 +517,7 @@ public class Html95120 extends AndromoActivity {
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the WebView history that onCreate restores when no navigation page is given.
+        // Saves the WebView history that onCreate restores when the activity is recreated.
         webView.saveState(outState);
     }
 

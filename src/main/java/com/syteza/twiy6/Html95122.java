@@ -189,7 +189,7 @@ public class Html95122 extends AndromoActivity {
       newUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
     
-    if (newUrl != null && !newUrl.equals("")) {
+    if (savedInstanceState == null && newUrl != null && !newUrl.equals("")) {
       String fullPath = "file:///android_asset/Html95122" + newUrl;
       webView.loadUrl(fullPath);
     } else if (savedInstanceState != null) {
@@ -300,8 +300,8 @@ public class Html95122 extends AndromoActivity {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // The WebView's history is written here too; onCreate restores it when no navigation extra is
-    // given.
+    // The WebView's history is written here too; onCreate restores it when the activity is
+    // recreated.
     webView.saveState(outState);
   }
 

@@ -176,9 +176,9 @@ public class Html95123 extends AndromoActivity {
 		if (intent != null) {
 			initialPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		// The intent extra takes priority. Without it, saved state is restored, or the default
-		// content is loaded on a fresh start.
-		if (initialPage == null || initialPage.equals("")) {
+		// A recreated activity restores its saved state. On a fresh start the intent extra is
+		// loaded, or without it the default content.
+		if (savedInstanceState != null || initialPage == null || initialPage.equals("")) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {

@@ -200,9 +200,9 @@ public class Html95124 extends AndromoActivity {
             navigationPageName = passedIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         
-        // Saved state is restored, or the default content loaded, only when no navigation page was
-        // passed. A passed page always wins over saved state.
-        if(navigationPageName == null || navigationPageName.equals("")){ //$NON-NLS-1$
+        // A recreated activity restores its saved state; on a fresh start a passed navigation page
+        // is loaded, or else the default content.
+        if(savedInstanceState != null || navigationPageName == null || navigationPageName.equals("")){ //$NON-NLS-1$
             // Restore the WebView, it it was in an active state during onPause
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);

@@ -490,7 +490,7 @@ public class Html95125 extends AndromoActivity {
         if (intent != null) {
             url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (url != null && !url.equals("")) {
+        if (savedInstanceState == null && url != null && !url.equals("")) {
             final String newUrl = "file:///android_asset/Html95125" + url;
             this.webView.loadUrl(newUrl);
         } else if (savedInstanceState != null) {
@@ -614,7 +614,7 @@ public class Html95125 extends AndromoActivity {
      */
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This state is used by onCreate only when no navigation extra is present.
+        // This state is used by onCreate when the activity is recreated.
         this.webView.saveState(outState);
     }
 

@@ -191,10 +191,9 @@ public class Html95129 extends AndromoActivity {
             pageForNavigation = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        // The extra is appended with no separator, so it must start with "/". A navigation extra
-        // takes precedence over saved state, and saved state takes precedence over the default
-        // content.
-        if ((pageForNavigation != null) && (!pageForNavigation.equals(""))
+        // The extra is appended with no separator, so it must start with "/". Saved state takes
+        // precedence on recreation, then a navigation extra, then the default content.
+        if (savedInstanceState == null && (pageForNavigation != null) && (!pageForNavigation.equals(""))
                 && staysInAssetFolder("file:///android_asset/Html95129" + pageForNavigation)) {
             pageForNavigation = "file:///android_asset/Html95129" + pageForNavigation;
             webView.loadUrl(pageForNavigation);
@@ -333,8 +332,7 @@ public class Html95129 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // The WebView state is written too. onCreate restores it when no navigation extra is
-        // present.
+        // The WebView state is written too. onCreate restores it when the activity is recreated.
         webView.saveState(savedInstanceState);
     }
 

@@ -192,10 +192,10 @@ public class Html95130 extends AndromoActivity {
             pageName = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        // A page named in the navigation extra takes priority over saved state. It is appended to
-        // the asset folder prefix and loaded only when no segment is "..". A null or empty name
-        // falls through to restoring history or loading the default content.
-        if (pageName != null && !pageName.equals("")
+        // A page named in the navigation extra is loaded only on a fresh start. It is appended to
+        // the asset folder prefix and loaded only when no segment is "..". A recreated activity, or
+        // a null or empty name, falls through to restoring history or loading the default content.
+        if (savedInstanceState == null && pageName != null && !pageName.equals("")
                 && isAssetPagePath("file:///android_asset/Html95130" + pageName)) {
             String url = "file:///android_asset/Html95130" + pageName;
             webView.loadUrl(url);

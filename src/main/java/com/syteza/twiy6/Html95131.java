@@ -133,15 +133,16 @@ public class Html95131 extends AndromoActivity
 			}
 		});
 
-		// A NAVIGATION_PAGE extra takes precedence over saved state. It is appended directly to
-		// the asset folder path, so it must carry its own leading separator. A missing extra gives
-		// null, which the check below treats like an empty one.
+		// A NAVIGATION_PAGE extra is loaded on a fresh start; a recreated activity restores its
+		// saved state. The extra is appended directly to the asset folder path, so it must carry
+		// its own leading separator. A missing extra gives null, which the check below treats like
+		// an empty one.
 		String initialPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
 			initialPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (initialPage != null && !initialPage.equals("")) {
+		if (savedInstanceState == null && initialPage != null && !initialPage.equals("")) {
 			webView.loadUrl("file:///android_asset/Html95131" + initialPage);
 		} else {
 			if (savedInstanceState != null) {
@@ -572,7 +573,7 @@ public class Html95131 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle out) {
 		super.onSaveInstanceState(out);
-		// The saved state is used by onCreate only when no NAVIGATION_PAGE extra is given.
+		// The saved state is used by onCreate when the activity is recreated.
 		webView.saveState(out);
 	}
 

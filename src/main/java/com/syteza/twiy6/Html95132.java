@@ -508,12 +508,12 @@ public class Html95132 extends AndromoActivity {
         }
 
         String navUrl = null;
-        if (navPage != null && !navPage.equals("")) {
+        if (savedInstanceState == null && navPage != null && !navPage.equals("")) {
             navUrl = UriPrefixes.EMBEDDED_ROOT_URI_PREFIX + StringConstants.NAV_CONTENT_RESID + navPage;
         }
 
-        // A valid navigation page takes priority over restored state. A rejected or absent page
-        // falls back to the saved state, and then to the default content.
+        // A valid navigation page is loaded on a fresh start. On recreation, or with a rejected or
+        // absent page, the saved state is restored, and failing that the default content.
         if (navUrl != null && isWithinEmbeddedRoot(navUrl)) {
             webView.loadUrl(navUrl);
 
@@ -614,8 +614,7 @@ public class Html95132 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Pairs with restoreState in onCreate, which is used only when no navigation page was
-		// given.
+		// Pairs with restoreState in onCreate, which is used when the activity is recreated.
 		webView.saveState(outState);
 	}
 

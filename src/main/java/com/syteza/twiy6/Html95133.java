@@ -464,7 +464,7 @@ public class Html95133 extends AndromoActivity {
 			navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (navigationPage != null && !navigationPage.equals("")) {
+		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
 			String urlTemplate = "file:///android_asset/Html95133%s";
 			String url = String.format(urlTemplate, navigationPage);
 			webView.loadUrl(url);
@@ -578,7 +578,7 @@ public class Html95133 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saved view state is restored in onCreate only when no navigation page is given.
+		// Saved view state is restored in onCreate when the activity is recreated.
 		webView.saveState(outState);
 	}
 

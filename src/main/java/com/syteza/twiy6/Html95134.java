@@ -164,14 +164,14 @@ public class Html95134 extends AndromoActivity {
 			}
 		});
 
-		// Precedence: an explicit page extra wins, then saved WebView state, then the default
-		// content. getStringExtra may return null, so null and empty both mean no page.
+		// Precedence: saved WebView state on recreation, then an explicit page extra, then the
+		// default content. getStringExtra may return null, so null and empty both mean no page.
 		String pageUrl = "";
 		Intent i = getIntent();
         if (i != null) {
             pageUrl = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if ((pageUrl != null) && !pageUrl.equals("")) {
+        if (savedInstanceState == null && (pageUrl != null) && !pageUrl.equals("")) {
             // Navigate to a page
             pageUrl = "file:///android_asset/Html95134" + pageUrl;
             webView.loadUrl(pageUrl);

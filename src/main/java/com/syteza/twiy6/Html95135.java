@@ -518,9 +518,9 @@ public class Html95135 extends AndromoActivity {
             // This is null when the extra is absent, which the check below handles.
             navigateTo = intent.getStringExtra ("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // An explicit page extra takes precedence over saved state, and saved state over the
-        // default content URL.
-        if (navigateTo != null && !navigateTo.equals ("")) {
+        // Saved state takes precedence on recreation, then an explicit page extra, then the default
+        // content URL.
+        if (savedInstanceState == null && navigateTo != null && !navigateTo.equals ("")) {
             String archiveUrl = "file:///android_asset/Html95135" + navigateTo;
             webView.loadUrl (archiveUrl);
         } else if (savedInstanceState != null) {
@@ -633,8 +633,8 @@ public class Html95135 extends AndromoActivity {
     @Override
     public void onSaveInstanceState (Bundle outState) {
         super.onSaveInstanceState (outState);
-        // WebView history goes into the bundle. onCreate restores it only when no page extra was
-        // passed.
+        // WebView history goes into the bundle. onCreate restores it when the activity is
+        // recreated.
         webView.saveState (outState);
     }
 

@@ -119,11 +119,11 @@ public class Html95136 extends AndromoActivity {
 			url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		if (url != null && !url.equals("")) {
+		if (savedInstanceState == null && url != null && !url.equals("")) {
 			String pUrl = "file:///android_asset/Html95136" + url;
 			webView.loadUrl(pUrl);
 		} else if (savedInstanceState != null) {
-			// Saved state is restored only when no page was passed in. Otherwise the default URL
+			// Saved state is restored when the activity is recreated. Otherwise the default URL
 			// from resources is loaded.
 			webView.restoreState(savedInstanceState);
 		} else {
@@ -232,7 +232,7 @@ public class Html95136 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState) {
 		super.onSaveInstanceState(saveInstanceState);
-		// The state saved here is what onCreate restores when no page is passed in.
+		// The state saved here is what onCreate restores when the activity is recreated.
 		webView.saveState(saveInstanceState);
 	}
 

@@ -267,11 +267,11 @@ public class Html95137 extends AndromoActivity
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String assetPath = "file:///android_asset/Html95137" + navigationPage;
             webView.loadUrl(assetPath);
         } else if (savedInstanceState != null) {
-            // Saved history is restored only when no navigation page was given.
+            // Saved history is restored when the activity is recreated.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html95137_webview_content));

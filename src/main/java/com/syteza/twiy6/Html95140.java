@@ -428,7 +428,7 @@ public class Html95140 extends AndromoActivity {
 		Intent launchIntent = getIntent();
 		if (launchIntent != null)
 			page = launchIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-		if (page != null && !page.equals("")) {
+		if (savedInstanceState == null && page != null && !page.equals("")) {
 			pageURL = "file:///android_asset/Html95140" + page;
 			webView.loadUrl(pageURL);
 		} else if (savedInstanceState != null)	{

@@ -154,9 +154,9 @@ public class Html95141 extends AndromoActivity {
 		}
 
 		// The same prefixed string that passes the check is the one loaded, so a page is opened
-		// only when its path has no ".." segment. A null or empty extra falls through to restored
-		// or default content.
-		if (navigationPage != null && !navigationPage.equals("") && isInsideAssetFolder("file:///android_asset/Html95141" + navigationPage)) {
+		// only on a fresh start and only when its path has no ".." segment. A recreated activity,
+		// or a null or empty extra, falls through to restored or default content.
+		if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("") && isInsideAssetFolder("file:///android_asset/Html95141" + navigationPage)) {
 			String pageUrl = "file:///android_asset/Html95141" + navigationPage;
 			this.webView.loadUrl(pageUrl);
 		} else if (savedInstanceState != null) {
@@ -213,8 +213,8 @@ public class Html95141 extends AndromoActivity {
 
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The WebView history is stored here so onCreate can restore it when no navigation page is
-		// given.
+		// The WebView history is stored here so onCreate can restore it when the activity is
+		// recreated.
 		this.webView.saveState(outState);
 	}
 

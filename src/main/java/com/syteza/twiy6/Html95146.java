@@ -186,10 +186,10 @@ public class Html95146 extends AndromoActivity {
         Intent thisIntent = getIntent();
         if(thisIntent != null)
             pageName = thisIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
-        // A valid page extra wins over saved state, and saved state wins over the default content.
-        // Because the extra stays on the intent, recreation reloads that page instead of restoring
-        // history.
-        if(pageName != null && !pageName.equals("") && isAssetPageName(pageName)) {
+        // On a fresh start a valid page extra wins over the default content. Although the extra
+        // stays on the intent, recreation restores the saved history instead of reloading that
+        // page.
+        if(savedInstanceState == null && pageName != null && !pageName.equals("") && isAssetPageName(pageName)) {
             final String U = "file:///android_asset/" + "Html95146" + pageName;
             webView.loadUrl(U);
         } else if(savedInstanceState != null) {
@@ -283,8 +283,7 @@ public class Html95146 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle icicle) {
         super.onSaveInstanceState(icicle);
-        // The WebView state is written too. onCreate restores it only when no valid page extra is
-        // present.
+        // The WebView state is written too. onCreate restores it when the activity is recreated.
         webView.saveState(icicle);
     }
 

@@ -480,7 +480,7 @@ public class Html95147 extends AndromoActivity {
             activityURL = currentIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (activityURL != null && !activityURL.equals("")) {
+        if (savedInstanceState == null && activityURL != null && !activityURL.equals("")) {
             String url = "file:///android_asset/Html95147" + activityURL;
             m_webView.loadUrl(url);
         } else if (savedInstanceState != null) {
@@ -598,7 +598,7 @@ public class Html95147 extends AndromoActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The WebView's back/forward state goes into the bundle so that onCreate can restore it
-        // when no navigation extra is given.
+        // when the activity is recreated.
         m_webView.saveState(outState);
     }
 

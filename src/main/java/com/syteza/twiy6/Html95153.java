@@ -421,9 +421,9 @@ public class Html95153 extends AndromoActivity {
         if (intent != null) {
             str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // Saved WebView state is restored only when no navigation page is requested. A fresh start
-        // loads the configured start URL.
-        if (str == null || str.equals("")) {
+        // Saved WebView state is restored when the activity is recreated. A fresh start loads the
+        // configured start URL.
+        if (savedInstanceState != null || str == null || str.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {

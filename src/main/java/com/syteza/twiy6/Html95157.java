@@ -199,14 +199,14 @@ public class Html95157 extends AndromoActivity {
         if (intent != null) {
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Html95157" + navigationPage;
 
             webView.loadUrl(url);
 
         } else if (savedInstanceState != null) {
-            // This restores the history saved by onSaveInstanceState. It only runs when no
-            // navigation page was requested.
+            // This restores the history saved by onSaveInstanceState. It runs whenever the activity
+            // is recreated.
             webView.restoreState(savedInstanceState);
         } else {
             webView.loadUrl(getString(R.string.Html95157_webview_content));

@@ -377,7 +377,7 @@ public class Html95158 extends AndromoActivity {
         if (intent != null) {
             queryUrl = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (queryUrl != null && !queryUrl.equals("")) {
+        if (bundle == null && queryUrl != null && !queryUrl.equals("")) {
             webView.loadUrl("file:///android_asset/Html95158" + queryUrl);
         } else if (bundle != null) {
             webView.restoreState(bundle);
@@ -474,8 +474,7 @@ public class Html95158 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // WebView state is stored too. onCreate restores it only when no navigation extra is
-        // given.
+        // WebView state is stored too. onCreate restores it when the activity is recreated.
         webView.saveState(bundle);
     }
 

@@ -612,7 +612,7 @@ public class Html95159 extends AndromoActivity {
             pageToDisplay = launchingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (pageToDisplay != null && !pageToDisplay.equals("")) {
+        if (savedInstanceState == null && pageToDisplay != null && !pageToDisplay.equals("")) {
             String navUrl = "file:///android_asset/Html95159" + pageToDisplay;
             this.webView.loadUrl(navUrl);
         } else if (savedInstanceState != null) {

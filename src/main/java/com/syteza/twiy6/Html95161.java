@@ -190,15 +190,15 @@ public class Html95161 extends AndromoActivity {
             }
         });
 
-        // A navigation extra takes priority over saved state. When one is present, a recreated
-        // activity reloads that page instead of restoring its history.
+        // A recreated activity restores its saved history, even when a navigation extra is present;
+        // a fresh start loads the extra's page.
         String nav = "";
         Intent i = getIntent();
         if (i != null) {
             nav = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if (nav == null || nav.equals("")) {
+        if (savedInstanceState != null || nav == null || nav.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {

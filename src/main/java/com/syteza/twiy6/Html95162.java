@@ -467,9 +467,9 @@ public class Html95162 extends AndromoActivity {
         if (intent != null) {
             pageName = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // With no page extra, a recreated activity restores its saved history; a fresh start loads
+        // A recreated activity restores its saved history; a fresh start without a page extra loads
         // the configured content.
-        if (pageName == null  || pageName.equals("")) {
+        if (icicle != null || pageName == null  || pageName.equals("")) {
             if (icicle != null) {
                 webView.restoreState(icicle);
             } else {

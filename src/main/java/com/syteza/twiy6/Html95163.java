@@ -130,12 +130,12 @@ public class Html95163 extends AndromoActivity {
         }
 
         // Load content either from navigation directive or from saved state
-        if (dynamicTarget == null || "".equals(dynamicTarget))
+        if (savedInstanceState != null || dynamicTarget == null || "".equals(dynamicTarget))
         {
             String initialTarget = this.getString(R.string.Html95163_webview_content);
 
-            // Saved state is used only when no navigation page was passed. A passed page is
-            // reloaded from assets every time, even after the activity is recreated.
+            // Saved state is used whenever the activity is recreated. A passed page is loaded from
+            // assets only on a fresh start.
             if (savedInstanceState != null)
             {
                 // There is non-dynamic saved state available
@@ -725,8 +725,7 @@ public class Html95163 extends AndromoActivity {
 	}
 
 	/**
-	 * The WebView history written here is what onCreate restores when no navigation page was
-	 * passed.
+	 * The WebView history written here is what onCreate restores when the activity is recreated.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

@@ -182,7 +182,7 @@ public class Html95164 extends AndromoActivity {
       url = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
 
-    if (url != null && !url.equals("")) {
+    if (savedInstanceState == null && url != null && !url.equals("")) {
       String targetUri = "file:///android_asset/Html95164" + url;
       webView.loadUrl(targetUri);
     }
@@ -299,7 +299,7 @@ public class Html95164 extends AndromoActivity {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // The WebView history saved here is restored in onCreate when no navigation extra is given.
+    // The WebView history saved here is restored in onCreate when the activity is recreated.
     webView.saveState(outState);
   }
 

@@ -274,15 +274,15 @@ public class Html95168 extends AndromoActivity  {
             }
         });
 
-        // The navigation extra wins over saved state, and saved state wins over the default
-        // content. Because the extra remains in the intent, recreating the activity reloads that
-        // page rather than restoring history.
+        // Saved state wins on recreation, then the navigation extra, then the default content. The
+        // extra remains in the intent, but recreating the activity restores history rather than
+        // reloading that page.
         String targetPage = "";
         Intent i = getIntent();
         if (i != null) {
             targetPage = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (targetPage != null && !targetPage.equals("")) {
+        if (savedInstanceState == null && targetPage != null && !targetPage.equals("")) {
             String url = "file:///android_asset/Html95168" + targetPage;
             webView.loadUrl(url);
         } else if (savedInstanceState != null) {

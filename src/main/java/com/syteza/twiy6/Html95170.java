@@ -184,10 +184,9 @@ public class Html95170 extends AndromoActivity {
     if (activityIntent != null) {
       page = activityIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    // Load priority is a navigation extra that passes the asset check, then saved WebView state,
-    // then the default content string. A null, empty or rejected extra falls through, and a valid
-    // extra wins over saved state.
-    if ((page != null) && (!page.equals("")) && isAssetPagePath(page)) {
+    // Load priority is saved WebView state on recreation, then a navigation extra that passes the
+    // asset check, then the default content string. A null, empty or rejected extra falls through.
+    if (savedInstanceState == null && (page != null) && (!page.equals("")) && isAssetPagePath(page)) {
       String pageUrl = "file:///android_asset/Html95170" + page;
       this.webView.loadUrl(pageUrl);
     } else if (savedInstanceState != null) {
@@ -278,7 +277,7 @@ public class Html95170 extends AndromoActivity {
 
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // Saved history is restored in onCreate only when no valid navigation page is passed.
+    // Saved history is restored in onCreate when the activity is recreated.
     this.webView.saveState(outState);
   }
 

@@ -498,7 +498,7 @@ public class Html95171 extends AndromoActivity {
                 navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
             }
 
-            if (navigationPage != null && !navigationPage.equals("")) {
+            if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
                 String urlToLoad = "file:///android_asset/" + "Html95171" + navigationPage;
                 webView.loadUrl(urlToLoad);
             }

@@ -208,9 +208,10 @@ public class Html95173 extends AndromoActivity {
 			contentUrl = activityIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		// The intent extra wins over saved state. A null or empty extra, or one that fails the
-		// asset check, falls through to the restored history or the default page.
-		if (contentUrl != null && !contentUrl.equals("") && staysInAssetFolder("file:///android_asset/Html95173" + contentUrl)) {
+		// On a fresh start the intent extra is loaded. A recreated activity, or a null or empty
+		// extra, or one that fails the asset check, falls through to the restored history or the
+		// default page.
+		if (savedInstanceState == null && contentUrl != null && !contentUrl.equals("") && staysInAssetFolder("file:///android_asset/Html95173" + contentUrl)) {
 
 			String loadUrl = "file:///android_asset/Html95173" + contentUrl;
 			webView.loadUrl(loadUrl);
@@ -340,7 +341,7 @@ public class Html95173 extends AndromoActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// The WebView history saved here is restored in onCreate when no page extra is given.
+		// The WebView history saved here is restored in onCreate when the activity is recreated.
 		webView.saveState(outState);
 	}
 

@@ -484,9 +484,9 @@ public class Html95174 extends AndromoActivity {
 			url = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
 
-		// With no page extra, saved state from onSaveInstanceState is restored first. The default
-		// page loads only on a fresh start.
-		if (url == null || url.equals("")) {
+		// A recreated activity restores the saved state from onSaveInstanceState. The default page
+		// loads only on a fresh start without a page extra.
+		if (savedInstanceState != null || url == null || url.equals("")) {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {
@@ -603,7 +603,7 @@ public class Html95174 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// This state is what onCreate restores when no page extra is given.
+		// This state is what onCreate restores when the activity is recreated.
 		webView.saveState(outState);
 	}
 

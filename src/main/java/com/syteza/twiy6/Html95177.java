@@ -216,7 +216,7 @@ public class Html95177 extends AndromoActivity
         {
             navPage = curIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        if (navPage != null  && !navPage.equals(""))
+        if (savedInstanceState == null && navPage != null  && !navPage.equals(""))
         {
             String url = "file:///android_asset/Html95177" + navPage;
             webView.loadUrl(url);

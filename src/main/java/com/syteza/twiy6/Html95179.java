@@ -102,9 +102,9 @@ public class Html95179 extends AndromoActivity {
         if (intent != null) {
             urlPart = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
-        // If the extra is absent or empty, saved WebView state is restored, or the default content
-        // is loaded on a first launch.
-        if (urlPart == null || urlPart.equals("")) {
+        // A recreated activity restores its saved WebView state. If the extra is absent or empty, a
+        // first launch loads the default content.
+        if (savedInstanceState != null || urlPart == null || urlPart.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
@@ -193,7 +193,7 @@ public class Html95179 extends AndromoActivity {
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This is the state that onCreate restores when it gets no NAVIGATION_PAGE extra.
+        // This is the state that onCreate restores when the activity is recreated.
         this.webView.saveState(outState);
     }
 

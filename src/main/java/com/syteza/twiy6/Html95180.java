@@ -506,7 +506,7 @@ public class Html95180 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The WebView history is saved too. It is restored only when no asset page was requested.
+        // The WebView history is saved too. It is restored when the activity is recreated.
         webView.saveState(outState);
     }
 
@@ -583,13 +583,13 @@ public class Html95180 extends AndromoActivity {
             pageParam = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         boolean pageLoaded = false;
-        if (pageParam != null && !pageParam.equals("") && isInsideAssetFolder(pageParam)) {
+        if (savedInstanceState == null && pageParam != null && !pageParam.equals("") && isInsideAssetFolder(pageParam)) {
             // Try to load the specified asset
             String assetUrl = "file:///android_asset/Html95180" + pageParam;
             webView.loadUrl(assetUrl);
             pageLoaded = true;
         }
-        // A requested asset page takes precedence over saved state. Without one, saved history is
+        // A requested asset page is loaded only on a fresh start. Otherwise saved history is
         // restored, or the configured start page is loaded.
         if (!pageLoaded) {
             if (savedInstanceState != null) {

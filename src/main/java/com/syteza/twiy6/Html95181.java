@@ -161,7 +161,7 @@ public class Html95181 extends AndromoActivity {
 		if (launchingIntent != null) {
 			path = launchingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if (path != null && !path.equals("")) {
+		if (savedInstanceState == null && path != null && !path.equals("")) {
 			String url = "file:///android_asset/Html95181" + path;
 			webView.loadUrl(url);
 		} else if (savedInstanceState != null) {

@@ -470,11 +470,12 @@ public class Html95183 extends AndromoActivity {
         }
 
         // Check for a navigation page
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String loadUrl = "file:///android_asset/Html95183" + navigationPage;
             webView.loadUrl(loadUrl);
         } else {
-            // A navigation page extra takes precedence over saved WebView state.
+            // A navigation page extra is loaded only on a fresh start; saved WebView state wins on
+            // recreation.
             if (savedInstanceState != null) {
                 // Restore the saved state
                 webView.restoreState(savedInstanceState);

@@ -157,9 +157,9 @@ public class Html95184 extends AndromoActivity
         	filename = i.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         
-    	// A missing or empty extra means restore saved state if there is any, else load the
-    	// default content. An explicit page always wins over saved state.
-    	if (filename == null || filename.equals("")) {
+    	// A recreated activity, or a missing or empty extra, restores saved state if there is any,
+    	// else loads the default content. An explicit page is loaded only on a fresh start.
+    	if (savedInstanceState != null || filename == null || filename.equals("")) {
     		if (savedInstanceState != null) {
     			webView.restoreState(savedInstanceState);
     		} else {
@@ -557,7 +557,7 @@ public class Html95184 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Pairs with restoreState in onCreate, which runs only when no page extra is given.
+        // Pairs with restoreState in onCreate, which runs when the activity is recreated.
         webView.saveState(outState);
     }
     

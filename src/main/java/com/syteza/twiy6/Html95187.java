@@ -207,7 +207,7 @@ public class Html95187 extends AndromoActivity {
 
         // Just go to the first page, unless we have a pending url.
         String url;
-        if (startUrl != null && !startUrl.equals("")) {
+        if (savedInstanceState == null && startUrl != null && !startUrl.equals("")) {
             url = "file:///android_asset/Html95187" + startUrl;
             webView.loadUrl(url);
 
@@ -323,7 +323,7 @@ public class Html95187 extends AndromoActivity {
     }
 
     /**
-     * The saved WebView state is restored in onCreate only when no navigation extra is present.
+     * The saved WebView state is restored in onCreate when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -440,12 +440,12 @@ public class Html95188 extends AndromoActivity {
 		if (intent != null) {
 			firstPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 		}
-		if ((firstPage != null) && (!firstPage.equals(""))) {
+		if (savedInstanceState == null && (firstPage != null) && (!firstPage.equals(""))) {
 			String url = "file:///android_asset/Html95188" + firstPage;
 			webView.loadUrl(url);
 		} else {
-			// Saved WebView state is restored only when no navigation extra was given; otherwise
-			// the default content string is loaded.
+			// Saved WebView state is restored when the activity is recreated; otherwise the default
+			// content string is loaded.
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
 			} else {

@@ -226,7 +226,7 @@ public class Html95190 extends AndromoActivity
             navigationPage = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
 
-        if ((navigationPage != null) && (!navigationPage.equals("")) && isAssetPageUrl("file:///android_asset/Html95190" + navigationPage))
+        if (savedInstanceState == null && (navigationPage != null) && (!navigationPage.equals("")) && isAssetPageUrl("file:///android_asset/Html95190" + navigationPage))
         {
             String url = "file:///android_asset/Html95190" + navigationPage;
             this.webView.loadUrl(url);
@@ -341,7 +341,7 @@ public class Html95190 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // This saves the WebView history that onCreate restores when no navigation page is given.
+        // This saves the WebView history that onCreate restores when the activity is recreated.
         this.webView.saveState(outState);
     }
 
