@@ -76,6 +76,8 @@ public class WebScreensTest {
 		Bundle state = new Bundle();
 		screen.saveInstanceState(state);
 		assertEquals(archive + "page2.html", webView(start("com.syteza.htmlarchive.Html95167", null, state).get()).getUrl());
+		// a screen opened at a page and then recreated keeps its pages instead of reloading that page
+		assertEquals(archive + "page2.html", webView(start("com.syteza.htmlarchive.Html95167", "/index.html", state).get()).getUrl());
 
 		shadowOf(screen.get()).clickMenuItem(R.id.refresh);
 		assertEquals(1, shadowOf(webView).getReloadInvocations());
