@@ -159,6 +159,11 @@ public class WebScreensTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.parse(url), opened.getData());
 		assertNull(opened.getType());
+
+		// no app for the type nor for the URL: a toast says so
+		shadowOf(webView(activity)).getDownloadListener().onDownloadStart("https://archive.invalid/report.pdf", "agent", "", "application/pdf", 100);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
