@@ -2708,7 +2708,7 @@ class Audio73097
                                     // The asset path is the folder, a slash, then the URI. For
                                     // example, folder "a" and URI "b.mp3" give "a/b.mp3". A null
                                     // or empty folder leaves the URI alone.
-                                    path = playlist.folder;
+                                    path = (playlist != null) ? playlist.folder : null;
                                     if ((path != null) && (!"".equals(path)))
                                     {
                                         path += "/" + streamUri;

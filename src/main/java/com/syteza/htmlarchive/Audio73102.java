@@ -1935,7 +1935,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String path = item.uri;
-								final String playlistFolder = playlist.folder;
+								final String playlistFolder = (playlist != null) ? playlist.folder : null;
 								if(playlistFolder != null && !"".equals(playlistFolder))
 								{
 									path = playlistFolder + "/" + path;

@@ -1825,7 +1825,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                         currentInfoTask = task2;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

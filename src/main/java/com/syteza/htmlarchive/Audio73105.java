@@ -3831,7 +3831,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String assetPath = track.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "audio" and asset "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + assetPath : assetPath;
 						// openFd throws IOException for assets stored compressed, which leads to

@@ -2281,7 +2281,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     this.pendingTask = assetInfoTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
