@@ -3089,9 +3089,9 @@ class Audio73097
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection arrived. onServiceDisconnected clears
+        // A pending or disconnected binding is unbound too. onServiceDisconnected clears
         // serviceBound without unbinding.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

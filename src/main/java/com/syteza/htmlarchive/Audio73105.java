@@ -1015,9 +1015,8 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 			this.syncTask = null;
 		}
 
-		// Unbinding only happens once connected. bindRequested is reset so the next onStart binds
-		// again.
-		if ( this.serviceBound )
+		// A pending bind is unbound too. bindRequested is reset so the next onStart binds again.
+		if ( this.serviceBound || this.bindRequested )
 		{
 			unbindService( this.playerConnection );
 

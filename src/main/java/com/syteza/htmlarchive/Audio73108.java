@@ -2544,7 +2544,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // audioService keeps its last reference after unbinding. serviceBound is what playTrackAt
         // checks before binding again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
