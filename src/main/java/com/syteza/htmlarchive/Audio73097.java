@@ -3123,6 +3123,9 @@ class Audio73097
         trackTitleView = null;
         seekBar = null;
 
+        // Stop the blinking.
+        stopBlinking();
+
         // If the refresh animation was going on, stop it.
         stopRefreshAnimation();
     }

@@ -3187,6 +3187,7 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 		// Cached views are dropped so the next use looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		stopRefreshAnimation();
 	}

@@ -2121,6 +2121,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         // set.
         titleView = null;
         seekBar = null;
+        // startBlink stops the blinking and leaves the time visible.
+        startBlink();
         stopRefreshAnimation();
     }
 

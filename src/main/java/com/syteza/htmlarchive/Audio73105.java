@@ -1048,6 +1048,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		// Reset the track title and Seekbar
 		this.titleView = null;
 		this.seekBar = null;
+		stopBlinking();
 
 		// Reset the progress bar; this will be set again in onCreateOptionsMenu
 		stopRefreshAnimation();

@@ -2567,6 +2567,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // Cached view references are dropped so the next lookups fetch the views again.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopTitleBlink();
         // hideRefreshMenu also clears refreshPending, so the indicator is not replayed when the
         // menu is next built.
         this.hideRefreshMenu();
