@@ -3912,6 +3912,11 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		{
 			this.activity.showTrackInfo( this.item, info );
 		}
+
+		public void onBadHtml( String html )
+		{
+			this.activity.lastBadHtml = html;
+		}
 	}
 
 	/**
