@@ -1068,7 +1068,7 @@ public class Audio73107 extends AndromoActivity implements
 							String fileName = item.uri;
 							// Assets inside a playlist folder are opened as "folder/file". For
 							// example, folder "a" and file "b.mp3" give "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								input = folder + "/" + fileName;
 							else
@@ -1302,7 +1302,7 @@ public class Audio73107 extends AndromoActivity implements
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -1326,6 +1326,7 @@ public class Audio73107 extends AndromoActivity implements
 		// them up again.
 		titleView = null;
 		seekBar = null;
+		stopTitleBlink();
 		stopRefreshSpinner();
 	}
 
