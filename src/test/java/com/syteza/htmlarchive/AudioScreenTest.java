@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
@@ -38,6 +39,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -293,6 +296,17 @@ public class AudioScreenTest {
 			assertEquals(PlaylistStatus.SAVED, Audio73096_PlaylistManager.readStatus(app));
 			assertEquals(2, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 		}
+	}
+
+	@Test
+	public void stoppingAScreenUnbindsThePlayerEvenBeforeItConnected() {
+		Intent intent = DashboardActivityTest.openFromDashboard(Audio73096.class.getName());
+		List<ServiceConnection> before = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+		// created and started: the player's connection is still pending when the screen stops
+		ActivityController<Audio73096> controller = Robolectric.buildActivity(Audio73096.class, intent).create().start();
+		controller.stop();
+		assertEquals(before, shadowOf(app).getBoundServiceConnections());
+		controller.destroy();
 	}
 
 	/**
