@@ -309,6 +309,31 @@ public class AudioScreenTest {
 		controller.destroy();
 	}
 
+	@Test
+	public void thePausedTimeStopsBlinkingVisibleWhenTheScreenStopsAndBlinksAgainWhenItRestarts() {
+		try (ActivityController<Audio73096> controller = start(null)) {
+			Audio73096 screen = controller.get();
+			DashboardActivityTest.rowAt((RecyclerView) screen.findViewById(R.id.recycler), 0).itemView.performClick();
+			runServices();
+			screen.findViewById(R.id.pause).performClick();
+			runServices();
+			// paused, the current time blinks; stopped, it stays shown; restarted, it blinks again
+			View time = screen.findViewById(R.id.time_current);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.INVISIBLE, time.getVisibility());
+			controller.pause().stop();
+			assertEquals(View.VISIBLE, time.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+			controller.restart().resume();
+			runServices();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			int first = time.getVisibility();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertNotEquals(first, time.getVisibility());
+		}
+	}
+
 	/**
 	 * Shipped lists hold asset rows only: this Audio73096 sees a podcast row among its track
 	 * types, so it takes its playlist from Audio73096_PlaylistManager (which expands the shipped
