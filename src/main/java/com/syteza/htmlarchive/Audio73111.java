@@ -2351,7 +2351,7 @@ public class Audio73111 extends AndromoActivity
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1523,7 +1523,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
