@@ -1488,7 +1488,7 @@ public class Audio73115 extends AndromoActivity implements
               trackInfoTaskRef = assetInfoTask;
               try {
                 String assetFile = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. Example: folder "audio", url
                 // "a.mp3" gives "audio/a.mp3". A null or empty folder leaves the url as is.
                 if (folder != null && !"".equals(folder)) {

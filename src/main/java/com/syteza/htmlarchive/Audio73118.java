@@ -1241,7 +1241,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "a" and uri "b.mp3" open "a/b.mp3"; with no folder the uri is used
                             // as is.
