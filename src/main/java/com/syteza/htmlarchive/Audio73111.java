@@ -2374,6 +2374,8 @@ public class Audio73111 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+        // The blinking stops; onServiceConnected starts it again when paused.
+        showBlinkingIndicator();
 
         stopRefreshSpinner();
         unbindService(cacheServiceConnection);

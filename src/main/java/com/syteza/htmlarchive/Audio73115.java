@@ -1777,6 +1777,8 @@ public class Audio73115 extends AndromoActivity implements
     // The cached views are dropped so the next onStart and refresh look them up again.
     titleView = null;
     seekBar = null;
+    // The blinking stops; onServiceConnected starts it again when paused.
+    showTitleBlink();
 
     hideRefreshSpinner();
     unbindService(cacheConnection);

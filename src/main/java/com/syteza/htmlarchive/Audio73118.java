@@ -1548,6 +1548,8 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         // Both views are found again on next use; refreshPlaybackUi and the receivers look them up
         // when null.
         seekBar = null;
+        // The blinking stops; onServiceConnected starts it again when paused.
+        stopBlink();
 
         // Stop the progress indicator
         stopRefreshAnimation();
