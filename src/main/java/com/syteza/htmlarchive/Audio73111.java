@@ -2015,6 +2015,11 @@ public class Audio73111 extends AndromoActivity
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onBadHtml(String html) {
+                                    lastBadTrackInfoHtml = html;
+                                }
                             });
                             trackInfoTask = task;
                             task.execute(item.uri);

@@ -1434,6 +1434,11 @@ public class Audio73115 extends AndromoActivity implements
                 }
 
                 @Override
+                public void onBadHtml(String html) {
+                  lastBadHtml = html;
+                }
+
+                @Override
                 public void onError(String message) {
                   showTrackInfo(audioItem, StreamInfo.empty());
                 }
