@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
@@ -17,7 +18,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +97,20 @@ public class MissingAudioScreensTest {
 		}
 		// the services and receivers outlive a test in the static LocalBroadcastManager: end them
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
+		cache.destroy();
+		audio.onDestroy();
+	}
+
+	@Test
+	public void aScreenStoppedBeforeItsPlayerConnectsUnbindsIt() {
+		bindServices("Audio73117/playlist_490642_529499_73117", Audio73117.class);
+		List<ServiceConnection> before = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+		ActivityController<Audio73117> screen = Robolectric.buildActivity(Audio73117.class,
+				DashboardActivityTest.openFromDashboard(Audio73117.class.getName())).create().start();
+		// the player's connection is still posted on the paused main looper
+		screen.stop();
+		assertEquals(before, shadowOf(app).getBoundServiceConnections());
+		screen.destroy();
 		cache.destroy();
 		audio.onDestroy();
 	}
