@@ -1,6 +1,7 @@
 package com.syteza.htmlarchive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,10 +71,7 @@ public class MissingAudioScreensTest {
 		String id = cls.getSimpleName();
 		String folder = id + "/playlist_490642_529499_" + id.substring(5);
 		bindServices(folder, cls);
-		for (int i = 1; i <= tracks; i++) {
-			AssetFileDescriptor asset = app.getAssets().openFd(folder + "/track" + i + ".wav");
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		}
+		addTracks(folder, tracks);
 		String p = "com.syteza.twiy6." + id + ".PlaylistManager.broadcast.";
 		AudioCacheServiceTest.Recorder manager = new AudioCacheServiceTest.Recorder(app, p + "PLAYLIST_LOADED", p + "PLAYLIST_NOT_LOADED", p + "PLAYLIST_EXPANDED", p + "PLAYLIST_SAVED");
 
@@ -113,6 +114,52 @@ public class MissingAudioScreensTest {
 		screen.destroy();
 		cache.destroy();
 		audio.onDestroy();
+	}
+
+	@Test
+	public void theTimeBlinksOnlyWhilePausedAndStopsWithTheScreen() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		bindServices("Audio73109/playlist_490642_529499_73109", Audio73109.class);
+		addTracks("Audio73109/playlist_490642_529499_73109", 1);
+		try (ActivityController<Audio73109> screen = Robolectric.buildActivity(Audio73109.class,
+				DashboardActivityTest.openFromDashboard(Audio73109.class.getName())).setup()) {
+			AudioScreenTest.runServices(app, audio, cache);
+			View time = screen.get().findViewById(R.id.time_current);
+			DashboardActivityTest.rowAt((RecyclerView) screen.get().findViewById(R.id.recycler), 0).itemView.performClick();
+			AudioScreenTest.runServices(app, audio, cache);
+			assertTrue(audio.isPlaying());
+			assertFalse("playing", blinks(time));
+			assertEquals(View.VISIBLE, time.getVisibility());
+			screen.get().findViewById(R.id.pause).performClick();
+			AudioScreenTest.runServices(app, audio, cache);
+			assertTrue(audio.isPaused());
+			assertTrue("paused", blinks(time));
+			screen.stop();
+			assertFalse("stopped", blinks(time));
+			assertEquals(View.VISIBLE, time.getVisibility());
+			// the next start binds the player again, which finds it paused
+			screen.start();
+			AudioScreenTest.runServices(app, audio, cache);
+			assertTrue("paused again", blinks(time));
+		}
+		cache.destroy();
+		audio.onDestroy();
+	}
+
+	/** Each asset track of the folder is a 3 s data source of the MediaPlayer shadow. */
+	private void addTracks(String folder, int tracks) throws Exception {
+		for (int i = 1; i <= tracks; i++) {
+			AssetFileDescriptor asset = app.getAssets().openFd(folder + "/track" + i + ".wav");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+	}
+
+	/** Whether the view shows or hides from one 500 ms blink period to the next. */
+	private static boolean blinks(View view) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		int first = view.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return view.getVisibility() != first;
 	}
 
 	/**
