@@ -182,7 +182,7 @@ public class MissingAudioScreensTest {
 	}
 
 	/** The screen's resources with the last row of its track types read as a podcast feed. */
-	private static Resources podcastRow(final Resources real, final int typesId) {
+	static Resources podcastRow(final Resources real, final int typesId) {
 		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
 			@Override
 			public String[] getStringArray(int id) {

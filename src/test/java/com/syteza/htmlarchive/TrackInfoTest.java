@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -156,6 +158,48 @@ public class TrackInfoTest {
 		assertEquals(java.util.Arrays.asList(-1, -3, -1), statuses);
 	}
 
+	@Test
+	public void trackInfoRestoredWhileAnExpandableListStillLoadsShowsTheRowItself() throws Exception {
+		bindServices();
+		Intent intent = DashboardActivityTest.openFromDashboard(Audio73116.class.getName());
+		Bundle state = new Bundle();
+		try (ActivityController<Audio73116> screen = ActivityController.of(expandable(), intent).setup()) {
+			AudioScreenTest.runServices(app, audio, cache);
+			// the asset's lookup stays pending, so the progress dialog is up when the screen is recreated
+			ShadowPausedAsyncTask.overrideExecutor(task -> { });
+			showTrackInfo(screen.get(), (RecyclerView) screen.get().findViewById(R.id.recycler), 0);
+			screen.saveInstanceState(state).pause().stop();
+		}
+		// the recreated screen has asked its manager for the list, which is not there yet; Robolectric
+		// saves no managed dialogs, so dialog 3 comes back as the framework restores it
+		try (ActivityController<Audio73116> screen = ActivityController.of(expandable(), intent).setup(state)) {
+			screen.get().showDialog(3);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Tone 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		}
+	}
+
+	/**
+	 * An Audio73116 that reads its last row as a podcast feed when it is created, so its playlist
+	 * comes from its manager (the dialogs need the real resources).
+	 */
+	private static Audio73116 expandable() {
+		return new Audio73116() {
+			private boolean created;
+
+			@Override
+			public void onCreate(Bundle state) {
+				super.onCreate(state);
+				created = true;
+			}
+
+			@Override
+			public Resources getResources() {
+				return created ? super.getResources() : MissingAudioScreensTest.podcastRow(super.getResources(), R.array.Audio73116_track_types);
+			}
+		};
+	}
+
 	/**
 	 * Starts the screen as the dashboard does, with AudioService and AudioCacheService bound. The
 	 * service holds the screen's playlist plus a live stream row at the loopback server, so the
@@ -163,13 +207,7 @@ public class TrackInfoTest {
 	 */
 	private <T extends Activity> ActivityController<T> startWithStreamRow(Class<T> type, String id) {
 		Intent intent = DashboardActivityTest.openFromDashboard(type.getName());
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		bindServices();
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
 		expander.path = id + "/playlist_490642_529499_" + id.substring(5);
@@ -184,6 +222,17 @@ public class TrackInfoTest {
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	/** A fresh AudioService and AudioCacheService, bound as the screens bind them. */
+	private void bindServices() {
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), audio.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
 	}
 
 	/** Long-presses the row, picks "track info" from its context menu and returns the dialog. */
