@@ -3067,6 +3067,11 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
+        public void onBadHtml(String html) {
+            activity.lastBadHtml = html;
+        }
+
+        @Override
         public void onCanceled() {
             // Remember the stream whose 7.html could not be read
             activity.lastBadHtml = audioItem.uri;
