@@ -174,6 +174,11 @@ public class MissingAudioScreensTest {
 		Playlist held = expander.build();
 		audio.setPlaylist(held);
 		cache = Robolectric.buildService(AudioCacheService.class).create();
+		bindServices(app, audio, cache);
+	}
+
+	/** Hands the screens' bindings of the player and the cache these services. */
+	static void bindServices(Application app, AudioService audio, ServiceController<AudioCacheService> cache) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audio.onBind(null));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -228,11 +227,7 @@ public class TrackInfoTest {
 	private void bindServices() {
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.syteza.twiy6.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+		MissingAudioScreensTest.bindServices(app, audio, cache);
 	}
 
 	/** Long-presses the row, picks "track info" from its context menu and returns the dialog. */
