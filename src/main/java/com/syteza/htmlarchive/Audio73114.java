@@ -1424,7 +1424,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                     if (needUrlUpdate) {
                         this.pendingItem = audioItem;
 
-                        Audio73114$16 listener = new Audio73114$16(this, audioItem);
+                        TrackInfoListener73114 listener = new TrackInfoListener73114(this, audioItem);
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 
                         this.trackInfoTask = streamTask;
@@ -1435,7 +1435,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     this.pendingItem = audioItem;
 
-                    Audio73114$17 listener = new Audio73114$17(this, audioItem);
+                    TrackMetadataCallback73114 listener = new TrackMetadataCallback73114(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1465,7 +1465,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                             Handler handler = this.uiHandler;
 
                             if (handler != null) {
-                                Runnable runnable = new Audio73114$18(this, audioItem);
+                                Runnable runnable = new TrackInfoFallback73114(this, audioItem);
                                 handler.post(runnable);
                             }
                         }
@@ -1480,7 +1480,7 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
                 Handler handler = this.uiHandler;
 
                 if (handler != null) {
-                    Runnable runnable = new Audio73114$19(this);
+                    Runnable runnable = new UnableToGetInfoRunnable73114(this);
                     handler.post(runnable);
                 }
 

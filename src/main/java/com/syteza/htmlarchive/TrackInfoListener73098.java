@@ -1,0 +1,32 @@
+package com.syteza.htmlarchive;
+
+final class TrackInfoListener73098 implements com.syteza.htmlarchive.StreamInfoTask2.Listener {
+	final com.syteza.htmlarchive.Audio73098 owner;
+	final com.syteza.htmlarchive.AudioItem val$item;
+	
+	TrackInfoListener73098(com.syteza.htmlarchive.Audio73098 owner, final com.syteza.htmlarchive.AudioItem val$item) {
+		this.owner = owner;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onStreamInfo(final com.syteza.htmlarchive.StreamInfo result) {
+		// The result is shown against the item given at construction.
+		owner.showTrackInfo(val$item, result);
+	}
+
+	// Keeps the text reported with status -3 or -1
+	@Override
+	public final void onError(final String html, final int status) {
+	    // Each matching call overwrites the kept text. Any other status leaves it unchanged.
+	    switch (status) {
+		    case -3:
+		    case -1:
+		    	owner.lastBadHtml = html;
+		    	break;
+		    	
+		    default:
+		    	break;
+	    }
+	}
+}

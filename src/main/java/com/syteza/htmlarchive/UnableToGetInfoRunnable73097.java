@@ -1,0 +1,18 @@
+package com.syteza.htmlarchive;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable73097 implements Runnable {
+   final Audio73097 outer;
+
+   UnableToGetInfoRunnable73097(Audio73097 activity) {
+      this.outer = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Closes dialog 3 without showing track info. Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

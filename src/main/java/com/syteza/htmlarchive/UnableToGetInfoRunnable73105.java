@@ -1,0 +1,23 @@
+package com.syteza.htmlarchive;
+
+import android.widget.Toast;
+
+														final class UnableToGetInfoRunnable73105
+ implements Runnable
+{
+
+	final Audio73105 owner;
+
+	UnableToGetInfoRunnable73105(Audio73105 audio)
+	{
+		owner = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. No track info fields change here.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.syteza.htmlarchive;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable73108 implements Runnable {
+	final Audio73108 audio;
+
+	UnableToGetInfoRunnable73108(Audio73108 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; this toast appears in place of the track info dialog.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.syteza.htmlarchive;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable73113 implements Runnable
+{
+    UnableToGetInfoRunnable73113(Audio73113 paramAudio73113)
+    {
+        outer = paramAudio73113;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; the dialog is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio73113 outer;
+}

@@ -1,0 +1,18 @@
+package com.syteza.htmlarchive;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable73117 implements Runnable {
+        final Audio73117 outer;
+
+        UnableToGetInfoRunnable73117(Audio73117 audio73117) {
+            outer = audio73117;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

@@ -1,0 +1,22 @@
+package com.syteza.htmlarchive;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable73119
+		implements Runnable
+{
+	final Audio73119 owner;
+
+	UnableToGetInfoRunnable73119(Audio73119 audio73119)
+	{
+		owner = audio73119;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
