@@ -48,7 +48,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.syteza.twiy6.Audio73095.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.syteza.twiy6.Audio73095.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
 			// renaming a constant breaks previously saved values.
@@ -121,7 +121,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.syteza.twiy6.Audio73095.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.syteza.twiy6.Audio73095.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -135,7 +135,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
@@ -196,7 +196,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 				this.broadcaster.sendBroadcast(intent);
 				return;
@@ -228,7 +228,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Intent loaded = new Intent();
 						loaded.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loaded.addCategory("android.intent.category.DEFAULT");
+						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting so receivers calling getCurrentPlaylist see
 						// it.
 						lastPlaylist = playlist;
@@ -241,7 +241,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 					// cancelled or failed read.
 					Intent notLoaded = new Intent();
 					notLoaded.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					notLoaded.addCategory("android.intent.category.DEFAULT");
+					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoaded.putExtra("com.syteza.twiy6.PlaylistManager.extra.STATUS", this.status.name());
 					notLoaded.putExtra("com.syteza.twiy6.PlaylistManager.extra.FILENAME", filename);
 					this.broadcaster.sendBroadcast(notLoaded);
@@ -306,7 +306,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(current);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					expandedIntent.addCategory("android.intent.category.DEFAULT");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers get the expanded playlist.
 					lastPlaylist = expanded;
 					expandedIntent.putExtra("com.syteza.twiy6.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -408,9 +408,9 @@ public class Audio73102_PlaylistManager extends IntentService {
 	 */
 	private void setStatus (PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so the stored status is current
+		// commit writes synchronously, so the stored status is current
 		// before the broadcast that follows.
-		SharedPreferences sharedPreferences = getSharedPreferences(prefsFilename,0);
+		SharedPreferences sharedPreferences = getSharedPreferences(prefsFilename,Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor preferenceEditor = sharedPreferences.edit();
 			if (preferenceEditor != null) {
@@ -426,7 +426,7 @@ public class Audio73102_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper activity) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = activity.getSharedPreferences(prefsFilename,0);
+		SharedPreferences sharedPreferences = activity.getSharedPreferences(prefsFilename,Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains(keyStatus))) {
 			s = PlaylistStatus.valueOf(sharedPreferences.getString(keyStatus,PlaylistStatus.UNKNOWN.name()));
 		}

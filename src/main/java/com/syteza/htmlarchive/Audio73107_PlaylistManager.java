@@ -150,7 +150,7 @@ public class Audio73107_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = 
-				contextWrapper.getSharedPreferences(SHARED_PREFERENCES, 0);
+				contextWrapper.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return sharedPreferences != null && sharedPreferences.contains(PREF_STATUS) ? 
 				PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, 
 						PlaylistStatus.UNKNOWN.name())) : defaultStatus;
@@ -201,7 +201,7 @@ public class Audio73107_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPreferences = 
-				getSharedPreferences(SHARED_PREFERENCES, 0);
+				getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

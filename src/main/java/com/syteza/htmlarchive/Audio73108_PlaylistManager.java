@@ -315,7 +315,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 		// The status lives in shared preferences so other components can query it through these
 		// static helpers without binding to the service.
-		SharedPreferences preferences=context.getSharedPreferences("com.syteza.twiy6.Audio73108.PlaylistManager", 0);
+		SharedPreferences preferences=context.getSharedPreferences("com.syteza.twiy6.Audio73108.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences!=null&&preferences.contains("STATUS"))
 		status=PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -323,7 +323,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status=status;
-		SharedPreferences preferences=getSharedPreferences("com.syteza.twiy6.Audio73108.PlaylistManager", 0);
+		SharedPreferences preferences=getSharedPreferences("com.syteza.twiy6.Audio73108.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences==null) return;
 		SharedPreferences.Editor editor=preferences.edit();
 		if (editor==null) return;

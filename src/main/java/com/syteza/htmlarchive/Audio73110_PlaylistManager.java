@@ -175,7 +175,7 @@ public class Audio73110_PlaylistManager extends IntentService {
         result = PlaylistStatus.UNKNOWN;
 
         preferences =
-            cw.getSharedPreferences(PREFS_FILE, 0);
+            cw.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         if ((preferences != null) && preferences.contains("STATUS")) {
            statusString = preferences.getString("STATUS",
@@ -243,7 +243,7 @@ public class Audio73110_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences preferences =
-            getSharedPreferences(PREFS_FILE, 0);
+            getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

@@ -203,9 +203,9 @@ public class Audio73120_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The file name and the "STATUS" key must match the ones
+        // The file name and the "STATUS" key must match the ones
         // used in setStatus.
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PROPERTY_FILE, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PROPERTY_FILE, Context.MODE_PRIVATE);
         if (sharedPrefs != null
                 && sharedPrefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -295,7 +295,7 @@ public class Audio73120_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously on the worker thread, so a readStatus call made right
         // after a transition already sees the new value.
-        SharedPreferences sharedPrefs = getSharedPreferences(PROPERTY_FILE, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PROPERTY_FILE, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor edt = prefs.edit();
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             return;
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean(PREFS_NOTFOUND_KEY + filename, false);
         }

@@ -11,8 +11,8 @@ final class UnableToGetInfoRunnable73096 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 closes and a long toast (duration 1) replaces the info dialog.
+        // Dialog 3 closes and a long toast replaces the info dialog.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.syteza.htmlarchive;
 import android.widget.Toast;
 
 /**
- * Drops dialog 3 and reports the failure with a toast; 1 is Toast.LENGTH_LONG.
+ * Drops dialog 3 and reports the failure with a toast.
  */
 final class UnableToGetInfoRunnable73100 implements Runnable
 {
@@ -18,6 +18,6 @@ final class UnableToGetInfoRunnable73100 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

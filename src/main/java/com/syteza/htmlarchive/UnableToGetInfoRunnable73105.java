@@ -17,7 +17,7 @@ import android.widget.Toast;
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No track info fields change here.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// No track info fields change here.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class UnableToGetInfoRunnable73108 implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; this toast appears in place of the track info dialog.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // This toast appears in place of the track info dialog.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

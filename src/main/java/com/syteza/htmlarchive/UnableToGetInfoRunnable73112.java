@@ -15,7 +15,6 @@ final class UnableToGetInfoRunnable73112 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Here 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,8 @@ final class UnableToGetInfoRunnable73113 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the dialog is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio73113 outer;

@@ -11,8 +11,8 @@ final class UnableToGetInfoRunnable73114
 	    public final void run()
 	    {
 	        audio.removeDialog(3);
-	        // Closes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
-	        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	        // Closes dialog 3 first.
+	        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
 		UnableToGetInfoRunnable73114(Audio73114 audio1)
