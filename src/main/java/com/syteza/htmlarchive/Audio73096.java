@@ -878,9 +878,9 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // Delegate the work to the service:
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -891,11 +891,11 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Show an error Toast:
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Show an error Toast:
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1488,7 +1488,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -1503,7 +1503,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -1604,11 +1604,11 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 // Show an error Toast:
                                 Toast.makeText(this,
-                                        R.string.error_could_not_get_selected_item, 1).show();
+                                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // Show an error Toast:
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1674,7 +1674,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                                     this, pid, playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this,
-                                        R.string.error_unable_to_start_audio_service, 1).show();
+                                        R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service downloads directly. Without one, the DOWNLOAD

@@ -3498,7 +3498,7 @@ class Audio73097
 
             // This is the activity's own preferences file, separate from getPrefs, where the modes
             // live. commit() writes synchronously.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3874,10 +3874,9 @@ class Audio73097
                             {
                                 Intent intent;
 
-                                // This action string equals Settings.ACTION_MANAGE_WRITE_SETTINGS.
                                 // The "package:" data points the settings screen at this app. The
                                 // result comes back as request code 50.
-                                intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.syteza.twiy6"));
                                 startActivityForResult(intent, 50);
                                 break;

@@ -590,9 +590,9 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of assigning a
+            // View.NO_ID keeps the id declared in the inflated layout instead of assigning a
             // new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -2372,7 +2372,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
 
     /** Drops the old track info dialog, so that onCreateDialog builds its view again. */
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1381,9 +1382,9 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		pendingRequestCode = requestCode;
 		pendingIndex = index;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener()
@@ -1394,7 +1395,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 							{
 								case DialogInterface.BUTTON_POSITIVE:
 								{
-									ActivityCompat.requestPermissions(Audio73101.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+									ActivityCompat.requestPermissions(Audio73101.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 								} break;
 
 								default:
@@ -1417,7 +1418,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 				return;
 			}
 
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			return;
 		}
 
@@ -1460,7 +1461,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 						{
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.syteza.twiy6"));
 							// Request code 50 brings the user back to onActivityResult. That
 							// handler continues with the stored pending pair only if
@@ -2959,7 +2960,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	{
 		// Before API 23 there is no runtime write-settings grant, so writing is treated as
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private SharedPreferences getAudioPrefs()
