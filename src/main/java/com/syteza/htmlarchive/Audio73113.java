@@ -1384,8 +1384,8 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
     // Save the playlist scroll position
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      // -1, meaning no fully visible row, is stored as 0.
-      if (index == -1) {
+      // NO_POSITION, meaning no fully visible row, is stored as 0.
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -800,9 +800,9 @@ public class Audio73114 extends AndromoActivity implements View.OnClickListener,
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1, the inflated controls keep the id from their own layout instead of taking a
-            // new one.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout instead of
+            // taking a new one.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
 
             if (controlsView == null) {

@@ -887,8 +887,8 @@ public class Audio73115 extends AndromoActivity implements
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) keeps the id of the inflated layout's root instead of replacing it.
-      stub.setInflatedId(-1);
+      // View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1098,7 +1098,7 @@ public class Audio73115 extends AndromoActivity implements
     if (shareActionEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
           shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -2313,7 +2313,7 @@ public class Audio73115 extends AndromoActivity implements
           @Override
           public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+              Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
               // The URI must name this app's installed package, or the settings screen opens for
               // another app.
               intent.setData(Uri.parse("package:com.syteza.twiy6"));
@@ -2480,9 +2480,9 @@ public class Audio73115 extends AndromoActivity implements
   private void savePlaylistState() {
     int firstVisible = 0;
     if (layoutManager != null) {
-      // -1 (no completely visible row) is stored as 0.
+      // NO_POSITION (no completely visible row) is stored as 0.
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index != -1) {
+      if (index != RecyclerView.NO_POSITION) {
         firstVisible = index;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2968,7 +2968,7 @@ public class Audio73115 extends AndromoActivity implements
   }
 
   void prepareTrackInfoDialog() {
-    removeDialog(2);
+    removeDialog(TRACK_INFO_DIALOG);
   }
 
   void showTrackInfo(final AudioItem audioItem,

@@ -415,7 +415,7 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
     }
 
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. List position and player state go to
         // getPreferences() instead.
-        return getSharedPreferences("com.syteza.twiy6.AudioActivity", 0);
+        return getSharedPreferences("com.syteza.twiy6.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1080,9 +1080,9 @@ public class Audio73117 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackState() {
         // Save the list index
         if (this.layoutManager != null) {
-            // -1 (no row fully visible) is saved as 0.
+            // NO_POSITION (no row fully visible) is saved as 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            listIndex = listIndex != -1 ? listIndex : 0;
+            listIndex = listIndex != RecyclerView.NO_POSITION ? listIndex : 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

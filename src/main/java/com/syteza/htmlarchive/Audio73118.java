@@ -1893,9 +1893,9 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getSettings() {
-        // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes, kept apart from
-        // the per-activity preferences of savePlaybackState.
-        return getSharedPreferences("com.syteza.twiy6.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes, kept apart from the per-activity
+        // preferences of savePlaybackState.
+        return getSharedPreferences("com.syteza.twiy6.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2049,9 +2049,9 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = -1;
-            // No fully visible row gives -1 (RecyclerView.NO_POSITION), which is stored as 0.
+            // No fully visible row gives RecyclerView.NO_POSITION, which is stored as 0.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

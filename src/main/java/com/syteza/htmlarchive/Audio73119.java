@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -396,10 +397,10 @@ public class Audio73119 extends AndromoActivity
     private void requestStoragePermissionAndSet(int requestCode, int track) {
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // When a rationale is due, the system request is made only after the positive
                 // button. Any other button or a cancel drops the pending request.
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -409,7 +410,7 @@ public class Audio73119 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio73119.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
                                         break;
                                     }
@@ -432,7 +433,7 @@ public class Audio73119 extends AndromoActivity
             }
 
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -526,7 +527,7 @@ public class Audio73119 extends AndromoActivity
     }
 
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(DLG_TRACK_INFO);
     }
 
     /**
@@ -1229,13 +1230,13 @@ public class Audio73119 extends AndromoActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-     * an empty list or one row taller than the screen. That case is saved as 0.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
+     * example an empty list or one row taller than the screen. That case is saved as 0.
      */
     private void saveListPosition() {
         if (listLayoutManager != null) {
             int firstVisible = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
@@ -1266,7 +1267,7 @@ public class Audio73119 extends AndromoActivity
      * Before API 23 the write-settings grant comes at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1317,8 +1317,8 @@ public class Audio73120 extends AndromoActivity
 			return;
 		}
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 means no row is fully visible; it is stored as 0.
-		if (listIndex == -1) {
+		// NO_POSITION means no row is fully visible; it is stored as 0.
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 		// getPreferences is private to this activity, so "listIndex" does not collide with other
