@@ -381,7 +381,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		boolean canWriteSettings=true;
 		// Before API 23 the write-settings grant is part of the install, so it always counts as
 		// given.
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			canWriteSettings=Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

@@ -2495,7 +2495,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Below API 23, the write-settings grant comes with installation, so it is treated as
 		// held.
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			return Settings.System.canWrite( this );
 		}

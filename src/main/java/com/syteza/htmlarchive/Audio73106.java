@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -3489,10 +3491,10 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
         // Check if we've got permission to write to the external storage.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission. Do we need to explain it to the user first?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // After the rationale, the request uses pendingRequestCode, which still holds the
                 // track group stored above.
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -3502,7 +3504,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio73106.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
 
@@ -3523,7 +3525,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // The track group doubles as the permission request code, so
                 // onRequestPermissionsResult can tell which sound to set.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, trackGroup);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, trackGroup);
             }
         } else {
             // We have permission. Map the menu group to the ringtone type.
@@ -3556,21 +3558,20 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         // case.
         switch (requestCode) {
             case TRACK_TYPE_RINGTONE:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as after an
-                // interrupted request, counts as denied.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                // An empty result array, as after an interrupted request, counts as denied.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setSoundFromTrack(pendingRequestIndex, 1);
                 }
                 break;
 
             case TRACK_TYPE_NOTIFICATION:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setSoundFromTrack(pendingRequestIndex, 2);
                 }
                 break;
 
             case TRACK_TYPE_ALARM:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setSoundFromTrack(pendingRequestIndex, 4);
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -292,16 +295,14 @@ public class Audio73107 extends AndromoActivity implements
 						String text = formatTrackLabel(audioItem);
 						if (text.length() == 0)
 							text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
-						sendIntent = new Intent("android.intent.action.SEND");
+						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 					} else {
-						// A toast duration of 1 is Toast.LENGTH_LONG, here and in the other
-						// toasts.
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (sendIntent != null) {
 					startActivity(sendIntent);
@@ -664,11 +665,11 @@ public class Audio73107 extends AndromoActivity implements
 			if (Audio73107_PlaylistManager.isExpanding(this))
 				startRefreshSpinner();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
-		setVolumeControlStream(3);
+		// The volume keys change playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window"))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -737,13 +738,12 @@ public class Audio73107 extends AndromoActivity implements
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 				shareItem
-						.setShowAsAction(2);
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 
 					shareItem
-							.setShowAsAction(2);
+							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem
 							.setIcon(R.drawable.ic_share_black_24dp);
 				}
@@ -792,7 +792,7 @@ public class Audio73107 extends AndromoActivity implements
 			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
 				recyclerView.scrollToPosition(playlist.getCurrentIndex());
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			handled = true;
 			break;
@@ -856,7 +856,7 @@ public class Audio73107 extends AndromoActivity implements
 			if (indicatorStr.length() == 0)
 				indicatorStr = getString(R.string.listening_to, AppColors.getColorName(this,
 						accentColor));
-			Intent sendIntent = new Intent("android.intent.action.SEND");
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, indicatorStr);
 			startActivity(sendIntent);
@@ -1144,24 +1144,24 @@ public class Audio73107 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int grantResults[]) {
 
-		// A grantResults entry of 0 means granted. An empty array is treated as a denial. Codes 1,
-		// 2 and 3 map to media types 1, 2 and 4, as in setMediaWithPermission.
+		// An empty grantResults array is treated as a denial. Codes 1, 2 and 3 map to media
+		// types 1, 2 and 4, as in setMediaWithPermission.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0
-					&& grantResults[0] == 0)
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsMedia(pendingTrackIndex, 1);
 			break;
 
 		case 2:
 			if (grantResults.length > 0
-					&& grantResults[0] == 0)
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsMedia(pendingTrackIndex, 2);
 			break;
 
 		case 3:
 			if (grantResults.length > 0
-					&& grantResults[0] == 0)
+					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setAsMedia(pendingTrackIndex, 4);
 			break;
 
@@ -1475,7 +1475,7 @@ public class Audio73107 extends AndromoActivity implements
 
 			} else {
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -1493,7 +1493,7 @@ public class Audio73107 extends AndromoActivity implements
 
 			} else {
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.indicator_shuffle:
@@ -1601,12 +1601,11 @@ public class Audio73107 extends AndromoActivity implements
 	private void setMediaWithPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = position;
-		// A result other than 0 (PERMISSION_GRANTED) means the storage permission is missing.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE"))
+					Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				showChoiceDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1615,13 +1614,13 @@ public class Audio73107 extends AndromoActivity implements
 									DialogInterface dialoginterface, int i) {
 
 								switch (i) {
-								// -1 is the positive button. pendingRequestCode was set just above
-								// to requestCode, so the answer comes back under the same code.
-								case -1:
+								// pendingRequestCode was set just above to requestCode, so the
+								// answer comes back under the same code.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat
 											.requestPermissions(
 													Audio73107.this,
-													new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+													new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 													pendingRequestCode);
 									break;
 
@@ -1645,7 +1644,7 @@ public class Audio73107 extends AndromoActivity implements
 						});
 			else
 				ActivityCompat.requestPermissions(this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 
 		} else {
 
@@ -1889,7 +1888,7 @@ public class Audio73107 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.syteza.twiy6.AudioActivity", 0);
+		return getSharedPreferences("com.syteza.twiy6.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2027,12 +2026,11 @@ public class Audio73107 extends AndromoActivity implements
 
 	private void setAsMedia(int trackIndex, int ringtonetype) {
 		String state = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED. Any other storage state stops the request with a
-		// toast.
-		if (!"mounted".equals(state)) {
+		// Any storage state other than mounted stops the request with a toast.
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 
 			Toast.makeText(this,
-					getString(R.string.unable_to_set_no_external_storage, getMediaTypeLabel(ringtonetype)), 1)
+					getString(R.string.unable_to_set_no_external_storage, getMediaTypeLabel(ringtonetype)), Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -2047,14 +2045,14 @@ public class Audio73107 extends AndromoActivity implements
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
-									getMediaTypeLabel(ringtonetype)), 1)
+									getMediaTypeLabel(ringtonetype)), Toast.LENGTH_LONG)
 							.show();
 					return;
 				}
 				// The ringtone type (1) is refused when the device reports PHONE_TYPE_NONE;
 				// populateTrackMenu hides that entry under the same test.
 				if (!isNonGsmPhone() && ringtonetype == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 							.show();
 					return;
 				}
@@ -2075,11 +2073,11 @@ public class Audio73107 extends AndromoActivity implements
 				startService(ringTypeIntent);
 			} else {
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2124,16 +2122,15 @@ public class Audio73107 extends AndromoActivity implements
 							DialogInterface dialoginterface, int i) {
 
 						switch (i) {
-						// -1 is the positive button and -2 the negative one. Request code 50 is
-						// matched in onActivityResult.
-						case -1:
+						// Request code 50 is matched in onActivityResult.
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.syteza.twiy6"));
 							startActivityForResult(intent, 50);
 							return;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							return;
@@ -2284,7 +2281,7 @@ public class Audio73107 extends AndromoActivity implements
 		boolean result = true;
 		// Before API 23 there is no separate WRITE_SETTINGS grant, so writing settings is assumed
 		// allowed.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
