@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class ArchiveActivity extends AndromoActivity {
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	WebView webView;
 	MenuItem refreshItem;
 	int cachedIndex = -1;
@@ -139,13 +141,13 @@ public class ArchiveActivity extends AndromoActivity {
 		this.webView.getSettings().setDatabaseEnabled(true);
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			// 2 is MIXED_CONTENT_COMPATIBILITY_MODE. This and third-party cookies need API 21.
-			this.webView.getSettings().setMixedContentMode(2);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			// This and third-party cookies need API 21.
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 		// setPluginState exists from API 8.
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -158,7 +160,7 @@ public class ArchiveActivity extends AndromoActivity {
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// Offers the download to any app handling its type. If none is found, the URL is
 				// opened through IntentHelper instead.
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					ArchiveActivity.this.startActivity(intent);
@@ -167,7 +169,7 @@ public class ArchiveActivity extends AndromoActivity {
 					try {
 						IntentHelper.openUrl(ArchiveActivity.this.webView.getContext(), url);
 					} catch (ActivityNotFoundException e) {
-						Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -213,8 +215,8 @@ public class ArchiveActivity extends AndromoActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key. WebView history is consumed before the activity handles back.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		// WebView history is consumed before the activity handles back.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -248,10 +250,10 @@ public class ArchiveActivity extends AndromoActivity {
 		}
 		boolean result = true;
 		// An empty result array, as when the request is interrupted, counts as denied. Any
-		// non-zero entry, meaning not granted, also denies.
+		// entry that is not granted also denies.
 		if (grantResults.length > 0) {
 			for (int permissionResult : grantResults) {
-				if (permissionResult != 0) {
+				if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 					result = false;
 					break;
 				}
@@ -305,8 +307,7 @@ public class ArchiveActivity extends AndromoActivity {
 				return true;
 			} catch (Exception localException) {
 				if (errorMessageId != 0) {
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(ArchiveActivity.this.getApplicationContext(), errorMessageId, 0).show();
+					Toast.makeText(ArchiveActivity.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;
@@ -320,7 +321,7 @@ public class ArchiveActivity extends AndromoActivity {
 
 				return true;
 			} catch (Exception localException) {
-				Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -335,13 +336,13 @@ public class ArchiveActivity extends AndromoActivity {
 					if (!IntentHelper.openAppLink(ArchiveActivity.this, uri)) {
 						Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
 							UriUtils.toDisplayString(uri)
-						}), 0).show();
+						}), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			} else {
 				if ("tel".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+					launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 					return true;
 				}
 				if ((!ArchiveActivity.this.externalHandlingEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -349,19 +350,19 @@ public class ArchiveActivity extends AndromoActivity {
 					return true;
 				}
 				if ("mailto".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				}
 				if ("geo".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				}
 				if ("market".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 				if ("vnd.youtube".equals(scheme)) {
-					launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+					launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				}
 				if (ArchiveActivity.this.externalHandlingEnabled) {
@@ -379,7 +380,7 @@ public class ArchiveActivity extends AndromoActivity {
 						try {
 							IntentHelper.openUrl(view.getContext(), externalUrlString);
 						} catch (ActivityNotFoundException e) {
-							Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+							Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = externalUrlString;
 						return true;
@@ -387,20 +388,20 @@ public class ArchiveActivity extends AndromoActivity {
 						if (UriUtils.shouldLoadInWebView(uri)) {
 							Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
 								UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
-							}), 0).show();
+							}), Toast.LENGTH_SHORT).show();
 						} else {
 							// If conversion succeeded but opening failed, the converted URI is
 							// reported and recorded. Otherwise the original URI is.
 							if (externalUri != null) {
 								Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
 									UriUtils.toDisplayString(externalUri)
-								}), 0).show();
+								}), Toast.LENGTH_SHORT).show();
 								this.lastUrl = externalUrlString;
 								return true;
 							}
 							Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
 								UriUtils.toDisplayString(uri)
-							}), 0).show();
+							}), Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = urlString;
 						return true;
@@ -483,7 +484,7 @@ public class ArchiveActivity extends AndromoActivity {
 				return;
 			}
 			// Both fine and coarse location must already be granted to answer without asking.
-			if ((ContextCompat.checkSelfPermission(ArchiveActivity.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(ArchiveActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+			if ((ContextCompat.checkSelfPermission(ArchiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(ArchiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -491,17 +492,17 @@ public class ArchiveActivity extends AndromoActivity {
 			// origin later.
 			ArchiveActivity.this.pendingGeoCallback = callback;
 			ArchiveActivity.this.pendingGeoOrigin = origin;
-			if ((ActivityCompat.shouldShowRequestPermissionRationale(ArchiveActivity.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(ArchiveActivity.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
+			if ((ActivityCompat.shouldShowRequestPermissionRationale(ArchiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) || (ActivityCompat.shouldShowRequestPermissionRationale(ArchiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
 				String message = ArchiveActivity.this.getString(R.string.location_permission_request);
 				DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -2 is the negative button and denies. -1 is the positive button and
+						// The negative button denies. The positive button
 						// starts the system request, whose answer arrives with code 1.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							ArchiveActivity.this.pendingGeoCallback.invoke(ArchiveActivity.this.pendingGeoOrigin, false, false);
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(ArchiveActivity.this, locationPermissions, 1);
 						}
 					}

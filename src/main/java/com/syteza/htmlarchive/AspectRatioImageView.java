@@ -30,8 +30,8 @@ public class AspectRatioImageView extends ImageView {
 		// both.
 		fixWidth = (a.getInt(0, 0) & 1) == 1;
 		fixHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
+		// No id means no ancestor cap.
+		parentId = a.getResourceId(2, View.NO_ID);
 		widthRatio = (double) a.getFloat(3, 1.0f);
 		heightRatio = (double) a.getFloat(1, 1.0f);
 		a.recycle();
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor cap applies only when a ratio differs from 1.0. With both ratios at 1 the
 		// walk is skipped.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View) getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {

@@ -1,10 +1,12 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +35,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html28256 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static ParentChecker reachabilityChecker = new ParentChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -104,12 +106,11 @@ public class Html28256 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom settings. The on-screen zoom buttons stay hidden while
@@ -124,7 +125,7 @@ public class Html28256 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html28256.this.startActivity(i);
@@ -132,7 +133,7 @@ public class Html28256 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html28256.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -246,9 +247,9 @@ public class Html28256 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history first and leaves the
-        // activity only when there is no history.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // Back steps through WebView history first and leaves the activity only when there is no
+        // history.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -266,8 +267,7 @@ public class Html28256 extends AndromoActivity {
         // Granted only if there are results and every one of them was granted
         boolean z = grantResults.length > 0;
         for (int grantResult : grantResults) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResult != 0) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 z = false;
                 break;
             }
@@ -362,29 +362,28 @@ public class Html28256 extends AndromoActivity {
                     int i = R.string.failed_to_open_url;
                     Object[] objArr = new Object[1];
                     objArr[0] = UriUtils.toDisplayString(urlUri);
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(applicationContext, html28256.getString(i, objArr), 0).show();
+                    Toast.makeText(applicationContext, html28256.getString(i, objArr), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = urlUri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(urlUri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(urlUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html28256.this.externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openExternalUri(IntentFactory.prepareUri(urlUri, 5432), scheme);
                 return true;
             } else {
                 if ("mailto".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5418), R.string.no_email_clients_configured);
+                    startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlUri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlUri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlUri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(urlUri, 5383), R.string.no_app_found_to_open_url);
+                    startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlUri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Html28256.this.externalOpenEnabled) {
                     Uri externalUri = null;
@@ -399,21 +398,21 @@ public class Html28256 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), browserCompatibleUrl);
                         } catch (ActivityNotFoundException e2) {
-                            Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = browserCompatibleUrl;
                         return true;
                     } catch (Exception e4) {
                         if (UriUtils.shouldLoadInWebView(urlUri)) {
-                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(urlUri))), 0).show();
+                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(urlUri))), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlString;
                             return true;
                         } else if (externalUri != null) {
-                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = browserCompatibleUrl;
                             return true;
                         } else {
-                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)), 0).show();
+                            Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlString;
                             return true;
                         }
@@ -458,7 +457,7 @@ public class Html28256 extends AndromoActivity {
                 Html28256.this.startActivity(IntentHelper.createIntent(urlUri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html28256.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -474,7 +473,7 @@ public class Html28256 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (fallbackResourceId != 0) {
-                    Toast.makeText(Html28256.this.getApplicationContext(), fallbackResourceId, 0).show();
+                    Toast.makeText(Html28256.this.getApplicationContext(), fallbackResourceId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -500,7 +499,7 @@ public class Html28256 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html28256.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html28256.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html28256.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html28256.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html28256.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -508,20 +507,19 @@ public class Html28256 extends AndromoActivity {
                 Html28256.this.pendingGeoOrigin = origin;
                 // The explanation dialog is shown only when the system asks for a rationale on
                 // either permission. Otherwise the system request is made directly.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html28256.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html28256.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html28256.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html28256.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String rationale = Html28256.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is BUTTON_NEGATIVE, which refuses the origin. -1 is
-                            // BUTTON_POSITIVE, which requests both permissions with code 1 and is
-                            // answered in onRequestPermissionsResult. One listener serves both
-                            // buttons.
+                            // The negative button refuses the origin. The positive button requests
+                            // both permissions with code 1 and is answered in
+                            // onRequestPermissionsResult. One listener serves both buttons.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html28256.this.pendingGeoCallback.invoke(Html28256.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html28256.this, Html28256.locationPermissions, 1);
                                     return;
                                 default:

@@ -506,7 +506,7 @@ public class Html28257 extends AndromoActivity {
 		this.webView.getSettings().setDomStorageEnabled(true);
 
 		// setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Allow mixed content in compatibility mode
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -516,7 +516,7 @@ public class Html28257 extends AndromoActivity {
 		}
 
 		// setPluginState exists only from API 8.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -544,7 +544,7 @@ public class Html95004 extends AndromoActivity
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView,true);
       }
       
-      if(android.os.Build.VERSION.SDK_INT > 7) {
+      if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
     	  webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
       }
       

@@ -1,10 +1,12 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +36,7 @@ public class Html95009 extends AndromoActivity {
     /**
      * Both permissions are requested together, matching the check in the geolocation prompt.
      */
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -150,11 +152,11 @@ public class Html95009 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies can only be set from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives pinch zoom, overview mode and wide viewport together; the on-screen zoom
@@ -169,7 +171,7 @@ public class Html95009 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(str), str4);
                 try {
                     Html95009.this.startActivity(intent);
@@ -177,7 +179,7 @@ public class Html95009 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95009.this.webView.getContext(), str);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -231,9 +233,9 @@ public class Html95009 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is the back key; it walks back through WebView history first and leaves the
-        // activity only when there is none.
-        if (i != 4 || !this.webView.canGoBack()) {
+        // Back walks back through WebView history first and leaves the activity only when there is
+        // none.
+        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
@@ -270,8 +272,8 @@ public class Html95009 extends AndromoActivity {
             super.onRequestPermissionsResult(i, strArr, iArr);
             return;
         }
-        // Access is granted only when at least one result came back and every result is 0
-        // (granted); {0, -1} or an empty array (request interrupted) both deny.
+        // Access is granted only when at least one result came back and every result is granted;
+        // {granted, denied} or an empty array (request interrupted) both deny.
         boolean z = false;
         if (iArr.length > 0) {
             int length = iArr.length;
@@ -280,7 +282,7 @@ public class Html95009 extends AndromoActivity {
                 if (i2 >= length) {
                     z = true;
                     break;
-                } else if (iArr[i2] != 0) {
+                } else if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     i2++;
@@ -342,26 +344,26 @@ public class Html95009 extends AndromoActivity {
             // With geolocation switched off the page is refused without involving the user.
             if (!Html95009.this.geolocationEnabled) {
                 callback.invoke(str, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html95009.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95009.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Html95009.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95009.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(str, true, false);
             } else {
                 // Callback and origin are kept so onRequestPermissionsResult or the dialog below
                 // can answer the page later.
                 Html95009.this.pendingGeoCallback = callback;
                 Html95009.this.pendingGeoOrigin = str;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String string = Html95009.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
-                            // -2 is the negative button and denies; -1 is the positive button and
+                            // The negative button denies; the positive button
                             // starts the system permission request, answered in
                             // onRequestPermissionsResult.
                             switch (i) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95009.this.pendingGeoCallback.invoke(Html95009.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95009.this, Html95009.locationPermissions, 1);
                                     return;
                                 default:
@@ -406,7 +408,7 @@ public class Html95009 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (i != 0) {
-                    Toast.makeText(Html95009.this.getApplicationContext(), i, 0).show();
+                    Toast.makeText(Html95009.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -418,7 +420,7 @@ public class Html95009 extends AndromoActivity {
                 Html95009.this.startActivity(IntentHelper.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -434,27 +436,27 @@ public class Html95009 extends AndromoActivity {
             // even when opening them fails.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95009.this, uri)) {
-                    Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95009.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95009.this.useExternalHandler) {
                 Uri uri3 = null;
@@ -471,7 +473,7 @@ public class Html95009 extends AndromoActivity {
                         this.lastUrl = str;
                         return true;
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         this.lastUrl = str;
                         return true;
                     }
@@ -481,11 +483,11 @@ public class Html95009 extends AndromoActivity {
                         Html95009 html95009 = Html95009.this;
                         Object[] objArr = new Object[1];
                         objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
-                        Toast.makeText(applicationContext, html95009.getString(R.string.failed_to_open_url, objArr), 0).show();
+                        Toast.makeText(applicationContext, html95009.getString(R.string.failed_to_open_url, objArr), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uri2;
                         return true;
                     } else if (uri3 != null) {
-                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), 0).show();
+                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = str;
                         return true;
                     } else {
@@ -493,7 +495,7 @@ public class Html95009 extends AndromoActivity {
                         Html95009 html950092 = Html95009.this;
                         Object[] objArr2 = new Object[1];
                         objArr2[0] = UriUtils.toDisplayString(uri);
-                        Toast.makeText(applicationContext2, html950092.getString(R.string.failed_to_open_url, objArr2), 0).show();
+                        Toast.makeText(applicationContext2, html950092.getString(R.string.failed_to_open_url, objArr2), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uri2;
                         return true;
                     }

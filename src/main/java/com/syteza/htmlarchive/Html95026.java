@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -57,8 +58,8 @@ public class Html95026 extends AndromoActivity {
 	}
 	
 	private final static String[] locationPermissions = new String[] { 
-			"android.permission.ACCESS_FINE_LOCATION", 
-			"android.permission.ACCESS_COARSE_LOCATION" 
+			Manifest.permission.ACCESS_FINE_LOCATION, 
+			Manifest.permission.ACCESS_COARSE_LOCATION 
 		};
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -454,11 +455,11 @@ public class Html95026 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and the third-party cookie setting exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) { 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { 
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow one flag; on-screen zoom buttons stay hidden either way, so

@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -49,10 +51,10 @@ public class Html95032 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html95032.this.geolocationEnabled) {
-                // 0 is PERMISSION_GRANTED. Both permissions must already be held to allow the
+                // Both permissions must already be held to allow the
                 // origin without asking. The final false means WebView does not remember the
                 // decision, so the page is asked again next time.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95032.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95032.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95032.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95032.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -60,18 +62,18 @@ public class Html95032 extends AndromoActivity {
                 // onRequestPermissionsResult. A new prompt replaces one that is still pending.
                 Html95032.this.geoCallback = callback;
                 Html95032.this.geoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95032.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95032.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95032.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95032.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     new android.support.v7.app.AlertDialog.Builder(Html95032.this).setMessage(Html95032.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE
-                            // and asks for both permissions under request code 1, which
+                            // The negative button denies the origin. The positive button
+                            // asks for both permissions under request code 1, which
                             // onRequestPermissionsResult matches.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95032.this.geoCallback.invoke(Html95032.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95032.this, Html95032.locationPermissions, 1);
                                     return;
                                 default:
@@ -83,10 +85,10 @@ public class Html95032 extends AndromoActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Same button mapping as the listener above.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95032.this.geoCallback.invoke(Html95032.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95032.this, Html95032.locationPermissions, 1);
                                     return;
                                 default:
@@ -134,7 +136,7 @@ public class Html95032 extends AndromoActivity {
                 Html95032.this.startActivity(uriIntent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -150,28 +152,28 @@ public class Html95032 extends AndromoActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95032.this, uri)) {
-                    Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(type)) {
                 // Uses DIAL rather than CALL, so the user confirms the number in the dialer.
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95032.this.openExternally && ("sms".equals(type) || "smsto".equals(type))) {
                 launchUri(IntentFactory.prepareUri(uri, 5432), type);
                 return true;
             } else if ("mailto".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(type)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95032.this.openExternally) {
                 String externalUrl = null;
@@ -186,21 +188,21 @@ public class Html95032 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
                 } catch (Exception e2) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), Html95032.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
@@ -245,7 +247,7 @@ public class Html95032 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (rid != 0) {
-                    Toast.makeText(Html95032.this.getApplicationContext(), rid, 0).show();
+                    Toast.makeText(Html95032.this.getApplicationContext(), rid, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -347,7 +349,7 @@ public class Html95032 extends AndromoActivity {
         return true;
     }
 
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
     MenuItem refreshItem;
 
@@ -383,11 +385,11 @@ public class Html95032 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The single zoomEnabled flag drives all the zoom and overview settings together. The
@@ -402,7 +404,7 @@ public class Html95032 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // The download is first offered to an app that handles its URL and MIME type. If
                 // none exists, the plain URL is opened instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html95032.this.startActivity(intent);
@@ -410,7 +412,7 @@ public class Html95032 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95032.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95032.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -457,9 +459,9 @@ public class Html95032 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back steps through the WebView history first and leaves the activity
-        // only when there is none.
-        if (keyCode == 4) {
+        // Back steps through the WebView history first and leaves the activity only when there is
+        // none.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
@@ -497,12 +499,12 @@ public class Html95032 extends AndromoActivity {
             return;
         }
         boolean granted = false;
-        // Granted only if every result is 0. An empty result array, as from an interrupted
+        // Granted only if every result is granted. An empty result array, as from an interrupted
         // request, counts as denied.
         if (grantResults.length > 0) {
             granted = true;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }

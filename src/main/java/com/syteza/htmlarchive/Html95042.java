@@ -41,8 +41,8 @@ public class Html95042 extends AndromoActivity {
     WebView webView;
 
     private static String [] locationPermissions = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     private int savedIndex = -1;

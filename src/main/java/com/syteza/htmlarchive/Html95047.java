@@ -376,7 +376,7 @@ public class Html95047 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed-content mode and third-party cookies are set only on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -31,8 +33,8 @@ import java.lang.reflect.InvocationTargetException;
 public class Html95050 extends AndromoActivity {
 
     private static String[] locationPermissions = new String[] {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -77,14 +79,14 @@ public class Html95050 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html95050.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95050.this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html95050.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95050.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Html95050.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Kept so onRequestPermissionsResult can answer the WebView once the runtime
                     // request returns with request code 1.
                     Html95050.this.pendingGeoCallback = callback;
                     Html95050.this.pendingGeoOrigin = origin;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95050.this, "android.permission.ACCESS_FINE_LOCATION")
-                            || ActivityCompat.shouldShowRequestPermissionRationale(Html95050.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95050.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(Html95050.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         final String message = Html95050.this.getString(R.string.location_permission_request);
                         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
@@ -92,11 +94,11 @@ public class Html95050 extends AndromoActivity {
                                     // The negative button (-2) and cancelling the dialog both deny
                                     // the origin; the positive button (-1) starts the runtime
                                     // permission request.
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Html95050.this.pendingGeoCallback.invoke(Html95050.this.pendingGeoOrigin, false, false);
                                         break;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Html95050.this, Html95050.locationPermissions, 1);
                                         break;
                                     }
@@ -164,27 +166,27 @@ public class Html95050 extends AndromoActivity {
             // Internal links are always consumed here, whether or not they open.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95050.this, uri)) {
-                    Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95050.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95050.this.useExternalHandler) {
                 // Returning false lets the WebView load the URL; returning true means it was
@@ -201,22 +203,22 @@ public class Html95050 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), urlAsString2);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = urlAsString2;
                         return true;
                     }
                 } catch (Exception e2) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlAsString;
                         return true;
                     } else if (uri2 != null) {
-                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri2)}), 0).show();
+                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri2)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlAsString2;
                         return true;
                     } else {
-                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlAsString;
                         return true;
                     }
@@ -251,7 +253,7 @@ public class Html95050 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (toastMessage != 0) {
-                    Toast.makeText(Html95050.this.getApplicationContext(), toastMessage, 0).show();
+                    Toast.makeText(Html95050.this.getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
                 }
                 return result;
             }
@@ -266,7 +268,7 @@ public class Html95050 extends AndromoActivity {
                 Html95050.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -370,12 +372,12 @@ public class Html95050 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager instance = CookieManager.getInstance();
             instance.setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom and viewport settings follow one flag; the on-screen zoom buttons stay hidden
@@ -391,7 +393,7 @@ public class Html95050 extends AndromoActivity {
             // opens in a browser instead.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                                               long contentLength) {
-                Intent in = new Intent("android.intent.action.VIEW");
+                Intent in = new Intent(Intent.ACTION_VIEW);
                 in.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95050.this.startActivity(in);
@@ -399,7 +401,7 @@ public class Html95050 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95050.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -443,9 +445,8 @@ public class Html95050 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the Back key: it walks the WebView history first and leaves the screen
-        // only when there is none.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // Back walks the WebView history first and leaves the screen only when there is none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -480,7 +481,7 @@ public class Html95050 extends AndromoActivity {
             if (grantResults.length > 0) {
                 granted = true;
                 for (int grantResult : grantResults) {
-                    if (grantResult != 0) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }

@@ -191,7 +191,7 @@ public class Html95052 extends AndromoActivity
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchActivityWithError("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(u), 5432), R.string.dialer_not_available);
+                launchActivityWithError(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(u), 5432), R.string.dialer_not_available);
                 return true;
             }
             if ((!externalSchemeHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -199,19 +199,19 @@ public class Html95052 extends AndromoActivity
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchActivityWithError("android.intent.action.VIEW", IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured);
+                launchActivityWithError(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchActivityWithError("android.intent.action.VIEW", IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityWithError(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchActivityWithError("android.intent.action.VIEW", IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityWithError(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchActivityWithError("android.intent.action.VIEW", IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
+                launchActivityWithError(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // With externalSchemeHandling on, web URIs stay in the WebView and any other scheme is
@@ -396,12 +396,12 @@ public class Html95052 extends AndromoActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie control exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom and viewport settings together; the on-screen zoom
@@ -419,7 +419,7 @@ public class Html95052 extends AndromoActivity
             // URL when none is found.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
@@ -484,9 +484,9 @@ public class Html95052 extends AndromoActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is the back key; it steps back through the WebView history first and only
+        // Back steps back through the WebView history first and only
         // leaves the activity when there is none.
-        if ((keyCode == 4) && (webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }

@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -44,7 +46,7 @@ public class Html95056 extends AndromoActivity {
       if (Html95056.this.geolocationEnabled) {
         // Both location permissions must already be granted to allow the origin at once. The final
         // false means the decision is not retained.
-        if (ContextCompat.checkSelfPermission(Html95056.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95056.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(Html95056.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95056.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           pendingGeoCallback.invoke(s, true, false);
           return;
         }
@@ -52,18 +54,18 @@ public class Html95056 extends AndromoActivity {
         // 1 must match the check there.
         Html95056.this.pendingGeoCallback = pendingGeoCallback;
         Html95056.this.pendingGeoOrigin = s;
-        if (ActivityCompat.shouldShowRequestPermissionRationale(Html95056.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95056.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(Html95056.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95056.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
           // Both dialog buttons share this listener; the button id decides the outcome.
           final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             public final void onClick(final DialogInterface dialogInterface, final int n) {
               // -2 and -1 are the platform's negative and positive button ids. Negative denies the
               // origin, and positive asks the system for both permissions.
               switch (n) {
-                case -2: {
+                case DialogInterface.BUTTON_NEGATIVE: {
                   Html95056.this.pendingGeoCallback.invoke(Html95056.this.pendingGeoOrigin, false, false);
                   return;
                 }
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                   ActivityCompat.requestPermissions(Html95056.this, Html95056.permissions, 1);
                   return;
                 }
@@ -104,7 +106,7 @@ public class Html95056 extends AndromoActivity {
         return true;
       }
       catch (Exception ex) {
-        Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -118,7 +120,7 @@ public class Html95056 extends AndromoActivity {
       catch (Exception ex) {
         // A message id of 0 suppresses the toast.
         if (n != 0) {
-          Toast.makeText(Html95056.this.getApplicationContext(), n, 0).show();
+          Toast.makeText(Html95056.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -179,13 +181,13 @@ public class Html95056 extends AndromoActivity {
       final String string = uri.toString();
       if (UriUtils.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html95056.this, uri)) {
-          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        this.startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // The sms and smsto schemes are only handled here when openExternally is false. Otherwise
@@ -195,19 +197,19 @@ public class Html95056 extends AndromoActivity {
         return true;
       }
       if ("mailto".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+        this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        this.startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        this.startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In this mode, local URIs stay in the WebView and all other URIs go to the browser. If the
@@ -233,7 +235,7 @@ public class Html95056 extends AndromoActivity {
               IntentHelper.openUrl(webView.getContext(), externalUrl);
             }
             catch (ActivityNotFoundException ex2) {
-              Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = externalUrl;
             return true;
@@ -243,15 +245,15 @@ public class Html95056 extends AndromoActivity {
         }
         // Opening the link externally failed: report it to the user.
         if (UriUtils.shouldLoadInWebView(uri)) {
-          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
         }
         else {
           if (externalUri != null) {
-            Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(externalUri) }), 0).show();
+            Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(externalUri) }), Toast.LENGTH_SHORT).show();
             this.lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+          Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = string;
         return true;
@@ -308,7 +310,7 @@ public class Html95056 extends AndromoActivity {
   }
 
   static {
-    Html95056.permissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    Html95056.permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     Html95056.parentChecker = new AndromoActivity.ParentChecker();
   }
 
@@ -389,11 +391,11 @@ public class Html95056 extends AndromoActivity {
     this.webView1.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     this.webView1.getSettings().setDomStorageEnabled(true);
     // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21 onward.
-    if (Build.VERSION.SDK_INT >= 21) {
-      this.webView1.getSettings().setMixedContentMode(2);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      this.webView1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView1, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView1.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     this.webView1.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -406,7 +408,7 @@ public class Html95056 extends AndromoActivity {
       public final void onDownloadStart(final String uriStr, final String s, final String s2, final String type, final long n) {
         // A downloaded file is offered to an app that views its MIME type first. Failing that, it
         // is handed to the browser.
-        final Intent intent = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(uriStr), type);
         try {
           Html95056.this.startActivity(intent);
@@ -416,7 +418,7 @@ public class Html95056 extends AndromoActivity {
             IntentHelper.openUrl(Html95056.this.webView1.getContext(), uriStr);
           }
           catch (ActivityNotFoundException ex2) {
-            Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html95056.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -463,9 +465,9 @@ public class Html95056 extends AndromoActivity {
   
   @Override
   public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-    // Key code 4 is Back. It steps back through WebView history first and leaves the activity only
-    // when there is none.
-    if (n != 4 || !this.webView1.canGoBack()) {
+    // Back steps back through WebView history first and leaves the activity only when there is
+    // none.
+    if (n != KeyEvent.KEYCODE_BACK || !this.webView1.canGoBack()) {
       return super.onKeyDown(n, keyEvent);
     }
     this.webView1.goBack();
@@ -499,11 +501,11 @@ public class Html95056 extends AndromoActivity {
       return;
     }
     boolean b = true;
-    // Access is granted only if every entry equals 0, the granted value. An empty result array, as
+    // Access is granted only if every entry is granted. An empty result array, as
     // from an interrupted request, counts as denied.
     if (array2.length > 0) {
       for (int length = array2.length, i = 0; i < length; ++i) {
-        if (array2[i] != 0) {
+        if (array2[i] != PackageManager.PERMISSION_GRANTED) {
           b = false;
           break;
         }

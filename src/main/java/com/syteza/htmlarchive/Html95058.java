@@ -388,11 +388,11 @@ public class Html95058 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies are set only on API 21 and later.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -494,10 +494,9 @@ public class Html95058 extends AndromoActivity {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// 1 is PERMISSIONS_REQUEST_LOCATION. Location is allowed only when the results are
-		// non-empty and every entry is granted. An empty array, as from an interrupted request,
-		// denies.
-		if (requestCode == 1) {
+		// Location is allowed only when the results are non-empty and every entry is granted. An
+		// empty array, as from an interrupted request, denies.
+		if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
 			if (pendingGeoCallback != null && pendingGeoOrigin != null) {
 				boolean allow = false;
 				if (grantResults.length > 0) {

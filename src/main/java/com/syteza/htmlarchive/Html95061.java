@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +35,7 @@ public class Html95061 extends AndromoActivity {
     /**
      * Both permissions are requested together under request code 1.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static ParentChecker parentChecker = new ParentChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -138,14 +140,13 @@ public class Html95061 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        // Mixed content mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. This setting and third-party
-        // cookies need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        // The mixed content mode and third-party cookies need API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -160,7 +161,7 @@ public class Html95061 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // A download is first offered to any app that views this URL and MIME type. If
                 // none exists, the URL is opened externally instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
 
                 try {
@@ -169,7 +170,7 @@ public class Html95061 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95061.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -220,9 +221,8 @@ public class Html95061 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back steps through WebView history before it leaves the
-        // activity.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps through WebView history before it leaves the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -261,7 +261,7 @@ public class Html95061 extends AndromoActivity {
         // Granted only if every requested permission was granted
         boolean granted = true;
         // An empty result array, which happens when the request is interrupted, counts as denied.
-        // Any non-zero entry denies, since 0 is PERMISSION_GRANTED; {0, -1} gives false.
+        // Any entry other than PERMISSION_GRANTED denies; {granted, denied} gives false.
         if (grantResults.length > 0) {
             int count = grantResults.length;
             int index = 0;
@@ -271,7 +271,7 @@ public class Html95061 extends AndromoActivity {
                     break;
                 }
 
-                if (grantResults[index] != 0) {
+                if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -330,25 +330,25 @@ public class Html95061 extends AndromoActivity {
             // asking the user.
             if (!Html95061.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95061.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95061.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95061.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95061.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept until onRequestPermissionsResult or one of the
                 // dialog listeners below answers the prompt.
                 Html95061.this.pendingGeoCallback = callback;
                 Html95061.this.pendingGeoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95061.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95061.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95061.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95061.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String message = Html95061.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE
-                            // and starts the system permission request. Its result arrives in
+                            // The negative button denies the origin. The positive button
+                            // starts the system permission request. Its result arrives in
                             // onRequestPermissionsResult.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95061.this.pendingGeoCallback.invoke(Html95061.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95061.this, Html95061.locationPermissions, 1);
                                 default:
                             }
@@ -387,9 +387,9 @@ public class Html95061 extends AndromoActivity {
                 Html95061.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                // An id of 0 suppresses the toast. Toast duration 0 is LENGTH_SHORT.
+                // An id of 0 suppresses the toast.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Html95061.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html95061.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -404,7 +404,7 @@ public class Html95061 extends AndromoActivity {
                 Html95061.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -420,28 +420,28 @@ public class Html95061 extends AndromoActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95061.this, uri)) {
-                    Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95061.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95061.this.openExternally) {
                 String externalUrl = null;
@@ -460,23 +460,23 @@ public class Html95061 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95061.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else {
                         if (externalUri != null) {
-                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         } else {
-                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                            Toast.makeText(Html95061.this.getApplicationContext(), Html95061.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = url;
                             return true;
                         }

@@ -137,12 +137,12 @@ public class Html95068 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // All zoom-related settings follow zoomEnabled together.
@@ -267,7 +267,7 @@ public class Html95068 extends AndromoActivity {
     			return true;
     		}
     		else if ("tel".equals(scheme)) {
-    			startActivityForAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+    			startActivityForAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
     			return true;
     		}
     		else if (!externalLinkMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -275,19 +275,19 @@ public class Html95068 extends AndromoActivity {
     			return true;
     		}
     		else if ("mailto".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+    			startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
     			return true;
     		}
     		else if ("geo".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+    			startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
     			return true;
     		}
     		else if ("market".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+    			startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
     			return true;
     		}
     		else if ("vnd.youtube".equals(scheme)) {
-    			startActivityForAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+    			startActivityForAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
     			return true;
     		}
 		

@@ -169,14 +169,14 @@ public class Html95070 extends AndromoActivity
 	  	webView.getSettings().setDomStorageEnabled(true);
 	  	
         // Mixed-content mode and third-party cookies are set per WebView only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
         	webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
   	    // setPluginState is called only on API levels above 7.
-  	    if (android.os.Build.VERSION.SDK_INT > 7)
+  	    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
   	    {
   	  	    webView.getSettings().setPluginState(WebSettings.PluginState.ON);
   	    }

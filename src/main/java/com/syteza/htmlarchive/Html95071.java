@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -34,8 +35,8 @@ import java.lang.reflect.Method;
 
 public class Html95071 extends AndromoActivity {
 	private static String[] LOCATION_PERMISSIONS = {
-			"android.permission.ACCESS_FINE_LOCATION",
-			"android.permission.ACCESS_COARSE_LOCATION"
+			Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
 	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -131,13 +132,13 @@ public class Html95071 extends AndromoActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		
 		// Plugins are switched on only above API 7.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -308,8 +309,8 @@ public class Html95071 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback){
 			if (geolocationEnabled){
-				if (ContextCompat.checkSelfPermission(Html95071.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
-						ContextCompat.checkSelfPermission(Html95071.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
+				if (ContextCompat.checkSelfPermission(Html95071.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+						ContextCompat.checkSelfPermission(Html95071.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 					
 					// The callback and origin are kept so onRequestPermissionsResult or the dialog
 					// listeners can answer the page later.
@@ -319,8 +320,8 @@ public class Html95071 extends AndromoActivity {
 					// If neither permission needs a rationale, the system request is made
 					// directly. Otherwise the explanation dialog comes first, and its positive
 					// button makes the request.
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95071.this, "android.permission.ACCESS_FINE_LOCATION")
-						&& !ActivityCompat.shouldShowRequestPermissionRationale(Html95071.this, "android.permission.ACCESS_COARSE_LOCATION"))
+					if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95071.this, Manifest.permission.ACCESS_FINE_LOCATION)
+						&& !ActivityCompat.shouldShowRequestPermissionRationale(Html95071.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 						ActivityCompat.requestPermissions(Html95071.this, LOCATION_PERMISSIONS, 1);
 					else {
 						String message = getString(R.string.location_permission_request);

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -32,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html95075 extends AndromoActivity {
 
   private static String[] locationPermissions =
-      {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+      {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
   private static AndromoActivity.ParentChecker reachability =
       new AndromoActivity.ParentChecker();
@@ -170,11 +171,11 @@ public class Html95075 extends AndromoActivity {
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     // Mixed content mode and third-party cookie acceptance are only set on API 21 and above.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -188,7 +189,7 @@ public class Html95075 extends AndromoActivity {
       public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
         // The first argument is the download URL and the fourth is its MIME type. If no app
         // handles the VIEW intent, the URL is opened through IntentHelper instead.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(android.net.Uri.parse(str), str4);
         try {
           startActivity(intent);
@@ -351,8 +352,8 @@ public class Html95075 extends AndromoActivity {
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted to allow the origin without asking
         // the user.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95075.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.ContextCompat.checkSelfPermission(Html95075.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95075.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Html95075.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // We already have the appropriate permissions
           callback.invoke(origin, true, false);
         } else {
@@ -360,8 +361,8 @@ public class Html95075 extends AndromoActivity {
           // onRequestPermissionsResult, not in this call.
           geoCallback = callback;
           geoOrigin = origin;
-          if (ActivityCompat.shouldShowRequestPermissionRationale(Html95075.this, "android.permission.ACCESS_FINE_LOCATION")
-              || ActivityCompat.shouldShowRequestPermissionRationale(Html95075.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+          if (ActivityCompat.shouldShowRequestPermissionRationale(Html95075.this, Manifest.permission.ACCESS_FINE_LOCATION)
+              || ActivityCompat.shouldShowRequestPermissionRationale(Html95075.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             String dialogMessage = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
               @Override

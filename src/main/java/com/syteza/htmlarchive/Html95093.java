@@ -104,11 +104,11 @@ public class Html95093 extends AndromoActivity{
     		webView.getSettings().setDomStorageEnabled(true);
     		
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-    		    webView.getSettings().setMixedContentMode(2);
+    		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     		    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     		}
     		
-    		if( Build.VERSION.SDK_INT > 7 )
+    		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
         		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     		
     		// zoomEnabled drives zoom, overview mode and wide viewport together; on-screen zoom

@@ -123,13 +123,13 @@ public class Html95098 extends AndromoActivity {
 
         // From API 21, WebView blocks mixed content and third-party cookies by default. These
         // calls restore the more permissive behaviour.
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // setPluginState exists only from API 8.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled controls pinch zoom and the wide viewport together. The on-screen zoom
@@ -308,9 +308,9 @@ public class Html95098 extends AndromoActivity {
 
         switch (requestCode) {
 
-            // Matches REQ_LOC_PERM. It is handled here only while a WebView geolocation prompt is
-            // waiting; otherwise it is passed on.
-            case 1:{
+            // Handled here only while a WebView geolocation prompt is waiting; otherwise it is
+            // passed on.
+            case REQ_LOC_PERM:{
 
                 // If request is cancelled, the result arrays are empty.
                 if (geoCallback != null && geoOrigin != null) {
@@ -320,7 +320,7 @@ public class Html95098 extends AndromoActivity {
                     boolean grantedAllPermissions = grantResults.length > 0;
                     for (int grantResult : grantResults) {
 
-                        if (grantResult != 0) { // PackageManager.PERMISSION_GRANTED
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
 
                             grantedAllPermissions = false;
                             break;

@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -31,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html95100 extends AndromoActivity {
 
-  private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+  private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
   private static ParentChecker navigationHelper = new ParentChecker();
   MenuItem refreshItem;
   WebView webView;
@@ -131,14 +133,14 @@ public class Html95100 extends AndromoActivity {
     // Gives a per-package path, such as /data/data/<package>/databases/.
     webView.getSettings().setDatabasePath((new StringBuilder()).append("/data/data/").append(getPackageName()).append("/databases/").toString());
     webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21) {
-      // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. This call and the third-party cookie
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      // This call and the third-party cookie
       // setting exist only from API 21.
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     // setPluginState exists only from API 8.
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -152,7 +154,7 @@ public class Html95100 extends AndromoActivity {
       public final void onDownloadStart(String url, String ua, String contentDisposition, String mimeType, long contentLength) {
         // The download is handed to an external app by MIME type. If no app matches, the bare URL
         // is opened instead and the type is dropped.
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.parse(url), mimeType);
         try {
           startActivity(i);
@@ -161,7 +163,7 @@ public class Html95100 extends AndromoActivity {
           try {
             IntentHelper.openUrl(webView.getContext(), url);
           } catch (ActivityNotFoundException activitynotfoundexception2) {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -209,9 +211,9 @@ public class Html95100 extends AndromoActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history first and leaves the activity
-    // only when no history remains.
-    if (keyCode == 4 && webView.canGoBack()) {
+    // Back walks the WebView history first and leaves the activity only when no history
+    // remains.
+    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
       webView.goBack();
       return true;
     } else {
@@ -251,8 +253,7 @@ public class Html95100 extends AndromoActivity {
         granted = true;
         int len = grantResults.length;
         for (int i = 0; i < len; i++) {
-          // 0 is PackageManager.PERMISSION_GRANTED.
-          if (grantResults[i] == 0) {
+          if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
             continue;
           }
           granted = false;
@@ -313,14 +314,14 @@ public class Html95100 extends AndromoActivity {
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       // With geolocation turned off, every origin is refused without asking for permissions.
       if (geolocationEnabled) {
-        if (ContextCompat.checkSelfPermission(Html95100.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95100.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(Html95100.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95100.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           geoCallback = callback;
           geoOrigin = origin;
           // When no rationale is needed, the system dialog is shown directly. Otherwise an
           // explanation dialog comes first, and its positive button leads to the same request.
-          if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95100.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html95100.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+          if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95100.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html95100.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             ActivityCompat.requestPermissions(Html95100.this, locationPermissions, 1);
           } else {
             String message = getString(R.string.location_permission_request);
@@ -328,12 +329,11 @@ public class Html95100 extends AndromoActivity {
 
               @Override
               public final void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                 switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html95100.this, locationPermissions, 1);
                     break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     geoCallback.invoke(geoOrigin, false, false);
                     break;
                 }
@@ -439,8 +439,7 @@ public class Html95100 extends AndromoActivity {
         return true;
       } catch (Exception exception) {
         if (errorMessageId != 0) {
-          // Duration 0 is Toast.LENGTH_SHORT.
-          Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -452,7 +451,7 @@ public class Html95100 extends AndromoActivity {
         Intent intent = IntentHelper.createIntent(data, type);
         startActivity(intent);
       } catch (Exception exception) {
-        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
       return true;
@@ -472,13 +471,13 @@ public class Html95100 extends AndromoActivity {
           errorMsg = getString(R.string.failed_to_open_url, new Object[]{
               UriUtils.toDisplayString(uri)
           });
-          Toast.makeText(getApplicationContext(), errorMsg, 0).show();
+          Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(type)) {
-        launchActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 0x1538), R.string.dialer_not_available);
+        launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 0x1538), R.string.dialer_not_available);
         return true;
       }
       // When system intents are enabled, sms links skip this branch and go through the generic
@@ -488,19 +487,19 @@ public class Html95100 extends AndromoActivity {
         return true;
       }
       if ("mailto".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x152a), R.string.no_email_clients_configured);
+        launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x152a), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x152a), R.string.no_app_found_to_open_map_location);
+        launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x152a), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x1538), R.string.no_app_found_to_open_market_link);
+        launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x1538), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(type)) {
-        launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 0x1507), R.string.no_app_found_to_open_url);
+        launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 0x1507), R.string.no_app_found_to_open_url);
         return true;
       }
       if (systemIntentsEnabled) {
@@ -517,7 +516,7 @@ public class Html95100 extends AndromoActivity {
           try {
             IntentHelper.openUrl(view.getContext(), uriString1);
           } catch (ActivityNotFoundException activitynotfoundexception) {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = uriString1;
           // After an external open is attempted, this always returns true, whether it succeeded or
@@ -531,7 +530,7 @@ public class Html95100 extends AndromoActivity {
             errorMsg = getString(R.string.failed_to_open_url, new Object[]{
                 UriUtils.toDisplayString(uri1)
             });
-            Toast.makeText(getApplicationContext(), errorMsg, 0).show();
+            Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
             lastUrl = uriString1;
             return true;
           } else {
@@ -539,7 +538,7 @@ public class Html95100 extends AndromoActivity {
                 UriUtils.toDisplayString(uri)
             });
           }
-          Toast.makeText(getApplicationContext(), errorMsg, 0).show();
+          Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
           lastUrl = uriString;
           return true;
         }

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -50,7 +51,7 @@ public class Html95103 extends AndromoActivity {
                 
                 return true;
             } catch (final Exception e) {
-                Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -66,7 +67,7 @@ public class Html95103 extends AndromoActivity {
             } catch (final Exception e) {
                 // A zero resource id means failure is silent.
                 if (resourceIdForMessage != 0) {
-                    Toast.makeText(Html95103.this.getApplicationContext(), resourceIdForMessage, 0).show();
+                    Toast.makeText(Html95103.this.getApplicationContext(), resourceIdForMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -125,7 +126,7 @@ public class Html95103 extends AndromoActivity {
             // branch. Failure only shows a toast, and the WebView still does not load the URL.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95103.this, uri)) {
-                    Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -163,21 +164,21 @@ public class Html95103 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), newUrl);
                     } catch(ActivityNotFoundException e) {
-                        Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = newUrl;
                     return true;
                 } catch(Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (newUri != null) {
-                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = newUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), Html95103.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -242,10 +243,9 @@ public class Html95103 extends AndromoActivity {
                 return;
             }
 
-            // Both fine and coarse location must already be granted (0 is PERMISSION_GRANTED) to
-            // answer without prompting.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95103.this, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95103.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            // Both fine and coarse location must already be granted to answer without prompting.
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95103.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95103.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // we're already allowed location: grant the request and we're done.
                 callback.invoke(origin, true, false);
@@ -259,8 +259,8 @@ public class Html95103 extends AndromoActivity {
 
             // The explanation dialog is shown only when the system says a rationale is due.
             // Otherwise the system request is made directly.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95103.this, "android.permission.ACCESS_FINE_LOCATION") &&
-                    !ActivityCompat.shouldShowRequestPermissionRationale(Html95103.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95103.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    !ActivityCompat.shouldShowRequestPermissionRationale(Html95103.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 ActivityCompat.requestPermissions(Html95103.this, locationPermissions, 1);
             } else {
                 String message = Html95103.this.getString(com.syteza.htmlarchive.R.string.location_permission_request);
@@ -295,7 +295,7 @@ public class Html95103 extends AndromoActivity {
         }
     }
 
-    private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -387,11 +387,11 @@ public class Html95103 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies need API 21 or later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled, but the on-screen zoom controls are always hidden.
@@ -406,7 +406,7 @@ public class Html95103 extends AndromoActivity {
             public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
                 // Tries to open the download with its MIME type. If no activity matches, it falls
                 // back to opening the bare URL.
-                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95103.this.startActivity(intent);
@@ -414,7 +414,7 @@ public class Html95103 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95103.this.webView.getContext(), url);
                     } catch(ActivityNotFoundException e2) {
-                        Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95103.this.getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -88,7 +89,7 @@ public class Html95109 extends AndromoActivity {
 
     static {
         activityHelper = new AndromoActivity.ParentChecker();
-        locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+        locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     @Override
@@ -157,12 +158,12 @@ public class Html95109 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content and third-party cookies are configured only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         }
-        if (Build.VERSION.SDK_INT>7) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives pinch zoom, overview mode and wide viewport together. The on-screen
@@ -190,7 +191,7 @@ public class Html95109 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
                     } catch (android.content.ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -362,7 +363,7 @@ public class Html95109 extends AndromoActivity {
                 launched = false;
 
                 if (fallbackResId != 0) {
-                    Toast.makeText(getApplicationContext(), fallbackResId, 0).show();
+                    Toast.makeText(getApplicationContext(), fallbackResId, Toast.LENGTH_SHORT).show();
                 }
             }
             return launched;
@@ -379,7 +380,7 @@ public class Html95109 extends AndromoActivity {
                 startActivity(createIntent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -395,7 +396,7 @@ public class Html95109 extends AndromoActivity {
 
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95109.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -454,7 +455,7 @@ public class Html95109 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (android.content.ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
@@ -462,16 +463,16 @@ public class Html95109 extends AndromoActivity {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                          UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))
-                        }), 0).show();
+                        }), Toast.LENGTH_SHORT).show();
 
                     } else if (normalizedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                        UriUtils.toDisplayString(normalizedUri)}), 0).show();
+                        UriUtils.toDisplayString(normalizedUri)}), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                        UriUtils.toDisplayString(uri) }), 0).show();
+                        UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uriString;
                     return true;
@@ -574,25 +575,23 @@ public class Html95109 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Location is allowed without asking only when both fine and coarse permissions
                 // are already granted.
-                if ((ContextCompat.checkSelfPermission(Html95109.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html95109.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((ContextCompat.checkSelfPermission(Html95109.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html95109.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     geoCallback.invoke(origin, true, false);
                 } else {
                     // Stored so onRequestPermissionsResult can answer the WebView later. A newer
                     // prompt replaces an earlier pending one.
                     pendingGeoCallback = geoCallback;
                     pendingGeoOrigin = origin;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95109.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95109.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95109.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95109.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String locationPermissionRequestMessage = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is
-                                    // BUTTON_NEGATIVE. Any other button leaves the callback
-                                    // unanswered.
-                                    case -1:
+                                    // Any other button leaves the callback unanswered.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html95109.this, locationPermissions, 1);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                         return;
                                     default:

@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -30,7 +32,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html95127 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -111,13 +113,13 @@ public class Html95127 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        // From API 21, mode 2 (MIXED_CONTENT_COMPATIBILITY_MODE) relaxes mixed-content blocking.
+        // From API 21, compatibility mode relaxes mixed-content blocking.
         // Third-party cookies, which are off by default there, are also enabled.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom and overview settings follow zoomEnabled. The on-screen zoom buttons stay
@@ -131,7 +133,7 @@ public class Html95127 extends AndromoActivity {
         // the URL opens in a browser instead.
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html95127.this.startActivity(intent);
@@ -139,7 +141,7 @@ public class Html95127 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95127.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -186,9 +188,9 @@ public class Html95127 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Key code 4 is BACK. It walks the WebView history first and reaches the activity only
+        // Back walks the WebView history first and reaches the activity only
         // when there is no page to go back to.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -223,11 +225,11 @@ public class Html95127 extends AndromoActivity {
         }
         boolean granted = false;
         // An empty result array, as with an interrupted request, counts as denied. Any entry other
-        // than 0 (PERMISSION_GRANTED) also denies.
+        // than PERMISSION_GRANTED also denies.
         if (grantResults.length > 0) {
             granted = true;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -276,7 +278,7 @@ public class Html95127 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (!Html95127.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95127.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95127.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95127.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95127.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are stored before any request, so
@@ -285,20 +287,20 @@ public class Html95127 extends AndromoActivity {
                 Html95127.this.geoOrigin = origin;
                 // Without a rationale to show, permissions are requested directly. Otherwise a
                 // dialog explains the request first.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95127.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html95127.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95127.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html95127.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Html95127.this, Html95127.locationPermissions, 1);
                     return;
                 }
                 String string = Html95127.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button, which asks for the permissions. -2 is the
-                        // negative button, which denies. Any other value is ignored.
+                        // The positive button asks for the permissions. The negative button
+                        // denies. Any other value is ignored.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html95127.this.geoCallback.invoke(Html95127.this.geoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html95127.this, Html95127.locationPermissions, 1);
                                 return;
                             default:
@@ -333,7 +335,7 @@ public class Html95127 extends AndromoActivity {
                 Html95127.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -345,13 +347,13 @@ public class Html95127 extends AndromoActivity {
             // Internal links are always consumed, whether or not they could be opened.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95127.this, uri)) {
-                    Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // SMS links are handled here only while external schemes are disabled. With them
@@ -361,16 +363,16 @@ public class Html95127 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95127.this.externalSchemesEnabled) {
                 Uri externalUri = null;
@@ -385,7 +387,7 @@ public class Html95127 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95127.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -393,13 +395,13 @@ public class Html95127 extends AndromoActivity {
                     // On failure, the toast names the most specific URL known. A non-null
                     // externalUri means the conversion succeeded and the failure came afterwards.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html95127.this.getApplicationContext(), Html95127.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                     return true;
@@ -441,7 +443,7 @@ public class Html95127 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Html95127.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html95127.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -38,7 +39,7 @@ public class Html95138 extends AndromoActivity {
   /**
    * Both permissions are always requested together under request code 1.
    */
-  private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+  private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
   private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
   WebView webView;
   MenuItem refreshMenuItem;
@@ -159,12 +160,12 @@ public class Html95138 extends AndromoActivity {
     webView.getSettings().setDomStorageEnabled(true);
 
     // Mixed content mode and third-party cookie settings exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       localWebSettings = webView.getSettings();
       localWebSettings.setPluginState(WebSettings.PluginState.ON);
     }
@@ -181,7 +182,7 @@ public class Html95138 extends AndromoActivity {
       public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // Downloads go to an app that handles the MIME type. If none exists, the URL is handed to
         // IntentHelper instead.
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         localIntent.setDataAndType(Uri.parse(url), mimetype);
         try {
           Html95138.this.startActivity(localIntent);
@@ -245,7 +246,7 @@ public class Html95138 extends AndromoActivity {
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
     boolean result = false;
     // Key code 4 is Back; it steps through WebView history before leaving the activity.
-    if ((paramInt == 4) && (webView.canGoBack())) {
+    if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
       webView.goBack();
       result = true;
     } else {
@@ -384,22 +385,22 @@ public class Html95138 extends AndromoActivity {
       // Scheme checks run before the externalOpenEnabled branch. sms and smsto are only taken here
       // while external opening is off; when it is on, they fall through to the external branch.
       if ("tel".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         openUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       } else if (externalOpenEnabled) {
         Uri earlyUri = null;
@@ -558,10 +559,10 @@ public class Html95138 extends AndromoActivity {
 
     public final void onGeolocationPermissionsShowPrompt(final String pendingOrigin, GeolocationPermissions.Callback paramCallback) {
       if (geolocationEnabled) {
-        // Both fine and coarse location must already be granted (0) to allow the origin at once.
-        if ((ContextCompat.checkSelfPermission(Html95138.this, "android.permission.ACCESS_FINE_LOCATION") == 0)
+        // Both fine and coarse location must already be granted to allow the origin at once.
+        if ((ContextCompat.checkSelfPermission(Html95138.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             && (ContextCompat.checkSelfPermission(Html95138.this,
-            "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
           paramCallback.invoke(pendingOrigin, true, false);
           return;
         } else {
@@ -572,17 +573,17 @@ public class Html95138 extends AndromoActivity {
 
           // A rationale is shown when either permission needs one. The positive button (-1) starts
           // the request; the negative button (-2) or cancelling the dialog denies the origin.
-          if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this, "android.permission.ACCESS_FINE_LOCATION"))
+          if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this, Manifest.permission.ACCESS_FINE_LOCATION))
               || (ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this,
-              "android.permission.ACCESS_COARSE_LOCATION"))) {
+              Manifest.permission.ACCESS_COARSE_LOCATION))) {
             String localContext = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymous2Int) {
                 switch (paramAnonymous2Int) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html95138.this, locationPermissions, 1);
                     return;
                   default:

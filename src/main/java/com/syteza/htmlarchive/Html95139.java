@@ -190,7 +190,7 @@ public class Html95139 extends AndromoActivity {
         }
         
         //  Enable plugins for Android 2.2+
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(PluginState.ON);
         }
                  

@@ -159,7 +159,7 @@ public class Html95151 extends AndromoActivity {
         }
         
 		// setPluginState was added in API 8.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -1,9 +1,11 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +39,7 @@ import java.lang.reflect.Method;
 public class Html95152 extends AndromoActivity {
 
 
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static ParentChecker parentChecker = new ParentChecker();
     int noValue = -1;
     MenuItem refreshItem;
@@ -147,11 +149,11 @@ public class Html95152 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies require API 21 or later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all zoom and viewport settings together. On-screen zoom buttons stay
@@ -166,7 +168,7 @@ public class Html95152 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override // android.webkit.DownloadListener
             public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(str), str4);
                 try {
                     Html95152.this.startActivity(intent);
@@ -223,9 +225,9 @@ public class Html95152 extends AndromoActivity {
 
     @Override // android.app.Activity
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is BACK. It walks back through the WebView history first and leaves the
+        // Back walks back through the WebView history first and leaves the
         // activity only when there is no history.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
@@ -259,9 +261,9 @@ public class Html95152 extends AndromoActivity {
             super.onRequestPermissionsResult(i, strArr, iArr);
             return;
         }
-        // Location is granted only when the result array is non-empty and every entry is 0
-        // (PERMISSION_GRANTED). For example, {0, 0} grants, {0, -1} denies, and an empty array (an
-        // interrupted request) denies.
+        // Location is granted only when the result array is non-empty and every entry is
+        // PERMISSION_GRANTED. For example, {granted, granted} grants, {granted, denied} denies, and
+        // an empty array (an interrupted request) denies.
         boolean z = false;
         if (iArr.length > 0) {
             int length = iArr.length;
@@ -270,7 +272,7 @@ public class Html95152 extends AndromoActivity {
                 if (i2 >= length) {
                     z = true;
                     break;
-                } else if (iArr[i2] != 0) {
+                } else if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     i2++;
@@ -352,7 +354,7 @@ public class Html95152 extends AndromoActivity {
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // With external handling on, sms links skip this branch and reach the
@@ -362,19 +364,19 @@ public class Html95152 extends AndromoActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // In external mode, web URIs still load inside the WebView. Any other scheme is
@@ -523,24 +525,24 @@ public class Html95152 extends AndromoActivity {
                 callback.invoke(str, false, false);
                 return;
             }
-            // Both fine and coarse location must be granted (0). Otherwise the callback and origin
+            // Both fine and coarse location must be granted. Otherwise the callback and origin
             // are stored so onRequestPermissionsResult can answer them later.
-            if (ContextCompat.checkSelfPermission(Html95152.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Html95152.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(Html95152.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Html95152.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Html95152.this.pendingGeoCallback = callback;
                 Html95152.this.pendingGeoOrigin = str;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialogInterface, int i) {
-                            // -2 is the negative button and denies. -1 is the positive button and
+                            // The negative button denies. The positive button
                             // requests with code 1, the code matched in
                             // onRequestPermissionsResult.
                             switch (i) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95152.this.pendingGeoCallback.invoke(Html95152.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95152.this, Html95152.locationPermissions, 1);
                                     return;
                                 default:

@@ -150,11 +150,11 @@ public class Html95155 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			WebSettings.PluginState pluginState = WebSettings.PluginState.ON;
 			webView.getSettings().setPluginState(pluginState);
 		}
@@ -350,12 +350,12 @@ public class Html95155 extends AndromoActivity {
 						DialogInterface.OnClickListener geoClickListener = new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								// -2 is the negative button and -1 the positive one. Only the
+								// Only the
 								// positive button goes on to the system permission request.
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									geoCallback.invoke(geoOrigin, false, false);
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Html95155.this,
 											Html95155.locationPermissions,

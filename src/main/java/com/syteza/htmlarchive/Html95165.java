@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -32,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html95165 extends AndromoActivity {
 
-    private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ParentChecker andromoHelper = new AndromoActivity.ParentChecker();
 
 
@@ -354,9 +355,9 @@ public class Html95165 extends AndromoActivity {
 
             // Both fine and coarse location must already be granted to allow at once. The answer
             // is not retained, so this check runs on every request.
-            if (ContextCompat.checkSelfPermission(Html95165.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+            if (ContextCompat.checkSelfPermission(Html95165.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 &&
-                ContextCompat.checkSelfPermission(Html95165.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                ContextCompat.checkSelfPermission(Html95165.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
             )
             {
                 callback.invoke(origin, true, false);
@@ -371,9 +372,9 @@ public class Html95165 extends AndromoActivity {
             // Otherwise the explanation dialog comes first. Request code 1 must match the check in
             // onRequestPermissionsResult.
             boolean requestPermissions =
-                    !ActivityCompat.shouldShowRequestPermissionRationale(Html95165.this, "android.permission.ACCESS_FINE_LOCATION")
+                    !ActivityCompat.shouldShowRequestPermissionRationale(Html95165.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     &&
-                    !ActivityCompat.shouldShowRequestPermissionRationale(Html95165.this, "android.permission.ACCESS_COARSE_LOCATION");
+                    !ActivityCompat.shouldShowRequestPermissionRationale(Html95165.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (requestPermissions)
             {
@@ -462,16 +463,16 @@ public class Html95165 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             // Mixed content mode exists only from API 21.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. The on-screen buttons stay hidden, so zoom

@@ -496,7 +496,7 @@ public class Html95176 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Only allow mixing HTTP and HTTPS if necessary
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Compatibility mode lets some insecure subresources load on HTTPS pages. From API 21,
 			// third-party cookies are off by default and must be enabled per WebView.
@@ -505,7 +505,7 @@ public class Html95176 extends AndromoActivity {
 			// Sync 3rd party cookies
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

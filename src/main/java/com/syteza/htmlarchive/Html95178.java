@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -37,8 +38,8 @@ public class Html95178 extends AndromoActivity {
      * is granted.
      */
     private static String[] locationPermissions = new String[]{
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
     
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
@@ -144,11 +145,11 @@ public class Html95178 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookie acceptance only exist from API 21, so older
         // platforms skip them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Pinch zoom and the overview layout follow zoomEnabled, while the on-screen zoom buttons
@@ -163,7 +164,7 @@ public class Html95178 extends AndromoActivity {
             // Hands the download to any app that views this URL and MIME type. If none exists, the
             // URL goes to the browser instead.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(viewIntent);
@@ -226,9 +227,8 @@ public class Html95178 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity
-        // only when there is none.
-        if ((keyCode == 4) && (this.webView.canGoBack())) {
+        // Back walks the WebView history first and leaves the activity only when there is none.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
@@ -327,8 +327,8 @@ public class Html95178 extends AndromoActivity {
             if (!Html95178.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
             } else {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95178.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95178.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95178.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html95178.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         callback.invoke(origin, true, false);
                 } else {
                     // Stored before asking, because the answer arrives later in
@@ -338,17 +338,15 @@ public class Html95178 extends AndromoActivity {
 
                     // When the platform says a rationale should be shown, a dialog explains the
                     // request first. Requesting happens only if the user accepts.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95178.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95178.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95178.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95178.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = Html95178.this.getString(R.string.location_permission_request);
                         android.content.DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html95178.this, Html95178.locationPermissions, 1);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                 }
 
@@ -477,7 +475,7 @@ public class Html95178 extends AndromoActivity {
                 // are handled only when it is off, so with it on they fall through to the general
                 // browser path.
                 Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
-                startActivityForUri("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
+                startActivityForUri(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             }
 
@@ -491,27 +489,27 @@ public class Html95178 extends AndromoActivity {
             // Process mailto links
             if ("mailto".equals(scheme)) {
                 Uri mailUri = IntentFactory.prepareUri(uri, 5418);
-                startActivityForUri("android.intent.action.VIEW", mailUri, R.string.no_email_clients_configured);
+                startActivityForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
 
             // Process geo map location links
             if ("geo".equals(scheme)) {
                 Uri geoUri = IntentFactory.prepareUri(uri, 5418);
-                startActivityForUri("android.intent.action.VIEW", geoUri, R.string.no_app_found_to_open_map_location);
+                startActivityForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Process vnd.youtube URIs
             if ("vnd.youtube".equals(scheme)) {
                 Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
-                startActivityForUri("android.intent.action.VIEW", youtubeUri, R.string.no_app_found_to_open_url);
+                startActivityForUri(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             }
 
             if ("market".equals(scheme)) {
                 Uri newUri = IntentFactory.prepareUri(uri, 5432);
-                startActivityForUri("android.intent.action.VIEW", newUri, R.string.no_app_found_to_open_market_link);
+                startActivityForUri(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 

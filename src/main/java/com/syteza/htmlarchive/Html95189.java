@@ -130,7 +130,7 @@ public class Html95189 extends AndromoActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				// DIAL opens the dialer with the number filled in and does not place the call.
-				launchActivity("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(aUri), 5432), R.string.dialer_not_available);
+				launchActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(aUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -138,19 +138,19 @@ public class Html95189 extends AndromoActivity {
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5418), R.string.no_email_clients_configured);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(aUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(aUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(aUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchActivity("android.intent.action.VIEW", IntentFactory.prepareUri(aUri, 5383), R.string.no_app_found_to_open_url);
+				launchActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(aUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (externalHandling) {
@@ -433,7 +433,7 @@ public class Html95189 extends AndromoActivity {
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom behaviour follows zoomEnabled. The on-screen zoom buttons stay hidden while

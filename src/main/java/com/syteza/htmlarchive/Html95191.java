@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -43,8 +44,8 @@ public class Html95191 extends AndromoActivity {
     MenuItem refreshItem;
 
     private static String[] LOCATION_PERMISSIONS = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     int lastRequestCode = -1;
@@ -88,14 +89,14 @@ public class Html95191 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -319,16 +320,16 @@ public class Html95191 extends AndromoActivity {
             // prompt is denied here.
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if ((ContextCompat.checkSelfPermission(Html95191.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
-                    && (ContextCompat.checkSelfPermission(Html95191.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+            } else if ((ContextCompat.checkSelfPermission(Html95191.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(Html95191.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 callback.invoke(origin, true, false);
             } else {
                 // Keep the callback and origin so the dialog or onRequestPermissionsResult can
                 // answer this prompt later.
                 geoCallback = callback;
                 geoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95191.this, "android.permission.ACCESS_FINE_LOCATION")
-                        || ActivityCompat.shouldShowRequestPermissionRationale(Html95191.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95191.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(Html95191.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String message = Html95191.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override

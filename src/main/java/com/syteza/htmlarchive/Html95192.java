@@ -204,14 +204,14 @@ public class Html95192 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies only exist from API 21. The guard
         // keeps older devices from calling them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Allow mixed content in compatibility mode on 5.0 and above
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // For this WebView, enable 3rd party cookies
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // setPluginState is called only above API 7.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives all four zoom and viewport settings together. The on-screen zoom
         // buttons stay hidden either way, so zoom is by gesture only.

@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -34,8 +35,8 @@ import java.lang.reflect.Method;
 
 public class HtmlArchiveActivity30 extends AndromoActivity {
     private static String[] locationPermissions = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     private static ParentChecker helper = new ParentChecker();
@@ -141,11 +142,11 @@ public class HtmlArchiveActivity30 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies use API 21 methods.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom-related settings follow zoomEnabled. The on-screen zoom buttons stay hidden
@@ -342,13 +343,13 @@ public class HtmlArchiveActivity30 extends AndromoActivity {
             // the callback and origin are kept so the permission result or the dialog can answer
             // them later.
             if (geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(HtmlArchiveActivity30.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(HtmlArchiveActivity30.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(HtmlArchiveActivity30.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(HtmlArchiveActivity30.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // These two fields must be set before any request or dialog.
                     // onRequestPermissionsResult answers the page only while both are non-null.
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity30.this, "android.permission.ACCESS_FINE_LOCATION") ||
-                            ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity30.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity30.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity30.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override

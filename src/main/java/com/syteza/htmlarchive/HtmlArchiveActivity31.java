@@ -141,12 +141,12 @@ public class HtmlArchiveActivity31 extends AndromoActivity {
         webSettings.setDomStorageEnabled(true);
 
         // Mixed content and third-party cookies are only configurable from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
         }
 
