@@ -1,5 +1,6 @@
 package com.syteza.htmlarchive;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1744,8 +1745,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return getSharedPreferences( PREFS_NAME, 0 );
+        return getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     }
 
     /**
@@ -2687,9 +2687,9 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
         pendingRequestType = selectedTrack;
 
         // Check that Android 6.0 permissions are granted if required
-        if ( ContextCompat.checkSelfPermission( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED ) {
+        if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             // Permission not granted. Check if prompt has been denied previously
-            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) ) {
+            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
                 // Explain to the user why the permission is needed
                 showConfirmDialog(
                 getString( R.string.file_save_permission_request ),
@@ -2701,7 +2701,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The request code comes from the field, as it was when the dialog
                                 // was answered, not from the parameter.
-                                ActivityCompat.requestPermissions( Audio73109.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode );
+                                ActivityCompat.requestPermissions( Audio73109.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode );
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2722,7 +2722,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                 } );
             } else {
                 // Request permission without explanation
-                ActivityCompat.requestPermissions( this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode );
+                ActivityCompat.requestPermissions( this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode );
             }
         } else {
             // With the permission already granted, the sound is set at once. Codes 1, 2 and 3 map

@@ -1169,8 +1169,8 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep the id set in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1585,7 +1585,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.syteza.twiy6.broadcast.POSITION_CHANGED");
             filter.addAction("com.syteza.twiy6.broadcast.TRACK_CHANGED");
             filter.addAction("com.syteza.twiy6.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1596,7 +1596,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syteza.twiy6.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.syteza.twiy6.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1610,7 +1610,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.syteza.twiy6.Audio73110.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.syteza.twiy6.Audio73110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.syteza.twiy6.Audio73110.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {

@@ -2622,7 +2622,7 @@ implements
     private SharedPreferences getPrefs()
     {
         String prefsName = "com.syteza.twiy6.AudioActivity";
-        return getSharedPreferences(prefsName, 0);
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     /**
