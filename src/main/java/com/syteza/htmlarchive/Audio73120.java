@@ -2335,7 +2335,7 @@ public class Audio73120 extends AndromoActivity
 	}
 
 	void prepareTrackInfoDialog() {
-		removeDialog(2);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
