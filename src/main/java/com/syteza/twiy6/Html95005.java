@@ -147,12 +147,12 @@ public class Html95005 extends AndromoActivity
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookie control only exist from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -292,13 +292,13 @@ public class Html95005 extends AndromoActivity
 		if ((requestCode == 1) && (geoCallback != null) && (geoOrigin != null))
 		{
 			boolean granted = true;
-			// An empty grantResults counts as denied. Any entry other than PERMISSION_GRANTED (0)
+			// An empty grantResults counts as denied. Any entry other than PERMISSION_GRANTED
 			// denies the whole request, so both location permissions must be granted.
 			if (grantResults.length > 0)
 			{
 				for (int result : grantResults)
 				{
-					if (result != 0)
+					if (result != PackageManager.PERMISSION_GRANTED)
 					{
 						granted = false;
 						break;
@@ -377,7 +377,7 @@ public class Html95005 extends AndromoActivity
 				return true;
 			} catch (Exception e) {
 				if (errorMessage != 0) {
-					Toast.makeText(getApplicationContext(), errorMessage, 0).show();
+					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;
@@ -393,7 +393,7 @@ public class Html95005 extends AndromoActivity
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -420,7 +420,7 @@ public class Html95005 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				startIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// sms and smsto are handled here only when openExternally is false. In external mode
@@ -432,22 +432,22 @@ public class Html95005 extends AndromoActivity
 			}
 			if ("mailto".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
-				startIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Local URLs stay in the WebView; everything else is handed to an outside app
@@ -625,13 +625,12 @@ public class Html95005 extends AndromoActivity
 							{
 								switch (button)
 								{
-									// -1 is DialogInterface.BUTTON_POSITIVE, which asks the system
-									// for both permissions. -2 is BUTTON_NEGATIVE, which denies
-									// the origin.
-									case -1:
+									// The positive button asks the system for both permissions.
+									// The negative button denies the origin.
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html95005.this, permissionLocation, 1);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										geoCallback.invoke(geoOrigin, false, false);
 								}
 							}

@@ -1,5 +1,6 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -33,7 +34,7 @@ import java.lang.reflect.Method;
 import com.syteza.htmlarchive.*;
 
 public class Html95006 extends AndromoActivity {
-	private static String[] locationPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+	private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private static ParentChecker parentChecker = new ParentChecker();
 
     int lastIndex = -1;
@@ -134,7 +135,7 @@ public class Html95006 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // allow mixed content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets some insecure content load inside HTTPS pages. From API 21
             // third-party cookies are refused unless enabled per view, as done here.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -143,7 +144,7 @@ public class Html95006 extends AndromoActivity {
         }
 
         // allow plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -324,8 +325,8 @@ public class Html95006 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Fine and coarse location must both be held. If either one is missing, both are
                 // requested.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95006.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95006.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95006.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html95006.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Kept so onRequestPermissionsResult can answer the page after the user
                     // responds.
                     geoCallback = callback;
@@ -333,8 +334,8 @@ public class Html95006 extends AndromoActivity {
 
                     // A rationale dialog is shown first only when the system says one is
                     // warranted. Otherwise the request goes out at once.
-                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(Html95006.this, "android.permission.ACCESS_FINE_LOCATION") ||
-                            ActivityCompat.shouldShowRequestPermissionRationale(Html95006.this, "android.permission.ACCESS_COARSE_LOCATION");
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(Html95006.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(Html95006.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                     if (!showRationale) {
                         // Ask for permissions

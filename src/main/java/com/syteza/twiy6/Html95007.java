@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -32,7 +34,7 @@ import java.net.URISyntaxException;
 import com.syteza.htmlarchive.*;
 
 public class Html95007 extends AndromoActivity {
-  private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
   int lastResultCode = -1;
   private int pendingState = -1;
@@ -144,11 +146,11 @@ public class Html95007 extends AndromoActivity {
     this.webView.getSettings().setDatabaseEnabled(true);
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21) {
-      this.webView.getSettings().setMixedContentMode(2);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
     {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
@@ -161,7 +163,7 @@ public class Html95007 extends AndromoActivity {
     {
       public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
       {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         localIntent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
         try
         {
@@ -175,7 +177,7 @@ public class Html95007 extends AndromoActivity {
           }
           catch (ActivityNotFoundException localActivityNotFoundException2)
           {
-            Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -223,7 +225,7 @@ public class Html95007 extends AndromoActivity {
 
   public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
   {
-    if ((paramInt == 4) && (this.webView.canGoBack()))
+    if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -265,7 +267,7 @@ public class Html95007 extends AndromoActivity {
     {
       for (int permResult : grantResults)
       {
-        if (permResult != 0)
+        if (permResult != PackageManager.PERMISSION_GRANTED)
         {
           permGranted = false;
           break;
@@ -324,7 +326,7 @@ public class Html95007 extends AndromoActivity {
     {
       if (Html95007.this.geolocationEnabled)
       {
-        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95007.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95007.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95007.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95007.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
         }
@@ -332,7 +334,7 @@ public class Html95007 extends AndromoActivity {
         {
           Html95007.this.pendingGeoCallback = callback;
           Html95007.this.pendingGeoOrigin = origin;
-          if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, "android.permission.ACCESS_FINE_LOCATION")) || (ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, "android.permission.ACCESS_COARSE_LOCATION")))
+          if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, Manifest.permission.ACCESS_FINE_LOCATION)) || (ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
           {
             // Explain why location is needed before asking again
             String str = Html95007.this.getString(R.string.location_permission_request);
@@ -342,10 +344,10 @@ public class Html95007 extends AndromoActivity {
               {
                 switch (paramAnonymousInt)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Html95007.this, Html95007.locationPermissions, 1);
                   break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   Html95007.this.pendingGeoCallback.invoke(Html95007.this.pendingGeoOrigin, false, false);
                   break;
                 }
@@ -389,7 +391,7 @@ public class Html95007 extends AndromoActivity {
       }
       catch (Exception localException)
       {
-        Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -402,14 +404,14 @@ public class Html95007 extends AndromoActivity {
       {
         if (!IntentHelper.openAppLink(Html95007.this, paramUri))
         {
-          Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), 0).show();
+          Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = paramUri.toString();
         return true;
       }
       if ("tel".equals(str1))
       {
-        startActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
+        startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
 
@@ -420,22 +422,22 @@ public class Html95007 extends AndromoActivity {
       }
       if ("mailto".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), R.string.no_email_clients_configured);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(str1))
       {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(paramUri, 5383), R.string.no_app_found_to_open_url);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Html95007.this.externalSchemesEnabled)
@@ -459,7 +461,7 @@ public class Html95007 extends AndromoActivity {
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
-            Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = str3;
           return true;
@@ -467,15 +469,15 @@ public class Html95007 extends AndromoActivity {
         catch (Exception localException1)
         {
           if (UriUtils.shouldLoadInWebView(paramUri)) {
-            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri)) }), 0).show();
+            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(paramUri)) }), Toast.LENGTH_SHORT).show();
           }
           else if (localUri != null)
           {
-            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(localUri) }), 0).show();
+            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(localUri) }), Toast.LENGTH_SHORT).show();
             this.lastUrl = str3;
             return true;
           } else {
-            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), 0).show();
+            Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
           }
         }
         this.lastUrl = str2;
@@ -518,7 +520,7 @@ public class Html95007 extends AndromoActivity {
       catch (Exception localException)
       {
         if (paramInt != 0)
-          Toast.makeText(Html95007.this.getApplicationContext(), paramInt, 0).show();
+          Toast.makeText(Html95007.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
       }
       return false;
     }

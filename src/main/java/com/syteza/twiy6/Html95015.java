@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -108,7 +109,7 @@ public class Html95015 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (i != 0) {
-                    Toast.makeText(getApplicationContext(), i, 0).show();
+                    Toast.makeText(getApplicationContext(), i, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -120,7 +121,7 @@ public class Html95015 extends AndromoActivity {
                 startActivity(IntentHelper.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -132,7 +133,7 @@ public class Html95015 extends AndromoActivity {
             // scheme branches below.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95015.this, uri)) {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -170,7 +171,7 @@ public class Html95015 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), str);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = str;
                     return true;
@@ -178,13 +179,13 @@ public class Html95015 extends AndromoActivity {
                     // Falls through to the error message below
                 }
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                     lastUrl = str;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri2;
                 return true;
@@ -233,7 +234,7 @@ public class Html95015 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(String str, final GeolocationPermissions.Callback callback) {
             if (Html95015.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument to invoke is false, so the WebView asks again for this
                     // origin on the next request instead of remembering the answer.
                     callback.invoke(str, true, false);
@@ -249,13 +250,12 @@ public class Html95015 extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE, which denies the page. -1
-                                // is BUTTON_POSITIVE, which asks the system for both location
-                                // permissions.
-                                case -2:
+                                // The negative button denies the page. The positive button asks
+                                // the system for both location permissions.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95015.this.pendingCallback.invoke(Html95015.this.pendingOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95015.this, Html95015.locationPermissions, 1);
                                     return;
                                 default:
@@ -375,11 +375,11 @@ public class Html95015 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -400,7 +400,7 @@ public class Html95015 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), str);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -449,9 +449,9 @@ public class Html95015 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back steps through the WebView history first and leaves the
+        // Back steps through the WebView history first and leaves the
         // activity only when there is no history left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -487,13 +487,13 @@ public class Html95015 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Access is granted only if every entry is 0, PackageManager.PERMISSION_GRANTED. An empty
+        // Access is granted only if every entry is PackageManager.PERMISSION_GRANTED. An empty
         // result, as from an interrupted request, counts as denied.
         if (grantResults.length > 0) {
             int length = grantResults.length;
             int i = 0;
             while (i < length) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     z = false;
                     break;
                 }

@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,8 +39,8 @@ import com.syteza.htmlarchive.*;
  */
 public class Html95016 extends AndromoActivity {
     private static String[] locationPermissions = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION" };
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     private boolean geolocationEnabled;
@@ -134,11 +136,11 @@ public class Html95016 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath((new StringBuilder()).append("/data/data/").append(getPackageName()).append("/databases/").toString());
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -151,7 +153,7 @@ public class Html95016 extends AndromoActivity {
             // Tries an app registered for the file's MIME type first. If none exists, the URL is
             // opened through the helper instead.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = (new Intent("android.intent.action.VIEW"));
+                Intent intent = (new Intent(Intent.ACTION_VIEW));
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
@@ -159,7 +161,7 @@ public class Html95016 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -237,13 +239,13 @@ public class Html95016 extends AndromoActivity {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1 && pendingGeoCallback != null && pendingGeoOrigin != null) {
-            // Access is granted only when every result is 0 (granted). An empty result array,
+            // Access is granted only when every result is granted. An empty result array,
             // which the platform delivers when the request is interrupted, counts as denied.
             boolean granted = true;
             if (grantResults.length > 0) {
                 int len = grantResults.length;
                 for (int i = 0; i < len; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -305,8 +307,8 @@ public class Html95016 extends AndromoActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (ContextCompat.checkSelfPermission(Html95016.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && ContextCompat.checkSelfPermission(Html95016.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(Html95016.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html95016.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -314,8 +316,8 @@ public class Html95016 extends AndromoActivity {
             pendingGeoOrigin = origin;
             // With no rationale needed for either permission, the system prompt is shown directly.
             // Its answer arrives in onRequestPermissionsResult.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95016.this, "android.permission.ACCESS_FINE_LOCATION")
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(Html95016.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95016.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(Html95016.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 ActivityCompat.requestPermissions(Html95016.this, locationPermissions, 1);
                 return;
             }
@@ -327,13 +329,13 @@ public class Html95016 extends AndromoActivity {
                         default:
                             return;
 
-                        // -2 is the dialog's negative button, so the page is denied. -1 is the
-                        // positive button, which starts the system permission request.
-                        case -2:
+                        // The negative button denies the page. The positive button starts the
+                        // system permission request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Html95016.this, locationPermissions, 1);
                             break;
                     }
@@ -374,13 +376,13 @@ public class Html95016 extends AndromoActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95016.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -388,19 +390,19 @@ public class Html95016 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode every URL the helper does not keep internal is handed to another
@@ -419,7 +421,7 @@ public class Html95016 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), uriToOpen);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = uriToOpen;
                     return true;
@@ -427,16 +429,16 @@ public class Html95016 extends AndromoActivity {
                     // fall through to the failure message below
                 }
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                 } else
                 if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(externalUri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                     lastUrl = uriToOpen;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                             UriUtils.toDisplayString(uri)
-                    }), 0).show();
+                    }), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -479,7 +481,7 @@ public class Html95016 extends AndromoActivity {
                 return true;
             } catch (Exception ex) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(Html95016.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html95016.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -492,7 +494,7 @@ public class Html95016 extends AndromoActivity {
                 startActivity(IntentHelper.createIntent(uri, shortScheme));
                 return true;
             } catch (Exception ex) {
-                Toast.makeText(Html95016.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95016.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

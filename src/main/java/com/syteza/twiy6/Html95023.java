@@ -154,7 +154,7 @@ public class Html95023 extends AndromoActivity
 		}
 
 		// Enable plugins if supported
-		if (Build.VERSION.SDK_INT > 7) { this.webView.getSettings().setPluginState(WebSettings.PluginState.ON); }
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { this.webView.getSettings().setPluginState(WebSettings.PluginState.ON); }
 
 		// Enable zooming in/out (optional)
 		this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);

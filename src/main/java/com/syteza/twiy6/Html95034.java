@@ -1,5 +1,6 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -70,13 +71,13 @@ public class Html95034 extends AndromoActivity {
 			// Both fine and coarse location must be granted. If either is missing, the callback
 			// and origin are parked in the pending fields and answered later in
 			// onRequestPermissionsResult.
-			if (    (android.support.v4.content.ContextCompat.checkSelfPermission(Html95034.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) ||
-					(android.support.v4.content.ContextCompat.checkSelfPermission(Html95034.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
+			if (    (android.support.v4.content.ContextCompat.checkSelfPermission(Html95034.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html95034.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 				pendingGeoCallback = callback;
 				pendingGeoOrigin = origin;
 
-				if (    ActivityCompat.shouldShowRequestPermissionRationale(Html95034.this,  "android.permission.ACCESS_FINE_LOCATION") ||
-						ActivityCompat.shouldShowRequestPermissionRationale(Html95034.this,  "android.permission.ACCESS_COARSE_LOCATION")) {
+				if (    ActivityCompat.shouldShowRequestPermissionRationale(Html95034.this,  Manifest.permission.ACCESS_FINE_LOCATION) ||
+						ActivityCompat.shouldShowRequestPermissionRationale(Html95034.this,  Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					String message = getString(R.string.location_permission_request);
 
 					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -465,7 +466,7 @@ public class Html95034 extends AndromoActivity {
 
 	}
 	
-	private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 	

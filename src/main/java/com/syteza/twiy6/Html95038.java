@@ -47,8 +47,8 @@ public class Html95038 extends AndromoActivity {
   private GeolocationPermissions.Callback geoCallback = null;
   private String geoOrigin = null;
   private static String[] locationPermissions = {
-    "android.permission.ACCESS_FINE_LOCATION",
-    "android.permission.ACCESS_COARSE_LOCATION",
+    Manifest.permission.ACCESS_FINE_LOCATION,
+    Manifest.permission.ACCESS_COARSE_LOCATION,
   };
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -156,7 +156,7 @@ public class Html95038 extends AndromoActivity {
       cookieManager.setAcceptThirdPartyCookies(webView, true);
     }
     // Plugins are switched on only above SDK 7.
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
     }
     // All zoom-related settings follow the single zoomEnabled flag. The on-screen zoom buttons

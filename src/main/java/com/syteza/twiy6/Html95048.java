@@ -119,7 +119,7 @@ public class Html95048 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie settings need API level 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager cookieManager = CookieManager.getInstance();

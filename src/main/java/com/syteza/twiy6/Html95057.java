@@ -1,5 +1,6 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -32,7 +33,7 @@ import com.syteza.htmlarchive.*;
 
 public class Html95057 extends AndromoActivity {
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1;
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static ParentChecker parentChecker = new ParentChecker();
     int storedIndex = -1;
     WebView webView;
@@ -73,8 +74,8 @@ public class Html95057 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95057.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95057.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95057.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95057.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The answer comes later in onRequestPermissionsResult, so the callback and
@@ -84,8 +85,8 @@ public class Html95057 extends AndromoActivity {
                     pendingGeoOrigin = origin;
                     // When a rationale is due, a dialog comes first; the positive button starts
                     // the system request, while the negative button or cancelling denies at once.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95057.this, "android.permission.ACCESS_FINE_LOCATION")
-                            || ActivityCompat.shouldShowRequestPermissionRationale(Html95057.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95057.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(Html95057.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener() {
                             @Override

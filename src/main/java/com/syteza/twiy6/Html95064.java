@@ -398,7 +398,7 @@ public class Html95064 extends AndromoActivity {
         }
 
         // Enable plugins above API level 7
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -200,7 +200,7 @@ public class Html95073 extends AndromoActivity
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
-    if(Build.VERSION.SDK_INT > 7)
+    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       {
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }

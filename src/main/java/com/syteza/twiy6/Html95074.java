@@ -144,11 +144,11 @@ public class Html95074 extends AndromoActivity {
         webView.getSettings().setDatabasePath((new StringBuilder()).append("/data/data/").append(getPackageName()).append("/databases/").toString());
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie settings need API level 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom and viewport settings together. The on-screen zoom
@@ -164,7 +164,7 @@ public class Html95074 extends AndromoActivity {
             // browser.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent intent;
-                intent = new Intent("android.intent.action.VIEW");
+                intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
@@ -230,9 +230,9 @@ public class Html95074 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int i, KeyEvent keyevent) {
-        // Key code 4 is the back key. It walks the WebView history first and only leaves the
+        // Back walks the WebView history first and only leaves the
         // activity when there is nothing to go back to.
-        if (i == 4 && webView.canGoBack()) {
+        if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {

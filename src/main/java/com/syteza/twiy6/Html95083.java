@@ -1,10 +1,12 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +35,7 @@ import com.syteza.htmlarchive.*;
 
 public class Html95083 extends AndromoActivity {
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
-    private static String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     MenuItem refreshItem;
     WebView webView;
     int lastIndex;
@@ -121,13 +123,13 @@ public class Html95083 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is the compatibility mode, which allows some insecure content on secure
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The compatibility mode allows some insecure content on secure
             // pages. Third-party cookies are accepted as well. Both exist only from API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all the zoom and viewport settings together. The on-screen zoom
@@ -139,7 +141,7 @@ public class Html95083 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener((DownloadListener) new DownloadListener() {
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
-                final Intent intent = new Intent("android.intent.action.VIEW");
+                final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html95083.this.startActivity(intent);
@@ -147,7 +149,7 @@ public class Html95083 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95083.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException ex2) {
-                        Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -180,9 +182,9 @@ public class Html95083 extends AndromoActivity {
     }
 
     public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        // Key code 4 is the back key. It walks back through the WebView history first and only
+        // Back walks back through the WebView history first and only
         // leaves the activity when there is none.
-        if (n == 4 && this.webView.canGoBack()) {
+        if (n == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -216,13 +218,13 @@ public class Html95083 extends AndromoActivity {
 
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         // Request code 1 matches the requestPermissions calls in the geolocation prompt. Location
-        // is granted only when the result array is non-empty and every entry is 0 (granted). An
+        // is granted only when the result array is non-empty and every entry is granted. An
         // empty array, as from an interrupted request, counts as a denial.
         if (n == 1 && this.pendingLocationCallback != null && this.pendingLocationOrigin != null) {
             boolean b = false;
             if (array2.length > 0) {
                 for (int length = array2.length, i = 0; i < length; ++i) {
-                    if (array2[i] != 0) {
+                    if (array2[i] != PackageManager.PERMISSION_GRANTED) {
                         b = false;
                         break;
                     }
@@ -301,13 +303,13 @@ public class Html95083 extends AndromoActivity {
             final String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95083.this, uri)) {
-                    Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.launchActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             if (!Html95083.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -315,19 +317,19 @@ public class Html95083 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (Html95083.this.openExternally) {
@@ -353,7 +355,7 @@ public class Html95083 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException ex) {
-                            Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         // Only a missing browser app is caught here. Any other exception from the
                         // launch drops to the fallback below.
@@ -374,7 +376,7 @@ public class Html95083 extends AndromoActivity {
                     // A non-null externalUri means the conversion worked but the launch failed, so
                     // the converted address is shown and recorded rather than the original.
                     if (externalUri != null) {
-                        Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
@@ -382,7 +384,7 @@ public class Html95083 extends AndromoActivity {
                     activity = Html95083.this;
                     formatArgs = new Object[]{UriUtils.toDisplayString(uri)};
                 }
-                Toast.makeText((Context) applicationContext, (CharSequence) activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                Toast.makeText((Context) applicationContext, (CharSequence) activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -468,7 +470,7 @@ public class Html95083 extends AndromoActivity {
             } catch (Exception ex) {
                 // A message id of 0 suppresses the toast.
                 if (n != 0) {
-                    Toast.makeText(Html95083.this.getApplicationContext(), n, 0).show();
+                    Toast.makeText(Html95083.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -481,7 +483,7 @@ public class Html95083 extends AndromoActivity {
                 Html95083.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
-                Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95083.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -510,7 +512,7 @@ public class Html95083 extends AndromoActivity {
             if (Html95083.this.geolocationEnabled) {
                 // Geolocation is allowed at once only if both fine and coarse location are already
                 // granted. Holding just one of them still goes through the request.
-                if (ContextCompat.checkSelfPermission(Html95083.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95083.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html95083.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95083.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     pendingLocationCallback.invoke(pendingLocationOrigin, true, false);
                     return;
                 }
@@ -521,20 +523,20 @@ public class Html95083 extends AndromoActivity {
                 Html95083.this.pendingLocationOrigin = pendingLocationOrigin;
                 // When the system needs no rationale for either permission, the system request is
                 // made directly. Otherwise an explanatory dialog is shown first.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95083.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html95083.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95083.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html95083.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Html95083.this, Html95083.LOCATION_PERMISSIONS, 1);
                     return;
                 }
                 final String string = Html95083.this.getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button, which goes on to the system request. -2 is
-                        // the negative button, which denies the page straight away.
+                        // The positive button goes on to the system request. The negative
+                        // button denies the page straight away.
                         switch (n) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html95083.this.pendingLocationCallback.invoke(Html95083.this.pendingLocationOrigin, false, false);
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html95083.this, Html95083.LOCATION_PERMISSIONS, 1);
                                 break;
                         }

@@ -137,11 +137,11 @@ public class Html95087 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // The mixed-content mode and third-party cookie calls exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
           CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
           webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -213,9 +213,9 @@ public class Html95087 extends AndromoActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is the platform back key. It walks the WebView history first and leaves the
+    // Back walks the WebView history first and leaves the
     // activity only when there is none.
-    if ((keyCode == 4) && (webView.canGoBack())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
       webView.goBack();
       return true;
     }

@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +36,7 @@ import com.syteza.htmlarchive.*;
 public class Html95089
   extends AndromoActivity
 {
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   int lastRequestCode = -1;
   private int lastErrorCode = -1;
@@ -129,12 +131,12 @@ public class Html95089
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
     // These settings exist only from API level 21.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // One flag drives all zoom and viewport settings. The on-screen buttons stay hidden while
@@ -150,7 +152,7 @@ public class Html95089
     {
       public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
       {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), mimeType);
         try
         {
@@ -165,7 +167,7 @@ public class Html95089
           }
           catch (ActivityNotFoundException activityNotFoundException2)
           {
-            Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -214,9 +216,9 @@ public class Html95089
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is Back. It steps back through WebView history first and leaves the activity only
+    // Back steps back through WebView history first and leaves the activity only
     // when there is no history.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -251,14 +253,14 @@ public class Html95089
     {
       // Granted only when there are results and all of them are granted
       boolean granted = false;
-      // An empty result array counts as a denial. Only an all-zero array (every entry
-      // PERMISSION_GRANTED) grants: {0, 0} grants, {0, -1} denies.
+      // An empty result array counts as a denial. Only an array with every entry
+      // PERMISSION_GRANTED grants; a single PERMISSION_DENIED entry denies.
       if (grantResults.length > 0)
       {
         granted = true;
         int count = grantResults.length;
         for (int index = 0; index < count; index++) {
-          if (grantResults[index] != 0)
+          if (grantResults[index] != PackageManager.PERMISSION_GRANTED)
           {
             granted = false;
             break;
@@ -325,7 +327,7 @@ public class Html95089
       {
         // The page gets an immediate answer only when both location permissions are already
         // granted.
-        if ((ContextCompat.checkSelfPermission(Html95089.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html95089.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if ((ContextCompat.checkSelfPermission(Html95089.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html95089.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
           callback.invoke(origin, true, false);
           return;
@@ -336,7 +338,7 @@ public class Html95089
         Html95089.this.pendingGeoOrigin = origin;
         // With no rationale to show, the system prompt appears directly. Otherwise the explanation
         // dialog comes first and only its positive button requests the permissions.
-        if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html95089.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html95089.this, "android.permission.ACCESS_COARSE_LOCATION")))
+        if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html95089.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html95089.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
         {
           ActivityCompat.requestPermissions(Html95089.this, Html95089.locationPermissions, 1);
           return;
@@ -348,13 +350,13 @@ public class Html95089
           {
             switch (which)
             {
-            // -2 is the negative button, which denies the page without asking the system.
-            case -2: 
+            // The negative button denies the page without asking the system.
+            case DialogInterface.BUTTON_NEGATIVE: 
               Html95089.this.pendingGeoCallback.invoke(Html95089.this.pendingGeoOrigin, false, false);
               return;
-            // -1 is the positive button. It uses the same request code 1 that
+            // The positive button uses the same request code 1 that
             // onRequestPermissionsResult checks.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Html95089.this, Html95089.locationPermissions, 1);
               return;
             default: 
@@ -399,7 +401,7 @@ public class Html95089
         return true;
       }
       catch (Exception exception) {}
-      Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+      Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       return false;
     }
     
@@ -414,14 +416,14 @@ public class Html95089
       if (appLink)
       {
         if (!IntentHelper.openAppLink(Html95089.this, uri)) {
-          Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+          Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handled here only when intent fallback is off. With it on, they reach
@@ -433,22 +435,22 @@ public class Html95089
       }
       if ("mailto".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+        launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // With intent fallback on, every URI not matched above ends here. Only web URIs load in the
@@ -473,7 +475,7 @@ public class Html95089
           }
           catch (ActivityNotFoundException activityNotFoundException)
           {
-            Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html95089.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = externalUrl;
           return true;
@@ -490,13 +492,13 @@ public class Html95089
         {
           if (externalUri != null)
           {
-            Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+            Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
             this.lastUrl = externalUrl;
             return true;
           }
           failedTarget = UriUtils.toDisplayString(uri);
         }
-        Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, failedTarget), 0).show();
+        Toast.makeText(Html95089.this.getApplicationContext(), Html95089.this.getString(R.string.failed_to_open_url, failedTarget), Toast.LENGTH_SHORT).show();
         this.lastUrl = url;
         return true;
       }
@@ -549,7 +551,7 @@ public class Html95089
       catch (Exception exception)
       {
         if (messageResId != 0) {
-          Toast.makeText(Html95089.this.getApplicationContext(), messageResId, 0).show();
+          Toast.makeText(Html95089.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;

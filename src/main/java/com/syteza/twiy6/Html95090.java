@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -49,7 +51,7 @@ public class Html95090 extends AndromoActivity {
     /**
      * Index 0 (fine) and index 1 (coarse) are each checked separately in the geolocation prompt.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
@@ -139,13 +141,13 @@ public class Html95090 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
 
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
         // Plugin state is set only from API 8 onward.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -161,7 +163,7 @@ public class Html95090 extends AndromoActivity {
         // IntentHelper.openUrl is tried instead.
         this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95090.this.startActivity(intent);
@@ -216,9 +218,9 @@ public class Html95090 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity
+        // Back walks the WebView history first and leaves the activity
         // only when there is no history left.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -250,12 +252,12 @@ public class Html95090 extends AndromoActivity {
             return;
         }
         boolean granted = false;
-        // An empty grantResults array counts as denied. Otherwise every entry must be 0
-        // (PERMISSION_GRANTED) for the origin to be allowed.
+        // An empty grantResults array counts as denied. Otherwise every entry must be
+        // PERMISSION_GRANTED for the origin to be allowed.
         if (grantResults.length > 0) {
             granted = true;
             for (int i : grantResults) {
-                if (i != 0) {
+                if (i != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -306,9 +308,9 @@ public class Html95090 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (Html95090.this.geolocationEnabled) {
-                // Both the fine and coarse permissions must already be granted (0) to answer at
+                // Both the fine and coarse permissions must already be granted to answer at
                 // once. Otherwise the callback is held until the user responds.
-                if (ContextCompat.checkSelfPermission(Html95090.this, Html95090.locationPermissions[0]) == 0 && ContextCompat.checkSelfPermission(Html95090.this, Html95090.locationPermissions[1]) == 0) {
+                if (ContextCompat.checkSelfPermission(Html95090.this, Html95090.locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95090.this, Html95090.locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -398,7 +400,7 @@ public class Html95090 extends AndromoActivity {
                }
 
                if ("tel".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                   startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                    return true;
                }
                // With custom handling on, sms and smsto links fall through to the custom branch
@@ -408,19 +410,19 @@ public class Html95090 extends AndromoActivity {
                    return true;
                }
                if ("mailto".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                   startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                    return true;
                }
                if ("geo".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                   startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                    return true;
                }
                if ("market".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                   startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                    return true;
                }
                if ("vnd.youtube".equals(urlScheme)) {
-                   startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                   startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                    return true;
                }
 

@@ -148,7 +148,7 @@ public class Html95091 extends AndromoActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomControlsEnabled);
@@ -160,7 +160,7 @@ public class Html95091 extends AndromoActivity {
 		// fallback.
 		this.webView.setDownloadListener(new DownloadListener() {
 			public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(paramString1), paramString4);
 				try {
 					Html95091.this.startActivity(intent);
@@ -214,8 +214,8 @@ public class Html95091 extends AndromoActivity {
 	}
 
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is Back. It steps through WebView history before leaving the activity.
-		if ((paramInt == 4) && (this.webView.canGoBack())) {
+		// Back steps through WebView history before leaving the activity.
+		if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -376,7 +376,7 @@ public class Html95091 extends AndromoActivity {
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(Html95091.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(Html95091.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -388,13 +388,13 @@ public class Html95091 extends AndromoActivity {
 			// App-specific URIs are always consumed here, even when opening them fails.
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html95091.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				startActivityWithAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startActivityWithAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// SMS links get this handling only when externalLinks is off. Otherwise they fall
@@ -404,10 +404,10 @@ public class Html95091 extends AndromoActivity {
 				launchIntentForUri(uri1, scheme);
 				return true;
 			}
-			if ("mailto".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured); return true; }
-			if ("geo".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
-			if ("market".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
-			if ("vnd.youtube".equals(scheme)) { startActivityWithAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url); return true; }
+			if ("mailto".equals(scheme)) { startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured); return true; }
+			if ("geo".equals(scheme)) { startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
+			if ("market".equals(scheme)) { startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link); return true; }
+			if ("vnd.youtube".equals(scheme)) { startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url); return true; }
 			// When externalLinks is set, internal URIs stay in the WebView and every other URI is
 			// opened in a browser.
 			if (externalLinks) {
@@ -432,18 +432,18 @@ public class Html95091 extends AndromoActivity {
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.shouldLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
 					}
 					else {
 						String urlString;
 						if (nativeUrl != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(nativeUrl) }), 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(nativeUrl) }), Toast.LENGTH_SHORT).show();
 
 							this.lastUrl = nativeUrlString;
 							return true;
 						} else {
 							urlString = UriUtils.toDisplayString(uri);
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { urlString }), 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { urlString }), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -495,7 +495,7 @@ public class Html95091 extends AndromoActivity {
 			}
 			catch (Exception localException) {
 				if (resIdError != 0) {
-					Toast.makeText(getApplicationContext(), resIdError, 0).show();
+					Toast.makeText(getApplicationContext(), resIdError, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;

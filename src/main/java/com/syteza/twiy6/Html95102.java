@@ -43,7 +43,7 @@ public class Html95102 extends AndromoActivity {
 	
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 		
-	private static String[] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] LOCATION_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	
 	WebView webView;
 	MenuItem refreshItem;
@@ -103,7 +103,7 @@ public class Html95102 extends AndromoActivity {
 			// means the WebView does not remember the answer.
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (ContextCompat.checkSelfPermission(Html95102.this, Manifest.permission.ACCESS_FINE_LOCATION)!=0 || ContextCompat.checkSelfPermission(Html95102.this, Manifest.permission.ACCESS_COARSE_LOCATION)!=0) {			
+			} else if (ContextCompat.checkSelfPermission(Html95102.this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Html95102.this, Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED) {			
 				// Only one pending prompt is held; a second prompt before the permission result
 				// arrives replaces the first callback and origin.
 				pendingLocationCallback = callback;

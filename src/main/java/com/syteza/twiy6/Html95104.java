@@ -203,29 +203,29 @@ public class Html95104 extends AndromoActivity
             {
                 if ("tel".equals(scheme))
                 {
-                    startActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                    startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
                 else if (openInExternalApp || (!"sms".equals(scheme)) && (!"smsto".equals(scheme)))
                 {
                     if ("mailto".equals(scheme))
                     {
-                        startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                         return true;
                     }
                     if ("geo".equals(scheme))
                     {
-                        startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                         return true;
                     }
                     if ("market".equals(scheme))
                     {
-                        startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
                     }
                     if ("vnd.youtube".equals(scheme))
                     {
-                        startActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                        startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     }
                     // With external opening on, web URIs still load in the WebView. Any other URI

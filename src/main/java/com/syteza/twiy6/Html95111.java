@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,8 +36,8 @@ public class Html95111 extends AndromoActivity {
 
     private static AndromoActivity.ParentChecker utils = new AndromoActivity.ParentChecker();
 
-    private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION };
     WebView webView;
     MenuItem refreshMenuItem;
     int requestCode = -1;
@@ -151,13 +153,13 @@ public class Html95111 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The single zoomEnabled flag drives pinch zoom, overview fit and the wide viewport
@@ -174,7 +176,7 @@ public class Html95111 extends AndromoActivity {
                     long contentLength) {
                 // A download is handed to another app by URL and MIME type. If no app accepts it,
                 // the URL is opened instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
@@ -183,7 +185,7 @@ public class Html95111 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95111.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException anfe2) {
-                        Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0)
+                        Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -314,10 +316,10 @@ public class Html95111 extends AndromoActivity {
         // Code 1 matches the requestPermissions calls made from the geolocation prompt.
         if ((requestCode == 1) && (this.geoCallback != null) && (this.geoOrigin != null)) {
             // An empty result array, as when the request is cancelled, counts as denied. Otherwise
-            // every entry must be granted (0).
+            // every entry must be granted.
             boolean allowed = grantResults.length > 0;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     allowed = false;
                 }
             }
@@ -352,9 +354,9 @@ public class Html95111 extends AndromoActivity {
                 GeolocationPermissions.Callback callback) {
             if (Html95111.this.geolocationEnabled) {
                 if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95111.this,
-                        "android.permission.ACCESS_FINE_LOCATION") == 0)
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95111.this,
-                                "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept until the permission result or the dialog answers the page's pending
@@ -365,9 +367,9 @@ public class Html95111 extends AndromoActivity {
                     // If no rationale is due for either permission, the request goes straight out;
                     // otherwise an explanation dialog comes first.
                     if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html95111.this,
-                            "android.permission.ACCESS_FINE_LOCATION"))
+                            Manifest.permission.ACCESS_FINE_LOCATION))
                             && (!ActivityCompat.shouldShowRequestPermissionRationale(Html95111.this,
-                                    "android.permission.ACCESS_COARSE_LOCATION"))) {
+                                    Manifest.permission.ACCESS_COARSE_LOCATION))) {
                         ActivityCompat.requestPermissions(Html95111.this, Html95111.locationPermissions, 1);
                     } else {
                         String question = Html95111.this.getString(R.string.location_permission_request);
@@ -375,14 +377,12 @@ public class Html95111 extends AndromoActivity {
                         final DialogInterface.OnClickListener mDialogListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 switch (whichButton) {
-                                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE.
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95111.this, Html95111.locationPermissions, 1);
 
                                     break;
 
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95111.this.geoCallback.invoke(Html95111.this.geoOrigin, false, false);
                                 }
                             }
@@ -459,14 +459,14 @@ public class Html95111 extends AndromoActivity {
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95111.this, uri)) {
                     Toast.makeText(Html95111.this.getApplicationContext(), Html95111.this.getString(
-                            R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                            R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl records every handled link, so a following about:blank can replay it.
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                startIntentOrToast("android.intent.action.DIAL",
+                startIntentOrToast(Intent.ACTION_DIAL,
                         IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
@@ -475,24 +475,24 @@ public class Html95111 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW",
+                startIntentOrToast(Intent.ACTION_VIEW,
                         IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW",
+                startIntentOrToast(Intent.ACTION_VIEW,
                         IntentFactory.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW",
+                startIntentOrToast(Intent.ACTION_VIEW,
                         IntentFactory.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast("android.intent.action.VIEW",
+                startIntentOrToast(Intent.ACTION_VIEW,
                         IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -512,7 +512,7 @@ public class Html95111 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException anfe) {
-                        Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0)
+                        Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
                                 .show();
                     }
                     this.lastUrl = fallbackUrl;
@@ -522,18 +522,18 @@ public class Html95111 extends AndromoActivity {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(Html95111.this.getApplicationContext(),
                                 Html95111.this.getString(R.string.failed_to_open_url, new Object[] {
-                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+                                        UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), Toast.LENGTH_SHORT).show();
                     } else if (fallback != null) {
                         Toast.makeText(Html95111.this.getApplicationContext(),
                                 Html95111.this.getString(R.string.failed_to_open_url, new Object[] {
-                                        UriUtils.toDisplayString(fallback) }), 0).show();
+                                        UriUtils.toDisplayString(fallback) }), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fallbackUrl;
 
                         return true;
                     } else {
                         Toast.makeText(Html95111.this.getApplicationContext(),
                                 Html95111.this.getString(R.string.failed_to_open_url, new Object[] {
-                                        UriUtils.toDisplayString(uri) }), 0).show();
+                                        UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
                     }
                 }
                 this.lastUrl = url;
@@ -590,7 +590,7 @@ public class Html95111 extends AndromoActivity {
             } catch (Exception e) {
                 // An error id of 0 means no toast.
                 if (errorResourceId != 0) {
-                    Toast.makeText(Html95111.this.getApplicationContext(), errorResourceId, 0).show();
+                    Toast.makeText(Html95111.this.getApplicationContext(), errorResourceId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -604,7 +604,7 @@ public class Html95111 extends AndromoActivity {
 
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95111.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }

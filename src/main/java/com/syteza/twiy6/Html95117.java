@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -35,7 +37,7 @@ import com.syteza.htmlarchive.*;
 public class Html95117 extends AndromoActivity {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     WebView webView;
     MenuItem refreshItem;
@@ -137,12 +139,12 @@ public class Html95117 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. It and third-party cookies need API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The mixed content mode and third-party cookies need API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Every zoom and overview setting follows zoomEnabled. The on-screen zoom buttons stay
@@ -156,7 +158,7 @@ public class Html95117 extends AndromoActivity {
             // Downloads are offered to an app registered for the URL and MIME type. If none
             // exists, the URL is opened through IntentHelper instead.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Html95117.this.startActivity(intent);
@@ -164,7 +166,7 @@ public class Html95117 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95117.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException unused2) {
-                        Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -217,9 +219,9 @@ public class Html95117 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. It steps back through the WebView history before leaving the
+        // Back steps back through the WebView history before leaving the
         // activity. This relies on webView being set in onCreate.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
@@ -251,8 +253,8 @@ public class Html95117 extends AndromoActivity {
             super.onRequestPermissionsResult(i, permissions, grantResults);
             return;
         }
-        // A result counts as granted only if every entry equals 0 (PERMISSION_GRANTED). For
-        // example {0, -1} is denied, and an empty array from a cancelled request is also denied.
+        // A result counts as granted only if every entry equals PERMISSION_GRANTED. One
+        // PERMISSION_DENIED entry denies it, and an empty array from a cancelled request is also denied.
         boolean granted = false;
         if (grantResults.length > 0) {
             int length = grantResults.length;
@@ -261,7 +263,7 @@ public class Html95117 extends AndromoActivity {
                 if (index >= length) {
                     granted = true;
                     break;
-                } else if (grantResults[index] != 0) {
+                } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
                     index++;
@@ -317,7 +319,7 @@ public class Html95117 extends AndromoActivity {
                 return true;
             } catch (Exception unused) {
                 if (i != 0) {
-                    Toast.makeText(Html95117.this.getApplicationContext(), i, 0).show();
+                    Toast.makeText(Html95117.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -329,7 +331,7 @@ public class Html95117 extends AndromoActivity {
                 Html95117.this.startActivity(IntentHelper.createIntent(uri, str));
                 return true;
             } catch (Exception unused) {
-                Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -341,27 +343,27 @@ public class Html95117 extends AndromoActivity {
             // The URL is consumed even when opening fails, after the failure toast.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95117.this, uri)) {
-                    Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html95117.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95117.this.externalHandling) {
                 String str = null;
@@ -372,7 +374,7 @@ public class Html95117 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), str);
                         } catch (ActivityNotFoundException unused) {
-                            Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = str;
                         return true;
@@ -381,16 +383,16 @@ public class Html95117 extends AndromoActivity {
                     return false;
                 } catch (Exception unused) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else {
                         // If rebuilding succeeded before the failure, the toast and lastUrl use
                         // the rebuilt form.
                         if (rebuildUri != null) {
-                            Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(rebuildUri)}), 0).show();
+                            Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(rebuildUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = str;
                             return true;
                         }
-                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = url;
                     return true;
@@ -479,23 +481,23 @@ public class Html95117 extends AndromoActivity {
             // When geolocation is off, every origin is denied without asking the user.
             if (!Html95117.this.geolocationEnabled) {
                 callback.invoke(str, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html95117.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95117.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Html95117.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95117.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(str, true, false);
             } else {
                 // The callback and origin are stored before asking, because the answer arrives
                 // later in onRequestPermissionsResult.
                 Html95117.this.geoCallback = callback;
                 Html95117.this.geoOrigin = str;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int i) {
-                            // -2 is BUTTON_NEGATIVE and denies the origin. -1 is BUTTON_POSITIVE
-                            // and asks the system with request code 1.
+                            // The negative button denies the origin. The positive button asks
+                            // the system with request code 1.
                             switch (i) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95117.this.geoCallback.invoke(Html95117.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95117.this, Html95117.locationPermissions, 1);
                                     return;
                                 default:

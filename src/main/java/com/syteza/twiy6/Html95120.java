@@ -1,10 +1,12 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -32,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 import com.syteza.htmlarchive.*;
 
 public class Html95120 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     // Variables used to help with detection of inappropriate parents
     int unusedIndex = -1;
@@ -82,7 +84,7 @@ public class Html95120 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback geoCallback) {
             if (geolocationEnabled) {
                 // Check whether the permission has already been granted
-                if (ContextCompat.checkSelfPermission(Html95120.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95120.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html95120.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95120.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     geoCallback.invoke(origin, true, false);
                 } else {
                     // Save our callback so onRequestPermissionsResult() can use it
@@ -92,8 +94,8 @@ public class Html95120 extends AndromoActivity {
                     pendingGeoOrigin = origin;
 
                     // No rationale needs to be shown, so request the permissions directly
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95120.this, "android.permission.ACCESS_FINE_LOCATION")
-                            && !ActivityCompat.shouldShowRequestPermissionRationale(Html95120.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95120.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(Html95120.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         // Request code 1 is matched in onRequestPermissionsResult to find the
                         // pending callback.
                         ActivityCompat.requestPermissions(Html95120.this, locationPermissions, 1);
@@ -150,7 +152,7 @@ public class Html95120 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -162,7 +164,7 @@ public class Html95120 extends AndromoActivity {
                 startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -178,27 +180,27 @@ public class Html95120 extends AndromoActivity {
                 if (!IntentHelper.openAppLink(Html95120.this, uri)) {
                     applicationContext = Html95120.this.getApplicationContext();
                     string = Html95120.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
-                    Toast.makeText(applicationContext, string, 0).show();
+                    Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivityForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
+                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
                 return true;
             } else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActivityForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinkHandling) {
                 Uri externalUri = null;
@@ -215,7 +217,7 @@ public class Html95120 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrl;
                     return true;
@@ -223,19 +225,19 @@ public class Html95120 extends AndromoActivity {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         applicationContext = getApplicationContext();
                         string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
-                        Toast.makeText(applicationContext, string, 0).show();
+                        Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
                         applicationContext = getApplicationContext();
                         string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)});
-                        Toast.makeText(applicationContext, string, 0).show();
+                        Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
                         applicationContext = getApplicationContext();
                         string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
-                        Toast.makeText(applicationContext, string, 0).show();
+                        Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
@@ -372,13 +374,13 @@ public class Html95120 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE; this setting and third-party cookies
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The mixed content mode and third-party cookies
             // exist only from API 21.
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom and viewport settings; the on-screen zoom buttons stay
@@ -392,7 +394,7 @@ public class Html95120 extends AndromoActivity {
         // opened instead.
         webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
@@ -400,7 +402,7 @@ public class Html95120 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), com.syteza.htmlarchive.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -445,9 +447,9 @@ public class Html95120 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is BACK: it steps back through WebView history first and leaves the activity
+        // Back steps back through WebView history first and leaves the activity
         // only when no history is left.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
@@ -486,7 +488,7 @@ public class Html95120 extends AndromoActivity {
                     if (index >= length) {
                         allowed = true;
                         break;
-                    } else if (grantResults[index] != 0) {
+                    } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         break;
                     } else {
                         index++;

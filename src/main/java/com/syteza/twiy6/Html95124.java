@@ -161,7 +161,7 @@ public class Html95124 extends AndromoActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7 ) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // Built-in zoom follows zoomEnabled, but the on-screen controls are always hidden, so

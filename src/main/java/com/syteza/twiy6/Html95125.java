@@ -439,15 +439,14 @@ public class Html95125 extends AndromoActivity {
 
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21; 0x2 is
-        // WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(0x2);
+        // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
         // setPluginState is available from API 8.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

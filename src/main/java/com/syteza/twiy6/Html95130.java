@@ -1,5 +1,6 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -32,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import com.syteza.htmlarchive.*;
 
 public class Html95130 extends AndromoActivity {
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int defaultIndex = -1;
     WebView webView;
@@ -149,11 +150,11 @@ public class Html95130 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookies are only set on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -341,9 +342,9 @@ public class Html95130 extends AndromoActivity {
                 // The prompt is answered at once only when both fine and coarse location are
                 // already granted. Otherwise the callback and origin are kept for
                 // onRequestPermissionsResult.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95130.this, "android.permission.ACCESS_FINE_LOCATION")
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95130.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95130.this, "android.permission.ACCESS_COARSE_LOCATION")
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95130.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -352,8 +353,8 @@ public class Html95130 extends AndromoActivity {
                     // When a rationale is due, a dialog is shown first. The positive button
                     // requests the permissions, while the negative button or cancelling the dialog
                     // denies the prompt.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95130.this, "android.permission.ACCESS_FINE_LOCATION")
-                            || ActivityCompat.shouldShowRequestPermissionRationale(Html95130.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95130.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            || ActivityCompat.shouldShowRequestPermissionRationale(Html95130.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         // present a message to the user
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -38,7 +39,7 @@ public class Html95134 extends AndromoActivity {
 	 * Order matters only for the request; a result counts as granted only if every entry in this
 	 * array was granted.
 	 */
-	private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	WebView webView;
@@ -129,11 +130,11 @@ public class Html95134 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookie control exist only from API 21.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -621,9 +622,9 @@ public class Html95134 extends AndromoActivity {
 
 			// Both permissions are needed before access is allowed without asking.
 			if (
-				(android.support.v4.content.ContextCompat.checkSelfPermission(Html95134.this, "android.permission.ACCESS_FINE_LOCATION") ==
+				(android.support.v4.content.ContextCompat.checkSelfPermission(Html95134.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) &&
-				(android.support.v4.content.ContextCompat.checkSelfPermission(Html95134.this, "android.permission.ACCESS_COARSE_LOCATION") ==
+				(android.support.v4.content.ContextCompat.checkSelfPermission(Html95134.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED)
 			) {
 				callback.invoke(origin, true, false);
@@ -640,11 +641,11 @@ public class Html95134 extends AndromoActivity {
 			if (
 				!ActivityCompat.shouldShowRequestPermissionRationale(
 					Html95134.this,
-					"android.permission.ACCESS_FINE_LOCATION"
+					Manifest.permission.ACCESS_FINE_LOCATION
 				) &&
 				!ActivityCompat.shouldShowRequestPermissionRationale(
 					Html95134.this,
-					"android.permission.ACCESS_COARSE_LOCATION"
+					Manifest.permission.ACCESS_COARSE_LOCATION
 				)
 			) {
 				ActivityCompat.requestPermissions(

@@ -347,12 +347,12 @@ public class Html95135 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt (final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                // A value of 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location
+                // Both fine and coarse location
                 // must already be granted to answer immediately.
                 if (ContextCompat.checkSelfPermission (Html95135.this,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
+                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission (Html95135.this,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // If we already have location permissions, go ahead and grant them.
                     callback.invoke(origin, true, false);
                     return;
@@ -472,7 +472,7 @@ public class Html95135 extends AndromoActivity {
         }
 
         // SDK_INT above 7 means API 8 and up.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings ().setPluginState (WebSettings.PluginState.ON);
         }
 

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -113,13 +114,13 @@ public class Html95141 extends AndromoActivity {
 		String path = "/data/data/" + this.getPackageName() + "/databases/";
 		this.webView.getSettings().setDatabasePath(path);
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
-			// Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both calls exist only from API 21.
-			this.webView.getSettings().setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// Both calls exist only from API 21.
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -174,9 +175,9 @@ public class Html95141 extends AndromoActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK. Back steps through the WebView history first and leaves the
+		// Back steps through the WebView history first and leaves the
 		// activity only when there is no history left.
-		if (keyCode == 4 && this.webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -237,7 +238,7 @@ public class Html95141 extends AndromoActivity {
 		// Granted only when every requested permission was granted.
 		boolean granted = grantResults.length > 0;
 		for (int result : grantResults) {
-			if (result != 0) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
 				granted = false;
 				break;
 			}
@@ -287,7 +288,7 @@ public class Html95141 extends AndromoActivity {
 			// When geolocation is off, every prompt is denied without asking the user.
 			if (!Html95141.this.geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95141.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95141.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95141.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95141.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				// Stored so that onRequestPermissionsResult or the dialog below can answer this
@@ -296,19 +297,17 @@ public class Html95141 extends AndromoActivity {
 				Html95141.this.pendingGeoOrigin = origin;
 				// The runtime request is shown directly unless the system says a rationale is due.
 				// In that case the explanatory dialog comes first.
-				if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95141.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html95141.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+				if (!ActivityCompat.shouldShowRequestPermissionRationale(Html95141.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html95141.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					ActivityCompat.requestPermissions(Html95141.this, Html95141.locationPermissions, 1);
 				} else {
 					String message = Html95141.this.getString(R.string.location_permission_request);
 					android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							switch (which) {
-								// -2 is DialogInterface.BUTTON_NEGATIVE, and -1 is
-								// BUTTON_POSITIVE.
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Html95141.this.pendingGeoCallback.invoke(Html95141.this.pendingGeoOrigin, false, false);
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html95141.this, Html95141.locationPermissions, 1);
 									break;
 							}
@@ -386,22 +385,22 @@ public class Html95141 extends AndromoActivity {
 				this.lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				this.startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html95141.this.openExternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
 				this.startUriIntent(IntentFactory.prepareUri(uri, 5432), urlScheme);
 				return true;
 			} else if ("mailto".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				this.startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				this.startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				this.startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(urlScheme)) {
-				this.startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				this.startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html95141.this.openExternally) {
 				String convertedUrl = null;

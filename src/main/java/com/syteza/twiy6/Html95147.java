@@ -436,7 +436,7 @@ public class Html95147 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(m_webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             m_webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

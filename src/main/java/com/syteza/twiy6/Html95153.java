@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -30,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import com.syteza.htmlarchive.*;
 
 public class Html95153 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     MenuItem refreshMenuItem;
     WebView webView;
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
@@ -60,7 +62,7 @@ public class Html95153 extends AndromoActivity {
             // retain means the WebView asks again on the next request.
             if (!Html95153.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95153.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95153.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95153.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95153.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // Kept so onRequestPermissionsResult can answer the WebView once the user decides.
@@ -68,19 +70,18 @@ public class Html95153 extends AndromoActivity {
                 // never completes.
                 Html95153.this.pendingGeoCallback = callback;
                 Html95153.this.pendingGeoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95153.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95153.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95153.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95153.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String reason = Html95153.this.getString(com.syteza.htmlarchive.R.string.location_permission_request);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -1 is the positive button and -2 the negative one. The positive
-                                // button starts the real request; the negative one denies without
+                                // The positive button starts the real request; the negative one denies without
                                 // asking.
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95153.this, Html95153.locationPermissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95153.this.pendingGeoCallback.invoke(Html95153.this.pendingGeoOrigin, false, false);
                                     return;
                             }
@@ -139,22 +140,22 @@ public class Html95153 extends AndromoActivity {
                 this.lastUrl = uriVar.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActionForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uriVar), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
+                launchActionForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uriVar), 5432), com.syteza.htmlarchive.R.string.dialer_not_available);
                 return true;
             } else if (!Html95153.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUriIntent(IntentFactory.prepareUri(uriVar, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uriVar, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uriVar, 5418), com.syteza.htmlarchive.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uriVar, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uriVar, 5418), com.syteza.htmlarchive.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uriVar, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uriVar, 5432), com.syteza.htmlarchive.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uriVar, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
+                launchActionForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uriVar, 5383), com.syteza.htmlarchive.R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95153.this.openExternally) {
                 // Links the WebView should not load itself are handed to another app
@@ -388,7 +389,7 @@ public class Html95153 extends AndromoActivity {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom-related settings. The on-screen zoom buttons stay hidden while
@@ -403,7 +404,7 @@ public class Html95153 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95153.this.startActivity(intent);
@@ -458,9 +459,9 @@ public class Html95153 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
+        // Back walks the WebView history first and leaves the activity only when
         // there is nothing to go back to.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -498,11 +499,11 @@ public class Html95153 extends AndromoActivity {
         }
         boolean allPermissionsGranted = false;
         // An empty result array, as when the request is interrupted, counts as denied. So does any
-        // single entry that is not granted (0).
+        // single entry that is not granted.
         if (grantResults.length > 0) {
             allPermissionsGranted = true;
             for (int grantResult : grantResults) {
-                if (grantResult != 0) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
                     break;
                 }

@@ -157,7 +157,7 @@ public class Html95157 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // enable plugin state
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

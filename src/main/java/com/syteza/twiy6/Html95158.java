@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -30,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import com.syteza.htmlarchive.*;
 
 public class Html95158 extends AndromoActivity {
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static ParentChecker parentChecker = new ParentChecker();
     int lastError = WebViewClient.ERROR_UNKNOWN;
     private boolean externalHandling = false;
@@ -77,27 +79,27 @@ public class Html95158 extends AndromoActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95158.this, uri)) {
-                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 openWithApp(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
                 String intentUrl = null;
@@ -115,7 +117,7 @@ public class Html95158 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), intentUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html95158.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95158.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = intentUrl;
                     return true;
@@ -126,13 +128,13 @@ public class Html95158 extends AndromoActivity {
                 // conversion worked, so the toast shows the converted URI and that becomes
                 // lastUrl.
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), 0).show();
+                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(intentUri)}), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html95158.this.getApplicationContext(), Html95158.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -174,7 +176,7 @@ public class Html95158 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (messageResId != 0) {
-                    Toast.makeText(Html95158.this.getApplicationContext(), messageResId, 0).show();
+                    Toast.makeText(Html95158.this.getApplicationContext(), messageResId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -225,7 +227,7 @@ public class Html95158 extends AndromoActivity {
                 Html95158.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95158.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95158.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -254,20 +256,20 @@ public class Html95158 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must return 0, the platform value for a granted
                 // permission, to answer without asking.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95158.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html95158.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95158.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95158.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
-                                // -2 is the negative button, which refuses the origin. -1 is the
-                                // positive button, which makes the system request with code 1 that
+                                // The negative button refuses the origin. The positive button
+                                // makes the system request with code 1 that
                                 // onRequestPermissionsResult answers.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingCallback.invoke(pendingOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95158.this, locationPermissions, 1);
                                     return;
                                 default:
@@ -281,7 +283,7 @@ public class Html95158 extends AndromoActivity {
                     pendingOrigin = origin;
                     // The explanation dialog appears only when the system says a rationale is due.
                     // Otherwise the system request goes out directly.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95158.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95158.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html95158.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95158.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         new android.support.v7.app.AlertDialog.Builder(Html95158.this).setMessage(Html95158.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -340,11 +342,11 @@ public class Html95158 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Both calls exist from API 21 only.
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom and viewport settings. The on-screen zoom buttons stay hidden
@@ -359,7 +361,7 @@ public class Html95158 extends AndromoActivity {
             public void onDownloadStart(String pUrl, String pUserAgent, String pContentDisposition, String pMimeType, long pContentLength) {
                 // Downloads go to a viewer for the MIME type. If none exists, the bare URL is
                 // opened instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(pUrl), pMimeType);
                 try {
                     Html95158.this.startActivity(intent);
@@ -367,7 +369,7 @@ public class Html95158 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95158.this.webView.getContext(), pUrl);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95158.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95158.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -411,9 +413,9 @@ public class Html95158 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is BACK. It walks the WebView history first and leaves the activity only when
+        // Back walks the WebView history first and leaves the activity only when
         // there is none.
-        if (i != 4 || !webView.canGoBack()) {
+        if (i != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         webView.goBack();
@@ -445,11 +447,11 @@ public class Html95158 extends AndromoActivity {
         // superclass.
         if (requestCode == 1 && pendingCallback != null && pendingOrigin != null) {
             // An empty result array, as with an interrupted request, counts as refused. Otherwise
-            // every entry must be 0 (granted).
+            // every entry must be granted.
             if (grantResults.length > 0) {
                 granted = true;
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }

@@ -556,7 +556,7 @@ public class Html95159 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content and 3rd party cookies in API >= 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // These two settings exist only from API 21, hence the version check.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -445,7 +445,7 @@ public class Html95162 extends AndromoActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Hands the download to any app that views its MIME type. If none exists, the URL
                 // is opened externally instead.
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setDataAndType(Uri.parse(url), mimetype);
 
 

@@ -75,12 +75,12 @@ public class Html95163 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content modes and per-WebView third-party cookies exist only from API 21. Calling
         // them on older releases fails.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // zoomEnabled drives all four zoom and viewport settings together. Wide viewport and

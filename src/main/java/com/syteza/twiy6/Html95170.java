@@ -1,5 +1,6 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -34,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import com.syteza.htmlarchive.*;
 
 public class Html95170 extends AndromoActivity {
-  private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+  private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
   WebView webView;
   MenuItem refreshItem;
   int locationPermissionCheckState = -1;
@@ -144,13 +145,12 @@ public class Html95170 extends AndromoActivity {
     // Web databases are kept under the app's own data directory.
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21) {
-      // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. This call and
-      // setAcceptThirdPartyCookies need API 21.
-      this.webView.getSettings().setMixedContentMode(2);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      // This call and setAcceptThirdPartyCookies need API 21.
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     // zoomEnabled drives all zoom and viewport settings together. On-screen controls are hidden
     // below, so only pinch zoom remains.
@@ -164,7 +164,7 @@ public class Html95170 extends AndromoActivity {
     this.webView.setDownloadListener(new DownloadListener() {
       public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
       {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), mimeType);
         try {
           Html95170.this.startActivity(intent);
@@ -174,7 +174,7 @@ public class Html95170 extends AndromoActivity {
             IntentHelper.openUrl(Html95170.this.webView.getContext(), url);
           }
           catch (ActivityNotFoundException e2) {
-            Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -217,9 +217,9 @@ public class Html95170 extends AndromoActivity {
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history first and leaves the activity
+    // Back steps through WebView history first and leaves the activity
     // only when there is no history left.
-    if ((keyCode == 4) && (this.webView.canGoBack())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
       this.webView.goBack();
       return true;
     }
@@ -333,15 +333,14 @@ public class Html95170 extends AndromoActivity {
         String message = Html95170.this.getString(R.string.location_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE and asks again. -2 is BUTTON_NEGATIVE and
-            // denies the page.
+            // The positive button asks again. The negative button denies the page.
             switch (which) {
               default:
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Html95170.this, Html95170.locationPermissions, 1);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Html95170.this.geoCallback.invoke(Html95170.this.geoOrigin, false, false);
             }
           }
@@ -377,7 +376,7 @@ public class Html95170 extends AndromoActivity {
         Html95170.this.startActivity(intent);
         return true;
       } catch (Exception e) {
-        Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -393,13 +392,13 @@ public class Html95170 extends AndromoActivity {
       String uriString = uri.toString();
       if (UriUtils.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html95170.this, uri)) {
-          Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+          Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme)) {
-        startActionIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // In externalLinkMode, sms and smsto skip this branch and are handled by the external-link
@@ -409,19 +408,19 @@ public class Html95170 extends AndromoActivity {
         return true;
       }
       if ("mailto".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        startActionIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // In externalLinkMode, only local URIs load in the WebView. Every other URL opens in a
@@ -439,19 +438,19 @@ public class Html95170 extends AndromoActivity {
               IntentHelper.openUrl(view.getContext(), stringUri);
             }
             catch (ActivityNotFoundException e) {
-              Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(Html95170.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = stringUri;
             return true;
           } catch (Exception e2) {
             if (UriUtils.shouldLoadInWebView(uri)) {
-              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
             } else if (external_uri != null) {
-              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(external_uri)}), 0).show();
+              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(external_uri)}), Toast.LENGTH_SHORT).show();
               this.lastUrl = external_uri.toString();
               return true;
             } else {
-              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+              Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
             }
             this.lastUrl = uriString;
             return true;
@@ -459,13 +458,13 @@ public class Html95170 extends AndromoActivity {
         } catch (Exception e3) {
           external_uri = null;  // never assigned when the outer block fails
           if (UriUtils.shouldLoadInWebView(uri)) {
-            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), 0).show();
+            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
           } else if (external_uri != null) {
-            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(external_uri)}), 0).show();
+            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(external_uri)}), Toast.LENGTH_SHORT).show();
             this.lastUrl = external_uri.toString();
             return true;
           } else {
-            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
+            Toast.makeText(Html95170.this.getApplicationContext(), Html95170.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = uriString;
           return true;
@@ -507,7 +506,7 @@ public class Html95170 extends AndromoActivity {
       } catch (Exception e) {
         // A resId of 0 means the failure is silent.
         if (resId != 0)
-          Toast.makeText(Html95170.this.getApplicationContext(), resId, 0).show();
+          Toast.makeText(Html95170.this.getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
       }
       return false;
     }

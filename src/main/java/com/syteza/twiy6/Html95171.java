@@ -458,7 +458,7 @@ public class Html95171 extends AndromoActivity {
             }
 
             // if we're on Froyo or above
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             }
 

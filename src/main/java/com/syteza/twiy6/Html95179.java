@@ -1,10 +1,12 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -45,7 +47,7 @@ public class Html95179 extends AndromoActivity {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,12 +67,12 @@ public class Html95179 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Both calls exist only from API 21, hence the guard.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all the zoom and overview settings. The on-screen zoom buttons stay
@@ -92,7 +94,7 @@ public class Html95179 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(Html95179.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -198,9 +200,9 @@ public class Html95179 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity
+        // Back walks the WebView history first and leaves the activity
         // only when that history is empty.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -237,8 +239,8 @@ public class Html95179 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grants);
             return;
         }
-        // An empty grants array counts as denial, and so does any non-zero entry. For example {0,
-        // -1} gives false and {0, 0} gives true.
+        // An empty grants array counts as denial, and so does any entry that is not
+        // PERMISSION_GRANTED.
         boolean allGranted = true;
         if (grants.length > 0) {
             int length = grants.length;
@@ -246,7 +248,7 @@ public class Html95179 extends AndromoActivity {
             while (true) {
                 if (i >= length) {
                     break;
-                } else if (grants[i] != 0) {
+                } else if (grants[i] != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 } else {
@@ -285,7 +287,7 @@ public class Html95179 extends AndromoActivity {
                 Html95179.this.startActivity(IntentHelper.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -303,7 +305,7 @@ public class Html95179 extends AndromoActivity {
                 if (errorMessage == 0) {
                     return false;
                 }
-                Toast.makeText(Html95179.this.getApplicationContext(), errorMessage, 0).show();
+                Toast.makeText(Html95179.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -357,13 +359,13 @@ public class Html95179 extends AndromoActivity {
             // either way.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95179.this, uri)) {
-                    Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only fills in the dialer, so the user still has to place the call.
-                startIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // With externalHandling on, sms and smsto skip this branch and reach the
@@ -373,19 +375,19 @@ public class Html95179 extends AndromoActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                    startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    startIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // Only URIs that UriUtils.shouldLoadInWebView accepts stay in the WebView.
@@ -406,7 +408,7 @@ public class Html95179 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), urlWithHeaders);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = urlWithHeaders;
                         return true;
@@ -419,9 +421,9 @@ public class Html95179 extends AndromoActivity {
                             Html95179 activity = Html95179.this;
                             Object[] formatArgs = new Object[1];
                             formatArgs[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
-                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                         } else if (externalUri != null) {
-                            Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                            Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlWithHeaders;
                             return true;
                         } else {
@@ -429,7 +431,7 @@ public class Html95179 extends AndromoActivity {
                             Html95179 activity = Html95179.this;
                             Object[] formatArgs = new Object[1];
                             formatArgs[0] = UriUtils.toDisplayString(uri);
-                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), 0).show();
+                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = url;
                         return true;
@@ -477,24 +479,24 @@ public class Html95179 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Html95179.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html95179.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html95179.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Html95179.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95179.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // Only one prompt can be pending at a time. A new prompt replaces the stored
                 // callback and origin before any permission request goes out.
                 Html95179.this.pendingGeoCallback = callback;
                 Html95179.this.pendingGeoOrigin = origin;
-                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95179.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html95179.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html95179.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95179.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     String message = Html95179.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialogInterface, int which) {
-                            // -2 is BUTTON_NEGATIVE and denies. -1 is BUTTON_POSITIVE and asks the
-                            // system for the permissions.
+                            // The negative button denies. The positive button asks the system
+                            // for the permissions.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html95179.this.pendingGeoCallback.invoke(Html95179.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html95179.this, Html95179.locationPermissions, 1);
                                     return;
                                 default:

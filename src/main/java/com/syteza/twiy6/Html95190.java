@@ -1,9 +1,11 @@
 package com.syteza.twiy6;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -34,7 +36,7 @@ import com.syteza.htmlarchive.*;
 
 public class Html95190 extends AndromoActivity
 {
-    private static String [] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String [] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ParentChecker permissionHelper = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
@@ -171,15 +173,15 @@ public class Html95190 extends AndromoActivity
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            // Mode 2 is the mixed content compatibility mode, where the WebView decides which
+            // In the mixed content compatibility mode the WebView decides which
             // insecure subresources a secure page may load.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -198,7 +200,7 @@ public class Html95190 extends AndromoActivity
             // browser when no such app exists.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
-                Intent localIntent = new Intent("android.intent.action.VIEW");
+                Intent localIntent = new Intent(Intent.ACTION_VIEW);
                 localIntent.setDataAndType(Uri.parse(url), mimetype);
 
                 try
@@ -275,9 +277,9 @@ public class Html95190 extends AndromoActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is the back key. It steps back through WebView history first, and leaves the
+        // Back steps back through WebView history first, and leaves the
         // default handling, which closes the activity, for when there is no history left.
-        if ((keyCode != 4) || (!this.webView.canGoBack()))
+        if ((keyCode != KeyEvent.KEYCODE_BACK) || (!this.webView.canGoBack()))
         {
             return super.onKeyDown(keyCode, event);
         }
@@ -313,12 +315,12 @@ public class Html95190 extends AndromoActivity
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // Location is granted only when every result is 0 (PERMISSION_GRANTED). An empty result
+        // Location is granted only when every result is PERMISSION_GRANTED. An empty result
         // array, as from an interrupted request, counts as a denial.
         boolean hasPermission = grantResults.length > 0;
         for (int result : grantResults)
         {
-            if (result != 0)
+            if (result != PackageManager.PERMISSION_GRANTED)
             {
                 hasPermission = false;
                 break;
@@ -386,7 +388,7 @@ public class Html95190 extends AndromoActivity
                 return;
             }
 
-            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95190.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95190.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95190.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95190.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
             {
                 callback.invoke(origin, true, false);
                 return;
@@ -399,7 +401,7 @@ public class Html95190 extends AndromoActivity
 
             // With no rationale needed for either permission, the system request is made directly
             // without the explanatory dialog.
-            if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html95190.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html95190.this, "android.permission.ACCESS_COARSE_LOCATION")))
+            if ((!ActivityCompat.shouldShowRequestPermissionRationale(Html95190.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Html95190.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
             {
                 ActivityCompat.requestPermissions(Html95190.this, locationPermissions, 1);
                 return;
@@ -411,12 +413,12 @@ public class Html95190 extends AndromoActivity
                 {
                     switch (which)
                     {
-                        // -1 is the positive button and -2 the negative button. Declining or
+                        // Declining or
                         // cancelling the dialog denies the page's location request.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Html95190.this, Html95190.locationPermissions, 1);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Html95190.this.pendingGeoCallback.invoke(Html95190.this.pendingGeoOrigin, false, false);
                     }
                 }
@@ -456,7 +458,7 @@ public class Html95190 extends AndromoActivity
             {
                 if (failMessageId != 0)
                 {
-                    Toast.makeText(Html95190.this.getApplicationContext(), failMessageId, 0).show();
+                    Toast.makeText(Html95190.this.getApplicationContext(), failMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -475,7 +477,7 @@ public class Html95190 extends AndromoActivity
             catch (Exception e)
             {
                 // Failure is always reported with the same message, whatever the URL type.
-                Toast.makeText(Html95190.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html95190.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -503,7 +505,7 @@ public class Html95190 extends AndromoActivity
 
             if ("tel".equals(scheme))
             {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(url), 5432), R.string.dialer_not_available);
                 retVal = true;
             }
             else
@@ -517,22 +519,22 @@ public class Html95190 extends AndromoActivity
                 }
                 else if ("mailto".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_email_clients_configured);
                     retVal = true;
                 }
                 else if ("geo".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5418), R.string.no_app_found_to_open_map_location);
                     retVal = true;
                 }
                 else if ("market".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5432), R.string.no_app_found_to_open_market_link);
                     retVal = true;
                 }
                 else if ("vnd.youtube".equals(scheme))
                 {
-                    launchIntent("android.intent.action.VIEW", IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(url, 5383), R.string.no_app_found_to_open_url);
                     retVal = true;
                 }
                 else if (Html95190.this.externalOpenEnabled)
