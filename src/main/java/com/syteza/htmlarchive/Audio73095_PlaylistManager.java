@@ -110,8 +110,8 @@ public class Audio73095_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			

@@ -278,23 +278,23 @@ public class Audio73100_PlaylistManager extends IntentService {
 						&& (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander.isCancelled())) {
 					if (playlist == null) {
-						Intent i2 = new Intent();
-						i2.setAction(PLAYLIST_NOT_LOADED_ACTION);
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
-						i2.putExtra(STATUS_EXTRA, status.name());
-						i2.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.sendBroadcast(i2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(STATUS_EXTRA, status.name());
+						broadcast.putExtra(FILENAME_EXTRA, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
-							Intent i2 = new Intent();
-							i2.setAction(PLAYLIST_LOADED_ACTION);
-							i2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_LOADED_ACTION);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can read the result through
 							// getCurrentPlaylist.
 							sharedPlaylist = playlist;
-							i2.putExtra(FILENAME_EXTRA, filename);
-							i2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcastManager.sendBroadcast(i2);
+							broadcast.putExtra(FILENAME_EXTRA, filename);
+							broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -356,14 +356,14 @@ public class Audio73100_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(partialPlaylist);
 					if (playlist != null) {
-						Intent i2 = new Intent();
-						i2.setAction(PLAYLIST_EXPANDED_ACTION);
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the partial one before receivers are
 						// told.
 						sharedPlaylist = playlist;
-						i2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcastManager.sendBroadcast(i2);
+						broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving follows only after the EXPANDED status and broadcast.
 					if (saveAfterExpanding) {

@@ -273,12 +273,12 @@ public class Audio73101_PlaylistManager extends IntentService {
 					} else {
 						// The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 						// after a failed read.
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(STATUS_EXTRA, status.name());
-						intent2.putExtra(FILENAME_EXTRA, filename);
-						broadcaster.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+						notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}

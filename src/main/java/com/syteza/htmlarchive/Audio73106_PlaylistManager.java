@@ -373,11 +373,11 @@ public class Audio73106_PlaylistManager extends IntentService {
 					}
 				}
 			}
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			// A missing file is an expected case, so unlike other IOExceptions it is not printed.
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 

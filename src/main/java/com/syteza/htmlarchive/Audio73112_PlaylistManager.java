@@ -535,30 +535,30 @@ public class Audio73112_PlaylistManager extends IntentService
                         // The shared playlist is replaced only when the load was not cancelled.
                         if (playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             loadedPlaylist   = playlist;
 
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
 
                             // Returning here skips the NOT_LOADED broadcast.
                             return;
                         }
 
                         // Tell waiting receivers that no playlist was loaded.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING after a loader error.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -663,22 +663,22 @@ public class Audio73112_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
                             Intent
-                                intent2;
+                                broadcast;
 
                             AudioService.onPlaylistExpanded(loadedPlaylist);
 
                             if (playlist != null)
                             {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Later ACTION_SAVE and ACTION_EXPAND intents now work on the
                                 // expanded playlist.
                                 Audio73112_PlaylistManager.loadedPlaylist   = playlist;
 
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Saving moves status on to SAVING, then to SAVED or ERROR_SAVING.

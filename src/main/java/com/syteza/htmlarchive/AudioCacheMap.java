@@ -86,8 +86,8 @@ public class AudioCacheMap {
         return item != null && item.cached;
     }
 
-    public synchronized void setCached(String url, boolean b) {
-        obtain(url).cached = b;
+    public synchronized void setCached(String url, boolean cached) {
+        obtain(url).cached = cached;
     }
 
     public synchronized void setFileName(String url, String name) {

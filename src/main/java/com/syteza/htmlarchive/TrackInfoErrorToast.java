@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
 
-	TrackInfoErrorToast(Audio73106 oWner) {
-		owner = oWner;
+	TrackInfoErrorToast(Audio73106 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ package com.syteza.htmlarchive;
  */
 final class TrackInfoFallback implements Runnable {
 
-	TrackInfoFallback(Audio73106 oWner, AudioItem anItem) {
-		owner = oWner;
+	TrackInfoFallback(Audio73106 owner, AudioItem anItem) {
+		this.owner = owner;
 		item = anItem;
 	}
 

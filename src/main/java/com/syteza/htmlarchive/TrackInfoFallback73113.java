@@ -2,10 +2,10 @@ package com.syteza.htmlarchive;
 
 final class TrackInfoFallback73113 implements Runnable
 {
-    TrackInfoFallback73113(Audio73113 paramAudio73113, AudioItem paramAudioItem)
+    TrackInfoFallback73113(Audio73113 audio, AudioItem audioItem)
     {
-        outer = paramAudio73113;
-        item = paramAudioItem;
+        outer = audio;
+        item = audioItem;
     }
 
     /**

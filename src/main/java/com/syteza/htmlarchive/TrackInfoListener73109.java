@@ -8,14 +8,14 @@ final class TrackInfoListener73109 implements com.syteza.htmlarchive.StreamInfoT
         audio.showTrackInfo(item, streammetadata);
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String html, int status)
     {
         // Only codes -1 and -3 record the string in lastBad7Html. All other codes are ignored.
-        switch (i)
+        switch (status)
         {
         case -1: 
         case -3: 
-            audio.lastBad7Html = s;
+            audio.lastBad7Html = html;
             break;
 
         default:

@@ -2,31 +2,31 @@ package com.syteza.htmlarchive;
 
 final class TrackInfoListener73113 implements StreamInfoTask2.Listener
 {
-    TrackInfoListener73113(Audio73113 paramAudio73113, AudioItem paramAudioItem)
+    TrackInfoListener73113(Audio73113 audio, AudioItem audioItem)
     {
-        outer = paramAudio73113;
-        item = paramAudioItem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo paramStreamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        outer. showTrackInfo(item, paramStreamInfo);
+        outer. showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int status)
     {
         // Only codes -3 and -1 fall through to store the string in lastBadHtml; every other code
         // is ignored.
-        switch (paramInt)
+        switch (status)
         {
             default:
                 return;
             case -3:
             case -1:
         }
-        outer.lastBadHtml = paramString;
+        outer.lastBadHtml = html;
     }
 
     final Audio73113 outer;

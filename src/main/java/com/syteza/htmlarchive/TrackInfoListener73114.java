@@ -19,12 +19,12 @@ final class TrackInfoListener73114 implements StreamInfoTask2.Listener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int status)
 	{
 		// Only error codes -3 and -1 store the message in lastBad7Html. No result follows an error,
 		// so every error shows the item's own info.
-		if (i == -3 || i == -1)
-			audio.lastBad7Html = s;
+		if (status == -3 || status == -1)
+			audio.lastBad7Html = html;
 		audio.showTrackInfo(item, StreamInfo.empty());
 	}
 

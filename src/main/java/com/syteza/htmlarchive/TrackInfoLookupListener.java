@@ -6,8 +6,8 @@ package com.syteza.htmlarchive;
  */
 final class TrackInfoLookupListener implements StreamInfoTask2.Listener {
 
-	TrackInfoLookupListener(Audio73106 oWner, AudioItem anItem) {
-		owner = oWner;
+	TrackInfoLookupListener(Audio73106 owner, AudioItem anItem) {
+		this.owner = owner;
 		item = anItem;
 	}
 

@@ -2,8 +2,8 @@ package com.syteza.htmlarchive;
 
 final class TrackMetadataCallback implements MetadataCallback {
 
-	TrackMetadataCallback(Audio73106 oWner, AudioItem anItem) {
-		owner = oWner;
+	TrackMetadataCallback(Audio73106 owner, AudioItem anItem) {
+		this.owner = owner;
 		item = anItem;
 	}
 

@@ -2,10 +2,10 @@ package com.syteza.htmlarchive;
 
 final class TrackMetadataCallback73113 implements MetadataCallback
 {
-    TrackMetadataCallback73113(Audio73113 paramAudio73113, AudioItem paramAudioItem)
+    TrackMetadataCallback73113(Audio73113 audio, AudioItem audioItem)
     {
-        outer = paramAudio73113;
-        item = paramAudioItem;
+        outer = audio;
+        item = audioItem;
     }
 
     /**

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable73113 implements Runnable
 {
-    UnableToGetInfoRunnable73113(Audio73113 paramAudio73113)
+    UnableToGetInfoRunnable73113(Audio73113 audio)
     {
-        outer = paramAudio73113;
+        outer = audio;
     }
 
     @Override
