@@ -26,7 +26,7 @@ public class StreamInfoTask2 extends TrackInfoTask2<String> {
         default void onStart(StreamInfoTask2 task) {}
     }
 
-    /** The $16 helper shape. Status -1 or -3: the page was bad, remember its URL. */
+    /** The screens' TrackInfoListener helpers. Status -1 or -3: the page was bad, remember its URL. */
     public interface Listener {
         void onStreamInfo(StreamInfo info);
         void onError(String html, int status);

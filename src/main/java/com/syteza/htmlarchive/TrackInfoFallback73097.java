@@ -10,8 +10,8 @@ final class TrackInfoFallback73097 implements Runnable {
    }
 
    /**
-    * Fallback showing dialog 2 with only the item's title and description. Unlike $17, the state
-    * is cleared before the fields are filled.
+    * Fallback showing dialog 2 with only the item's title and description. Unlike
+    * TrackMetadataCallback73097, the state is cleared before the fields are filled.
     */
    @Override
    public final void run() {

@@ -2,27 +2,27 @@ package com.syteza.htmlarchive;
 
 final class TrackInfoFallback73098 implements Runnable {
 	final com.syteza.htmlarchive.Audio73098 owner;
-	final com.syteza.htmlarchive.AudioItem val$item;
+	final com.syteza.htmlarchive.AudioItem item;
 
-	TrackInfoFallback73098(com.syteza.htmlarchive.Audio73098 owner, final com.syteza.htmlarchive.AudioItem val$item) {
+	TrackInfoFallback73098(com.syteza.htmlarchive.Audio73098 owner, final com.syteza.htmlarchive.AudioItem item) {
 		this.owner=owner;
-		this.val$item=val$item;
+		this.item=item;
 	}
 
 	// Called when the AssetFileDescriptor call fails
 	@Override
 	public final void run() {
-		// This matches the no-metadata path in Audio73098$17, except that the dialog is prepared first
-		// and the analytics label differs.
+		// This matches the no-metadata path in TrackMetadataCallback73098, except that the dialog
+		// is prepared first and the analytics label differs.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
-		owner.trackInfoTitle  = val$item.title;
+		owner.trackInfoTitle  = item.title;
 		owner.trackInfoArtist  = "";
 		owner.trackInfoAlbum  = "";
 		owner.trackInfoYear  = "";
 		owner.trackInfoShoutcast  = "";
-		owner.trackInfoDescription  = val$item.description;
+		owner.trackInfoDescription  = item.description;
 		// Fields must be set before showDialog(2) uses them.
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo  = true;

@@ -2,17 +2,17 @@ package com.syteza.htmlarchive;
 
 final class TrackInfoListener73098 implements com.syteza.htmlarchive.StreamInfoTask2.Listener {
 	final com.syteza.htmlarchive.Audio73098 owner;
-	final com.syteza.htmlarchive.AudioItem val$item;
+	final com.syteza.htmlarchive.AudioItem item;
 	
-	TrackInfoListener73098(com.syteza.htmlarchive.Audio73098 owner, final com.syteza.htmlarchive.AudioItem val$item) {
+	TrackInfoListener73098(com.syteza.htmlarchive.Audio73098 owner, final com.syteza.htmlarchive.AudioItem item) {
 		this.owner = owner;
-		this.val$item = val$item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(final com.syteza.htmlarchive.StreamInfo result) {
 		// The result is shown against the item given at construction.
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	// Keeps the text reported with status -3 or -1

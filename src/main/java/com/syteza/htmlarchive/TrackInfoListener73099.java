@@ -2,16 +2,16 @@ package com.syteza.htmlarchive;
 
 final class TrackInfoListener73099 implements StreamInfoTask2.Listener {
 	final Audio73099 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	TrackInfoListener73099(final Audio73099 owner, final AudioItem $item) {
+	TrackInfoListener73099(final Audio73099 owner, final AudioItem item) {
 		this.owner = owner;
-		this.val$item = $item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		this.owner.showTrackInfo(this.val$item, streamInfo);
+		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.syteza.htmlarchive;
 
 final class TrackMetadataCallback73099 implements MetadataCallback {
 	final Audio73099 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	TrackMetadataCallback73099(final Audio73099 owner, final AudioItem $item) {
+	TrackMetadataCallback73099(final Audio73099 owner, final AudioItem item) {
 		this.owner = owner;
-		this.val$item = $item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class TrackMetadataCallback73099 implements MetadataCallback {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfo();
 		// Title and description always come from the item, whether or not metadata arrived.
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		// Without metadata the fields are blanked so the dialog never shows a previous track's
 		// artist, album or year.
 		if (metadata != null) {
@@ -28,7 +28,7 @@ final class TrackMetadataCallback73099 implements MetadataCallback {
 		}
 		// Always cleared because this item's metadata holds no such value.
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();

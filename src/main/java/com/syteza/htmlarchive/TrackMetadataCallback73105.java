@@ -39,7 +39,8 @@ package com.syteza.htmlarchive;
 		owner.trackInfoShowing = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
-		// The "MediaMetadata" label separates this path from the error path in Audio73105$18.
+		// The "MediaMetadata" label separates this path from the error path in
+		// TrackInfoFallback73105.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }
