@@ -202,7 +202,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             bound = false;
         }
     };
@@ -2016,7 +2016,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();

@@ -1418,14 +1418,14 @@ class Audio73097
 
                         if (playlist != null)
                         {
-                            AudioItem item1;
+                            AudioItem audioItem;
 
-                            item1 = playlist.getItem(id);
-                            if (item1 != null)
+                            audioItem = playlist.getItem(id);
+                            if (audioItem != null)
                             {
                                 String nowPlayingText;
 
-                                nowPlayingText = buildListeningText(item1);
+                                nowPlayingText = buildListeningText(audioItem);
                                 // An empty text falls back to naming the app.
                                 if (nowPlayingText.length() == 0)
                                 {
@@ -2785,32 +2785,32 @@ class Audio73097
         int checkedId;
 
         // Get checked menu items for shuffle and repeat.
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null)
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null)
         {
             SubMenu subMenu;
 
-            subMenu = item1.getSubMenu();
+            subMenu = menuItem.getSubMenu();
             if (subMenu != null)
             {
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
                 checkedId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                item1 = subMenu.findItem(checkedId);
-                if (item1 != null)
+                menuItem = subMenu.findItem(checkedId);
+                if (menuItem != null)
                 {
-                    item1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        item1 = menu.findItem(R.id.repeat_mode);
-        if (item1 != null)
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null)
         {
             SubMenu subMenu;
 
-            subMenu = item1.getSubMenu();
+            subMenu = menuItem.getSubMenu();
             if (subMenu != null)
             {
                 Playlist.RepeatMode repeatMode;
@@ -2830,10 +2830,10 @@ class Audio73097
                     default:
                         break;
                 }
-                item1 = subMenu.findItem(checkedId);
-                if (item1 != null)
+                menuItem = subMenu.findItem(checkedId);
+                if (menuItem != null)
                 {
-                    item1.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }

@@ -1551,15 +1551,15 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		pendingIndex = -1;
 	}
 
-	@Override public void onTrackClick(int i)
+	@Override public void onTrackClick(int position)
 	{
 		// Negative positions come from rows no longer in the adapter and are ignored.
-		if (i < 0)
+		if (position < 0)
 		{
 			return;
 		}
 		
-		playTrack(i);
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio73101");
@@ -1570,22 +1570,22 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 	 * looked up again. If the service is not bound yet, it is bound with the same intent and the
 	 * UI updates in onServiceConnected.
 	 */
-	private void playTrack(int i)
+	private void playTrack(int index)
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(i) : null;
+		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", i);
+			intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
 			startService(intent);
 			
 			trackTitleView = null;
@@ -3269,15 +3269,15 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 						msg = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isShareable())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isShareable())
 					{
 						if (msg.length() > 0)
 						{
 							msg += " ";
 						}
 
-						msg += item2.uri;
+						msg += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

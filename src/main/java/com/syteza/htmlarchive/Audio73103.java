@@ -1821,8 +1821,8 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                     // example, folder "music" and url "a.mp3" give "music/a.mp3".
                     if (audioItem.isAsset()) {
                         // get metadata from asset file
-                        AssetInfoTask task2 = new AssetInfoTask(callback);
-                        currentInfoTask = task2;
+                        AssetInfoTask task = new AssetInfoTask(callback);
+                        currentInfoTask = task;
                         try {
                             String path = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -1831,7 +1831,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
                             }
                             // openFd throws an IOException when the asset is missing or stored
                             // compressed. The catch below clears the fetch and removes the dialog.
-                            task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioex) {
                             ioex.printStackTrace();
                             currentInfoTask = null;
