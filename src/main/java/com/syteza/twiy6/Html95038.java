@@ -203,7 +203,7 @@ public class Html95038 extends AndromoActivity {
       webView.loadUrl(getString(com.syteza.htmlarchive.R.string.Html95038_webview_content));
     }
     LinearLayout layoutContent = (LinearLayout)findViewById(com.syteza.htmlarchive.R.id.contentAdLayout);
-    AdLoader.loadAd(this, (LinearLayout)layoutContent, AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, layoutContent, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -223,7 +223,7 @@ public class Html95038 extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layoutContent = (LinearLayout)findViewById(com.syteza.htmlarchive.R.id.contentAdLayout);
-    AdLoader.loadAd(this, (LinearLayout)layoutContent, AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, layoutContent, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override

@@ -108,15 +108,15 @@ public class Html95083 extends AndromoActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Html95083_activity_title);
-        CookieSyncManager.createInstance((Context) this);
+        CookieSyncManager.createInstance(this);
         this.webView = (WebView) this.findViewById(R.id.webView1);
-        this.webView.setWebChromeClient((WebChromeClient) new ArchiveChromeClient((byte) 0));
+        this.webView.setWebChromeClient(new ArchiveChromeClient());
         // Geolocation in the WebView is switched on only when geolocationEnabled is set; with the
         // default false, the prompt handler always denies.
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient((WebViewClient) new ArchiveWebViewClient((byte) 0));
+        this.webView.setWebViewClient(new ArchiveWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -139,7 +139,7 @@ public class Html95083 extends AndromoActivity {
         this.webView.getSettings().setSupportZoom(this.zoomEnabled);
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-        this.webView.setDownloadListener((DownloadListener) new DownloadListener() {
+        this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
@@ -169,12 +169,12 @@ public class Html95083 extends AndromoActivity {
             // loaded.
             this.webView.loadUrl(this.getString(R.string.Html95083_webview_content));
         }
-        AdLoader.loadAd((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd((Context) this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     protected void onDestroy() {
@@ -288,10 +288,6 @@ public class Html95083 extends AndromoActivity {
             this.lastUrl = "";
         }
 
-        ArchiveWebViewClient(final byte b) {
-            this();
-        }
-
         /**
          * Order matters. App URIs and the tel, sms, mailto, geo, market and vnd.youtube schemes
          * are handed to other apps before the openExternally branch is reached. So with
@@ -303,7 +299,7 @@ public class Html95083 extends AndromoActivity {
             final String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95083.this, uri)) {
-                    Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html95083.this.getApplicationContext(), Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -376,7 +372,7 @@ public class Html95083 extends AndromoActivity {
                     // A non-null externalUri means the conversion worked but the launch failed, so
                     // the converted address is shown and recorded rather than the original.
                     if (externalUri != null) {
-                        Toast.makeText(Html95083.this.getApplicationContext(), (CharSequence) Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95083.this.getApplicationContext(), Html95083.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
@@ -384,7 +380,7 @@ public class Html95083 extends AndromoActivity {
                     activity = Html95083.this;
                     formatArgs = new Object[]{UriUtils.toDisplayString(uri)};
                 }
-                Toast.makeText((Context) applicationContext, (CharSequence) activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
+                Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }
@@ -493,10 +489,6 @@ public class Html95083 extends AndromoActivity {
         private ArchiveChromeClient() {
         }
 
-        ArchiveChromeClient(final byte b) {
-            this();
-        }
-
         public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
             // Each time the quota is exceeded it is raised to twice the estimated size. For
             // example, a 3 MB estimate gets a 6 MB quota.
@@ -549,7 +541,7 @@ public class Html95083 extends AndromoActivity {
                         Html95083.this.pendingLocationCallback.invoke(Html95083.this.pendingLocationOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder((Context) Html95083.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).setOnCancelListener(onCancelListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(Html95083.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
             } else {
                 // While geolocationEnabled is false, every page request is refused without asking
                 // the user.

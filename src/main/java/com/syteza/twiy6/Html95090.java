@@ -343,7 +343,7 @@ public class Html95090 extends AndromoActivity {
                             Html95090.this.pendingGeoCallback.invoke(Html95090.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new AlertDialog.Builder(Html95090.this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                    new AlertDialog.Builder(Html95090.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html95090.this, Html95090.locationPermissions, 1);

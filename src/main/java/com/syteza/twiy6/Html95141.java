@@ -495,7 +495,7 @@ public class Html95141 extends AndromoActivity {
 		}
 
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			return super.shouldInterceptRequest((WebView) view, (String) url);
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		/**

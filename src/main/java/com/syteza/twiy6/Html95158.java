@@ -227,7 +227,7 @@ public class Html95158 extends AndromoActivity {
                 Html95158.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html95158.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                Toast.makeText(Html95158.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -528,6 +528,6 @@ public class Html95158 extends AndromoActivity {
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 }
