@@ -383,10 +383,10 @@ public class Audio73107 extends AndromoActivity implements
 					reset = true;
 				}
 				if (reset) {
-					RecyclerView.Adapter adapter1 = recyclerView
+					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 						return true;
 					}
 				}
@@ -689,7 +689,7 @@ public class Audio73107 extends AndromoActivity implements
 								// reopened after the activity is recreated.
 								@Override
 								public final void onClick(
-										DialogInterface dialoginterface, int i) {
+										DialogInterface dialogInterface, int which) {
 
 									showingTrackInfo = false;
 								}
@@ -698,7 +698,7 @@ public class Audio73107 extends AndromoActivity implements
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(
-										DialogInterface dialoginterface) {
+										DialogInterface dialogInterface) {
 
 									showingTrackInfo = false;
 								}
@@ -1061,8 +1061,8 @@ public class Audio73107 extends AndromoActivity implements
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task1 = new AssetInfoTask(callback);
-						trackInfoTask = task1;
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						trackInfoTask = assetTask;
 						try {
 							String input;
 							String fileName = item.uri;
@@ -1073,7 +1073,7 @@ public class Audio73107 extends AndromoActivity implements
 								input = folder + "/" + fileName;
 							else
 								input = fileName;
-							task1.execute(new AssetFileDescriptor[] { getAssets()
+							assetTask.execute(new AssetFileDescriptor[] { getAssets()
 									.openFd(input) });
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1085,9 +1085,9 @@ public class Audio73107 extends AndromoActivity implements
 						}
 					} else {
 
-						StreamInfoTask task2 = new StreamInfoTask(callback);
-						trackInfoTask = task2;
-						task2.execute(new String[] { item.uri });
+						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						trackInfoTask = streamTask;
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1611,9 +1611,9 @@ public class Audio73107 extends AndromoActivity implements
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
-									DialogInterface dialoginterface, int i) {
+									DialogInterface dialogInterface, int which) {
 
-								switch (i) {
+								switch (which) {
 								// pendingRequestCode was set just above to requestCode, so the
 								// answer comes back under the same code.
 								case DialogInterface.BUTTON_POSITIVE:
@@ -1635,7 +1635,7 @@ public class Audio73107 extends AndromoActivity implements
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(
-									DialogInterface dialoginterface) {
+									DialogInterface dialogInterface) {
 
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
@@ -1741,10 +1741,10 @@ public class Audio73107 extends AndromoActivity implements
 					showDialog(2);
 					// The analytics label reads "Valid 7.html" while the URL differs from
 					// lastBadHtml.
-					String s1 = "Valid 7.html";
+					String label = "Valid 7.html";
 					if (!isNewBadHtml(item.uri))
-						s1 = "Invalid 7.html";
-					Analytics.trackEvent("Audio", "Show Track Info", s1);
+						label = "Invalid 7.html";
+					Analytics.trackEvent("Audio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2119,9 +2119,9 @@ public class Audio73107 extends AndromoActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
-							DialogInterface dialoginterface, int i) {
+							DialogInterface dialogInterface, int which) {
 
-						switch (i) {
+						switch (which) {
 						// Request code 50 is matched in onActivityResult.
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
@@ -2142,7 +2142,7 @@ public class Audio73107 extends AndromoActivity implements
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface dialoginterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -2553,8 +2553,8 @@ public class Audio73107 extends AndromoActivity implements
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean sameList2 = playlist.isSamePlaylist(service.getPlaylist());
-					if (service.isStopped() || (service.isPaused() && !sameList2)) {
+					boolean sameList = playlist.isSamePlaylist(service.getPlaylist());
+					if (service.isStopped() || (service.isPaused() && !sameList)) {
 						playTrackAt(0);
 					}
 					autoPlayPending = false;
@@ -2942,8 +2942,8 @@ public class Audio73107 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The adapter is refreshed only when something changed and the task was not cancelled
 			// in the meantime.
 			if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {

@@ -814,12 +814,12 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) ) {
                         title = getString( R.string.listening_to, trackTitle );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isShareable() ) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ( audioItem != null && audioItem.isShareable() ) {
                         // The space goes in only when a title was set, so a bare location is not
                         // prefixed with a blank.
                         if ( title.length() > 0 ) title += " ";
-                        title += item2.uri;
+                        title += audioItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     title = describeTrack( playlist.getCurrentItem() );
@@ -1127,51 +1127,51 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
         switch ( id ) {
 
             case 3:
-                final AudioItem store = pendingItem;
-                if ( store != null ) {
-                    if ( store.type.isLiveStream() ) {
+                final AudioItem trackItem = pendingItem;
+                if ( trackItem != null ) {
+                    if ( trackItem.type.isLiveStream() ) {
                         // A live location equal to lastBad7Html is not fetched again and shows
                         // empty stream info at once. A null location also skips the fetch.
-                        if ( isNewBadHtml( store.uri ) ) {
+                        if ( isNewBadHtml( trackItem.uri ) ) {
                             // onPrepareDialog runs on every showDialog(3), so each showing starts
                             // a new lookup task for pendingItem.
-                            pendingItem = store;
+                            pendingItem = trackItem;
                             final StreamInfoTask2 task = new StreamInfoTask2( new TrackInfoTask2.Callback() {
 
                                 @Override
                                 public void onTrackInfo( boolean success, Object result ) {
                                     if ( result != null && success ) {
-                                        showTrackInfo( store, ((StreamInfo) result) );
+                                        showTrackInfo( trackItem, ((StreamInfo) result) );
                                     } else {
                                         // A bad page is remembered, a failed connection is not
-                                        if ( success ) lastBad7Html = store.uri;
-                                        showTrackInfo( store, StreamInfo.empty() );
+                                        if ( success ) lastBad7Html = trackItem.uri;
+                                        showTrackInfo( trackItem, StreamInfo.empty() );
                                     }
                                 }
                             } );
                             infoTask = task;
-                            task.execute( store.uri );
+                            task.execute( trackItem.uri );
                         } else {
                             // This page failed the last time, don't look it up again
-                            showTrackInfo( store, StreamInfo.empty() );
+                            showTrackInfo( trackItem, StreamInfo.empty() );
                         }
                     } else {
-                        pendingItem = store;
+                        pendingItem = trackItem;
                         // For non-live items the lookup result is ignored. The dialog always shows
                         // the item's title and description with empty stream info.
                         final TrackInfoTask2.Callback listener = new TrackInfoTask2.Callback() {
 
                             @Override
                             public void onTrackInfo( boolean success, Object result ) {
-                                showTrackInfo( store, StreamInfo.empty() );
+                                showTrackInfo( trackItem, StreamInfo.empty() );
                             }
                         };
 
-                        if ( store.isAsset() ) {
+                        if ( trackItem.isAsset() ) {
                             final AssetInfoTask task = new AssetInfoTask( listener );
                             infoTask = task;
                             try {
-                                String assetFileName = store.uri;
+                                String assetFileName = trackItem.uri;
                                 // A folder "music" with location "a.mp3" opens "music/a.mp3". A
                                 // null or empty folder, or no playlist yet (an expandable one still
                                 // loading when dialog 3 is restored), opens the location as is.
@@ -1193,7 +1193,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
 
                                         @Override
                                         public void run() {
-                                            showTrackInfo( store, StreamInfo.empty() );
+                                            showTrackInfo( trackItem, StreamInfo.empty() );
                                         }
                                     } );
                                 }
@@ -1201,7 +1201,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             final StreamInfoTask task = new StreamInfoTask( listener );
                             infoTask = task;
-                            task.execute( store.uri );
+                            task.execute( trackItem.uri );
                         }
                     }
                 } else {
@@ -1356,11 +1356,11 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             // Track info
             case 6:
                 // Get AudioItem at track position
-                final AudioItem store = playlist != null ? playlist.getItem(track) : null;
-                if (store != null) {
+                final AudioItem trackItem = playlist != null ? playlist.getItem(track) : null;
+                if (trackItem != null) {
                     // Lookup track metadata
-                    store.type.isLiveStream();
-                    pendingItem = store;
+                    trackItem.type.isLiveStream();
+                    pendingItem = trackItem;
                     showDialog( 3 );
                 }
                 return true;
@@ -1500,9 +1500,9 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             // Cancel cache
             case 13:
                 if ( playlist != null && audioCacheService != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null ) {
-                        audioCacheService.cancelDownload( item2.uri );
+                    final AudioItem audioItem = playlist.getItem( track );
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload( audioItem.uri );
                         return true;
                     }
                 }
@@ -1511,16 +1511,16 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             // Download
             case 12:
                 if ( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
+                    final AudioItem audioItem = playlist.getItem( track );
                     // Only cacheable, non-live items are downloaded. A bound cache service is
                     // called directly, otherwise an intent with AUTOPLAY false is sent.
-                    if ( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.downloadItem( item2.uri );
+                            audioCacheService.downloadItem( audioItem.uri );
                             return true;
                         } else {
                             final Intent downloadIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
+                            downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", audioItem.uri );
                             downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY", false );
                             startService( downloadIntent );
                             return true;
@@ -1532,21 +1532,21 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             // Download and play
             case 11:
                 if ( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() ) {
+                    final AudioItem audioItem = playlist.getItem( track );
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         // Each call takes a fresh request code. PendingIntents are matched on
                         // action, data and component but not on extras, so with flag 0 a second
                         // download-and-play sharing a code could reuse the first PendingIntent and
                         // play the wrong TRACK_INDEX.
                         int requestCode = RequestCodes.next();
-                        final Playlist playlist2 = playlist;
-                        final String title = item2.title;
+                        final Playlist currentPlaylist = playlist;
+                        final String title = audioItem.title;
 
                         // Intent that plays the track once the download is complete
                         final Intent intent = new Intent( "com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class );
                         intent.putExtra( "com.syteza.twiy6.extra.TRACK_INDEX", track );
                         intent.putExtra( "com.syteza.twiy6.extra.PLAYER_TYPE", 0 );
-                        if ( playlist2 != null ) intent.putExtra( "com.syteza.twiy6.extra.PLAYLIST_ID", playlist2.id );
+                        if ( currentPlaylist != null ) intent.putExtra( "com.syteza.twiy6.extra.PLAYLIST_ID", currentPlaylist.id );
                         intent.putExtra( "com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73109_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty() ) intent.putExtra( "com.syteza.twiy6.extra.TITLE", title );
                         final Intent loadIntent = Audio73109_PlaylistManager.createLoadIntent( this, "Audio73109_playlist.json" );
@@ -1559,11 +1559,11 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                         if ( afterIntent != null ) {
                             if ( audioCacheService != null ) {
                                 // Cache service is already bound, call the method directly
-                                audioCacheService.download( item2.uri, false, true, afterIntent );
+                                audioCacheService.download( audioItem.uri, false, true, afterIntent );
                             } else {
                                 // Cache service is not bound, send intent instead
                                 final Intent downloadIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
+                                downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", audioItem.uri );
                                 downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY_INTENT", afterIntent );
                                 startService( downloadIntent );
@@ -1583,16 +1583,16 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             // Delete cached item
             case 19:
                 if ( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null ) {
+                    final AudioItem audioItem = playlist.getItem( track );
+                    if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
                             // Call the method directly
-                            audioCacheService.deleteItem( item2.uri );
+                            audioCacheService.deleteItem( audioItem.uri );
                             return true;
                         } else {
                             // Use an intent
                             final Intent deleteIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            deleteIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
+                            deleteIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", audioItem.uri );
                             startService( deleteIntent );
                             return true;
                         }

@@ -867,11 +867,11 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -985,15 +985,15 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             // as an intent so the delete still happens.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.syteza.twiy6.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1004,11 +1004,11 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             // code from RequestCodes.next(), so neither replaces the other.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int id = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playbackIntent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playbackIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", trackNumber);
@@ -1036,12 +1036,12 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, playbackPending);
+                            audioCacheService.download(audioItem.uri, false, true, playbackPending);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", playbackPending);
                             startService(downloadIntent);
@@ -1057,15 +1057,15 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             // skipped.
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item1.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.syteza.twiy6.AudioCache.action.DOWNLOAD", null,
                               getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1104,9 +1104,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null) {
-                            String listeningText = getListeningText(item1);
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
+                            String listeningText = getListeningText(audioItem);
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
 
@@ -1129,9 +1129,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1139,10 +1139,10 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             // metadata task for it.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        itemForInfo = item1;
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        itemForInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1733,7 +1733,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                         .setView(dialogView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int n) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
