@@ -562,12 +562,12 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             trackText = getString(R.string.listening_to, text);
           }
-          AudioItem item0 = audioService.getCurrentItem();
-          if (item0 != null && item0.isShareable()) {
+          AudioItem serviceItem = audioService.getCurrentItem();
+          if (serviceItem != null && serviceItem.isShareable()) {
             if (trackText.length() > 0) {
               trackText += " ";
             }
-            trackText = trackText + item0.uri;
+            trackText = trackText + serviceItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item1 = playlist.getCurrentItem();
@@ -1294,7 +1294,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onError(String e) {
+                public void onError(String error) {
                   // Remembering the failing url makes the next request for it skip the network. It
                   // also makes showTrackInfo label this result "Invalid 7.html".
                   lastBadHtml = item.uri;
@@ -1319,7 +1319,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onError(String e) {
+            public void onError(String error) {
               showTrackInfo(item, StreamInfo.empty());
             }
           };
@@ -2016,9 +2016,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
 
         if (shareEnabled) {
           if (playlist != null) {
-            AudioItem item0 = playlist.getItem(index);
-            if (item0 != null) {
-              text = formatNowPlaying(item0);
+            AudioItem sharedItem = playlist.getItem(index);
+            if (sharedItem != null) {
+              text = formatNowPlaying(sharedItem);
               if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppColors.getColorName(this, appTitleId));
               }
@@ -3102,10 +3102,10 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             if (isCancelled()) {
               break;
             }
-            AudioItem item2 = activity.playlist.getItem(position);
-            if (item2 != null) {
-              url = item2.uri;
-              currentTrack = item2.isSameAs(currentItem);
+            AudioItem playlistItem = activity.playlist.getItem(position);
+            if (playlistItem != null) {
+              url = playlistItem.uri;
+              currentTrack = playlistItem.isSameAs(currentItem);
               if (cacheService.hasItem(url)) {
                 item = cacheService.getItem(url);
                 flagged = item.cached;
@@ -3153,7 +3153,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
                 // Queued tracks are downloaded only while a network is connected, and only if they
                 // are playable and not streams.
                 if (networkOn && state == CacheItem.CacheState.QUEUED) {
-                  if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                  if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                     cacheService.downloadItem(url);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3194,9 +3194,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             if (isCancelled()) {
               break;
             }
-            AudioItem item3 = activity.playlist.getItem(position);
-            if (item3 != null) {
-              url = item3.uri;
+            AudioItem playlistItem = activity.playlist.getItem(position);
+            if (playlistItem != null) {
+              url = playlistItem.uri;
               if (cacheService.hasItem(url)) {
                 item = cacheService.getItem(url);
                 flagged = item.cached;

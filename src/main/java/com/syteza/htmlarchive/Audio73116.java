@@ -205,7 +205,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1496,9 +1496,9 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            String description = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
                             // An empty description falls back to the app's default color name
                             // inside the listening_to text.
                             String listeningTo = description.length() == 0
@@ -1527,10 +1527,10 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1538,12 +1538,12 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download the item, then play it back
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     // Download-then-play applies only to non-live streams.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", itemIndex);
                         intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
@@ -1571,7 +1571,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same download
                         // and autoplay request is sent as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, pending);
+                            cacheService.download(audioItem.uri, false, true, pending);
                         }
                         else {
                             intent = new Intent(
@@ -1579,7 +1579,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", true);
                             intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY_INTENT", pending);
                             startService(intent);
@@ -1593,10 +1593,10 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // Cache item
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item2.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1604,7 +1604,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.syteza.twiy6.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1614,9 +1614,9 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1686,10 +1686,10 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // Delete cached item
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -1697,7 +1697,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.syteza.twiy6.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1979,10 +1979,10 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                         && !title.equals(getString(R.string.no_track))) {
                     prefix = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem serviceItem = audioService.getCurrentItem();
+                if (serviceItem != null && serviceItem.isShareable()) {
                     if (prefix.length() > 0) prefix += " ";
-                    prefix += item2.uri;
+                    prefix += serviceItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -978,12 +978,12 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                             prefix = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isShareable()) {
                         if (prefix.length() > 0) {
                             prefix += " ";
                         }
-                        prefix += item2.uri;
+                        prefix += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no prepared player the selected playlist row is shared instead.
@@ -2307,23 +2307,23 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
             // finishes the request with the code 1, 2 or 3 passed here.
             return;
         }
-        int ringtoneType2 = RingtoneManager.TYPE_RINGTONE;
+        int managerType = RingtoneManager.TYPE_RINGTONE;
         // Maps group codes to RingtoneManager types. Any other code sets nothing but still clears
         // the pending request.
         switch (pendingRequestCode) {
             case 1:
-                ringtoneType2 = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(pendingItemIndex, ringtoneType2);
+                managerType = RingtoneManager.TYPE_RINGTONE;
+                setAsRingtone(pendingItemIndex, managerType);
                 break;
 
             case 2:
-                ringtoneType2 = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(pendingItemIndex, ringtoneType2);
+                managerType = RingtoneManager.TYPE_NOTIFICATION;
+                setAsRingtone(pendingItemIndex, managerType);
                 break;
 
             case 3:
-                ringtoneType2 = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(pendingItemIndex, ringtoneType2);
+                managerType = RingtoneManager.TYPE_ALARM;
+                setAsRingtone(pendingItemIndex, managerType);
                 break;
         }
 

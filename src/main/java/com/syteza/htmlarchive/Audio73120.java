@@ -720,11 +720,11 @@ public class Audio73120 extends AndromoActivity
 			break;
 		case 4:
 			if (shareEnabled) {
-				AudioItem audioItem2;
+				AudioItem sharedItem;
 				if (playlist != null) {
-					audioItem2 = playlist.getItem(itemId);
-					if (audioItem2 != null) {
-						shareText = formatNowPlaying(audioItem2);
+					sharedItem = playlist.getItem(itemId);
+					if (sharedItem != null) {
+						shareText = formatNowPlaying(sharedItem);
 						if (shareText.length() == 0) {
 							defaultTitle = AppColors.getColorName(this, defaultTitleRes);
 							shareText = getString(R.string.listening_to, defaultTitle);
@@ -945,7 +945,7 @@ public class Audio73120 extends AndromoActivity
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
 				permissionTrackIndex = -1;
 			}
@@ -1986,7 +1986,7 @@ public class Audio73120 extends AndromoActivity
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -2363,9 +2363,9 @@ public class Audio73120 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String s) {
+	private boolean isNewBadHtml(String url) {
 		// A null uri never counts as new.
-		return s != null && !s.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override

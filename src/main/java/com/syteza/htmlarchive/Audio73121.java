@@ -814,12 +814,12 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) ) {
                         title = getString( R.string.listening_to, trackTitle );
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isShareable() ) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if ( serviceItem != null && serviceItem.isShareable() ) {
                         // The space goes in only when a title was set, so a bare location is not
                         // prefixed with a blank.
                         if ( title.length() > 0 ) title += " ";
-                        title += item2.uri;
+                        title += serviceItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     title = describeTrack( playlist.getCurrentItem() );
@@ -1500,9 +1500,9 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // Cancel cache
             case 13:
                 if ( playlist != null && audioCacheService != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null ) {
-                        audioCacheService.cancelDownload( item2.uri );
+                    final AudioItem audioItem = playlist.getItem( track );
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload( audioItem.uri );
                         return true;
                     }
                 }
@@ -1511,16 +1511,16 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // Download
             case 12:
                 if ( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
+                    final AudioItem audioItem = playlist.getItem( track );
                     // Only cacheable, non-live items are downloaded. A bound cache service is
                     // called directly, otherwise an intent with AUTOPLAY false is sent.
-                    if ( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.downloadItem( item2.uri );
+                            audioCacheService.downloadItem( audioItem.uri );
                             return true;
                         } else {
                             final Intent downloadIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
+                            downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", audioItem.uri );
                             downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY", false );
                             startService( downloadIntent );
                             return true;
@@ -1532,15 +1532,15 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // Download and play
             case 11:
                 if ( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() ) {
+                    final AudioItem audioItem = playlist.getItem( track );
+                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                         // Each call takes a fresh request code. PendingIntents are matched on
                         // action, data and component but not on extras, so with flag 0 a second
                         // download-and-play sharing a code could reuse the first PendingIntent and
                         // play the wrong TRACK_INDEX.
                         int requestCode = RequestCodes.next();
                         final Playlist playlist2 = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
 
                         // Intent that plays the track once the download is complete
                         final Intent intent = new Intent( "com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class );
@@ -1559,11 +1559,11 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         if ( afterIntent != null ) {
                             if ( audioCacheService != null ) {
                                 // Cache service is already bound, call the method directly
-                                audioCacheService.download( item2.uri, false, true, afterIntent );
+                                audioCacheService.download( audioItem.uri, false, true, afterIntent );
                             } else {
                                 // Cache service is not bound, send intent instead
                                 final Intent downloadIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
+                                downloadIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", audioItem.uri );
                                 downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.syteza.twiy6.extra.AUTOPLAY_INTENT", afterIntent );
                                 startService( downloadIntent );
@@ -1583,16 +1583,16 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
             // Delete cached item
             case 19:
                 if ( playlist != null ) {
-                    final AudioItem item2 = playlist.getItem( track );
-                    if ( item2 != null ) {
+                    final AudioItem audioItem = playlist.getItem( track );
+                    if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
                             // Call the method directly
-                            audioCacheService.deleteItem( item2.uri );
+                            audioCacheService.deleteItem( audioItem.uri );
                             return true;
                         } else {
                             // Use an intent
                             final Intent deleteIntent = new Intent( "com.syteza.twiy6.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            deleteIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", item2.uri );
+                            deleteIntent.putExtra( "com.syteza.twiy6.extra.FROM_URI", audioItem.uri );
                             startService( deleteIntent );
                             return true;
                         }
