@@ -192,7 +192,7 @@ public class Audio73095_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save((Context) this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.syteza.twiy6.Audio73095.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -177,7 +177,7 @@ public class Audio73096_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (null != playlist)
@@ -212,7 +212,7 @@ public class Audio73096_PlaylistManager extends IntentService
 				if ((null != expander) && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistID);
+					broadcastError(null, currentPlaylistID);
 				}
 				else if (null != expandedPlaylist)
 				{
@@ -239,13 +239,13 @@ public class Audio73096_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistID);
+					broadcastError(null, currentPlaylistID);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))

@@ -117,7 +117,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 				if (filename==null||"".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;							
 				}
 				playlist=loadPlaylist(filename, maxAge);
@@ -142,7 +142,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;				
 				}
 				if (playlist!=null) {
@@ -173,13 +173,13 @@ public class Audio73108_PlaylistManager extends IntentService {
 				if (playlistPacked==null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistIdPacked);
+					broadcastError(null, playlistIdPacked);
 					return;											
 				}
 				else if (this.cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistPacked.id);
+					broadcastError(null, playlistPacked.id);
 					return;
 				}
 				else
@@ -205,7 +205,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 				if (this.expander!=null&&this.expander.isCancelled())	
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistIdPacked);
+					broadcastError(null, playlistIdPacked);
 					return;						
 				}
 				else if (playlist!=null)
@@ -227,7 +227,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistIdPacked);
+					broadcastError(null, playlistIdPacked);
 					return;											
 				}
 			}
@@ -269,7 +269,7 @@ public class Audio73108_PlaylistManager extends IntentService {
 			e.printStackTrace();				
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**

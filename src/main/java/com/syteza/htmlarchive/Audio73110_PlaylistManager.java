@@ -510,7 +510,7 @@ public class Audio73110_PlaylistManager extends IntentService {
                 } else {
                 	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 

@@ -207,7 +207,7 @@ public class Audio73111_PlaylistManager extends IntentService
                 playlistId = prototypePlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // Callers must supply all four ids. With the 0 default, getStringArray throws
@@ -225,7 +225,7 @@ public class Audio73111_PlaylistManager extends IntentService
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, prototypePlaylist.id);
+                broadcastError(null, prototypePlaylist.id);
                 return;
             } else if (prototypePlaylist != null) {
                 Resources resources = getResources();
@@ -252,7 +252,7 @@ public class Audio73111_PlaylistManager extends IntentService
             // A cancel during expand or build discards any result that was built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -276,7 +276,7 @@ public class Audio73111_PlaylistManager extends IntentService
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         // SAVE
         } else if (ACTION_SAVE_PLAYLIST.equals(action)) {

@@ -231,7 +231,7 @@ public class Audio73116_PlaylistManager extends IntentService {
             else {
                 // Nothing was loaded, so the error carries no playlist id.
                 setStatus( PlaylistStatus.ERROR_EXPANDING );
-                broadcastError( null, (String) null );
+                broadcastError( null, null );
             }
 
             return;
