@@ -705,7 +705,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // Content equal to this activity's playlist needs no index carry-over; newPlaylist
                 // is handed over as it is.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -3802,7 +3802,7 @@ class Audio73097
                 // Only a different but matching playlist gets its index recomputed from the
                 // service's current item.
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     int index;
 

@@ -2148,7 +2148,7 @@ public class Audio73098 extends AndromoActivity
 				Playlist.checkConsistency();
 				// If the service is not playing our current playlist, it must be playing the saved one;
 				// in that case the saved playlist takes over the index of the item the service is playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// When the service plays some other playlist, the method returns here and
 					// neither the saved playlist nor the service is changed.
 					if (!servicePlaylist.isSamePlaylist(savedPlaylist))

@@ -1780,7 +1780,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
                     Playlist.checkConsistency();
-                    if (!current.matches((Object)this.playlist)) {
+                    if (!current.matches(this.playlist)) {
                         boolean result = current.isSamePlaylist(playlist);
                         // A different playlist in the service is left untouched: neither the index
                         // nor the service's list changes.

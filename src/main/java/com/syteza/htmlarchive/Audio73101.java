@@ -2442,7 +2442,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 
 			// If the service list does not match this activity's playlist and is also not the same
 			// list as the expanded one, the service is left untouched.
-			if (!svcList.matches((Object)playlist))
+			if (!svcList.matches(playlist))
 			{
 				if (!svcList.isSamePlaylist(expandedList))
 				{
