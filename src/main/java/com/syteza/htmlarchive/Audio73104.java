@@ -676,7 +676,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaybackState() {
 		if(layoutManager!=null){
 			int scrollPosition=layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(scrollPosition==-1)
+			if(scrollPosition==RecyclerView.NO_POSITION)
 				scrollPosition=0;
 			SharedPreferences prefs=getPreferences(Context.MODE_PRIVATE);
 			if(prefs!=null){

@@ -507,9 +507,9 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Save the position of the list
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example with an empty list. It is stored as 0
-			// so the restore scrolls to the top.
-			if ( firstPosition == -1 )
+			// When no row is fully visible, for example with an empty list, 0 is stored so the
+			// restore scrolls to the top.
+			if ( firstPosition == RecyclerView.NO_POSITION )
 				firstPosition = 0;
 
 			// Save the current position and track

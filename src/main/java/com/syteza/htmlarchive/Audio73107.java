@@ -2244,7 +2244,7 @@ public class Audio73107 extends AndromoActivity implements
 			int scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (scrollPosition == RecyclerView.NO_POSITION)
 				scrollPosition = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2532,7 +2532,7 @@ public class Audio73107 extends AndromoActivity implements
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// Restores the scroll position saved by savePlaybackState.
 				int line = prefs.getInt("listIndex", 0);

@@ -1008,7 +1008,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // getPreferences is the activity's own file. It is separate from getPlayerPrefs, which
         // holds the shuffle and repeat modes.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt(PREF_LIST_INDEX, 0);
             if (this.trackLayoutManager != null) {
@@ -1102,11 +1102,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void savePlaybackState() {
         if (this.trackLayoutManager != null) {
             int firstVisible = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list, and is stored as 0.
-            if (firstVisible == -1) {
+            // When no row is fully visible, for example on an empty list, 0 is stored.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {

@@ -1904,13 +1904,13 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackState() {
 
         if ( layoutManager != null ) {
-            // With no row fully visible, -1 becomes 0, so the list reopens at the top.
+            // With no row fully visible, 0 is stored, so the list reopens at the top.
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( firstVisibleIndex == -1 ) firstVisibleIndex = 0;
+            if ( firstVisibleIndex == RecyclerView.NO_POSITION ) firstVisibleIndex = 0;
 
-            // getPreferences(0) is this activity's private file. It is separate from PREFS_NAME,
+            // getPreferences gives this activity's private file. It is separate from PREFS_NAME,
             // which holds the shuffle and repeat modes.
-            final SharedPreferences prefs = getPreferences( 0 );
+            final SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
             if ( prefs != null ) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null ) {
@@ -1942,7 +1942,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             if ( adapter != null ) adapter.setPlaylist( playlist );
         }
 
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
         if ( prefs != null ) {
             int listIndex = prefs.getInt( "listIndex", 0 );
             if ( layoutManager != null ) layoutManager.scrollToPosition( listIndex );
