@@ -2405,13 +2405,11 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
                             // The scroll is posted so it runs after the new text is laid out.
                             // trackInfoScrollY comes from onCreate, or is 0 for a freshly opened
                             // dialog.
-                            final ScrollView scrollViewFinal = scrollView;
                             // Restore the saved scroll position:
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int y = trackInfoScrollY;
-                                    scrollViewFinal.scrollTo(0, y);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

@@ -2565,9 +2565,6 @@ class Audio73097
                                 scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
-                                    final ScrollView scrollView2;
-                                    scrollView2 = scrollView;
-
                                     // The scroll is posted because a ScrollView clamps scrollTo to
                                     // its child's laid-out height. Before layout that height is
                                     // zero, so an immediate call would always land at 0.
@@ -2575,7 +2572,7 @@ class Audio73097
                                         @Override
                                         public void run()
                                         {
-                                            scrollView2.scrollTo(0, trackInfoScrollY);
+                                            scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     });
                                 }

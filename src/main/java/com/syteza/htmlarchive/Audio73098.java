@@ -891,8 +891,7 @@ public class Audio73098 extends AndromoActivity
 				}
 				// Empty text falls back to listening_to filled with the theme name for themeId.
 				if (shareText.length() == 0) {
-					int colorIndex = themeId;
-					String color = AppColors.getColorName(this, colorIndex);
+					String color = AppColors.getColorName(this, themeId);
 					shareText = getString(R.string.listening_to, color);
 				}
 
@@ -2363,8 +2362,7 @@ public class Audio73098 extends AndromoActivity
 		if (color == -1) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int styleResId = attr;
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				activeColor = color;
 			}
 		}
@@ -2376,8 +2374,7 @@ public class Audio73098 extends AndromoActivity
 
 		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int styleResId = attr;
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2750,8 +2747,7 @@ public class Audio73098 extends AndromoActivity
 						if (audioItem != null) {
 							String s = describeItem(audioItem);
 							if (s.length() == 0) {
-								int colorIndex = themeId;
-								String color = AppColors.getColorName(this, colorIndex);
+								String color = AppColors.getColorName(this, themeId);
 								s = getString(R.string.listening_to, color);
 							}
 

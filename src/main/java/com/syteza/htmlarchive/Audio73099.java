@@ -890,8 +890,7 @@ public class Audio73099 extends AndromoActivity
 				}
 				// Empty text falls back to listening_to filled with the theme name for themeId.
 				if (shareText.length() == 0) {
-					int colorIndex = themeId;
-					String color = AppColors.getColorName(this, colorIndex);
+					String color = AppColors.getColorName(this, themeId);
 					shareText = getString(R.string.listening_to, color);
 				}
 
@@ -2362,8 +2361,7 @@ public class Audio73099 extends AndromoActivity
 		if (color == -1) {
 			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int styleResId = attr;
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				activeColor = color;
 			}
 		}
@@ -2375,8 +2373,7 @@ public class Audio73099 extends AndromoActivity
 
 		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int styleResId = attr;
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2749,8 +2746,7 @@ public class Audio73099 extends AndromoActivity
 						if (audioItem != null) {
 							String s = describeItem(audioItem);
 							if (s.length() == 0) {
-								int colorIndex = themeId;
-								String color = AppColors.getColorName(this, colorIndex);
+								String color = AppColors.getColorName(this, themeId);
 								s = getString(R.string.listening_to, color);
 							}
 

@@ -2344,16 +2344,14 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem i2 = item;
-            final StreamInfo m = info;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    setTrackInfoText(i2, m);
+                    setTrackInfoText(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfo(i2.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

@@ -2585,13 +2585,11 @@ public class Audio73102 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.shuffle_mode_on:
 				// Reported as unhandled, so the superclass also receives these items.
-				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode2, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.goto_current_track:
