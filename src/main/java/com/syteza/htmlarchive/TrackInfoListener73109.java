@@ -8,14 +8,14 @@ final class TrackInfoListener73109 implements com.syteza.htmlarchive.StreamInfoT
         audio.showTrackInfo(item, streammetadata);
     }
 
-    public final void onError(String html, int status)
+    public final void onError(String url, int status)
     {
         // Only codes -1 and -3 record the string in lastBad7Html. All other codes are ignored.
         switch (status)
         {
         case -1: 
         case -3: 
-            audio.lastBad7Html = html;
+            audio.lastBad7Html = url;
             break;
 
         default:

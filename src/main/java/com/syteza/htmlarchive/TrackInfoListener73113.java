@@ -15,7 +15,7 @@ final class TrackInfoListener73113 implements StreamInfoTask2.Listener
     }
 
     @Override
-    public final void onError(String html, int status)
+    public final void onError(String url, int status)
     {
         // Only codes -3 and -1 fall through to store the string in lastBadHtml; every other code
         // is ignored.
@@ -26,7 +26,7 @@ final class TrackInfoListener73113 implements StreamInfoTask2.Listener
             case -3:
             case -1:
         }
-        outer.lastBadHtml = html;
+        outer.lastBadHtml = url;
     }
 
     final Audio73113 outer;

@@ -19,12 +19,12 @@ final class TrackInfoListener73114 implements StreamInfoTask2.Listener
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int status)
 	{
 		// Only error codes -3 and -1 store the message in lastBad7Html. No result follows an error,
 		// so every error shows the item's own info.
 		if (status == -3 || status == -1)
-			audio.lastBad7Html = html;
+			audio.lastBad7Html = url;
 		audio.showTrackInfo(item, StreamInfo.empty());
 	}
 
