@@ -570,8 +570,7 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             trackText = trackText + serviceItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrentItem();
-          trackText = formatNowPlaying(item1);
+          trackText = formatNowPlaying(playlist.getCurrentItem());
         }
         if (trackText.length() == 0) {
           trackText = getString(R.string.listening_to, AppColors.getColorName(this, appTitleId));
@@ -1563,10 +1562,9 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
       // An auto-play request plays only when the service is active, or when it is paused on a
       // different playlist. Either way the request is then cleared.
       if (autoPlayTrack >= 0) {
-        int index2 = autoPlayTrack;
         boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
-          playTrack(index2);
+          playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         pendingAutoPlay = false;
@@ -1803,14 +1801,13 @@ public class Audio73113 extends AndromoActivity implements View.OnClickListener,
             // existing PendingIntent whose intent is equal apart from extras, so a reused code
             // would keep an earlier track's index and title.
             int requestCode = RequestCodes.next();
-            Playlist p = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this,
                 AudioService.class);
             playIntent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
-            if (p != null) {
-              playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", p.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio73113_PlaylistManager.getActionPrefix());

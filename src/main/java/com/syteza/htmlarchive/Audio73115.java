@@ -2690,7 +2690,7 @@ public class Audio73115 extends AndromoActivity implements
         // At both call sites the playlist field already holds newPlaylist, so this asks whether
         // the service's object is that same instance. When it is, the index search is skipped and
         // only the player state is copied.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // The service is playing a different playlist, so it is left alone. This returns before
           // setPlaylist, and the service keeps its own list.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -709,7 +709,7 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                 // The service is left untouched when it holds a different playlist from this
                 // activity's previous one and is not the same playlist as the new one, so another
                 // screen's playback keeps running as is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1542,7 +1542,6 @@ public class Audio73116 extends AndromoActivity implements View.OnClickListener,
                     // Download-then-play applies only to non-live streams.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.syteza.twiy6.extra.TRACK_INDEX", itemIndex);

@@ -2593,7 +2593,7 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // Unless the service already holds this very playlist, it must match the new one.
                 // If it does not, the method returns and the service is left unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

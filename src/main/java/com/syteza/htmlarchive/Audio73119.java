@@ -798,7 +798,7 @@ public class Audio73119 extends AndromoActivity
                 Playlist.checkConsistency();
                 // The field playlist is compared here. At both receiver call sites it was just set
                 // to newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

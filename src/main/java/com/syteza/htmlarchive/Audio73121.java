@@ -1539,14 +1539,13 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
                         // download-and-play sharing a code could reuse the first PendingIntent and
                         // play the wrong TRACK_INDEX.
                         int requestCode = RequestCodes.next();
-                        final Playlist playlist2 = playlist;
                         final String title = audioItem.title;
 
                         // Intent that plays the track once the download is complete
                         final Intent intent = new Intent( "com.syteza.twiy6.audio.action.PLAY", null, this, AudioService.class );
                         intent.putExtra( "com.syteza.twiy6.extra.TRACK_INDEX", track );
                         intent.putExtra( "com.syteza.twiy6.extra.PLAYER_TYPE", 0 );
-                        if ( playlist2 != null ) intent.putExtra( "com.syteza.twiy6.extra.PLAYLIST_ID", playlist2.id );
+                        if ( playlist != null ) intent.putExtra( "com.syteza.twiy6.extra.PLAYLIST_ID", playlist.id );
                         intent.putExtra( "com.syteza.twiy6.extra.PLAYLIST_MANAGER_PREFIX", Audio73121_PlaylistManager.getActionPrefix() );
                         if ( title != null && !title.isEmpty() ) intent.putExtra( "com.syteza.twiy6.extra.TITLE", title );
                         final Intent loadIntent = Audio73121_PlaylistManager.createLoadIntent( this, "Audio73121_playlist.json" );
@@ -1607,10 +1606,9 @@ public class Audio73121 extends AndromoActivity implements View.OnClickListener,
 
     /** Called when a playlist track is selected */
     @Override
-    public void onTrackClick( int selectedItem ) {
+    public void onTrackClick( int track ) {
 
         // Negative indexes, such as a row without a position, are ignored.
-        int track = selectedItem;
         if ( track < 0 ) return;
         playTrack( track );
         getEventName();
