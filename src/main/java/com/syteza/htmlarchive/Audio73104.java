@@ -718,7 +718,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				// list and index recovery is skipped. A non-matching list with a different
 				// identity is not handed to the service at all, so playback of another playlist
 				// continues undisturbed.
-				if(!currentPlaylist.matches((Object)playlist)){
+				if(!currentPlaylist.matches(playlist)){
 					if(!currentPlaylist.isSamePlaylist(newPlaylist)){
 						return;
 					}

@@ -2440,7 +2440,7 @@ public class Audio73107 extends AndromoActivity implements
 				// The index search below runs only when the service's list is not sameAs the
 				// activity's current list. Otherwise the new list keeps the current index it
 				// already has.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					// A service list from a different playlist is left playing as it is. The
 					// method returns without handing the new list over.
 					if (!current.isSamePlaylist(newPlaylist)) {

@@ -726,7 +726,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 Playlist.checkConsistency();
                 // Only when the contents differ does the current index need to be carried over, so
                 // the track being played stays marked after the reload.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

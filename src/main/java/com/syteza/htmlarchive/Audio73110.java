@@ -728,10 +728,9 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                MenuItem itemShare = item;
-                if (itemShare != null) {
-                    itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itemShare.setIcon(R.drawable.ic_share_black_24dp);
+                if (item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -876,8 +875,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null &&
                         playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getListeningText(item2);
+                    text = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2558,7 +2556,7 @@ public class Audio73110 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkConsistency();
                 // If the service already holds an equal playlist, its index is left alone. A
                 // service playlist with another id keeps the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

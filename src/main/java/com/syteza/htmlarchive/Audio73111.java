@@ -451,7 +451,7 @@ public class Audio73111 extends AndromoActivity
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
                 Playlist.checkConsistency();
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     if (!service_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

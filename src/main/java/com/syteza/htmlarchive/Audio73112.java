@@ -3113,7 +3113,7 @@ implements
 
             // The match test is against the field playlist, not targetPlaylist. When the active
             // playlist already matches it, no index work is needed and only the state is copied.
-            if(!activePlaylist.matches((Object)playlist))
+            if(!activePlaylist.matches(playlist))
             {
                 if(!activePlaylist.isSamePlaylist(targetPlaylist))
                 {
