@@ -477,7 +477,7 @@ public class Audio73096 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** Clears the pending track info request (the helper files' first step). */
+    /** Clears the pending track info request; the track info callbacks call it first. */
     void resetTrackInfo() {
         trackInfoTask2 = null;
         pendingItem = null;

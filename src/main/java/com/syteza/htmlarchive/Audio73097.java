@@ -4394,7 +4394,7 @@ class Audio73097
         }
     }
 
-    /** Clears the pending track info request (the helper files' first step). */
+    /** Clears the pending track info request; the track info callbacks call it first. */
     void resetTrackInfo()
     {
         trackInfoTask = null;

@@ -2042,7 +2042,7 @@ public class Audio73099 extends AndromoActivity
 		}
 	}
 
-	/** Clears the pending track info request (the helper files' first step). */
+	/** Clears the pending track info request; the track info callbacks call it first. */
 	void resetTrackInfo() {
 		pendingTask = null;
 		pendingItem = null;

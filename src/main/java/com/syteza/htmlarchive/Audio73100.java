@@ -2357,7 +2357,7 @@ public class Audio73100 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** Clears the pending track info request (the helper files' first step). */
+    /** Clears the pending track info request; the track info callbacks call it first. */
     void resetTrackInfo() {
         trackInfoLoader = null;
         pendingTrackItem = null;

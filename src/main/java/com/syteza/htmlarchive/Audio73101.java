@@ -2887,7 +2887,7 @@ public class Audio73101 extends AndromoActivity implements TrackListAdapter.Trac
 		}
 	}
 
-	/** Clears the pending track info request (the helper files' first step). */
+	/** Clears the pending track info request; the track info callbacks call it first. */
 	void resetTrackInfo()
 	{
 		trackInfoTask2 = null;

@@ -428,7 +428,7 @@ public class Audio73103 extends AndromoActivity implements View.OnClickListener,
         });
     }
 
-    /** Clears the pending track info request (the helper files' first step). */
+    /** Clears the pending track info request; the track info callbacks call it first. */
     void resetTrackInfo() {
         currentInfoTask = null;
         pendingItem = null;
