@@ -289,7 +289,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * title the URL alone is used.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -325,16 +325,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     }
                     title = details + ")";
                 }
-                string = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // The result is always passed through the listening_to format string.
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
