@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
         audio.removeDialog(3);
 
         audio.resetTrackInfo();
-        // Here the view refreshes before the fields are set, unlike in TrackMetadataCallback.
+        // Here the view refreshes before the fields are set, unlike in TrackMetadataCallback73115.
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -29,7 +29,7 @@ implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Runs after the fields are filled, as in TrackMetadataCallback.
+        // Runs after the fields are filled, as in TrackMetadataCallback73111.
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
