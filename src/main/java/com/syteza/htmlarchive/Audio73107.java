@@ -1244,14 +1244,14 @@ public class Audio73107 extends AndromoActivity implements
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceStarted stops a second bind while the first one is still connecting.
-		// BIND_AUTO_CREATE (1) creates the service if needed.
+		// BIND_AUTO_CREATE creates the service if needed.
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent startIntent = new Intent("com.syteza.twiy6.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
-			bindService(startIntent, playerConnection, 1);
+			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter amif = new IntentFilter(
@@ -2203,7 +2203,7 @@ public class Audio73107 extends AndromoActivity implements
 			titleView = null;
 			if (!serviceBound) {
 				serviceStarted = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlayerControls();

@@ -910,7 +910,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // is bound again, and onServiceConnected refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -2488,9 +2488,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.syteza.twiy6.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.syteza.twiy6.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. Each is created once per start and dropped in onStop.
         if (this.audioServiceReceiver == null) {
