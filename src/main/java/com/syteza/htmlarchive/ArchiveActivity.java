@@ -305,7 +305,7 @@ public class ArchiveActivity extends AndromoActivity {
 				ArchiveActivity.this.startActivity(intent);
 
 				return true;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				if (errorMessageId != 0) {
 					Toast.makeText(ArchiveActivity.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
@@ -320,7 +320,7 @@ public class ArchiveActivity extends AndromoActivity {
 				ArchiveActivity.this.startActivity(intent);
 
 				return true;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				Toast.makeText(ArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
@@ -384,7 +384,7 @@ public class ArchiveActivity extends AndromoActivity {
 						}
 						this.lastUrl = externalUrlString;
 						return true;
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 						if (UriUtils.shouldLoadInWebView(uri)) {
 							Toast.makeText(ArchiveActivity.this.getApplicationContext(), ArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[] {
 								UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))

@@ -265,16 +265,16 @@ public class Html28256 extends AndromoActivity {
             return;
         }
         // Granted only if there are results and every one of them was granted
-        boolean z = grantResults.length > 0;
+        boolean granted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                z = false;
+                granted = false;
                 break;
             }
         }
         // The last argument, false, tells WebView not to retain the decision, so the origin is
         // asked again on its next request.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         // Cleared so a later code-1 result with no pending prompt goes to the superclass.
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;

@@ -478,7 +478,7 @@ public class Html94996 extends AndromoActivity {
 
 			// Handle custom URI schemes
 			if (Html94996.this.customSchemeHandling) {
-				Uri uri2 = null;
+				Uri externalUri = null;
 				String uriString = null;
 				try {					
 					// If it's a native scheme, don't override
@@ -488,8 +488,8 @@ public class Html94996 extends AndromoActivity {
 					}
 
 					// Convert the URI before opening it.
-					uri2 = IntentFactory.toExternalUri(uri);
-					uriString = uri2.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					uriString = externalUri.toString();
 					
 					try {
 						IntentHelper.openUrl(view.getContext(), uriString);
@@ -507,9 +507,9 @@ public class Html94996 extends AndromoActivity {
 					// Display the native URI scheme in the error message.
 					scheme = UriUtils.toDisplayString(uri);
 					message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(scheme));
-				} else if (uri2 != null) {
+				} else if (externalUri != null) {
 					// The original URI was converted, but couldn't be opened.
-					message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri2));
+					message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					this.lastUrl = uriString;
 					return true;

@@ -327,10 +327,10 @@ public class Html95000 extends AndromoActivity {
         CookieSyncManager.getInstance().startSync();
     }
 
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history goes into the bundle that onCreate later passes to restoreState.
-        webView.saveState(paramBundle);
+        webView.saveState(outState);
     }
 
     @Override

@@ -453,31 +453,31 @@ public class Html95001 extends AndromoActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95001.this.customSchemeHandling) {
-                Uri params = null;
+                Uri externalUri = null;
                 try {
                     // In custom mode, web URIs still load in the WebView.
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         this.currentUrl = url;
                         return (false);
                     }
-                    params = IntentFactory.toExternalUri(uri);
-                    final String paramString = params.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    final String externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), paramString);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95001.this.getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
                     }
-                    this.currentUrl = paramString;
+                    this.currentUrl = externalUrl;
                     return (true);
                 } catch (Exception ex) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(Html95001.this.getApplicationContext(), Html95001.this.getString(R.string.failed_to_open_url,
                                 UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (params != null) {
+                    } else if (externalUri != null) {
                         Toast.makeText(Html95001.this.getApplicationContext(), Html95001.this.getString(R.string.failed_to_open_url,
-                                UriUtils.toDisplayString(params)), Toast.LENGTH_SHORT).show();
-                        this.currentUrl = params.toString();
+                                UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        this.currentUrl = externalUri.toString();
                         return (true);
                     } else {
                         Toast.makeText(Html95001.this.getApplicationContext(), Html95001.this.getString(R.string.failed_to_open_url,

@@ -170,35 +170,35 @@ public class Html95009 extends AndromoActivity {
         // opened through IntentHelper instead.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95009.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentHelper.openUrl(Html95009.this.webView.getContext(), str);
+                        IntentHelper.openUrl(Html95009.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         });
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         // A recreated activity restores its saved WebView state, so rotation keeps the current page
         // and its history.
-        if (bundle != null || str == null || str.equals("")) {
+        if (bundle != null || page == null || page.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
                 this.webView.loadUrl(getString(R.string.Html95009_webview_content));
             }
         } else {
-            String pageUrl = "file:///android_asset/Html95009" + str;
+            String pageUrl = "file:///android_asset/Html95009" + page;
             if (isAssetPageUrl(pageUrl)) {
                 this.webView.loadUrl(pageUrl);
             } else {
@@ -232,11 +232,11 @@ public class Html95009 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back walks back through WebView history first and leaves the activity only when there is
         // none.
-        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -265,33 +265,33 @@ public class Html95009 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only answers requests made with code 1 while a WebView geolocation prompt is waiting;
         // anything else goes to the superclass.
-        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Access is granted only when at least one result came back and every result is granted;
         // {granted, denied} or an empty array (request interrupted) both deny.
-        boolean z = false;
-        if (iArr.length > 0) {
-            int length = iArr.length;
-            int i2 = 0;
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            int length = grantResults.length;
+            int i = 0;
             while (true) {
-                if (i2 >= length) {
-                    z = true;
+                if (i >= length) {
+                    granted = true;
                     break;
-                } else if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
-                    i2++;
+                    i++;
                 }
             }
         }
         // The answer is not retained, so the WebView asks again next time; clearing the pending
         // fields makes a later code-1 result fall through to the superclass.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -333,33 +333,33 @@ public class Html95009 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The fourth argument is the estimated database size, so the new quota is twice that
             // estimate; a 1 MB estimate yields a 2 MB quota.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedDatabaseSize);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // With geolocation switched off the page is refused without involving the user.
             if (!Html95009.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
+                callback.invoke(origin, false, false);
             } else if (ContextCompat.checkSelfPermission(Html95009.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95009.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, true, false);
             } else {
                 // Callback and origin are kept so onRequestPermissionsResult or the dialog below
                 // can answer the page later.
                 Html95009.this.pendingGeoCallback = callback;
-                Html95009.this.pendingGeoOrigin = str;
+                Html95009.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95009.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    String string = Html95009.this.getString(R.string.location_permission_request);
+                    String message = Html95009.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             // The negative button denies; the positive button
                             // starts the system permission request, answered in
                             // onRequestPermissionsResult.
-                            switch (i) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Html95009.this.pendingGeoCallback.invoke(Html95009.this.pendingGeoOrigin, false, false);
                                     return;
@@ -371,7 +371,7 @@ public class Html95009 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html95009.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95009.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Dismissing the dialog counts as a refusal so the page is not left
@@ -401,23 +401,23 @@ public class Html95009 extends AndromoActivity {
          * lastUrl is recorded before the launch, so a failed launch is still the URL that a
          * following about:blank will retry; a message id of 0 suppresses the toast.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
+        private boolean launchIntent(String action, Uri uri, int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Html95009.this.startActivity(new Intent(str, uri));
+                Html95009.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Html95009.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html95009.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchUri(Uri uri, String str) {
+        private boolean launchUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html95009.this.startActivity(IntentHelper.createIntent(uri, str));
+                Html95009.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -431,7 +431,7 @@ public class Html95009 extends AndromoActivity {
          */
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             // Internal links are tried before any scheme test and always stay out of the WebView,
             // even when opening them fails.
             if (UriUtils.isAppLink(uri)) {
@@ -459,22 +459,22 @@ public class Html95009 extends AndromoActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95009.this.useExternalHandler) {
-                Uri uri3 = null;
-                String str = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return false;
                     }
-                    uri3 = IntentFactory.toExternalUri(uri);
-                    str = uri3.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), str);
-                        this.lastUrl = str;
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
+                        this.lastUrl = externalUrl;
                         return true;
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95009.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                        this.lastUrl = str;
+                        this.lastUrl = externalUrl;
                         return true;
                     }
                 } catch (Exception e2) {
@@ -484,11 +484,11 @@ public class Html95009 extends AndromoActivity {
                         Object[] objArr = new Object[1];
                         objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
                         Toast.makeText(applicationContext, html95009.getString(R.string.failed_to_open_url, objArr), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return true;
-                    } else if (uri3 != null) {
-                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri3)}), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = str;
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = externalUrl;
                         return true;
                     } else {
                         Context applicationContext2 = Html95009.this.getApplicationContext();
@@ -496,46 +496,46 @@ public class Html95009 extends AndromoActivity {
                         Object[] objArr2 = new Object[1];
                         objArr2[0] = UriUtils.toDisplayString(uri);
                         Toast.makeText(applicationContext2, html950092.getString(R.string.failed_to_open_url, objArr2), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return true;
                     }
                 }
-            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
                 // about:blank is treated as a request to repeat the last navigation: app-scheme
                 // links are dispatched again, other URLs are reloaded.
-                if ("about:blank".equalsIgnoreCase(uri2)) {
+                if ("about:blank".equalsIgnoreCase(url)) {
                     // Re-dispatch the last app-scheme link, otherwise reload the last page
-                    Uri parse = Uri.parse(this.lastUrl);
+                    Uri lastUri = Uri.parse(this.lastUrl);
                     boolean isAppScheme = false;
-                    if (parse != null) {
-                        String scheme2 = parse.getScheme();
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             isAppScheme = true;
                         }
                     }
                     if (isAppScheme) {
                         // This cannot loop, because none of these schemes reaches the about:blank
                         // branch again.
-                        handleUrl(webView, parse);
+                        handleUrl(webView, lastUri);
                         return true;
                     }
                     webView.loadUrl(this.lastUrl);
                     return true;
                 } else {
-                    this.lastUrl = uri2;
+                    this.lastUrl = url;
                     return false;
                 }
             }
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Html95009.this.loading = false;
             if (Html95009.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html95009.this.refreshItem);
@@ -546,18 +546,18 @@ public class Html95009 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             Html95009.this.loading = true;
             Html95009.this.showLoadingIndicator();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -567,12 +567,12 @@ public class Html95009 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Null or empty URLs are swallowed rather than loaded.
-            if (str != null && !str.equals("")) {
-                return handleUrl(webView, Uri.parse(str));
+            if (url != null && !url.equals("")) {
+                return handleUrl(webView, Uri.parse(url));
             }
-            this.lastUrl = str;
+            this.lastUrl = url;
             return true;
         }
     }

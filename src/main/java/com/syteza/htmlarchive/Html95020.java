@@ -143,7 +143,7 @@ public class Html95020 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(zoomControlsEnabled);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String mimeType, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setDataAndType(uri, mimeType);
@@ -337,18 +337,18 @@ public class Html95020 extends AndromoActivity {
                 // Handle the last URL again if it has one of the special schemes
                 Uri lastUrlParsed = Uri.parse(lastUrl);
                 if (lastUrlParsed != null) {
-                    String scheme2 = lastUrlParsed.getScheme();
+                    String lastScheme = lastUrlParsed.getScheme();
                     // Keep this list in step with the scheme branches above; only these schemes
                     // are re-dispatched instead of reloaded.
                     boolean needsProcessing =
-                            "andromo".equals(scheme2) ||
-                                    "tel".equals(scheme2) ||
-                                    "mailto".equals(scheme2) ||
-                                    "geo".equals(scheme2) ||
-                                    "market".equals(scheme2) ||
-                                    "vnd.youtube".equals(scheme2) ||
-                                    "sms".equals(scheme2) ||
-                                    "smsto".equals(scheme2);
+                            "andromo".equals(lastScheme) ||
+                                    "tel".equals(lastScheme) ||
+                                    "mailto".equals(lastScheme) ||
+                                    "geo".equals(lastScheme) ||
+                                    "market".equals(lastScheme) ||
+                                    "vnd.youtube".equals(lastScheme) ||
+                                    "sms".equals(lastScheme) ||
+                                    "smsto".equals(lastScheme);
 
                     if (needsProcessing) {
                         handleUrl(view, lastUrlParsed);

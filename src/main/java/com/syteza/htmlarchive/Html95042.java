@@ -241,9 +241,9 @@ public class Html95042 extends AndromoActivity {
                 // dispatched again rather than loaded into the page. This scheme list must be kept
                 // in step with the branches above.
                 Uri lastUri = Uri.parse(lastUrl);
-                String scheme2 = null != lastUri ? lastUri.getScheme() : null;
-                boolean isAndromo = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2)
-                        || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                String lastScheme = null != lastUri ? lastUri.getScheme() : null;
+                boolean isAndromo = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
+                        || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 if (isAndromo){
                     handleUrlLoading(view, lastUri);
                     return true;

@@ -191,21 +191,21 @@ public class Html95050 extends AndromoActivity {
             } else if (Html95050.this.useExternalHandler) {
                 // Returning false lets the WebView load the URL; returning true means it was
                 // handled here or dropped.
-                Uri uri2 = null;
-                String urlAsString2 = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         this.lastUrl = urlAsString;
                         return false;
                     } else {
-                        uri2 = IntentFactory.toExternalUri(uri);
-                        urlAsString2 = uri2.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openUrl(view.getContext(), urlAsString2);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html95050.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = urlAsString2;
+                        this.lastUrl = externalUrl;
                         return true;
                     }
                 } catch (Exception e2) {
@@ -213,9 +213,9 @@ public class Html95050 extends AndromoActivity {
                         Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlAsString;
                         return true;
-                    } else if (uri2 != null) {
-                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri2)}), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = urlAsString2;
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(Html95050.this.getApplicationContext(), Html95050.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();

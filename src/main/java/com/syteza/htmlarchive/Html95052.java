@@ -59,9 +59,9 @@ public class Html95052 extends AndromoActivity
         try {
             WebView.class.getMethod(methodName).invoke(webView);
         }
-        catch (NoSuchMethodException localNoSuchMethodException) { }
-        catch (IllegalAccessException localIllegalAccessException) { }
-        catch (InvocationTargetException localInvocationTargetException) { }
+        catch (NoSuchMethodException e) { }
+        catch (IllegalAccessException e) { }
+        catch (InvocationTargetException e) { }
     }
 
     private final class WebChromeClientHandler extends WebChromeClient

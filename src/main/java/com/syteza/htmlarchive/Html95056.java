@@ -36,31 +36,30 @@ public class Html95056 extends AndromoActivity {
     private ChromeClient() {
     }
 
-    public final void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+    public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
       // Grants twice the estimated database size. For example, an estimate of 1,048,576 bytes
       // yields a quota of 2,097,152.
-      quotaUpdater.updateQuota(2L * n2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
 
-    public final void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback pendingGeoCallback) {
+    public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (Html95056.this.geolocationEnabled) {
         // Both location permissions must already be granted to allow the origin at once. The final
         // false means the decision is not retained.
         if (ContextCompat.checkSelfPermission(Html95056.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95056.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-          pendingGeoCallback.invoke(s, true, false);
+          callback.invoke(origin, true, false);
           return;
         }
         // The callback and origin are kept until onRequestPermissionsResult answers. Request code
         // 1 must match the check there.
-        Html95056.this.pendingGeoCallback = pendingGeoCallback;
-        Html95056.this.pendingGeoOrigin = s;
+        Html95056.this.pendingGeoCallback = callback;
+        Html95056.this.pendingGeoOrigin = origin;
         if (ActivityCompat.shouldShowRequestPermissionRationale(Html95056.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95056.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
           // Both dialog buttons share this listener; the button id decides the outcome.
           final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-              // -2 and -1 are the platform's negative and positive button ids. Negative denies the
-              // origin, and positive asks the system for both permissions.
-              switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+              // Negative denies the origin, and positive asks the system for both permissions.
+              switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE: {
                   Html95056.this.pendingGeoCallback.invoke(Html95056.this.pendingGeoOrigin, false, false);
                   return;
@@ -87,7 +86,7 @@ public class Html95056 extends AndromoActivity {
         ActivityCompat.requestPermissions(Html95056.this, Html95056.permissions, 1);
         return;
       }
-      pendingGeoCallback.invoke(s, false, false);
+      callback.invoke(origin, false, false);
     }
   }
   
@@ -99,10 +98,10 @@ public class Html95056 extends AndromoActivity {
       this.lastUrl = "";
     }
     
-    private boolean openWithIntent(final Uri uri, final String s) {
+    private boolean openWithIntent(final Uri uri, final String scheme) {
       this.lastUrl = uri.toString();
       try {
-        Html95056.this.startActivity(IntentHelper.createIntent(uri, s));
+        Html95056.this.startActivity(IntentHelper.createIntent(uri, scheme));
         return true;
       }
       catch (Exception ex) {
@@ -111,27 +110,27 @@ public class Html95056 extends AndromoActivity {
       }
     }
     
-    private boolean startActivityForUri(final String s, final Uri uri, final int n) {
+    private boolean startActivityForUri(final String action, final Uri uri, final int messageId) {
       this.lastUrl = uri.toString();
       try {
-        Html95056.this.startActivity(new Intent(s, uri));
+        Html95056.this.startActivity(new Intent(action, uri));
         return true;
       }
       catch (Exception ex) {
         // A message id of 0 suppresses the toast.
-        if (n != 0) {
-          Toast.makeText(Html95056.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+        if (messageId != 0) {
+          Toast.makeText(Html95056.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
     }
     
     @Override
-    public final void onLoadResource(final WebView webView, final String s) {
+    public final void onLoadResource(final WebView webView, final String url) {
     }
     
     @Override
-    public final void onPageFinished(final WebView webView, final String s) {
+    public final void onPageFinished(final WebView webView, final String url) {
       // Cleared so that a menu created later does not start the refresh indicator.
       Html95056.this.loading = false;
       if (Html95056.this.refreshItem != null) {
@@ -141,18 +140,18 @@ public class Html95056 extends AndromoActivity {
     }
     
     @Override
-    public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+    public final void onPageStarted(final WebView webView, final String url, final Bitmap bitmap) {
       Html95056.this.loading = true;
       Html95056.this.startRefreshing();
     }
     
     @Override
-    public final void onReceivedError(final WebView webView, final int i, final String s, final String s2) {
+    public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
     }
     
     @Override
-    public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-      return super.shouldInterceptRequest(webView, s);
+    public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+      return super.shouldInterceptRequest(webView, url);
     }
     
     @TargetApi(24)
@@ -162,13 +161,13 @@ public class Html95056 extends AndromoActivity {
     }
     
     @Override
-    public final boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+    public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
       // A null or empty URL is consumed without navigating and only recorded.
-      if (s == null || s.equals("")) {
-        this.lastUrl = s;
+      if (url == null || url.equals("")) {
+        this.lastUrl = url;
         return true;
       }
-      return this.handleUrl(webView, Uri.parse(s));
+      return this.handleUrl(webView, Uri.parse(url));
     }
 
     /**
@@ -178,7 +177,7 @@ public class Html95056 extends AndromoActivity {
      */
     private boolean handleUrl(final WebView webView, final Uri uri) {
       final String scheme = uri.getScheme();
-      final String string = uri.toString();
+      final String url = uri.toString();
       if (UriUtils.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html95056.this, uri)) {
           Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -221,7 +220,7 @@ public class Html95056 extends AndromoActivity {
         openExternal: {
           try {
             if (UriUtils.shouldLoadInWebView(uri)) {
-              this.lastUrl = string;
+              this.lastUrl = url;
               return false;
             }
             externalUri = IntentFactory.toExternalUri(uri);
@@ -255,32 +254,32 @@ public class Html95056 extends AndromoActivity {
           }
           Toast.makeText(Html95056.this.getApplicationContext(), Html95056.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), Toast.LENGTH_SHORT).show();
         }
-        this.lastUrl = string;
+        this.lastUrl = url;
         return true;
       }
       // This URL is left to the WebView without updating lastUrl.
-      if ("file:///android_asset/webkit/".equals(string)) {
+      if ("file:///android_asset/webkit/".equals(url)) {
         return false;
       }
       // A navigation to about:blank replays the last recorded URL. If that URL had a scheme
       // handled outside the WebView, it is dispatched again. Otherwise it is reloaded in place, so
       // the blank page never replaces the content.
-      if ("about:blank".equalsIgnoreCase(string)) {
-        final Uri parse = Uri.parse(this.lastUrl);
-        boolean b = false;
-        if (parse != null) {
-          final String scheme2 = parse.getScheme();
-          b = ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+      if ("about:blank".equalsIgnoreCase(url)) {
+        final Uri lastUri = Uri.parse(this.lastUrl);
+        boolean isAppScheme = false;
+        if (lastUri != null) {
+          final String lastScheme = lastUri.getScheme();
+          isAppScheme = ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
         }
-        if (b) {
-          this.handleUrl(webView, parse);
+        if (isAppScheme) {
+          this.handleUrl(webView, lastUri);
           return true;
         }
         webView.loadUrl(this.lastUrl);
         return true;
       }
       else {
-        this.lastUrl = string;
+        this.lastUrl = url;
         return false;
       }
     }
@@ -315,10 +314,10 @@ public class Html95056 extends AndromoActivity {
   }
 
   // Calls a no-argument WebView lifecycle method by name, ignoring it where unavailable.
-  private void invokeWebViewMethod(final String s) {
+  private void invokeWebViewMethod(final String methodName) {
     if (this.webView1 != null) {
       try {
-        WebView.class.getMethod(s, (Class<?>[]) new Class[0]).invoke(this.webView1, new Object[0]);
+        WebView.class.getMethod(methodName, (Class<?>[]) new Class[0]).invoke(this.webView1, new Object[0]);
       }
       catch (InvocationTargetException ex2) {}
       catch (NoSuchMethodException ex) {}
@@ -405,7 +404,7 @@ public class Html95056 extends AndromoActivity {
     this.webView1.getSettings().setUseWideViewPort(this.zoomEnabled);
     this.webView1.setDownloadListener(new DownloadListener() {
 			@Override
-      public final void onDownloadStart(final String uriStr, final String s, final String s2, final String type, final long n) {
+      public final void onDownloadStart(final String uriStr, final String userAgent, final String contentDisposition, final String type, final long contentLength) {
         // A downloaded file is offered to an app that views its MIME type first. Failing that, it
         // is handed to the browser.
         final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -423,13 +422,13 @@ public class Html95056 extends AndromoActivity {
         }
       }
     });
-    String stringExtra = "";
+    String page = "";
     final Intent intent = this.getIntent();
     if (intent != null) {
-      stringExtra = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+      page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
-    if (bundle == null && stringExtra != null && !stringExtra.equals("")) {
-      this.webView1.loadUrl("file:///android_asset/Html95056" + stringExtra);
+    if (bundle == null && page != null && !page.equals("")) {
+      this.webView1.loadUrl("file:///android_asset/Html95056" + page);
     }
     else if (bundle != null) {
       this.webView1.restoreState(bundle);
@@ -464,11 +463,11 @@ public class Html95056 extends AndromoActivity {
   }
   
   @Override
-  public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+  public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
     // Back steps back through WebView history first and leaves the activity only when there is
     // none.
-    if (n != KeyEvent.KEYCODE_BACK || !this.webView1.canGoBack()) {
-      return super.onKeyDown(n, keyEvent);
+    if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView1.canGoBack()) {
+      return super.onKeyDown(keyCode, keyEvent);
     }
     this.webView1.goBack();
     return true;
@@ -493,28 +492,28 @@ public class Html95056 extends AndromoActivity {
   }
   
   @Override
-  public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+  public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
     // Results for other request codes, or results arriving with nothing pending, go to the
     // superclass.
-    if (n != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-      super.onRequestPermissionsResult(n, array, array2);
+    if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    boolean b = true;
+    boolean granted = true;
     // Access is granted only if every entry is granted. An empty result array, as
     // from an interrupted request, counts as denied.
-    if (array2.length > 0) {
-      for (int length = array2.length, i = 0; i < length; ++i) {
-        if (array2[i] != PackageManager.PERMISSION_GRANTED) {
-          b = false;
+    if (grantResults.length > 0) {
+      for (int length = grantResults.length, i = 0; i < length; ++i) {
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+          granted = false;
           break;
         }
       }
     }
     else {
-      b = false;
+      granted = false;
     }
-    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, b, false);
+    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
     // Cleared so a later result cannot answer the same origin twice.
     this.pendingGeoCallback = null;
     this.pendingGeoOrigin = null;

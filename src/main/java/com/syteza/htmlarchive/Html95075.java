@@ -186,16 +186,16 @@ public class Html95075 extends AndromoActivity {
     webView.getSettings().setUseWideViewPort(zoomEnabled);
     webView.setDownloadListener(new android.webkit.DownloadListener() {
       @Override
-      public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
-        // The first argument is the download URL and the fourth is its MIME type. If no app
-        // handles the VIEW intent, the URL is opened through IntentHelper instead.
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        // If no app handles the VIEW intent for the MIME type, the URL is opened through
+        // IntentHelper instead.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(android.net.Uri.parse(str), str4);
+        intent.setDataAndType(android.net.Uri.parse(url), mimetype);
         try {
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
           try {
-            IntentHelper.openUrl(webView.getContext(), str);
+            IntentHelper.openUrl(webView.getContext(), url);
           } catch (ActivityNotFoundException e2) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -366,8 +366,8 @@ public class Html95075 extends AndromoActivity {
             String dialogMessage = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
               @Override
-              public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+              public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Html95075.this, locationPermissions, 1);
                     break;
@@ -558,11 +558,11 @@ public class Html95075 extends AndromoActivity {
     }
 
     @Override
-    public final void onLoadResource(WebView p1, String p2) {
+    public final void onLoadResource(WebView view, String url) {
     }
 
     @Override
-    public final void onPageFinished(WebView p1, String p2) {
+    public final void onPageFinished(WebView view, String url) {
       // Clears the loading flag so a menu created later does not restart the animation. It also
       // flushes cookies once the page is done.
       loading = false;
@@ -573,18 +573,18 @@ public class Html95075 extends AndromoActivity {
     }
 
     @Override
-    public final void onPageStarted(WebView p1, String p2, Bitmap p3) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
       loading = true;
       startRefreshAnimation();
     }
 
     @Override
-    public final void onReceivedError(WebView p1, int p2, String p3, String p4) {
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     }
 
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView p1, String p2) {
-      return super.shouldInterceptRequest(p1, p2);
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+      return super.shouldInterceptRequest(view, url);
     }
 
     /**

@@ -300,8 +300,8 @@ public class Html95079 extends AndromoActivity {
 
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Html95079.this, locationPermissions, 1);
 								break;
@@ -486,10 +486,10 @@ public class Html95079 extends AndromoActivity {
 					Uri lastUri = Uri.parse(lastUrl);
 					boolean handledAlready = false;
 					if (lastUri != null) {
-						String scheme2 = lastUri.getScheme();
-						handledAlready = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-								"geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-								"sms".equals(scheme2) || "smsto".equals(scheme2);
+						String lastScheme = lastUri.getScheme();
+						handledAlready = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+								"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+								"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					}
 
 					if (handledAlready) {

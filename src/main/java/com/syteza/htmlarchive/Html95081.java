@@ -494,8 +494,8 @@ public class Html95081 extends AndromoActivity {
 					if (lastUri == null) {
 						specialProtocol = false;
 					} else {
-						String scheme2 = lastUri.getScheme();
-						specialProtocol = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+						String lastScheme = lastUri.getScheme();
+						specialProtocol = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					}
 
 					if (specialProtocol) {

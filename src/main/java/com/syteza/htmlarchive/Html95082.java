@@ -369,7 +369,7 @@ public class Html95082 extends AndromoActivity {
 	     */
 	    private boolean handleUrl(WebView view, Uri uri) {
 	    	String scheme = uri.getScheme();
-            String str = uri.toString();
+            String url = uri.toString();
 
             // App links are checked before any scheme and are always consumed, even when opening
             // fails.
@@ -424,7 +424,7 @@ public class Html95082 extends AndromoActivity {
 				
 				try {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-						lastUrl = str;
+						lastUrl = url;
 						return false;
 					}
 
@@ -454,22 +454,22 @@ public class Html95082 extends AndromoActivity {
 	    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	    			}
 	    			
-		    		lastUrl = str;
+		    		lastUrl = url;
 		    		return true;
 	    		}
 	    	}
 	    	else {
 	    		// This asset URL is always left to the WebView, even in this branch.
-	    		if ("file:///android_asset/webkit/".equals(str)) {
+	    		if ("file:///android_asset/webkit/".equals(url)) {
 					return false;
 				}
 				// A blank page after an external link: retry the last URL.
-				if ("about:blank".equalsIgnoreCase(str)) {
+				if ("about:blank".equalsIgnoreCase(url)) {
 					uri = Uri.parse(lastUrl);
 					boolean supported = false;
                     if (uri != null) {
-						String scheme2 = uri.getScheme();
-						if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+						String lastScheme = uri.getScheme();
+						if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
 							supported = true;
 						}
 					}
@@ -482,7 +482,7 @@ public class Html95082 extends AndromoActivity {
 					return true;
 				}
 
-                lastUrl = str;
+                lastUrl = url;
 				return false;
 	    	}
 	    }

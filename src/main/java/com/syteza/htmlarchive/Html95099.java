@@ -358,8 +358,8 @@ public class Html95099 extends AndromoActivity {
 					final CharSequence message = getString(R.string.location_permission_request);
 				    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		            	@Override
-		            	public void onClick(DialogInterface dialog, int n) {
-							switch (n) {
+		            	public void onClick(DialogInterface dialog, int which) {
+							switch (which) {
 			                case DialogInterface.BUTTON_POSITIVE: {
 			   					ActivityCompat.requestPermissions(Html95099.this, locationPermissions, 1);
 			   					break;

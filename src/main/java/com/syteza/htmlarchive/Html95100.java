@@ -503,22 +503,22 @@ public class Html95100 extends AndromoActivity {
         return true;
       }
       if (systemIntentsEnabled) {
-        String uriString1 = null;
-        Uri uri1 = null;
+        String externalUrl = null;
+        Uri externalUri = null;
         try {
           // Web links always stay inside the WebView, even when system intents are enabled.
           if (UriUtils.shouldLoadInWebView(uri)) {
             lastUrl = uriString;
             return false;
           }
-          uri1 = IntentFactory.toExternalUri(uri);
-          uriString1 = uri1.toString();
+          externalUri = IntentFactory.toExternalUri(uri);
+          externalUrl = externalUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), uriString1);
+            IntentHelper.openUrl(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException activitynotfoundexception) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          lastUrl = uriString1;
+          lastUrl = externalUrl;
           // After an external open is attempted, this always returns true, whether it succeeded or
           // showed a toast. A URL sent outside the app is never also loaded in the WebView.
           return true;
@@ -526,12 +526,12 @@ public class Html95100 extends AndromoActivity {
           String errorMsg;
           if (UriUtils.shouldLoadInWebView(uri)) {
             errorMsg = getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
-          } else if (uri1 != null) {
+          } else if (externalUri != null) {
             errorMsg = getString(R.string.failed_to_open_url, new Object[]{
-                UriUtils.toDisplayString(uri1)
+                UriUtils.toDisplayString(externalUri)
             });
             Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
-            lastUrl = uriString1;
+            lastUrl = externalUrl;
             return true;
           } else {
             errorMsg = getString(R.string.failed_to_open_url, new Object[]{
@@ -554,8 +554,8 @@ public class Html95100 extends AndromoActivity {
         Uri lastUri = Uri.parse(lastUrl);
         if (lastUri != null) {
           String scheme = lastUri.getScheme();
-          boolean flag1 = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
-          if (flag1) {
+          boolean isAppScheme = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
+          if (isAppScheme) {
             handleUrl(view, lastUri);
             return true;
           } else {

@@ -513,11 +513,11 @@ public class Html95109 extends AndromoActivity {
             }
         }
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
 
         }
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             // Kept so onCreateOptionsMenu can tell whether a load is still running.
             pageLoading = false;
             if (refreshMenuItem != null) {
@@ -526,18 +526,18 @@ public class Html95109 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
         }
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             pageLoading = true;
             startRefreshAnimation();
 
         }
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
         }
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
         @Override
         @TargetApi(24)
@@ -546,13 +546,13 @@ public class Html95109 extends AndromoActivity {
             return handleUrlLoading(webView, webResourceRequest.getUrl());
         }
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is blocked, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                lastUrl = str;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
-            return handleUrlLoading(webView, Uri.parse(str));
+            return handleUrlLoading(webView, Uri.parse(url));
         }
     }
 

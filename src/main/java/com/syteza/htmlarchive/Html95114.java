@@ -108,8 +108,8 @@ public class Html95114 extends AndromoActivity {
 							Html95114.this.getString(R.string.location_permission_request);
 					DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							switch (i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									// ask the user for permission
 									ActivityCompat.requestPermissions(Html95114.this, locationPermissions, 1);
@@ -283,7 +283,7 @@ public class Html95114 extends AndromoActivity {
 				return true;
 			} else if (openExternally) {
 				Uri failureUri = null;
-				String href2 = null;
+				String externalHref = null;
 				// leave this block when the external form of the url can't be built
 				open:
 				{
@@ -295,21 +295,21 @@ public class Html95114 extends AndromoActivity {
 							return false;
 						}
 						failureUri = IntentFactory.toExternalUri(data);
-						href2 = failureUri.toString();
+						externalHref = failureUri.toString();
 					} catch (Exception e) {
 						break open;
 					}
 
 					// Only a missing browser activity is turned into a toast here. Any other
 					// failure drops to the fallback with failureUri set, so that toast names the
-					// external form and lastUrl becomes href2.
+					// external form and lastUrl becomes externalHref.
 					try {
 						try {
-							IntentHelper.openUrl(view.getContext(), href2);
+							IntentHelper.openUrl(view.getContext(), externalHref);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
-						lastUrl = href2;
+						lastUrl = externalHref;
 						return true;
 					} catch (Exception e) {
 					}
@@ -319,7 +319,7 @@ public class Html95114 extends AndromoActivity {
 					Toast.makeText(getApplicationContext(), Html95114.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
 				} else if (failureUri != null) {
 					Toast.makeText(getApplicationContext(), Html95114.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(failureUri)), Toast.LENGTH_SHORT).show();
-					lastUrl = href2;
+					lastUrl = externalHref;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), Html95114.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();

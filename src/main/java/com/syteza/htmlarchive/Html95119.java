@@ -255,10 +255,10 @@ public class Html95119 extends AndromoActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 boolean uriHandled = false;
                 if (lastUri != null) {
-                    String scheme1 = lastUri.getScheme();
-                    uriHandled = "andromo".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1)
-                            || "geo".equals(scheme1) || "market".equals(scheme1) || "vnd.youtube".equals(scheme1) ||
-                            "sms".equals(scheme1) || "smsto".equals(scheme1);
+                    String lastScheme = lastUri.getScheme();
+                    uriHandled = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
                 if (uriHandled) {
                     handleUrl(view, lastUri);

@@ -291,7 +291,7 @@ public class Html95127 extends AndromoActivity {
                     ActivityCompat.requestPermissions(Html95127.this, Html95127.locationPermissions, 1);
                     return;
                 }
-                String string = Html95127.this.getString(R.string.location_permission_request);
+                String message = Html95127.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // The positive button asks for the permissions. The negative button
@@ -308,7 +308,7 @@ public class Html95127 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html95127.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html95127.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Html95127.this.geoCallback.invoke(Html95127.this.geoOrigin, false, false);
                     }

@@ -53,11 +53,11 @@ public class Html95138 extends AndromoActivity {
   private String pendingGeoOrigin = null;
 
   // Calls a no-argument WebView method by name via reflection, ignoring failures.
-  private void invokeWebViewMethod(String paramString) {
+  private void invokeWebViewMethod(String methodName) {
     // A null WebView, a missing method or a failing call all end silently with nothing done.
     if (webView != null) {
       try {
-        Method localMethod = WebView.class.getMethod(paramString, new Class[0]);
+        Method localMethod = WebView.class.getMethod(methodName, new Class[0]);
         localMethod.invoke(webView, new Object[0]);
         return;
       } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
@@ -130,12 +130,12 @@ public class Html95138 extends AndromoActivity {
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     setToolbarTitle(R.string.Html95138_activity_title);
 
-    String str;
+    String page;
     WebSettings localWebSettings;
 
     // The sync manager must exist before getInstance is called in onResume, onPause and
@@ -197,22 +197,22 @@ public class Html95138 extends AndromoActivity {
       }
     });
 
-    str = "";
+    page = "";
     Intent startingIntent = getIntent();
 
     if (startingIntent != null) {
-      str = startingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+      page = startingIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
     }
 
     // A recreated activity restores its saved WebView history; a fresh start with no page requested
     // loads the default content.
-    if (paramBundle != null || (str == null || str.equals(""))) {
-      if (paramBundle != null) webView.restoreState(paramBundle);
+    if (savedInstanceState != null || (page == null || page.equals(""))) {
+      if (savedInstanceState != null) webView.restoreState(savedInstanceState);
       else webView.loadUrl(getString(R.string.Html95138_webview_content));
     } else {
-      String str2 = "file:///android_asset/Html95138" + str;
-      if (isWithinArchive(str2)) {
-        webView.loadUrl(str2);
+      String pageUrl = "file:///android_asset/Html95138" + page;
+      if (isWithinArchive(pageUrl)) {
+        webView.loadUrl(pageUrl);
       } else {
         webView.loadUrl(getString(R.string.Html95138_webview_content));
       }
@@ -243,23 +243,23 @@ public class Html95138 extends AndromoActivity {
     super.onDestroy();
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean result = false;
-    // Key code 4 is Back; it steps through WebView history before leaving the activity.
-    if ((paramInt == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+    // Back steps through WebView history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
       webView.goBack();
       result = true;
     } else {
-      result = super.onKeyDown(paramInt, paramKeyEvent);
+      result = super.onKeyDown(keyCode, event);
     }
     return result;
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
     boolean result = false;
 
-    if (paramMenuItem.getItemId() != R.id.refresh) {
-      result = super.onOptionsItemSelected(paramMenuItem);
+    if (menuItem.getItemId() != R.id.refresh) {
+      result = super.onOptionsItemSelected(menuItem);
     } else {
       if (webView != null) {
         webView.reload();
@@ -315,10 +315,10 @@ public class Html95138 extends AndromoActivity {
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // WebView history saved here is what onCreate restores when the activity is recreated.
-    webView.saveState(paramBundle);
+    webView.saveState(outState);
   }
 
   @Override
@@ -349,10 +349,10 @@ public class Html95138 extends AndromoActivity {
     /**
      * Any exception from building or starting the intent gives a toast and a false result.
      */
-    private boolean openUriIntent(Uri paramUri, String paramString) {
-      lastUrl = paramUri.toString();
+    private boolean openUriIntent(Uri uri, String scheme) {
+      lastUrl = uri.toString();
       try {
-        Intent localIntent = IntentHelper.createIntent(paramUri, paramString);
+        Intent localIntent = IntentHelper.createIntent(uri, scheme);
         startActivity(localIntent);
         return true;
       } catch (Exception e) {
@@ -460,14 +460,14 @@ public class Html95138 extends AndromoActivity {
         boolean secondLaunch = false;
 
         if (blankPageUri != null) {
-          String str1 = blankPageUri.getScheme();
+          String lastScheme = blankPageUri.getScheme();
 
           // These are the schemes that handleUrl dispatches outside the WebView, plus "andromo".
           // Re-dispatching one of them never reaches the about:blank branch again, so the replay
           // cannot recurse.
-          if (("andromo".equals(str1)) || ("tel".equals(str1)) || ("mailto".equals(str1))
-              || ("geo".equals(str1)) || ("market".equals(str1)) || ("vnd.youtube".equals(str1))
-              || ("sms".equals(str1)) || ("smsto".equals(str1))) {
+          if (("andromo".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme))
+              || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme))
+              || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme))) {
             secondLaunch = true;
           }
         }
@@ -489,58 +489,58 @@ public class Html95138 extends AndromoActivity {
     /**
      * A message id of 0 suppresses the failure toast.
      */
-    private boolean launchIntentWithFallback(String paramString, Uri paramUri, int paramInt) {
-      lastUrl = paramUri.toString();
+    private boolean launchIntentWithFallback(String action, Uri uri, int messageId) {
+      lastUrl = uri.toString();
       try {
-        Intent localIntent = new Intent(paramString, paramUri);
+        Intent localIntent = new Intent(action, uri);
         startActivity(localIntent);
         return true;
-      } catch (Exception localException) {
-        if (paramInt != 0) Toast.makeText(getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+      } catch (Exception e) {
+        if (messageId != 0) Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
 
-    public final void onLoadResource(WebView paramWebView, String paramString) {
+    public final void onLoadResource(WebView view, String url) {
     }
 
     /**
      * Loading is cleared and cookies are flushed once each page finishes.
      */
-    public final void onPageFinished(WebView paramWebView, String paramString) {
+    public final void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       CookieSyncManager.getInstance().sync();
     }
 
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
       loading = true;
       startRefreshIndicator();
     }
 
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     }
 
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-      return super.shouldInterceptRequest(paramWebView, paramString);
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+      return super.shouldInterceptRequest(view, url);
     }
 
     /**
      * The request-based overload (API 24) and the string-based overload both route into handleUrl.
      */
     @TargetApi(24)
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest paramWebResourceRequest) {
-      return handleUrl(paramWebView, paramWebResourceRequest.getUrl());
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+      return handleUrl(view, request.getUrl());
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString) {
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
       // A null or empty URL is consumed and nothing loads.
-      if ((paramString == null) || (paramString.equals(""))) {
-        lastUrl = paramString;
+      if ((url == null) || (url.equals(""))) {
+        lastUrl = url;
         return true;
       } else {
-        Uri localUri = Uri.parse(paramString);
-        return handleUrl(paramWebView, localUri);
+        Uri localUri = Uri.parse(url);
+        return handleUrl(view, localUri);
       }
     }
   }
@@ -551,35 +551,35 @@ public class Html95138 extends AndromoActivity {
     }
 
     @SuppressWarnings("deprecation")
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater) {
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
       // The quota is set to twice the estimated database size; for example, a 5 MB estimate grants
       // 10 MB.
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
 
-    public final void onGeolocationPermissionsShowPrompt(final String pendingOrigin, GeolocationPermissions.Callback paramCallback) {
+    public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted to allow the origin at once.
         if ((ContextCompat.checkSelfPermission(Html95138.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             && (ContextCompat.checkSelfPermission(Html95138.this,
             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-          paramCallback.invoke(pendingOrigin, true, false);
+          callback.invoke(origin, true, false);
           return;
         } else {
           // The callback and origin are stored before any request or dialog, so
           // onRequestPermissionsResult can answer the page later.
-          pendingGeoCallback = paramCallback;
-          pendingGeoOrigin = pendingOrigin;
+          pendingGeoCallback = callback;
+          pendingGeoOrigin = origin;
 
-          // A rationale is shown when either permission needs one. The positive button (-1) starts
-          // the request; the negative button (-2) or cancelling the dialog denies the origin.
+          // A rationale is shown when either permission needs one. The positive button starts the
+          // request; the negative button or cancelling the dialog denies the origin.
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this, Manifest.permission.ACCESS_FINE_LOCATION))
               || (ActivityCompat.shouldShowRequestPermissionRationale(Html95138.this,
               Manifest.permission.ACCESS_COARSE_LOCATION))) {
-            String localContext = getString(R.string.location_permission_request);
+            String message = getString(R.string.location_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymous2Int) {
-                switch (paramAnonymous2Int) {
+              public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     return;
@@ -593,12 +593,12 @@ public class Html95138 extends AndromoActivity {
             };
 
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-              public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+              public final void onCancel(DialogInterface dialogInterface) {
                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               }
             };
 
-            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95138.this).setMessage(localContext).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95138.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
             android.support.v7.app.AlertDialog localAlertDialog = dialogBuilder.create();
             localAlertDialog.show();
@@ -612,7 +612,7 @@ public class Html95138 extends AndromoActivity {
         return;
       } else {
         // With geolocation off, every origin is denied and the choice is not retained.
-        paramCallback.invoke(pendingOrigin, false, false);
+        callback.invoke(origin, false, false);
       }
     }
   }

@@ -526,17 +526,17 @@ public class Html95142 extends AndromoActivity {
 					if("about:blank".equalsIgnoreCase(url)) {
 						Uri last = Uri.parse(lastUrl);
 						if(last != null) {
-							String scheme2 = last.getScheme();
+							String lastScheme = last.getScheme();
 							boolean customScheme =
 							(
-								"andromo".equals(scheme2) ||
-								"tel".equals(scheme2) ||
-								"mailto".equals(scheme2) ||
-								"geo".equals(scheme2) ||
-								"market".equals(scheme2) ||
-								"vnd.youtube".equals(scheme2) ||
-								"sms".equals(scheme2) ||
-								"smsto".equals(scheme2)
+								"andromo".equals(lastScheme) ||
+								"tel".equals(lastScheme) ||
+								"mailto".equals(lastScheme) ||
+								"geo".equals(lastScheme) ||
+								"market".equals(lastScheme) ||
+								"vnd.youtube".equals(lastScheme) ||
+								"sms".equals(lastScheme) ||
+								"smsto".equals(lastScheme)
 							);
 							if(customScheme) {
 								handleUrl(view, last);

@@ -167,31 +167,31 @@ public class Html95152 extends AndromoActivity {
         // the URL is opened in a browser.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override // android.webkit.DownloadListener
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html95152.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentHelper.openUrl(Html95152.this.webView.getContext(), str);
+                        IntentHelper.openUrl(Html95152.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         });
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            // getStringExtra returns null when the extra is absent, so str can be null after this.
-            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+            // getStringExtra returns null when the extra is absent, so page can be null after this.
+            page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         // The navigation extra is appended directly to the asset prefix, so it is loaded only on a
         // fresh start and only if it adds no ".." step. A recreated activity restores its saved
         // state, and otherwise the default page loads.
-        if (bundle == null && str != null && !str.equals("") && isWithinAssetFolder("file:///android_asset/Html95152" + str)) {
-            this.webView.loadUrl("file:///android_asset/Html95152" + str);
+        if (bundle == null && page != null && !page.equals("") && isWithinAssetFolder("file:///android_asset/Html95152" + page)) {
+            this.webView.loadUrl("file:///android_asset/Html95152" + page);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
@@ -224,11 +224,11 @@ public class Html95152 extends AndromoActivity {
     }
 
     @Override // android.app.Activity
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back walks back through the WebView history first and leaves the
         // activity only when there is no history.
-        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -253,35 +253,35 @@ public class Html95152 extends AndromoActivity {
     }
 
     @Override // android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 with a pending geolocation prompt is answered here; every other
         // result, or a code-1 result arriving after the prompt was settled, goes to the
         // superclass.
-        if (i != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
-            super.onRequestPermissionsResult(i, strArr, iArr);
+        if (requestCode != 1 || this.pendingGeoCallback == null || this.pendingGeoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Location is granted only when the result array is non-empty and every entry is
         // PERMISSION_GRANTED. For example, {granted, granted} grants, {granted, denied} denies, and
         // an empty array (an interrupted request) denies.
-        boolean z = false;
-        if (iArr.length > 0) {
-            int length = iArr.length;
-            int i2 = 0;
+        boolean granted = false;
+        if (grantResults.length > 0) {
+            int length = grantResults.length;
+            int i = 0;
             while (true) {
-                if (i2 >= length) {
-                    z = true;
+                if (i >= length) {
+                    granted = true;
                     break;
-                } else if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
+                } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 } else {
-                    i2++;
+                    i++;
                 }
             }
         }
         // The WebView is told not to retain the decision. The pending fields are cleared
         // afterwards so a later code-1 result cannot answer the same callback twice.
-        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+        this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
         this.pendingGeoCallback = null;
         this.pendingGeoOrigin = null;
     }
@@ -328,10 +328,10 @@ public class Html95152 extends AndromoActivity {
         /**
          * lastUrl is set before the launch, so it is recorded even when no app can open the URI.
          */
-        private boolean launchUriIntent(Uri uri, String str) {
+        private boolean launchUriIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                startActivity(IntentHelper.createIntent(uri, str));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -346,7 +346,7 @@ public class Html95152 extends AndromoActivity {
          */
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95152.this, uri)) {
                     Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -382,53 +382,53 @@ public class Html95152 extends AndromoActivity {
                 // In external mode, web URIs still load inside the WebView. Any other scheme is
                 // converted and sent to a browser.
                 if (Html95152.this.externalSchemeHandling) {
-                    Uri uri3 = null;
-                    String uri4 = null;
+                    Uri externalUri = null;
+                    String externalUrl = null;
                     try {
                         if (UriUtils.shouldLoadInWebView(uri)) {
-                            this.lastUrl = uri2;
+                            this.lastUrl = url;
                             return false;
                         }
-                        uri3 = IntentFactory.toExternalUri(uri);
-                        uri4 = uri3.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openUrl(webView.getContext(), uri4);
+                            IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html95152.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = uri4;
+                        this.lastUrl = externalUrl;
                         return true;
                     } catch (Exception e2) {
                         if (UriUtils.shouldLoadInWebView(uri)) {
                             Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                        } else if (uri3 != null) {
-                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri3)), Toast.LENGTH_SHORT).show();
-                            this.lastUrl = uri4;
+                        } else if (externalUri != null) {
+                            Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                            this.lastUrl = externalUrl;
                             return true;
                         } else {
                             Toast.makeText(Html95152.this.getApplicationContext(), Html95152.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return true;
                     }
-                } else if ("file:///android_asset/webkit/".equals(uri2)) {
+                } else if ("file:///android_asset/webkit/".equals(url)) {
                     return false;
                 } else {
-                    if ("about:blank".equalsIgnoreCase(uri2)) {
+                    if ("about:blank".equalsIgnoreCase(url)) {
                         // Re-handle the last URL when a blank page replaces it
-                        boolean z = false;
+                        boolean isAppScheme = false;
                         // The scheme list matches the schemes consumed above, so replaying lastUrl
                         // routes it to the same app again. Any other URL is reloaded inside the
                         // WebView.
-                        Uri parse = Uri.parse(this.lastUrl);
-                        if (parse != null) {
-                            String scheme2 = parse.getScheme();
-                            if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                                z = true;
+                        Uri lastUri = Uri.parse(this.lastUrl);
+                        if (lastUri != null) {
+                            String lastScheme = lastUri.getScheme();
+                            if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                                isAppScheme = true;
                             }
                         }
-                        if (z) {
-                            handleUrl(webView, parse);
+                        if (isAppScheme) {
+                            handleUrl(webView, lastUri);
                             return true;
                         }
                         webView.loadUrl(this.lastUrl);
@@ -436,7 +436,7 @@ public class Html95152 extends AndromoActivity {
                     }
                     // The URL is recorded before the WebView loads it, so a later about:blank can
                     // return to it.
-                    this.lastUrl = uri2;
+                    this.lastUrl = url;
                     return false;
                 }
             }
@@ -445,25 +445,25 @@ public class Html95152 extends AndromoActivity {
         /**
          * A message id of 0 suppresses the toast when no activity handles the intent.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
+        private boolean launchIntent(String action, Uri uri, int messageId) {
             this.lastUrl = uri.toString();
             try {
-                startActivity(new Intent(str, uri));
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Html95152.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html95152.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             // Clears the loading flag and stops the refresh animation when the menu item exists,
             // then flushes cookies to storage.
             Html95152.this.pageLoading = false;
@@ -474,18 +474,18 @@ public class Html95152 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             Html95152.this.pageLoading = true;
             Html95152.this.startRefreshAnimation();
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
         @Override // android.webkit.WebViewClient
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override // android.webkit.WebViewClient
@@ -497,13 +497,13 @@ public class Html95152 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed, so nothing loads, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrl(webView, Uri.parse(str));
+            return handleUrl(webView, Uri.parse(url));
         }
     }
 
@@ -512,33 +512,33 @@ public class Html95152 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebChromeClient
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size. For example, an estimate of
             // 1,048,576 bytes gives a quota of 2,097,152.
-            quotaUpdater.updateQuota(j2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override // android.webkit.WebChromeClient
-        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is denied and the choice is not retained.
             if (!Html95152.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
+                callback.invoke(origin, false, false);
                 return;
             }
             // Both fine and coarse location must be granted. Otherwise the callback and origin
             // are stored so onRequestPermissionsResult can answer them later.
             if (ContextCompat.checkSelfPermission(Html95152.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Html95152.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Html95152.this.pendingGeoCallback = callback;
-                Html95152.this.pendingGeoOrigin = str;
+                Html95152.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                         @Override // android.content.DialogInterface.OnClickListener
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             // The negative button denies. The positive button
                             // requests with code 1, the code matched in
                             // onRequestPermissionsResult.
-                            switch (i) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Html95152.this.pendingGeoCallback.invoke(Html95152.this.pendingGeoOrigin, false, false);
                                     return;
@@ -566,7 +566,7 @@ public class Html95152 extends AndromoActivity {
             }
             // Both permissions are already held, so the origin is allowed. retain is false, so the
             // WebView asks again on later requests.
-            callback.invoke(str, true, false);
+            callback.invoke(origin, true, false);
         }
     }
 }

@@ -581,7 +581,7 @@ public class Html95160 extends AndromoActivity {
       } else if (Html95160.this.useExternalHandler) {
         String actionUrl = null;
         Uri actionUri = null;
-        boolean handled2 = false;
+        boolean opened = false;
 
         try {
           // In external-handler mode, URLs the WebView can load stay in the WebView; all others
@@ -598,7 +598,7 @@ public class Html95160 extends AndromoActivity {
             } catch (ActivityNotFoundException e) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
-            handled2 = true;
+            opened = true;
           }
         } catch (Exception ex) {
 
@@ -607,7 +607,7 @@ public class Html95160 extends AndromoActivity {
         // If the browser hand-off did not complete, the toast shows the most useful address: the
         // original URL if it is loadable, the converted URL if conversion succeeded, otherwise the
         // original.
-        if (handled2) {
+        if (opened) {
           lastUrl = actionUrl;
         } else if (UriUtils.shouldLoadInWebView(uri)) {
           Toast.makeText(getApplicationContext(),

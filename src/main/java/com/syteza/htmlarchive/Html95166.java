@@ -550,11 +550,11 @@ public class Html95166 extends AndromoActivity {
 		}
 
 		@Override
-		public void onLoadResource(WebView webView, String s) {
+		public void onLoadResource(WebView webView, String url) {
 		}
 
 		@Override
-		public void onPageFinished(WebView view, String s) {
+		public void onPageFinished(WebView view, String url) {
 			// Lets onCreateOptionsMenu tell whether a load is still running.
 			loading = false;
 			if (refreshItem != null) {
@@ -564,7 +564,7 @@ public class Html95166 extends AndromoActivity {
 		}
 
 		@Override
-		public void onPageStarted(WebView view, String s, Bitmap bitmap) {
+		public void onPageStarted(WebView view, String url, Bitmap bitmap) {
 			loading = true;
 			startRefreshAnimation();
 		}
@@ -574,8 +574,8 @@ public class Html95166 extends AndromoActivity {
 		}
 
 		@Override
-		public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-			return super.shouldInterceptRequest(webView, s);
+		public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+			return super.shouldInterceptRequest(webView, url);
 		}
 	}
 }

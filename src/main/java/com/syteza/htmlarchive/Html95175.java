@@ -598,15 +598,15 @@ public class Html95175 extends AndromoActivity
 				Uri uriTemp = Uri.parse(lastUrl);
 				if (uriTemp != null)
 				{
-					String scheme1 = uriTemp.getScheme();
-					boolean match = "andromo".equals(scheme1);
-					match = match || "tel".equals(scheme1);
-					match = match || "mailto".equals(scheme1);
-					match = match || "geo".equals(scheme1);
-					match = match || "market".equals(scheme1);
-					match = match || "vnd.youtube".equals(scheme1);
-					match = match || "sms".equals(scheme1);
-					match = match || "smsto".equals(scheme1);
+					String lastScheme = uriTemp.getScheme();
+					boolean match = "andromo".equals(lastScheme);
+					match = match || "tel".equals(lastScheme);
+					match = match || "mailto".equals(lastScheme);
+					match = match || "geo".equals(lastScheme);
+					match = match || "market".equals(lastScheme);
+					match = match || "vnd.youtube".equals(lastScheme);
+					match = match || "sms".equals(lastScheme);
+					match = match || "smsto".equals(lastScheme);
 
 					if (match)
 					{

@@ -352,11 +352,11 @@ public class Html95176 extends AndromoActivity {
 
 					if (originalUri != null)
 					{
-						String scheme2 = originalUri.getScheme();
+						String lastScheme = originalUri.getScheme();
 
-						if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) ||
-							"geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) || "smsto".equals(scheme2))
+						if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) || "smsto".equals(lastScheme))
 						{
 							isCommand = true;
 						}

@@ -193,19 +193,19 @@ public class Html95189 extends AndromoActivity {
 			}
 			else if ("about:blank".equalsIgnoreCase(url)) {
 				Uri aLastUri = Uri.parse(lastUrl);
-				boolean b = false;
+				boolean aAppScheme = false;
 				if (aLastUri != null) {
 					String aScheme = aLastUri.getScheme();
-					b = "andromo".equals(aScheme);
-					b = b || "tel".equals(aScheme);
-					b = b || "mailto".equals(aScheme);
-					b = b || "geo".equals(aScheme);
-					b = b || "market".equals(aScheme);
-					b = b || "vnd.youtube".equals(aScheme);
-					b = b || "sms".equals(aScheme);
-					b = b || "smsto".equals(aScheme);
+					aAppScheme = "andromo".equals(aScheme);
+					aAppScheme = aAppScheme || "tel".equals(aScheme);
+					aAppScheme = aAppScheme || "mailto".equals(aScheme);
+					aAppScheme = aAppScheme || "geo".equals(aScheme);
+					aAppScheme = aAppScheme || "market".equals(aScheme);
+					aAppScheme = aAppScheme || "vnd.youtube".equals(aScheme);
+					aAppScheme = aAppScheme || "sms".equals(aScheme);
+					aAppScheme = aAppScheme || "smsto".equals(aScheme);
 				}
-				if (b) {
+				if (aAppScheme) {
 					handleUrlOverride(aView, aLastUri);
 					return true;
 				}
