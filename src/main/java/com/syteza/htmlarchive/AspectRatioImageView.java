@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
 						// are negative, so they fall back to the measured width, which may still
 						// be 0. Example: width 400, ratio 0.5, padding 20 gives a cap of 180.
 						double parentWidth = parentLayoutParams.width > 0 ? parentLayoutParams.width : parent.getMeasuredWidth();
-						parentWidth *= (double) widthRatio;
+						parentWidth *= widthRatio;
 						double parentHeight;
 						if (parentLayoutParams.height > 0) {
 							parentHeight = (double) parentLayoutParams.height * heightRatio;

@@ -3,7 +3,6 @@ package com.syteza.htmlarchive;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -90,7 +89,7 @@ public class Html28256 extends AndromoActivity {
         if (this.customWindowColor == -1) {
             this.customWindowColor = AppColors.getDefaultColor(this);
         }
-        setToolbarTitle((int) R.string.Html28256_activity_title);
+        setToolbarTitle(R.string.Html28256_activity_title);
         // Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -169,7 +168,7 @@ public class Html28256 extends AndromoActivity {
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     @Override
@@ -357,12 +356,7 @@ public class Html28256 extends AndromoActivity {
             // navigation is consumed either way.
             if (UriUtils.isAppLink(urlUri)) {
                 if (!IntentHelper.openAppLink(Html28256.this, urlUri)) {
-                    Context applicationContext = Html28256.this.getApplicationContext();
-                    Html28256 html28256 = Html28256.this;
-                    int i = R.string.failed_to_open_url;
-                    Object[] objArr = new Object[1];
-                    objArr[0] = UriUtils.toDisplayString(urlUri);
-                    Toast.makeText(applicationContext, html28256.getString(i, objArr), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html28256.this.getApplicationContext(), Html28256.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(urlUri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = urlUri.toString();
                 return true;

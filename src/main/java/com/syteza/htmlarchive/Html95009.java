@@ -3,7 +3,6 @@ package com.syteza.htmlarchive;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -140,11 +139,11 @@ public class Html95009 extends AndromoActivity {
         setToolbarTitle(R.string.Html95009_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new ChromeClient((byte) 0));
+        this.webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new PageClient((byte) 0));
+        this.webView.setWebViewClient(new PageClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -328,10 +327,6 @@ public class Html95009 extends AndromoActivity {
         private ChromeClient() {
         }
 
-        ChromeClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The fourth argument is the estimated database size, so the new quota is twice that
@@ -391,10 +386,6 @@ public class Html95009 extends AndromoActivity {
 
         private PageClient() {
             this.lastUrl = "";
-        }
-
-        PageClient(byte b) {
-            this();
         }
 
         /**
@@ -479,11 +470,7 @@ public class Html95009 extends AndromoActivity {
                     }
                 } catch (Exception e2) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        Context applicationContext = Html95009.this.getApplicationContext();
-                        Html95009 html95009 = Html95009.this;
-                        Object[] objArr = new Object[1];
-                        objArr[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
-                        Toast.makeText(applicationContext, html95009.getString(R.string.failed_to_open_url, objArr), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
@@ -491,11 +478,7 @@ public class Html95009 extends AndromoActivity {
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Context applicationContext2 = Html95009.this.getApplicationContext();
-                        Html95009 html950092 = Html95009.this;
-                        Object[] objArr2 = new Object[1];
-                        objArr2[0] = UriUtils.toDisplayString(uri);
-                        Toast.makeText(applicationContext2, html950092.getString(R.string.failed_to_open_url, objArr2), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html95009.this.getApplicationContext(), Html95009.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }

@@ -121,11 +121,11 @@ public class Html95100 extends AndromoActivity {
     // onPause and onPageFinished.
     CookieSyncManager.createInstance(this);
     webView = (WebView) findViewById(R.id.webView1);
-    webView.setWebChromeClient(new PermissionChromeClient((byte) 0));
+    webView.setWebChromeClient(new PermissionChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
     }
-    webView.setWebViewClient(new UrlHandlingClient((byte) 0));
+    webView.setWebViewClient(new UrlHandlingClient());
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.getSettings().setLightTouchEnabled(true);
@@ -362,10 +362,6 @@ public class Html95100 extends AndromoActivity {
     private PermissionChromeClient() {
     }
 
-    PermissionChromeClient(byte byte0) {
-      this();
-    }
-
 
   }
 
@@ -574,10 +570,6 @@ public class Html95100 extends AndromoActivity {
 
     private UrlHandlingClient() {
       lastUrl = "";
-    }
-
-    UrlHandlingClient(byte byte0) {
-      this();
     }
   }
 }

@@ -142,13 +142,12 @@ public class Html95109 extends AndromoActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
-        // The byte argument only selects the package-visible constructor; its value is unused.
-        webView.setWebChromeClient(new LocationChromeClient((byte) 0));
+        webView.setWebChromeClient(new LocationChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
 
         }
-        webView.setWebViewClient(new UrlWebViewClient((byte) 0));
+        webView.setWebViewClient(new UrlWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -343,10 +342,6 @@ public class Html95109 extends AndromoActivity {
         String lastUrl;
         private UrlWebViewClient() {
             lastUrl = "";
-
-        }
-        UrlWebViewClient(byte b) {
-            this();
 
         }
         /**
@@ -559,10 +554,6 @@ public class Html95109 extends AndromoActivity {
 
     private final class LocationChromeClient extends WebChromeClient {
         private LocationChromeClient() {
-
-        }
-        LocationChromeClient(byte b) {
-            this();
 
         }
         @Override

@@ -3,7 +3,6 @@ package com.syteza.htmlarchive;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html95138 extends AndromoActivity {
 
@@ -57,8 +55,7 @@ public class Html95138 extends AndromoActivity {
     // A null WebView, a missing method or a failing call all end silently with nothing done.
     if (webView != null) {
       try {
-        Method localMethod = WebView.class.getMethod(methodName, new Class[0]);
-        localMethod.invoke(webView, new Object[0]);
+        WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
         return;
       } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
       }
@@ -136,7 +133,6 @@ public class Html95138 extends AndromoActivity {
     setToolbarTitle(R.string.Html95138_activity_title);
 
     String page;
-    WebSettings localWebSettings;
 
     // The sync manager must exist before getInstance is called in onResume, onPause and
     // onPageFinished.
@@ -166,8 +162,7 @@ public class Html95138 extends AndromoActivity {
     }
 
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-      localWebSettings = webView.getSettings();
-      localWebSettings.setPluginState(WebSettings.PluginState.ON);
+      webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
     // All zoom settings follow zoomEnabled. The on-screen zoom buttons stay hidden even when zoom
@@ -182,10 +177,10 @@ public class Html95138 extends AndromoActivity {
       public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // Downloads go to an app that handles the MIME type. If none exists, the URL is handed to
         // IntentHelper instead.
-        Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setDataAndType(Uri.parse(url), mimetype);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try {
-          Html95138.this.startActivity(localIntent);
+          Html95138.this.startActivity(intent);
           return;
         } catch (ActivityNotFoundException e) {
           try {
@@ -352,8 +347,7 @@ public class Html95138 extends AndromoActivity {
     private boolean openUriIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent localIntent = IntentHelper.createIntent(uri, scheme);
-        startActivity(localIntent);
+        startActivity(IntentHelper.createIntent(uri, scheme));
         return true;
       } catch (Exception e) {
       }
@@ -365,17 +359,11 @@ public class Html95138 extends AndromoActivity {
     private boolean handleUrl(WebView webView, Uri uri) {
       String scheme = uri.getScheme();
       String uriString = uri.toString();
-      Object[] objArray, localObjectArray2;
 
       // Internal URIs are always consumed, even when launching fails.
       if (UriUtils.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html95138.this, uri)) {
-          Context localContext2 = getApplicationContext();
-          objArray = new Object[1];
-          String str2 = UriUtils.toDisplayString(uri);
-          objArray[0] = str2;
-          String str3 = getString(R.string.failed_to_open_url, objArray);
-          Toast.makeText(localContext2, str3, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
 
         lastUrl = uri.toString();
@@ -412,41 +400,23 @@ public class Html95138 extends AndromoActivity {
           } else {
             earlyUri = IntentFactory.toExternalUri(uri);
             earlyUrl = earlyUri.toString();
-            Context localContext7 = webView.getContext();
             try {
-              IntentHelper.openUrl(localContext7, earlyUrl);
+              IntentHelper.openUrl(webView.getContext(), earlyUrl);
             } catch (ActivityNotFoundException e) {
-              Context localContext8 = getApplicationContext();
-              Toast.makeText(localContext8, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             lastUrl = earlyUrl;
             return true;
           }
         } catch (Exception e) {
           if (UriUtils.shouldLoadInWebView(uri)) {
-            Context localContext3 = getApplicationContext();
-            objArray = new Object[1];
-            String str4 = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
-            objArray[0] = str4;
-            Object[] localObjectArray1 = objArray;
-            String str5 = getString(R.string.failed_to_open_url, localObjectArray1);
-            Toast.makeText(localContext3, str5, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           } else if (earlyUri != null) {
-            Context localContext5 = getApplicationContext();
-            objArray = new Object[1];
-            objArray[0] = UriUtils.toDisplayString(earlyUri);
-            String str8 = getString(R.string.failed_to_open_url, objArray);
-            Toast.makeText(localContext5, str8, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(earlyUri)), Toast.LENGTH_SHORT).show();
             lastUrl = earlyUrl;
             return true;
           } else {
-            Context localContext4 = getApplicationContext();
-            objArray = new Object[1];
-            String str6 = UriUtils.toDisplayString(uri);
-            objArray[0] = str6;
-            localObjectArray2 = objArray;
-            String str7 = getString(R.string.failed_to_open_url, localObjectArray2);
-            Toast.makeText(localContext4, str7, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
           }
 
           lastUrl = uri.toString();
@@ -492,8 +462,7 @@ public class Html95138 extends AndromoActivity {
     private boolean launchIntentWithFallback(String action, Uri uri, int messageId) {
       lastUrl = uri.toString();
       try {
-        Intent localIntent = new Intent(action, uri);
-        startActivity(localIntent);
+        startActivity(new Intent(action, uri));
         return true;
       } catch (Exception e) {
         if (messageId != 0) Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
@@ -539,8 +508,7 @@ public class Html95138 extends AndromoActivity {
         lastUrl = url;
         return true;
       } else {
-        Uri localUri = Uri.parse(url);
-        return handleUrl(view, localUri);
+        return handleUrl(view, Uri.parse(url));
       }
     }
   }
@@ -600,8 +568,7 @@ public class Html95138 extends AndromoActivity {
 
             android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html95138.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-            android.support.v7.app.AlertDialog localAlertDialog = dialogBuilder.create();
-            localAlertDialog.show();
+            dialogBuilder.create().show();
             return;
           }
         }
