@@ -159,7 +159,7 @@ public class Html95082 extends AndromoActivity {
 
 			@Override
 			public void onDownloadStart(String url, String userAgent,
-					String contentDisposition, String mimetype, long l) {
+					String contentDisposition, String mimetype, long contentLength) {
 				
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.parse(url), mimetype);

@@ -159,10 +159,10 @@ public class Html95100 extends AndromoActivity {
         try {
           startActivity(i);
           return;
-        } catch (ActivityNotFoundException activitynotfoundexception) {
+        } catch (ActivityNotFoundException e) {
           try {
             IntentHelper.openUrl(webView.getContext(), url);
-          } catch (ActivityNotFoundException activitynotfoundexception2) {
+          } catch (ActivityNotFoundException e2) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
@@ -511,7 +511,7 @@ public class Html95100 extends AndromoActivity {
           externalUrl = externalUri.toString();
           try {
             IntentHelper.openUrl(view.getContext(), externalUrl);
-          } catch (ActivityNotFoundException activitynotfoundexception) {
+          } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = externalUrl;
