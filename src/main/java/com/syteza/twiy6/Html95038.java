@@ -577,8 +577,7 @@ public class Html95038 extends AndromoActivity {
       boolean result = false;
       lastUrl = uri.toString();
       try {
-        Intent i2 = IntentHelper.createIntent(uri, scheme);
-        startActivity(i2);
+        startActivity(IntentHelper.createIntent(uri, scheme));
         result = true;
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

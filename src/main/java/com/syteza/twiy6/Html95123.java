@@ -492,8 +492,7 @@ public class Html95123 extends AndromoActivity {
 
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			if (url != null && !url.equals("")) {
-				Uri localUri = Uri.parse(url);
-				return handleUriOverride(webView, localUri);
+				return handleUriOverride(webView, Uri.parse(url));
 			} else {
 				// A null or empty address is recorded and blocked; returning true keeps the
 				// WebView from loading it.
