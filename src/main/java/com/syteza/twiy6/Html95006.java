@@ -525,8 +525,8 @@ public class Html95006 extends AndromoActivity {
                 // back here.
                 boolean reroute = false;
                 if (parseUri != null) {
-                    String s = parseUri.getScheme();
-                    if("andromo".equals(s) || "tel".equals(s) || "mailto".equals(s) || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s) || "sms".equals(s) || "smsto".equals(s))
+                    String lastScheme = parseUri.getScheme();
+                    if("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                         reroute = true;
                 }
 

@@ -161,10 +161,10 @@ public class Html95007 extends AndromoActivity {
     this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
     this.webView.setDownloadListener(new DownloadListener()
     {
-      public final void onDownloadStart(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3, String paramAnonymousString4, long paramAnonymousLong)
+      public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
       {
         Intent localIntent = new Intent(Intent.ACTION_VIEW);
-        localIntent.setDataAndType(Uri.parse(paramAnonymousString1), paramAnonymousString4);
+        localIntent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
           Html95007.this.startActivity(localIntent);
@@ -173,7 +173,7 @@ public class Html95007 extends AndromoActivity {
         {
           try
           {
-            IntentHelper.openUrl(Html95007.this.webView.getContext(), paramAnonymousString1);
+            IntentHelper.openUrl(Html95007.this.webView.getContext(), url);
           }
           catch (ActivityNotFoundException localActivityNotFoundException2)
           {
@@ -182,20 +182,20 @@ public class Html95007 extends AndromoActivity {
         }
       }
     });
-    String str = "";
+    String page = "";
     Intent localIntent = getIntent();
     if (localIntent != null)
-      str = localIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+      page = localIntent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
 
-    if (paramBundle != null || (str == null) || (str.equals("")))
+    if (paramBundle != null || (page == null) || (page.equals("")))
       if (paramBundle != null)
         this.webView.restoreState(paramBundle);
       else
         this.webView.loadUrl(getString(R.string.Html95007_webview_content));
     else {
-      String localObject = "file:///android_asset/Html95007" + str;
-      if (isArchiveAssetUrl(localObject))
-        this.webView.loadUrl(localObject);
+      String pageUrl = "file:///android_asset/Html95007" + page;
+      if (isArchiveAssetUrl(pageUrl))
+        this.webView.loadUrl(pageUrl);
       else
         this.webView.loadUrl(getString(R.string.Html95007_webview_content));
     }
@@ -223,14 +223,14 @@ public class Html95007 extends AndromoActivity {
     super.onDestroy();
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   public boolean onOptionsItemSelected(MenuItem item)
@@ -317,9 +317,9 @@ public class Html95007 extends AndromoActivity {
     {
     }
 
-    public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
-      paramQuotaUpdater.updateQuota(2L * paramLong2);
+      quotaUpdater.updateQuota(2L * estimatedDatabaseSize);
     }
 
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
@@ -337,12 +337,12 @@ public class Html95007 extends AndromoActivity {
           if ((ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, Manifest.permission.ACCESS_FINE_LOCATION)) || (ActivityCompat.shouldShowRequestPermissionRationale(Html95007.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
           {
             // Explain why location is needed before asking again
-            String str = Html95007.this.getString(R.string.location_permission_request);
-            DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+            String message = Html95007.this.getString(R.string.location_permission_request);
+            DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
             {
-              public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+              public final void onClick(DialogInterface dialogInterface, int which)
               {
-                switch (paramAnonymousInt)
+                switch (which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                   ActivityCompat.requestPermissions(Html95007.this, Html95007.locationPermissions, 1);
@@ -353,14 +353,14 @@ public class Html95007 extends AndromoActivity {
                 }
               }
             };
-            DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener()
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
             {
-              public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+              public final void onCancel(DialogInterface dialogInterface)
               {
                 Html95007.this.pendingGeoCallback.invoke(Html95007.this.pendingGeoOrigin, false, false);
               }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html95007.this).setMessage(str).setPositiveButton(android.R.string.ok, local1).setNegativeButton(android.R.string.cancel, local1).setOnCancelListener(local2).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html95007.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
           }
           else
           {
@@ -381,12 +381,12 @@ public class Html95007 extends AndromoActivity {
     {
     }
 
-    private boolean openUriInApp(Uri paramUri, String paramString)
+    private boolean openUriInApp(Uri paramUri, String scheme)
     {
       this.lastUrl = paramUri.toString();
       try
       {
-        Html95007.this.startActivity(IntentHelper.createIntent(paramUri, paramString));
+        Html95007.this.startActivity(IntentHelper.createIntent(paramUri, scheme));
         return true;
       }
       catch (Exception localException)
@@ -398,8 +398,8 @@ public class Html95007 extends AndromoActivity {
 
     private boolean handleUrlOverride(WebView paramWebView, Uri paramUri)
     {
-      String str1 = paramUri.getScheme();
-      String str2 = paramUri.toString();
+      String scheme = paramUri.getScheme();
+      String url = paramUri.toString();
       if (UriUtils.isAppLink(paramUri))
       {
         if (!IntentHelper.openAppLink(Html95007.this, paramUri))
@@ -409,61 +409,61 @@ public class Html95007 extends AndromoActivity {
         this.lastUrl = paramUri.toString();
         return true;
       }
-      if ("tel".equals(str1))
+      if ("tel".equals(scheme))
       {
         startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(paramUri), 5432), R.string.dialer_not_available);
         return true;
       }
 
-      if ((!Html95007.this.externalSchemesEnabled) && (("sms".equals(str1)) || ("smsto".equals(str1))))
+      if ((!Html95007.this.externalSchemesEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        openUriInApp(IntentFactory.prepareUri(paramUri, 5432), str1);
+        openUriInApp(IntentFactory.prepareUri(paramUri, 5432), scheme);
         return true;
       }
-      if ("mailto".equals(str1))
+      if ("mailto".equals(scheme))
       {
         startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5418), R.string.no_email_clients_configured);
         return true;
       }
-      if ("geo".equals(str1))
+      if ("geo".equals(scheme))
       {
         startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
-      if ("market".equals(str1))
+      if ("market".equals(scheme))
       {
         startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
-      if ("vnd.youtube".equals(str1))
+      if ("vnd.youtube".equals(scheme))
       {
         startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(paramUri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       if (Html95007.this.externalSchemesEnabled)
       {
-        String str3 = null;
+        String externalUrl = null;
         Uri localUri = null;
         try
         {
           if (UriUtils.shouldLoadInWebView(paramUri))
           {
-            this.lastUrl = str2;
+            this.lastUrl = url;
             return false;
           }
           else {
             localUri = IntentFactory.toExternalUri(paramUri);
-            str3 = localUri.toString();
+            externalUrl = localUri.toString();
           }
           try
           {
-            IntentHelper.openUrl(paramWebView.getContext(), str3);
+            IntentHelper.openUrl(paramWebView.getContext(), externalUrl);
           }
           catch (ActivityNotFoundException localActivityNotFoundException)
           {
             Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          this.lastUrl = str3;
+          this.lastUrl = externalUrl;
           return true;
         }
         catch (Exception localException1)
@@ -474,28 +474,28 @@ public class Html95007 extends AndromoActivity {
           else if (localUri != null)
           {
             Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(localUri) }), Toast.LENGTH_SHORT).show();
-            this.lastUrl = str3;
+            this.lastUrl = externalUrl;
             return true;
           } else {
             Toast.makeText(Html95007.this.getApplicationContext(), Html95007.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(paramUri) }), Toast.LENGTH_SHORT).show();
           }
         }
-        this.lastUrl = str2;
+        this.lastUrl = url;
         return true;
       }
-      if ("file:///android_asset/webkit/".equals(str2))
+      if ("file:///android_asset/webkit/".equals(url))
       {
         return false;
-      }if ("about:blank".equalsIgnoreCase(str2))
+      }if ("about:blank".equalsIgnoreCase(url))
       {
         // A blank page after a special-scheme link: replay that link, otherwise reload the last URL
         Uri localUri = Uri.parse(this.lastUrl);
         boolean restoreOverride = false;
-        String str = null;
+        String lastScheme = null;
         if (localUri != null)
         {
-          str = localUri.getScheme();
-          restoreOverride = ("andromo".equals(str)) || ("tel".equals(str)) || ("mailto".equals(str)) || ("geo".equals(str)) || ("market".equals(str)) || ("vnd.youtube".equals(str)) || ("sms".equals(str)) || ("smsto".equals(str));
+          lastScheme = localUri.getScheme();
+          restoreOverride = ("andromo".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme));
         }
         if (restoreOverride)
         {
@@ -505,11 +505,11 @@ public class Html95007 extends AndromoActivity {
         paramWebView.loadUrl(this.lastUrl);
         return true;
       }
-      this.lastUrl = str2;
+      this.lastUrl = url;
       return false;
     }
 
-    private boolean startActionIntent(String action, Uri paramUri, int paramInt)
+    private boolean startActionIntent(String action, Uri paramUri, int messageId)
     {
       this.lastUrl = paramUri.toString();
       try
@@ -519,8 +519,8 @@ public class Html95007 extends AndromoActivity {
       }
       catch (Exception localException)
       {
-        if (paramInt != 0)
-          Toast.makeText(Html95007.this.getApplicationContext(), paramInt, Toast.LENGTH_SHORT).show();
+        if (messageId != 0)
+          Toast.makeText(Html95007.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -529,7 +529,7 @@ public class Html95007 extends AndromoActivity {
     {
     }
 
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
       Html95007.this.pageLoading = false;
       if (Html95007.this.refreshMenuItem != null)
@@ -537,7 +537,7 @@ public class Html95007 extends AndromoActivity {
       CookieSyncManager.getInstance().sync();
     }
 
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
       Html95007.this.pageLoading = true;
       Html95007.this.startRefreshAnimation();

@@ -455,9 +455,9 @@ public class Html95010 extends AndromoActivity {
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
-			public void onDownloadStart(String url, String string, String string2, String string3, long l) {
+			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(android.net.Uri.parse(url), string3);
+				i.setDataAndType(android.net.Uri.parse(url), mimetype);
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException ex) {

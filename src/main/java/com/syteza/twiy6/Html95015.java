@@ -51,11 +51,11 @@ public class Html95015 extends AndromoActivity {
         String lastUrl = "";
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             // loading lets onCreateOptionsMenu restart the refresh animation when the menu is
             // created during a load.
             loading = false;
@@ -67,18 +67,18 @@ public class Html95015 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             loading = true;
             startRefreshAnimation();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
@@ -88,37 +88,37 @@ public class Html95015 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed without loading anything, and lastUrl records it as
             // it stands.
-            if (str == null || str.equals("")) {
-                lastUrl = str;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
-            return handleUri(webView, Uri.parse(str));
+            return handleUri(webView, Uri.parse(url));
         }
 
         /**
          * Returns false when no activity accepts the intent. A toast is shown only when a non-zero
          * string resource is given.
          */
-        private boolean startAction(String action, Uri uri, int i) {
+        private boolean startAction(String action, Uri uri, int messageId) {
             lastUrl = uri.toString();
             try {
                 startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean startUriIntent(Uri uri, String str) {
+        private boolean startUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                startActivity(IntentHelper.createIntent(uri, str));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -128,7 +128,7 @@ public class Html95015 extends AndromoActivity {
 
         private boolean handleUri(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             // App links are checked before any scheme, so an app link is never handled by the
             // scheme branches below.
             if (UriUtils.isAppLink(uri)) {
@@ -159,21 +159,21 @@ public class Html95015 extends AndromoActivity {
                 startAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
-                String str = null;
+                String externalUrl = null;
                 Uri externalUri = null;
                 try {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        lastUrl = uri2;
+                        lastUrl = url;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
-                    str = externalUri.toString();
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), str);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = str;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     // Falls through to the error message below
@@ -182,31 +182,31 @@ public class Html95015 extends AndromoActivity {
                     Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
-                    lastUrl = str;
+                    lastUrl = externalUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(), Html95015.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
-                lastUrl = uri2;
+                lastUrl = url;
                 return true;
-            } else if ("file:///android_asset/webkit/".equals(uri2)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
                 // about:blank re-dispatches lastUrl. URLs with the special schemes go back through
                 // handleUri so they reach their apps again instead of loading in the page.
                 // Anything else is reloaded.
-                if ("about:blank".equalsIgnoreCase(uri2)) {
+                if ("about:blank".equalsIgnoreCase(url)) {
                     // Re-dispatch the last URL: hand special schemes to their handlers, reload anything else
                     boolean specialScheme = false;
-                    Uri parse = Uri.parse(this.lastUrl);
-                    if (parse != null) {
-                        String lastScheme = parse.getScheme();
+                    Uri lastUri = Uri.parse(this.lastUrl);
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
                         if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             specialScheme = true;
                         }
                     }
                     if (specialScheme) {
-                        handleUri(webView, parse);
+                        handleUri(webView, lastUri);
                         return true;
                     }
                     webView.loadUrl(this.lastUrl);
@@ -214,7 +214,7 @@ public class Html95015 extends AndromoActivity {
                 }
                 // Any other URL loads in the WebView and becomes the URL that about:blank returns
                 // to.
-                lastUrl = uri2;
+                lastUrl = url;
                 return false;
             }
         }
@@ -225,31 +225,30 @@ public class Html95015 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, so an estimate of 5 MB gives 10
             // MB.
-            quotaUpdater.updateQuota(j2 * 2);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if (Html95015.this.geolocationEnabled) {
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95015.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument to invoke is false, so the WebView asks again for this
                     // origin on the next request instead of remembering the answer.
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 Html95015.this.pendingCallback = callback;
-                // The origin is stored before str is reused for the dialog text, so the dialog and
-                // permission-result handlers still answer for the page's origin.
-                Html95015.this.pendingOrigin = str;
+                // The dialog and permission-result handlers answer for this stored origin.
+                Html95015.this.pendingOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95015.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95015.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    str = Html95015.this.getString(R.string.location_permission_request);
+                    String message = Html95015.this.getString(R.string.location_permission_request);
                     final android.content.DialogInterface.OnClickListener clickListener = new android.content.DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 // The negative button denies the page. The positive button asks
                                 // the system for both location permissions.
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -271,7 +270,7 @@ public class Html95015 extends AndromoActivity {
                             Html95015.this.pendingCallback.invoke(Html95015.this.pendingOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html95015.this).setMessage(str).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html95015.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 } else {
                     ActivityCompat.requestPermissions(Html95015.this, Html95015.locationPermissions, 1);
@@ -279,7 +278,7 @@ public class Html95015 extends AndromoActivity {
                 }
             }
             // With geolocationEnabled false, every page is denied without any prompt.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -389,16 +388,16 @@ public class Html95015 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String mimeType, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 // The download is first offered to an app for its MIME type. If none exists, the
                 // URL goes to the browser.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(str), mimeType);
+                intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentHelper.openUrl(webView.getContext(), str);
+                        IntentHelper.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -480,7 +479,7 @@ public class Html95015 extends AndromoActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean z = true;
+        boolean granted = true;
         // Only results for request code 1 with a prompt still pending are handled here. All others
         // go to the superclass.
         if (requestCode != 1 || this.pendingCallback == null || this.pendingOrigin == null) {
@@ -494,15 +493,15 @@ public class Html95015 extends AndromoActivity {
             int i = 0;
             while (i < length) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    z = false;
+                    granted = false;
                     break;
                 }
                 i++;
             }
         } else {
-            z = false;
+            granted = false;
         }
-        this.pendingCallback.invoke(this.pendingOrigin, z, false);
+        this.pendingCallback.invoke(this.pendingOrigin, granted, false);
         // Clearing the pending prompt means a later result cannot answer the same callback twice.
         this.pendingCallback = null;
         this.pendingOrigin = null;

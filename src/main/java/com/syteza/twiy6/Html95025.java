@@ -300,10 +300,10 @@ public class Html95025 extends AndromoActivity {
    * Saves the state of the WebView.
    */
   @Override
-  public void onSaveInstanceState(Bundle b) {
-    super.onSaveInstanceState(b);
+  public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
     // Stores the WebView history that onCreate restores when the activity is recreated.
-    webView.saveState(b);
+    webView.saveState(bundle);
   }
 
   @Override

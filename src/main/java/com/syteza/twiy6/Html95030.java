@@ -128,8 +128,7 @@ public class Html95030 extends  AndromoActivity {
         this.webView.getSettings().setLightTouchEnabled(true);
         this.webView.getSettings().setDatabaseEnabled(true);
         // For this package this gives "/data/data/com.syteza.twiy6/databases/".
-        String str = "/data/data/" + getPackageName() + "/databases/";
-        this.webView.getSettings().setDatabasePath(str);
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content and third-party cookie settings exist only from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -305,10 +304,10 @@ public class Html95030 extends  AndromoActivity {
     private final class ArchiveWebViewClient extends WebViewClient {
         String lastUrl = "";
 
-        private boolean handleIntentUri(Uri uri, String str) {
+        private boolean handleIntentUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, str);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html95030.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -323,7 +322,7 @@ public class Html95030 extends  AndromoActivity {
          */
         private boolean handleUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String str = uri.toString();
+            String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95030.this, uri)) {
                     Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
@@ -349,41 +348,41 @@ public class Html95030 extends  AndromoActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95030.this.externalHandling) {
-                String str2 = null;
-                Uri uri2 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     // Web URIs stay in the WebView even when external handling is on.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        this.lastUrl = str;
+                        this.lastUrl = url;
                         return false;
                     }
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    str2 = uri2.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(webView.getContext(), str2);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html95030.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    this.lastUrl = str2;
+                    this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
-                    } else if (uri2 != null) {
-                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri2)}), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = str2;
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(Html95030.this.getApplicationContext(), Html95030.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
-                    this.lastUrl = str;
+                    this.lastUrl = url;
                     return true;
                 }
-            } else if ("file:///android_asset/webkit/".equals(str)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else {
-                if (!"about:blank".equalsIgnoreCase(str)) {
-                    this.lastUrl = str;
+                if (!"about:blank".equalsIgnoreCase(url)) {
+                    this.lastUrl = url;
                     return false;
                 }
                 // Navigation to about:blank is never shown; it is replaced by whatever lastUrl
@@ -392,8 +391,8 @@ public class Html95030 extends  AndromoActivity {
                 uri = Uri.parse(this.lastUrl);
                 boolean andromoScheme = false;
                 if (uri != null) {
-                    String scheme2 = uri.getScheme();
-                    andromoScheme = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                    String lastScheme = uri.getScheme();
+                    andromoScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
                 if (andromoScheme) {
                     handleUrl(webView, uri);
@@ -502,7 +501,7 @@ public class Html95030 extends  AndromoActivity {
                 ActivityCompat.requestPermissions(Html95030.this, locationPermissions, 1);
                 return;
             }
-            String str = Html95030.this.getString(R.string.location_permission_request);
+            String message = Html95030.this.getString(R.string.location_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -526,7 +525,7 @@ public class Html95030 extends  AndromoActivity {
                     Html95030.this.pendingGeoCallback.invoke(Html95030.this.pendingGeoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.AlertDialog.Builder(Html95030.this).setMessage(str).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+            new android.support.v7.app.AlertDialog.Builder(Html95030.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
         }
     }
 }

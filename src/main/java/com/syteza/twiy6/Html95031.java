@@ -464,8 +464,8 @@ public class Html95031 extends AndromoActivity {
                     Uri waitingUri = Uri.parse(lastUrl);
                     boolean restoreContent = false;
                     if (waitingUri != null) {
-                        String scheme2 = waitingUri.getScheme();
-                        if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                        String lastScheme = waitingUri.getScheme();
+                        if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             restoreContent = true;
                         } else {
                             restoreContent = false;

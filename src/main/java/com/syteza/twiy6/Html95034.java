@@ -81,8 +81,8 @@ public class Html95034 extends AndromoActivity {
 					String message = getString(R.string.location_permission_request);
 
 					DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
-							switch (arg1) {
+						public void onClick(DialogInterface dialogInterface, int which) {
+							switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									// Request code 1 must match the case in
 									// onRequestPermissionsResult, or the parked callback is never

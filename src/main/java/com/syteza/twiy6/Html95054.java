@@ -293,16 +293,16 @@ public class Html95054 extends AndromoActivity {
             // about:blank replays lastUrl. If lastUrl was handed off to another app, it is
             // dispatched again. Otherwise it is loaded into the view.
             if ("about:blank".equalsIgnoreCase(lunchUrlString)) {
-                Uri uri2 = Uri.parse(lastUrl);
-                if (uri2 != null) {
-                    String uriScheme2 = uri2.getScheme();
-                    if ("andromo".equals(uriScheme2) || "tel".equals(uriScheme2) ||
-                            "mailto".equals(uriScheme2) || "geo".equals(uriScheme2) ||
-                            "market".equals(uriScheme2) || "vnd.youtube".equals(uriScheme2) ||
-                            "sms".equals(uriScheme2) || "smsto".equals(uriScheme2)) {
-                        // The recursion is one level deep. uri2 has one of the schemes above, so
+                Uri lastUri = Uri.parse(lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                        // The recursion is one level deep. lastUri has one of the schemes above, so
                         // it cannot reach this about:blank branch again.
-                        handleUrl(view, uri2);
+                        handleUrl(view, lastUri);
                         return true;
                     }
                 }

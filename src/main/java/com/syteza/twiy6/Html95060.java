@@ -260,7 +260,7 @@ public class Html95060 extends AndromoActivity {
                 geolocationOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95060.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(Html95060.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    final String str = Html95060.this.getString(R.string.location_permission_request);
+                    final String message = Html95060.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +277,7 @@ public class Html95060 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html95060.this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html95060.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Html95060.this.geolocationCallback.invoke(Html95060.this.geolocationOrigin, false, false);

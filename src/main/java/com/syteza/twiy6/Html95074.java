@@ -229,14 +229,14 @@ public class Html95074 extends AndromoActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
         // Back walks the WebView history first and only leaves the
         // activity when there is nothing to go back to.
-        if (i == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
-            return super.onKeyDown(i, keyevent);
+            return super.onKeyDown(keyCode, keyevent);
         }
     }
 
@@ -490,7 +490,7 @@ public class Html95074 extends AndromoActivity {
          */
         private boolean handleUrl(WebView view, Uri required) {
             String scheme = required.getScheme();
-            String s = required.toString();
+            String url = required.toString();
             if (UriUtils.isAppLink(required)) {
                 if (!IntentHelper.openAppLink(Html95074.this, required)) {
                     Toast.makeText(getApplicationContext(),
@@ -527,7 +527,7 @@ public class Html95074 extends AndromoActivity {
                 Uri trueUri = null;
                 try {
                     if (UriUtils.shouldLoadInWebView(required)) {
-                        lastUrl = s;
+                        lastUrl = url;
                         return false;
                     }
                     trueUri = IntentFactory.toExternalUri(required);
@@ -549,7 +549,7 @@ public class Html95074 extends AndromoActivity {
                     Toast.makeText(getApplicationContext(),
                         getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(required))),
                         Toast.LENGTH_SHORT).show();
-                    lastUrl = s;
+                    lastUrl = url;
                     return true;
                 } else {
                     if (trueUri != null) {
@@ -562,13 +562,13 @@ public class Html95074 extends AndromoActivity {
                         Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.toDisplayString(required)),
                             Toast.LENGTH_SHORT).show();
-                        lastUrl = s;
+                        lastUrl = url;
                         return true;
                     }
                 }
-            } else if ("file:///android_asset/webkit/".equals(s)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(s)) {
+            } else if ("about:blank".equalsIgnoreCase(url)) {
                 // re-dispatch the last requested URL instead of showing the blank page
                 Uri backupUri = Uri.parse(lastUrl);
                 // Whether or not the parse succeeds, the URL is loaded as is unless its scheme is
@@ -597,16 +597,16 @@ public class Html95074 extends AndromoActivity {
                 }
             } else {
                 // Any other URL is remembered and loaded in place.
-                lastUrl = s;
+                lastUrl = url;
                 return false;
             }
         }
 
-        public final WebResourceResponse shouldInterceptRequest(WebView webview, String s) {
-            return super.shouldInterceptRequest(webview, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
+            return super.shouldInterceptRequest(webview, url);
         }
 
-        public final void onLoadResource(WebView webview, String s) {
+        public final void onLoadResource(WebView webview, String url) {
         }
 
         /**
@@ -629,7 +629,7 @@ public class Html95074 extends AndromoActivity {
             updateRefreshIcon();
         }
 
-        public final void onReceivedError(WebView view, int i, String s, String s1) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
     }
 

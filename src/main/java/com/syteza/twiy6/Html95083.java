@@ -181,14 +181,14 @@ public class Html95083 extends AndromoActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // Back walks back through the WebView history first and only
         // leaves the activity when there is none.
-        if (n == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
@@ -216,29 +216,29 @@ public class Html95083 extends AndromoActivity {
         CookieSyncManager.getInstance().stopSync();
     }
 
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request code 1 matches the requestPermissions calls in the geolocation prompt. Location
         // is granted only when the result array is non-empty and every entry is granted. An
         // empty array, as from an interrupted request, counts as a denial.
-        if (n == 1 && this.pendingLocationCallback != null && this.pendingLocationOrigin != null) {
-            boolean b = false;
-            if (array2.length > 0) {
-                for (int length = array2.length, i = 0; i < length; ++i) {
-                    if (array2[i] != PackageManager.PERMISSION_GRANTED) {
-                        b = false;
+        if (requestCode == 1 && this.pendingLocationCallback != null && this.pendingLocationOrigin != null) {
+            boolean granted = false;
+            if (grantResults.length > 0) {
+                for (int length = grantResults.length, i = 0; i < length; ++i) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
                         break;
                     }
-                    b = true;
+                    granted = true;
                 }
             }
-            this.pendingLocationCallback.invoke(this.pendingLocationOrigin, b, false);
+            this.pendingLocationCallback.invoke(this.pendingLocationOrigin, granted, false);
             // The pending prompt is cleared once answered, so a later result with code 1 and
             // nothing pending falls through to the superclass.
             this.pendingLocationCallback = null;
             this.pendingLocationOrigin = null;
             return;
         }
-        super.onRequestPermissionsResult(n, array, array2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     protected void onResume() {
@@ -430,14 +430,14 @@ public class Html95083 extends AndromoActivity {
             return true;
         }
 
-        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
-        public final void onLoadResource(final WebView webView, final String s) {
+        public final void onLoadResource(final WebView webView, final String url) {
         }
 
-        public final void onPageFinished(final WebView webView, final String s) {
+        public final void onPageFinished(final WebView webView, final String url) {
             Html95083.this.pageLoading = false;
             if (Html95083.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html95083.this.refreshItem);
@@ -446,36 +446,36 @@ public class Html95083 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        public final void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+        public final void onPageStarted(final WebView webView, final String url, final Bitmap bitmap) {
             // pageLoading lets the options menu restart the spinner if it is built mid-load.
             Html95083.this.pageLoading = true;
             Html95083.this.startRefreshAnimation();
         }
 
-        public final void onReceivedError(final WebView webView, final int n, final String str, final String s) {
+        public final void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
         }
 
-        private boolean launchActivityForUri(final String s, final Uri data, final int n) {
+        private boolean launchActivityForUri(final String action, final Uri data, final int messageId) {
             // The URI is recorded before launching, so it is kept as lastUrl even if no app can
             // open it.
             this.lastUrl = data.toString();
             try {
-                final Intent intent = new Intent(s, data);
+                final Intent intent = new Intent(action, data);
                 Html95083.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
                 // A message id of 0 suppresses the toast.
-                if (n != 0) {
-                    Toast.makeText(Html95083.this.getApplicationContext(), n, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html95083.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchUriIntent(final Uri data, final String s) {
+        private boolean launchUriIntent(final Uri data, final String scheme) {
             this.lastUrl = data.toString();
             try {
-                final Intent intent = IntentHelper.createIntent(data, s);
+                final Intent intent = IntentHelper.createIntent(data, scheme);
                 Html95083.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -519,12 +519,12 @@ public class Html95083 extends AndromoActivity {
                     ActivityCompat.requestPermissions(Html95083.this, Html95083.LOCATION_PERMISSIONS, 1);
                     return;
                 }
-                final String string = Html95083.this.getString(R.string.location_permission_request);
+                final String message = Html95083.this.getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // The positive button goes on to the system request. The negative
                         // button denies the page straight away.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Html95083.this.pendingLocationCallback.invoke(Html95083.this.pendingLocationOrigin, false, false);
                                 break;
@@ -541,7 +541,7 @@ public class Html95083 extends AndromoActivity {
                         Html95083.this.pendingLocationCallback.invoke(Html95083.this.pendingLocationOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html95083.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                new android.support.v7.app.AlertDialog.Builder(Html95083.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
             } else {
                 // While geolocationEnabled is false, every page request is refused without asking
                 // the user.

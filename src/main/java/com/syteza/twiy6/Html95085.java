@@ -499,16 +499,16 @@ public class Html95085 extends AndromoActivity {
 				// some reason then we try to go back to it, but with more smarts this time
 				Uri lastUriObj = Uri.parse(this.lastUrl);
 				if (lastUriObj != null) {
-					String scheme2 = lastUriObj.getScheme();
-					if ("andromo".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2)) {
-						scheme = scheme2;
+					String lastScheme = lastUriObj.getScheme();
+					if ("andromo".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme)) {
+						scheme = lastScheme;
 					} else {
 						scheme = null;
 					}

@@ -47,7 +47,7 @@ public class Html95091 extends AndromoActivity {
 	private int unusedIndex = -1;
 	private boolean externalLinks = false;
 	private boolean pageLoading = false;
-	private boolean geolocationEnabled = 0 != 0;
+	private boolean geolocationEnabled = false;
 	private boolean zoomControlsEnabled = true;
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -91,7 +91,7 @@ public class Html95091 extends AndromoActivity {
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		return 0 != 0;
+		return false;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class Html95091 extends AndromoActivity {
 
 	@Override
 	protected boolean isDetailActivity() {
-		return 0 != 0;
+		return false;
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class Html95091 extends AndromoActivity {
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		return 0x1 != 0;
+		return true;
 	}
 
 	public void onBackPressed() {
@@ -152,21 +152,21 @@ public class Html95091 extends AndromoActivity {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomControlsEnabled);
-		this.webView.getSettings().setDisplayZoomControls(0 != 0);
+		this.webView.getSettings().setDisplayZoomControls(false);
 		this.webView.getSettings().setSupportZoom(this.zoomControlsEnabled);
 		this.webView.getSettings().setLoadWithOverviewMode(this.zoomControlsEnabled);
 		this.webView.getSettings().setUseWideViewPort(this.zoomControlsEnabled);
 		// Downloads are handed to an app that views their MIME type, with the browser as a
 		// fallback.
 		this.webView.setDownloadListener(new DownloadListener() {
-			public final void onDownloadStart(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong) {
+			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(paramString1), paramString4);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					Html95091.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					try {
-						IntentHelper.openUrl(webView.getContext(), paramString1);
+						IntentHelper.openUrl(webView.getContext(), url);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -213,13 +213,13 @@ public class Html95091 extends AndromoActivity {
 		super.onDestroy();
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
-		if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
@@ -298,10 +298,10 @@ public class Html95091 extends AndromoActivity {
 		}
 
 		@Override
-		public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater updater) {
+		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater updater) {
 			// The second long is the estimated database size, so the quota becomes twice that. For
 			// example, an estimate of 1,000,000 bytes grants 2,000,000.
-			updater.updateQuota(2L * paramLong2);
+			updater.updateQuota(2L * estimatedDatabaseSize);
 		}
 
 		@Override
@@ -329,8 +329,8 @@ public class Html95091 extends AndromoActivity {
 				String message = getString(R.string.location_permission_request);
 				DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Request code 1 is the one onRequestPermissionsResult accepts.
 								ActivityCompat.requestPermissions(Html95091.this, locationPermissions, 1);
@@ -369,10 +369,10 @@ public class Html95091 extends AndromoActivity {
 		 * lastUrl is recorded before launching, so an about:blank that follows can replay this
 		 * URI.
 		 */
-		private boolean launchIntentForUri(Uri uri, String s) {
+		private boolean launchIntentForUri(Uri uri, String scheme) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, s);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -416,7 +416,7 @@ public class Html95091 extends AndromoActivity {
 				try {
 					if (UriUtils.shouldLoadInWebView(uri)) {
 						this.lastUrl = stringUri;
-						return 0 != 0;
+						return false;
 					}
 					nativeUrl = IntentFactory.toExternalUri(uri);
 					nativeUrlString = nativeUrl.toString();
@@ -454,18 +454,18 @@ public class Html95091 extends AndromoActivity {
 				// The WebKit asset folder is left for the WebView to load and does not replace
 				// lastUrl.
 				if ("file:///android_asset/webkit/".equals(stringUri)) {
-			    	return (0 != 0);
+			    	return false;
 			    }
 				else if ("about:blank".equalsIgnoreCase(stringUri)) {
 				// A load of about:blank replays the last recorded URL. App-scheme URLs are routed
 				// again, and anything else is reloaded in the WebView.
 				Uri lastUri = Uri.parse(this.lastUrl);
-				String scheme2 = (lastUri != null) ? lastUri.getScheme() : null;
+				String lastScheme = (lastUri != null) ? lastUri.getScheme() : null;
 				// This list repeats the schemes handled above, so replaying one of them opens the
 				// matching app instead of loading it as a page.
 				boolean trickleDown =
-				(("andromo".equals(scheme2)) || ("tel".equals(scheme2)) || ("mailto".equals(scheme2)) || ("geo".equals(scheme2)) ||
-				 ("market".equals(scheme2)) || ("vnd.youtube".equals(scheme2)) || ("sms".equals(scheme2)) || ("smsto".equals(scheme2)));
+				(("andromo".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) ||
+				 ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)));
 				if (trickleDown) {
 					handleUrlOverride(webView, lastUri);
 					return true;
@@ -489,9 +489,8 @@ public class Html95091 extends AndromoActivity {
 		private boolean startActivityWithAction(String action, Uri uri, int resIdError) {
 			this.lastUrl = uri.toString();
 			try {
-				Intent localIntent = new Intent(action, uri);
-				startActivity(localIntent);
-				return 1 != 0;
+				startActivity(new Intent(action, uri));
+				return true;
 			}
 			catch (Exception localException) {
 				if (resIdError != 0) {
@@ -501,10 +500,10 @@ public class Html95091 extends AndromoActivity {
 			return false;
 		}
 
-		public final void onLoadResource(WebView paramWebView, String paramString) {
+		public final void onLoadResource(WebView view, String url) {
 		}
 
-		public final void onPageFinished(WebView paramWebView, String paramString) {
+		public final void onPageFinished(WebView view, String url) {
 			// Clearing the flag stops a menu built later from starting the refresh animation.
 			pageLoading = false;
 			if (refreshItem != null) {
@@ -514,12 +513,12 @@ public class Html95091 extends AndromoActivity {
 			CookieSyncManager.getInstance().sync();
 		}
 
-		public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 			pageLoading = true;
 			animateRefreshItem();
 		}
 
-		public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		}
 
 		public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {

@@ -141,9 +141,9 @@ public class Html95095 extends AndromoActivity
 						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 						{
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i)
+							public final void onClick(DialogInterface dialogInterface, int which)
 							{
-								switch(i)
+								switch(which)
 								{
 									case DialogInterface.BUTTON_NEGATIVE:
 										// Dismissing by the negative button or by cancelling

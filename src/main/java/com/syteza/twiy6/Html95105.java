@@ -509,17 +509,17 @@ public class Html95105 extends AndromoActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Reprocess or reload the last URL instead of about:blank
-                Uri uri2 = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 // An about:blank load is replaced by lastUrl. URIs with the schemes listed here
                 // are sent back through handleUriLoad, so they open outside the WebView again.
                 // Anything else is reloaded in the WebView.
-                if (uri2 != null) {
-                    scheme = uri2.getScheme();
+                if (lastUri != null) {
+                    scheme = lastUri.getScheme();
                     if ("andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) ||
                             "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) ||
                             "sms".equals(scheme) || "smsto".equals(scheme)) {
                         // Reprocess the intent URI
-                        handleUriLoad(view, uri2);
+                        handleUriLoad(view, lastUri);
                         return true;
                     }
                 }

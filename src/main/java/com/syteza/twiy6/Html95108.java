@@ -251,11 +251,11 @@ public class Html95108 extends AndromoActivity {
                 Uri prevUri = Uri.parse(lastUrl);
 
                 if (prevUri != null) {
-                    String scheme2 = prevUri.getScheme();
+                    String lastScheme = prevUri.getScheme();
 
                     // Keep this list in step with the schemes handled above, or their links will
                     // be reloaded in the WebView instead of replayed.
-                    if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         handleUrl(view, prevUri);
                         return true;
                     }

@@ -539,15 +539,15 @@ public class Html95112 extends AndromoActivity {
 			    Uri prevUri = Uri.parse(lastUrl);
 
 			    if (prevUri != null) {
-				    String scheme2 = prevUri.getScheme();
-				    reload = "andromo".equals(scheme2) ||
-				             "tel".equals(scheme2) ||
-				             "mailto".equals(scheme2) ||
-				             "geo".equals(scheme2) ||
-				             "market".equals(scheme2) ||
-				             "vnd.youtube".equals(scheme2) ||
-				             "sms".equals(scheme2) ||
-				             "smsto".equals(scheme2);
+				    String lastScheme = prevUri.getScheme();
+				    reload = "andromo".equals(lastScheme) ||
+				             "tel".equals(lastScheme) ||
+				             "mailto".equals(lastScheme) ||
+				             "geo".equals(lastScheme) ||
+				             "market".equals(lastScheme) ||
+				             "vnd.youtube".equals(lastScheme) ||
+				             "sms".equals(lastScheme) ||
+				             "smsto".equals(lastScheme);
 			    }
 
 			    if (reload)

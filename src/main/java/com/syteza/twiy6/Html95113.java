@@ -157,7 +157,7 @@ public class Html95113 extends AndromoActivity
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(final String url, String arg1, String arg2, final String mimetype, long arg4)
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimetype, long contentLength)
             {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);

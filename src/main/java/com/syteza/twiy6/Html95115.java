@@ -563,12 +563,12 @@ public class Html95115 extends AndromoActivity {
 				if ("about:blank".equalsIgnoreCase(url)) {
 					// Get the URI for the last url
 					Uri lastUri = Uri.parse(lastUrl);
-					String scheme2 = lastUri != null ? lastUri.getScheme() : null;
+					String lastScheme = lastUri != null ? lastUri.getScheme() : null;
 					// This list matches the schemes handleUrl sends outside the WebView, plus
 					// "andromo". Add a new external scheme here as well, or a blank load after it
 					// would try to load that URL into the WebView.
-					boolean trackAndRedirect = "andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2)
-							|| "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+					boolean trackAndRedirect = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
+							|| "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 
 					if (trackAndRedirect) {
 						handleUrl(webView, lastUri);

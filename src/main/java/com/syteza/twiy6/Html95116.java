@@ -368,7 +368,7 @@ public class Html95116 extends AndromoActivity {
         // URL goes to a chooser.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long l) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
@@ -426,12 +426,12 @@ public class Html95116 extends AndromoActivity {
     }
 
     // Invokes a no-argument WebView method by name, ignoring any failure
-    private void callWebViewMethod(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
                 // Only public no-argument methods are found; a missing name is ignored like the
                 // other failures.
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e2) {
             } catch (InvocationTargetException e3) {

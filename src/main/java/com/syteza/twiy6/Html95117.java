@@ -52,12 +52,12 @@ public class Html95117 extends AndromoActivity {
     private String geoOrigin = null;
 
     // Calls a no-argument WebView method by name, ignoring any failure.
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         // Does nothing before onCreate sets webView. A missing method or a failure inside it is
         // swallowed, so pause and resume are best effort.
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException unused) {
             }
         }
@@ -171,14 +171,14 @@ public class Html95117 extends AndromoActivity {
                 }
             }
         });
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         // A saved bundle restores the WebView's own history; only a fresh start loads the
         // navigation extra or the default content.
-        if (bundle != null || str == null || str.equals("")) {
+        if (bundle != null || page == null || page.equals("")) {
             if (bundle != null) {
                 this.webView.restoreState(bundle);
             } else {
@@ -187,7 +187,7 @@ public class Html95117 extends AndromoActivity {
         } else {
             // The extra is appended to the folder prefix without a separator, and the result is
             // checked before loading; any rejected path falls back to the default content.
-            String assetUrl = "file:///android_asset/Html95117" + str;
+            String assetUrl = "file:///android_asset/Html95117" + page;
             if (staysInAssetFolder(assetUrl)) {
                 this.webView.loadUrl(assetUrl);
             } else {
@@ -218,11 +218,11 @@ public class Html95117 extends AndromoActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back steps back through the WebView history before leaving the
         // activity. This relies on webView being set in onCreate.
-        if (i != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -246,11 +246,11 @@ public class Html95117 extends AndromoActivity {
         CookieSyncManager.getInstance().stopSync();
     }
 
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 matches the location requests made by the chrome client. Results are
         // handled here only while a stored callback and origin are waiting.
-        if (i != 1 || this.geoCallback == null || this.geoOrigin == null) {
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+        if (requestCode != 1 || this.geoCallback == null || this.geoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // A result counts as granted only if every entry equals PERMISSION_GRANTED. One
@@ -312,23 +312,23 @@ public class Html95117 extends AndromoActivity {
          * lastUrl is recorded before launching so a following about:blank can replay it. A message
          * id of 0 suppresses the toast. Callers return true whatever this returns.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
+        private boolean launchIntent(String action, Uri uri, int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Html95117.this.startActivity(new Intent(str, uri));
+                Html95117.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception unused) {
-                if (i != 0) {
-                    Toast.makeText(Html95117.this.getApplicationContext(), i, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html95117.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchIntentForUri(Uri uri, String str) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html95117.this.startActivity(IntentHelper.createIntent(uri, str));
+                Html95117.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception unused) {
                 Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -366,17 +366,17 @@ public class Html95117 extends AndromoActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html95117.this.externalHandling) {
-                String str = null;
+                String externalUrl = null;
                 try {
                     if (!UriUtils.shouldLoadInWebView(uri)) {
                         rebuildUri = IntentFactory.toExternalUri(uri);
-                        str = rebuildUri.toString();
+                        externalUrl = rebuildUri.toString();
                         try {
-                            IntentHelper.openUrl(webView.getContext(), str);
+                            IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException unused) {
                             Toast.makeText(Html95117.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = str;
+                        this.lastUrl = externalUrl;
                         return true;
                     }
                     this.lastUrl = url;
@@ -389,7 +389,7 @@ public class Html95117 extends AndromoActivity {
                         // the rebuilt form.
                         if (rebuildUri != null) {
                             Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(rebuildUri)}), Toast.LENGTH_SHORT).show();
-                            this.lastUrl = str;
+                            this.lastUrl = externalUrl;
                             return true;
                         }
                         Toast.makeText(Html95117.this.getApplicationContext(), Html95117.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
@@ -424,10 +424,10 @@ public class Html95117 extends AndromoActivity {
             }
         }
 
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Html95117.this.pageLoading = false;
             if (Html95117.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html95117.this.refreshItem);
@@ -436,17 +436,17 @@ public class Html95117 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             // pageLoading lets a menu created mid-load pick up the animation.
             Html95117.this.pageLoading = true;
             Html95117.this.startRefreshAnimation();
         }
 
-        public final void onReceivedError(WebView webView, int i, String description, String failingUrl) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @TargetApi(24)
@@ -458,12 +458,12 @@ public class Html95117 extends AndromoActivity {
          * Older platforms call this overload. A null or empty URL is blocked and stored as lastUrl
          * without reaching handleUrl.
          */
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrl(webView, Uri.parse(str));
+            return handleUrl(webView, Uri.parse(url));
         }
     }
 
@@ -477,23 +477,23 @@ public class Html95117 extends AndromoActivity {
             quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
-        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // When geolocation is off, every origin is denied without asking the user.
             if (!Html95117.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
+                callback.invoke(origin, false, false);
             } else if (ContextCompat.checkSelfPermission(Html95117.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html95117.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are stored before asking, because the answer arrives
                 // later in onRequestPermissionsResult.
                 Html95117.this.geoCallback = callback;
-                Html95117.this.geoOrigin = str;
+                Html95117.this.geoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95117.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             // The negative button denies the origin. The positive button asks
                             // the system with request code 1.
-                            switch (i) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     Html95117.this.geoCallback.invoke(Html95117.this.geoOrigin, false, false);
                                     return;

@@ -173,14 +173,14 @@ public class Html95120 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             Context applicationContext;
-            String string;
+            String message;
             // Andromo links are always consumed, and lastUrl is updated even when opening one
             // fails.
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html95120.this, uri)) {
                     applicationContext = Html95120.this.getApplicationContext();
-                    string = Html95120.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
-                    Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
+                    message = Html95120.this.getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
+                    Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -224,20 +224,20 @@ public class Html95120 extends AndromoActivity {
                 } catch (Exception e2) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         applicationContext = getApplicationContext();
-                        string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
-                        Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
+                        message = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))});
+                        Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
                         applicationContext = getApplicationContext();
-                        string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)});
-                        Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
+                        message = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)});
+                        Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     } else {
                         applicationContext = getApplicationContext();
-                        string = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
-                        Toast.makeText(applicationContext, string, Toast.LENGTH_SHORT).show();
+                        message = getString(com.syteza.htmlarchive.R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
+                        Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }

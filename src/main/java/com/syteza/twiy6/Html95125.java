@@ -130,8 +130,7 @@ public class Html95125 extends AndromoActivity {
             // A null or empty URL is not parsed; the load is blocked by returning true, and
             // lastUrl takes the value.
             if (urlStr != null && !urlStr.equals("")) {
-                final String url = urlStr;
-                final Uri uri = Uri.parse(url);
+                final Uri uri = Uri.parse(urlStr);
 
                 return this.handleUrl(view, uri);
             }
@@ -257,15 +256,15 @@ public class Html95125 extends AndromoActivity {
                 final Uri uriTarget = Uri.parse(this.lastUrl);
                 boolean illegalScheme = false;
                 if (uriTarget != null) {
-                    final String scheme2 = uriTarget.getScheme();
-                    illegalScheme = "andromo".equals(scheme2)
-                            || "tel".equals(scheme2)
-                            || "mailto".equals(scheme2)
-                            || "geo".equals(scheme2)
-                            || "market".equals(scheme2)
-                            || "vnd.youtube".equals(scheme2)
-                            || "sms".equals(scheme2)
-                            || "smsto".equals(scheme2);
+                    final String lastScheme = uriTarget.getScheme();
+                    illegalScheme = "andromo".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme);
                 }
                 if (illegalScheme) {
                     // True is returned whatever the retry does, so the WebView keeps its current

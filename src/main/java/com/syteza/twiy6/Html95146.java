@@ -338,8 +338,8 @@ public class Html95146 extends AndromoActivity {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch(i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch(which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html95146.this, locationPermissions, 1);
                                         break;

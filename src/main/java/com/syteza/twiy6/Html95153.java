@@ -417,21 +417,21 @@ public class Html95153 extends AndromoActivity {
                 }
             }
         });
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.syteza.twiy6.NAVIGATION_PAGE");
         }
         // Saved WebView state is restored when the activity is recreated. A fresh start loads the
         // configured start URL.
-        if (savedInstanceState != null || str == null || str.equals("")) {
+        if (savedInstanceState != null || page == null || page.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(com.syteza.htmlarchive.R.string.Html95153_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Html95153" + str);
+            this.webView.loadUrl("file:///android_asset/Html95153" + page);
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(com.syteza.htmlarchive.R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }

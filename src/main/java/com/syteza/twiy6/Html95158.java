@@ -412,11 +412,11 @@ public class Html95158 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back walks the WebView history first and leaves the activity only when
         // there is none.
-        if (i != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         webView.goBack();
         return true;

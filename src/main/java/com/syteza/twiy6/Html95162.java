@@ -191,15 +191,15 @@ public class Html95162 extends AndromoActivity {
 				// another app, it goes back through this method; otherwise the WebView reloads it.
 				Uri lastUri = Uri.parse(lastUrl);
 				if (lastUri != null) {
-					String scheme2 = lastUri.getScheme();
-					boolean hasUri = "andromo".equals(scheme2) ||
-						"tel".equals(scheme2) ||
-						"mailto".equals(scheme2) ||
-						"geo".equals(scheme2) ||
-						"market".equals(scheme2) ||
-						"vnd.youtube".equals(scheme2) ||
-						"sms".equals(scheme2) ||
-						"smsto".equals(scheme2);
+					String lastScheme = lastUri.getScheme();
+					boolean hasUri = "andromo".equals(lastScheme) ||
+						"tel".equals(lastScheme) ||
+						"mailto".equals(lastScheme) ||
+						"geo".equals(lastScheme) ||
+						"market".equals(lastScheme) ||
+						"vnd.youtube".equals(lastScheme) ||
+						"sms".equals(lastScheme) ||
+						"smsto".equals(lastScheme);
 
 					// WebView wants to load a new URL (external link) so load last URL and pass back for handling
 					if (hasUri) {

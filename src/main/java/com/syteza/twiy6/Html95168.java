@@ -369,9 +369,8 @@ public class Html95168 extends AndromoActivity  {
             // App URIs are always consumed, even when no activity can take them, so the WebView
             // never tries to load them.
             if (UriUtils.isAppLink(url)) {
-                Uri translatedUri = url;
                 //Try to start the intent directly
-                if (!IntentHelper.openAppLink(Html95168.this, translatedUri)) {
+                if (!IntentHelper.openAppLink(Html95168.this, url)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
@@ -474,13 +473,12 @@ public class Html95168 extends AndromoActivity  {
          * lastUrl is set before the launch attempt, so it points at this URI even when no app
          * accepts it.
          */
-        private boolean launchIntentFromUri(Uri paramString, String paramScheme)
+        private boolean launchIntentFromUri(Uri pUri, String paramScheme)
         {
-            lastUrl = paramString.toString();
+            lastUrl = pUri.toString();
             try
             {
-                Intent localIntent = IntentHelper.createIntent(paramString, paramScheme);
-                startActivity(localIntent);
+                startActivity(IntentHelper.createIntent(pUri, paramScheme));
                 return true;
             }
             catch (Exception e) {
@@ -495,8 +493,7 @@ public class Html95168 extends AndromoActivity  {
         private boolean launchIntent(String pIntentStr, Uri pUri, int pErrorMsgId) {
             lastUrl = pUri.toString();
             try {
-                Intent localIntent = new Intent(pIntentStr, pUri);
-                startActivity(localIntent);
+                startActivity(new Intent(pIntentStr, pUri));
                 return true;
             } catch (Exception localException) {
                 if (pErrorMsgId != 0) {

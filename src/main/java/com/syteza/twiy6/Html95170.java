@@ -478,13 +478,13 @@ public class Html95170 extends AndromoActivity {
       // returns before reaching here, so it cannot recurse. Any other URL is reloaded in the
       // WebView.
       if ("about:blank".equalsIgnoreCase(uriString)) {
-        Uri uri2 = Uri.parse(this.lastUrl);
-        String scheme2 = null;
-        if (uri2 != null) {
-          scheme2 = uri2.getScheme();
+        Uri lastUri = Uri.parse(this.lastUrl);
+        String lastScheme = null;
+        if (lastUri != null) {
+          lastScheme = lastUri.getScheme();
         }
-        if (("andromo".equals(scheme2)) || ("tel".equals(scheme2)) || ("mailto".equals(scheme2)) || ("geo".equals(scheme2)) || ("market".equals(scheme2)) || ("vnd.youtube".equals(scheme2)) || ("sms".equals(scheme2)) || ("smsto".equals(scheme2))) {
-          handleUrl(view, uri2);
+        if (("andromo".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme))) {
+          handleUrl(view, lastUri);
         } else {
           view.loadUrl(this.lastUrl);
         }
@@ -545,16 +545,16 @@ public class Html95170 extends AndromoActivity {
       return handleUrl(view, request.getUrl());
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView view, String str)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       // A null or empty URL is blocked and stored as lastUrl.
-      if ((str != null) && (!str.equals("")))
+      if ((url != null) && (!url.equals("")))
       {
-        Uri uri = Uri.parse(str);
+        Uri uri = Uri.parse(url);
         return handleUrl(view, uri);
       }
 
-      this.lastUrl = str;
+      this.lastUrl = url;
       return true;
     }
   }

@@ -3,7 +3,6 @@ package com.syteza.twiy6;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -184,10 +183,10 @@ public class Html95179 extends AndromoActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring it if unavailable
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, null);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, null);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
@@ -281,10 +280,10 @@ public class Html95179 extends AndromoActivity {
          * lastUrl is set before the attempt so a later about:blank can replay it. handleUrl
          * ignores the returned result.
          */
-        private boolean startSmsIntent(Uri uri, String str) {
+        private boolean startSmsIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html95179.this.startActivity(IntentHelper.createIntent(uri, str));
+                Html95179.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html95179.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -296,10 +295,10 @@ public class Html95179 extends AndromoActivity {
          * An errorMessage of 0 suppresses the toast. handleUrl ignores the result and returns true
          * either way.
          */
-        private boolean startIntent(String str, Uri uri, int errorMessage) {
+        private boolean startIntent(String action, Uri uri, int errorMessage) {
             this.lastUrl = uri.toString();
             try {
-                Html95179.this.startActivity(new Intent(str, uri));
+                Html95179.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 if (errorMessage == 0) {
@@ -417,21 +416,13 @@ public class Html95179 extends AndromoActivity {
                         // check, from toExternalUri or from opening. A non-null externalUri means
                         // the conversion worked and only opening failed.
                         if (UriUtils.shouldLoadInWebView(uri)) {
-                            Context applicationContext = Html95179.this.getApplicationContext();
-                            Html95179 activity = Html95179.this;
-                            Object[] formatArgs = new Object[1];
-                            formatArgs[0] = UriUtils.formatForDisplay(UriUtils.toDisplayString(uri));
-                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         } else if (externalUri != null) {
                             Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = urlWithHeaders;
                             return true;
                         } else {
-                            Context applicationContext = Html95179.this.getApplicationContext();
-                            Html95179 activity = Html95179.this;
-                            Object[] formatArgs = new Object[1];
-                            formatArgs[0] = UriUtils.toDisplayString(uri);
-                            Toast.makeText(applicationContext, activity.getString(R.string.failed_to_open_url, formatArgs), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html95179.this.getApplicationContext(), Html95179.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = url;
                         return true;

@@ -176,19 +176,18 @@ public class Html95187 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(
-                    String s, String s1, String s2, String s3, long l) {
-                // Following the DownloadListener parameter order, s is the download URL and s3 its
-                // MIME type. The download is offered to any app registered for that type, with a
+                    String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // The download is offered to any app registered for its MIME type, with a
                 // plain URL open as the fallback.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse(s);
-                intent.setDataAndType(uri, s3);
+                Uri uri = Uri.parse(url);
+                intent.setDataAndType(uri, mimetype);
 
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentHelper.openUrl(Html95187.this.webView.getContext(), s);
+                        IntentHelper.openUrl(Html95187.this.webView.getContext(), url);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -31,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import com.syteza.htmlarchive.*;
 
 public class Html95190 extends AndromoActivity
@@ -51,7 +49,7 @@ public class Html95190 extends AndromoActivity
     private String pendingGeoOrigin = null;
 
     // Calls a no-argument WebView method by reflection, ignoring any failure.
-    private void invokeWebViewMethod(String str)
+    private void invokeWebViewMethod(String methodName)
     {
         if (this.webView != null)
         {
@@ -59,8 +57,7 @@ public class Html95190 extends AndromoActivity
             {
                 // getMethod finds only public methods. A missing method leaves the call doing
                 // nothing.
-                Method localMethod = WebView.class.getMethod(str);
-                localMethod.invoke(this.webView);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             }
             catch (NoSuchMethodException e3)
             {
@@ -248,8 +245,7 @@ public class Html95190 extends AndromoActivity
 
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         this.refreshItem = menu.findItem(R.id.refresh);
 
