@@ -567,7 +567,7 @@ public class Html95005 extends AndromoActivity
 		 * On API 24 and up the request overload is used. Both overloads share handleUrl.
 		 */
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			return handleUrl(view, request.getUrl());

@@ -552,7 +552,7 @@ public class Html95007 extends AndromoActivity {
       return super.shouldInterceptRequest(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return handleUrlOverride(view, request.getUrl());

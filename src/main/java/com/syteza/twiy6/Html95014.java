@@ -452,7 +452,7 @@ public class Html95014 extends AndromoActivity {
              * Requests on API 24 and above arrive here; older ones arrive at the String overload
              * below. Both go through handleUrl.
              */
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return handleUrl(view, request.getUrl());

@@ -527,7 +527,7 @@ public class Html95016 extends AndromoActivity {
          * Newer platform versions call this overload; older ones call the String overload below.
          * Both route through handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest webResourceRequest) {
             return handleUrl(webview, webResourceRequest.getUrl());
         }

@@ -345,7 +345,7 @@ public class Html95022 extends AndromoActivity {
 		 * On API 24 and newer the WebView calls this overload; older versions call the String one
 		 * below. Both go through handleUrl.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {

@@ -746,7 +746,7 @@ public class Html95028 extends AndromoActivity {
 		 * WebView on API 24 and later calls this overload, and older versions call the String one
 		 * below.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 

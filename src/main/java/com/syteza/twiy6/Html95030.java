@@ -451,7 +451,7 @@ public class Html95030 extends  AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Both shouldOverrideUrlLoading overloads route to handleUrl, so behaviour matches
             // across API levels.

@@ -119,7 +119,7 @@ public class Html95034 extends AndromoActivity {
 		String lastUrl = "";
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			Uri uri = request.getUrl();

@@ -311,7 +311,7 @@ public class Html95046 extends AndromoActivity
 			return super.shouldInterceptRequest(view, url);
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{

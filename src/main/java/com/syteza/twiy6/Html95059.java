@@ -548,7 +548,7 @@ public class Html95059 extends AndromoActivity {
          * API 24 and up call this overload and older versions call the String one. Both route
          * through handleUrlLoading so the rules stay identical.
          */
-        @TargetApi(24 /* android.os.Build.VERSION_CODES.N */)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());

@@ -569,11 +569,11 @@ public class Html95064 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int GeolocationRequestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Check if we requested this permission
-        if (GeolocationRequestCode != REQUEST_CODE_LOCATION_PERMISSION || pendingGeoCallback == null || pendingGeoOrigin == null) {
+        if (requestCode != REQUEST_CODE_LOCATION_PERMISSION || pendingGeoCallback == null || pendingGeoOrigin == null) {
             // This isn't our permission
-            super.onRequestPermissionsResult(GeolocationRequestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // If the "Allow" button is pressed, the value is PackageManager.PERMISSION_GRANTED.

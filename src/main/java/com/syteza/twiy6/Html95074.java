@@ -464,7 +464,7 @@ public class Html95074 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri required = request.getUrl();
             return handleUrl(view, required);

@@ -414,7 +414,7 @@ public class Html95083 extends AndromoActivity {
          * This request-based overload is the one WebView calls from API 24. The string overload
          * below serves older versions.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest resourceRequest) {
             return this.handleUrlLoading(webView, resourceRequest.getUrl());
         }

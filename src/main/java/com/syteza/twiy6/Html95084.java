@@ -495,7 +495,7 @@ public class Html95084 extends AndromoActivity
 			return handleUrl(view, Uri.parse(urlStr));
 		}
 		
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -582,7 +583,7 @@ public class Html95085 extends AndromoActivity {
 		 * serves older releases. Both routes end in handleUrl, so URL rules live in one place.
 		 */
 		@SuppressWarnings("deprecation")
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return this.handleUrl(view, request.getUrl());

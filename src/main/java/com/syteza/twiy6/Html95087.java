@@ -533,7 +533,7 @@ public class Html95087 extends AndromoActivity {
      * This overload is used from API 24. Older devices use the String overload below, and both
      * share handleUrlOverride.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       return handleUrlOverride(view, request.getUrl());

@@ -585,7 +585,7 @@ public class Html95089
     /**
      * Both overloads share handleUrlOverride, so URL handling is the same on every API level.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return handleUrlOverride(view, request.getUrl());

@@ -535,7 +535,7 @@ public class Html95090 extends AndromoActivity {
          * This overload is used from API 24. Older devices call the String overload, and both go
          * through handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
             return handleUrl(view, webResourceRequest.getUrl());
         }

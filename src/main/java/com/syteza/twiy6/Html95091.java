@@ -529,7 +529,7 @@ public class Html95091 extends AndromoActivity {
 		 * This overload is used from API 24 on. It shares the same routing as the string overload
 		 * below.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
 			Uri uri = request.getUrl();
 			return handleUrlOverride(webView, uri);

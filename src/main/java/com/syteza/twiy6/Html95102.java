@@ -293,7 +293,7 @@ public class Html95102 extends AndromoActivity {
 	     * Used on API 24 and later; the String overload below covers older releases, and both
 	     * share handleUrl.
 	     */
-	    @TargetApi(24)
+	    @TargetApi(Build.VERSION_CODES.N)
 		@Override
 	    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 	        Uri uri = request.getUrl();

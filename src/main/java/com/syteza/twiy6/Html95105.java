@@ -392,7 +392,7 @@ public class Html95105 extends AndromoActivity {
          * into handleUriLoad.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return handleUriLoad(view, uri);

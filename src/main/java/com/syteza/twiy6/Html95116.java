@@ -281,7 +281,7 @@ public class Html95116 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webresourcerequest) {
             return handleUrlLoading(view, webresourcerequest.getUrl());
         }

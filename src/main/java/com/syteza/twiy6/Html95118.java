@@ -454,7 +454,7 @@ public class Html95118 extends AndromoActivity
 		}
 
 		@Override  
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			Uri urlUri = request.getUrl();

@@ -306,7 +306,7 @@ public class Html95120 extends AndromoActivity {
         /**
          * Used on API 24 and later; older versions call the String overload below.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }

@@ -515,7 +515,7 @@ public class Html95124 extends AndromoActivity {
          * This overload is used from API 24 and the String overload below on older versions. Both
          * route through handleUrl, where true blocks the WebView load.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
             return handleUrl(view, url.getUrl());

@@ -118,7 +118,7 @@ public class Html95125 extends AndromoActivity {
          * versions.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(final WebView webView,
                                                       final WebResourceRequest request) {
             return this.handleUrl(webView, request.getUrl());

@@ -603,7 +603,7 @@ public class Html95129 extends AndromoActivity {
         /**
          * API 24+ overload. Both overloads route through handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();

@@ -462,7 +462,7 @@ public class Html95130 extends AndromoActivity {
         /**
          * The API 24 overload routes through the same handleUrl as the string overload.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());

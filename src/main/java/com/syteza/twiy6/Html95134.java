@@ -586,7 +586,7 @@ public class Html95134 extends AndromoActivity {
 		 * Only API 24 and above calls this overload; older devices use the String one, and both go
 		 * through handleUrl.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());

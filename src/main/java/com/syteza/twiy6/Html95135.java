@@ -290,7 +290,7 @@ public class Html95135 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
             // The request-based overload goes straight to handleUrl with no empty-URL check.
             return handleUrl (view, request.getUrl ());

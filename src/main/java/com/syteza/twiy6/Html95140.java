@@ -154,7 +154,7 @@ public class Html95140 extends AndromoActivity {
 		 * String overload so both API levels route URLs the same way.
 		 */
 		@SuppressWarnings("unused")
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();

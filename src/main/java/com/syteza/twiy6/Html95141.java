@@ -502,7 +502,7 @@ public class Html95141 extends AndromoActivity {
 		 * On API 24 and later, this overload receives the request. Both overloads route through
 		 * handleUrl, so URL handling stays the same on every version.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return this.handleUrl(view, request.getUrl());
 		}

@@ -137,7 +137,7 @@ public class Html95147 extends AndromoActivity {
          * paths must go through handleUrl so that links behave the same.
          */
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return handleUrl(view, uri);

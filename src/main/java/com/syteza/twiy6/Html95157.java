@@ -637,7 +637,7 @@ public class Html95157 extends AndromoActivity {
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             return super.shouldInterceptRequest(view, url);

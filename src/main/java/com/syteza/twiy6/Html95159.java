@@ -280,7 +280,7 @@ public class Html95159 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // From API 24 the request form is called; both overloads end in handleUrlLoad.

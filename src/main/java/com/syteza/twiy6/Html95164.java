@@ -262,7 +262,7 @@ public class Html95164 extends AndromoActivity {
   }
 
   @Override
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Pass the result of the location permission request to the pending geolocation callback.
     if (requestCode == GEO_PERMISSION_REQUEST_CODE && pendingGeoCallback != null && pendingGeoOrigin != null) {
@@ -427,7 +427,7 @@ public class Html95164 extends AndromoActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
 
@@ -459,7 +459,7 @@ public class Html95164 extends AndromoActivity {
      * The request-based overload and the string overload below both route through handleUrl, so
      * the scheme rules are the same on every API level.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
       final Uri uri = request.getUrl();

@@ -329,7 +329,7 @@ public class Html95168 extends AndromoActivity  {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request)
         {
             return handleUrlOverride(webView, request.getUrl());

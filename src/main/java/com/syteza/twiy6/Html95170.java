@@ -539,7 +539,7 @@ public class Html95170 extends AndromoActivity {
     /**
      * API 24 and later pass a WebResourceRequest. Older versions call the String overload below.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return handleUrl(view, request.getUrl());

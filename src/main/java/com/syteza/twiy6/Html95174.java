@@ -160,7 +160,7 @@ public class Html95174 extends AndromoActivity {
 		 * This overload is used from API 24. Both overloads share handleUrl, so the routing rules
 		 * are the same.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());

@@ -625,7 +625,7 @@ public class Html95177 extends AndromoActivity
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request)
         {

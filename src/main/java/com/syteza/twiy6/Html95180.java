@@ -355,7 +355,7 @@ public class Html95180 extends AndromoActivity {
         /**
          * This overload for API 24 and later runs the same handling as the string overload.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();

@@ -320,7 +320,7 @@ public class Html95188 extends AndromoActivity {
 		 * Used from API 24; older releases call the String overload below, and both share
 		 * handleUrlOverride.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
         @Override                                                             
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     		return handleUrlOverride(view, request.getUrl());
