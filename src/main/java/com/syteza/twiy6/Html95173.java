@@ -154,7 +154,7 @@ public class Html95173 extends AndromoActivity {
 
 		final int API = android.os.Build.VERSION.SDK_INT;
 		// Mixed-content mode and third-party cookie settings need API 21 or above.
-		if (API >= 21) {
+		if (API >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			// Do things for lollipop and above sdk
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
