@@ -400,8 +400,7 @@ public class Html95091 extends AndromoActivity {
 			// SMS links get this handling only when externalLinks is off. Otherwise they fall
 			// through to the external-browser branch.
 			if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				Uri uri1 = IntentFactory.prepareUri(uri, 5432);
-				launchIntentForUri(uri1, scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme)) { startActivityWithAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured); return true; }

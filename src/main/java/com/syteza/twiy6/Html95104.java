@@ -109,7 +109,7 @@ public class Html95104 extends AndromoActivity
                                 .setPositiveButton(android.R.string.ok, dialogClickListener)
                                 .setNegativeButton(android.R.string.cancel, dialogClickListener)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                    @Override public void onCancel(DialogInterface arg0) {
+                                    @Override public void onCancel(DialogInterface dialogInterface) {
                                         // Dismissing the dialog counts as declining, so the page
                                         // is not left waiting for an answer.
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);

@@ -625,7 +625,7 @@ public class Html95162 extends AndromoActivity {
 
 			DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
 			};
