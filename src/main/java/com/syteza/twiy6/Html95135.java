@@ -471,7 +471,7 @@ public class Html95135 extends AndromoActivity {
             CookieManager.getInstance ().setAcceptThirdPartyCookies (webView, true);
         }
 
-        // SDK_INT above 7 means API 8 and up.
+        // Above ECLAIR_MR1 means API 8 and up.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings ().setPluginState (WebSettings.PluginState.ON);
         }
