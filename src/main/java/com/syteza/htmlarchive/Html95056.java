@@ -317,7 +317,7 @@ public class Html95056 extends AndromoActivity {
   private void invokeWebViewMethod(final String methodName) {
     if (this.webView1 != null) {
       try {
-        WebView.class.getMethod(methodName, (Class<?>[]) new Class[0]).invoke(this.webView1, new Object[0]);
+        WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView1, new Object[0]);
       }
       catch (InvocationTargetException ex2) {}
       catch (NoSuchMethodException ex) {}

@@ -124,7 +124,7 @@ public class Html95152 extends AndromoActivity {
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -166,7 +166,7 @@ public class Html95152 extends AndromoActivity {
         // Downloads are handed to a VIEW intent with the server's MIME type. If no app accepts it,
         // the URL is opened in a browser.
         this.webView.setDownloadListener(new DownloadListener() {
-            @Override // android.webkit.DownloadListener
+            @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
@@ -200,7 +200,7 @@ public class Html95152 extends AndromoActivity {
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         this.refreshItem = menu.findItem(R.id.refresh);
@@ -218,12 +218,12 @@ public class Html95152 extends AndromoActivity {
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Back walks back through the WebView history first and leaves the
         // activity only when there is no history.
@@ -234,7 +234,7 @@ public class Html95152 extends AndromoActivity {
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() != R.id.refresh) {
             return super.onOptionsItemSelected(menuItem);
@@ -245,14 +245,14 @@ public class Html95152 extends AndromoActivity {
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         invokeWebViewMethod("onPause");
         CookieSyncManager.getInstance().stopSync();
     }
 
-    @Override // android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 with a pending geolocation prompt is answered here; every other
         // result, or a code-1 result arriving after the prompt was settled, goes to the
@@ -286,25 +286,25 @@ public class Html95152 extends AndromoActivity {
         this.pendingGeoOrigin = null;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStart() {
         super.onStart();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
     }
@@ -458,11 +458,11 @@ public class Html95152 extends AndromoActivity {
             }
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onLoadResource(WebView webView, String url) {
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onPageFinished(WebView webView, String url) {
             // Clears the loading flag and stops the refresh animation when the menu item exists,
             // then flushes cookies to storage.
@@ -473,22 +473,22 @@ public class Html95152 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             Html95152.this.pageLoading = true;
             Html95152.this.startRefreshAnimation();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         @TargetApi(24)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             // This overload is used from API 24; the string overload is the fallback on older
@@ -496,7 +496,7 @@ public class Html95152 extends AndromoActivity {
             return handleUrl(webView, webResourceRequest.getUrl());
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed, so nothing loads, and lastUrl takes that value.
             if (url == null || url.equals("")) {
@@ -511,14 +511,14 @@ public class Html95152 extends AndromoActivity {
         private WebChromeHandler() {
         }
 
-        @Override // android.webkit.WebChromeClient
+        @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size. For example, an estimate of
             // 1,048,576 bytes gives a quota of 2,097,152.
             quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
-        @Override // android.webkit.WebChromeClient
+        @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is denied and the choice is not retained.
             if (!Html95152.this.geolocationEnabled) {
@@ -533,7 +533,7 @@ public class Html95152 extends AndromoActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html95152.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
-                        @Override // android.content.DialogInterface.OnClickListener
+                        @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // The negative button denies. The positive button
                             // requests with code 1, the code matched in
@@ -552,7 +552,7 @@ public class Html95152 extends AndromoActivity {
                     };
                     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
-                        @Override // android.content.DialogInterface.OnCancelListener
+                        @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             Html95152.this.pendingGeoCallback.invoke(Html95152.this.pendingGeoOrigin, false, false);
                         }
