@@ -74,7 +74,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
 
     // Used to track Android 6.0 permission requests
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     // Playback state
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1102,10 +1102,10 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                 if ( canWriteSettings() ) {
                     // The stored sound type (1–3) and track index resume the request. A refusal
                     // clears both.
-                    if ( pendingRequestCode != -1 && pendingRequestType != -1 ) requestSetAudioPermission( pendingRequestCode, pendingRequestType );
+                    if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) requestSetAudioPermission( pendingRequestCode, pendingTrackIndex );
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -2682,9 +2682,8 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
 
         // Save data for permission callback
         pendingRequestCode = requestCode;
-        // pendingRequestType holds the track index, not a type. Both fields are -1 when nothing is
-        // pending.
-        pendingRequestType = selectedTrack;
+        // Both fields are -1 when nothing is pending.
+        pendingTrackIndex = selectedTrack;
 
         // Check that Android 6.0 permissions are granted if required
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
@@ -2707,7 +2706,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2717,7 +2716,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel( DialogInterface dialog ) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 } );
             } else {
@@ -2740,7 +2739,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2751,19 +2750,19 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
         switch ( requestCode ) {
             case 1:
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingRequestType, RingtoneManager.TYPE_RINGTONE );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
 
             case 2:
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingRequestType, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
 
             case 3:
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound( pendingRequestType, RingtoneManager.TYPE_ALARM );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
@@ -2773,14 +2772,14 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission( final int requestCode, final int selectedTrack ) {
 
         // Save the request type so it can be processed in onActivityResult
         pendingRequestCode = requestCode;
-        pendingRequestType = selectedTrack;
+        pendingTrackIndex = selectedTrack;
 
         showConfirmDialog(
         getString( R.string.write_settings_permission_request ),
@@ -2802,7 +2801,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2812,7 +2811,7 @@ public class Audio73109 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel( DialogInterface dialog ) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         } );
     }
