@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 fixes the width, bit 2 fixes the height, and 3 fixes
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFix is a bit mask: bit 1 fixes the width, bit 2 fixes the height, and 3 fixes
 		// both.
-		fixWidth = (a.getInt(0, 0) & 1) == 1;
-		fixHeight = (a.getInt(0, 0) & 2) == 2;
+		fixWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFix, 0) & 1) == 1;
+		fixHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFix, 0) & 2) == 2;
 		// No id means no ancestor cap.
-		parentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
