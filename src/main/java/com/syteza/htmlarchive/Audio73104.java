@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,19 +97,19 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 	
 	volatile String lastBadHtml;
 	/**
-	 * Accepts only sound types 1 (ringtone), 2 (notification) and 4 (alarm). Any other value
+	 * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
 	 * throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int soundType){
 		String soundName;
 		switch(soundType){
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			soundName=getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			soundName=getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			soundName=getString(R.string.alarm_sound);
 			break;
 		default:
@@ -260,17 +261,17 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 				);
 			}
 		}else{
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Code 3 becomes type 4
-			// because getSoundTypeName accepts only 1, 2 and 4.
+			// Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM,
+			// the only types getSoundTypeName accepts.
 			switch(requestCode) {
 			case 1:
-				setAsSound(trackIndex,1);
+				setAsSound(trackIndex,RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex,2);
+				setAsSound(trackIndex,RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex,4);
+				setAsSound(trackIndex,RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode=-1;
@@ -486,7 +487,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG
 						).show();						
-					}else if(!hasTelephony()&&soundType==1){
+					}else if(!hasTelephony()&&soundType==RingtoneManager.TYPE_RINGTONE){
 						Toast.makeText(
 							Audio73104.this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -2656,17 +2657,17 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		switch(requestCode) {
 		case 1:
 			if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-				setAsSound(pendingTrackIndex,1);
+				setAsSound(pendingTrackIndex,RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
-				setAsSound(pendingTrackIndex,2);
+				setAsSound(pendingTrackIndex,RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if(grantResults.length>0&&grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				setAsSound(pendingTrackIndex,4);
+				setAsSound(pendingTrackIndex,RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

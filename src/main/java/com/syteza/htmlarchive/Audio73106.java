@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -235,16 +236,16 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
 
     /** Returns the name to display for the sound with the specified ringtone type. */
     private String getSoundTypeName(int type) {
-        // Takes a ringtone type, not a menu group. Only 1, 2 and 4 are accepted; anything else
-        // throws IllegalArgumentException.
+        // Takes a ringtone type, not a menu group. Only TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM are accepted; anything else throws IllegalArgumentException.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
 
@@ -3530,18 +3531,18 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         } else {
             // We have permission. Map the menu group to the ringtone type.
             switch (trackGroup) {
-                // Menu groups map to ringtone types as 1 to 1, 2 to 2, and 3 (alarm) to 4. Passing
-                // a group number straight through would make getSoundTypeName throw for alarms.
+                // Each menu group maps to its RingtoneManager type. Passing a group number
+                // straight through would make getSoundTypeName throw for alarms.
                 case TRACK_TYPE_RINGTONE:
-                    setSoundFromTrack(trackIndex, 1);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case TRACK_TYPE_NOTIFICATION:
-                    setSoundFromTrack(trackIndex, 2);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case TRACK_TYPE_ALARM:
-                    setSoundFromTrack(trackIndex, 4);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -3560,19 +3561,19 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
             case TRACK_TYPE_RINGTONE:
                 // An empty result array, as after an interrupted request, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromTrack(pendingRequestIndex, 1);
+                    setSoundFromTrack(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case TRACK_TYPE_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromTrack(pendingRequestIndex, 2);
+                    setSoundFromTrack(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case TRACK_TYPE_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromTrack(pendingRequestIndex, 4);
+                    setSoundFromTrack(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3611,7 +3612,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
     private void setSoundFromTrack(final int trackIndex, final int soundGroup) {
         // Make sure there is an external storage we can write to.
         String externalStorageState = Environment.getExternalStorageState();
-        // soundGroup is a ringtone type (1, 2 or 4), not a menu group. External storage must be
+        // soundGroup is a RingtoneManager type, not a menu group. External storage must be
         // mounted before any other check runs.
         boolean isExternalStorageWritable = true;
         if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
@@ -3642,7 +3643,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Without telephony, we can't set a ringtone.
-                if (!hasTelephony() && (soundGroup == 1)) {
+                if (!hasTelephony() && (soundGroup == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;

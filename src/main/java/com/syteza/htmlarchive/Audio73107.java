@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1144,25 +1145,25 @@ public class Audio73107 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int grantResults[]) {
 
-		// An empty grantResults array is treated as a denial. Codes 1, 2 and 3 map to media
-		// types 1, 2 and 4, as in setMediaWithPermission.
+		// An empty grantResults array is treated as a denial. Codes 1, 2 and 3 map to
+		// TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, as in setMediaWithPermission.
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsMedia(pendingTrackIndex, 1);
+				setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsMedia(pendingTrackIndex, 2);
+				setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsMedia(pendingTrackIndex, 4);
+				setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -1648,19 +1649,19 @@ public class Audio73107 extends AndromoActivity implements
 
 		} else {
 
-			// Request codes 1, 2 and 3 map to media types 1, 2 and 4. getMediaTypeLabel accepts
-			// only 1, 2 and 4 and throws on anything else.
+			// Request codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+			// getMediaTypeLabel accepts only these three and throws on anything else.
 			switch (requestCode) {
 			case 1:
-				setAsMedia(position, 1);
+				setAsMedia(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsMedia(position, 2);
+				setAsMedia(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsMedia(position, 4);
+				setAsMedia(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
@@ -2049,9 +2050,9 @@ public class Audio73107 extends AndromoActivity implements
 							.show();
 					return;
 				}
-				// The ringtone type (1) is refused when the device reports PHONE_TYPE_NONE;
+				// TYPE_RINGTONE is refused when the device reports PHONE_TYPE_NONE;
 				// populateTrackMenu hides that entry under the same test.
-				if (!isNonGsmPhone() && ringtonetype == 1) {
+				if (!isNonGsmPhone() && ringtonetype == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 							.show();
 					return;
@@ -2088,15 +2089,15 @@ public class Audio73107 extends AndromoActivity implements
 	private String getMediaTypeLabel(int mediaType) {
 		String s;
 		switch (mediaType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			s = getString(R.string.ringtone);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			s = getString(R.string.notification_sound);
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			s = getString(R.string.alarm_sound);
 			break;
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -339,9 +340,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
     /**
      * Second step of setting a sound: it needs the storage write permission. Request codes 1, 2
-     * and 3 become ringtone types 1, 2 and 4, the only values getRingtoneTypeName accepts. The
-     * code and index are parked in the pending fields so the permission round trip can resume
-     * them.
+     * and 3 become TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the only values
+     * getRingtoneTypeName accepts. The code and index are parked in the pending fields so the
+     * permission round trip can resume them.
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
@@ -390,16 +391,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         int ringtoneType;
         switch (requestCode) {
             case 1: {
-                this.setRingtoneOrSound(trackIndex, 1);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 this.setRingtoneOrSound(trackIndex, ringtoneType);
                 break;
             }
             case 3: {
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 this.setRingtoneOrSound(trackIndex, ringtoneType);
                 break;
             }
@@ -856,9 +857,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only type 1, the ringtone, needs telephony. Notification and alarm sounds
+                    // Only the ringtone needs telephony. Notification and alarm sounds
                     // are still allowed.
-                    if (!this.isPhoneAvailable() && ringtoneType == 1) {
+                    if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -931,17 +932,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     /**
-     * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+     * Throws IllegalArgumentException for any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     nameId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     nameId = R.string.notification_sound;
                     break;
                 }
@@ -1140,7 +1142,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
     /**
      * A missing TelephonyManager counts as available. Only PHONE_TYPE_NONE makes this false.
-     * That hides the ringtone menu entry and blocks type 1.
+     * That hides the ringtone menu entry and blocks TYPE_RINGTONE.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -2368,8 +2370,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     /**
-     * Request codes 1 to 3 come from setRingtoneWithPermission and map to ringtone types 1, 2 and
-     * 4. Any other code goes to the superclass.
+     * Request codes 1 to 3 come from setRingtoneWithPermission and map to TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM. Any other code goes to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2381,7 +2383,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     trackIndex = this.pendingTrackIndex;
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     this.setRingtoneOrSound(trackIndex, ringtoneType);
                 }
                 break;
@@ -2389,7 +2391,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     trackIndex = this.pendingTrackIndex;
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setRingtoneOrSound(trackIndex, ringtoneType);
                 }
                 break;
@@ -2397,7 +2399,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     trackIndex = this.pendingTrackIndex;
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     this.setRingtoneOrSound(trackIndex, ringtoneType);
                 }
                 break;
