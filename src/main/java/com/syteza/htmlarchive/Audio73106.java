@@ -3609,11 +3609,10 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Sets the track as the sound with the specified ringtone type. */
-    private void setSoundFromTrack(final int trackIndex, final int soundGroup) {
+    private void setSoundFromTrack(final int trackIndex, final int soundType) {
         // Make sure there is an external storage we can write to.
         String externalStorageState = Environment.getExternalStorageState();
-        // soundGroup is a RingtoneManager type, not a menu group. External storage must be
-        // mounted before any other check runs.
+        // External storage must be mounted before any other check runs.
         boolean isExternalStorageWritable = true;
         if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             isExternalStorageWritable = false;
@@ -3622,7 +3621,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         if (!isExternalStorageWritable) {
             // Display the error and bail.
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(soundGroup)), Toast.LENGTH_LONG).show();
+                    getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -3638,12 +3637,12 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // A live stream can't be used as a sound.
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                            getSoundTypeName(soundGroup)), Toast.LENGTH_LONG).show();
+                            getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Without telephony, we can't set a ringtone.
-                if (!hasTelephony() && (soundGroup == RingtoneManager.TYPE_RINGTONE)) {
+                if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
@@ -3655,7 +3654,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
                 // listens for its RINGTONE_SET and ERROR broadcasts.
                 setRingtoneIntent.putExtra("com.syteza.twiy6.SetRingtoneService.AUDIO_ITEM", audioItem);
                 setRingtoneIntent.putExtra("com.syteza.twiy6.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                setRingtoneIntent.putExtra("com.syteza.twiy6.SetRingtoneService.RINGTONE_TYPE", soundGroup);
+                setRingtoneIntent.putExtra("com.syteza.twiy6.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                 startService(setRingtoneIntent);
             } else {

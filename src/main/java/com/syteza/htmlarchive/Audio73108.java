@@ -2381,7 +2381,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case 1: {
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a refusal.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     this.setRingtoneOrSound(trackIndex, ringtoneType);
@@ -2389,7 +2389,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setRingtoneOrSound(trackIndex, ringtoneType);
@@ -2397,7 +2397,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     ringtoneType = RingtoneManager.TYPE_ALARM;
                     this.setRingtoneOrSound(trackIndex, ringtoneType);
