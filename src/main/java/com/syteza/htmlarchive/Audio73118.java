@@ -2260,10 +2260,10 @@ public class Audio73118 extends AndromoActivity implements View.OnClickListener,
                 } );
     }
 
-    private void saveToStorage(int ringtoneType, int index) {
+    private void saveToStorage(int soundGroup, int index) {
         // pendingRequestCode doubles as the permission request code below, so it must be set
         // before requestPermissions is called.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = soundGroup;
         pendingItemIndex = index;
         // Storage is always required
         if (ContextCompat.checkSelfPermission(this,
