@@ -57,7 +57,7 @@ public class Html95007 extends AndromoActivity {
       String normalized = new URI(null, null, path, null).normalize().getPath();
       return (normalized != null) && normalized.startsWith("/android_asset/Html95007/");
     }
-    catch (URISyntaxException localURISyntaxException)
+    catch (URISyntaxException e)
     {
       return false;
     }
@@ -70,13 +70,13 @@ public class Html95007 extends AndromoActivity {
       try {
         WebView.class.getMethod(name, new Class[0]).invoke(this.webView, new Object[0]);
       }
-      catch (NoSuchMethodException localNoSuchMethodException)
+      catch (NoSuchMethodException e)
       {
       }
-      catch (IllegalAccessException localIllegalAccessException)
+      catch (IllegalAccessException e)
       {
       }
-      catch (InvocationTargetException localInvocationTargetException)
+      catch (InvocationTargetException e)
       {
       }
   }
@@ -169,13 +169,13 @@ public class Html95007 extends AndromoActivity {
         {
           Html95007.this.startActivity(localIntent);
         }
-        catch (ActivityNotFoundException localActivityNotFoundException)
+        catch (ActivityNotFoundException e)
         {
           try
           {
             IntentHelper.openUrl(Html95007.this.webView.getContext(), url);
           }
-          catch (ActivityNotFoundException localActivityNotFoundException2)
+          catch (ActivityNotFoundException e2)
           {
             Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -459,7 +459,7 @@ public class Html95007 extends AndromoActivity {
           {
             IntentHelper.openUrl(paramWebView.getContext(), externalUrl);
           }
-          catch (ActivityNotFoundException localActivityNotFoundException)
+          catch (ActivityNotFoundException e)
           {
             Toast.makeText(Html95007.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }

@@ -59,13 +59,13 @@ public class Html95190 extends AndromoActivity
                 // nothing.
                 WebView.class.getMethod(methodName).invoke(this.webView);
             }
-            catch (NoSuchMethodException e3)
+            catch (NoSuchMethodException e)
             {
             }
-            catch (IllegalAccessException e4)
+            catch (IllegalAccessException e)
             {
             }
-            catch (InvocationTargetException localInvocationTargetException)
+            catch (InvocationTargetException e)
             {
             }
 
