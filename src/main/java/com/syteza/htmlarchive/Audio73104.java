@@ -2296,7 +2296,7 @@ public class Audio73104 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	/** Clears the pending track info request (the helper files' first step). */
+	/** Clears the pending track info request; the track info callbacks call it first. */
 	void resetTrackInfo() {
 		pendingTask = null;
 		pendingTrackItem = null;

@@ -3509,7 +3509,7 @@ public class Audio73105 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	/** Clears the pending track info request (the helper files' first step). */
+	/** Clears the pending track info request; the track info callbacks call it first. */
 	void resetTrackInfo()
 	{
 		this.loadTask = null;

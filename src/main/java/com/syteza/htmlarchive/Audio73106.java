@@ -2922,7 +2922,7 @@ public class Audio73106 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** Clears the pending track info request (the helper files' first step). */
+    /** Clears the pending track info request; the track info callbacks call it first. */
     void resetTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -1751,7 +1751,7 @@ public class Audio73107 extends AndromoActivity implements
 		}
 	}
 
-	/** Clears the pending track info request (the helper files' first step). */
+	/** Clears the pending track info request; the track info callbacks call it first. */
 	void resetTrackInfo() {
 		trackInfoTask = null;
 		pendingItem = null;

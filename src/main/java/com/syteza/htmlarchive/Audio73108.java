@@ -481,7 +481,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
     }
 
-    /** Clears the pending track info request (the helper files' first step). */
+    /** Clears the pending track info request; the track info callbacks call it first. */
     void resetTrackInfo() {
         this.pendingTask = null;
         this.pendingItem = null;
